@@ -1,0 +1,103 @@
+package blackboard.persist;
+
+import blackboard.platform.api.PublicAPI;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An object used to construct a BbPersistenceManager cache key
+*
+ */
+@PublicAPI
+public class CacheKey{
+	String _loaderName;
+	String _methodName;
+	List<Object> _parameters;
+	public CacheKey(String loaderName, String methodName) {
+		_loaderName = loaderName;
+		_methodName = methodName;
+		_parameters = new ArrayList<Object>();
+	}
+
+	public void addParameter(Object obj) {
+		_parameters.add(obj);
+	}
+
+	public String getLoaderName(){
+		return _loaderName;
+	}
+
+	public String getMethodName(){
+		return _methodName;
+	}
+
+	@Override
+	public int hashCode(){
+		// Summing makes the hash independent of order: swapped parameters hash alike, and null
+		// parameters add nothing.
+		int val = 0;
+		if (_loaderName != null){
+			val += _loaderName.hashCode();
+		}
+		if (_methodName != null){
+			val += _methodName.hashCode();
+		}
+		for (int i=0; i < _parameters.size(); i++){
+			Object obj = _parameters.get(i);
+			if (obj != null){
+				val += obj.hashCode();
+			}
+		}
+		return val;
+	}
+	
+	/**
+	 * Returns string representation of the CacheKey
+	 * @return
+	 */
+	public String getHashKey(){
+		StringBuilder result = new StringBuilder();
+		if (_loaderName != null){
+			result.append(_loaderName);
+		}
+		if (_methodName != null){
+			result.append(":");
+			result.append(_methodName);
+		}
+		for (int i=0; i < _parameters.size(); i++){
+			Object obj = _parameters.get(i);
+			if (obj != null){
+				result.append(":");
+				// Parameters go in by hash code only, so distinct values that share a hash give
+				// the same string key.
+				result.append(obj.hashCode());
+			}
+		}
+		return result.toString();
+	}
+
+   @Override
+   public boolean equals(Object obj){
+      if (obj instanceof CacheKey){
+         CacheKey ck = (CacheKey) obj;
+         // A null loader or method name never equals anything, even the same key object.
+         if (_loaderName != null && _loaderName.equals(ck._loaderName)){
+            if (_methodName != null && _methodName.equals(ck._methodName)){
+               if (_parameters.size() == ck._parameters.size()){
+                  for (int i=0; i < _parameters.size(); i++){
+                     Object obj1 = _parameters.get(i);
+                     Object obj2 = ck._parameters.get(i);
+                     // A null parameter at either position matches any value there.
+                     if (obj1 != null && obj2 != null && !obj1.equals(obj2)){
+                        return false;
+                     }
+                  }
+                  return true;
+               }
+            }
+         }
+      }
+      return false;
+   }
+}

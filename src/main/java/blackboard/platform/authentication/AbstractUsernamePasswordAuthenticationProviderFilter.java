@@ -1,0 +1,13 @@
+package blackboard.platform.authentication;
+
+import blackboard.platform.api.PublicAPI;
+
+/**
+ * No default behaviour; it only gives implementers a stable base type to extend.
+ */
+@PublicAPI
+public abstract class AbstractUsernamePasswordAuthenticationProviderFilter implements
+    UsernamePasswordAuthenticationProviderFilter
+{
+
+}

@@ -1,0 +1,8 @@
+package blackboard.platform.events;
+
+/**
+ * Marker interface for all event handlers.
+ */
+public interface EventHandler
+{
+}

@@ -1,0 +1,70 @@
+package blackboard.platform.gradebook2.impl;
+
+import blackboard.data.course.CourseMembership;
+import blackboard.persist.Id;
+import blackboard.platform.events.EventHandler;
+import blackboard.platform.gradebook2.AttemptDetail;
+import blackboard.platform.gradebook2.GradableItem;
+import blackboard.platform.gradebook2.GradeDetail;
+import blackboard.platform.gradebook2.GroupAttempt;
+
+import java.util.Collection;
+
+/**
+ * Extension point that is notified of grade center events.
+ */
+public interface GradeEventHandler extends EventHandler
+{
+  /**
+   * Extension point id under which handlers are registered.
+   */
+  public static final String EXTENSION_POINT = "blackboard.platform.gradeEventHandler";
+
+  /**
+   * previousItem is the item before the save, and isNew tells whether gi was just created.
+   */
+  public void gradeableItemSaved(GradableItem previousItem, boolean isNew, GradableItem gi); // gradeable item saved
+
+  public void gradeColumnRemoved(GradableItem gradableItem);
+
+  public void gradeAttemptChanged(GradableItem gi, AttemptDetail ad, CourseMembership cm, GradeDetail ody, boolean clearedPreviousExemption);
+
+  /**
+   * grdId is the GradeDetail Id and attId the Id of the attempt that was cleared.
+   */
+  public void gradeAttemptCleared(GradableItem gi, Id grdId, Id attId, CourseMembership cm);
+
+  public void gradeDetailChanged(GradableItem gi, GradeDetail gd, CourseMembership cm);
+
+  public void groupGradeAttemptChanged(GroupAttempt ga);
+
+  /**
+   * 
+   * @param gi Gradable Item the attempt belongs to
+   * @param grdId GradeDetail Id
+   * @param cm Course membership of the changed attempt
+   * @param clearedPreviousExemption flag indicating whether there was a previous exemption
+   */
+  public void attemptCleared(GradableItem gi, Id grdId, CourseMembership cm, boolean clearedPreviousExemption);
+
+  public void groupAttemptCleared(GradableItem gi, GroupAttempt ga, Collection<AttemptDetail> attemptDetails);
+
+  public void createOrUpdateNeedsReconciliationNotification(GradableItem gi);
+
+  
+  public void deleteNeedsReconciliationNotification(GradableItem gi);
+
+  /**
+   * Calls when an AttemptDetail with COMPLETED status is saved either during attempt creation (add/update) or export.
+   *
+   * ONLY called for gradeable items which aren't externally graded.
+   */
+  public void newAttemptSaved(AttemptDetail attempt);
+
+  /**
+   * Calls when an GroupAttempt with COMPLETED status is saved either during attempt creation (add/update) or export.
+   *
+   * ONLY called for gradeable items which aren't externally graded.
+   */
+  public void newGroupAttemptSaved(GroupAttempt attempt);
+}

@@ -1,0 +1,190 @@
+package blackboard.platform.monitor.service.impl;
+
+import blackboard.db.DbUtil;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+public class MonitorMemoryLoader implements MonitorLoader
+{
+  private static final String SELECT_POOLNAMES =
+      "SELECT DISTINCT pool_name FROM mon_memory";
+
+  private static final String SELECT_BY_POOLNAME =
+      "SELECT * FROM mon_memory WHERE pool_name = ? and ts >= ? and ts <= ? ORDER BY ts ASC";
+
+  private static final MonitorMemoryLoader INSTANCE = new MonitorMemoryLoader();
+
+  public static class MemoryData
+  {
+    public void setInit(int init)
+    {
+      _init = init;
+    }
+
+    public int getInit()
+    {
+      return _init;
+    }
+
+    public void setUsed(int used)
+    {
+      _used = used;
+    }
+
+    public int getUsed()
+    {
+      return _used;
+    }
+
+    public void setMax(int max)
+    {
+      _max = max;
+    }
+
+    public int getMax()
+    {
+      return _max;
+    }
+
+    public void setCommitted(int committed)
+    {
+      _committed = committed;
+    }
+
+    public int getCommitted()
+    {
+      return _committed;
+    }
+
+    public void setMemType(String memType)
+    {
+      _memType = memType;
+    }
+
+    public String getMemType()
+    {
+      return _memType;
+    }
+
+    public void setPoolName(String poolName)
+    {
+      _poolName = poolName;
+    }
+
+    public String getPoolName()
+    {
+      return _poolName;
+    }
+
+    public void setTimestamp(Timestamp ts)
+    {
+      _ts = ts;
+    }
+
+    public Timestamp getTimestamp()
+    {
+      return _ts;
+    }
+
+    private Timestamp _ts;
+    private String _poolName;
+    private String _memType;
+    private int _init;
+    private int _used;
+    private int _max;
+    private int _committed;
+  }
+
+  public static MonitorMemoryLoader getInstance()
+  {
+    return INSTANCE;
+  }
+
+  private MonitorMemoryLoader()
+  {
+    // EMPTY!
+  }
+
+  /**
+   * Each pool name appears once; a database error leaves the list empty or partial instead of
+   * throwing.
+   */
+  public List<String> loadPoolNames()
+  {
+    Connection conn = null;
+    PreparedStatement stmt = null;
+    List<String> dataList = new ArrayList<String>();
+    try
+    {
+      conn = MonitorConnectionUtil.getConnection();
+      stmt = conn.prepareStatement(SELECT_POOLNAMES);
+      ResultSet rs = stmt.executeQuery();
+      while (rs.next())
+      {
+        dataList.add(rs.getString("pool_name"));
+      }
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+    finally
+    {
+      DbUtil.close(stmt);
+      MonitorConnectionUtil.releaseConnection(conn);
+    }
+    return dataList;
+  }
+
+  /**
+   * Rows for one pool between start and end, ascending by ts; errors are printed and swallowed.
+   */
+  public List<MemoryData> loadByPoolName(String pool, Date start, Date end)
+  {
+    Connection conn = null;
+    PreparedStatement stmt = null;
+    List<MemoryData> dataList = new ArrayList<MemoryData>();
+    try
+    {
+      conn = MonitorConnectionUtil.getConnection();
+      stmt = conn.prepareStatement(SELECT_BY_POOLNAME);
+      stmt.setString(1, pool);
+      // The range is bound as dates, so sub-day precision in start and end may be lost.
+      stmt.setDate(2, new java.sql.Date(start.getTime()));
+      stmt.setDate(3, new java.sql.Date(end.getTime()));
+      ResultSet rs = stmt.executeQuery();
+      while (rs.next())
+      {
+        MemoryData md = new MemoryData();
+        md.setTimestamp(rs.getTimestamp("ts"));
+        md.setPoolName(rs.getString("pool_name"));
+        md.setMemType(rs.getString("mem_type"));
+        // Sizes are read with getInt, so values above Integer.MAX_VALUE, about 2 GB if stored in
+        // bytes, will not fit; NULL reads as 0.
+        md.setInit(rs.getInt("init"));
+        md.setUsed(rs.getInt("used"));
+        md.setMax(rs.getInt("max"));
+        // The committed size comes from the column named comm.
+        md.setCommitted(rs.getInt("comm"));
+        dataList.add(md);
+      }
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+    finally
+    {
+      // Statement closed before the connection is released, in both success and error paths.
+      DbUtil.close(stmt);
+      MonitorConnectionUtil.releaseConnection(conn);
+    }
+    return dataList;
+  }
+}

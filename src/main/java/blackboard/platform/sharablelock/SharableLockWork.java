@@ -1,0 +1,9 @@
+package blackboard.platform.sharablelock;
+
+/**
+ * Unit of work run while the requested locks are held.
+ */
+public interface SharableLockWork
+{
+  void run();
+}

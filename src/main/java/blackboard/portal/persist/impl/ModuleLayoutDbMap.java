@@ -1,0 +1,44 @@
+package blackboard.portal.persist.impl;
+
+import blackboard.persist.impl.mapping.BooleanMapping;
+import blackboard.persist.impl.mapping.DbBbObjectMap;
+import blackboard.persist.impl.mapping.DbObjectMap;
+import blackboard.persist.impl.mapping.IdMapping;
+import blackboard.persist.impl.mapping.IntegerMapping;
+import blackboard.persist.impl.mapping.Mapping;
+import blackboard.portal.data.Module;
+import blackboard.portal.data.ModuleLayout;
+
+/**
+ * ModuleLayout DB mapping.<br/>
+ *
+ */
+public class ModuleLayoutDbMap
+{
+  public static final DbObjectMap MAP;
+
+  static
+  {
+    // Property names registered here, such as "id" and "ModuleId", are the names that loaders pass
+    // to addWhere.
+    MAP = new DbBbObjectMap(ModuleLayout.class, "module_layout");
+    // pk1 is output only and not written on update; the database generates the key.
+    MAP.addMapping(new IdMapping("id", ModuleLayout.DATA_TYPE, "pk1", Mapping.Use.OUTPUT, Mapping.Use.NONE,
+        true));
+    MAP.addMapping(new IdMapping("ModuleId", Module.DATA_TYPE, "module_pk1", Mapping.Use.INPUT,
+        Mapping.Use.INPUT, false));
+    // LayoutId is registered with Module.DATA_TYPE, so ids read from layout_pk1 carry the module
+    // data type.
+    MAP.addMapping(new IdMapping("LayoutId", Module.DATA_TYPE, "layout_pk1", Mapping.Use.INPUT,
+        Mapping.Use.INPUT, false));
+    MAP.addMapping(new IntegerMapping("ColumnNumber", "column_number", Mapping.Use.INPUT,
+        Mapping.Use.INPUT, false));
+    MAP.addMapping(new IntegerMapping("Position", "position",
+        Mapping.Use.INPUT, Mapping.Use.INPUT, false));
+    MAP.addMapping(new BooleanMapping("ManuallyAddedInd", "manually_added_ind",
+        Mapping.Use.INPUT, Mapping.Use.INPUT, false));
+    MAP.addMapping(new BooleanMapping("MinimizedInd", "minimized_ind",
+        Mapping.Use.INPUT, Mapping.Use.INPUT, false));
+    
+  }
+}
