@@ -10,9 +10,9 @@ import blackboard.util.FileUtilEx;
 import blackboard.util.IOUtil;
 import blackboard.util.StringUtil;
 
-import com.sun.org.apache.xerces.internal.dom.DocumentImpl;
-import com.sun.org.apache.xml.internal.serialize.OutputFormat;
-import com.sun.org.apache.xml.internal.serialize.XMLSerializer;
+import org.apache.xerces.dom.DocumentImpl;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.XMLSerializer;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
@@ -96,10 +96,10 @@ public class XmlUtil
     return element;
   }
 
-  @SuppressFBWarnings(value="XFB_XML_FACTORY_BYPASS", justification="No factory available for com.sun.org.apache.xerces.internal.dom.DocumentImpl")
+  @SuppressFBWarnings(value="XFB_XML_FACTORY_BYPASS", justification="No factory available for org.apache.xerces.dom.DocumentImpl")
   public static final Document buildDocument()
   {
-    return new com.sun.org.apache.xerces.internal.dom.DocumentImpl();
+    return new org.apache.xerces.dom.DocumentImpl();
   }
 
   /**

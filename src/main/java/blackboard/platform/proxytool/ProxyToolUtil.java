@@ -61,7 +61,6 @@ import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.params.HttpClientParams;
 
-import sun.misc.BASE64Encoder;
 
 public final class ProxyToolUtil
 {
@@ -255,10 +254,10 @@ public final class ProxyToolUtil
     // The digest is taken over the UTF-8 bytes, so the same text always gives the same Base64
     // value regardless of the platform encoding.
     byte[] crypographicHash = MessageDigest.getInstance(digestAlgorithm).digest(utf8bytes);
-    BASE64Encoder encoder = new BASE64Encoder();
-    String result = encoder.encodeBuffer(crypographicHash);
+    java.util.Base64.Encoder encoder = java.util.Base64.getMimeEncoder();
+    String result = encoder.encodeToString(crypographicHash);
 
-    // The encodeBuffer method inserts line breaks in the result.
+    // The MIME encoder inserts line breaks in the result.
     // The code below looks for all possible instances of the newline characers and removes them
     // all.
     result = result.replace("\r", "");

@@ -4,7 +4,7 @@ import blackboard.platform.log.LogServiceFactory;
 import blackboard.util.Base64Codec;
 import blackboard.xml.XmlUtil;
 
-import com.sun.org.apache.xerces.internal.dom.DOMImplementationImpl;
+import org.apache.xerces.dom.DOMImplementationImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -4,7 +4,6 @@ import blackboard.platform.log.LogService;
 import blackboard.platform.log.LogServiceFactory;
 import blackboard.platform.security.SecurityUtil;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.security.Security;
 import java.util.Hashtable;
@@ -200,7 +199,7 @@ public class LDAPAuthContext
       env.put(Context.SECURITY_PROTOCOL, "ssl");
       // Adds the JSSE provider on every SSL bind; Security.addProvider ignores a provider already
       // installed.
-      Security.addProvider(new Provider());
+      Security.addProvider(Security.getProvider("SunJSSE"));
     }
     return env;
   }
