@@ -2,6 +2,7 @@ package blackboard.persist;
 
 import blackboard.base.AppVersion;
 import blackboard.platform.intl.BbResourceBundle;
+import blackboard.platform.intl.BundleManager;
 import blackboard.platform.intl.BundleManagerFactory;
 
 /**
@@ -62,7 +63,7 @@ public AppVersion getAppVersion() {
       catch (IllegalArgumentException iae) {
          // The only failure XmlId raises is a null key; it is reported as a checked
          // PersistenceException with a localized message.
-         BundleManagerFactory bmf = BundleManagerFactory.getInstance();
+         BundleManager bmf = BundleManagerFactory.getInstance();
          BbResourceBundle rb = bmf.getBundle("platform");
          // The message template takes three arguments; the string key fills the second and the
          // third is left empty.
@@ -87,7 +88,7 @@ public AppVersion getAppVersion() {
          rtnId = new XmlId(this, dataType, key);
       }
       catch (IllegalArgumentException iae) {
-         BundleManagerFactory bmf = BundleManagerFactory.getInstance();
+         BundleManager bmf = BundleManagerFactory.getInstance();
          BbResourceBundle rb = bmf.getBundle("platform");
          Object[] args = { dataType.toString(), Integer.toString(key1), Integer.toString(key2) };
          String errMsg = rb.getString("db.container.err.generate.id", args);
@@ -116,7 +117,7 @@ public AppVersion getAppVersion() {
          rtnId = new XmlId(this, dataType, key);
       }
       catch (IllegalArgumentException iae) {
-         BundleManagerFactory bmf = BundleManagerFactory.getInstance();
+         BundleManager bmf = BundleManagerFactory.getInstance();
          BbResourceBundle rb = bmf.getBundle("platform");
          Object[] args = { dataType.toString(), Long.toString(key1), "1" };
          String errMsg = rb.getString("db.container.err.generate.id", args);

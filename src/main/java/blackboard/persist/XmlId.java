@@ -1,6 +1,7 @@
 package blackboard.persist;
 
 import blackboard.platform.intl.BbResourceBundle;
+import blackboard.platform.intl.BundleManager;
 import blackboard.platform.intl.BundleManagerFactory;
 
 /**
@@ -32,7 +33,7 @@ public class XmlId extends Id {
 		_strKey = strKey;
 		
 		if (_strKey == null){
-         BundleManagerFactory bmf = BundleManagerFactory.getInstance();
+         BundleManager bmf = BundleManagerFactory.getInstance();
          BbResourceBundle rb = bmf.getBundle("platform");
          String errMsg = rb.getString("db.container.err.id.null");
          throw new IllegalArgumentException(errMsg);

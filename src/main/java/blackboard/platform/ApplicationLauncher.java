@@ -9,8 +9,10 @@ import blackboard.platform.config.ConfigurationServiceFactory;
 import blackboard.platform.context.ContextManager;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.context.impl.ContextManagerServerImpl;
+import blackboard.platform.extension.service.ExtensionRegistryFactory;
 import blackboard.platform.log.Log;
 import blackboard.platform.log.LogServiceFactory;
+import blackboard.platform.system.event.SystemLifecycleEventHandler;
 import blackboard.platform.vxi.data.VirtualHost;
 import blackboard.platform.vxi.service.VirtualInstallationManager;
 import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
@@ -25,6 +27,7 @@ import gnu.getopt.LongOpt;
 import java.io.File;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Properties;
 
@@ -183,6 +186,7 @@ public class ApplicationLauncher
 
       //we need to init before since we have to try creating the Application
       BbServiceManager.init(serviceConfig, bbprops, doLevelChecking.booleanValue());
+      fireReadyForRequests();
 
       File aConfig = null;
 
@@ -272,6 +276,21 @@ public class ApplicationLauncher
     // The exit status comes from the ResultCode, so callers see FAILURE unless execute returned
     // success.
     System.exit(rCode.getExitStatus());
+  }
+
+  /**
+   * The started program is ready: tells the system lifecycle handlers (extension point
+   * blackboard.platform.systemLifecycleEventHandler), so the services get learnStartupComplete and
+   * deferred threads start.
+   */
+  static void fireReadyForRequests()
+  {
+    Collection<SystemLifecycleEventHandler> handlers =
+        ExtensionRegistryFactory.getInstance().getExtensions(SystemLifecycleEventHandler.EXTENSION_POINT);
+    for (SystemLifecycleEventHandler handler : handlers)
+    {
+      handler.readyForRequests();
+    }
   }
 
   /**

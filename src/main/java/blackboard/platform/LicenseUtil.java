@@ -120,7 +120,7 @@ public class LicenseUtil
       sbForHash.append("unit:" + nextUnitName + ":" + nextUnitValStr + "|");
     }
 
-    TreeSet<String> paramNames = new TreeSet<String>(l._params.keySet());
+    TreeSet<String> paramNames = new TreeSet<String>(l._params.stringPropertyNames());
     for (String nextParamName : paramNames) 
     {
       String nextParamVal = (String) l._params.get(nextParamName);

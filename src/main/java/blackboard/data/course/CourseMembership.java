@@ -960,12 +960,12 @@ public class CourseMembership extends BbObject implements Available, Validatable
     /**
      * This member represents a null (non-existent) Role. It is an alias of STUDENT.
      */
-    public static final Role NONE = defineAlias(STUDENT);
+    public static final Role NONE = (Role) defineAlias(STUDENT);
 
     /**
      * This member represents the 'default' course role.
      */
-    public static final Role DEFAULT = defineDefault(STUDENT);
+    public static final Role DEFAULT = (Role) defineDefault(STUDENT);
 
     private final int _precedence;
     private final String _identifier;
@@ -1064,7 +1064,7 @@ public class CourseMembership extends BbObject implements Available, Validatable
       // The result always starts with the fixed system roles. Roles loaded from the database are
       // appended after them with precedence 100, so every one of them ranks below GUEST (50) in
       // comparePrecedence.
-      Role[] fixedRoles = BbEnum.getValues(Role.class);
+      Role[] fixedRoles = (Role[]) BbEnum.getValues(Role.class);
 
       List<CourseRole> newRoles = null;
 
@@ -1133,7 +1133,7 @@ public class CourseMembership extends BbObject implements Available, Validatable
     public static Role fromExternalString(String externalString) throws IllegalArgumentException
     {
       try{
-        return BbEnum.fromExternalString(externalString, Role.class);
+        return (Role) BbEnum.fromExternalString(externalString, Role.class);
       } catch (IllegalArgumentException iae) {
         // Falls back to the text after the last ':' in the external string, or to the whole string
         // when there is no ':'. With the default behaviour, this never fails and always returns a

@@ -68,7 +68,8 @@ public class TomcatConnectionPool extends AbstractDataSourcePool
         // Yields -1 when the port is missing or not a number.
         int failoverPort = GeneralUtil.safeParseInt(conf.getBbProperty("bbconfig.database.server.failover.portnumber"), -1);
 
-        String url = dbTypeProperties.getJdbcUrl(DbConnectionSettings.createFor(dbType,_config.getDbHost(),_config.getDbPort(),_config.getDbInstance(),_config.getDbUser(),nameType,driverType,tnsName,failover,failoverHost,failoverPort));
+        // The descriptor's own JDBC URL, when it has one, names the database to connect to.
+        String url = _config.getJdbcUrl() != null ? _config.getJdbcUrl() : dbTypeProperties.getJdbcUrl(DbConnectionSettings.createFor(dbType,_config.getDbHost(),_config.getDbPort(),_config.getDbInstance(),_config.getDbName(),nameType,driverType,tnsName,failover,failoverHost,failoverPort));
 
         Properties prop = new Properties();
         prop.setProperty("username", _config.getDbUser());
@@ -82,10 +83,11 @@ public class TomcatConnectionPool extends AbstractDataSourcePool
         Properties configProps = _config.getDriverProps();
 
         if (configProps != null) {
-            // Properties.toString produces the "{key=value, ...}" form, not the
-            // semicolon-separated list the pool setting expects, so each driver property must be a
-            // plain key and value.
-            prop.setProperty("connectionProperties", configProps.toString());
+            // The pool setting takes a semicolon-separated list of key=value pairs.
+            StringBuilder connectionProps = new StringBuilder();
+            for (String key : configProps.stringPropertyNames())
+                connectionProps.append(key).append('=').append(configProps.getProperty(key)).append(';');
+            prop.setProperty("connectionProperties", connectionProps.toString());
         }
 
         prop.setProperty("validationQuery", dbTypeProperties.getValidationQuery());

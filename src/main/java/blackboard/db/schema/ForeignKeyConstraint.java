@@ -65,7 +65,7 @@ public class ForeignKeyConstraint extends Constraint
 
         // Both lists are read from the same "name" attribute, one from columnref children and one
         // from fk-columnref children.
-        List<ColumnReference> columns = ColumnReference.parse(element, XML_COLUMNREF, XML_COLUMN_NAME);
+        List<ColumnReference> columns = ColumnReference.parse(element, ColumnReference.XML_COLUMNREF, XML_COLUMN_NAME);
         List<ForeignKeyColumnReference> fkColumns = ForeignKeyColumnReference.convert(ColumnReference.parse(element, ForeignKeyColumnReference.XML_FK_COLUMNREF, XML_FK_COLUMN_NAME));
 
         // Defaults tables rename the constraint, and the new name is validated again because the

@@ -55,8 +55,8 @@ public class IndexDefinition extends AbstractTableObjectDefinition
         boolean reverse = XML_TRUE.equalsIgnoreCase(element.getAttribute(XML_REVERSE));
         boolean allowNulls = XML_TRUE.equalsIgnoreCase(element.getAttribute(XML_ALLOW_NULLS));
 
-        List<ColumnReference> columnRefs = ColumnReference.parse(element, XML_COLUMNREF, XML_COLUMN_NAME);
-        List<IncludeColumnReference> includes = IncludeColumnReference.convert(ColumnReference.parse(element, XML_INCLUDE, XML_INCLUDE_NAME));
+        List<ColumnReference> columnRefs = ColumnReference.parse(element, ColumnReference.XML_COLUMNREF, XML_COLUMN_NAME);
+        List<IncludeColumnReference> includes = IncludeColumnReference.convert(ColumnReference.parse(element, IncludeColumnReference.XML_INCLUDE, XML_INCLUDE_NAME));
 
         // Defaults tables rename the index, and the new name is validated again.
         if (tableDef.isDefaultsTable()) {

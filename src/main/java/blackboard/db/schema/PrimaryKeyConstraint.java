@@ -32,7 +32,7 @@ public class PrimaryKeyConstraint extends Constraint
         boolean isNameGenerated = StringUtil.isEmpty(constName);
 
         boolean useReverseIndex = XML_TRUE.equalsIgnoreCase(element.getAttribute(XML_REVERSE));
-        List<ColumnReference> columnRefs = ColumnReference.parse(element, XML_COLUMNREF, XML_COLUMN_NAME);
+        List<ColumnReference> columnRefs = ColumnReference.parse(element, ColumnReference.XML_COLUMNREF, XML_COLUMN_NAME);
 
         // Defaults tables rename the constraint, and the new name is validated again.
         if (tableDef.isDefaultsTable())

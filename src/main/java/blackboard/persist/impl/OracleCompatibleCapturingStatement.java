@@ -939,5 +939,10 @@ public final class OracleCompatibleCapturingStatement extends AbstractCapturingS
    public long getRegisteredQueryId() throws SQLException
       {
       throw unsupportedOperation();
-      }      
-   }
+      }
+
+   public void setResultSetCache(oracle.jdbc.OracleResultSetCache cache) throws SQLException
+      {
+      throw unsupportedOperation();
+      }
+}

@@ -18,6 +18,7 @@ public interface CourseTocDbPersister extends Persister
 	 * Implementation resolved by TYPE through the persister factory.
 	 */
 	public static final DbPersisterFactory<CourseTocDbPersister> Default = DbPersisterFactory.newInstance(CourseTocDbPersister.class, TYPE);
+	public static final DbPersisterFactory<CourseTocDbPersister> Default_2 = Default;
 
 	public void persist(CourseToc courseToc) throws ValidationException, PersistenceException;
 

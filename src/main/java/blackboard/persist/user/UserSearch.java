@@ -586,8 +586,8 @@ public class UserSearch extends BaseSearch
       sql.append(String.format(" ( system_role %s %s or exists ( select da.system_role from domain_admin da, domain d "+
           "  where da.user_pk1 = u.pk1 and da.domain_pk1 = d.pk1 and da.system_role %s %s ) ) ", inStr, roleList, inStr, roleList));
 
-      addAllParameters((List<?>)param.getValue());
-      addAllParameters((List<?>)param.getValue());
+      addAllParameters((List<Object>)param.getValue());
+      addAllParameters((List<Object>)param.getValue());
     }
 
     /**
@@ -1061,7 +1061,6 @@ public class UserSearch extends BaseSearch
    * 
    * @return PagedUnmarshallSelectQuery
    */
-  @Override
   public PagedUnmarshallSelectQuery getQuery()
   {
     return _query;

@@ -204,6 +204,14 @@ public class DefaultConfigurationServiceImpl implements ConfigurationService
     return getLocaleDir(locale);
   }
 
+  /* (non-Javadoc)
+   * @see blackboard.platform.config.ConfigurationService#getLocaleDir(blackboard.platform.intl.BbLocale)
+   */
+  public File getLocaleDir(BbLocale locale)
+  {
+    return getLocaleDir(locale != null && locale.getIsEditable());
+  }
+
   /**
    * Method to resolve a relative path to the full path of the installation.
    */

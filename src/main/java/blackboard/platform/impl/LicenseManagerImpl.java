@@ -268,8 +268,12 @@ public final class LicenseManagerImpl implements LicenseManager
 	{
 	  try
 	  {
-	    // Checks the component's own License directly, bypassing the map loaded from the file.
-	    component.getLicense().assertIsLicensed();
+	    // Checks the component's own License directly, bypassing the map loaded from the file; a
+	    // component without one is refused as not found, like an unknown component name.
+	    License license = component.getLicense();
+	    if (null == license)
+	      throw new LicenseNotFoundException("License for component '" + component.getId() + "' not found.");
+	    license.assertIsLicensed();
 	  }
 	  catch (LicenseException e)
 	  {

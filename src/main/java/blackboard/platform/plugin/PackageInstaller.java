@@ -266,6 +266,7 @@ public class PackageInstaller
         String errMsg = _bundle.getString("plugin.warning.invalid.plugin");
         String constrMsg = _bundle.getString("manifest.error.notfound");
         _manifestWarnings.add(new ValidationWarning(errMsg, constrMsg));
+        throw new BadPackageDefException(constrMsg, _manifestWarnings);
       }
 
       InputStream is = _zip.getInputStream(entry);

@@ -1,9 +1,13 @@
 package blackboard.platform.system;
 
+import blackboard.base.InitializationException;
+import blackboard.platform.Application;
 import blackboard.platform.License;
 import blackboard.platform.LicenseManager;
 import blackboard.platform.LicenseManagerFactory;
 import blackboard.platform.ResultCode;
+import blackboard.platform.StatusCode;
+import blackboard.platform.config.ConfigurationService;
 import blackboard.platform.filesystem.FileSystemException;
 import blackboard.platform.filesystem.FileSystemServiceFactory;
 import blackboard.platform.intl.BbLocale;
@@ -28,8 +32,31 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 
-public class SystemInfoWriter
+public class SystemInfoWriter implements Application
 {
+  private volatile StatusCode _status = StatusCode.AWAITING_INIT;
+
+  /**
+   * The report needs no settings or arguments.
+   */
+  public void init(ConfigurationService cfgService, String[] args) throws InitializationException
+  {
+    _status = StatusCode.INITIALIZING;
+  }
+
+  /**
+   * The report is short; an abort only marks the status, the sections run to their end.
+   */
+  public void abort()
+  {
+    _status = StatusCode.ABORTING;
+  }
+
+  public StatusCode getStatusCode()
+  {
+    return _status;
+  }
+
 
   /**
    * Each section has its own try block, so one failing section only degrades the result to
@@ -37,6 +64,7 @@ public class SystemInfoWriter
    */
   public ResultCode execute()
   {
+    _status = StatusCode.OPERATING;
     ResultCode result = ResultCode.SUCCESS;
 
     try
@@ -169,7 +197,7 @@ public class SystemInfoWriter
       // The logger is not used here because initialize may have failed before it was assigned.
       e.printStackTrace(System.err);
     }
-
+    _status = StatusCode.EXITED;
     return result;
   }
 
@@ -185,6 +213,7 @@ public class SystemInfoWriter
     // The file name is built from the start time and client id, so a run at the same timestamp for
     // the same client overwrites the earlier file.
     File root = new File(FileSystemServiceFactory.getInstance().getLogsDirectory(), "system-info");
+    root.mkdirs();
     String name = CalendarUtil.getTimestampFileName(_startTime, _licenseManager.getClientId(), "log");
     File outputFile = new File(root, name);
 

@@ -38,7 +38,7 @@ public class Bb5JdbcService implements JdbcService {
 	 * already set by the time it runs.
 	 */
 	protected void initializeDatabase(ConfigurationService config) throws InitializationException {
-		BbDatabase.initialize(config.getBbProperty(PARAM_CONFIG));
+		BbDatabase.initialize(config.getConfiguredFile(PARAM_CONFIG, true).getPath());
 	}
 
 	@Override

@@ -19,7 +19,7 @@ import java.util.Calendar;
  * Read-only mapping of a message attachment row; every column is marked UpdateUse None, so an
  * update through the mapper leaves these values unchanged once the row exists.
  */
-@Table("course_msg_files_vw")
+@Table("course_msg_files")
 public class CourseMessageFile
         extends AbstractIdentifiable
         implements FileAttachment

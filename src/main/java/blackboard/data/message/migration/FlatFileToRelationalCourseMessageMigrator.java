@@ -395,7 +395,7 @@ public class FlatFileToRelationalCourseMessageMigrator implements OneTimeSinglet
 
    private Course loadCourseByCourseId(String courseIdStr) {
       try {
-         return CourseDbLoaderEx.Default.getInstance().loadByCourseIdIgnoreRowStatus(courseIdStr);
+         return CourseDbLoaderEx.Default_2.getInstance().loadByCourseIdIgnoreRowStatus(courseIdStr);
       } catch (KeyNotFoundException e) {
          MigrationLogHelper.logError("Course does not exist.  It wil not be migrated- " + courseIdStr, e);
          return null;

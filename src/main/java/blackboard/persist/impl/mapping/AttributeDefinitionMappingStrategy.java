@@ -1,6 +1,7 @@
 package blackboard.persist.impl.mapping;
 
 import blackboard.persist.DataType;
+import blackboard.persist.impl.mapping.Mapping.Use;
 import blackboard.persist.metadata.EnumeratedAttributeDefinition;
 import blackboard.persist.metadata.PropertyAttributeDefinition;
 import blackboard.persist.metadata.ReferenceAttribute;

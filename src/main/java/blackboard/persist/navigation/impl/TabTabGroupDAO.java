@@ -235,7 +235,7 @@ public class TabTabGroupDAO extends SimpleDAO<TabTabGroup>
   public void deleteById(final Id id) throws PersistenceRuntimeException
   {
     // The stored procedure takes the id as its single parameter at position 1.
-    StoredProcedureQuery query = new StoredProcedureQuery("tab_tab_group_rm", "p1")
+    StoredProcedureQuery query = new StoredProcedureQuery("tab_tab_group_rm", new String[]{"p1"})
     {
       @Override
       protected void marshallParams(CallableStatement stmt) throws SQLException
@@ -329,7 +329,7 @@ public class TabTabGroupDAO extends SimpleDAO<TabTabGroup>
     {
       // Input parameters are positional: tab id at 1, position at 2, tab group id at 3, which must
       // match the order set in marshallParams.
-      super("tab_tab_group_cr", "tab_pk1", "position", "tab_group_pk1");
+      super("tab_tab_group_cr", new String[]{"tab_pk1", "position", "tab_group_pk1"});
 
       addOutputParameter("pk1");
       t = ttGroup;

@@ -100,7 +100,7 @@ public class UserDbPersisterImpl extends NewBaseDbPersister<User> implements Use
         boolean isUpdate = !PersistUtil.willRequireInsert(target.getId());
         User oldUser = null;
         if (isUpdate) {
-            UserDbLoaderEx userLoader = UserDbLoaderEx.Default.getInstance();
+            UserDbLoaderEx userLoader = UserDbLoaderEx.Default_2.getInstance();
             // The old state is loaded before the write for two reasons: the modified event needs
             // the before and after copies, and the finally block compares role ids. Row status is
             // ignored so a user with a non-default row status still loads.

@@ -339,7 +339,7 @@ public class BlogManagerImpl implements BlogManager
 			// Loads ignore row status, so memberships and courses that are no longer active still
 			// resolve.
 			CourseMembership courseMem = CourseMembershipDbLoaderEx.Default.getInstance().loadByIdIgnoreRowStatus(courseUserId);
-			Course course = CourseDbLoaderEx.Default.getInstance().loadByIdIgnoreRowStatus(courseMem.getCourseId());
+			Course course = CourseDbLoaderEx.Default_2.getInstance().loadByIdIgnoreRowStatus(courseMem.getCourseId());
 			List<BlogEntry> entryList = BlogEntryDAO.get().loadIndividualEntriesByUserId(courseUserId);
 			for(BlogEntry entry : entryList)
 			{

@@ -6,6 +6,7 @@ import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.course.CourseDbLoader;
 import blackboard.platform.contentsystem.data.ResourceFile;
 import blackboard.platform.contentsystem.manager.IDocumentManager;
+import blackboard.platform.contentsystem.manager.PrivateDocumentManager;
 import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
 import blackboard.platform.filesystem.FileSystemServiceFactory;
 import blackboard.platform.filesystem.LocationUtil;
@@ -105,7 +106,7 @@ public final class FileDAOUtil
 		try {
 			Course crs = CourseDbLoader.Default.getInstance().loadById(crsId);
 			String link = LocationUtil.getRelativeLink(crs.getCourseId( ), kmf);
-			IDocumentManager contentSystemService = ContentSystemServiceExFactory.getInstance().getPrivateDocumentManager();
+			PrivateDocumentManager contentSystemService = ContentSystemServiceExFactory.getInstance().getPrivateDocumentManager();
 			ResourceFile r = contentSystemService.loadFile(crs, link);
 			is = new BufferedReader(new InputStreamReader(r.getContents()));
 			String line = null;
@@ -194,7 +195,7 @@ public final class FileDAOUtil
 			{
 				FileInputStream is = new FileInputStream(kmf);
 				try {
-					IDocumentManager contentSystemService = 
+					PrivateDocumentManager contentSystemService = 
 						ContentSystemServiceExFactory.getInstance().getPrivateDocumentManager();
 				
 					contentSystemService.createFile(crs, childLocation, name, 

@@ -412,6 +412,12 @@ public class RedisServiceImpl implements RedisService
   }
 
   @Override
+  public Class<?> getServiceInterface()
+  {
+    return RedisService.class;
+  }
+
+  @Override
   public void startup() throws RedisRuntimeException
   {
     ConfigurationService configService = ConfigurationServiceFactory.getInstance();

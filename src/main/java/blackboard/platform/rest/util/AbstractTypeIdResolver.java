@@ -65,9 +65,8 @@ public abstract class AbstractTypeIdResolver<T> implements TypeIdResolver {
   }
 
   /* (non-Javadoc)
-   * @see com.fasterxml.jackson.databind.jsontype.TypeIdResolver#typeFromId(java.lang.String)
+   * Jackson 2.10+ dropped TypeIdResolver#typeFromId(String); typeFromId(context, id) calls this.
    */
-  @Override
   public JavaType typeFromId(String id) {
     // Subclasses return null for an unknown id, and that null becomes an IllegalStateException
     // here instead of a silent fallback.
@@ -109,4 +108,8 @@ public abstract class AbstractTypeIdResolver<T> implements TypeIdResolver {
    * @return the type for the id.
    */
   public abstract Class<?> typeForId(String id);
+
+  public String getDescForKnownTypeIds() {
+    return null;
+  }
 }

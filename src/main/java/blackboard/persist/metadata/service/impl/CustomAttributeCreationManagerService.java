@@ -29,7 +29,7 @@ public class CustomAttributeCreationManagerService implements CorePlatformServic
 {
   public static final String CREATE_HANDLERS_PROPERTY_NAME = "blackboard.service.customattcreationmanager.param.create_handlers";
 
-  public static final String DELETE_HANDLERS_PROPERTY_NAME = CREATE_HANDLERS_PROPERTY_NAME;
+  public static final String DELETE_HANDLERS_PROPERTY_NAME = "blackboard.service.customattcreationmanager.param.delete_handlers";
   public static final String DIE_ON_FAILURE_PROPERTY_NAME = "blackboard.service.customattcreationmanager.param.die_on_failure";
 
   CustomAttributeCreationManager _manager;
@@ -110,7 +110,7 @@ public class CustomAttributeCreationManagerService implements CorePlatformServic
     }
 
     //initialize the attribute modification handlers
-    String deleteHandlerString = config.getBbProperty(CREATE_HANDLERS_PROPERTY_NAME, "");
+    String deleteHandlerString = config.getBbProperty(DELETE_HANDLERS_PROPERTY_NAME, "");
     // The tokenizer is rebuilt because the first one is already exhausted.
     tokens = new StringTokenizer(deleteHandlerString, ",");
     while(tokens.hasMoreTokens())

@@ -6,12 +6,13 @@ package blackboard.platform.messagequeue.impl.activemq;
 public class ActiveMQMain
 {
   /**
-   * Returns after start; the broker thread is a daemon, so it does not by itself keep the JVM
-   * running.
+   * Runs the broker until the process is stopped.
    */
-  public static void main(String[] args) {
+  public static void main(String[] args) throws InterruptedException {
 	  ActiveMQBrokerService brokerService = new ActiveMQBrokerService();
 	  brokerService.start();
+	  Runtime.getRuntime().addShutdownHook(new Thread(brokerService::stop));
+	  Thread.currentThread().join();
   }
 
 }

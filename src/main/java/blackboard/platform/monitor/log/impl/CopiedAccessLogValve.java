@@ -55,6 +55,10 @@ extends MonitoringAccessLogValve
   protected class VisibleLocalAddrElement
   extends LocalAddrElement
   {
+    public VisibleLocalAddrElement()
+    {
+      super(false);
+    }
   }
 
   protected class VisibleHostElement

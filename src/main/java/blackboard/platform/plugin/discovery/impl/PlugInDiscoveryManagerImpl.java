@@ -65,7 +65,7 @@ public class PlugInDiscoveryManagerImpl
   {
     for(ManagedPluginHandler handler : getHandlers())
     {
-      File manifestFile = handler.downloadManifest(vendor, handle, minVersion, maxVersion);
+      File manifestFile = handler.downloadManifest(vendor, handle, minVersion);
       if(null != manifestFile && manifestFile.canRead())
         return readPlugIn(manifestFile);
     }

@@ -57,7 +57,7 @@ public class QueueTaskDbMap
       MAP.addMapping(new StringMapping("ConcurrencyGroup","concurrency_group",RW,RW,false,false));
       // Status is stored through the enum's values; all constants of QueueTask.Status are passed
       // so each can map to and from the column.
-      MAP.addMapping(new JavaEnumMapping<QueueTask.Status>("Status","status",RW,RW,
+      MAP.addMapping(new JavaEnumMapping("Status","status",RW,RW,
               QueueTask.Status.values()));
       MAP.addMapping(new IdMapping("InitiatorUserId",User.DATA_TYPE,"users_pk1",RW,RW,false));
       MAP.addMapping(new StringMapping("EntryNode","entry_node",RW,RW,false));

@@ -1,0 +1,175 @@
+-- Named queries of the grade center (blackboard.platform.gradebook2.impl); values are bound parameters.
+
+-- @name gradebook.get_max_item_position
+SELECT coalesce(max(m.position), 0) FROM gradebook_main m WHERE m.crsmain_pk1 = ${param.course_id}
+
+-- @name gradebook.get_max_period_position
+SELECT coalesce(max(p.position), 0) FROM gradebook_grading_period p WHERE p.crsmain_pk1 = ${param.course_id}
+
+-- @name gradebook.get_schemas_with_inuse
+SELECT $map.getColumns("gs"),
+       (SELECT count(*) FROM gradebook_main m WHERE m.gradebook_translator_pk1 = gs.pk1 OR m.secondary_translator_pk1 = gs.pk1) AS inuse
+  FROM $map.getTable("gs") WHERE gs.crsmain_pk1 = ${param.crsmain_pk1} AND ${param.version} >= 0 ORDER BY gs.pk1
+
+-- @name gradebook.get_schemas_names_in_course
+SELECT gs.title FROM gradebook_translator gs WHERE gs.crsmain_pk1 = ${param.crsmain_pk1} AND gs.title LIKE ${param.title}
+
+-- @name gradebook.get_custom_view_ids
+SELECT v.pk1 FROM gradebook_custom_view v WHERE v.crsmain_pk1 = ${param.course_id}
+
+-- @name gradebook.get_all_grades
+SELECT v.pk1, v.gradebook_main_pk1, v.grading_term_pk1, v.course_users_pk1, v.attempt_pk1, v.status, v.attempt_status,
+       v.attempt_score, v.attempt_grade, v.last_attempt_date, v.last_graded_date, v.manual_score, v.manual_grade,
+       v.last_override_date, v.exempt_ind, v.excluded_ind, v.exempt_attempt_ind,
+       CASE WHEN v.num_attempts > 1 THEN 'M' WHEN v.num_attempts = 1 THEN 'S' ELSE 'N' END, v.version, 'Y',
+       v.graded_anonymously_ind, v.pending_manual_score, v.pending_manual_grade,
+#if( $include_ready_to_post )
+       v.ready_to_post_ind,
+#end
+       v.perf_code_pk1
+  FROM gb2_score_and_attempt_vw v
+ WHERE v.book_pk1 = ${param.course_id}
+#if( $with_grading_period )
+   AND v.grading_term_pk1 = ${param.grading_period_id}
+#end
+ ORDER BY v.gradebook_main_pk1, v.course_users_pk1
+
+-- @name gradebook.get_attempt_status_by_course
+SELECT g.pk1, a.status, 0 AS needs_reconcile
+  FROM gradebook_grade g JOIN gradebook_main m ON m.pk1 = g.gradebook_main_pk1 JOIN attempt a ON a.gradebook_grade_pk1 = g.pk1
+ WHERE coalesce(a.exempt_ind, 'N') = 'N'
+#if( $forSingleItem )
+   AND m.pk1 = ${param.item_id}
+#else
+   AND m.crsmain_pk1 = ${param.course_id}
+#end
+#if( $delta )
+   AND g.version > ${param.version}
+#elseif( $forSingleStudent )
+   AND g.course_users_pk1 = ${param.student_id}
+#end
+ ORDER BY g.pk1, a.attempt_date
+
+-- @name gradebook.get_attempt_staged_grading_by_item
+SELECT $map.getColumns("asg") FROM $map.getTable("asg") JOIN attempt a ON a.pk1 = asg.attempt_pk1
+  JOIN gradebook_grade g ON g.pk1 = a.gradebook_grade_pk1
+ WHERE g.gradebook_main_pk1 = ${param.item_id} AND coalesce(asg.pending_anonymous_ind, 'N') = ${param.anonymous}
+
+-- @name gradebook.get_group_attempt_staged_grading_by_item
+SELECT $map.getColumns("gasg") FROM $map.getTable("gasg") JOIN group_attempt ga ON ga.pk1 = gasg.group_attempt_pk1
+ WHERE ga.gradebook_main_pk1 = ${param.item_id} AND coalesce(gasg.pending_anonymous_ind, 'N') = ${param.anonymous}
+
+-- @name gradebook.load_staged_needs_grading_attempts_by_item_and_grader
+SELECT ${staged_table_alias}.pk1 FROM attempt_staged_grading ${staged_table_alias} JOIN attempt a ON a.pk1 = ${staged_table_alias}.attempt_pk1
+  JOIN gradebook_grade g ON g.pk1 = a.gradebook_grade_pk1
+ WHERE g.gradebook_main_pk1 = ${param.item_id} AND ${staged_table_alias}.grader_user_pk1 = ${param.grader_user_id} AND ${staged_table_alias}.status = 6
+
+-- @name gradebook.delete_staged_needs_grading_attempts_by_item_and_grader
+DELETE FROM attempt_staged_grading WHERE status = 6 AND grader_user_pk1 = ${param.grader_user_id}
+   AND attempt_pk1 IN (SELECT a.pk1 FROM attempt a JOIN gradebook_grade g ON g.pk1 = a.gradebook_grade_pk1 WHERE g.gradebook_main_pk1 = ${param.item_id})
+
+-- @name gradebook.delete_staged_needs_grading_attempts_by_item_grader_and_student
+DELETE FROM attempt_staged_grading WHERE status = 6 AND grader_user_pk1 = ${param.grader_user_id}
+   AND attempt_pk1 IN (SELECT a.pk1 FROM attempt a JOIN gradebook_grade g ON g.pk1 = a.gradebook_grade_pk1
+                        WHERE g.gradebook_main_pk1 = ${param.item_id} AND g.course_users_pk1 = ${param.course_user_id})
+
+-- @name gradebook.load_group_staged_needs_grading_attempts_by_item_and_grader
+SELECT ${staged_table_alias}.pk1 FROM group_attempt_staged_grading ${staged_table_alias}
+  JOIN group_attempt ga ON ga.pk1 = ${staged_table_alias}.group_attempt_pk1
+ WHERE ga.gradebook_main_pk1 = ${param.item_id} AND ${staged_table_alias}.grader_user_pk1 = ${param.grader_user_id} AND ${staged_table_alias}.status = 6
+
+-- @name gradebook.delete_group_staged_needs_grading_attempts_by_item_and_grader
+DELETE FROM group_attempt_staged_grading WHERE status = 6 AND grader_user_pk1 = ${param.grader_user_id}
+   AND group_attempt_pk1 IN (SELECT ga.pk1 FROM group_attempt ga WHERE ga.gradebook_main_pk1 = ${param.item_id})
+
+-- @name gradebook.count_not_completed_staged_by_attempt
+SELECT count(*) FROM attempt_staged_grading asg WHERE asg.attempt_pk1 = ${param.attempt_id} AND coalesce(asg.status, 0) <> 7
+
+-- @name gradebook.count_not_completed_staged_by_group_attempt
+SELECT count(*) FROM group_attempt_staged_grading gasg WHERE gasg.group_attempt_pk1 = ${param.group_attempt_id} AND coalesce(gasg.status, 0) <> 7
+
+-- @name gradebook.delete_staged_attempts_by_item
+DELETE FROM attempt_staged_grading WHERE coalesce(pending_anonymous_ind, 'N') = ${param.anonymous}
+   AND attempt_pk1 IN (SELECT a.pk1 FROM attempt a JOIN gradebook_grade g ON g.pk1 = a.gradebook_grade_pk1 WHERE g.gradebook_main_pk1 = ${param.item_id})
+
+-- @name gradebook.delete_group_staged_attempts_by_item
+DELETE FROM group_attempt_staged_grading WHERE coalesce(pending_anonymous_ind, 'N') = ${param.anonymous}
+   AND group_attempt_pk1 IN (SELECT ga.pk1 FROM group_attempt ga WHERE ga.gradebook_main_pk1 = ${param.item_id})
+
+-- @name gradebook.load_staged_needs_grading_item_ids_by_course_and_grader
+SELECT DISTINCT m.pk1 FROM attempt_staged_grading asg JOIN attempt a ON a.pk1 = asg.attempt_pk1
+  JOIN gradebook_grade g ON g.pk1 = a.gradebook_grade_pk1 JOIN gradebook_main m ON m.pk1 = g.gradebook_main_pk1
+ WHERE m.crsmain_pk1 = ${param.course_id} AND asg.grader_user_pk1 = ${param.grader_user_id} AND asg.status = 6
+
+-- @name gradebook.load_staged_attempt_lookup_items
+SELECT g.course_users_pk1, asg.pk1, asg.status, asg.score FROM attempt_staged_grading asg JOIN attempt a ON a.pk1 = asg.attempt_pk1
+  JOIN gradebook_grade g ON g.pk1 = a.gradebook_grade_pk1
+ WHERE g.gradebook_main_pk1 = ${param.item_id} AND asg.grader_user_pk1 = ${param.grader_user_id}
+
+-- @name gradebook.load_staged_group_attempt_lookup_items
+SELECT cu.pk1, gasg.pk1, gasg.status, gasg.score FROM group_attempt_staged_grading gasg
+  JOIN group_attempt ga ON ga.pk1 = gasg.group_attempt_pk1
+  JOIN group_users gu ON gu.groups_pk1 = ga.groups_pk1 JOIN course_users cu ON cu.pk1 = gu.course_users_pk1
+ WHERE ga.gradebook_main_pk1 = ${param.item_id} AND gasg.grader_user_pk1 = ${param.grader_user_id}
+
+-- @name gradebook.student.information
+SELECT cu.pk1, cu.users_pk1, cu.crsmain_pk1, cu.child_crsmain_pk1, u.firstname, u.lastname, u.middlename, u.suffix,
+       u.othername, u.title, u.user_id, u.student_id, cu.last_access_date, cu.dtmodified AS memberdtmodified,
+       u.dtmodified AS userdtmodified, cu.available_ind, u.available_ind AS u_available_ind, cu.role AS course_rolesname,
+       NULL AS org_rolesname, cu.role AS memberrole, coalesce(cu.limited_grader_ind, 'N') AS limited_grader_ind
+  FROM course_users cu JOIN users u ON u.pk1 = cu.users_pk1
+ WHERE cu.crsmain_pk1 = ${param.course_id} AND cu.role = 'S' AND cu.row_status = 0
+ ORDER BY u.lastname, u.firstname, cu.pk1
+
+-- @name gradebook.one.student.information
+SELECT cu.pk1, cu.users_pk1, cu.crsmain_pk1, cu.child_crsmain_pk1, u.firstname, u.lastname, u.middlename, u.suffix,
+       u.othername, u.title, u.user_id, u.student_id, cu.last_access_date, cu.dtmodified AS memberdtmodified,
+       u.dtmodified AS userdtmodified, cu.available_ind, u.available_ind AS u_available_ind, cu.role AS course_rolesname,
+       NULL AS org_rolesname, cu.role AS memberrole, coalesce(cu.limited_grader_ind, 'N') AS limited_grader_ind
+  FROM course_users cu JOIN users u ON u.pk1 = cu.users_pk1
+ WHERE cu.pk1 = ${param.course_user_id}
+
+-- @name gradebook.count_attempts_needing_reconciliation
+SELECT count(*) FROM attempt a JOIN gradebook_grade g ON g.pk1 = a.gradebook_grade_pk1
+ WHERE g.gradebook_main_pk1 = ${param.gradableItemId} AND a.status = 6
+   AND EXISTS (SELECT 1 FROM attempt_staged_grading s2 WHERE s2.attempt_pk1 = a.pk1)
+   AND NOT EXISTS (SELECT 1 FROM attempt_staged_grading s WHERE s.attempt_pk1 = a.pk1 AND coalesce(s.status, 0) <> 7)
+
+-- @name gradebook.count_attempts_needing_reconciliation_anon
+SELECT count(*) FROM attempt a JOIN gradebook_grade g ON g.pk1 = a.gradebook_grade_pk1
+ WHERE g.gradebook_main_pk1 = ${param.gradableItemId} AND a.status = 6
+   AND EXISTS (SELECT 1 FROM attempt_staged_grading s WHERE s.attempt_pk1 = a.pk1 AND s.pending_anonymous_ind = 'Y')
+
+-- @name gradebook.count_group_attempts_needing_reconciliation
+SELECT count(*) FROM group_attempt ga WHERE ga.gradebook_main_pk1 = ${param.gradableItemId} AND ga.status = 6
+   AND EXISTS (SELECT 1 FROM group_attempt_staged_grading s2 WHERE s2.group_attempt_pk1 = ga.pk1)
+   AND NOT EXISTS (SELECT 1 FROM group_attempt_staged_grading s WHERE s.group_attempt_pk1 = ga.pk1 AND coalesce(s.status, 0) <> 7)
+
+-- @name gradebook.count_group_attempts_needing_reconciliation_anon
+SELECT count(*) FROM group_attempt ga WHERE ga.gradebook_main_pk1 = ${param.gradableItemId} AND ga.status = 6
+   AND EXISTS (SELECT 1 FROM group_attempt_staged_grading s WHERE s.group_attempt_pk1 = ga.pk1 AND s.pending_anonymous_ind = 'Y')
+
+-- @name gradebook.get_anonymous_releasable_items
+SELECT m.pk1 FROM gradebook_main m
+ WHERE m.anonymous_grading_ind = 'Y' AND coalesce(m.deleted_ind, 'N') = 'N'
+   AND m.anon_grading_release_date IS NOT NULL AND m.anon_grading_release_date <= ${param.now}
+#if( $checkParticularItem )
+   AND m.pk1 = ${param.itemId}
+#end
+
+-- @name gradebook.get_gradebook_formula_by_gradebook_type
+SELECT $map.getColumns("f") FROM $map.getTable("f")
+ WHERE f.pk1 IN (SELECT a.gradebook_formula_pk1 FROM gradebook_formula_alias a WHERE a.gradebook_type_pk1 = ${param.gb_type_id})
+
+-- @name gradebook.get_gradebook_formula_by_grading_period
+SELECT $map.getColumns("f") FROM $map.getTable("f")
+ WHERE f.pk1 IN (SELECT a.gradebook_formula_pk1 FROM gradebook_formula_alias a WHERE a.gradebook_grading_period_pk1 = ${param.grading_period_id})
+
+-- @name gradebook.get_grade_id
+SELECT g.pk1 FROM gradebook_grade g WHERE g.gradebook_main_pk1 = ${param.item_id} AND g.course_users_pk1 = ${param.course_user_id}
+
+-- @name gradebook.getLastGradedDate
+SELECT m.crsmain_pk1, max(a.last_graded_date) FROM attempt a JOIN gradebook_grade g ON g.pk1 = a.gradebook_grade_pk1
+  JOIN gradebook_main m ON m.pk1 = g.gradebook_main_pk1 JOIN course_users cu ON cu.pk1 = g.course_users_pk1
+ WHERE cu.users_pk1 = ${param.user_id} AND a.last_graded_date IS NOT NULL
+ GROUP BY m.crsmain_pk1

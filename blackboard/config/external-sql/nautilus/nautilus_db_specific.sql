@@ -1,0 +1,24 @@
+-- Named queries of the notification store that read recipients in bulk; values are bound
+-- parameters. Recipient status: U unprocessed, N notified, F pending digest, D deleted, Z neuter;
+-- recipient type: S sender, R receiver.
+
+-- @name load.ready.notifications
+SELECT $map.getColumns("i"), r.user_pk1 AS recipient_user_pk1, c.course_id, c.course_name, c.service_level,
+       r.group_pk1, g.group_name
+  FROM $map.getTable("i")
+  JOIN eud_item_recipient r ON r.eud_item_pk1 = i.pk1
+  LEFT JOIN course_main c ON c.pk1 = i.crsmain_pk1
+  LEFT JOIN groups g ON g.pk1 = r.group_pk1
+ WHERE r.status = 'U' AND r.type = 'R' AND i.data_pending_ind = 'N'
+   AND (i.start_date IS NULL OR i.start_date <= current_timestamp)
+ ORDER BY i.pk1, r.user_pk1
+
+-- @name load.notifications.by.notification.id
+SELECT i.*, r.user_pk1 AS recipient_user_pk1, c.course_id, c.course_name, c.service_level,
+       r.group_pk1, g.group_name
+  FROM eud_item i
+  JOIN eud_item_recipient r ON r.eud_item_pk1 = i.pk1
+  LEFT JOIN course_main c ON c.pk1 = i.crsmain_pk1
+  LEFT JOIN groups g ON g.pk1 = r.group_pk1
+ WHERE i.pk1 = ${param.notificationId} AND r.type = 'R' AND r.status <> 'D'
+ ORDER BY r.user_pk1

@@ -1,0 +1,9 @@
+-- Removes a virtual installation (delete procedure of VirtualInstallationDbMap); its hosts go with it.
+CREATE OR REPLACE FUNCTION bb_instance_rm(pk1 bigint)
+RETURNS void
+AS $$
+BEGIN
+  DELETE FROM bb_instance WHERE bb_instance.pk1 = bb_instance_rm.pk1;
+END;
+$$ LANGUAGE plpgsql
+/

@@ -1,0 +1,62 @@
+-- Inserts a user (insert procedure of UserDbMap, parameters by column name).
+CREATE OR REPLACE FUNCTION users_cr(
+    institution_roles_pk1 bigint DEFAULT NULL,
+    data_src_pk1 bigint DEFAULT NULL,
+    system_role text DEFAULT NULL,
+    row_status int DEFAULT NULL,
+    batch_uid text DEFAULT NULL,
+    user_id text DEFAULT NULL,
+    passwd text DEFAULT NULL,
+    firstname text DEFAULT NULL,
+    middlename text DEFAULT NULL,
+    lastname text DEFAULT NULL,
+    othername text DEFAULT NULL,
+    suffix text DEFAULT NULL,
+    gender text DEFAULT NULL,
+    educ_level text DEFAULT NULL,
+    birthdate timestamp DEFAULT NULL,
+    last_login_date timestamp DEFAULT NULL,
+    title text DEFAULT NULL,
+    student_id text DEFAULT NULL,
+    email text DEFAULT NULL,
+    job_title text DEFAULT NULL,
+    department text DEFAULT NULL,
+    company text DEFAULT NULL,
+    street_1 text DEFAULT NULL,
+    street_2 text DEFAULT NULL,
+    city text DEFAULT NULL,
+    state text DEFAULT NULL,
+    zip_code text DEFAULT NULL,
+    country text DEFAULT NULL,
+    b_phone_1 text DEFAULT NULL,
+    b_phone_2 text DEFAULT NULL,
+    h_phone_1 text DEFAULT NULL,
+    h_phone_2 text DEFAULT NULL,
+    m_phone text DEFAULT NULL,
+    b_fax text DEFAULT NULL,
+    h_fax text DEFAULT NULL,
+    webpage text DEFAULT NULL,
+    settings text DEFAULT NULL,
+    locale text DEFAULT NULL,
+    cdromdrive_mac text DEFAULT NULL,
+    cdromdrive_pc text DEFAULT NULL,
+    public_ind text DEFAULT NULL,
+    address_ind text DEFAULT NULL,
+    phone_ind text DEFAULT NULL,
+    work_ind text DEFAULT NULL,
+    email_ind text DEFAULT NULL,
+    available_ind text DEFAULT NULL,
+    cld_id text DEFAULT NULL,
+    cld_avatar_url text DEFAULT NULL,
+    uuid text DEFAULT NULL,
+    calendar_type text DEFAULT NULL,
+    week_first_day text DEFAULT NULL,
+    OUT pk1 bigint)
+AS $$
+BEGIN
+  INSERT INTO users (pk1, institution_roles_pk1, data_src_pk1, system_role, row_status, batch_uid, user_id, passwd, firstname, middlename, lastname, othername, suffix, gender, educ_level, birthdate, last_login_date, title, student_id, email, job_title, department, company, street_1, street_2, city, state, zip_code, country, b_phone_1, b_phone_2, h_phone_1, h_phone_2, m_phone, b_fax, h_fax, webpage, settings, locale, cdromdrive_mac, cdromdrive_pc, public_ind, address_ind, phone_ind, work_ind, email_ind, available_ind, cld_id, cld_avatar_url, uuid, calendar_type, week_first_day, dtcreated, dtmodified)
+  VALUES (nextval('users_seq'), users_cr.institution_roles_pk1, users_cr.data_src_pk1, users_cr.system_role, COALESCE(users_cr.row_status, 0), users_cr.batch_uid, users_cr.user_id, users_cr.passwd, users_cr.firstname, users_cr.middlename, users_cr.lastname, users_cr.othername, users_cr.suffix, users_cr.gender, users_cr.educ_level, users_cr.birthdate, users_cr.last_login_date, users_cr.title, users_cr.student_id, users_cr.email, users_cr.job_title, users_cr.department, users_cr.company, users_cr.street_1, users_cr.street_2, users_cr.city, users_cr.state, users_cr.zip_code, users_cr.country, users_cr.b_phone_1, users_cr.b_phone_2, users_cr.h_phone_1, users_cr.h_phone_2, users_cr.m_phone, users_cr.b_fax, users_cr.h_fax, users_cr.webpage, users_cr.settings, users_cr.locale, users_cr.cdromdrive_mac, users_cr.cdromdrive_pc, users_cr.public_ind, users_cr.address_ind, users_cr.phone_ind, users_cr.work_ind, users_cr.email_ind, users_cr.available_ind, users_cr.cld_id, users_cr.cld_avatar_url, users_cr.uuid, users_cr.calendar_type, users_cr.week_first_day, clock_timestamp(), clock_timestamp())
+  RETURNING users.pk1 INTO users_cr.pk1;
+END;
+$$ LANGUAGE plpgsql
+/

@@ -1,0 +1,38 @@
+-- The shipped roles: the default institution role STUDENT, the system roles, and the entitlements
+-- the system administrator and the plain user hold.
+INSERT INTO institution_roles (pk1, role_name, role_id, description, guest_ind, removable_ind, self_selectable_ind, row_status)
+SELECT nextval('institution_roles_seq'), 'role.student.name', 'STUDENT', 'role.student.description', 'N', 'N', 'N', 0
+WHERE NOT EXISTS (SELECT 1 FROM institution_roles WHERE role_id = 'STUDENT')
+/
+INSERT INTO system_roles (pk1, system_role, name, description, removable_ind)
+SELECT nextval('system_roles_seq'), r.id, r.name, r.name, 'N'
+FROM (VALUES ('Z', 'system_admin'), ('H', 'system_support'), ('C', 'course_creator'), ('R', 'course_support'),
+             ('A', 'account_admin'), ('U', 'guest'), ('N', 'user'), ('O', 'observer'), ('X', 'integration'),
+             ('Y', 'portal')) AS r(id, name)
+WHERE NOT EXISTS (SELECT 1 FROM system_roles s WHERE s.system_role = r.id)
+/
+INSERT INTO entitlement (pk1, entitlement_uid, entitlement_type, label)
+SELECT nextval('entitlement_seq'), e.uid, 'System', e.uid
+FROM (VALUES ('system.user.CREATE'), ('system.user.DELETE'), ('system.user.availability.MODIFY'),
+             ('system.user.properties.MODIFY'), ('system.administration.top.VIEW'),
+             ('system.observer_user.CREATE'), ('system.observer_user.DELETE'), ('observer.associations.VIEW')) AS e(uid)
+WHERE NOT EXISTS (SELECT 1 FROM entitlement x WHERE x.entitlement_uid = e.uid)
+/
+INSERT INTO system_roles_entitlement (pk1, system_role, entitlement_uid)
+SELECT nextval('system_roles_entitlement_seq'), 'Z', e.entitlement_uid FROM entitlement e
+WHERE e.entitlement_type = 'System'
+  AND NOT EXISTS (SELECT 1 FROM system_roles_entitlement x WHERE x.system_role = 'Z' AND x.entitlement_uid = e.entitlement_uid)
+/
+INSERT INTO domain (pk1, name, batch_uid, description, default_ind, manual_ind)
+SELECT nextval('domain_seq'), 'default', 'default', 'The whole institution', 'Y', 'N'
+WHERE NOT EXISTS (SELECT 1 FROM domain WHERE default_ind = 'Y')
+/
+INSERT INTO auth_provider_log_counts (pk1, auth_provider_pk1)
+SELECT nextval('auth_provider_log_counts_seq'), NULL
+WHERE NOT EXISTS (SELECT 1 FROM auth_provider_log_counts WHERE auth_provider_pk1 IS NULL)
+/
+INSERT INTO auth_provider (pk1, name, description, enabled_ind, configured_ind, extension_id, lookup_method, position)
+SELECT nextval('auth_provider_seq'), 'default', 'User names and passwords kept in this system', 'Y', 'Y',
+       'blackboard.platform.defaultAuthProviderType', 'Username', 1
+WHERE NOT EXISTS (SELECT 1 FROM auth_provider WHERE extension_id = 'blackboard.platform.defaultAuthProviderType')
+/

@@ -1,0 +1,21 @@
+package blackboard.data.blti;
+
+import blackboard.data.AbstractIdentifiable;
+import blackboard.persist.DataType;
+import blackboard.persist.Id;
+import blackboard.persist.impl.mapping.annotation.Column;
+import blackboard.persist.impl.mapping.annotation.RefersTo;
+import blackboard.persist.impl.mapping.annotation.Table;
+
+/**
+ * A service offered by a tool proxy.
+ */
+@Table("lti_service_offered")
+public class LTIServiceOffered extends AbstractIdentifiable
+{
+  public static final DataType DATA_TYPE = new DataType(LTIServiceOffered.class);
+
+  @Column("lti_tool_proxy_pk1")
+  @RefersTo(LTIToolProxy.class)
+  private Id _toolProxyId;
+}

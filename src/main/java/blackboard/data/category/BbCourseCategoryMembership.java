@@ -1,0 +1,73 @@
+package blackboard.data.category;
+
+import blackboard.data.BbObject;
+import blackboard.persist.DataType;
+import blackboard.persist.Id;
+
+/**
+ * Puts a course into a course category (row of gateway_course_categories).
+ */
+public class BbCourseCategoryMembership extends BbObject
+{
+  private static final long serialVersionUID = 1L;
+
+  public static final DataType DATA_TYPE = new DataType(BbCourseCategoryMembership.class);
+
+  private String _batchUid;
+
+  public BbCourseCategoryMembership()
+  {
+    _bbAttributes.setId("CategoryId", Id.UNSET_ID);
+    _bbAttributes.setId("CourseId", Id.UNSET_ID);
+    _bbAttributes.setId("DataSourceId", Id.UNSET_ID);
+    _bbAttributes.setBoolean("IsAvailable", true);
+    _bbAttributes.setInteger("RowStatus", 0);
+  }
+
+  @Override
+  public DataType getDataType()
+  {
+    return DATA_TYPE;
+  }
+
+  public Id getCategoryId()
+  {
+    return _bbAttributes.getSafeId("CategoryId");
+  }
+
+  public void setCategoryId(Id categoryId)
+  {
+    _bbAttributes.setId("CategoryId", categoryId);
+  }
+
+  public Id getCourseId()
+  {
+    return _bbAttributes.getSafeId("CourseId");
+  }
+
+  public void setCourseId(Id courseId)
+  {
+    _bbAttributes.setId("CourseId", courseId);
+  }
+
+  /**
+   * Same as {@link #setCourseId(Id)}: an organization is stored as a course.
+   */
+  public void setOrganizationId(Id organizationId)
+  {
+    setCourseId(organizationId);
+  }
+
+  /**
+   * The batch uid kept in the uid table of the membership.
+   */
+  public String getBatchUID()
+  {
+    return _batchUid;
+  }
+
+  public void setBatchUID(String batchUid)
+  {
+    _batchUid = batchUid;
+  }
+}

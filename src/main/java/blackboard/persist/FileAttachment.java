@@ -1,0 +1,12 @@
+package blackboard.persist;
+
+/**
+ * A file attached to an object, stored in the content system.
+ */
+public interface FileAttachment
+{
+  Id getId();
+
+  /** The name the file is shown under. */
+  String getLinkName();
+}

@@ -1,0 +1,14 @@
+package blackboard.persist;
+
+/**
+ * Thrown when an object stored in serialized form cannot be written or read back.
+ */
+public class ObjectSerializationException extends PersistenceException
+{
+  private static final long serialVersionUID = -6315874413207741135L;
+
+  public ObjectSerializationException( String msg, Throwable nestedException )
+  {
+    super( msg, nestedException );
+  }
+}

@@ -1,0 +1,8 @@
+package blackboard.persist.content;
+
+/**
+ * Internal extension of {@link LinkDbLoader}.
+ */
+public interface LinkDbLoaderEx extends LinkDbLoader
+{
+}

@@ -1,0 +1,80 @@
+package blackboard.persist.impl.mapping;
+
+import blackboard.persist.PersistenceException;
+import blackboard.util.StringUtil;
+
+import java.lang.reflect.Field;
+
+/**
+ * The map that {@link blackboard.persist.impl.mapping.annotation.AnnotationMappingFactory} builds from a class's
+ * annotations: the value of mapping {@code name} lives in field {@code _name} (or {@code name}).
+ */
+public class FieldObjectMap extends SimpleDbObjectMap
+{
+  private final String _sequenceName;
+
+  public FieldObjectMap( Class<?> objectClass, String tableName, String tableAlias, String sequenceName )
+  {
+    super( objectClass, tableName, tableAlias, new FieldValueHandler() );
+    _sequenceName = sequenceName;
+  }
+
+  @Override
+  public String getPrimaryKeySequenceName()
+  {
+    return StringUtil.isEmpty( _sequenceName ) ? super.getPrimaryKeySequenceName() : _sequenceName;
+  }
+
+  static class FieldValueHandler implements ValueHandler
+  {
+    public Object getTargetValue( Object target, DbObjectMap map, String mappingName ) throws PersistenceException
+    {
+      try
+      {
+        return field( target, mappingName ).get( target );
+      }
+      catch ( IllegalAccessException e )
+      {
+        throw new PersistenceException( e );
+      }
+    }
+
+    public void setTargetValue( Object target, DbObjectMap map, String mappingName, Object obj ) throws PersistenceException
+    {
+      Field f = field( target, mappingName );
+      if ( obj == null && f.getType().isPrimitive() )
+      {
+        return;
+      }
+      try
+      {
+        f.set( target, obj );
+      }
+      catch ( IllegalAccessException | IllegalArgumentException e )
+      {
+        throw new PersistenceException( "Could not set " + mappingName + " on " + target.getClass().getName(), e );
+      }
+    }
+
+    private static Field field( Object target, String name ) throws PersistenceException
+    {
+      for ( Class<?> c = target.getClass(); c != null; c = c.getSuperclass() )
+      {
+        for ( String candidate : new String[] { "_" + name, name } )
+        {
+          try
+          {
+            Field f = c.getDeclaredField( candidate );
+            f.setAccessible( true );
+            return f;
+          }
+          catch ( NoSuchFieldException e )
+          {
+            // look further up
+          }
+        }
+      }
+      throw new PersistenceException( "No field for " + name + " on " + target.getClass().getName() );
+    }
+  }
+}

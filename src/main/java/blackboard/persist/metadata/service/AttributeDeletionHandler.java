@@ -1,0 +1,9 @@
+package blackboard.persist.metadata.service;
+
+/**
+ * One step of removing an attribute definition.
+ */
+public interface AttributeDeletionHandler
+{
+  public void handleRemove() throws Exception;
+}

@@ -1,0 +1,5 @@
+package blackboard.platform.batch;
+
+public class BatchOperation
+{
+}

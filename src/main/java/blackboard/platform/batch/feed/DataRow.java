@@ -1,0 +1,5 @@
+package blackboard.platform.batch.feed;
+
+public class DataRow
+{
+}

@@ -1,0 +1,5 @@
+package blackboard.platform.batch.helper;
+
+public interface EntityHelperFactoryIF
+{
+}

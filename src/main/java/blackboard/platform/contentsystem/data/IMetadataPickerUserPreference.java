@@ -1,0 +1,8 @@
+package blackboard.platform.contentsystem.data;
+
+/**
+ * A user's saved choices in the metadata picker.
+ */
+public interface IMetadataPickerUserPreference
+{
+}

@@ -1,0 +1,5 @@
+package blackboard.platform.dataintegration.framework;
+
+public class DataIntegrationHandlerManagerFactory
+{
+}

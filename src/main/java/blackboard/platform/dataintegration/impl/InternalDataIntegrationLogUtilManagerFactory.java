@@ -1,0 +1,5 @@
+package blackboard.platform.dataintegration.impl;
+
+public class InternalDataIntegrationLogUtilManagerFactory
+{
+}

@@ -1,0 +1,5 @@
+package blackboard.platform.dataintegration.log;
+
+public class AggregatingLogger
+{
+}

@@ -1,0 +1,27 @@
+package blackboard.platform.filesystem;
+
+import blackboard.platform.api.PublicAPI;
+
+/**
+ * Thrown when a file or directory operation of the file system service or its file managers fails.
+ */
+@PublicAPI
+public class FileSystemException extends Exception
+{
+  private static final long serialVersionUID = 1L;
+
+  public FileSystemException( String msg )
+  {
+    super( msg );
+  }
+
+  public FileSystemException( Throwable cause )
+  {
+    super( cause );
+  }
+
+  public FileSystemException( String msg, Throwable cause )
+  {
+    super( msg, cause );
+  }
+}

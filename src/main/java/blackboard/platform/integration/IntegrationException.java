@@ -1,0 +1,14 @@
+package blackboard.platform.integration;
+
+/**
+ * A failure in exchanging data with an integrated system.
+ */
+public class IntegrationException extends Exception
+{
+  private static final long serialVersionUID = 1L;
+
+  public IntegrationException(String message)
+  {
+    super(message);
+  }
+}

@@ -1,0 +1,40 @@
+package blackboard.platform.listmanager;
+
+import blackboard.platform.listmanager.service.ListCriterionDbLoader;
+import blackboard.platform.listmanager.service.ListManagementException;
+import blackboard.platform.listmanager.service.impl.ListDefRecord;
+
+import java.sql.Connection;
+import java.util.List;
+
+/**
+ * A list definition whose members are chosen by criteria.
+ */
+public class AdvancedListDefinition extends ListDefinition
+{
+  private List<ListCriterion> _listCriteria;
+
+  public AdvancedListDefinition(ListDefRecord listDefRecord)
+  {
+    super(listDefRecord);
+  }
+
+  /**
+   * The criteria of the list, loaded once on first use.
+   */
+  public List<ListCriterion> getListCriteria(Connection con)
+  {
+    if (null == _listCriteria)
+    {
+      try
+      {
+        _listCriteria = ListCriterionDbLoader.Default.getInstance().loadByListDefinitionId(getId(), con);
+      }
+      catch (blackboard.persist.PersistenceException e)
+      {
+        throw new ListManagementException("Error loading criteria of list " + getId(), e);
+      }
+    }
+    return _listCriteria;
+  }
+}

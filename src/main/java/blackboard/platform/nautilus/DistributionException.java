@@ -1,0 +1,14 @@
+package blackboard.platform.nautilus;
+
+/**
+ * Thrown when a distributor cannot deliver notifications.
+ */
+public class DistributionException extends Exception
+{
+  private static final long serialVersionUID = 1L;
+
+  public DistributionException( String msg, Throwable cause )
+  {
+    super( msg, cause );
+  }
+}

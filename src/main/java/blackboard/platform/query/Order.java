@@ -1,0 +1,9 @@
+package blackboard.platform.query;
+
+/**
+ * One sort key of an {@link OrderBy}.
+ */
+public interface Order
+{
+  String generateSql( OrderBy orderBy );
+}

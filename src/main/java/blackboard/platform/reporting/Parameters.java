@@ -1,0 +1,5 @@
+package blackboard.platform.reporting;
+
+public class Parameters
+{
+}

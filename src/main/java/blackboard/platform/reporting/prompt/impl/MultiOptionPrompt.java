@@ -1,0 +1,5 @@
+package blackboard.platform.reporting.prompt.impl;
+
+public class MultiOptionPrompt
+{
+}

@@ -1,0 +1,5 @@
+package blackboard.platform.reporting.service.birt.jdbc;
+
+public class AbstractDriverWrapper
+{
+}

@@ -1,0 +1,5 @@
+package blackboard.platform.tracking.persist;
+
+public interface ProductXmlPersister
+{
+}

@@ -1,0 +1,5 @@
+package blackboard.platform.tracking.persist.impl;
+
+public class ProductInstanceActivityXmlDef
+{
+}

@@ -1,0 +1,5 @@
+package blackboard.platform.tracking.service;
+
+public interface SystemReportingService
+{
+}

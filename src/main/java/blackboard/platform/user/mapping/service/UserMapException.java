@@ -1,0 +1,19 @@
+package blackboard.platform.user.mapping.service;
+
+/**
+ * A user map is missing, duplicated or could not be used.
+ */
+public class UserMapException extends Exception
+{
+  private static final long serialVersionUID = 1L;
+
+  public UserMapException(String message)
+  {
+    super(message);
+  }
+
+  public UserMapException(String message, Throwable cause)
+  {
+    super(message, cause);
+  }
+}

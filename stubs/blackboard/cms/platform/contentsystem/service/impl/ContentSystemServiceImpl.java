@@ -1,0 +1,428 @@
+/*
+ * Stand-in for the content system's implementation
+ * (blackboard.cms.platform.contentsystem.service.impl.ContentSystemServiceImpl), a separate
+ * file-management server that ContentSystemServiceWrapper loads by reflection and that is not part
+ * of this build. This plain replacement keeps the files on local disk under
+ * <home>/content/cs, with content-system paths ("/courses/C1/file.txt") as paths below that
+ * folder. Its managers answer the calls that save, list, read, copy and remove files and folders;
+ * every other manager call throws UnsupportedOperationException.
+ */
+package blackboard.cms.platform.contentsystem.service.impl;
+
+import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.PersistenceException;
+import blackboard.platform.config.ConfigurationService;
+import blackboard.platform.contentsystem.data.Resource;
+import blackboard.platform.contentsystem.data.ResourceFile;
+import blackboard.platform.contentsystem.data.ResourceFolder;
+import blackboard.platform.contentsystem.manager.ArtifactDocumentManager;
+import blackboard.platform.contentsystem.manager.BookmarkManager;
+import blackboard.platform.contentsystem.manager.BrandingDocumentManager;
+import blackboard.platform.contentsystem.manager.DocumentManager;
+import blackboard.platform.contentsystem.manager.DocumentManagerEx;
+import blackboard.platform.contentsystem.manager.IDocumentManager;
+import blackboard.platform.contentsystem.manager.MetadataManager;
+import blackboard.platform.contentsystem.manager.NavigationManager;
+import blackboard.platform.contentsystem.manager.PlugInDocumentManager;
+import blackboard.platform.contentsystem.manager.PrivateDocumentManager;
+import blackboard.platform.contentsystem.manager.ResourceLinkManager;
+import blackboard.platform.contentsystem.manager.SearchManager;
+import blackboard.platform.contentsystem.manager.SecurityManager;
+import blackboard.platform.contentsystem.manager.SecurityManagerEx;
+import blackboard.platform.contentsystem.manager.SessionDocumentManager;
+import blackboard.platform.contentsystem.service.ContentSystemService;
+import blackboard.platform.contentsystem.service.ContentSystemServiceEx;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+public class ContentSystemServiceImpl implements ContentSystemServiceEx
+{
+  private File _root;
+
+  public void serviceInit(ConfigurationService config)
+  {
+    _root = new File(config.getBlackboardDir(), "content/cs");
+  }
+
+  public void serviceStartup()
+  {
+    _root.mkdirs();
+  }
+
+  public Class<?> getServiceInterface()
+  {
+    return ContentSystemService.class;
+  }
+
+  private <T> T manager(Class<T> type)
+  {
+    return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { type }, new Files_()));
+  }
+
+  public DocumentManager getDocumentManager()
+  {
+    return manager(DocumentManagerEx.class);
+  }
+
+  public DocumentManagerEx getDocumentManagerEx()
+  {
+    return manager(DocumentManagerEx.class);
+  }
+
+  public PrivateDocumentManager getPrivateDocumentManager()
+  {
+    return manager(PrivateDocumentManager.class);
+  }
+
+  public SessionDocumentManager getSessionDocumentManager()
+  {
+    return manager(SessionDocumentManager.class);
+  }
+
+  public PlugInDocumentManager getPlugInDocumentManager()
+  {
+    return manager(PlugInDocumentManager.class);
+  }
+
+  public BrandingDocumentManager getBrandingDocumentManager()
+  {
+    return manager(BrandingDocumentManager.class);
+  }
+
+  public ArtifactDocumentManager getArtifactDocumentManager()
+  {
+    return manager(ArtifactDocumentManager.class);
+  }
+
+  public BookmarkManager getBookmarkManager()
+  {
+    return manager(BookmarkManager.class);
+  }
+
+  public ResourceLinkManager getResourceLinkManager()
+  {
+    return manager(ResourceLinkManager.class);
+  }
+
+  public SecurityManager getSecurityManager()
+  {
+    return manager(SecurityManagerEx.class);
+  }
+
+  public SecurityManagerEx getSecurityManagerEx()
+  {
+    return manager(SecurityManagerEx.class);
+  }
+
+  public SearchManager getSearchManager()
+  {
+    return manager(SearchManager.class);
+  }
+
+  public MetadataManager getMetadataManager()
+  {
+    return manager(MetadataManager.class);
+  }
+
+  public NavigationManager getNavigationManager()
+  {
+    return manager(NavigationManager.class);
+  }
+
+  public boolean isContentSystemEnabled()
+  {
+    return true;
+  }
+
+  public boolean isContentCollectionViewEnabled()
+  {
+    return false;
+  }
+
+  public boolean isFileManagerAvailableToUser()
+  {
+    return false;
+  }
+
+  public boolean canSaveArtifactFiles()
+  {
+    return true;
+  }
+
+  public void commitTransaction()
+  {
+  }
+
+  public void rollbackTransaction()
+  {
+  }
+
+  public void setContentSystemEnabled(boolean enabled)
+  {
+  }
+
+  public boolean isContentSystemPath(String path)
+  {
+    return null != path && path.startsWith(WEBDAV_SERVLET_PATH + CS_FILE_SEPARATOR);
+  }
+
+  public String getMimeType(String fileName)
+  {
+    String type = URLConnection.guessContentTypeFromName(fileName);
+    return null == type ? "application/octet-stream" : type;
+  }
+
+  File toFile(String path)
+  {
+    File file = new File(_root, null == path ? "" : path);
+    try
+    {
+      if (!file.getCanonicalPath().startsWith(_root.getCanonicalPath()))
+      {
+        throw new IllegalArgumentException("Path outside the content system: " + path);
+      }
+    }
+    catch (IOException e)
+    {
+      throw new IllegalArgumentException(path, e);
+    }
+    return file;
+  }
+
+  String toPath(File file)
+  {
+    String rel = _root.toURI().relativize(file.toURI()).getPath();
+    rel = rel.endsWith("/") ? rel.substring(0, rel.length() - 1) : rel;
+    return CS_FILE_SEPARATOR + rel;
+  }
+
+  Resource resource(File file) throws KeyNotFoundException
+  {
+    if (!file.exists())
+    {
+      throw new KeyNotFoundException("No content system resource: " + toPath(file));
+    }
+    return (Resource) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] { ResourceFile.class, ResourceFolder.class }, new Entry(file));
+  }
+
+  /**
+   * The document manager calls, by name, on the files under the root.
+   */
+  private class Files_ implements InvocationHandler
+  {
+    public Object invoke(Object proxy, Method m, Object[] a) throws Throwable
+    {
+      try
+      {
+        return call(m.getName(), null == a ? new Object[0] : a);
+      }
+      catch (IOException e)
+      {
+        throw new PersistenceException(e);
+      }
+    }
+
+    private Object call(String name, Object[] a) throws Exception
+    {
+      switch (name)
+      {
+        case "createFolder":
+          File dir = a.length == 2 && a[1] instanceof String ? new File(toFile((String) a[0]), (String) a[1]) : null;
+          if (null == dir)
+          {
+            break;
+          }
+          dir.mkdirs();
+          return resource(dir);
+        case "loadFolder":
+        case "loadFile":
+        case "loadResource":
+        case "getDocument":
+          if (a[0] instanceof String)
+          {
+            return resource(toFile((String) a[0]));
+          }
+          break;
+        case "resourceExists":
+          if (a.length == 1)
+          {
+            return toFile((String) a[0]).exists();
+          }
+          break;
+        case "createFile":
+          if (a.length == 4 && a[2] instanceof InputStream)
+          {
+            File target = target(new File(toFile((String) a[0]), (String) a[1]), (IDocumentManager.DuplicateFileHandling) a[3]);
+            target.getParentFile().mkdirs();
+            Files.copy((InputStream) a[2], target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return resource(target);
+          }
+          break;
+        case "writeToContentSystem":
+          if (a.length == 3 && a[1] instanceof InputStream)
+          {
+            File target = toFile((String) a[0]);
+            target.getParentFile().mkdirs();
+            Files.copy((InputStream) a[1], target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return toPath(target);
+          }
+          break;
+        case "writeToLocalOutputStream":
+          Files.copy(toFile((String) a[0]).toPath(), (OutputStream) a[1]);
+          return null;
+        case "writeToLocalFileSystem":
+          Files.copy(toFile((String) a[0]).toPath(), ((File) a[1]).toPath(), StandardCopyOption.REPLACE_EXISTING);
+          return null;
+        case "getDocumentListing":
+          if (a[0] instanceof String)
+          {
+            List<Resource> list = new ArrayList<Resource>();
+            File[] files = toFile((String) a[0]).listFiles();
+            for (File f : null == files ? new File[0] : files)
+            {
+              list.add(resource(f));
+            }
+            return list;
+          }
+          break;
+        case "copy":
+          if (a.length == 3 && a[2] instanceof IDocumentManager.DuplicateFileHandling)
+          {
+            File src = toFile((String) a[0]);
+            File target = target(new File(toFile((String) a[1]), src.getName()), (IDocumentManager.DuplicateFileHandling) a[2]);
+            Files.copy(src.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return toPath(target);
+          }
+          break;
+        case "remove":
+          if (a.length == 1 && a[0] instanceof String)
+          {
+            File file = toFile((String) a[0]);
+            if (!file.exists())
+            {
+              throw new KeyNotFoundException("No content system resource: " + a[0]);
+            }
+            delete(file);
+            return null;
+          }
+          break;
+        case "toString":
+          return "ContentSystem stand-in manager";
+        case "hashCode":
+          return System.identityHashCode(this);
+        case "equals":
+          return false;
+        default:
+          break;
+      }
+      throw new UnsupportedOperationException("Not served by the content system stand-in: " + name);
+    }
+
+    /** The file to write, given what to do when one of that name exists. */
+    private File target(File file, IDocumentManager.DuplicateFileHandling handling) throws PersistenceException
+    {
+      if (!file.exists() || handling == IDocumentManager.DuplicateFileHandling.Replace)
+      {
+        return file;
+      }
+      if (handling == IDocumentManager.DuplicateFileHandling.ThrowError)
+      {
+        throw new PersistenceException("File exists: " + toPath(file));
+      }
+      String name = file.getName();
+      int dot = name.lastIndexOf('.');
+      String base = dot > 0 ? name.substring(0, dot) : name;
+      String ext = dot > 0 ? name.substring(dot) : "";
+      File renamed = file;
+      for (int i = 1; renamed.exists(); i++)
+      {
+        renamed = new File(file.getParentFile(), base + "(" + i + ")" + ext);
+      }
+      return renamed;
+    }
+
+    private void delete(File file)
+    {
+      File[] children = file.listFiles();
+      for (File child : null == children ? new File[0] : children)
+      {
+        delete(child);
+      }
+      file.delete();
+    }
+  }
+
+  /**
+   * A file or folder as a content system resource.
+   */
+  private class Entry implements InvocationHandler
+  {
+    private final File _file;
+
+    Entry(File file)
+    {
+      _file = file;
+    }
+
+    public Object invoke(Object proxy, Method m, Object[] a) throws Throwable
+    {
+      Calendar modified = Calendar.getInstance();
+      modified.setTimeInMillis(_file.lastModified());
+      switch (m.getName())
+      {
+        case "getBaseName":
+          return _file.getName();
+        case "getLocation":
+        case "getPermanentId":
+          return toPath(_file);
+        case "getParentPath":
+          return toPath(_file.getParentFile());
+        case "getType":
+          return _file.isDirectory() ? Resource.Type.FOLDER : Resource.Type.FILE;
+        case "getFileSize":
+          return _file.length();
+        case "getCreatedDate":
+        case "getModifiedDate":
+          return modified;
+        case "getMimeType":
+          return getMimeType(_file.getName());
+        case "getContents":
+          return new FileInputStream(_file);
+        case "isValidEntry":
+          return _file.exists();
+        case "getVersion":
+          return ResourceFile.NOT_VERSIONED;
+        case "getDirectoryListing":
+          List<String> names = new ArrayList<String>();
+          String[] list = _file.list();
+          for (String n : null == list ? new String[0] : list)
+          {
+            names.add(n);
+          }
+          return names;
+        case "toString":
+          return toPath(_file);
+        case "hashCode":
+          return _file.hashCode();
+        case "equals":
+          return proxy == a[0];
+        default:
+          throw new UnsupportedOperationException("Not served by the content system stand-in: " + m.getName());
+      }
+    }
+  }
+}

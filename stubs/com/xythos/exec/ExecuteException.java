@@ -1,0 +1,13 @@
+// Stand-in for com.xythos.exec.ExecuteException of the outside Xythos exec library (not on Maven Central):
+// only the members the project calls.
+package com.xythos.exec;
+
+public class ExecuteException extends Exception
+{
+  private static final long serialVersionUID = 1L;
+
+  public ExecuteException( String msg, Throwable cause )
+  {
+    super( msg, cause );
+  }
+}
