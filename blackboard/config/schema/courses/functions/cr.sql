@@ -786,3 +786,37 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql
 /
+-- Inserts a row of course_navigation_item.
+CREATE OR REPLACE FUNCTION course_navigation_item_cr(
+    "crsmain_pk1" bigint DEFAULT NULL,
+    "internal_handle" text DEFAULT NULL,
+    "enabled_ind" text DEFAULT NULL,
+    OUT pk1 bigint)
+AS $$
+BEGIN
+  INSERT INTO course_navigation_item ("pk1", "crsmain_pk1", "internal_handle", "enabled_ind")
+  VALUES (nextval('course_navigation_item_seq'), course_navigation_item_cr."crsmain_pk1", course_navigation_item_cr."internal_handle", course_navigation_item_cr."enabled_ind")
+  RETURNING course_navigation_item.pk1 INTO course_navigation_item_cr.pk1;
+END;
+$$ LANGUAGE plpgsql
+/
+-- Inserts a row of user_column_access (UserColumnAccess).
+CREATE OR REPLACE FUNCTION user_column_access_cr(
+    "display_title" text DEFAULT NULL,
+    "default_display_title" text DEFAULT NULL,
+    "display_ind" text DEFAULT NULL,
+    "default_display_ind" text DEFAULT NULL,
+    "edit_ind" text DEFAULT NULL,
+    "default_edit_ind" text DEFAULT NULL,
+    "display_seq" int DEFAULT NULL,
+    "default_display_seq" int DEFAULT NULL,
+    "column_name" text DEFAULT NULL,
+    OUT pk1 bigint)
+AS $$
+BEGIN
+  INSERT INTO user_column_access (pk1, display_title, default_display_title, display_ind, default_display_ind, edit_ind, default_edit_ind, display_seq, default_display_seq, column_name)
+  VALUES (nextval('user_column_access_seq'), user_column_access_cr."display_title", user_column_access_cr."default_display_title", user_column_access_cr."display_ind", user_column_access_cr."default_display_ind", user_column_access_cr."edit_ind", user_column_access_cr."default_edit_ind", user_column_access_cr."display_seq", user_column_access_cr."default_display_seq", user_column_access_cr."column_name")
+  RETURNING user_column_access.pk1 INTO user_column_access_cr.pk1;
+END;
+$$ LANGUAGE plpgsql
+/

@@ -10,6 +10,7 @@ BEGIN
   DELETE FROM course_contents WHERE crsmain_pk1 = course_main_rm.p1;
   DELETE FROM course_toc WHERE crsmain_pk1 = course_main_rm.p1;
   DELETE FROM course_application WHERE crsmain_pk1 = course_main_rm.p1;
+  DELETE FROM course_navigation_item WHERE crsmain_pk1 = course_main_rm.p1;
   DELETE FROM course_course WHERE crsmain_pk1 = course_main_rm.p1 OR crsmain_parent_pk1 = course_main_rm.p1;
   DELETE FROM course_term WHERE crsmain_pk1 = course_main_rm.p1;
   DELETE FROM gateway_course_categories WHERE crsmain_pk1 = course_main_rm.p1;
@@ -331,6 +332,20 @@ $$ LANGUAGE plpgsql
 CREATE OR REPLACE FUNCTION tab_institution_roles_rm(p1 bigint) RETURNS void AS $$
 BEGIN
   DELETE FROM tab_institution_roles t WHERE t.pk1 = tab_institution_roles_rm.p1;
+END;
+$$ LANGUAGE plpgsql
+/
+-- Deletes a row of course_navigation_item by its key.
+CREATE OR REPLACE FUNCTION course_navigation_item_rm(p1 bigint) RETURNS void AS $$
+BEGIN
+  DELETE FROM course_navigation_item t WHERE t.pk1 = course_navigation_item_rm.p1;
+END;
+$$ LANGUAGE plpgsql
+/
+-- Deletes a row of user_column_access by its key.
+CREATE OR REPLACE FUNCTION user_column_access_rm(p1 bigint) RETURNS void AS $$
+BEGIN
+  DELETE FROM user_column_access t WHERE t.pk1 = user_column_access_rm.p1;
 END;
 $$ LANGUAGE plpgsql
 /

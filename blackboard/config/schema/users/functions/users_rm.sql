@@ -5,7 +5,8 @@ BEGIN
   DELETE FROM observer_user o WHERE o.users_pk1 = users_rm.pk1 OR o.observer_pk1 = users_rm.pk1;
   DELETE FROM users_blocks b WHERE b.users_pk1 = users_rm.pk1 OR b.blocked_pk1 = users_rm.pk1;
   DELETE FROM domain_admin d WHERE d.user_pk1 = users_rm.pk1;
-  DELETE FROM domain_user_coll c WHERE c.users_pk1 = users_rm.pk1;
+  DELETE FROM domain_user_coll c WHERE c.user_pk1 = users_rm.pk1;
+  DELETE FROM domain_user d WHERE d.user_pk1 = users_rm.pk1;
   DELETE FROM users u WHERE u.pk1 = users_rm.pk1;
 END;
 $$ LANGUAGE plpgsql

@@ -36,3 +36,11 @@ SELECT nextval('auth_provider_seq'), 'default', 'User names and passwords kept i
        'blackboard.platform.defaultAuthProviderType', 'Username', 1
 WHERE NOT EXISTS (SELECT 1 FROM auth_provider WHERE extension_id = 'blackboard.platform.defaultAuthProviderType')
 /
+INSERT INTO domain (pk1, name, batch_uid, description, default_ind, manual_ind)
+SELECT nextval('domain_seq'), 'Top', 'Top', 'Domain of the root node of the institutional hierarchy', 'N', 'Y'
+WHERE NOT EXISTS (SELECT 1 FROM domain WHERE batch_uid = 'Top')
+/
+INSERT INTO mi_node (pk1, parent_pk1, domain_pk1, batch_uid, name, description, dtcreated)
+SELECT nextval('mi_node_seq'), NULL, d.pk1, 'Top', 'Top', 'The institution', clock_timestamp()
+FROM domain d WHERE d.batch_uid = 'Top' AND NOT EXISTS (SELECT 1 FROM mi_node WHERE batch_uid = 'Top')
+/

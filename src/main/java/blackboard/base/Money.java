@@ -41,6 +41,16 @@ public class Money
     _amount = (BigDecimal) n;
   }
 
+  public BigDecimal getAmount()
+  {
+    return _amount;
+  }
+
+  public Currency getCurrency()
+  {
+    return _currency;
+  }
+
   /**
    * @param withCurrency whether the currency symbol is written
    */

@@ -2,6 +2,9 @@ package blackboard.db;
 
 import blackboard.base.AppVersion;
 import blackboard.base.InitializationException;
+import blackboard.db.impl.BbDatabaseDataSource;
+import blackboard.db.schema.DbSchema;
+import blackboard.db.schema.DbSchemaFactory;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.log.LogServiceFactory;
 import blackboard.platform.vxi.data.VirtualInstallation;
@@ -272,6 +275,16 @@ public class BbDatabase
   public boolean isSqlServer()
   {
     return _type == DbTypes.SQLServer;
+  }
+
+  /**
+   * The schema of this database, for structure changes; its connections come from this database's pool.
+   */
+  public DbSchema getSchema()
+  {
+    String key = _descriptor.getKey();
+    return DbSchemaFactory.getSchema( _type, new BbDatabaseDataSource( key, _descriptor.isStatisticInstance() ),
+                                      _descriptor.getDbName(), key, key );
   }
 
   /** How many values one statement may bind, e.g. in an IN list. */

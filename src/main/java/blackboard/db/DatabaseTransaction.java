@@ -13,6 +13,9 @@ public abstract class DatabaseTransaction
 {
   private final String _name;
 
+  /** What the work hands back to its caller, set by {@link #run(Connection)}. */
+  protected Object _result;
+
   public DatabaseTransaction( String name )
   {
     _name = name;
@@ -21,6 +24,11 @@ public abstract class DatabaseTransaction
   public String getName()
   {
     return _name;
+  }
+
+  public Object getResult()
+  {
+    return _result;
   }
 
   /**

@@ -62,6 +62,14 @@ public class CalendarUtil
   }
 
   /**
+   * @return the date in the given format, or "" for no date
+   */
+  public static String displayDate( Date date, DateFormat format )
+  {
+    return date == null ? "" : format.format( date );
+  }
+
+  /**
    * @return a file name of the time and name, e.g. <code>2026-12-12_13-05-09_client.log</code>
    */
   public static String getTimestampFileName( Calendar time, String name, String extension )

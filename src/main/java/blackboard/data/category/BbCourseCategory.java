@@ -1,6 +1,5 @@
 package blackboard.data.category;
 
-import blackboard.data.BbObject;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
 
@@ -10,7 +9,7 @@ import java.util.List;
 /**
  * A course catalog category (row of gateway_categories).
  */
-public class BbCourseCategory extends BbObject
+public class BbCourseCategory extends BbAdminCategory
 {
   private static final long serialVersionUID = 1L;
 

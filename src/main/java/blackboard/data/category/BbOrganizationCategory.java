@@ -1,6 +1,5 @@
 package blackboard.data.category;
 
-import blackboard.data.BbObject;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
 
@@ -10,7 +9,7 @@ import java.util.List;
 /**
  * An organization catalog category (row of community_categories).
  */
-public class BbOrganizationCategory extends BbObject
+public class BbOrganizationCategory extends BbAdminCategory
 {
   private static final long serialVersionUID = 1L;
 

@@ -172,7 +172,8 @@ public abstract class AbstractConnectionPool implements ConnectionPoolImpl
   {
     // A LOW priority reads the "lp-" keys; a null or any other priority reads the standard keys.
     String key = (_priority == ConnectionManager.Priority.LOW) ? LOW_PRIORITY_MIN_POOL : MIN_POOL;
-    return getPoolProperty(key, 1);
+    // A virtual installation's own size comes as driver property MIN_POOL (MIN_LP_POOL); the pool setting wins.
+    return getPoolProperty(key, getDriverProperty((_priority == ConnectionManager.Priority.LOW) ? "MIN_LP_POOL" : "MIN_POOL", 1));
   }
 
   /**
@@ -184,7 +185,7 @@ public abstract class AbstractConnectionPool implements ConnectionPoolImpl
   public int getMaxPoolSize()
   {
     String key = (_priority == ConnectionManager.Priority.LOW) ? LOW_PRIORITY_MAX_POOL : MAX_POOL;
-    return getPoolProperty(key, 10);
+    return getPoolProperty(key, getDriverProperty((_priority == ConnectionManager.Priority.LOW) ? "MAX_LP_POOL" : "MAX_POOL", 10));
   }
 
   /**

@@ -12,7 +12,7 @@ public class QueryLoader<E>
   /**
    * Delegates to the loader, which runs the query on the given connection.
    */
-  public BbList<E> loadList(NewBaseDbLoader loader, SelectQuery query, Connection con)
+  public <T> BbList<T> loadList(NewBaseDbLoader loader, SelectQuery query, Connection con)
     throws KeyNotFoundException, PersistenceException
   {
     return loader.loadList(query, con);

@@ -24,7 +24,8 @@ public abstract class SelectQuery extends Query
   private BbList<Object> _results = new BbList<Object>();
   private RowHandler _rowHandler;
   private ResultHandler _resultHandler;
-  private ResultSet _rst;
+  /** The result set being read, while the query runs. */
+  protected ResultSet _rst;
   private boolean _cacheable;
   private DbMappingQuerySupport _querySupport;
 
@@ -106,10 +107,11 @@ public abstract class SelectQuery extends Query
     _results.add( result );
   }
 
-  @SuppressWarnings( "unchecked" )
-  public <T> BbList<T> getResults()
+  /** The results of the last run, in order. */
+  @SuppressWarnings( "rawtypes" )
+  public BbList getResults()
   {
-    return (BbList<T>) (BbList<?>) _results;
+    return _results;
   }
 
   /** The first result, or null when there is none. */

@@ -30,6 +30,9 @@ public interface NavigationItemDbLoader extends Loader
   public NavigationItem loadByApplicationAndComponentType(String application, NavigationItem.ComponentType type)
     throws KeyNotFoundException, PersistenceException;
 
+  public NavigationItem loadByApplicationAndComponentType(String application, NavigationItem.ComponentType type, Connection con)
+    throws KeyNotFoundException, PersistenceException;
+
   /**
    * The course entry item of a course application.
    */

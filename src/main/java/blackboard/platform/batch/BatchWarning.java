@@ -1,5 +1,12 @@
 package blackboard.platform.batch;
 
-public class BatchWarning
+/**
+ * A row that went in, but with something the user should know about.
+ */
+public class BatchWarning extends BatchSuccess
 {
+  public BatchWarning(String message)
+  {
+    super(message);
+  }
 }

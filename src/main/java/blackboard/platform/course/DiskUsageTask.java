@@ -144,7 +144,7 @@ public class DiskUsageTask extends SingletonTimerTask
     try
     {
       FileSystemService fss = FileSystemServiceFactory.getInstance();
-      Course course = CourseDbLoaderEx.Default.getInstance().loadByCourseIdIgnoreRowStatus(courseId);
+      Course course = CourseDbLoaderEx.Default_2.getInstance().loadByCourseIdIgnoreRowStatus(courseId);
       
       // first see if there already is an existing record for this course size. If not, create one
       try

@@ -13,6 +13,7 @@ import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
 import blackboard.platform.contentsystem.manager.IDocumentManager;
+import blackboard.platform.coursecontent.impl.GradableCourseContent;
 import blackboard.platform.filesystem.FileSystemException;
 import blackboard.platform.security.authentication.BbSecurityException;
 

@@ -172,6 +172,7 @@ public class BbMail
     Properties props = new Properties();
     String smtpHost = EmailUtil.getSmtpHost();
     props.put("mail.smtp.host", smtpHost);
+    props.put("mail.smtp.port", EmailUtil.getSmtpPort("25"));
     props.put("mail.transport.protocol", "smtp");
     // Both timeouts are 30,000 ms, so a hung SMTP server blocks a sending thread for at most about
     // 30 seconds per operation.

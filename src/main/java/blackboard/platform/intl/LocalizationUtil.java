@@ -46,6 +46,37 @@ public class LocalizationUtil
   }
 
   /**
+   * @return the key's string in the plug-in's bundle, or null when the plug-in has none
+   */
+  public static String getBundleString( String key, Id pluginId )
+  {
+    return BundleManagerFactory.getInstance().getPluginBundle( pluginId ).getStringWithFallbackLocale( key, true, true );
+  }
+
+  /**
+   * The locale to show a page in: the one a <code>locale=</code> parameter of the referring URL
+   * names when the system has it, else the current user's.
+   */
+  public static BbLocale negotiateLocale( String referer )
+  {
+    LocaleManager lm = LocaleManagerFactory.getInstance();
+    int i = referer == null ? -1 : referer.indexOf( "locale=" );
+    if ( i >= 0 )
+    {
+      String name = referer.substring( i + "locale=".length() ).split( "[&#]" )[ 0 ];
+      try
+      {
+        return lm.getLocale( name );
+      }
+      catch ( BbLocaleNotFoundException e )
+      {
+        // not a locale of this system: the user's locale applies
+      }
+    }
+    return lm.getLocale();
+  }
+
+  /**
    * Like getBundleString, but never throws: a failed lookup gives the key.
    */
   public static String getSafeBundleString( String bundleName, String key )

@@ -18,6 +18,12 @@ public class ReportDefContextAssociation extends AbstractIdentifiable
   {
   }
 
+  public ReportDefContextAssociation(Id reportDefinitionId, Id workContextId)
+  {
+    _reportDefinitionId = reportDefinitionId;
+    _workContextId = workContextId;
+  }
+
   public Id getReportDefinitionId()
   {
     return _reportDefinitionId;

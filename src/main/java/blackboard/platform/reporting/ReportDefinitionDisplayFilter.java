@@ -1,5 +1,10 @@
 package blackboard.platform.reporting;
 
-public class ReportDefinitionDisplayFilter
+/**
+ * Extension (point "blackboard.platform.reportDefinitionDisplayFilter") that hides report
+ * definitions from the lists shown to users.
+ */
+public interface ReportDefinitionDisplayFilter
 {
+  public boolean isDisplayable(ReportDefinition definition);
 }

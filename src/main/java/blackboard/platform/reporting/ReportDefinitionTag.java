@@ -18,6 +18,12 @@ public class ReportDefinitionTag extends AbstractIdentifiable
   {
   }
 
+  public ReportDefinitionTag(Id reportDefinitionId, Id tagId)
+  {
+    _reportDefinitionId = reportDefinitionId;
+    _tagId = tagId;
+  }
+
   public Id getReportDefinitionId()
   {
     return _reportDefinitionId;

@@ -18,6 +18,12 @@ public class ReportTag extends AbstractIdentifiable
   {
   }
 
+  public ReportTag(Id reportId, Id tagId)
+  {
+    _reportId = reportId;
+    _tagId = tagId;
+  }
+
   public Id getReportId()
   {
     return _reportId;

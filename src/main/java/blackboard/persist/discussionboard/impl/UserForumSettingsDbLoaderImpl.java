@@ -112,7 +112,7 @@ public class UserForumSettingsDbLoaderImpl
       query.getCriteria().add(CourseMembercb.equal("RowStatus", Integer.valueOf(0)));
     }
     _pm.runDbQuery(query, con);
-    return new QueryLoader<>().getResults(query);
+    return new QueryLoader<UserForumSettings>().getResults(query);
   }
   
   public UserForumSettings loadByForumIdAndUserId(Id forumId, Id userId)

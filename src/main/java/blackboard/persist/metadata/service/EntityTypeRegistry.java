@@ -27,6 +27,11 @@ public interface EntityTypeRegistry
     public boolean isExtensible();
 
     public boolean isDisplayable();
+
+    /**
+     * The class that builds the mapping of the entity's extension table, or null.
+     */
+    public String getMapFactoryBuilderClass();
   }
 
   public String getClassName(final String key);

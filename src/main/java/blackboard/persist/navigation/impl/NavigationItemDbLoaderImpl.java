@@ -41,10 +41,17 @@ public class NavigationItemDbLoaderImpl extends NewBaseDbLoader<NavigationItem> 
   public NavigationItem loadByApplicationAndComponentType(String application, NavigationItem.ComponentType type)
     throws KeyNotFoundException, PersistenceException
   {
+    return loadByApplicationAndComponentType(application, type, null);
+  }
+
+  @Override
+  public NavigationItem loadByApplicationAndComponentType(String application, NavigationItem.ComponentType type, Connection con)
+    throws KeyNotFoundException, PersistenceException
+  {
     SimpleSelectQuery query = new SimpleSelectQuery(NavigationItemDbMap.MAP);
     query.addWhere("Application", application);
     query.addWhere("ComponentType", type);
-    List<NavigationItem> items = loadList(query, null);
+    List<NavigationItem> items = loadList(query, con);
     if (items.isEmpty())
     {
       throw new KeyNotFoundException("No navigation item for application " + application + " and type " + type);

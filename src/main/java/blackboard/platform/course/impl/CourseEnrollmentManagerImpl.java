@@ -1107,7 +1107,7 @@ public class CourseEnrollmentManagerImpl implements CourseEnrollmentManager
             String unexpClassMsg = "Unexpected task class found for task key '" + taskKey + "'. " +
                 "Expected: " + CourseMembershipLastActivityTask.class.getCanonicalName() + ", " +
                 "Found: " + task.getClass().getCanonicalName();
-            throw new TaskException(unexpClassMsg);
+            throw new TaskException(unexpClassMsg, null);
           }
 
           CourseMembershipLastActivityTask lastActivityTask = (CourseMembershipLastActivityTask)task;

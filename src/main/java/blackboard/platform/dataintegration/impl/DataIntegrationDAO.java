@@ -1,5 +1,52 @@
 package blackboard.platform.dataintegration.impl;
 
-public class DataIntegrationDAO
+import blackboard.data.datasource.BbDataSource;
+import blackboard.persist.Id;
+import blackboard.persist.dao.impl.SimpleDAO;
+import blackboard.persist.impl.SimpleSelectQuery;
+import blackboard.persist.impl.mapping.annotation.AnnotationMappingFactory;
+import blackboard.platform.dataintegration.DataIntegration;
+
+import java.util.List;
+
+/**
+ * Loads and saves data integrations (table data_intgr).
+ */
+public class DataIntegrationDAO extends SimpleDAO<DataIntegration>
 {
+  public DataIntegrationDAO()
+  {
+    super(DataIntegration.class, "DataIntegration");
+  }
+
+  public List<DataIntegration> loadByTypeHandle(String typeHandle)
+  {
+    SimpleSelectQuery query = new SimpleSelectQuery(AnnotationMappingFactory.getMap(DataIntegration.class));
+    query.addWhere("typeHandle", typeHandle);
+    return getDAOSupport().loadList(query);
+  }
+
+  public DataIntegration loadByGuid(String guid)
+  {
+    SimpleSelectQuery query = new SimpleSelectQuery(AnnotationMappingFactory.getMap(DataIntegration.class));
+    query.addWhere("guid", guid);
+    return getDAOSupport().load(query);
+  }
+
+  /**
+   * Detaches the integrations fed by the data source (before it is removed): they no longer name
+   * its batch uid.
+   */
+  public void unslaveIntegrationsById(Id dataSourceId)
+  {
+    String batchUid = new SimpleDAO<BbDataSource>(BbDataSource.class).loadById(dataSourceId).getBatchUid();
+    for (DataIntegration di : loadAll())
+    {
+      if (batchUid != null && batchUid.equals(di.getDataSourceBatchUid()))
+      {
+        di.setDataSourceBatchUid(null);
+        persist(di);
+      }
+    }
+  }
 }

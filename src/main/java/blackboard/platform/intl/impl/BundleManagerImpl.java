@@ -13,7 +13,7 @@ import blackboard.platform.intl.resource.BbPropertyResourceBundle;
 import blackboard.platform.plugin.PlugIn;
 import blackboard.platform.plugin.PlugInManager;
 import blackboard.platform.plugin.PlugInManagerFactory;
-import blackboard.platform.proxytool.ProxyTool;
+import blackboard.platform.proxytool.dao.ProxyTool;
 import blackboard.platform.proxytool.ProxyToolManagerFactory;
 import blackboard.platform.proxytool.ProxyToolUtil;
 import blackboard.util.StringUtil;

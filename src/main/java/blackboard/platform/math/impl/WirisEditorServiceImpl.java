@@ -270,4 +270,10 @@ public class WirisEditorServiceImpl implements WirisEditorService
       return false;
     }
   }
+
+  @Override
+  public Class<?> getServiceInterface()
+  {
+    return WirisEditorService.class;
+  }
 }

@@ -26,4 +26,6 @@ public interface ReportDefContextAssociationDbPersister extends Persister
   public void deleteById(Id id) throws KeyNotFoundException, PersistenceException;
 
   public void deleteById(Id id, Connection con) throws KeyNotFoundException, PersistenceException;
+
+  public void deleteByDefAndContext(Id reportDefId, Id workContextId, Connection con) throws PersistenceException;
 }

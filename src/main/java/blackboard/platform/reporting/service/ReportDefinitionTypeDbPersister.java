@@ -26,4 +26,6 @@ public interface ReportDefinitionTypeDbPersister extends Persister
   public void deleteById(Id id) throws KeyNotFoundException, PersistenceException;
 
   public void deleteById(Id id, Connection con) throws KeyNotFoundException, PersistenceException;
+
+  public void deleteAllTypesByResourceDefinition(Id reportDefId, Connection con) throws PersistenceException;
 }

@@ -9,6 +9,7 @@ import blackboard.persist.impl.mapping.DbObjectMap;
 import blackboard.persist.impl.mapping.FunctionMapping;
 import blackboard.persist.impl.mapping.IdMapping;
 import blackboard.persist.impl.mapping.Mapping;
+import blackboard.persist.impl.mapping.Mapping.Use;
 import blackboard.persist.impl.mapping.StringMapping;
 import blackboard.platform.institutionalhierarchy.service.NodeDomain;
 import blackboard.platform.log.LogServiceFactory;

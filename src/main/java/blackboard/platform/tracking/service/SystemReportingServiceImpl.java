@@ -1,5 +1,8 @@
 package blackboard.platform.tracking.service;
 
-public class SystemReportingServiceImpl
+/**
+ * The single SystemReportingService of the application.
+ */
+public class SystemReportingServiceImpl implements SystemReportingService
 {
 }

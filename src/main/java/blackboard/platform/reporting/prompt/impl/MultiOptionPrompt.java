@@ -1,5 +1,13 @@
 package blackboard.platform.reporting.prompt.impl;
 
-public class MultiOptionPrompt
+import blackboard.platform.reporting.prompt.Prompt;
+
+import java.util.Map;
+
+/**
+ * A prompt offering a fixed set of options (value to label).
+ */
+public interface MultiOptionPrompt extends Prompt
 {
+  public Map<String, String> getOptions();
 }

@@ -1,5 +1,11 @@
 package blackboard.platform.reporting.prompt.validator;
 
-public class ValidationError
+/**
+ * A refused parameter value: the parameter's name and the message (both may be bundle keys).
+ */
+public interface ValidationError
 {
+  public String getParameterName();
+
+  public String getErrorMessage();
 }

@@ -86,7 +86,7 @@ public class ReportDbLoaderImpl extends DefaultLoadAllIdentifiableDbLoader<Repor
     // Each joined tag or parameter row repeats the report columns, so one report can come back as
     // several rows; the unmarshaller folds them into one Report by id.
     List<Report> list = unmarshallLoadWithTagsQuery(
-        new QueryLoader<List<List<?>>>().loadList(this, query, con), null, false);
+        new QueryLoader<List<?>>().loadList(this, query, con), null, false);
     // An empty list means no report row matched the id. With left outer joins a report with no
     // tags or parameters still yields one row, so missing children never trigger this.
     if (list.size() == 0)
@@ -163,7 +163,7 @@ public class ReportDbLoaderImpl extends DefaultLoadAllIdentifiableDbLoader<Repor
       crit.add(crit.equal("isInQueue", true));
 
     // A null search is passed, so no tag-name filtering happens after loading.
-    return unmarshallLoadWithTagsQuery(new QueryLoader<List<List<?>>>().loadList(this, query, con),
+    return unmarshallLoadWithTagsQuery(new QueryLoader<List<?>>().loadList(this, query, con),
         null, false);
   }
 
@@ -193,7 +193,7 @@ public class ReportDbLoaderImpl extends DefaultLoadAllIdentifiableDbLoader<Repor
     SimpleJoinQuery query = getLoadWithTagsQuery(workContextId, onlyShowPublic, showSecure, search);
     // This call runs first and the publications are appended afterwards, so the directly assigned
     // reports keep their place at the head of the list.
-    result = unmarshallLoadWithTagsQuery(new QueryLoader<List<List<?>>>().loadList(this, query, con),
+    result = unmarshallLoadWithTagsQuery(new QueryLoader<List<?>>().loadList(this, query, con),
         search, false);
 
     if (includePublications)
@@ -244,7 +244,7 @@ public class ReportDbLoaderImpl extends DefaultLoadAllIdentifiableDbLoader<Repor
     else
       query.setVariable("notAdmin", false);
 
-    result = unmarshallLoadWithTagsQuery(new QueryLoader<List<List<?>>>().loadList(this, query, con),
+    result = unmarshallLoadWithTagsQuery(new QueryLoader<List<?>>().loadList(this, query, con),
         search, false);
     return result;
   }
@@ -403,7 +403,7 @@ public class ReportDbLoaderImpl extends DefaultLoadAllIdentifiableDbLoader<Repor
     }
 
     // true marks every loaded report as a publication.
-    return unmarshallLoadWithTagsQuery(new QueryLoader<List<List<?>>>().loadList(this, query, conn),
+    return unmarshallLoadWithTagsQuery(new QueryLoader<List<?>>().loadList(this, query, conn),
         search, true);
   }
 
@@ -470,7 +470,7 @@ public class ReportDbLoaderImpl extends DefaultLoadAllIdentifiableDbLoader<Repor
       crit.add(isMemberFilter);
     }
 
-    return unmarshallLoadWithTagsQuery(new QueryLoader<List<List<?>>>().loadList(this, query, conn),
+    return unmarshallLoadWithTagsQuery(new QueryLoader<List<?>>().loadList(this, query, conn),
         search, true);
   }
 

@@ -1,5 +1,0 @@
-package blackboard.platform.reporting.service.impl;
-
-public class ExecutionWindow
-{
-}
