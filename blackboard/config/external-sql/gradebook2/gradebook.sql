@@ -173,3 +173,38 @@ SELECT m.crsmain_pk1, max(a.last_graded_date) FROM attempt a JOIN gradebook_grad
   JOIN gradebook_main m ON m.pk1 = g.gradebook_main_pk1 JOIN course_users cu ON cu.pk1 = g.course_users_pk1
  WHERE cu.users_pk1 = ${param.user_id} AND a.last_graded_date IS NOT NULL
  GROUP BY m.crsmain_pk1
+
+-- @name gradebook.get_log_history_with_item_title_no_cap
+SELECT $map.getColumns("gl"), gm.title AS item_title, gm.display_title AS item_display_title,
+       (SELECT g.pk1 FROM gradebook_grade g JOIN course_users cu ON cu.pk1 = g.course_users_pk1
+         WHERE g.gradebook_main_pk1 = gl.gradebook_main_pk1 AND cu.users_pk1 = gl.user_pk1 LIMIT 1) AS grade_id,
+       gm.anonymous_grading_ind AS item_anonymous_grading_ind
+  FROM $map.getTable("gl") JOIN gradebook_main gm ON gm.pk1 = gl.gradebook_main_pk1
+ WHERE gm.crsmain_pk1 = ${param.course_id} AND gl.date_logged >= ${param.since_date}
+#if( $forSingleItem )
+   AND gl.gradebook_main_pk1 = ${param.item_id}
+#end
+#if( $forGraderUser )
+   AND (NOT EXISTS (SELECT 1 FROM course_users gc WHERE gc.crsmain_pk1 = gm.crsmain_pk1 AND gc.users_pk1 = ${param.graderUserId}
+                       AND gc.limited_grader_ind = 'Y')
+        OR EXISTS (SELECT 1 FROM limited_grader lg JOIN course_users gc ON gc.pk1 = lg.grader_course_user_pk1
+                     JOIN course_users sc ON sc.pk1 = lg.student_course_user_pk1
+                    WHERE gc.users_pk1 = ${param.graderUserId} AND sc.users_pk1 = gl.user_pk1 AND sc.crsmain_pk1 = gm.crsmain_pk1))
+#end
+ ORDER BY gl.date_logged DESC, gl.pk1 DESC
+
+-- @name gradebook.get_num_log_history_by_course
+SELECT count(*)
+  FROM gradebook_log gl JOIN gradebook_main gm ON gm.pk1 = gl.gradebook_main_pk1
+ WHERE gm.crsmain_pk1 = ${param.course_id}
+#if( $forGraderUser )
+   AND (NOT EXISTS (SELECT 1 FROM course_users gc WHERE gc.crsmain_pk1 = gm.crsmain_pk1 AND gc.users_pk1 = ${param.graderUserId}
+                       AND gc.limited_grader_ind = 'Y')
+        OR EXISTS (SELECT 1 FROM limited_grader lg JOIN course_users gc ON gc.pk1 = lg.grader_course_user_pk1
+                     JOIN course_users sc ON sc.pk1 = lg.student_course_user_pk1
+                    WHERE gc.users_pk1 = ${param.graderUserId} AND sc.users_pk1 = gl.user_pk1 AND sc.crsmain_pk1 = gm.crsmain_pk1))
+#end
+
+-- @name gradebook.count_attempts_posted_for_grade
+SELECT count(*) FROM attempt a
+ WHERE a.gradebook_grade_pk1 = ${param.gradeId} AND a.status = 7 AND coalesce(a.ready_to_post_ind, 'N') = 'N'

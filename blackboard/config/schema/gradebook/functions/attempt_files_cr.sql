@@ -7,4 +7,3 @@ BEGIN
   RETURNING pk1 INTO p_pk1;
 END;
 $$ LANGUAGE plpgsql
-/

@@ -5,4 +5,3 @@ BEGIN
   DELETE FROM attempt_files WHERE files_pk1 = attempt_files_rm.id;
 END;
 $$ LANGUAGE plpgsql
-/

@@ -23,4 +23,3 @@ BEGIN
   END IF;
 END;
 $$ LANGUAGE plpgsql
-/

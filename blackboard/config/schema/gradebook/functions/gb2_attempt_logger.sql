@@ -17,4 +17,3 @@ BEGIN
    WHERE a.pk1 = gb2_attempt_logger.pk1;
 END;
 $$ LANGUAGE plpgsql
-/

@@ -15,4 +15,3 @@ BEGIN
    WHERE g.pk1 = gb2_grade_logger.pk1;
 END;
 $$ LANGUAGE plpgsql
-/

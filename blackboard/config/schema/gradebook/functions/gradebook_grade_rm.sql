@@ -9,4 +9,3 @@ BEGIN
   DELETE FROM gradebook_grade g WHERE g.pk1 = gradebook_grade_rm.p1 OR g.gradebook_main_pk1 = gradebook_grade_rm.gradebook_main_pk1;
 END;
 $$ LANGUAGE plpgsql
-/

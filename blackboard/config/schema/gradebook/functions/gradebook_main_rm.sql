@@ -19,4 +19,3 @@ BEGIN
   END LOOP;
 END;
 $$ LANGUAGE plpgsql
-/

@@ -14,4 +14,3 @@ BEGIN
   RETURN coalesce(v_result, 'N');
 END;
 $$ LANGUAGE plpgsql
-/

@@ -20,4 +20,3 @@ BEGIN
   UPDATE gradebook_main SET position = new_position WHERE pk1 = reposition_gradebook_main.gradebook_main_pk1;
 END;
 $$ LANGUAGE plpgsql
-/

@@ -14,4 +14,3 @@ BEGIN
   END LOOP;
 END;
 $$ LANGUAGE plpgsql
-/

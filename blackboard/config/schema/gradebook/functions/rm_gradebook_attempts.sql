@@ -12,4 +12,3 @@ BEGIN
   END LOOP;
 END;
 $$ LANGUAGE plpgsql
-/

@@ -28,4 +28,3 @@ BEGIN
   WHERE g.pk1 = v_grade;
 END;
 $$ LANGUAGE plpgsql
-/

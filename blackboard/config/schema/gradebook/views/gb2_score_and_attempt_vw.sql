@@ -23,4 +23,3 @@ SELECT g.pk1, m.crsmain_pk1 AS book_pk1, g.gradebook_main_pk1, m.grading_term_pk
                                             WHEN 3 THEN g.lowest_attempt_pk1
                                             WHEN 4 THEN g.first_graded_attempt_pk1
                                             ELSE g.last_graded_attempt_pk1 END, g.last_attempt_pk1)
-/

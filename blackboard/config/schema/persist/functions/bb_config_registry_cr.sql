@@ -7,4 +7,3 @@ BEGIN
   RETURNING bb_config_registry.pk1 INTO bb_config_registry_cr.pk1;
 END;
 $$ LANGUAGE plpgsql
-/

@@ -7,4 +7,3 @@ BEGIN
   RETURNING bb_instance.pk1 INTO bb_instance_cr.pk1;
 END;
 $$ LANGUAGE plpgsql
-/

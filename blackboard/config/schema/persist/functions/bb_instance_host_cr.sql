@@ -7,4 +7,3 @@ BEGIN
   RETURNING bb_instance_host.pk1 INTO bb_instance_host_cr.pk1;
 END;
 $$ LANGUAGE plpgsql
-/

@@ -6,4 +6,3 @@ BEGIN
   DELETE FROM bb_instance WHERE bb_instance.pk1 = bb_instance_rm.pk1;
 END;
 $$ LANGUAGE plpgsql
-/

@@ -7,4 +7,3 @@ BEGIN
   RETURNING system_registry.pk1 INTO system_registry_cr.pk1;
 END;
 $$ LANGUAGE plpgsql
-/

@@ -7,4 +7,3 @@ BEGIN
   RETURNING user_registry.pk1 INTO user_registry_cr.pk1;
 END;
 $$ LANGUAGE plpgsql
-/

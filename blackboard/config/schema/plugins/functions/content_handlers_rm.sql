@@ -4,4 +4,3 @@ BEGIN
   DELETE FROM content_handlers WHERE pk1 = content_handlers_rm.p1;
 END;
 $$ LANGUAGE plpgsql
-/

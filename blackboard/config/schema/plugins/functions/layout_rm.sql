@@ -9,4 +9,3 @@ BEGIN
      OR (l.layout_family_pk1 = layout_rm.layout_family_pk1 AND l.default_ind = 'N');
 END;
 $$ LANGUAGE plpgsql
-/

@@ -7,4 +7,3 @@ BEGIN
   DELETE FROM module_type WHERE plugins_pk1 = p1;
 END;
 $$ LANGUAGE plpgsql
-/

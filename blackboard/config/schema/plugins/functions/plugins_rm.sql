@@ -9,4 +9,3 @@ BEGIN
   DELETE FROM plugins WHERE pk1 = plugins_rm.p1;
 END;
 $$ LANGUAGE plpgsql
-/

@@ -8,4 +8,3 @@ BEGIN
    WHERE pk1 = p_pk1;
 END;
 $$ LANGUAGE plpgsql
-/

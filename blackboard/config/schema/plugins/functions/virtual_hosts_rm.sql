@@ -5,4 +5,3 @@ BEGIN
   DELETE FROM virtual_hosts WHERE pk1 = virtual_hosts_rm.p1;
 END;
 $$ LANGUAGE plpgsql
-/

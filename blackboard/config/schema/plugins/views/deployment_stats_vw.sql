@@ -4,4 +4,3 @@ SELECT d.*,
        (SELECT count(*) FROM deployment_response r WHERE r.deployment_pk1 = d.pk1 AND r.status = 'RE') AS response_count,
        (SELECT count(*) FROM deployment_response r WHERE r.deployment_pk1 = d.pk1) AS recipient_count
   FROM deployment d
-/

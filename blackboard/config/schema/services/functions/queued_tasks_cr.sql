@@ -13,4 +13,3 @@ BEGIN
   RETURNING queued_tasks.pk1 INTO queued_tasks_cr.pk1;
 END;
 $$ LANGUAGE plpgsql
-/

@@ -4,4 +4,3 @@ BEGIN
   DELETE FROM queued_tasks q WHERE q.pk1 = queued_tasks_rm.p1;
 END;
 $$ LANGUAGE plpgsql
-/

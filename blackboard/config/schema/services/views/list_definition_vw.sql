@@ -7,4 +7,3 @@ SELECT ld.pk1, ld.name, ld.description, ld.type, ld.context_avail_ind, ld.type_k
   FROM list_definition ld
   LEFT OUTER JOIN materialized_list ml
     ON ml.pk1 = (SELECT max(m2.pk1) FROM materialized_list m2 WHERE m2.list_definition_pk1 = ld.pk1)
-/

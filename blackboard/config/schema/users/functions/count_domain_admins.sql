@@ -8,4 +8,3 @@ BEGIN
   RETURN (SELECT count(DISTINCT a.user_pk1) FROM domain_admin a WHERE a.domain_pk1 = count_domain_admins.domain_pk1);
 END;
 $$ LANGUAGE plpgsql
-/

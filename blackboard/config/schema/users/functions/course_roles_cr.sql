@@ -16,4 +16,3 @@ BEGIN
   RETURNING course_roles.pk1 INTO course_roles_cr.pk1;
 END;
 $$ LANGUAGE plpgsql
-/

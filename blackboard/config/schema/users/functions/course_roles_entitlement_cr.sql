@@ -10,4 +10,3 @@ BEGIN
   RETURNING course_roles_entitlement.pk1 INTO course_roles_entitlement_cr.pk1;
 END;
 $$ LANGUAGE plpgsql
-/

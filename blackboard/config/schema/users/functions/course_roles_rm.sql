@@ -4,4 +4,3 @@ BEGIN
   DELETE FROM course_roles t WHERE t.pk1 = course_roles_rm.pk1;
 END;
 $$ LANGUAGE plpgsql
-/

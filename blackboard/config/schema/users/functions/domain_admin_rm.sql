@@ -4,4 +4,3 @@ BEGIN
   DELETE FROM domain_admin t WHERE t.pk1 = domain_admin_rm.pk1;
 END;
 $$ LANGUAGE plpgsql
-/

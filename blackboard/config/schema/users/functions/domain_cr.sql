@@ -53,4 +53,3 @@ BEGIN
   RETURNING domain.pk1 INTO domain_cr.pk1;
 END;
 $$ LANGUAGE plpgsql
-/

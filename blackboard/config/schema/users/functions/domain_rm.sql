@@ -13,4 +13,3 @@ BEGIN
   DELETE FROM domain d WHERE d.pk1 = domain_rm.pk1;
 END;
 $$ LANGUAGE plpgsql
-/

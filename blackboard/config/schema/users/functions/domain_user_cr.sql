@@ -7,4 +7,3 @@ BEGIN
     AND NOT EXISTS (SELECT 1 FROM domain_user d WHERE d.domain_pk1 = domain_user_cr.domain_pk1 AND d.user_pk1 = u.pk1);
 END;
 $$ LANGUAGE plpgsql
-/

@@ -5,4 +5,3 @@ BEGIN
   WHERE d.user_pk1 = u.pk1 AND u.user_id = domain_user_rm.user_id AND d.domain_pk1 = domain_user_rm.domain_pk1;
 END;
 $$ LANGUAGE plpgsql
-/

@@ -16,4 +16,3 @@ BEGIN
   RETURNING institution_roles.pk1 INTO institution_roles_cr.pk1;
 END;
 $$ LANGUAGE plpgsql
-/

@@ -4,4 +4,3 @@ BEGIN
   DELETE FROM institution_roles t WHERE t.pk1 = institution_roles_rm.pk1;
 END;
 $$ LANGUAGE plpgsql
-/

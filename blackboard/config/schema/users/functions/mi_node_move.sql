@@ -10,4 +10,3 @@ BEGIN
   UPDATE mi_node n SET parent_pk1 = mi_node_move.targetnodeid WHERE n.pk1 = mi_node_move.sourcenodeid;
 END;
 $$ LANGUAGE plpgsql
-/

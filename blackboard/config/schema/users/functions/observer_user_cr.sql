@@ -10,4 +10,3 @@ BEGIN
   END IF;
 END;
 $$ LANGUAGE plpgsql
-/

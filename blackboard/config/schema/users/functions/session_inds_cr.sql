@@ -12,4 +12,3 @@ BEGIN
   RETURNING session_inds.pk1 INTO session_inds_cr.pk1;
 END;
 $$ LANGUAGE plpgsql
-/

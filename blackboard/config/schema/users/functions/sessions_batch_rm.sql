@@ -7,4 +7,3 @@ BEGIN
   WHERE t.session_id IN (SELECT trim(s)::bigint FROM unnest(string_to_array(sessions_batch_rm.session_ids, sessions_batch_rm.strdelimiter)) s WHERE trim(s) <> '');
 END;
 $$ LANGUAGE plpgsql
-/

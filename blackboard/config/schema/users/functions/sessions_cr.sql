@@ -19,4 +19,3 @@ BEGIN
   RETURNING sessions.session_id INTO sessions_cr.session_id;
 END;
 $$ LANGUAGE plpgsql
-/

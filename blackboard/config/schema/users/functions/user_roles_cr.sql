@@ -12,4 +12,3 @@ BEGIN
   RETURNING user_roles.pk1 INTO user_roles_cr.pk1;
 END;
 $$ LANGUAGE plpgsql
-/

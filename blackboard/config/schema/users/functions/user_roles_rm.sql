@@ -9,4 +9,3 @@ BEGIN
     AND (user_roles_rm.pk1 IS NOT NULL OR user_roles_rm.users_pk1 IS NOT NULL OR user_roles_rm.institution_roles_pk1 IS NOT NULL);
 END;
 $$ LANGUAGE plpgsql
-/

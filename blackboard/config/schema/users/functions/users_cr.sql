@@ -59,4 +59,3 @@ BEGIN
   RETURNING users.pk1 INTO users_cr.pk1;
 END;
 $$ LANGUAGE plpgsql
-/

@@ -10,4 +10,3 @@ BEGIN
   DELETE FROM users u WHERE u.pk1 = users_rm.pk1;
 END;
 $$ LANGUAGE plpgsql
-/

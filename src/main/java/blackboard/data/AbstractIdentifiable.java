@@ -4,6 +4,7 @@ import blackboard.persist.DataType;
 import blackboard.persist.Id;
 import blackboard.persist.impl.mapping.annotation.Column;
 import blackboard.persist.impl.mapping.annotation.PrimaryKey;
+import blackboard.util.AnnotationUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -28,6 +29,14 @@ public abstract class AbstractIdentifiable implements Identifiable
   public void setId( Id id )
   {
     _id = id;
+  }
+
+  /**
+   * @return the {@code @Length} maximum of the value the named getter returns, or -1 when it has none
+   */
+  public int getMaxLength( String fieldGetterMethod )
+  {
+    return AnnotationUtil.getMaxLength( getClass(), fieldGetterMethod );
   }
 
   /** The data type of each class, found once. */

@@ -5,6 +5,8 @@ import blackboard.base.InitializationException;
 import blackboard.db.impl.BbDatabaseDataSource;
 import blackboard.db.schema.DbSchema;
 import blackboard.db.schema.DbSchemaFactory;
+import blackboard.persist.PersistenceException;
+import blackboard.platform.context.ContextManager;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.log.LogServiceFactory;
 import blackboard.platform.vxi.data.VirtualInstallation;
@@ -187,13 +189,17 @@ public class BbDatabase
   {
     try
     {
-      String bbUid = ContextManagerFactory.getInstance().getContext().getVirtualInstallation().getBbUid();
-      if ( bbUid != null && INSTANCES.containsKey( bbUid ) )
+      ContextManager cxMgr = ContextManagerFactory.getInstance();
+      if ( cxMgr.isContextSet() )
       {
-        return bbUid;
+        String bbUid = cxMgr.getContext().getVirtualInstallation().getBbUid();
+        if ( bbUid != null && INSTANCES.containsKey( bbUid ) )
+        {
+          return bbUid;
+        }
       }
     }
-    catch ( RuntimeException e )
+    catch ( RuntimeException | PersistenceException e )
     {
       // no context on this thread
     }

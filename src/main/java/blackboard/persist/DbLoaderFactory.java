@@ -26,17 +26,10 @@ public final class DbLoaderFactory<T extends Loader>
   /**
    * The loader bound to this factory's type.
    *
-   * @throws PersistenceRuntimeException when no loader can be had for the type
+   * @throws PersistenceException when no loader can be had for the type
    */
-  public T getInstance()
+  public T getInstance() throws PersistenceException
   {
-    try
-    {
-      return _loaderClass.cast( PersistenceServiceFactory.getInstance().getDbPersistenceManager().getLoader( _type ) );
-    }
-    catch ( PersistenceException e )
-    {
-      throw new PersistenceRuntimeException( "No loader bound to " + _type, e );
-    }
+    return _loaderClass.cast( PersistenceServiceFactory.getInstance().getDbPersistenceManager().getLoader( _type ) );
   }
 }

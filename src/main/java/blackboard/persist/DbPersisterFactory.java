@@ -26,17 +26,10 @@ public final class DbPersisterFactory<T extends Persister>
   /**
    * The persister bound to this factory's type.
    *
-   * @throws PersistenceRuntimeException when no persister can be had for the type
+   * @throws PersistenceException when no persister can be had for the type
    */
-  public T getInstance()
+  public T getInstance() throws PersistenceException
   {
-    try
-    {
-      return _persisterClass.cast( PersistenceServiceFactory.getInstance().getDbPersistenceManager().getPersister( _type ) );
-    }
-    catch ( PersistenceException e )
-    {
-      throw new PersistenceRuntimeException( "No persister bound to " + _type, e );
-    }
+    return _persisterClass.cast( PersistenceServiceFactory.getInstance().getDbPersistenceManager().getPersister( _type ) );
   }
 }

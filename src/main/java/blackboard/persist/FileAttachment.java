@@ -7,6 +7,9 @@ public interface FileAttachment
 {
   Id getId();
 
+  /** The name the file is stored under. */
+  String getName();
+
   /** The name the file is shown under. */
   String getLinkName();
 }

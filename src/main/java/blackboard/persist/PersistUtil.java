@@ -68,7 +68,7 @@ public class PersistUtil
   }
 
   /** Whether persisting the object through the map inserts a new row (its primary key holds no stored id). */
-  public static boolean willRequireInsert( Object target, DbObjectMap map ) throws PersistenceException
+  public static boolean willRequireInsert( Object target, DbObjectMap map )
   {
     Id id = getPrimaryKey( target, map );
     return id == null || willRequireInsert( id );
@@ -82,10 +82,17 @@ public class PersistUtil
     return id == null || !container.isValidId( id );
   }
 
-  private static Id getPrimaryKey( Object target, DbObjectMap map ) throws PersistenceException
+  private static Id getPrimaryKey( Object target, DbObjectMap map )
   {
     Mapping pk = map.getPrimaryKeyMapping();
-    Object value = pk == null ? null : map.getTargetValue( target, pk.getName() );
-    return value instanceof Id ? (Id) value : null;
+    try
+    {
+      Object value = pk == null ? null : map.getTargetValue( target, pk.getName() );
+      return value instanceof Id ? (Id) value : null;
+    }
+    catch ( PersistenceException e )
+    {
+      throw new PersistenceRuntimeException( e );
+    }
   }
 }

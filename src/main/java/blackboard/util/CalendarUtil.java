@@ -149,4 +149,43 @@ public class CalendarUtil
     cal.set( Calendar.MILLISECOND, 0 );
     return cal;
   }
+
+  /**
+   * The current time shifted by a relative offset: a signed number followed by a unit, d (days,
+   * the default), w (weeks), h (hours) or m (minutes), as in "-2d" or "+3h".
+   *
+   * @throws IllegalArgumentException if the offset is not in that form
+   */
+  public static Calendar parseRelativeDate( String offset )
+  {
+    String text = offset.trim().toLowerCase();
+    char unit = text.isEmpty() ? 'd' : text.charAt( text.length() - 1 );
+    if ( Character.isLetter( unit ) )
+    {
+      text = text.substring( 0, text.length() - 1 );
+    }
+    int amount = Integer.parseInt( text.startsWith( "+" ) ? text.substring( 1 ) : text );
+    Calendar cal = Calendar.getInstance();
+    switch ( unit )
+    {
+      case 'w':
+        cal.add( Calendar.WEEK_OF_YEAR, amount );
+        break;
+      case 'h':
+        cal.add( Calendar.HOUR_OF_DAY, amount );
+        break;
+      case 'm':
+        cal.add( Calendar.MINUTE, amount );
+        break;
+      case 'd':
+      default:
+        if ( Character.isLetter( unit ) && unit != 'd' )
+        {
+          throw new IllegalArgumentException( "Unknown unit in relative date: " + offset );
+        }
+        cal.add( Calendar.DAY_OF_YEAR, amount );
+        break;
+    }
+    return cal;
+  }
 }

@@ -7,6 +7,7 @@ import blackboard.persist.Id;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.content.ContentDbLoader;
 import blackboard.persist.course.CourseDbLoader;
+import blackboard.platform.RuntimeBbServiceException;
 import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
 import blackboard.platform.context.ContextManagerFactory;
 
@@ -170,7 +171,7 @@ public class CrossCourseNavHelper
                     {
                         break;
                     }
-                } catch (PersistenceException e)
+                } catch (RuntimeBbServiceException e)
                 {
                     _navItem = null;
                     break;

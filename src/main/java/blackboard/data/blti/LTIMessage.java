@@ -3,6 +3,7 @@ package blackboard.data.blti;
 import blackboard.data.AbstractIdentifiable;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
+import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.blti.LTIToolProxyDAO;
 import blackboard.persist.impl.mapping.annotation.Column;
 import blackboard.persist.impl.mapping.annotation.RefersTo;
@@ -34,7 +35,7 @@ public class LTIMessage extends AbstractIdentifiable
     return _messageParameters;
   }
 
-  public LTIToolProxy getToolProxy()
+  public LTIToolProxy getToolProxy() throws KeyNotFoundException
   {
     return LTIToolProxyDAO.Factory.getInstance().loadById(_toolProxyId);
   }

@@ -10,7 +10,7 @@ import blackboard.persist.impl.mapping.annotation.Table;
 /**
  * The batch uid of one course category membership.
  */
-@Table("gateway_course_categories_uid")
+@Table(value = "gateway_course_categories_uid", primarySequence = "gateway_crs_cat_uid_seq")
 public class CourseCategoryUID extends AbstractIdentifiable
 {
   private static final long serialVersionUID = 1L;

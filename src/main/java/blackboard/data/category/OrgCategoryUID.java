@@ -10,7 +10,7 @@ import blackboard.persist.impl.mapping.annotation.Table;
 /**
  * The batch uid of one organization category membership.
  */
-@Table("community_course_categories_uid")
+@Table("community_crs_cat_uid")
 public class OrgCategoryUID extends AbstractIdentifiable
 {
   private static final long serialVersionUID = 1L;

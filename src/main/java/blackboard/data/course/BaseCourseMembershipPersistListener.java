@@ -14,4 +14,12 @@ public abstract class BaseCourseMembershipPersistListener implements CourseMembe
   public void onUpdateCourseMembership(CourseMembership oldCourseMembership, CourseMembership newCourseMembership)
   {
   }
+
+  /**
+   * @return whether the member's course role differs between the two memberships
+   */
+  protected boolean roleChanged(CourseMembership oldCourseMembership, CourseMembership newCourseMembership)
+  {
+    return !java.util.Objects.equals(oldCourseMembership.getRole(), newCourseMembership.getRole());
+  }
 }

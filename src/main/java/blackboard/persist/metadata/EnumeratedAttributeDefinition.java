@@ -19,6 +19,8 @@ public interface EnumeratedAttributeDefinition extends PropertyAttributeDefiniti
     public Object getEnumValue();
 
     public String getExternalString();
+
+    public boolean isAvailable();
   }
 
   public Set<EnumeratedValue> getEnumeratedValues();

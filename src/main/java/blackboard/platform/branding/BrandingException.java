@@ -4,7 +4,7 @@ package blackboard.platform.branding;
  * Failure while reading or saving brands, themes or colour palettes.
  */
 public class BrandingException
-extends Exception
+extends RuntimeException
 {
   private static final long serialVersionUID = -4618512317393024761L;
 

@@ -5,6 +5,8 @@ import blackboard.data.content.Content;
 import blackboard.data.course.Group;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
+import blackboard.persist.PersistenceException;
+import blackboard.persist.content.ContentDbLoader;
 import blackboard.persist.impl.mapping.annotation.Column;
 import blackboard.persist.impl.mapping.annotation.RefersTo;
 import blackboard.persist.impl.mapping.annotation.Table;
@@ -23,6 +25,8 @@ public class GroupAssignment extends AbstractIdentifiable
   @Column("course_contents_pk1")
   @RefersTo(Content.class)
   private Id contentId;
+
+  private transient Content content;
 
   @Column("groups_pk1")
   @RefersTo(Group.class)
@@ -51,6 +55,25 @@ public class GroupAssignment extends AbstractIdentifiable
   public void setContentId(Id contentId)
   {
     this.contentId = contentId;
+  }
+
+  /**
+   * The assigned content item, loaded on first use; null when it cannot be loaded.
+   */
+  public Content getContent()
+  {
+    if (content == null && Id.isValid(contentId))
+    {
+      try
+      {
+        content = ContentDbLoader.Default.getInstance().loadById(contentId);
+      }
+      catch (PersistenceException e)
+      {
+        return null;
+      }
+    }
+    return content;
   }
 
   public Id getGroupId()

@@ -1,12 +1,13 @@
 package blackboard.platform.filesystem;
 
+import blackboard.platform.BbServiceException;
 import blackboard.platform.api.PublicAPI;
 
 /**
  * Thrown when a file or directory operation of the file system service or its file managers fails.
  */
 @PublicAPI
-public class FileSystemException extends Exception
+public class FileSystemException extends BbServiceException
 {
   private static final long serialVersionUID = 1L;
 

@@ -2,6 +2,7 @@ package blackboard.platform.listmanager;
 
 import blackboard.platform.listmanager.service.ListCriterionDbLoader;
 import blackboard.platform.listmanager.service.ListManagementException;
+import blackboard.platform.listmanager.service.MaterializedListManagerFactory;
 import blackboard.platform.listmanager.service.impl.ListDefRecord;
 
 import java.sql.Connection;
@@ -36,5 +37,30 @@ public class AdvancedListDefinition extends ListDefinition
       }
     }
     return _listCriteria;
+  }
+
+  /**
+   * A list with no criteria selects nobody, so no deployment starts to it.
+   */
+  @Override
+  public boolean canStartDeployment()
+  {
+    return !getListCriteria(null).isEmpty();
+  }
+
+  /**
+   * Makes a new version of the list; its members are those its criteria select, given by the
+   * member manager of its type.
+   */
+  public MaterializedList materialize(String name, String description, Connection con)
+  {
+    MaterializedList mList = new MaterializedList();
+    mList.setName(name);
+    mList.setDescription(description);
+    mList.setParentListDefinitionId(getId());
+    mList.setTypeKey(getTypeKey());
+    MaterializedListManagerFactory.getInstance().persist(mList, con);
+    getListDefRecord().setCurrentMaterializedList(mList);
+    return mList;
   }
 }

@@ -49,4 +49,13 @@ public abstract class ListDefinition
   {
     return _listDefRecord.getCurrentMaterializedList();
   }
+
+  /**
+   * Whether a deployment may be started to this list; kinds of lists that can be empty by
+   * definition say no when they are.
+   */
+  public boolean canStartDeployment()
+  {
+    return true;
+  }
 }

@@ -3,7 +3,7 @@ package blackboard.platform.nautilus;
 /**
  * Thrown when a distributor cannot deliver notifications.
  */
-public class DistributionException extends Exception
+public class DistributionException extends RuntimeException
 {
   private static final long serialVersionUID = 1L;
 

@@ -7,6 +7,7 @@ import blackboard.db.ConnectionManager;
 import blackboard.db.ConnectionNotAvailableException;
 import blackboard.db.schema.DbSchemaUpdater;
 import blackboard.db.schema.DbSchemaUpdaterFactory;
+import blackboard.db.schema.hook.B2DbInstallHookException;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.impl.JdbcQueryHelper;
@@ -165,7 +166,7 @@ public class PlugInSchemaUpdater
    * Updates the transactional database, 'dm' and 'rollup' schemas.
    */
   private void updateSchema() throws SQLException, InitializationException,
-      ParserConfigurationException, SAXException, IOException
+      ParserConfigurationException, SAXException, IOException, B2DbInstallHookException
   {
     // The transactional schema is updated before the statistics schema.
     File workDir = _pluginManager.getWorkingDir(_plugin);
@@ -195,7 +196,7 @@ public class PlugInSchemaUpdater
    */
   private void updateSchema(File workDir, String schemaDir, boolean isStats)
       throws SQLException, InitializationException, ParserConfigurationException, SAXException,
-      IOException
+      IOException, B2DbInstallHookException
   {
     // The updater takes a list, here holding the single schema directory under the working dir.
     List<File> schemaDirs = Arrays.asList(new File[] {new File(workDir, schemaDir)});

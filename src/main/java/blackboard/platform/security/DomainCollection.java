@@ -1,6 +1,7 @@
 package blackboard.platform.security;
 
 import blackboard.data.Identifiable;
+import blackboard.data.ValidationException;
 import blackboard.persist.Id;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.impl.Query;
@@ -157,10 +158,20 @@ public abstract class DomainCollection
     SimpleProcedureQuery query = new SimpleProcedureQuery("domain_" + _type.name().toLowerCase(Locale.ENGLISH) + "_calc");
     query.addInputParameter(new IdMapping("domain_pk1", Domain.DATA_TYPE, "domain_pk1", Mapping.Use.INPUT,
                                           Mapping.Use.NONE, false), _domainId);
-    runQuery(query, null);
+    try
+    {
+      runQuery(query, null);
+    }
+    catch (ValidationException e)
+    {
+      throw new PersistenceException(e);
+    }
   }
 
-  protected void runQuery(Query query, Connection con) throws PersistenceException
+  /**
+   * Runs a query of the collection; subclasses' queries may fail validation.
+   */
+  protected void runQuery(Query query, Connection con) throws PersistenceException, ValidationException
   {
     PersistenceServiceFactory.getInstance().getDbPersistenceManager().runDbQuery(query, con);
   }

@@ -58,34 +58,43 @@ public class PermissionParser
    */
   public static List<PluginPermissionDef> parsePermissions(String xml, String pluginHandle)
   {
-    List<PluginPermissionDef> defs = new ArrayList<PluginPermissionDef>();
     if (xml == null || xml.trim().isEmpty())
     {
-      return defs;
+      return new ArrayList<PluginPermissionDef>();
     }
     try
     {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
       Document doc = factory.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8")));
-      NodeList list = doc.getElementsByTagName("permission");
-      for (int i = 0; i < list.getLength(); i++)
-      {
-        Element e = (Element) list.item(i);
-        try
-        {
-          defs.add(new PluginPermissionDef(createPermission(e.getAttribute("type"), e.getAttribute("name"),
-                                                            e.getAttribute("actions")), e.getAttribute("description")));
-        }
-        catch (Exception ex)
-        {
-          LogServiceFactory.getInstance().logWarning("Skipping permission " + e.getAttribute("type") + " of " + pluginHandle, ex);
-        }
-      }
+      return parsePermissions(doc.getDocumentElement(), pluginHandle);
     }
     catch (Exception e)
     {
       LogServiceFactory.getInstance().logError("Could not read the permissions of " + pluginHandle, e);
+      return new ArrayList<PluginPermissionDef>();
+    }
+  }
+
+  /**
+   * @param permissions the manifest's permissions element (or any element above the permission elements)
+   */
+  public static List<PluginPermissionDef> parsePermissions(Element permissions, String pluginHandle)
+  {
+    List<PluginPermissionDef> defs = new ArrayList<PluginPermissionDef>();
+    NodeList list = permissions.getElementsByTagName("permission");
+    for (int i = 0; i < list.getLength(); i++)
+    {
+      Element e = (Element) list.item(i);
+      try
+      {
+        defs.add(new PluginPermissionDef(createPermission(e.getAttribute("type"), e.getAttribute("name"),
+                                                          e.getAttribute("actions")), e.getAttribute("description")));
+      }
+      catch (Exception ex)
+      {
+        LogServiceFactory.getInstance().logWarning("Skipping permission " + e.getAttribute("type") + " of " + pluginHandle, ex);
+      }
     }
     return defs;
   }

@@ -26,6 +26,12 @@ public class PluginPermissionDef
     return _permission;
   }
 
+  /** The permission's class, as the manifest's type attribute names it. */
+  public String getType()
+  {
+    return _permission.getClass().getName();
+  }
+
   public String getName()
   {
     return _permission.getName();

@@ -37,7 +37,7 @@ public class MyPlacesUtil
     }
   }
 
-  public static String getAvatarImage(User user)
+  public static String getAvatarImage(User user) throws FileSystemException
   {
     if (user != null && getAvatarType() == AvatarType.USER)
     {

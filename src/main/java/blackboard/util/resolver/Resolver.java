@@ -93,6 +93,14 @@ public class Resolver
     }
   }
 
+  /**
+   * @return the registered components by (lower-case) key; live, so later registrations show
+   */
+  public Map<String, ResolverComponent> getResolverComponents()
+  {
+    return _components;
+  }
+
   public String resolve( String s )
   {
     return resolve( s, false, false );

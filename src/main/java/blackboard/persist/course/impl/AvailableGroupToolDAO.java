@@ -46,6 +46,11 @@ public final class AvailableGroupToolDAO extends SimpleDAO<AvailableGroupTool>
     }
   }
 
+  public boolean isAvailableToGroup(Id groupId, String application)
+  {
+    return loadByGroupIdAndApplication(groupId, application) != null;
+  }
+
   public void deleteByGroupId(Id groupId)
   {
     JdbcQueryHelper delete = new JdbcQueryHelper("delete from group_tool where groups_pk1 = ?");

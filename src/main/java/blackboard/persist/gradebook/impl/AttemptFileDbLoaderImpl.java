@@ -77,7 +77,14 @@ public class AttemptFileDbLoaderImpl extends NewBaseDbLoader<AttemptFile> implem
       Bb5Util.setId(stmt, 1, _id);
       if (_fileType != null)
       {
-        AttemptFileDbMap.FILE_TYPE_MAPPING.marshall(getContainer(), stmt, 2, _fileType);
+        try
+        {
+          AttemptFileDbMap.FILE_TYPE_MAPPING.marshall(getContainer(), stmt, 2, _fileType);
+        }
+        catch (PersistenceException e)
+        {
+          throw new SQLException(e);
+        }
       }
       if (_fileName != null)
       {

@@ -11,7 +11,7 @@ import org.w3c.dom.Element;
  */
 public abstract class OneColumnMapping extends AbstractMapping
 {
-  private final String _columnName;
+  private String _columnName;
 
   public OneColumnMapping( String strName, String strColumnName, Use eInsertUse, Use eUpdateUse, boolean bPrimaryKey )
   {
@@ -22,6 +22,11 @@ public abstract class OneColumnMapping extends AbstractMapping
   public String getColumnName()
   {
     return _columnName;
+  }
+
+  public void setColumnName( String columnName )
+  {
+    _columnName = columnName;
   }
 
   /** The result column label of this mapping's column under the given table alias. */

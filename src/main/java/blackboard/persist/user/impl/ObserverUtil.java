@@ -173,9 +173,9 @@ public class ObserverUtil
       if(list.size() > 0)
       {
         User observedUser = list.get(0);
-        CourseMembershipDbLoader cmdb = CourseMembershipDbLoader.Default.getInstance();
         try
         {
+          CourseMembershipDbLoader cmdb = CourseMembershipDbLoader.Default.getInstance();
           // May return whatever the loader gives when the child is not enrolled; load failures are
           // logged and end in null rather than an exception.
           CourseMembership cm = cmdb.loadByCourseAndUserId(courseId, observedUser.getId());

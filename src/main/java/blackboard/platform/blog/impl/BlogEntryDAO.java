@@ -2,6 +2,8 @@ package blackboard.platform.blog.impl;
 
 import blackboard.data.course.CourseMembership;
 import blackboard.persist.Id;
+import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.PersistenceRuntimeException;
 import blackboard.persist.dao.impl.SimpleDAO;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.impl.SimpleSelectQuery;
@@ -45,7 +47,7 @@ public final class BlogEntryDAO extends SimpleDAO<BlogEntry>
   /**
    * @return the entries the course member wrote in individual blogs and journals
    */
-  public List<BlogEntry> loadIndividualEntriesByUserId(Id courseUserId)
+  public List<BlogEntry> loadIndividualEntriesByUserId(Id courseUserId) throws KeyNotFoundException
     {
     List<BlogEntry> result = new ArrayList<BlogEntry>();
     for (BlogEntry entry : loadByCreator(courseUserId))
@@ -84,9 +86,21 @@ public final class BlogEntryDAO extends SimpleDAO<BlogEntry>
     persistAndUpdateTimeStamp(entry);
     }
 
+  private BlogEntry loadEntry(Id blogEntryId)
+    {
+    try
+      {
+      return loadById(blogEntryId);
+      }
+    catch (KeyNotFoundException e)
+      {
+      throw new PersistenceRuntimeException(e);
+      }
+    }
+
   public Id getBlogIdByEntryId(Id blogEntryId)
     {
-    return loadById(blogEntryId).getBlogId();
+    return loadEntry(blogEntryId).getBlogId();
     }
 
   /**
@@ -94,7 +108,7 @@ public final class BlogEntryDAO extends SimpleDAO<BlogEntry>
    */
   public List<Id> getCreatorAndBlogIdsByEntryId(Id blogEntryId)
     {
-    BlogEntry entry = loadById(blogEntryId);
+    BlogEntry entry = loadEntry(blogEntryId);
     return Arrays.asList(entry.getCreatorCourseUserId(), entry.getBlogId());
     }
 
@@ -105,7 +119,7 @@ public final class BlogEntryDAO extends SimpleDAO<BlogEntry>
   public Map<Id, Integer> getAllContributersToBlogEntryWithActivityCountByEntryId(Id blogEntryId)
     {
     Map<Id, Integer> counts = new HashMap<Id, Integer>();
-    counts.put(loadById(blogEntryId).getCreatorCourseUserId(), 1);
+    counts.put(loadEntry(blogEntryId).getCreatorCourseUserId(), 1);
     JdbcQueryHelper query = new JdbcQueryHelper(
         "select creator_user_id, count(1) from blog_comment where blog_entry_pk1 = ? group by creator_user_id");
     try

@@ -27,7 +27,7 @@ public interface ColorPaletteDAO
 
   void deleteColorPaletteByColorPaletteId(Id colorPaletteId) throws PersistenceRuntimeException;
 
-  ColorPalette getColorPaletteByBrandingId(Id brandingId) throws PersistenceRuntimeException;
+  ColorPalette getColorPaletteByBrandingId(Id brandingId) throws KeyNotFoundException, PersistenceRuntimeException;
 
   ColorPalette getColorPaletteByExtRef(String extRef) throws KeyNotFoundException, PersistenceRuntimeException;
 }

@@ -2,6 +2,7 @@ package blackboard.platform.dataintegration.impl;
 
 import blackboard.data.datasource.BbDataSource;
 import blackboard.persist.Id;
+import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.dao.impl.SimpleDAO;
 import blackboard.persist.impl.SimpleSelectQuery;
 import blackboard.persist.impl.mapping.annotation.AnnotationMappingFactory;
@@ -26,7 +27,7 @@ public class DataIntegrationDAO extends SimpleDAO<DataIntegration>
     return getDAOSupport().loadList(query);
   }
 
-  public DataIntegration loadByGuid(String guid)
+  public DataIntegration loadByGuid(String guid) throws KeyNotFoundException
   {
     SimpleSelectQuery query = new SimpleSelectQuery(AnnotationMappingFactory.getMap(DataIntegration.class));
     query.addWhere("guid", guid);
@@ -39,7 +40,15 @@ public class DataIntegrationDAO extends SimpleDAO<DataIntegration>
    */
   public void unslaveIntegrationsById(Id dataSourceId)
   {
-    String batchUid = new SimpleDAO<BbDataSource>(BbDataSource.class).loadById(dataSourceId).getBatchUid();
+    String batchUid;
+    try
+    {
+      batchUid = new SimpleDAO<BbDataSource>(BbDataSource.class).loadById(dataSourceId).getBatchUid();
+    }
+    catch (KeyNotFoundException e)
+    {
+      return; // no such data source: no integration names it
+    }
     for (DataIntegration di : loadAll())
     {
       if (batchUid != null && batchUid.equals(di.getDataSourceBatchUid()))

@@ -2,6 +2,7 @@ package blackboard.platform.dataintegration.impl;
 
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.PersistenceRuntimeException;
 import blackboard.platform.dataintegration.DataIntegration;
 import blackboard.platform.dataintegration.DataIntegrationDocument;
 import blackboard.platform.dataintegration.DataIntegrationManager;
@@ -56,7 +57,14 @@ public class DataIntegrationManagerImpl implements DataIntegrationManager
   @Override
   public DataIntegration.IntegrationState getIntegrationState(DataIntegration dataIntegration)
   {
-    return _dao.loadById(dataIntegration.getId()).getIntegrationState();
+    try
+    {
+      return _dao.loadById(dataIntegration.getId()).getIntegrationState();
+    }
+    catch (KeyNotFoundException e)
+    {
+      throw new PersistenceRuntimeException(e);
+    }
   }
 
   /** No integration type of this installation ships documentation. */

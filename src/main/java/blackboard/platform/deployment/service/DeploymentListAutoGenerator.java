@@ -1,6 +1,8 @@
 package blackboard.platform.deployment.service;
 
 import blackboard.data.BbFile;
+import blackboard.data.ValidationException;
+import blackboard.persist.PersistenceException;
 import blackboard.platform.deployment.Deployment;
 import blackboard.platform.listmanager.MaterializedList;
 
@@ -14,7 +16,8 @@ public interface DeploymentListAutoGenerator
 {
   String EXTENSION_POINT = "blackboard.platform.deploymentListAutoGenerator";
 
-  List<MaterializedList> generateContextLists(Deployment deployment, Connection con);
+  List<MaterializedList> generateContextLists(Deployment deployment, Connection con) throws PersistenceException;
 
-  MaterializedList generateEmailList(String name, List<BbFile> files, Connection con);
+  MaterializedList generateEmailList(String name, List<BbFile> files, Connection con)
+      throws PersistenceException, ValidationException;
 }

@@ -8,6 +8,7 @@ import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.course.GroupDbLoader;
 import blackboard.platform.contentsystem.manager.IDocumentManager;
+import blackboard.platform.contentsystem.manager.PrivateDocumentManager;
 import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
 import blackboard.platform.context.Context;
 import blackboard.platform.context.ContextManagerFactory;
@@ -52,7 +53,7 @@ public class GroupFileManagerImpl implements GroupFileManager
       FileInputStream is = new FileInputStream(file);
       try
       {
-        IDocumentManager private_mgr = ContentSystemServiceExFactory.getInstance()
+        PrivateDocumentManager private_mgr = ContentSystemServiceExFactory.getInstance()
           .getPrivateDocumentManager();
 
         private_mgr.createFile(ctx.getCourse(), link, fileName, is,
@@ -100,7 +101,7 @@ public class GroupFileManagerImpl implements GroupFileManager
         try
         {
           String child = LocationUtil.getRelativeLink(ctx.getCourse().getCourseId(), file);
-          IDocumentManager private_mgr = ContentSystemServiceExFactory.getInstance()
+          PrivateDocumentManager private_mgr = ContentSystemServiceExFactory.getInstance()
           .getPrivateDocumentManager();
           private_mgr.removeResource(ctx.getCourse(), child);
           return true;

@@ -47,7 +47,7 @@ public class ContentHandlerDbMap
         MAP.addMapping(new StringMapping("Application", "application", Mapping.Use.INPUT, Mapping.Use.INPUT, false));
 
         // EnabledState is stored as one of the values of NavigationApplication.EnabledState.
-        MAP.addMapping(new JavaEnumMapping<NavigationApplication.EnabledState>(
+        MAP.addMapping(new JavaEnumMapping(
                 "EnabledState",
                 "enabled_state",
                 Mapping.Use.INPUT,

@@ -37,7 +37,7 @@ class RDBMSAuthUtil
     return UuidFactory.createUuid();
   }
 
-  static void persistChallengeToken(String token, long sessionId)
+  static void persistChallengeToken(String token, long sessionId) throws BbSecurityException
   {
     CHALLENGES.put(sessionId, token);
   }

@@ -1,6 +1,9 @@
 package blackboard.platform.ultra.impl;
 
+import blackboard.data.ValidationException;
 import blackboard.data.registry.SystemRegistryUtil;
+import blackboard.persist.PersistenceException;
+import blackboard.persist.PersistenceRuntimeException;
 import blackboard.platform.config.ConfigurationServiceFactory;
 import blackboard.platform.intl.BbResourceBundle;
 import blackboard.platform.queue.QueuedTaskManagerFactory;
@@ -28,7 +31,14 @@ public class UltraUiManagerImpl implements UltraUiManager
     SystemRegistryUtil.setBoolean(ULTRAUI_ENABLED, enabled);
     if (enabled && !wasEnabled)
     {
-      QueuedTaskManagerFactory.getInstance().addTask(UltraEnabledQueuedOperation.createTask(firstTime));
+      try
+      {
+        QueuedTaskManagerFactory.getInstance().addTask(UltraEnabledQueuedOperation.createTask(firstTime));
+      }
+      catch (PersistenceException | ValidationException e)
+      {
+        throw new PersistenceRuntimeException(e);
+      }
     }
   }
 

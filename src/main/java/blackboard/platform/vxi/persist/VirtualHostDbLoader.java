@@ -4,6 +4,7 @@ import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.Loader;
 import blackboard.persist.PersistenceException;
+import blackboard.platform.persistence.PersistenceServiceFactory;
 import blackboard.platform.vxi.data.VirtualHost;
 
 import java.sql.Connection;
@@ -29,4 +30,13 @@ public interface VirtualHostDbLoader extends Loader
   VirtualHost loadByHostname( String hostname ) throws KeyNotFoundException, PersistenceException;
 
   VirtualHost loadByHostname( String hostname, Connection con ) throws KeyNotFoundException, PersistenceException;
+
+  public static final class Default
+  {
+    public static VirtualHostDbLoader getInstance() throws PersistenceException
+    {
+      return (VirtualHostDbLoader) PersistenceServiceFactory.getInstance().getDbPersistenceManager()
+          .getLoader( "VirtualHostDbLoader" );
+    }
+  }
 }

@@ -65,7 +65,7 @@ public class MappingEntryFactory
     // refersTo
     RefersTo refersToAnn = field.getAnnotation(RefersTo.class);
     if (refersToAnn != null) {
-      entry.setRefersTo(refersToAnn.value());
+      entry.setRefersTo(refersToAnn.value()[0]);
       entry.setRefersToByName(refersToAnn.name());
     }
     if (field.isAnnotationPresent(NullRefersTo.class)) entry.setNullRefersTo(true);

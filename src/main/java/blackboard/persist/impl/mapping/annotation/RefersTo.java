@@ -6,13 +6,13 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * The class whose data type an Id field refers to; {@link #name()} names the class when it cannot be
+ * The class whose data type an Id field refers to (the first one given); {@link #name()} names the class when it cannot be
  * referenced at compile time.
  */
 @Target(ElementType.FIELD)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface RefersTo
 {
-  Class<?> value() default Object.class;
+  Class<?>[] value() default Object.class;
   String name() default "";
 }

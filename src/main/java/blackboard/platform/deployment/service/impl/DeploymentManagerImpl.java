@@ -1140,7 +1140,7 @@ public void mapCriteriaToCourse(Id courseId, Connection con) throws ConnectionNo
     DeploymentDbPersister.Default.getInstance().deleteById(deployment.getId(), null);
 
     // And remove it's files
-    FileRelationship rel = new BaseFileRelationship();
+    BaseFileRelationship rel = new BaseFileRelationship();
     rel.remove(deployment.getId(), (Connection) null);
   }
 

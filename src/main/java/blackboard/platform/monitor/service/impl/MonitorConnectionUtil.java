@@ -4,6 +4,7 @@ import blackboard.db.ConnectionManager;
 import blackboard.db.ConnectionNotAvailableException;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 
 /**
  * Connections for the monitor tables. They are taken outside the caller's transaction, so a
@@ -15,9 +16,16 @@ final class MonitorConnectionUtil
   {
   }
 
-  static Connection getConnection() throws ConnectionNotAvailableException
+  static Connection getConnection() throws SQLException
   {
-    return ConnectionManager.getDefaultInstance().getConnectionOutsideTransaction();
+    try
+    {
+      return ConnectionManager.getDefaultInstance().getConnectionOutsideTransaction();
+    }
+    catch (ConnectionNotAvailableException e)
+    {
+      throw new SQLException(e);
+    }
   }
 
   /**

@@ -254,10 +254,10 @@ public class BirtPromptBuilder implements PromptBuilder
    */
   private static boolean definitionIsForOrganizationReport(ReportDefinition reportDef)
   {
-    ReportDefinitionDbLoader rdl = ReportDefinitionDbLoader.Default.getInstance();
     List list;
     try
     {
+      ReportDefinitionDbLoader rdl = ReportDefinitionDbLoader.Default.getInstance();
       list = rdl.loadReportTypeByReportDefinition(reportDef);
     }
     catch(PersistenceException e)

@@ -52,7 +52,7 @@ public class ReportSetDAO extends SimpleDAO<ReportSet>
 
   public void addReportToSet(Id reportSetId, Id reportId) throws PersistenceException, ValidationException
   {
-    update("INSERT INTO report_set_report (report_set_pk1, report_pk1) VALUES (?, ?)", reportSetId, reportId);
+    update("INSERT INTO report_set_report (pk1, report_set_pk1, report_pk1) VALUES (nextval('report_set_report_seq'), ?, ?)", reportSetId, reportId);
   }
 
   public void deleteReportFromSet(Id reportSetId, Id reportId) throws PersistenceException, ValidationException

@@ -3,7 +3,7 @@ package blackboard.platform.user.mapping.service;
 /**
  * A user map is missing, duplicated or could not be used.
  */
-public class UserMapException extends Exception
+public class UserMapException extends RuntimeException
 {
   private static final long serialVersionUID = 1L;
 

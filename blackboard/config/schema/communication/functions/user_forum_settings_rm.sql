@@ -1,0 +1,5 @@
+CREATE OR REPLACE FUNCTION user_forum_settings_rm(pk1 bigint) RETURNS void AS $$
+BEGIN
+  DELETE FROM user_forum_settings t WHERE t.pk1 = user_forum_settings_rm.pk1;
+END;
+$$ LANGUAGE plpgsql

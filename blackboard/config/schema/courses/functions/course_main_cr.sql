@@ -1,0 +1,61 @@
+-- Inserts of one row (InsertProcedureQuery calls <table>_cr with named parameters); returns the new pk1.
+-- Inserts a row of course_main (course_main).
+CREATE OR REPLACE FUNCTION course_main_cr(
+    "buttonstyles_pk1" bigint DEFAULT NULL,
+    "cartridge_pk1" bigint DEFAULT NULL,
+    "classifications_pk1" bigint DEFAULT NULL,
+    "data_src_pk1" bigint DEFAULT NULL,
+    "course_name" text DEFAULT NULL,
+    "course_id" text DEFAULT NULL,
+    "course_desc" text DEFAULT NULL,
+    "row_status" int DEFAULT NULL,
+    "batch_uid" text DEFAULT NULL,
+    "enroll_option" text DEFAULT NULL,
+    "duration" text DEFAULT NULL,
+    "pace" text DEFAULT NULL,
+    "service_level" text DEFAULT NULL,
+    "abs_limit" bigint DEFAULT NULL,
+    "soft_limit" bigint DEFAULT NULL,
+    "upload_limit" bigint DEFAULT NULL,
+    "start_date" timestamp DEFAULT NULL,
+    "end_date" timestamp DEFAULT NULL,
+    "enroll_start_date" timestamp DEFAULT NULL,
+    "enroll_end_date" timestamp DEFAULT NULL,
+    "days_of_use" int DEFAULT NULL,
+    "fee" float8 DEFAULT NULL,
+    "enroll_access_code" text DEFAULT NULL,
+    "banner_url" text DEFAULT NULL,
+    "banner_alt" text DEFAULT NULL,
+    "institution_name" text DEFAULT NULL,
+    "locale" text DEFAULT NULL,
+    "is_locale_enforced" text DEFAULT NULL,
+    "navigation_style" text DEFAULT NULL,
+    "textcolor" text DEFAULT NULL,
+    "background_color" text DEFAULT NULL,
+    "collapsible_ind" text DEFAULT NULL,
+    "allow_guest_ind" text DEFAULT NULL,
+    "catalog_ind" text DEFAULT NULL,
+    "lockout_ind" text DEFAULT NULL,
+    "desc_page_ind" text DEFAULT NULL,
+    "available_ind" text DEFAULT NULL,
+    "allow_observer_ind" text DEFAULT NULL,
+    "default_content_view" text DEFAULT NULL,
+    "asmt_upgrade_version" bigint DEFAULT NULL,
+    "asmt_upgrade_flags" bigint DEFAULT NULL,
+    "honor_term_avail_ind" text DEFAULT NULL,
+    "course_theme_pk1" bigint DEFAULT NULL,
+    "import_task_pk1" bigint DEFAULT NULL,
+    "convert_task_pk1" bigint DEFAULT NULL,
+    "uuid" text DEFAULT NULL,
+    "copy_from_uuid" text DEFAULT NULL,
+    "course_view_option" text DEFAULT NULL,
+    "ultra_status" text DEFAULT NULL,
+    "is_closed_ind" text DEFAULT NULL,
+    OUT pk1 bigint)
+AS $$
+BEGIN
+  INSERT INTO course_main ("pk1", "buttonstyles_pk1", "cartridge_pk1", "classifications_pk1", "data_src_pk1", "course_name", "course_id", "course_desc", "row_status", "batch_uid", "enroll_option", "duration", "pace", "service_level", "abs_limit", "soft_limit", "upload_limit", "start_date", "end_date", "enroll_start_date", "enroll_end_date", "days_of_use", "fee", "enroll_access_code", "banner_url", "banner_alt", "institution_name", "locale", "is_locale_enforced", "navigation_style", "textcolor", "background_color", "collapsible_ind", "allow_guest_ind", "catalog_ind", "lockout_ind", "desc_page_ind", "available_ind", "allow_observer_ind", "default_content_view", "asmt_upgrade_version", "asmt_upgrade_flags", "honor_term_avail_ind", "course_theme_pk1", "import_task_pk1", "convert_task_pk1", "uuid", "copy_from_uuid", "course_view_option", "ultra_status", "is_closed_ind")
+  VALUES (nextval('course_main_seq'), course_main_cr."buttonstyles_pk1", course_main_cr."cartridge_pk1", course_main_cr."classifications_pk1", course_main_cr."data_src_pk1", course_main_cr."course_name", course_main_cr."course_id", course_main_cr."course_desc", COALESCE(course_main_cr."row_status", 0), course_main_cr."batch_uid", course_main_cr."enroll_option", course_main_cr."duration", course_main_cr."pace", course_main_cr."service_level", course_main_cr."abs_limit", course_main_cr."soft_limit", course_main_cr."upload_limit", course_main_cr."start_date", course_main_cr."end_date", course_main_cr."enroll_start_date", course_main_cr."enroll_end_date", course_main_cr."days_of_use", course_main_cr."fee", course_main_cr."enroll_access_code", course_main_cr."banner_url", course_main_cr."banner_alt", course_main_cr."institution_name", course_main_cr."locale", course_main_cr."is_locale_enforced", course_main_cr."navigation_style", course_main_cr."textcolor", course_main_cr."background_color", course_main_cr."collapsible_ind", course_main_cr."allow_guest_ind", course_main_cr."catalog_ind", course_main_cr."lockout_ind", course_main_cr."desc_page_ind", course_main_cr."available_ind", course_main_cr."allow_observer_ind", course_main_cr."default_content_view", course_main_cr."asmt_upgrade_version", course_main_cr."asmt_upgrade_flags", course_main_cr."honor_term_avail_ind", course_main_cr."course_theme_pk1", course_main_cr."import_task_pk1", course_main_cr."convert_task_pk1", course_main_cr."uuid", course_main_cr."copy_from_uuid", course_main_cr."course_view_option", course_main_cr."ultra_status", course_main_cr."is_closed_ind")
+  RETURNING course_main.pk1 INTO course_main_cr.pk1;
+END;
+$$ LANGUAGE plpgsql

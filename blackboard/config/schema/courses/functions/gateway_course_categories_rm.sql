@@ -1,0 +1,6 @@
+-- Deletes a row of gateway_course_categories by its key.
+CREATE OR REPLACE FUNCTION gateway_course_categories_rm(p1 bigint) RETURNS void AS $$
+BEGIN
+  DELETE FROM gateway_course_categories t WHERE t.pk1 = gateway_course_categories_rm.p1;
+END;
+$$ LANGUAGE plpgsql

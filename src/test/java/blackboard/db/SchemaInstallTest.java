@@ -1,0 +1,49 @@
+package blackboard.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import blackboard.platform.TestProgram;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+/**
+ * Job 1: the installer creates the shipped tables, sequences, functions and seed rows, and a second run changes
+ * nothing.
+ */
+public class SchemaInstallTest
+{
+  private static String snapshot() throws SQLException
+  {
+    try ( Connection con = DriverManager.getConnection( "jdbc:postgresql://127.0.0.1:5432/test", "postgres", "" );
+          Statement stmt = con.createStatement();
+          ResultSet rs = stmt.executeQuery(
+              "SELECT (SELECT count(*) FROM information_schema.columns WHERE table_schema = 'public')"
+              + " || ',' || (SELECT count(*) FROM information_schema.sequences)"
+              + " || ',' || (SELECT count(*) FROM pg_proc WHERE proname = 'system_registry_cr')"
+              + " || ',' || (SELECT count(*) FROM system_registry)"
+              + " || ',' || (SELECT count(*) FROM bb_instance) || ',' || (SELECT count(*) FROM bb_instance_host)" ) )
+    {
+      rs.next();
+      return rs.getString( 1 );
+    }
+  }
+
+  @Test
+  public void installIsCompleteAndRepeatable() throws Exception
+  {
+    TestProgram.start();
+    String before = snapshot();
+    assertTrue( before, before.matches( "\\d+,\\d+,1,\\d+,1,1" ) );
+
+    TestSchema.update();
+
+    assertEquals( before, snapshot() );
+  }
+}

@@ -1,0 +1,77 @@
+package blackboard.persist.registry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import blackboard.data.registry.SystemRegistryEntry;
+import blackboard.persist.Id;
+import blackboard.persist.KeyNotFoundException;
+import blackboard.platform.TestProgram;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Job 2: load and persist through the bound loader and persister; job 6: the loader's cache.
+ */
+public class SystemRegistryEntryPersistTest
+{
+  private SystemRegistryEntryDbLoader _loader;
+  private SystemRegistryEntryDbPersister _persister;
+
+  @Before
+  public void setUp() throws Exception
+  {
+    TestProgram.start();
+    _loader = SystemRegistryEntryDbLoader.Default.getInstance();
+    _persister = SystemRegistryEntryDbPersister.Default.getInstance();
+  }
+
+  @Test
+  public void saveLoadUpdateDelete() throws Exception
+  {
+    String key = "persist.test." + System.nanoTime();
+    SystemRegistryEntry entry = new SystemRegistryEntry( key, "one" );
+    _persister.persist( entry );
+    assertTrue( Id.isValidPkId( entry.getId() ) );
+    assertEquals( "one", _loader.loadByKeyFromDb( key ).getPersistentValue() );
+
+    entry.setValue( "two" );
+    _persister.persist( entry );
+    SystemRegistryEntry loaded = _loader.loadById( entry.getId() );
+    assertEquals( key, loaded.getKey() );
+    assertEquals( "two", loaded.getPersistentValue() );
+
+    _persister.deleteByKey( key );
+    try
+    {
+      _loader.loadByKeyFromDb( key );
+      fail( "deleted entry loaded" );
+    }
+    catch ( KeyNotFoundException expected )
+    {
+      // gone
+    }
+  }
+
+  @Test
+  public void cacheServesLoadsUntilPersist() throws Exception
+  {
+    String key = "persist.cache." + System.nanoTime();
+    _persister.persist( new SystemRegistryEntry( key, "one" ) );
+
+    SystemRegistryEntry first = _loader.loadByKey( key );
+    assertSame( first, _loader.loadByKey( key ) );
+
+    SystemRegistryEntry changed = _loader.loadByKeyFromDb( key );
+    changed.setValue( "two" );
+    _persister.persist( changed );
+    SystemRegistryEntry after = _loader.loadByKey( key );
+    assertNotSame( first, after );
+    assertEquals( "two", after.getPersistentValue() );
+    _persister.deleteByKey( key );
+  }
+}
