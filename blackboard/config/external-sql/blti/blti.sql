@@ -32,3 +32,35 @@ SELECT $map.getColumns("tc"), 0 AS usage_count,
           JOIN course_contents cc ON cc.cnthndlr_handle = ch.handle WHERE bp.blti_domain_config_pk1 = tc.blti_domain_config_pk1) AS usage_count_p,
        (SELECT count(*) FROM blti_placement p WHERE p.blti_domain_config_pk1 = tc.blti_domain_config_pk1) AS placement_count
   FROM $map.getTable("tc") ORDER BY tc.pk1
+
+-- @name blti_domain_config.loadAssociatedCoursesById
+SELECT DISTINCT $map.getColumns("c") FROM $map.getTable("c") JOIN course_contents cc ON cc.crsmain_pk1 = c.pk1
+  JOIN blti_domain_host h ON lower(h.domain) = lower(cc.web_url_host)
+ WHERE h.blti_domain_config_pk1 = ${param.id} AND (cc.cnthndlr_handle = 'resource/x-bb-blti-link'
+       OR cc.cnthndlr_handle LIKE 'resource/x-bb-bltiplacement-%')
+
+-- @name blti_link.loadHeavyByCourseId
+SELECT $map.getColumns("cc"), $map2.getColumns("dc"), $map3.getColumns("lc"), $map4.getColumns("p")
+  FROM $map.getTable("cc")
+  LEFT JOIN blti_domain_host h ON lower(h.domain) = lower(cc.web_url_host)
+  LEFT JOIN $map2.getTable("dc") ON dc.pk1 = h.blti_domain_config_pk1
+  LEFT JOIN $map3.getTable("lc") ON lc.course_contents_pk1 = cc.pk1
+  LEFT JOIN $map4.getTable("p") ON p.pk1 = cc.parent_pk1
+ WHERE cc.crsmain_pk1 = ${param.courseId} AND cc.cnthndlr_handle = 'resource/x-bb-blti-link'
+ ORDER BY cc.pk1
+
+-- @name blti_link.loadByCourseIdAndDomain
+SELECT $map.getColumns("cc") FROM $map.getTable("cc")
+ WHERE cc.crsmain_pk1 = ${param.courseId} AND cc.cnthndlr_handle = 'resource/x-bb-blti-link'
+   AND lower(cc.web_url_host) = ${param.domain}
+ ORDER BY cc.pk1
+
+-- @name blti_link.loadCountByCourseIdAndDomain
+SELECT count(*) FROM course_contents cc
+ WHERE cc.crsmain_pk1 = ${param.courseId} AND cc.cnthndlr_handle = 'resource/x-bb-blti-link'
+   AND lower(cc.web_url_host) = ${param.domain}
+
+-- @name blti_link_cred.deleteByCourseIdAndDomain
+DELETE FROM blti_link_credential
+ WHERE course_contents_pk1 IN (SELECT cc.pk1 FROM course_contents cc WHERE cc.crsmain_pk1 = ${param.courseId}
+                                  AND cc.cnthndlr_handle = 'resource/x-bb-blti-link' AND lower(cc.web_url_host) = ${param.domain})

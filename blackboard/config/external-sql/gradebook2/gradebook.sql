@@ -9,7 +9,7 @@ SELECT coalesce(max(p.position), 0) FROM gradebook_grading_period p WHERE p.crsm
 -- @name gradebook.get_schemas_with_inuse
 SELECT $map.getColumns("gs"),
        (SELECT count(*) FROM gradebook_main m WHERE m.gradebook_translator_pk1 = gs.pk1 OR m.secondary_translator_pk1 = gs.pk1) AS inuse
-  FROM $map.getTable("gs") WHERE gs.crsmain_pk1 = ${param.crsmain_pk1} AND ${param.version} >= 0 ORDER BY gs.pk1
+  FROM $map.getTable("gs") WHERE gs.crsmain_pk1 = ${param.crsmain_pk1} AND (${param.version} <= 0 OR gs.version > ${param.version}) ORDER BY gs.pk1
 
 -- @name gradebook.get_schemas_names_in_course
 SELECT gs.title FROM gradebook_translator gs WHERE gs.crsmain_pk1 = ${param.crsmain_pk1} AND gs.title LIKE ${param.title}
@@ -20,7 +20,7 @@ SELECT v.pk1 FROM gradebook_custom_view v WHERE v.crsmain_pk1 = ${param.course_i
 -- @name gradebook.get_all_grades
 SELECT v.pk1, v.gradebook_main_pk1, v.grading_term_pk1, v.course_users_pk1, v.attempt_pk1, v.status, v.attempt_status,
        v.attempt_score, v.attempt_grade, v.last_attempt_date, v.last_graded_date, v.manual_score, v.manual_grade,
-       v.last_override_date, v.exempt_ind, v.excluded_ind, v.exempt_attempt_ind,
+       v.last_override_date, coalesce(v.exempt_ind, 'N'), coalesce(v.excluded_ind, 'N'), coalesce(v.exempt_attempt_ind, 'N'),
        CASE WHEN v.num_attempts > 1 THEN 'M' WHEN v.num_attempts = 1 THEN 'S' ELSE 'N' END, v.version, 'Y',
        v.graded_anonymously_ind, v.pending_manual_score, v.pending_manual_grade,
 #if( $include_ready_to_post )
@@ -208,3 +208,281 @@ SELECT count(*)
 -- @name gradebook.count_attempts_posted_for_grade
 SELECT count(*) FROM attempt a
  WHERE a.gradebook_grade_pk1 = ${param.gradeId} AND a.status = 7 AND coalesce(a.ready_to_post_ind, 'N') = 'N'
+
+-- @name gradebook.load_attempts_to_post_for_grade
+SELECT $map.getColumns("a") FROM $map.getTable("a")
+ WHERE a.gradebook_grade_pk1 = ${param.gradeId} AND a.ready_to_post_ind = 'Y'
+ ORDER BY a.attempt_date, a.pk1
+
+-- @name gradebook.load_attempts_to_post_for_item
+SELECT $map.getColumns("a") FROM $map.getTable("a") JOIN gradebook_grade g ON g.pk1 = a.gradebook_grade_pk1
+ WHERE g.gradebook_main_pk1 = ${param.itemId} AND a.ready_to_post_ind = 'Y'
+ ORDER BY a.attempt_date, a.pk1
+
+-- @name gradebook.load_attempts_to_post_for_grade_by_studentmemberships_and_columns
+SELECT $map.getColumns("a") FROM $map.getTable("a") JOIN gradebook_grade gg ON gg.pk1 = a.gradebook_grade_pk1
+ WHERE a.ready_to_post_ind = 'Y' AND $column_ids AND $studentmembership_ids
+ ORDER BY a.attempt_date, a.pk1
+
+-- @name gradebook.load_submitted_attempts_for_grade_by_studentmemberships_and_columns
+SELECT $map.getColumns("a") FROM $map.getTable("a") JOIN gradebook_grade gg ON gg.pk1 = a.gradebook_grade_pk1
+ WHERE a.status IN (6, 7, 8, 9) AND $column_ids AND $studentmembership_ids
+ ORDER BY a.attempt_date, a.pk1
+
+-- @name gradebook.get_attempt_id_by_student_and_colum
+SELECT a.pk1 FROM attempt a JOIN gradebook_grade gg ON gg.pk1 = a.gradebook_grade_pk1
+ WHERE gg.gradebook_main_pk1 = ${param.columnId}
+#if( $needGradingOnly )
+   AND a.status IN (6, 9)
+#end
+   AND $studentcmIds
+ ORDER BY a.pk1
+
+-- @name gradebook.get_attempt_with_counts_toward_grade
+SELECT $map.getColumns("a"),
+       CASE WHEN a.pk1 IN (g.first_attempt_pk1, g.last_attempt_pk1, g.highest_attempt_pk1, g.lowest_attempt_pk1,
+                           g.first_graded_attempt_pk1, g.last_graded_attempt_pk1) THEN 'Y' ELSE 'N' END AS counts_toward_grade
+  FROM $map.getTable("a") JOIN gradebook_grade g ON g.pk1 = a.gradebook_grade_pk1
+ WHERE a.pk1 = ${param.attemptId}
+
+-- @name gradebook.load_non_group_attempts_for_group
+SELECT $map.getColumns("a") FROM $map.getTable("a") JOIN gradebook_grade g ON g.pk1 = a.gradebook_grade_pk1
+  JOIN group_users gu ON gu.course_users_pk1 = g.course_users_pk1
+ WHERE g.gradebook_main_pk1 = ${param.item_id} AND gu.groups_pk1 = ${param.group_id} AND a.group_attempt_pk1 IS NULL
+ ORDER BY a.attempt_date, a.pk1
+
+-- @name gradebook.count_attempts_needing_delegated_user
+SELECT count(*) FROM attempt_staged_grading asg JOIN attempt a ON a.pk1 = asg.attempt_pk1
+  JOIN gradebook_grade g ON g.pk1 = a.gradebook_grade_pk1
+ WHERE g.gradebook_main_pk1 = ${param.gradableItemId} AND asg.grader_user_pk1 = ${param.graderUserId}
+   AND asg.status IN (6, 9)
+
+-- @name gradebook.count_group_attempts_needing_delegated_user
+SELECT count(*) FROM group_attempt_staged_grading gasg JOIN group_attempt ga ON ga.pk1 = gasg.group_attempt_pk1
+ WHERE ga.gradebook_main_pk1 = ${param.gradableItemId} AND gasg.grader_user_pk1 = ${param.graderUserId}
+   AND gasg.status IN (6, 9)
+
+-- @name gradebook.get_modified_grades
+SELECT $map.getColumns("v"),
+       CASE WHEN EXISTS (SELECT 1 FROM course_users gc WHERE gc.crsmain_pk1 = v.book_pk1 AND gc.users_pk1 = ${param.grader_user_id}
+                            AND gc.limited_grader_ind = 'Y')
+             AND NOT EXISTS (SELECT 1 FROM limited_grader lg JOIN course_users gc ON gc.pk1 = lg.grader_course_user_pk1
+                              WHERE gc.users_pk1 = ${param.grader_user_id} AND lg.student_course_user_pk1 = v.course_users_pk1)
+            THEN 'N' ELSE 'Y' END AS can_grade
+  FROM $map.getTable("v")
+ WHERE v.book_pk1 = ${param.course_id} AND v.version > ${param.version}
+ ORDER BY v.gradebook_main_pk1, v.course_users_pk1
+
+-- @name gradebook.getFullStudentGrades
+SELECT $map.getColumns("v"),
+       CASE WHEN EXISTS (SELECT 1 FROM course_users gc WHERE gc.crsmain_pk1 = v.book_pk1 AND gc.users_pk1 = ${param.grader_user_id}
+                            AND gc.limited_grader_ind = 'Y')
+             AND NOT EXISTS (SELECT 1 FROM limited_grader lg JOIN course_users gc ON gc.pk1 = lg.grader_course_user_pk1
+                              WHERE gc.users_pk1 = ${param.grader_user_id} AND lg.student_course_user_pk1 = v.course_users_pk1)
+            THEN 'N' ELSE 'Y' END AS can_grade,
+       m.anonymous_grading_ind
+  FROM $map.getTable("v") JOIN gradebook_main m ON m.pk1 = v.gradebook_main_pk1
+ WHERE v.course_users_pk1 = ${param.course_user_id} AND coalesce(m.deleted_ind, 'N') = 'N'
+ ORDER BY m.position, m.pk1
+
+-- @name gradebook.getStudentGrades
+SELECT v.pk1, v.gradebook_main_pk1, v.course_users_pk1, v.attempt_grade, v.last_graded_date, v.manual_grade,
+       m.crsmain_pk1, m.title, m.display_title, v.last_override_date, v.attempt_pk1, v.attempt_grade, v.attempt_score,
+       m.possible, m.gradebook_translator_pk1, v.attempt_status, v.manual_score
+#if( $getFeedback )
+       , v.attempt_feedback
+#end
+  FROM gb2_score_and_attempt_vw v JOIN gradebook_main m ON m.pk1 = v.gradebook_main_pk1
+  JOIN course_users cu ON cu.pk1 = v.course_users_pk1
+ WHERE cu.users_pk1 = ${param.user_id} AND coalesce(m.deleted_ind, 'N') = 'N' AND coalesce(m.visible_ind, 'Y') = 'Y'
+#if( $checkLastGradedDate )
+   AND (v.last_graded_date > ${param.lastGradedDate} OR v.last_override_date > ${param.lastGradedDate})
+#end
+ ORDER BY m.crsmain_pk1, m.position
+
+-- @name gradebook.get_grades_attempt_count
+SELECT gradebook_grade_pk1, count(*) FROM attempt WHERE $grade_ids GROUP BY gradebook_grade_pk1
+
+-- @name gradebook.get_grades_needs_grading_attempt_count
+SELECT gradebook_grade_pk1, count(*) FROM attempt WHERE status IN (6, 9) AND $grade_ids GROUP BY gradebook_grade_pk1
+
+-- @name gradebook.get_grades_last_attempt_date
+SELECT gradebook_grade_pk1, max(attempt_date) FROM attempt WHERE $grade_ids GROUP BY gradebook_grade_pk1
+
+-- @name gradebook.get_item_attempt_ids
+SELECT a.pk1, a.status FROM attempt a JOIN gradebook_grade g ON g.pk1 = a.gradebook_grade_pk1
+ WHERE g.gradebook_main_pk1 = ${param.item_id}
+ ORDER BY a.pk1
+
+-- @name gradebook.get_item_attempt_ids_between_dates
+SELECT a.pk1 FROM attempt a JOIN gradebook_grade g ON g.pk1 = a.gradebook_grade_pk1
+ WHERE g.gradebook_main_pk1 = ${param.item_id} AND a.attempt_date >= ${param.start_date} AND a.attempt_date <= ${param.end_date}
+ ORDER BY a.pk1
+
+-- @name gradebook.get_grade_attempt_ids
+SELECT g.first_attempt_pk1, g.last_attempt_pk1, g.highest_attempt_pk1, g.lowest_attempt_pk1
+  FROM gradebook_grade g WHERE g.gradebook_main_pk1 = ${param.item_id}
+ ORDER BY g.pk1
+
+-- @name gradebook.get_student_item_attempt_ids
+SELECT a.pk1, CASE WHEN a.pk1 = f.min_pk1 THEN g.first_attempt_pk1 END AS first_attempt_pk1,
+       CASE WHEN a.pk1 = f.min_pk1 THEN g.last_attempt_pk1 END AS last_attempt_pk1,
+       CASE WHEN a.pk1 = f.min_pk1 THEN g.highest_attempt_pk1 END AS highest_attempt_pk1,
+       CASE WHEN a.pk1 = f.min_pk1 THEN g.lowest_attempt_pk1 END AS lowest_attempt_pk1
+  FROM attempt a JOIN gradebook_grade g ON g.pk1 = a.gradebook_grade_pk1 JOIN course_users cu ON cu.pk1 = g.course_users_pk1
+  JOIN (SELECT gradebook_grade_pk1, min(pk1) AS min_pk1 FROM attempt GROUP BY gradebook_grade_pk1) f
+    ON f.gradebook_grade_pk1 = g.pk1
+ WHERE g.gradebook_main_pk1 = ${param.item_id} AND cu.crsmain_pk1 = ${param.course_id} AND cu.role = 'S'
+ ORDER BY a.pk1
+
+-- @name gradebook.student.information.by.membershipIds
+SELECT m.pk1, m.users_pk1, m.crsmain_pk1, m.child_crsmain_pk1, u.firstname, u.lastname, u.middlename, u.suffix,
+       u.othername, u.title, u.user_id, u.student_id, m.last_access_date, m.dtmodified AS memberdtmodified,
+       u.dtmodified AS userdtmodified, m.available_ind, u.available_ind AS u_available_ind, m.role AS course_rolesname,
+       NULL AS org_rolesname, m.role AS memberrole, coalesce(m.limited_grader_ind, 'N') AS limited_grader_ind
+  FROM course_users m JOIN users u ON u.pk1 = m.users_pk1
+ WHERE m.crsmain_pk1 = ${param.course_id} AND m.role = 'S' AND m.row_status = 0 AND $studentmembership_ids
+ ORDER BY u.lastname, u.firstname, m.pk1
+
+-- @name gradebook.student.by.grader.information
+SELECT m.pk1, m.users_pk1, m.crsmain_pk1, m.child_crsmain_pk1, u.firstname, u.lastname, u.middlename, u.suffix,
+       u.othername, u.title, u.user_id, u.student_id, m.last_access_date, m.dtmodified AS memberdtmodified,
+       u.dtmodified AS userdtmodified, m.available_ind, u.available_ind AS u_available_ind, m.role AS course_rolesname,
+       NULL AS org_rolesname, m.role AS memberrole, coalesce(m.limited_grader_ind, 'N') AS limited_grader_ind
+  FROM course_users m JOIN users u ON u.pk1 = m.users_pk1
+  JOIN limited_grader lg ON lg.student_course_user_pk1 = m.pk1
+ WHERE lg.grader_course_user_pk1 = ${param.grader_id} AND m.role = 'S' AND m.row_status = 0
+ ORDER BY u.lastname, u.firstname, m.pk1
+
+-- @name gradebook.student.by.grader.information.by.membershipIds
+SELECT m.pk1, m.users_pk1, m.crsmain_pk1, m.child_crsmain_pk1, u.firstname, u.lastname, u.middlename, u.suffix,
+       u.othername, u.title, u.user_id, u.student_id, m.last_access_date, m.dtmodified AS memberdtmodified,
+       u.dtmodified AS userdtmodified, m.available_ind, u.available_ind AS u_available_ind, m.role AS course_rolesname,
+       NULL AS org_rolesname, m.role AS memberrole, coalesce(m.limited_grader_ind, 'N') AS limited_grader_ind
+  FROM course_users m JOIN users u ON u.pk1 = m.users_pk1
+  JOIN limited_grader lg ON lg.student_course_user_pk1 = m.pk1
+ WHERE lg.grader_course_user_pk1 = ${param.grader_id} AND m.role = 'S' AND m.row_status = 0 AND $studentmembership_ids
+ ORDER BY u.lastname, u.firstname, m.pk1
+
+-- @name gradebook.teachingrole.information
+SELECT m.pk1, m.users_pk1, m.crsmain_pk1, m.child_crsmain_pk1, u.firstname, u.lastname, u.middlename, u.suffix,
+       u.othername, u.title, u.user_id, u.student_id, m.last_access_date, m.dtmodified AS memberdtmodified,
+       u.dtmodified AS userdtmodified, m.available_ind, u.available_ind AS u_available_ind, m.role AS course_rolesname,
+       NULL AS org_rolesname, m.role AS memberrole, coalesce(m.limited_grader_ind, 'N') AS limited_grader_ind
+  FROM course_users m JOIN users u ON u.pk1 = m.users_pk1
+ WHERE m.crsmain_pk1 = ${param.course_id} AND m.role IN ('P', 'T', 'G') AND m.row_status = 0
+ ORDER BY u.lastname, u.firstname, m.pk1
+
+-- @name gradebook.poteniallimitedgraders.information
+SELECT m.pk1, m.users_pk1, m.crsmain_pk1, m.child_crsmain_pk1, u.firstname, u.lastname, u.middlename, u.suffix,
+       u.othername, u.title, u.user_id, u.student_id, m.last_access_date, m.dtmodified AS memberdtmodified,
+       u.dtmodified AS userdtmodified, m.available_ind, u.available_ind AS u_available_ind, m.role AS course_rolesname,
+       NULL AS org_rolesname, m.role AS memberrole, coalesce(m.limited_grader_ind, 'N') AS limited_grader_ind
+  FROM course_users m JOIN users u ON u.pk1 = m.users_pk1
+ WHERE m.crsmain_pk1 = ${param.course_id} AND m.role IN ('T', 'G') AND m.row_status = 0
+ ORDER BY u.lastname, u.firstname, m.pk1
+
+-- @name gradebook.load_students_by_limited_grader
+SELECT lg.pk1, lg.grader_course_user_pk1 AS grader_pk1, lg.student_course_user_pk1 AS student_pk1, u.user_id AS student_user_id,
+       u.firstname, u.middlename, u.lastname, u.title, u.othername, u.suffix, sc.child_crsmain_pk1
+  FROM limited_grader lg JOIN course_users sc ON sc.pk1 = lg.student_course_user_pk1 JOIN users u ON u.pk1 = sc.users_pk1
+ WHERE lg.grader_course_user_pk1 = ${param.grader_id}
+ ORDER BY u.lastname, u.firstname, lg.pk1
+
+-- @name gradebook.load_limited_grader_student_by_course
+SELECT lg.pk1, lg.grader_course_user_pk1 AS grader_pk1, lg.student_course_user_pk1 AS student_pk1, u.user_id AS student_user_id,
+       u.firstname, u.middlename, u.lastname, u.title, u.othername, u.suffix, sc.child_crsmain_pk1
+  FROM limited_grader lg JOIN course_users sc ON sc.pk1 = lg.student_course_user_pk1 JOIN users u ON u.pk1 = sc.users_pk1
+  JOIN course_users gc ON gc.pk1 = lg.grader_course_user_pk1
+ WHERE gc.crsmain_pk1 = ${param.course_id}
+ ORDER BY lg.grader_course_user_pk1, u.lastname, u.firstname, lg.pk1
+
+-- @name gradebook.get_num_nonsubmitters
+SELECT count(*) FROM course_users cu JOIN gradebook_main m ON m.crsmain_pk1 = cu.crsmain_pk1
+ WHERE m.pk1 = ${param.columnId} AND cu.role = 'S' AND cu.row_status = 0
+   AND NOT EXISTS (SELECT 1 FROM gradebook_grade g JOIN attempt a ON a.gradebook_grade_pk1 = g.pk1
+                    WHERE g.gradebook_main_pk1 = m.pk1 AND g.course_users_pk1 = cu.pk1)
+
+-- @name gradebook.get_nonsubmitters
+SELECT $map.getColumns("u") FROM $map.getTable("u") JOIN course_users cu ON cu.users_pk1 = u.pk1
+  JOIN gradebook_main m ON m.crsmain_pk1 = cu.crsmain_pk1
+ WHERE m.pk1 = ${param.columnId} AND cu.role = 'S' AND cu.row_status = 0
+   AND NOT EXISTS (SELECT 1 FROM gradebook_grade g JOIN attempt a ON a.gradebook_grade_pk1 = g.pk1
+                    WHERE g.gradebook_main_pk1 = m.pk1 AND g.course_users_pk1 = cu.pk1)
+ ORDER BY u.lastname, u.firstname
+
+-- @name gradebook.removeExclusion
+UPDATE gradebook_grade SET excluded_ind = 'N'
+ WHERE gradebook_main_pk1 = ${param.item_id}
+   AND course_users_pk1 IN (SELECT gu.course_users_pk1 FROM group_users gu WHERE gu.groups_pk1 = ${param.group_id})
+
+-- @name gradebook.excludeNullGradeNotFromGroup
+UPDATE gradebook_grade SET excluded_ind = 'Y'
+ WHERE gradebook_main_pk1 = ${param.item_id} AND manual_score IS NULL AND manual_grade IS NULL
+   AND pending_manual_score IS NULL AND last_attempt_pk1 IS NULL
+#if( $singleGroup )
+   AND course_users_pk1 NOT IN (SELECT gu.course_users_pk1 FROM group_users gu WHERE gu.groups_pk1 = ${param.group_id})
+#end
+
+-- @name gradebook.get_group_attempt_with_counts_toward_grade
+SELECT $map.getColumns("ga"),
+       CASE WHEN EXISTS (SELECT 1 FROM attempt a JOIN gradebook_grade g ON g.pk1 = a.gradebook_grade_pk1
+                          WHERE a.group_attempt_pk1 = ga.pk1
+                            AND a.pk1 IN (g.first_attempt_pk1, g.last_attempt_pk1, g.highest_attempt_pk1, g.lowest_attempt_pk1,
+                                          g.first_graded_attempt_pk1, g.last_graded_attempt_pk1))
+            THEN 'Y' ELSE 'N' END AS counts_toward_grade
+  FROM $map.getTable("ga")
+ WHERE ga.pk1 = ${param.groupAttemptId}
+
+-- @name gradebook.get_group_attempt_id_by_group_and_colum
+SELECT $map.getColumns("ga") FROM $map.getTable("ga")
+ WHERE ga.gradebook_main_pk1 = ${param.columnId}
+#if( $needGradingOnly )
+   AND ga.status IN (6, 9)
+#end
+   AND $groupids
+ ORDER BY ga.pk1
+
+-- @name gradebook.nonStudentAttemptsForColumn
+SELECT a.pk1 FROM attempt a JOIN gradebook_grade g ON g.pk1 = a.gradebook_grade_pk1
+  JOIN gradebook_main m ON m.pk1 = g.gradebook_main_pk1 JOIN course_users cu ON cu.pk1 = g.course_users_pk1
+ WHERE cu.role <> 'S'
+#if( $usingItemPk1 )
+   AND m.pk1 = ${param.column_id}
+#elseif( $usingQtiAsiDataPk1 )
+   AND m.qti_asi_data_pk1 = ${param.column_id}
+#else
+   AND m.course_contents_pk1 = ${param.column_id}
+#end
+ ORDER BY a.pk1
+
+-- @name gradebook.get_delegated_graders_for_column_user
+SELECT dg.users_pk1 FROM delegated_grader dg
+ WHERE dg.gradebook_main_pk1 = ${param.item_id}
+   AND (dg.type = 'A'
+        OR (dg.type IN ('R', 'G') AND EXISTS (SELECT 1 FROM delegated_grader_user dgu
+                                               WHERE dgu.delegated_grader_pk1 = dg.pk1 AND dgu.course_users_pk1 = ${param.course_user_id}))
+        OR (dg.type = 'G' AND EXISTS (SELECT 1 FROM delegated_grader_group dgg JOIN group_users gu ON gu.groups_pk1 = dgg.groups_pk1
+                                       WHERE dgg.delegated_grader_pk1 = dg.pk1 AND gu.course_users_pk1 = ${param.course_user_id})))
+
+-- @name gradebook.get_delegated_graders_for_column_group
+SELECT dg.users_pk1 FROM delegated_grader dg
+ WHERE dg.gradebook_main_pk1 = ${param.item_id}
+   AND (dg.type = 'A'
+        OR (dg.type = 'G' AND EXISTS (SELECT 1 FROM delegated_grader_group dgg
+                                       WHERE dgg.delegated_grader_pk1 = dg.pk1 AND dgg.groups_pk1 = ${param.group_id})))
+
+-- @name gradebook.get_student_id_by_delegated_grader
+SELECT cu.pk1 FROM course_users cu
+ WHERE cu.crsmain_pk1 = ${param.courseId} AND cu.role = 'S' AND cu.row_status = 0
+#if( "$delegatedType" != "ALL" )
+   AND EXISTS (SELECT 1 FROM delegated_grader dg
+                WHERE dg.gradebook_main_pk1 = ${param.columnId} AND dg.users_pk1 = ${param.userId}
+                  AND (EXISTS (SELECT 1 FROM delegated_grader_user dgu WHERE dgu.delegated_grader_pk1 = dg.pk1 AND dgu.course_users_pk1 = cu.pk1)
+#if( "$delegatedType" == "GROUPS" )
+                       OR EXISTS (SELECT 1 FROM delegated_grader_group dgg JOIN group_users gu ON gu.groups_pk1 = dgg.groups_pk1
+                                   WHERE dgg.delegated_grader_pk1 = dg.pk1 AND gu.course_users_pk1 = cu.pk1)
+#end
+                      ))
+#end
+ ORDER BY cu.pk1

@@ -19,3 +19,10 @@ SELECT $map.getColumns("gl"), gm.title AS item_title, gm.display_title AS item_d
 #end
  ORDER BY gl.date_logged DESC, gl.pk1 DESC
  LIMIT 10000
+
+-- @name gradebook.addAllAsAttendee
+INSERT INTO gradebook_grade (pk1, gradebook_main_pk1, course_users_pk1, excluded_ind, exempt_ind)
+SELECT nextval('gradebook_grade_seq'), m.pk1, gu.course_users_pk1, 'N', 'N'
+  FROM gradebook_main m JOIN group_users gu ON gu.groups_pk1 = ${param.group_id}
+ WHERE m.pk1 = ${param.item_id}
+   AND NOT EXISTS (SELECT 1 FROM gradebook_grade g WHERE g.gradebook_main_pk1 = m.pk1 AND g.course_users_pk1 = gu.course_users_pk1)

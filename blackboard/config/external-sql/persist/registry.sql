@@ -2,5 +2,5 @@
 
 -- @name load.by.key.prefix
 SELECT $map.getColumns("r") FROM $map.getTable("r")
-WHERE ${func.lower(r.registry_key)} LIKE ${param.keyPrefix}
+WHERE ${func.lower("r.registry_key")} LIKE ${param.keyPrefix}
 ORDER BY r.registry_key

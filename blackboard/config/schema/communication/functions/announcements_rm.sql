@@ -1,5 +1,5 @@
-CREATE OR REPLACE FUNCTION announcements_rm(pk1 bigint) RETURNS void AS $$
+CREATE OR REPLACE FUNCTION announcements_rm(p1 bigint) RETURNS void AS $$
 BEGIN
-  DELETE FROM announcements t WHERE t.pk1 = announcements_rm.pk1;
+  DELETE FROM announcements t WHERE t.pk1 = announcements_rm.p1;
 END;
 $$ LANGUAGE plpgsql

@@ -1,5 +1,5 @@
-CREATE OR REPLACE FUNCTION calendar_rm(pk1 bigint) RETURNS void AS $$
+CREATE OR REPLACE FUNCTION calendar_rm(p1 bigint) RETURNS void AS $$
 BEGIN
-  DELETE FROM calendar t WHERE t.pk1 = calendar_rm.pk1;
+  DELETE FROM calendar t WHERE t.pk1 = calendar_rm.p1;
 END;
 $$ LANGUAGE plpgsql

@@ -1,5 +1,5 @@
-CREATE OR REPLACE FUNCTION msg_attachment_rm(pk1 bigint) RETURNS void AS $$
+CREATE OR REPLACE FUNCTION msg_attachment_rm(p1 bigint DEFAULT NULL, msgmain_pk1 bigint DEFAULT NULL) RETURNS void AS $$
 BEGIN
-  DELETE FROM msg_attachment t WHERE t.pk1 = msg_attachment_rm.pk1;
+  DELETE FROM msg_attachment t WHERE t.pk1 = msg_attachment_rm.p1 OR t.msgmain_pk1 = msg_attachment_rm.msgmain_pk1;
 END;
 $$ LANGUAGE plpgsql

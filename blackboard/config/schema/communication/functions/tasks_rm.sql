@@ -1,6 +1,6 @@
-CREATE OR REPLACE FUNCTION tasks_rm(pk1 bigint) RETURNS void AS $$
+CREATE OR REPLACE FUNCTION tasks_rm(p1 bigint) RETURNS void AS $$
 BEGIN
-  DELETE FROM tasks_users u WHERE u.tasks_pk1 = tasks_rm.pk1;
-  DELETE FROM tasks t WHERE t.pk1 = tasks_rm.pk1;
+  DELETE FROM tasks_users u WHERE u.tasks_pk1 = tasks_rm.p1;
+  DELETE FROM tasks t WHERE t.pk1 = tasks_rm.p1;
 END;
 $$ LANGUAGE plpgsql

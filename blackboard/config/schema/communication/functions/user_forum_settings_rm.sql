@@ -1,5 +1,5 @@
-CREATE OR REPLACE FUNCTION user_forum_settings_rm(pk1 bigint) RETURNS void AS $$
+CREATE OR REPLACE FUNCTION user_forum_settings_rm(p1 bigint) RETURNS void AS $$
 BEGIN
-  DELETE FROM user_forum_settings t WHERE t.pk1 = user_forum_settings_rm.pk1;
+  DELETE FROM user_forum_settings t WHERE t.pk1 = user_forum_settings_rm.p1;
 END;
 $$ LANGUAGE plpgsql

@@ -7,7 +7,7 @@ CREATE OR REPLACE FUNCTION attribute_definition_cr(
     "column_name" text DEFAULT NULL,
     "column_name_2" text DEFAULT NULL,
     "column_name_3" text DEFAULT NULL,
-    "attribute_def_type" text DEFAULT NULL,
+    "attribute_def_type" integer DEFAULT NULL,
     "is_external" text DEFAULT NULL,
     "is_secure" text DEFAULT NULL,
     "is_securable" text DEFAULT NULL,
@@ -15,9 +15,9 @@ CREATE OR REPLACE FUNCTION attribute_definition_cr(
     "writable_ind" text DEFAULT NULL,
     "is_system_required" text DEFAULT NULL,
     "entity_datatype" text DEFAULT NULL,
-    "value_type" text DEFAULT NULL,
-    "status" text DEFAULT NULL,
-    "enum_attribute_type_pk1" text DEFAULT NULL,
+    "value_type" integer DEFAULT NULL,
+    "status" integer DEFAULT NULL,
+    "enum_attribute_type_pk1" bigint DEFAULT NULL,
     OUT pk1 bigint)
 AS $$
 BEGIN

@@ -1,12 +1,12 @@
--- Deletes a grade column (p1): soft_delete 'Y' only marks it deleted; otherwise the column, its
+-- Deletes a grade column (p1): soft_delete true only marks it deleted; otherwise the column, its
 -- grades, attempts and formula go. With crsmain_pk1 every column of the course is deleted.
-CREATE OR REPLACE FUNCTION gradebook_main_rm(p1 bigint DEFAULT NULL, soft_delete varchar DEFAULT 'N', modifier_pk1 bigint DEFAULT NULL,
+CREATE OR REPLACE FUNCTION gradebook_main_rm(p1 bigint DEFAULT NULL, soft_delete boolean DEFAULT false, modifier_pk1 bigint DEFAULT NULL,
                                              modifier_ip varchar DEFAULT NULL, crsmain_pk1 bigint DEFAULT NULL)
 RETURNS void AS $$
 DECLARE
   r record;
 BEGIN
-  IF soft_delete = 'Y' AND p1 IS NOT NULL THEN
+  IF soft_delete AND p1 IS NOT NULL THEN
     UPDATE gradebook_main SET deleted_ind = 'Y', date_modified = now() WHERE pk1 = p1;
     RETURN;
   END IF;

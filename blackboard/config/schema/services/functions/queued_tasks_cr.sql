@@ -1,5 +1,5 @@
 -- Inserts a queued task (insert procedure of QueueTaskDbMap, parameters by column name).
-CREATE OR REPLACE FUNCTION queued_tasks_cr(title varchar, task_type varchar, concurrency_group varchar, status int,
+CREATE OR REPLACE FUNCTION queued_tasks_cr(title varchar, task_type varchar, concurrency_group varchar, status varchar,
     users_pk1 bigint, entry_node varchar, process_node varchar, start_date timestamp, end_date timestamp,
     arguments text, results text, progress int, OUT pk1 bigint)
 AS $$

@@ -1,15 +1,15 @@
 -- Deletes a domain with its administrators and collections (delete procedure of DomainDbMap).
-CREATE OR REPLACE FUNCTION domain_rm(pk1 bigint) RETURNS void AS $$
+CREATE OR REPLACE FUNCTION domain_rm(p1 bigint) RETURNS void AS $$
 BEGIN
-  DELETE FROM domain_admin a WHERE a.domain_pk1 = domain_rm.pk1;
-  DELETE FROM domain_user_coll c WHERE c.domain_pk1 = domain_rm.pk1;
-  DELETE FROM domain_user d WHERE d.domain_pk1 = domain_rm.pk1;
-  DELETE FROM domain_course_coll c WHERE c.domain_pk1 = domain_rm.pk1;
-  DELETE FROM domain_organization_coll c WHERE c.domain_pk1 = domain_rm.pk1;
-  DELETE FROM domain_tab_coll c WHERE c.domain_pk1 = domain_rm.pk1;
-  DELETE FROM domain_module_coll c WHERE c.domain_pk1 = domain_rm.pk1;
-  DELETE FROM domain_tabgroup_coll c WHERE c.domain_pk1 = domain_rm.pk1;
-  DELETE FROM domain_tab c WHERE c.domain_pk1 = domain_rm.pk1;
-  DELETE FROM domain d WHERE d.pk1 = domain_rm.pk1;
+  DELETE FROM domain_admin a WHERE a.domain_pk1 = domain_rm.p1;
+  DELETE FROM domain_user_coll c WHERE c.domain_pk1 = domain_rm.p1;
+  DELETE FROM domain_user d WHERE d.domain_pk1 = domain_rm.p1;
+  DELETE FROM domain_course_coll c WHERE c.domain_pk1 = domain_rm.p1;
+  DELETE FROM domain_organization_coll c WHERE c.domain_pk1 = domain_rm.p1;
+  DELETE FROM domain_tab_coll c WHERE c.domain_pk1 = domain_rm.p1;
+  DELETE FROM domain_module_coll c WHERE c.domain_pk1 = domain_rm.p1;
+  DELETE FROM domain_tabgroup_coll c WHERE c.domain_pk1 = domain_rm.p1;
+  DELETE FROM domain_tab c WHERE c.domain_pk1 = domain_rm.p1;
+  DELETE FROM domain d WHERE d.pk1 = domain_rm.p1;
 END;
 $$ LANGUAGE plpgsql

@@ -1,11 +1,11 @@
 -- Deletes a hierarchy node that has no children, with its domain and affiliate contexts.
-CREATE OR REPLACE FUNCTION mi_node_rm(pk1 bigint) RETURNS void AS $$
+CREATE OR REPLACE FUNCTION mi_node_rm(p1 bigint) RETURNS void AS $$
 DECLARE
   v_domain bigint;
 BEGIN
-  SELECT n.domain_pk1 INTO v_domain FROM mi_node n WHERE n.pk1 = mi_node_rm.pk1;
-  DELETE FROM mi_affiliate_context c WHERE c.mi_node_pk1 = mi_node_rm.pk1;
-  DELETE FROM mi_node n WHERE n.pk1 = mi_node_rm.pk1;
+  SELECT n.domain_pk1 INTO v_domain FROM mi_node n WHERE n.pk1 = mi_node_rm.p1;
+  DELETE FROM mi_affiliate_context c WHERE c.mi_node_pk1 = mi_node_rm.p1;
+  DELETE FROM mi_node n WHERE n.pk1 = mi_node_rm.p1;
   IF v_domain IS NOT NULL THEN
     PERFORM domain_rm(v_domain);
   END IF;

@@ -13,7 +13,7 @@ CREATE OR REPLACE FUNCTION users_cr(
     othername text DEFAULT NULL,
     suffix text DEFAULT NULL,
     gender text DEFAULT NULL,
-    educ_level text DEFAULT NULL,
+    educ_level integer DEFAULT NULL,
     birthdate timestamp DEFAULT NULL,
     last_login_date timestamp DEFAULT NULL,
     title text DEFAULT NULL,

@@ -1,5 +1,5 @@
 -- The shipped roles: the default institution role STUDENT, the system roles, and the entitlements
--- the system administrator and the plain user hold.
+-- the system administrator and the plain user hold, and the shipped course roles.
 INSERT INTO institution_roles (pk1, role_name, role_id, description, guest_ind, removable_ind, self_selectable_ind, row_status)
 SELECT nextval('institution_roles_seq'), 'role.student.name', 'STUDENT', 'role.student.description', 'N', 'N', 'N', 0
 WHERE NOT EXISTS (SELECT 1 FROM institution_roles WHERE role_id = 'STUDENT')
@@ -33,7 +33,7 @@ WHERE NOT EXISTS (SELECT 1 FROM auth_provider_log_counts WHERE auth_provider_pk1
 /
 INSERT INTO auth_provider (pk1, name, description, enabled_ind, configured_ind, extension_id, lookup_method, position)
 SELECT nextval('auth_provider_seq'), 'default', 'User names and passwords kept in this system', 'Y', 'Y',
-       'blackboard.platform.defaultAuthProviderType', 'Username', 1
+       'blackboard.platform.defaultAuthProviderType', 'U', 1
 WHERE NOT EXISTS (SELECT 1 FROM auth_provider WHERE extension_id = 'blackboard.platform.defaultAuthProviderType')
 /
 INSERT INTO domain (pk1, name, batch_uid, description, default_ind, manual_ind)
@@ -43,4 +43,28 @@ WHERE NOT EXISTS (SELECT 1 FROM domain WHERE batch_uid = 'Top')
 INSERT INTO mi_node (pk1, parent_pk1, domain_pk1, batch_uid, name, description, dtcreated)
 SELECT nextval('mi_node_seq'), NULL, d.pk1, 'Top', 'Top', 'The institution', clock_timestamp()
 FROM domain d WHERE d.batch_uid = 'Top' AND NOT EXISTS (SELECT 1 FROM mi_node WHERE batch_uid = 'Top')
+/
+INSERT INTO course_roles (pk1, course_role, name, org_name, removable_ind, course_org_ind, act_as_instructor_ind, sort_order)
+SELECT nextval('course_roles_seq'), 'P', 'Instructor', 'Leader', 'N', 'B', 'Y', 10
+WHERE NOT EXISTS (SELECT 1 FROM course_roles WHERE course_role = 'P')
+/
+INSERT INTO course_roles (pk1, course_role, name, org_name, removable_ind, course_org_ind, act_as_instructor_ind, sort_order)
+SELECT nextval('course_roles_seq'), 'T', 'Teaching Assistant', 'Assistant', 'N', 'B', 'Y', 20
+WHERE NOT EXISTS (SELECT 1 FROM course_roles WHERE course_role = 'T')
+/
+INSERT INTO course_roles (pk1, course_role, name, org_name, removable_ind, course_org_ind, act_as_instructor_ind, sort_order)
+SELECT nextval('course_roles_seq'), 'B', 'Course Builder', 'Builder', 'N', 'B', 'N', 30
+WHERE NOT EXISTS (SELECT 1 FROM course_roles WHERE course_role = 'B')
+/
+INSERT INTO course_roles (pk1, course_role, name, org_name, removable_ind, course_org_ind, act_as_instructor_ind, sort_order)
+SELECT nextval('course_roles_seq'), 'G', 'Grader', 'Grader', 'N', 'B', 'N', 40
+WHERE NOT EXISTS (SELECT 1 FROM course_roles WHERE course_role = 'G')
+/
+INSERT INTO course_roles (pk1, course_role, name, org_name, removable_ind, course_org_ind, act_as_instructor_ind, sort_order)
+SELECT nextval('course_roles_seq'), 'S', 'Student', 'Participant', 'N', 'B', 'N', 50
+WHERE NOT EXISTS (SELECT 1 FROM course_roles WHERE course_role = 'S')
+/
+INSERT INTO course_roles (pk1, course_role, name, org_name, removable_ind, course_org_ind, act_as_instructor_ind, sort_order)
+SELECT nextval('course_roles_seq'), 'U', 'Guest', 'Guest', 'N', 'B', 'N', 60
+WHERE NOT EXISTS (SELECT 1 FROM course_roles WHERE course_role = 'U')
 /

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import blackboard.platform.TestProgram;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -19,9 +22,18 @@ import org.junit.Test;
  */
 public class SchemaInstallTest
 {
-  private static String snapshot() throws SQLException
+  private static String snapshot() throws Exception
   {
-    try ( Connection con = DriverManager.getConnection( "jdbc:postgresql://127.0.0.1:5432/test", "postgres", "" );
+    Properties props = new Properties();
+    try ( InputStream in = new FileInputStream( new File( TestSchema.HOME, "config/bb-config.properties" ) ) )
+    {
+      props.load( in );
+    }
+    String url = "jdbc:postgresql://" + props.getProperty( "bbconfig.database.server.fullhostname" ) + ":"
+                 + props.getProperty( "bbconfig.database.server.portnumber" ) + "/"
+                 + props.getProperty( "bbconfig.database.server.instancename" );
+    try ( Connection con = DriverManager.getConnection( url, props.getProperty( "bbconfig.database.user" ),
+                                                        props.getProperty( "bbconfig.database.password", "" ) );
           Statement stmt = con.createStatement();
           ResultSet rs = stmt.executeQuery(
               "SELECT (SELECT count(*) FROM information_schema.columns WHERE table_schema = 'public')"

@@ -42,12 +42,12 @@ public String getFilterString(String columnRef, Id refId);
 
   /**
 	 * For a given sourcing PK1 column reference, set the IpFilters for the given context Id.
-   * @param columnRef foreign column reference setting the context
    * @param filterString contains ip address ranges of exclusions and inclusions
+   * @param columnRef foreign column reference setting the context
    * @param refId Id of context column reference
    */
   @Transaction
-public void setFilters(String columnRef, String filterString, Id refId);
+public void setFilters(String filterString, String columnRef, Id refId);
 
   /**
    * For a given column reference, set the IpFilters for the given context Id.

@@ -3,6 +3,7 @@ package blackboard.platform.monitor;
 import blackboard.persist.Id;
 import blackboard.platform.api.PublicAPI;
 import blackboard.platform.context.Context;
+import blackboard.platform.context.ContextManager;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.session.BbSession;
 import blackboard.util.ExceptionUtil;
@@ -32,7 +33,10 @@ public class MonitorEvent<M extends Monitor<?>> extends EventObject
     super(monitor);
     try
     {
-      Context ctx = ContextManagerFactory.getInstance().getContext();
+      // Only a context already set on the thread is read: getting one would make (and log) a
+      // default context, and that log message fires another event.
+      ContextManager cxMgr = ContextManagerFactory.getInstance();
+      Context ctx = cxMgr.isContextSet() ? cxMgr.getContext() : null;
       BbSession session = (null == ctx) ? null : ctx.getSession();
       if (null != session)
       {

@@ -59,6 +59,8 @@ import blackboard.platform.intl.MessageArgument;
 import blackboard.platform.log.LogService;
 import blackboard.platform.log.LogServiceFactory;
 import blackboard.platform.persistence.PersistenceServiceFactory;
+import blackboard.platform.persistence.impl.Bb6PersistenceService;
+import blackboard.platform.plugin.impl.PlugInCacheListener;
 import blackboard.platform.plugin.impl.PlugInLifecycleManager;
 import blackboard.platform.reporting.ReportDefinition;
 import blackboard.platform.reporting.service.ReportDefinitionDbLoader;
@@ -311,6 +313,10 @@ public class PlugInManager implements CorePlatformService, SingletonService
       this._dependencyDelegate = delegateFactory.get();
 
       refreshCachedInfo();
+      // The administrative persistence manager registers no caching loader listeners; this one lets
+      // a refresh of the plug-in loader reload this manager there too.
+      ((Bb6PersistenceService) PersistenceServiceFactory.getInstance()).getAdministrativeDbPersistenceManager()
+          .registerCacheListener(new PlugInCacheListener());
     }
     catch (Exception e)
     {

@@ -4,7 +4,9 @@ import blackboard.data.AbstractIdentifiable;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
 import blackboard.persist.impl.mapping.annotation.Column;
+import blackboard.persist.impl.mapping.annotation.RefersTo;
 import blackboard.persist.impl.mapping.annotation.Table;
+import blackboard.platform.deployment.Deployment;
 import blackboard.platform.tagging.Tag;
 
 import java.util.ArrayList;
@@ -21,9 +23,11 @@ public abstract class BundleAssociation extends AbstractIdentifiable
   public static final DataType DATA_TYPE = new DataType(BundleAssociation.class);
 
   @Column(value = "report_bundle_pk1", def = "bundleId")
+  @RefersTo(ReportBundle.class)
   private Id _bundleId;
 
   @Column(value = "deployment_pk1", def = "deploymentId")
+  @RefersTo(Deployment.class)
   protected Id _deploymentId;
 
   @Column(value = "report_set_name", def = "reportSetName", multiByte = true)

@@ -4,6 +4,7 @@ import blackboard.data.AbstractIdentifiable;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
 import blackboard.persist.impl.mapping.annotation.Column;
+import blackboard.persist.impl.mapping.annotation.RefersTo;
 import blackboard.persist.impl.mapping.annotation.Table;
 
 import java.util.List;
@@ -18,12 +19,15 @@ public class BundledReportDefinition extends AbstractIdentifiable
   public static final DataType DATA_TYPE = new DataType(BundledReportDefinition.class);
 
   @Column(value = "report_bundle_pk1", def = "bundleId")
+  @RefersTo(ReportBundle.class)
   private Id _bundleId;
 
   @Column(value = "report_def_pk1", def = "definitionId")
+  @RefersTo(ReportDefinition.class)
   private Id _definitionId;
 
   @Column(value = "report_brand_pk1", def = "brandId")
+  @RefersTo(ReportBrand.class)
   private Id _brandId;
 
   @Column(value = "format", def = "format")

@@ -4,8 +4,10 @@ import blackboard.data.AbstractIdentifiable;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
 import blackboard.persist.impl.mapping.annotation.Column;
+import blackboard.persist.impl.mapping.annotation.RefersTo;
 import blackboard.persist.impl.mapping.annotation.Table;
 import blackboard.platform.reporting.service.ReportTypeManagerFactory;
+import blackboard.platform.workctx.WorkContext;
 
 import java.util.Calendar;
 
@@ -22,6 +24,7 @@ public class ReportBundle extends AbstractIdentifiable
   private String _typeName;
 
   @Column(value = "work_ctx_pk1", def = "workCtxId")
+  @RefersTo(WorkContext.class)
   private Id _workCtxId;
 
   @Column(value = "last_run_date", def = "lastRunDate")

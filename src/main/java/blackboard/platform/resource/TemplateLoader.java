@@ -17,7 +17,7 @@ import org.apache.velocity.runtime.resource.loader.ResourceLoader;
  */
 public class TemplateLoader extends ResourceLoader
 {
-  private final File _dir;
+  private File _dir;
 
   /**
    * Templates named relative to the installation directory (looked up when first read); subclasses
@@ -41,9 +41,18 @@ public class TemplateLoader extends ResourceLoader
     _dir = new File(baseDir, relativePath);
   }
 
+  /**
+   * A loader made by Velocity with no folder reads from the folder its settings name
+   * ({@code <loader>.resource.loader.path}, relative to the installation directory), if any.
+   */
   @Override
   public void init(ExtendedProperties configuration)
   {
+    String path = configuration.getString("path");
+    if (null == _dir && null != path)
+    {
+      _dir = new File(ConfigurationServiceFactory.getInstance().getBlackboardDir(), path);
+    }
   }
 
   @Override

@@ -2,6 +2,7 @@ package blackboard.platform.security;
 
 import blackboard.data.BbObject;
 import blackboard.persist.DataType;
+import blackboard.persist.impl.mapping.annotation.Cacheable;
 import blackboard.persist.PersistenceException;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import java.util.List;
  * An administrative domain. Its collections are kept in the attributes under the names the
  * domain map uses ("courseCollection", "userCollection", ...).
  */
+@Cacheable
 public class Domain extends BbObject
 {
   private static final long serialVersionUID = 1L;
@@ -23,6 +25,14 @@ public class Domain extends BbObject
     _bbAttributes.setString("description", null);
     _bbAttributes.setBoolean("isDefault", false);
     _bbAttributes.setBoolean("isManual", false);
+    // the domain map writes every collection, so a new domain starts with empty ones
+    for (DomainCollection.Type type : DomainCollection.Type.values())
+    {
+      if (type != DomainCollection.Type.TabGroup)
+      {
+        _bbAttributes.setObject(attributeName(type), DomainCollection.Type.getCollectionInstance(type));
+      }
+    }
   }
 
   @Override

@@ -2,6 +2,7 @@ package blackboard.platform.security;
 
 import blackboard.data.BbObject;
 import blackboard.persist.DataType;
+import blackboard.persist.impl.mapping.annotation.Cacheable;
 import blackboard.persist.Id;
 import blackboard.platform.log.LogServiceFactory;
 import blackboard.platform.security.persist.SystemRoleDbLoader;
@@ -9,6 +10,7 @@ import blackboard.platform.security.persist.SystemRoleDbLoader;
 /**
  * A user's administration of a domain in one system role (a row of domain_admin).
  */
+@Cacheable
 public class DomainAdmin extends BbObject
 {
   private static final long serialVersionUID = 1L;

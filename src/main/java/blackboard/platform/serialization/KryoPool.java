@@ -86,7 +86,12 @@ public final class KryoPool extends AbstractExtensionLifecycleListener {
                             }
                         }
                     });
-                    UnmodifiableCollectionsSerializer.registerSerializers(kryo.getObject());
+                    try {
+                        UnmodifiableCollectionsSerializer.registerSerializers(kryo.getObject());
+                    } catch (LinkageError e) {
+                        // JDK 17 keeps java.util closed to this serializer's reflection unless the JVM
+                        // runs with --add-opens java.base/java.util=ALL-UNNAMED; go on without it.
+                    }
                     return kryo;
                 }
             });

@@ -204,6 +204,8 @@ public class ServiceManagerImpl implements ServiceManager {
         // lookupService calls made during startup do not re-enter initFromSystemProps. A second
         // call returns early inside setInitialized but still runs the rest of this method.
         setInitialized(true);
+        // A shutdown earlier in this JVM stopped the monitors; they run again with the new services.
+        MonitorSupport.restart();
 
         try {
             // Read before any other step so that every logDiagnosticEvent call below respects the
@@ -496,6 +498,10 @@ public class ServiceManagerImpl implements ServiceManager {
     }
 
     private void stopConfigService() {
+        // Nothing to stop when the services were never initialized (e.g. a launcher usage error).
+        if (_config == null) {
+            return;
+        }
         try {
             _config.serviceShutdown();
         } catch (final Exception error) {

@@ -4,10 +4,12 @@ import blackboard.base.BbEnum;
 import blackboard.data.BbObject;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
+import blackboard.persist.impl.mapping.annotation.Cacheable;
 
 /**
  * A brand of the portal (a row of virtual_hosts): its name, banner, theme and colour palette.
  */
+@Cacheable
 public class PortalBranding
     extends BbObject
 {

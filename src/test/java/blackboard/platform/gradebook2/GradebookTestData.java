@@ -16,12 +16,14 @@ import blackboard.platform.gradebook2.impl.GradingSchemaDAO;
  */
 final class GradebookTestData
 {
-  final Course course = new Course();
-  final GradebookManager mgr = GradebookManagerFactory.getInstanceWithoutSecurityCheck();
+  final Course course;
+  final GradebookManager mgr;
 
   GradebookTestData() throws Exception
   {
     TestProgram.start();
+    mgr = GradebookManagerFactory.getInstanceWithoutSecurityCheck();
+    course = new Course();
     String suffix = "GB" + System.nanoTime();
     course.setCourseId(suffix);
     course.setBatchUid(suffix);

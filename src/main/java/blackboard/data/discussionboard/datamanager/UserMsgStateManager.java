@@ -69,21 +69,21 @@ public interface UserMsgStateManager
       throws PersistenceException, ValidationException;
 
   /**
-   * unread set to true marks the thread unread for the user; false marks it read.
+   * isRead set to true marks the thread read for the user; false marks it unread.
    */
-  public void setUserReadStateForThread(Id messageId, Id userId, boolean unread)
+  public void setUserReadStateForThread(Id messageId, Id userId, boolean isRead)
       throws PersistenceException, ValidationException;
 
   /**
    * Only affects the messages in the thread written by authorId, as seen by userId.
    */
-  public void setUserReadStateForThreadAndAuthor(Id threadId, Id authorId, Id userId, boolean unread)
+  public void setUserReadStateForThreadAndAuthor(Id threadId, Id userId, Id authorId, boolean isRead)
       throws PersistenceException;
 
-  public void setUserReadStateForForumAndAuthor(Id forumId, Id authorId, Id userId, boolean unread)
+  public void setUserReadStateForForumAndAuthor(Id forumId, Id userId, Id authorId, boolean isRead)
       throws PersistenceException;
 
-  public void setUserReadStateForMessage(Id messageId, Id userId, boolean unread)
+  public void setUserReadStateForMessage(Id messageId, Id userId, boolean isRead)
       throws PersistenceException, ValidationException;
 
   /**

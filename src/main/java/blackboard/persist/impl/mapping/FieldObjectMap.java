@@ -1,13 +1,15 @@
 package blackboard.persist.impl.mapping;
 
 import blackboard.persist.PersistenceException;
+import blackboard.persist.impl.mapping.annotation.Column;
 import blackboard.util.StringUtil;
 
 import java.lang.reflect.Field;
 
 /**
  * The map that {@link blackboard.persist.impl.mapping.annotation.AnnotationMappingFactory} builds from a class's
- * annotations: the value of mapping {@code name} lives in field {@code _name} (or {@code name}).
+ * annotations: the value of mapping {@code name} lives in field {@code _name} (or {@code name}, or the field whose
+ * {@code @Column} def is {@code name}).
  */
 public class FieldObjectMap extends SimpleDbObjectMap
 {
@@ -71,6 +73,15 @@ public class FieldObjectMap extends SimpleDbObjectMap
           catch ( NoSuchFieldException e )
           {
             // look further up
+          }
+        }
+        for ( Field f : c.getDeclaredFields() )
+        {
+          Column col = f.getAnnotation( Column.class );
+          if ( col != null && name.equals( col.def() ) )
+          {
+            f.setAccessible( true );
+            return f;
           }
         }
       }

@@ -53,7 +53,7 @@ public class RowVersionMapping extends OneColumnMapping
     }
     else
     {
-      stmt.setLong( nStartPos, ( (RowVersion) obj ).getValue() );
+      stmt.setLong( nStartPos, obj instanceof RowVersion ? ( (RowVersion) obj ).getValue() : ( (Number) obj ).longValue() );
     }
     return 1;
   }

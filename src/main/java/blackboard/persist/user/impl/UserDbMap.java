@@ -103,7 +103,7 @@ public class UserDbMap
       false,
       true);
 
-    // The stored values are strings, not numbers. A column value with no binding here is left to
+    // The bound values are stored in an integer column. A column value with no binding here is left to
     // the default set below.
     EDUCATION_LEVEL_MAPPING
         .bind(User.EducationLevel.K_8, "8");

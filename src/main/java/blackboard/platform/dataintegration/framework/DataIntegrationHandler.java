@@ -4,7 +4,9 @@ import blackboard.data.AbstractIdentifiable;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
 import blackboard.persist.impl.mapping.annotation.Column;
+import blackboard.persist.impl.mapping.annotation.RefersTo;
 import blackboard.persist.impl.mapping.annotation.Table;
+import blackboard.platform.plugin.PlugIn;
 
 /**
  * A data integration type that a plug-in installs: its name, type handle and the pages that
@@ -28,6 +30,7 @@ public class DataIntegrationHandler extends AbstractIdentifiable
   private String _editURL;
 
   @Column(value = "plugins_pk1", def = "pluginsId")
+  @RefersTo(PlugIn.class)
   private Id _pluginsId;
 
   public String getName()

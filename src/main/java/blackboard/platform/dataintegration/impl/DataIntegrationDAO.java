@@ -43,7 +43,7 @@ public class DataIntegrationDAO extends SimpleDAO<DataIntegration>
     String batchUid;
     try
     {
-      batchUid = new SimpleDAO<BbDataSource>(BbDataSource.class).loadById(dataSourceId).getBatchUid();
+      batchUid = new SimpleDAO<BbDataSource>(blackboard.platform.integration.service.impl.DataSourceDbMap.MAP).loadById(dataSourceId).getBatchUid();
     }
     catch (KeyNotFoundException e)
     {

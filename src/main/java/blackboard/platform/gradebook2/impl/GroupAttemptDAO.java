@@ -806,7 +806,7 @@ public final class GroupAttemptDAO extends SimpleDAO<GroupAttempt>
   public long countOutstandingGroupAttemptsNeedingReconciliation(Id gradableItemId, boolean isAnon)
   {
     // The "_anon" suffix picks the query variant used for anonymous grading.
-    String queryKey = "/gradebook2/gradebook/gradebook.count_group_attempts_needing_reconciliation" +
+    String queryKey = "gradebook2/gradebook/gradebook.count_group_attempts_needing_reconciliation" +
         (isAnon ? "_anon" : "");
     ExternalSelectQuery query = ExternalQueryFactory.getInstance().loadSelect(queryKey);
     query.setValue("gradableItemId", gradableItemId);

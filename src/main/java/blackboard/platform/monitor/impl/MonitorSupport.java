@@ -65,6 +65,13 @@ public class MonitorSupport<E extends MonitorEvent<?>, L extends MonitorListener
   }
 
   /**
+   * Lets monitors fire again when the services are initialized anew after a shutdown in the same JVM.
+   */
+  public static void restart() {
+    SHUTTING_DOWN = false;
+  }
+
+  /**
    * Callback domains for monitor event support.
    *
    * @param <E> MonitorEvent type.
@@ -223,9 +230,9 @@ public class MonitorSupport<E extends MonitorEvent<?>, L extends MonitorListener
    * @return ExecutorService
    */
   private synchronized ExecutorService getExecutor() {
-    // Created on first async fire and registered with the factory so a global shutdown can stop
-    // it.
-    if (null == _executor) {
+    // Created on first async fire (and again after a shutdown) and registered with the factory so
+    // a global shutdown can stop it.
+    if (null == _executor || _executor.isShutdown()) {
       _executor = ExecutorFactory.getExecutor(_handler.getThreadPrefix());
     }
     return _executor;

@@ -25,23 +25,23 @@ public interface DiscoveryManager
    * Adds a scheduled notification.
    * 
    * @param itemToAdd The item to notify about
-   * @param recipientsToAdd Recipients to send the item to
-   * @param recipientsToDelete Recipients who should not get it
+   * @param senders The actors the item comes from (may be null)
+   * @param receivers The actors to send the item to
    * @param policy How recipients should be deleted
    */
-  public void addScheduledNotification(SchedulableItem itemToAdd, NotificationActors recipientsToAdd,
-      NotificationActors recipientsToDelete, DiscoverableItem.RecipientDeletionPolicy policy);
+  public void addScheduledNotification(SchedulableItem itemToAdd, NotificationActors senders,
+      NotificationActors receivers, DiscoverableItem.RecipientDeletionPolicy policy);
 
   /**
    * Adds an available notification.
    * 
    * @param itemToAdd The item to notify about
-   * @param recipientsToAdd Recipients to send the item to
-   * @param recipientsToDelete Recipients who should not get it
+   * @param senders The actors the item comes from (may be null)
+   * @param receivers The actors to send the item to
    * @param policy How recipients should be deleted
    */
-  public void addAvailableNotification(AvailableItem itemToAdd, NotificationActors recipientsToAdd,
-      NotificationActors recipientsToDelete, DiscoverableItem.RecipientDeletionPolicy policy);
+  public void addAvailableNotification(AvailableItem itemToAdd, NotificationActors senders,
+      NotificationActors receivers, DiscoverableItem.RecipientDeletionPolicy policy);
 
   /**
    * Removes the item identified by the given SourceId.

@@ -257,6 +257,23 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
             return resource(toFile((String) a[0]));
           }
           break;
+        case "findOrCreateFolder":
+          if (a.length == 1 && a[0] instanceof String)
+          {
+            toFile((String) a[0]).mkdirs();
+            return resource(toFile((String) a[0]));
+          }
+          break;
+        case "copyToLocalResources":
+          if (a.length == 2 && a[1] instanceof File)
+          {
+            copyTree(toFile((String) a[0]), (File) a[1]);
+            return null;
+          }
+          break;
+        case "assertCourseCSHomeExists":
+          // a course's home folder is /courses/<course id>
+          return toFile(CS_FILE_SEPARATOR + "courses" + CS_FILE_SEPARATOR + a[0]).exists();
         case "resourceExists":
           if (a.length == 1)
           {
@@ -273,6 +290,14 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
           }
           break;
         case "writeToContentSystem":
+          if (a.length == 4 && a[0] instanceof File && a[3] instanceof IDocumentManager.DuplicateFileHandling)
+          {
+            File target = target(new File(toFile((String) a[1]), (String) a[2]), (IDocumentManager.DuplicateFileHandling) a[3]);
+            copyTree((File) a[0], target);
+            List<String> written = new ArrayList<String>();
+            written.add(toPath(target));
+            return written;
+          }
           if (a.length == 3 && a[1] instanceof InputStream)
           {
             File target = toFile((String) a[0]);
@@ -320,6 +345,14 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
             return null;
           }
           break;
+        case "unregisterResourceLinks":
+        case "setOrphanedCourseByLocationProperty":
+        case "setOrphanedOrgByLocationProperty":
+          // the stand-in keeps no resource links or metadata, so there are none to drop or mark
+          return null;
+        case "registerEmbeddedResourceLinks":
+          // with no links kept, no embedded content-system file is linked
+          return new ArrayList<String>();
         case "toString":
           return "ContentSystem stand-in manager";
         case "hashCode":
@@ -353,6 +386,23 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
         renamed = new File(file.getParentFile(), base + "(" + i + ")" + ext);
       }
       return renamed;
+    }
+
+    /** Copies a file, or a folder with everything in it, to the target. */
+    private void copyTree(File src, File target) throws IOException
+    {
+      if (src.isDirectory())
+      {
+        target.mkdirs();
+        File[] children = src.listFiles();
+        for (File child : null == children ? new File[0] : children)
+        {
+          copyTree(child, new File(target, child.getName()));
+        }
+        return;
+      }
+      target.getParentFile().mkdirs();
+      Files.copy(src.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     private void delete(File file)

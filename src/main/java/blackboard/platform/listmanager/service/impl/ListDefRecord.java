@@ -42,6 +42,15 @@ public class ListDefRecord extends BbObject
   private Calendar _mlTimestamp;
   private MaterializedList _currentMaterializedList;
 
+  /**
+   * A new record starts with an unset id, so the manager takes it for a new definition (as it does
+   * a copy) and not for an existing one.
+   */
+  public ListDefRecord()
+  {
+    setId(Id.UNSET_ID);
+  }
+
   @Override
   public DataType getDataType()
   {
@@ -181,8 +190,23 @@ public class ListDefRecord extends BbObject
   /**
    * @return the list last materialized from this definition in this session, else null.
    */
+  /**
+   * The latest version: the one set here, or else the one the view loaded (ml_* columns), whose id
+   * is null when the list was never materialized.
+   */
   public MaterializedList getCurrentMaterializedList()
   {
+    if (null == _currentMaterializedList)
+    {
+      MaterializedList latest = new MaterializedList();
+      latest.setId(Id.isValidPkId(_mlId) ? _mlId : null);
+      latest.setName(_mlName);
+      latest.setDescription(_mlDescription);
+      latest.setTimestamp(_mlTimestamp);
+      latest.setParentListDefinitionId(getId());
+      latest.setTypeKey(_typeKey);
+      _currentMaterializedList = latest;
+    }
     return _currentMaterializedList;
   }
 

@@ -131,7 +131,10 @@ public class NotificationStoreManagerImpl extends BaseManager implements Interna
 
       // Set the default receiver & sender statuses
       notification.setDefaultReceiverStatus(composite.getReceivers().getInitialStatus());
-      notification.setDefaultSenderStatus(composite.getSenders().getInitialStatus());
+      if(composite.getSenders() != null)
+      {
+        notification.setDefaultSenderStatus(composite.getSenders().getInitialStatus());
+      }
 
       // Persist the notification item
       _itemDAO.persist(notification);

@@ -4,7 +4,10 @@ import blackboard.data.AbstractIdentifiable;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
 import blackboard.persist.impl.mapping.annotation.Column;
+import blackboard.persist.impl.mapping.annotation.RefersTo;
 import blackboard.persist.impl.mapping.annotation.Table;
+import blackboard.platform.reporting.BundleAssociation;
+import blackboard.platform.tagging.Tag;
 
 /**
  * Link of a bundle association to a tag (table report_bundle_assoc_tag).
@@ -15,9 +18,11 @@ public class BundleAssociationTag extends AbstractIdentifiable
   public static final DataType DATA_TYPE = new DataType(BundleAssociationTag.class);
 
   @Column(value = "report_bundle_assoc_pk1", def = "bundleAssocId")
+  @RefersTo(BundleAssociation.class)
   private Id _bundleAssocId;
 
   @Column(value = "tag_pk1", def = "tagId")
+  @RefersTo(Tag.class)
   private Id _tagId;
 
   public BundleAssociationTag()

@@ -474,9 +474,9 @@ public class ReportDefinitionPackageImporter
      */
     private void initDirs() throws IOException
     {
-        if (!ReportingPaths.getReportDefRoot().exists())
+        if (!ReportingPaths.getReportDefRoot().exists() && !ReportingPaths.getReportDefRoot().mkdirs())
         {
-            // Without the root there is nowhere to create the temp folder or move the package.
+            // The root is made on first import; without it there is nowhere to create the temp folder or move the package.
             throw new IllegalStateException("No reporting definitions folder, cannot unpack report definitions");
         }
         

@@ -1,0 +1,4 @@
+-- Database specific utility queries (blackboard.db.DbUtil).
+
+-- @name getDate
+SELECT CURRENT_TIMESTAMP AS $dateColName

@@ -1,0 +1,6 @@
+-- Deletes a row of design_template_item by its key (DeleteProcedureQuery calls <table>_rm(p1 := id)).
+CREATE OR REPLACE FUNCTION design_template_item_rm(p1 bigint) RETURNS void AS $$
+BEGIN
+  DELETE FROM design_template_item t WHERE t.pk1 = design_template_item_rm.p1;
+END;
+$$ LANGUAGE plpgsql

@@ -1,0 +1,2 @@
+CREATE OR REPLACE TRIGGER course_main_lower BEFORE INSERT OR UPDATE ON course_main
+  FOR EACH ROW EXECUTE PROCEDURE course_main_lower_tr()

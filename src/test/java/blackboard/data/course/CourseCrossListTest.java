@@ -1,0 +1,55 @@
+package blackboard.data.course;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import blackboard.persist.course.CourseDbLoader;
+import blackboard.persist.course.CourseDbPersister;
+import blackboard.platform.TestProgram;
+
+import org.junit.Test;
+
+/**
+ * Job 1: a course and an organisation are created, loaded by id, course id and batch uid, updated,
+ * cross-listed (child under master) and deleted.
+ */
+public class CourseCrossListTest
+{
+  private static Course newCourse(String id, Course.ServiceLevel level) throws Exception
+  {
+    Course c = new Course();
+    c.setCourseId(id);
+    c.setBatchUid(id);
+    c.setTitle("Title " + id);
+    c.setServiceLevelType(level);
+    CourseDbPersister.Default.getInstance().persist(c);
+    return c;
+  }
+
+  @Test
+  public void createLoadUpdateCrossListDelete() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    Course master = newCourse("M" + suffix, Course.ServiceLevel.FULL);
+    Course child = newCourse("C" + suffix, Course.ServiceLevel.FULL);
+    Course org = newCourse("O" + suffix, Course.ServiceLevel.COMMUNITY);
+    CourseDbLoader loader = CourseDbLoader.Default.getInstance();
+
+    assertEquals(child.getId(), loader.loadByCourseId("C" + suffix).getId());
+    assertEquals(org.getId(), loader.loadByBatchUid("O" + suffix).getId());
+    Course loaded = loader.loadById(master.getId());
+    loaded.setTitle("Renamed");
+    CourseDbPersister.Default.getInstance().persist(loaded);
+    assertEquals("Renamed", loader.loadById(master.getId()).getTitle());
+
+    CourseCourseManager ccm = CourseCourseManagerFactory.getInstance();
+    ccm.addChildToMaster(child.getId(), master.getId());
+    assertEquals(master.getId(), ccm.loadParent(child.getId()).getParentCourseId());
+    assertTrue(ccm.isParentCourse(master.getId()));
+
+    CourseDbPersister.Default.getInstance().deleteById(org.getId());
+    assertFalse(loader.doesCourseIdExist("O" + suffix));
+  }
+}

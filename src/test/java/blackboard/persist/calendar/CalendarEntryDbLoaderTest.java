@@ -1,0 +1,41 @@
+package blackboard.persist.calendar;
+
+import static org.junit.Assert.assertEquals;
+
+import blackboard.data.calendar.CalendarEntry;
+import blackboard.data.course.Course;
+import blackboard.persist.Id;
+import blackboard.platform.TestProgram;
+
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Job 4: calendar entries saved and loaded for a course.
+ */
+public class CalendarEntryDbLoaderTest
+{
+  @Test
+  public void entriesAreSavedAndLoadedForCourse() throws Exception
+  {
+    TestProgram.start();
+    Id courseId = Id.generateId( Course.DATA_TYPE, System.nanoTime() % 1000000000L );
+    CalendarEntry entry = new CalendarEntry();
+    entry.setType( CalendarEntry.Type.COURSE );
+    entry.setCourseId( courseId );
+    entry.setTitle( "Lab session" );
+    Calendar start = Calendar.getInstance();
+    entry.setStartDate( start );
+    Calendar end = (Calendar) start.clone();
+    end.add( Calendar.HOUR, 2 );
+    entry.setEndDate( end );
+    CalendarEntryDbPersister.Default.getInstance().persist( entry );
+
+    List<CalendarEntry> loaded = CalendarEntryDbLoader.Default.getInstance().loadByCourseId( courseId );
+    assertEquals( 1, loaded.size() );
+    assertEquals( "Lab session", loaded.get( 0 ).getTitle() );
+    assertEquals( CalendarEntry.Type.COURSE, loaded.get( 0 ).getType() );
+  }
+}

@@ -1,0 +1,68 @@
+package blackboard.persist.dao;
+
+import static org.junit.Assert.assertEquals;
+
+import blackboard.data.registry.SystemRegistryEntry;
+import blackboard.persist.dao.impl.SimpleDAO;
+import blackboard.persist.impl.SimpleCountQuery;
+import blackboard.persist.impl.SimpleSelectQuery;
+import blackboard.persist.registry.impl.SystemRegistryEntryDbMap;
+import blackboard.platform.TestProgram;
+import blackboard.platform.query.Criteria;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Job 3: Criteria queries and a DAO over a map: load by id, list, count and delete.
+ */
+public class SimpleDAOTest
+{
+  private static class RegistryDAO extends SimpleDAO<SystemRegistryEntry>
+  {
+    RegistryDAO()
+    {
+      super( SystemRegistryEntryDbMap.MAP );
+    }
+
+    List<SystemRegistryEntry> loadByKeyPrefix( String prefix )
+    {
+      SimpleSelectQuery query = new SimpleSelectQuery( getDAOSupport().getMap(), "r" );
+      Criteria c = query.getCriteria();
+      c.add( c.like( "Key", prefix + "%", false ) );
+      query.addOrderBy( "Key" );
+      return getDAOSupport().loadList( query );
+    }
+
+    int countByKeyPrefix( String prefix ) throws Exception
+    {
+      SimpleCountQuery query = new SimpleCountQuery( getDAOSupport().getMap(), "r" );
+      Criteria c = query.getCriteria();
+      c.add( c.like( "Key", prefix + "%", false ) );
+      return getDAOSupport().loadResult( query, Integer.class );
+    }
+  }
+
+  @Test
+  public void loadListCountDelete() throws Exception
+  {
+    TestProgram.start();
+    RegistryDAO dao = new RegistryDAO();
+    String prefix = "persist.dao." + System.nanoTime() + ".";
+    SystemRegistryEntry a = new SystemRegistryEntry( prefix + "a", "1" );
+    SystemRegistryEntry b = new SystemRegistryEntry( prefix + "b", "2" );
+    dao.persist( a );
+    dao.persist( b );
+
+    assertEquals( "2", dao.loadById( b.getId() ).getPersistentValue() );
+    List<SystemRegistryEntry> list = dao.loadByKeyPrefix( prefix );
+    assertEquals( 2, list.size() );
+    assertEquals( prefix + "a", list.get( 0 ).getKey() );
+    assertEquals( 2, dao.countByKeyPrefix( prefix ) );
+
+    dao.deleteById( a.getId() );
+    dao.deleteById( b.getId() );
+    assertEquals( 0, dao.countByKeyPrefix( prefix ) );
+  }
+}

@@ -1,0 +1,72 @@
+package blackboard.platform.batch;
+
+import static org.junit.Assert.assertEquals;
+
+import blackboard.data.course.Course;
+import blackboard.data.course.CourseMembership;
+import blackboard.data.user.User;
+import blackboard.persist.course.CourseDbLoader;
+import blackboard.persist.course.CourseMembershipDbLoader;
+import blackboard.persist.user.UserDbLoader;
+import blackboard.platform.TestProgram;
+import blackboard.platform.batch.course.BatchCourse;
+import blackboard.platform.batch.feed.BatchFeedFactory;
+import blackboard.platform.batch.user.BatchUser;
+import blackboard.platform.batch.user.BatchUserExtraInfo;
+import blackboard.platform.batch.userenroll.BatchUserEnrollment;
+import blackboard.platform.batch.userenroll.BatchUserEnrollmentExtraInfo;
+import blackboard.persist.Id;
+import blackboard.persist.DataType;
+
+import java.io.StringReader;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job: CSV feeds create and update users, create a course and enrol a user through the batch
+ * entity helpers; a short row is reported as an error while the other rows go in.
+ */
+public class BatchOperationTest
+{
+  @BeforeClass
+  public static void start()
+  {
+    TestProgram.start();
+  }
+
+  private static BatchOperation run(DataType type, Object extras, String csv) throws Exception
+  {
+    BatchOptions options = new BatchOptions(type);
+    options.setExtraInfo(extras);
+    BatchOperation op = new BatchOperation(options);
+    op.execute(BatchFeedFactory.getInstance(op, new StringReader(csv)));
+    return op;
+  }
+
+  @Test
+  public void feedsCreateUpdateAndEnrol() throws Exception
+  {
+    String u = "bt" + (System.nanoTime() % 1000000L);
+    BatchUserExtraInfo userExtras = new BatchUserExtraInfo(Id.UNSET_ID);
+    BatchOperation users = run(BatchUser.DATA_TYPE, userExtras,
+        u + "a,Doe,Ann,ann@example.org,secret\n" + "broken,row\n" + u + "b,Roe,Bob,bob@example.org,secret\n");
+    assertEquals(2, users.getResults().getSuccesses().size() + users.getResults().getWarnings().size());
+    assertEquals(1, users.getResults().getErrors().size());
+    assertEquals(2, users.getResults().getErrors().get(0).getLineNumber());
+
+    run(BatchUser.DATA_TYPE, userExtras, u + "a,Doe,Ann,ann.doe@example.org,secret\n");
+    User ann = UserDbLoader.Default.getInstance().loadByUserName(u + "a");
+    assertEquals("ann.doe@example.org", ann.getEmailAddress());
+
+    run(BatchCourse.DATA_TYPE, null, "C" + u + ",Batch course\n");
+    Course course = CourseDbLoader.Default.getInstance().loadByCourseId("C" + u);
+    assertEquals("Batch course", course.getTitle());
+
+    run(BatchUserEnrollment.DATA_TYPE, new BatchUserEnrollmentExtraInfo(course.getId(), false),
+        u + "b,Roe,Bob,bob@example.org,secret,STUDENT\n");
+    User bob = UserDbLoader.Default.getInstance().loadByUserName(u + "b");
+    CourseMembership cm = CourseMembershipDbLoader.Default.getInstance().loadByCourseAndUserId(course.getId(), bob.getId());
+    assertEquals(course.getId(), cm.getCourseId());
+  }
+}

@@ -1,0 +1,65 @@
+package blackboard.platform.deployment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import blackboard.base.FormattedText;
+import blackboard.platform.TestProgram;
+import blackboard.platform.deployment.service.DeploymentReminderManagerFactory;
+import blackboard.platform.deployment.service.DeploymentReminderResult;
+import blackboard.platform.deployment.service.impl.DeploymentReminderDAO;
+import blackboard.platform.deployment.service.internal.DeploymentDbLoader;
+import blackboard.platform.deployment.service.internal.DeploymentDbPersister;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * A survey deployment is saved and read back, and its repeating reminder comes due; the automatic
+ * run stamps it even though the deployment has not started yet.
+ */
+public class DeploymentReminderTest
+{
+  @Test
+  public void deploymentSavedAndReminderScheduled() throws Exception
+  {
+    TestProgram.start();
+    Deployment deployment = new Deployment();
+    deployment.setName("Course survey");
+    deployment.setInstrumentType("blackboard.caliper.surveyInstrumentManager");
+    deployment.setDeploymentCollectionKey("survey-1");
+    deployment.setCourseDeployment(true);
+    deployment.setSubmittedFeedback(new FormattedText("Thanks", FormattedText.Type.HTML));
+    DeploymentDbPersister.Default.getInstance().persist(deployment);
+    Deployment loaded = DeploymentDbLoader.Default.getInstance().loadById(deployment.getId());
+    assertEquals("Course survey", loaded.getName());
+    assertEquals(Deployment.Status.Created, loaded.getStatus());
+
+    DeploymentReminder reminder = new DeploymentReminder();
+    reminder.setDeploymentId(deployment.getId());
+    reminder.setSubject("Please answer");
+    reminder.setFormattedMessage("The survey is open.");
+    reminder.setIntervalDays(7);
+    DeploymentReminderDAO.get().persist(reminder);
+    assertTrue(DeploymentReminderDAO.get().getActiveReminders().size() >= 1);
+
+    List<DeploymentReminderResult> results = DeploymentReminderManagerFactory.getInstance().sendAutomaticReminders(true);
+    DeploymentReminderResult ours = null;
+    for (DeploymentReminderResult result : results)
+    {
+      if (deployment.getId().equals(result.getDeployment().getId()))
+      {
+        ours = result;
+      }
+    }
+    assertEquals(DeploymentReminderResult.Status.NotDeployed, ours.getStatus());
+    assertNotNull(DeploymentReminderDAO.get().loadByDeployment(deployment).get(0).getLastSent());
+    for (DeploymentReminder active : DeploymentReminderDAO.get().getActiveReminders())
+    {
+      assertFalse(deployment.getId().equals(active.getDeploymentId()));
+    }
+  }
+}

@@ -1,0 +1,55 @@
+package blackboard.platform.gradebook2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import blackboard.persist.Id;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Job 1: a category, two columns in it and a total column are defined, a column is moved before
+ * another, and a column is deleted.
+ */
+public class GradableItemJobTest
+{
+  @Test
+  public void columnsAreDefinedReorderedAndDeleted() throws Exception
+  {
+    GradebookTestData data = new GradebookTestData();
+    GradebookType quizzes = new GradebookType();
+    quizzes.setCourseId(data.course.getId());
+    quizzes.setTitle("Quizzes");
+    quizzes.setScorable(true);
+    data.mgr.persist(quizzes);
+
+    GradableItem quiz1 = data.column("Quiz 1", 10, quizzes.getId());
+    GradableItem quiz2 = data.column("Quiz 2", 20, quizzes.getId());
+    GradableItem total = new GradableItem();
+    total.setCourseId(data.course.getId());
+    total.setTitle("Quiz total");
+    total.setCalculatedInd(GradableItem.CalculationType.TOTAL);
+    data.mgr.createCumulativeFormulaItem(total, "{\"running\":false,\"all\":{\"average\":false}}",
+                                         Collections.<String, Id>emptyMap());
+    assertTrue(data.mgr.getCumulativeFormulaForItem(total.getId()).getJsonFormula().contains("all"));
+    assertEquals(2, data.mgr.getGradebookItemsByCategory(quizzes.getId()).size());
+
+    GradableItem moved = data.mgr.getGradebookItem(quiz2.getId());
+    moved.setNewPosition(data.mgr.getGradebookItem(quiz1.getId()).getPosition());
+    data.mgr.persistGradebookItem(moved);
+    assertTrue(data.mgr.getGradebookItem(quiz2.getId()).getPosition() < data.mgr.getGradebookItem(quiz1.getId()).getPosition());
+
+    data.mgr.deleteGradebookItem(quiz1.getId());
+    List<String> titles = new ArrayList<String>();
+    for (GradableItem item : data.mgr.getGradebookItems(data.course.getId()))
+    {
+      titles.add(item.getTitle());
+    }
+    assertEquals(2, titles.size());
+    assertTrue(titles.contains("Quiz 2") && titles.contains("Quiz total"));
+  }
+}

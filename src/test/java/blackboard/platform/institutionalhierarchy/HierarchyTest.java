@@ -1,0 +1,82 @@
+package blackboard.platform.institutionalhierarchy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import blackboard.data.course.Course;
+import blackboard.data.user.User;
+import blackboard.persist.Id;
+import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.user.UserDbPersister;
+import blackboard.platform.TestProgram;
+import blackboard.platform.institutionalhierarchy.service.InstitutionalHierarchyException;
+import blackboard.platform.institutionalhierarchy.service.Node;
+import blackboard.platform.institutionalhierarchy.service.NodeAssociationManager;
+import blackboard.platform.institutionalhierarchy.service.NodeManager;
+import blackboard.platform.institutionalhierarchy.service.NodeManagerFactory;
+import blackboard.platform.institutionalhierarchy.service.ObjectType;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+public class HierarchyTest
+{
+  private static Node node(NodeManager mgr, Id parentId, String name) throws Exception
+  {
+    Node node = new Node();
+    node.setName(name);
+    node.setParentId(parentId);
+    mgr.saveNode(node);
+    return node;
+  }
+
+  @Test
+  public void nodesAreCreatedMovedAndAssociatedBehindTheLicenceCheck() throws Exception
+  {
+    TestProgram.start();
+    NodeManager mgr = NodeManagerFactory.getHierarchyManager();
+    // no licence here: the hierarchy is not offered, its manager still keeps the nodes
+    assertFalse(mgr.isInstitutionalHierarchyAvailable());
+
+    String suffix = String.valueOf(System.nanoTime());
+    Id root = mgr.loadRootNode().getNodeId();
+    Node college = node(mgr, root, "College " + suffix);
+    Node school = node(mgr, root, "School " + suffix);
+    try
+    {
+      mgr.moveNode(school.getNodeId(), college.getNodeId());
+      fail("the move cleared tool lock overrides without the licence");
+    }
+    catch (InstitutionalHierarchyException e)
+    {
+      // the node is moved; clearing the tool lock overrides of its branch is behind the licence check
+      assertEquals(InstitutionalHierarchyException.ErrorKey.HierarchyUnavailable,
+                   ((InstitutionalHierarchyException) e.getCause().getCause()).getErrorKey());
+    }
+    assertEquals(college.getNodeId(), mgr.loadNodeById(school.getNodeId()).getParentId());
+    assertTrue(mgr.hasChildren(college.getNodeId()));
+
+    User user = new User();
+    user.setUserName("node-user-" + suffix);
+    user.setBatchUid("node-user-" + suffix);
+    user.setGivenName("Node");
+    user.setFamilyName("User");
+    UserDbPersister.Default.getInstance().persist(user);
+    Course course = new Course();
+    course.setCourseId("N" + suffix);
+    course.setBatchUid("N" + suffix);
+    course.setTitle("Node course");
+    CourseDbPersister.Default.getInstance().persist(course);
+
+    NodeAssociationManager assoc = NodeManagerFactory.getAssociationManager();
+    assoc.associateToNode(Collections.singletonList(user.getId()), ObjectType.User, school.getNodeId());
+    assoc.associateToNode(Collections.singletonList(course.getId()), ObjectType.Course, school.getNodeId());
+    List<Node> userNodes = assoc.loadAssociatedNodes(user.getId(), ObjectType.User);
+    assertEquals(school.getNodeId(), userNodes.get(0).getNodeId());
+    assertEquals(school.getNodeId(), assoc.loadAssociatedNodes(course.getId(), ObjectType.Course).get(0).getNodeId());
+  }
+}

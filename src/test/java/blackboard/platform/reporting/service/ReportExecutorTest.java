@@ -1,0 +1,89 @@
+package blackboard.platform.reporting.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import blackboard.platform.TestProgram;
+import blackboard.platform.reporting.ParameterizedReport;
+import blackboard.platform.reporting.Report;
+import blackboard.platform.reporting.ReportDefinition;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job: a report package (manifest.xml and a .rptdesign made here) is imported, run with a parameter
+ * through ReportExecutor on BIRT, and its HTML output stored for the report; a missing required
+ * parameter is refused by validation.
+ */
+public class ReportExecutorTest
+{
+  static final String PACKAGE = "testpkg";
+
+  static final String MANIFEST = "<package name=\"" + PACKAGE + "\"><source>Test</source>"
+      + "<definition name=\"greeting\" file=\"greeting.rptdesign\" version=\"1.0.0.0\">"
+      + "<title>Greeting</title><description>Greets</description><type>system</type></definition></package>";
+
+  static final String DESIGN = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+      + "<report xmlns=\"http://www.eclipse.org/birt/2005/design\" version=\"3.2.23\">"
+      + "<parameters><scalar-parameter name=\"prompt#who\"><property name=\"dataType\">string</property>"
+      + "<property name=\"isRequired\">true</property><property name=\"controlType\">text-box</property>"
+      + "</scalar-parameter></parameters>"
+      + "<body><data name=\"out\"><list-property name=\"boundDataColumns\"><structure>"
+      + "<property name=\"name\">g</property><expression name=\"expression\">\"Hello \" + params[\"prompt#who\"].value</expression>"
+      + "<property name=\"dataType\">string</property></structure></list-property>"
+      + "<property name=\"resultSetColumn\">g</property></data></body></report>";
+
+  @BeforeClass
+  public static void start()
+  {
+    TestProgram.start();
+  }
+
+  static ReportDefinition importPackage() throws Exception
+  {
+    ByteArrayOutputStream zip = new ByteArrayOutputStream();
+    try (ZipOutputStream out = new ZipOutputStream(zip))
+    {
+      out.putNextEntry(new ZipEntry("manifest.xml"));
+      out.write(MANIFEST.getBytes(StandardCharsets.UTF_8));
+      out.putNextEntry(new ZipEntry("greeting.rptdesign"));
+      out.write(DESIGN.getBytes(StandardCharsets.UTF_8));
+    }
+    ReportPackageManagerFactory.getInstance().importPackage(new ZipInputStream(new ByteArrayInputStream(zip.toByteArray())));
+    return ReportDefinitionDbLoader.Default.getInstance().loadByName("greeting", null);
+  }
+
+  @Test
+  public void importsRunsAndStoresAReport() throws Exception
+  {
+    ReportDefinition def = importPackage();
+
+    ParameterizedReport bad = ReportParameterizerFactory.getInstance().parameterize(def, Collections.<String, Object> singletonMap("prompt#who", ""));
+    assertFalse(bad.isExecutable());
+
+    ParameterizedReport pr = ReportParameterizerFactory.getInstance().parameterize(def, Collections.<String, Object> singletonMap("prompt#who", "Ada"));
+    pr.setFormat(Report.Format.HTML);
+    assertTrue(pr.isExecutable());
+    File dir = Files.createTempDirectory("report").toFile();
+    Report report = ReportExecutorFactory.getInstance().execute(pr, dir);
+    assertTrue(new String(Files.readAllBytes(new File(report.getReportFileName()).toPath()), StandardCharsets.UTF_8).contains("Hello Ada"));
+
+    ReportManagerFactory.getInstance().save(report);
+    Report stored = ReportManagerFactory.getInstance().loadById(report.getId(), false, false);
+    assertEquals(report.getReportFileName(), stored.getReportFileName());
+    assertEquals(Report.Format.HTML, stored.getFormat());
+  }
+}

@@ -1,0 +1,67 @@
+package blackboard.platform.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import blackboard.data.user.User;
+import blackboard.persist.user.UserDbLoader;
+import blackboard.persist.user.UserDbPersister;
+import blackboard.persist.user.observer.ObserverManager;
+import blackboard.persist.user.observer.ObserverManagerFactory;
+import blackboard.platform.TestProgram;
+import blackboard.platform.user.BlockedUserManager;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class DomainObserverTest
+{
+  private static User user(String prefix, User.SystemRole role) throws Exception
+  {
+    String name = prefix + System.nanoTime();
+    User user = new User();
+    user.setUserName(name);
+    user.setBatchUid(name);
+    user.setGivenName("Test");
+    user.setFamilyName(prefix);
+    user.setSystemRole(role);
+    UserDbPersister.Default.getInstance().persist(user);
+    return UserDbLoader.Default.getInstance().loadById(user.getId());
+  }
+
+  @Test
+  public void domainsObserversAndBlockedUsersGoThroughTheirManagers() throws Exception
+  {
+    TestProgram.start();
+    User admin = user("domain-admin-", User.SystemRole.USER);
+    User parent = user("observer-", User.SystemRole.OBSERVER);
+    User child = user("observee-", User.SystemRole.USER);
+
+    DomainManager dm = DomainManagerFactory.getInstance();
+    String uid = "domain-" + System.nanoTime();
+    Domain domain = dm.saveDomain(null, "Test domain", uid, "a domain of the users test");
+    assertEquals("Test domain", dm.getDomainByBatchUid(uid).getName());
+    dm.saveDomainAdminView(domain.getId().toExternalString(), new String[] { admin.getUserName() }, new String[] { "H" });
+    assertEquals(1, dm.getDomainAdminViewList(domain.getId().toExternalString()).size());
+    dm.removeDomain(domain);
+    assertNull(dm.getDomainByBatchUid(uid));
+
+    ObserverManager om = ObserverManagerFactory.getInstance();
+    om.associateObservee(parent, child);
+    List<User> observees = om.loadAssociationsAsUserByAllStatus(parent);
+    assertEquals(child.getId(), observees.get(0).getId());
+    assertEquals(child.getId(), om.getCurrentObservee(parent).getId());
+    om.dissociateObservee(parent, child);
+    assertTrue(om.loadAssociationsAsUserByAllStatus(parent).isEmpty());
+
+    BlockedUserManager bm = BlockedUserManager.Factory.getInstance();
+    bm.blockUser(admin.getId(), child.getId());
+    assertTrue(bm.isBlocked(admin.getId(), child.getId()));
+    assertFalse(bm.isBlocked(child.getId(), admin.getId()));
+    bm.unblockUser(admin.getId(), child.getId());
+    assertFalse(bm.isBlocked(admin.getId(), child.getId()));
+  }
+}

@@ -1,0 +1,60 @@
+package blackboard.platform.security;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import blackboard.data.user.User;
+import blackboard.persist.user.UserDbLoader;
+import blackboard.persist.user.UserDbPersister;
+import blackboard.platform.TestProgram;
+import blackboard.platform.context.ContextManager;
+import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.context.impl.ContextImpl;
+import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
+
+import org.junit.Test;
+
+public class EntitlementTest
+{
+  private static boolean deleteAllowedFor(User.SystemRole role) throws Exception
+  {
+    String name = "entitlement-test-" + System.nanoTime();
+    User user = new User();
+    user.setUserName(name);
+    user.setBatchUid(name);
+    user.setGivenName("Barbara");
+    user.setFamilyName("Liskov");
+    user.setSystemRole(role);
+    UserDbPersister.Default.getInstance().persist(user);
+    ContextManager cMgr = ContextManagerFactory.getInstance();
+    ContextImpl ctx = (ContextImpl) cMgr.setContext(VirtualInstallationManagerFactory.getInstance()
+                                                        .getAllVirtualInstallations().get(0));
+    try
+    {
+      ctx.setUser(UserDbLoader.Default.getInstance().loadById(user.getId()));
+      boolean has = SecurityUtil.userHasEntitlement("system.user.DELETE");
+      try
+      {
+        SecurityUtil.checkEntitlement("system.user.DELETE");
+        assertTrue(has);
+      }
+      catch (AccessException e)
+      {
+        assertFalse(has);
+      }
+      return has;
+    }
+    finally
+    {
+      cMgr.releaseContext();
+    }
+  }
+
+  @Test
+  public void entitlementsComeFromTheRoleEntitlementsInTheDatabase() throws Exception
+  {
+    TestProgram.start();
+    assertTrue(deleteAllowedFor(User.SystemRole.SYSTEM_ADMIN));
+    assertFalse(deleteAllowedFor(User.SystemRole.USER));
+  }
+}

@@ -1,0 +1,56 @@
+package blackboard.platform.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import blackboard.data.user.User;
+import blackboard.db.BbDatabase;
+import blackboard.db.ConnectionManager;
+import blackboard.persist.user.UserDbLoader;
+import blackboard.persist.user.UserDbPersister;
+import blackboard.platform.TestProgram;
+import blackboard.platform.session.impl.SessionInvalidationTask;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import org.junit.Test;
+
+public class SessionTest
+{
+  @Test
+  public void sessionKeepsItsUserAndExpires() throws Exception
+  {
+    TestProgram.start();
+    String name = "session-test-" + System.nanoTime();
+    User user = new User();
+    user.setUserName(name);
+    user.setBatchUid(name);
+    user.setGivenName("Ken");
+    user.setFamilyName("Thompson");
+    UserDbPersister.Default.getInstance().persist(user);
+    user = UserDbLoader.Default.getInstance().loadById(user.getId());
+
+    BbSessionManagerServiceEx mgr = BbSessionManagerServiceExFactory.getInstance();
+    BbSession session = mgr.createSession();
+    mgr.authenticateSession(user, session);
+    String md5 = session.getBbSessionIdMd5();
+    assertEquals(user.getId(), mgr.loadSession(md5, false, false).getUserId());
+
+    // the session was last used a day ago, longer than any inactivity timeout
+    ConnectionManager cm = BbDatabase.getDefaultInstance().getConnectionManager();
+    Connection con = cm.getConnection();
+    try (PreparedStatement stmt = con.prepareStatement(
+        "UPDATE sessions SET timestamp = timestamp - interval '1 day' WHERE md5 = ?"))
+    {
+      stmt.setString(1, md5);
+      stmt.executeUpdate();
+    }
+    finally
+    {
+      cm.releaseConnection(con);
+    }
+    new SessionInvalidationTask().execute();
+    assertNull(mgr.loadSession(md5, false, false));
+  }
+}
