@@ -1,5 +1,6 @@
 -- The shipped roles: the default institution role STUDENT, the system roles, and the entitlements
--- the system administrator and the plain user hold, and the shipped course roles.
+-- the system administrator and the plain user hold (the administrator may also impersonate in a
+-- course), and the shipped course roles.
 INSERT INTO institution_roles (pk1, role_name, role_id, description, guest_ind, removable_ind, self_selectable_ind, row_status)
 SELECT nextval('institution_roles_seq'), 'role.student.name', 'STUDENT', 'role.student.description', 'N', 'N', 'N', 0
 WHERE NOT EXISTS (SELECT 1 FROM institution_roles WHERE role_id = 'STUDENT')
@@ -13,7 +14,7 @@ WHERE NOT EXISTS (SELECT 1 FROM system_roles s WHERE s.system_role = r.id)
 /
 INSERT INTO entitlement (pk1, entitlement_uid, entitlement_type, label)
 SELECT nextval('entitlement_seq'), e.uid, 'System', e.uid
-FROM (VALUES ('system.user.CREATE'), ('system.user.DELETE'), ('system.user.availability.MODIFY'),
+FROM (VALUES ('system.user.CREATE'), ('system.user.VIEW'), ('system.user.DELETE'), ('system.user.availability.MODIFY'),
              ('system.user.properties.MODIFY'), ('system.administration.top.VIEW'),
              ('system.observer_user.CREATE'), ('system.observer_user.DELETE'), ('observer.associations.VIEW')) AS e(uid)
 WHERE NOT EXISTS (SELECT 1 FROM entitlement x WHERE x.entitlement_uid = e.uid)
@@ -22,6 +23,14 @@ INSERT INTO system_roles_entitlement (pk1, system_role, entitlement_uid)
 SELECT nextval('system_roles_entitlement_seq'), 'Z', e.entitlement_uid FROM entitlement e
 WHERE e.entitlement_type = 'System'
   AND NOT EXISTS (SELECT 1 FROM system_roles_entitlement x WHERE x.system_role = 'Z' AND x.entitlement_uid = e.entitlement_uid)
+/
+INSERT INTO entitlement (pk1, entitlement_uid, entitlement_type, label)
+SELECT nextval('entitlement_seq'), 'course.user-impersonate.EXECUTE', 'Course', 'course.user-impersonate.EXECUTE'
+WHERE NOT EXISTS (SELECT 1 FROM entitlement x WHERE x.entitlement_uid = 'course.user-impersonate.EXECUTE')
+/
+INSERT INTO system_roles_entitlement (pk1, system_role, entitlement_uid)
+SELECT nextval('system_roles_entitlement_seq'), 'Z', 'course.user-impersonate.EXECUTE'
+WHERE NOT EXISTS (SELECT 1 FROM system_roles_entitlement x WHERE x.system_role = 'Z' AND x.entitlement_uid = 'course.user-impersonate.EXECUTE')
 /
 INSERT INTO domain (pk1, name, batch_uid, description, default_ind, manual_ind)
 SELECT nextval('domain_seq'), 'default', 'default', 'The whole institution', 'Y', 'N'

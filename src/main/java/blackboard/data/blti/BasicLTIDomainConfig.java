@@ -112,9 +112,19 @@ public class BasicLTIDomainConfig extends AbstractIdentifiable
     return _key;
   }
 
+  public void setKey(String key)
+  {
+    _key = key;
+  }
+
   public String getSecret()
   {
     return _secret;
+  }
+
+  public void setSecret(String secret)
+  {
+    _secret = secret;
   }
 
   public boolean isPerLinkCredentials()

@@ -13,6 +13,11 @@ import java.util.List;
  */
 public class AdvancedListDefinition extends ListDefinition
 {
+  /**
+   * The extension type key of advanced lists: their members are the users their criteria select.
+   */
+  public static final String ADVANCED_TYPE_KEY = "blackboard.platform.AdvancedMLMemberManager";
+
   private List<ListCriterion> _listCriteria;
 
   public AdvancedListDefinition(ListDefRecord listDefRecord)

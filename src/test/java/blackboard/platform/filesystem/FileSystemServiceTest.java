@@ -40,7 +40,7 @@ public class FileSystemServiceTest
     }
     finally
     {
-      cMgr.releaseContext();
+      cMgr.purgeContext();
     }
   }
 }

@@ -4,11 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import blackboard.data.course.CourseMembership;
+import blackboard.data.course.Group;
+import blackboard.data.course.GroupMembership;
+import blackboard.persist.course.GroupDbPersister;
+import blackboard.persist.course.GroupMembershipDbPersister;
+import blackboard.platform.context.ContextManager;
+import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.gradebook2.impl.AttemptStagedGradingDAO;
+import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 
 import org.junit.Test;
 
 /**
- * Job 2: a student's attempt is recorded and graded, its grade is overridden and then exempted.
+ * Job 2: a student's attempt is recorded and graded, its grade is overridden and then exempted;
+ * a group attempt is graded and its members' grades follow; a delegated grader's staged grade is
+ * reconciled into the student's grade.
  */
 public class AttemptJobTest
 {
@@ -30,5 +40,80 @@ public class AttemptJobTest
 
     data.mgr.updateExemption(ann.getId(), paper.getId(), true);
     assertTrue(data.mgr.getGrade(paper.getId(), ann.getId()).isExempt());
+  }
+
+  @Test
+  public void groupAttemptGradeReachesItsMembers() throws Exception
+  {
+    GradebookTestData data = new GradebookTestData();
+    CourseMembership ann = data.member("ann", CourseMembership.Role.STUDENT);
+    CourseMembership bob = data.member("bob", CourseMembership.Role.STUDENT);
+    GradableItem project = data.column("Project", 10, null);
+    Group team = new Group();
+    team.setCourseId(data.course.getId());
+    team.setTitle("Team");
+    GroupDbPersister.Default.getInstance().persist(team);
+    for (CourseMembership cm : new CourseMembership[] { ann, bob })
+    {
+      GroupMembership gm = new GroupMembership();
+      gm.setGroupId(team.getId());
+      gm.setCourseMembershipId(cm.getId());
+      GroupMembershipDbPersister.Default.getInstance().persist(gm);
+    }
+
+    ContextManager cMgr = ContextManagerFactory.getInstance();
+    cMgr.setContext(VirtualInstallationManagerFactory.getInstance().getDefaultVirtualHost().getId(),
+                    data.course.getId(), null, null, null);
+    try
+    {
+      GroupAttemptManager groups = GroupAttemptManagerFactory.getInstance();
+      GroupAttempt attempt = groups.createGroupAttempt(team.getId(), project.getId(), null, null);
+      groups.gradeGroupAttemptAndLogGradeChange(attempt.getId(), team.getId(), project.getId(), "8", null, null,
+                                                null, null);
+      assertEquals(AttemptStatus.COMPLETED, groups.getGroupAttempt(attempt.getId()).getStatus());
+      assertEquals(2, groups.getAllIndividualAttemptsByGroupAttempt(attempt).size());
+      assertEquals(8d, data.mgr.getGrade(project.getId(), ann.getId()).getScoreValue(), 0.001);
+      assertEquals(8d, data.mgr.getGrade(project.getId(), bob.getId()).getScoreValue(), 0.001);
+    }
+    finally
+    {
+      cMgr.releaseContext();
+    }
+  }
+
+  @Test
+  public void stagedGradeIsReconciled() throws Exception
+  {
+    GradebookTestData data = new GradebookTestData();
+    CourseMembership ann = data.member("ann", CourseMembership.Role.STUDENT);
+    CourseMembership gus = data.member("gus", CourseMembership.Role.INSTRUCTOR);
+    GradableItem essay = new GradableItem();
+    essay.setCourseId(data.course.getId());
+    essay.setTitle("Essay");
+    essay.setPoints(10);
+    essay.setUserCreatedColumn(true);
+    essay.setDelegatedGrading(true);
+    data.mgr.persistGradebookItem(essay);
+
+    ContextManager cMgr = ContextManagerFactory.getInstance();
+    cMgr.setContext(VirtualInstallationManagerFactory.getInstance().getDefaultVirtualHost().getId(),
+                    data.course.getId(), gus.getUserId(), null, null);
+    try
+    {
+      AttemptDetail attempt = data.mgr.createAttempt(essay.getId(), ann.getId());
+      data.mgr.updateAttemptGrade(ann.getId(), essay.getId(), attempt.getId(), 6, "6");
+      AttemptStagedGrading staged = AttemptStagedGradingDAO.get().loadByAttemptAndGrader(attempt.getId(),
+                                                                                         gus.getUserId());
+      assertEquals(6d, staged.getScore(), 0.001);
+      assertEquals(null, data.mgr.getAttempt(attempt.getId()).getReconciliationMode());
+
+      data.mgr.reconcileGrade(attempt.getId(), essay, "7", ReconciliationMode.CUSTOM, null, null, null);
+      assertEquals(ReconciliationMode.CUSTOM, data.mgr.getAttempt(attempt.getId()).getReconciliationMode());
+      assertEquals(7d, data.mgr.getGrade(essay.getId(), ann.getId()).getScoreValue(), 0.001);
+    }
+    finally
+    {
+      cMgr.releaseContext();
+    }
   }
 }

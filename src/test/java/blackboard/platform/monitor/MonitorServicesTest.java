@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import blackboard.db.ConnectionManager;
 import blackboard.platform.TestProgram;
+import blackboard.platform.monitor.log.LogMonitor;
+import blackboard.platform.monitor.log.LogMonitorEvent;
+import blackboard.platform.monitor.log.LogMonitorListener;
+import blackboard.platform.monitor.log.LogMonitorServiceFactory;
+import blackboard.platform.monitor.log.impl.MonitoringAccessLogValve;
 import blackboard.platform.monitor.memory.MemoryMonitor;
 import blackboard.platform.monitor.memory.MemoryMonitorEvent;
 import blackboard.platform.monitor.memory.MemoryMonitorService;
@@ -14,11 +19,22 @@ import blackboard.platform.monitor.memory.impl.MemoryMonitorUpdateTask;
 import blackboard.platform.monitor.service.impl.MonitorPersistMemoryListener;
 import blackboard.platform.monitor.thread.ThreadMonitorServiceFactory;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
 import org.junit.Test;
 
 public class MonitorServicesTest
@@ -48,5 +64,55 @@ public class MonitorServicesTest
       ConnectionManager.releaseDefaultConnection(con);
     }
     assertEquals(monitor.getPoolName(), new MemoryMonitorEvent(monitor).getPoolName());
+  }
+
+  @Test
+  public void accessLogValveInEmbeddedTomcatCountsARequest() throws Exception
+  {
+    TestProgram.start();
+    File base = Files.createTempDirectory("services-tomcat").toFile();
+    Tomcat tomcat = new Tomcat();
+    tomcat.setBaseDir(base.getPath());
+    tomcat.setPort(0);
+    Context ctx = tomcat.addContext("", base.getAbsolutePath());
+    Tomcat.addServlet(ctx, "ok", new HttpServlet()
+    {
+      @Override
+      protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException
+      {
+        resp.getWriter().write("ok");
+      }
+    });
+    ctx.addServletMappingDecoded("/*", "ok");
+    MonitoringAccessLogValve valve = new MonitoringAccessLogValve();
+    valve.setPattern("common"); // as the server configuration sets it
+    tomcat.getHost().getPipeline().addValve(valve);
+    tomcat.getConnector();
+    tomcat.start();
+    try
+    {
+      LogMonitor access = LogMonitorServiceFactory.getInstance().getMonitor("access");
+      final CountDownLatch logged = new CountDownLatch(1);
+      access.addMonitorListener(new LogMonitorListener()
+      {
+        public void errorLogged(LogMonitorEvent event) {}
+
+        public void messageLogged(LogMonitorEvent event)
+        {
+          if(event.getMessage().contains("/counted"))
+            logged.countDown();
+        }
+      });
+      int port = tomcat.getConnector().getLocalPort();
+      HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port + "/counted").openConnection();
+      assertEquals(200, con.getResponseCode());
+      assertTrue(logged.await(10, TimeUnit.SECONDS));
+      assertTrue(access.getNumEvents() > 0);
+    }
+    finally
+    {
+      tomcat.stop();
+      tomcat.destroy();
+    }
   }
 }

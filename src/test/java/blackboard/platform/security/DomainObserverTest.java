@@ -5,13 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import blackboard.data.course.Course;
 import blackboard.data.user.User;
+import blackboard.persist.Id;
 import blackboard.persist.user.UserDbLoader;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.persist.user.observer.ObserverManager;
 import blackboard.persist.user.observer.ObserverManagerFactory;
 import blackboard.platform.TestProgram;
+import blackboard.platform.context.ContextManager;
+import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.context.impl.ContextImpl;
+import blackboard.platform.session.BbSession;
+import blackboard.platform.session.BbSessionManagerServiceEx;
+import blackboard.platform.session.BbSessionManagerServiceExFactory;
 import blackboard.platform.user.BlockedUserManager;
+import blackboard.platform.user.UserImpersonationManager;
+import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 
 import java.util.List;
 
@@ -33,7 +43,7 @@ public class DomainObserverTest
   }
 
   @Test
-  public void domainsObserversAndBlockedUsersGoThroughTheirManagers() throws Exception
+  public void domainsObserversBlockedUsersAndImpersonationGoThroughTheirManagers() throws Exception
   {
     TestProgram.start();
     User admin = user("domain-admin-", User.SystemRole.USER);
@@ -63,5 +73,33 @@ public class DomainObserverTest
     assertFalse(bm.isBlocked(child.getId(), admin.getId()));
     bm.unblockUser(admin.getId(), child.getId());
     assertFalse(bm.isBlocked(admin.getId(), child.getId()));
+
+    // A system administrator's session acts as the child in a course until impersonation stops.
+    User sysAdmin = user("impersonator-", User.SystemRole.SYSTEM_ADMIN);
+    BbSessionManagerServiceEx sm = BbSessionManagerServiceExFactory.getInstance();
+    BbSession session = sm.createSession();
+    sm.authenticateSession(sysAdmin, session);
+    ContextManager cMgr = ContextManagerFactory.getInstance();
+    cMgr.purgeContext(); // the administrator's context is set on a thread without one, and dropped after
+    ContextImpl ctx = (ContextImpl) cMgr.setContext(VirtualInstallationManagerFactory.getInstance()
+                                                        .getDefaultVirtualInstallation());
+    try
+    {
+      ctx.setSession(session);
+      ctx.setUser(sysAdmin);
+      Id courseId = Id.generateId(Course.DATA_TYPE, 900000L + (System.nanoTime() % 100000L));
+      UserImpersonationManager im = UserImpersonationManager.Factory.getInstance();
+      im.startImpersonationInCourseAsUser(courseId, child.getId());
+      assertEquals(child.getId(), im.getUserIdForCourse(courseId));
+      ctx.setCourseId(courseId);
+      assertEquals(child.getId(), ctx.getUserId());
+      assertTrue(im.isActivelyImpersonating());
+      im.stopImpersonationInCourse(courseId);
+      assertNull(im.getUserIdForCourse(courseId));
+    }
+    finally
+    {
+      cMgr.purgeContext();
+    }
   }
 }

@@ -46,7 +46,7 @@ public class EntitlementTest
     }
     finally
     {
-      cMgr.releaseContext();
+      cMgr.purgeContext();
     }
   }
 

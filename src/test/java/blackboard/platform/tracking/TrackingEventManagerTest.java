@@ -66,7 +66,7 @@ public class TrackingEventManagerTest
     }
     finally
     {
-      cMgr.releaseContext();
+      cMgr.purgeContext();
     }
   }
 }

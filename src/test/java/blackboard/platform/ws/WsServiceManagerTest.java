@@ -17,23 +17,25 @@ public class WsServiceManagerTest
   {
     TestProgram.start();
     WsServiceManager mgr = WsServiceManagerFactory.getInstance();
+    // Names of their own, so the test runs again on a database that keeps an earlier run's rows.
+    String name = "Services.Test" + System.currentTimeMillis();
     PerService service = new PerService();
-    service.name = "Services.Test";
-    service.serviceName = "Services.Test";
+    service.name = name;
+    service.serviceName = name;
     service.active = true;
     service.logging = PerService.LogType.None;
     service.verbosity = LogService.Verbosity.ERROR;
     WsService saved = mgr.createService(service);
-    assertEquals(saved.getId(), mgr.getServiceByName("Services.Test").getId());
+    assertEquals(saved.getId(), mgr.getServiceByName(name).getId());
 
-    mgr.addClient("vendor", "program", "secret", "services test client", true);
-    assertNotNull(WebserviceConfiguration.getClientByName("vendor", "program"));
+    mgr.addClient("vendor", name, "secret", "services test client", true);
+    assertNotNull(WebserviceConfiguration.getClientByName("vendor", name));
 
     WsSession session = new WsSession();
-    session.setSessionId("services-test-session");
+    session.setSessionId(name);
     session.setLastModified(Calendar.getInstance());
     mgr.saveSession(session);
-    assertNotNull(mgr.loadSession("services-test-session"));
+    assertNotNull(mgr.loadSession(name));
     assertEquals(WebserviceConfiguration.getMac("x"), WebserviceConfiguration.getMac("x"));
   }
 }

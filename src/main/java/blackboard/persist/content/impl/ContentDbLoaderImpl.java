@@ -34,6 +34,7 @@ import blackboard.persist.impl.external.ExternalSelectQuery;
 import blackboard.persist.impl.external.TypedExternalSelectQuery;
 import blackboard.persist.impl.mapping.DbObjectMap;
 import blackboard.persist.impl.mapping.FilteredDbObjectMap;
+import blackboard.persist.impl.mapping.MappingUtils;
 import blackboard.persist.navigation.CourseTocDbLoader;
 import blackboard.persist.navigation.impl.CourseTocDbMap;
 import blackboard.persist.user.impl.ObserverUtil;
@@ -1393,7 +1394,7 @@ public class ContentDbLoaderImpl extends NewBaseDbLoader<Content> implements Con
       PreparedStatement stmt=null;
 
       // Filtering happens in an outer select because the visibility alias cannot be referenced in
-      // the inner WHERE. cc__position is the column label produced by the map for cc.position.
+      // the inner WHERE. The order uses the column label the map gives cc.position.
       if(_courseUserId == null)
       {
         sql.append("SELECT * FROM ( SELECT ").append(ContentDbMap.MAP.getSelectColumnListSql("cc") + ", \n")
@@ -1405,7 +1406,7 @@ public class ContentDbLoaderImpl extends NewBaseDbLoader<Content> implements Con
            .append(" cc.parent_pk1 = ? and \n")
            .append(" cc.available_ind = 'Y' ) contents WHERE contents.visibility ")
            .append(_contentVisibilityFunctionClause)
-           .append(" ORDER BY cc__position\n");
+           .append(" ORDER BY ").append(MappingUtils.buildColumnAlias("cc", "position")).append("\n");
           stmt = con.prepareStatement(sql.toString());
           // Positions are: 1 is the availability function's user, 2 is the review join's user, 3
           // is the parent id.
@@ -1439,7 +1440,7 @@ public class ContentDbLoaderImpl extends NewBaseDbLoader<Content> implements Con
            .append(" JOIN gradebook_grade g ON g.pk1 = at.gradebook_grade_pk1 \n")
            .append(" WHERE g.course_users_pk1 = ? ) ) ) ) contents WHERE contents.visibility")
            .append(_contentVisibilityFunctionClause)
-           .append(" ORDER BY cc__position\n");
+           .append(" ORDER BY ").append(MappingUtils.buildColumnAlias("cc", "position")).append("\n");
         stmt = con.prepareStatement(sql.toString());
         Bb5Util.setId(stmt, 1, _userId);
         Bb5Util.setId(stmt, 2, _userId);

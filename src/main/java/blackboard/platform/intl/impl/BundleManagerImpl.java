@@ -48,6 +48,8 @@ public class BundleManagerImpl implements BundleManagerEx
 
   public BbResourceBundle getBundle( String bundleName, String locale ) throws MissingResourceException
   {
+    // no locale given: the current one, as getBundle( bundleName )
+    if ( locale == null ) return getBundle( bundleName );
     return getBundle( bundleName, LocaleManagerFactory.getInstance().getLocale( locale ) );
   }
 

@@ -4,11 +4,16 @@
  * file-management server that ContentSystemServiceWrapper loads by reflection and that is not part
  * of this build. This plain replacement keeps the files on local disk under
  * <home>/content/cs, with content-system paths ("/courses/C1/file.txt") as paths below that
- * folder. Its managers answer the calls that save, list, read, copy and remove files and folders;
- * every other manager call throws UnsupportedOperationException.
+ * folder. Its managers answer the calls that save, list, read, copy and remove files and folders,
+ * and keep resource links (a parent id, with its course id where given, linked to a content-system
+ * path) in memory for the resource link calls; every other manager call throws
+ * UnsupportedOperationException.
  */
 package blackboard.cms.platform.contentsystem.service.impl;
 
+import blackboard.base.FormattedText;
+import blackboard.data.course.Course;
+import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
 import blackboard.platform.config.ConfigurationService;
@@ -42,15 +47,22 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ContentSystemServiceImpl implements ContentSystemServiceEx
 {
+  /** A content-system path embedded in a text: the webdav servlet path, then the path. */
+  private static final Pattern EMBEDDED = Pattern.compile(Pattern.quote(WEBDAV_SERVLET_PATH) + "(/[^\"'\\s<>?#]+)");
+
   private File _root;
+  private final List<Link> _links = new ArrayList<Link>();
 
   public void serviceInit(ConfigurationService config)
   {
@@ -238,6 +250,12 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
 
     private Object call(String name, Object[] a) throws Exception
     {
+      if (a.length == 2 && a[0] instanceof Course && ("createFolder".equals(name) || "loadFolder".equals(name)))
+      {
+        // a course's private folders are kept under /internal/courses/<course id>
+        a = new Object[] { CS_FILE_SEPARATOR + "internal" + CS_FILE_SEPARATOR + "courses" + CS_FILE_SEPARATOR
+                           + ((Course) a[0]).getCourseId(), a[1] };
+      }
       switch (name)
       {
         case "createFolder":
@@ -254,7 +272,7 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
         case "getDocument":
           if (a[0] instanceof String)
           {
-            return resource(toFile((String) a[0]));
+            return resource(a.length == 2 ? new File(toFile((String) a[0]), (String) a[1]) : toFile((String) a[0]));
           }
           break;
         case "findOrCreateFolder":
@@ -345,14 +363,63 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
             return null;
           }
           break;
-        case "unregisterResourceLinks":
         case "setOrphanedCourseByLocationProperty":
         case "setOrphanedOrgByLocationProperty":
-          // the stand-in keeps no resource links or metadata, so there are none to drop or mark
+          // the stand-in keeps no metadata, so there is none to mark
+          return null;
+        case "registerResourceLink":
+          // (course id, parent id, path[, storage type]); the storage type is not kept
+          link((Id) a[0], (Id) a[1], (String) a[2]);
           return null;
         case "registerEmbeddedResourceLinks":
-          // with no links kept, no embedded content-system file is linked
-          return new ArrayList<String>();
+        case "registerParentOfEmbeddedHtmlResourceLinksWithoutAltProp":
+          // (course id, parent id, text): links the parent to each path embedded in the text
+          List<String> embedded = embeddedPaths((FormattedText) a[2]);
+          for (String path : embedded)
+          {
+            link((Id) a[0], (Id) a[1], path);
+          }
+          return embedded;
+        case "unregisterResourceLink":
+          unlink(null, (Id) a[0], (String) a[1]);
+          return null;
+        case "unregisterResourceLinks":
+          // the callers pass the course id, then the parent id; an unset id matches any
+          unlink((Id) a[0], (Id) a[1], null);
+          return null;
+        case "updateParentIdOfResourceLink":
+          // the links of parent a[0] move to parent a[1]
+          relink(null, (Id) a[0], (Id) a[1]);
+          return null;
+        case "updateParentIdOfResourceLinks":
+          // the callers pass the course id, the old parent id, then the new parent id
+          relink((Id) a[0], (Id) a[1], (Id) a[2]);
+          return null;
+        case "isLinked":
+        case "isResourceLinked":
+          return isLinked((String) a[0]);
+        case "removeOldResourceLinks":
+          // drops the parent's links to paths in the old text that the new text no longer has
+          List<String> kept = embeddedPaths((FormattedText) a[1]);
+          for (String path : embeddedPaths((FormattedText) a[0]))
+          {
+            if (!kept.contains(path))
+            {
+              unlink(null, (Id) a[2], path);
+            }
+          }
+          return null;
+        case "removeFileIfNoLinkExists":
+          if (!isLinked((String) a[0]))
+          {
+            File file = toFile((String) a[0]);
+            if (!file.exists())
+            {
+              throw new KeyNotFoundException("No content system resource: " + a[0]);
+            }
+            delete(file);
+          }
+          return null;
         case "toString":
           return "ContentSystem stand-in manager";
         case "hashCode":
@@ -413,6 +480,97 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
         delete(child);
       }
       file.delete();
+    }
+
+    /** The content-system paths embedded in a text, each once. */
+    private List<String> embeddedPaths(FormattedText text) throws IOException
+    {
+      List<String> paths = new ArrayList<String>();
+      Matcher m = EMBEDDED.matcher(null == text || null == text.getText() ? "" : text.getText());
+      while (m.find())
+      {
+        // links are URL-encoded; a '+' in a path is a plus, not a space
+        String path = URLDecoder.decode(m.group(1).replace("+", "%2B"), "UTF-8");
+        if (!paths.contains(path))
+        {
+          paths.add(path);
+        }
+      }
+      return paths;
+    }
+
+    private void link(Id courseId, Id parentId, String path)
+    {
+      synchronized (_links)
+      {
+        for (Link l : _links)
+        {
+          if (l.matches(courseId, parentId, path))
+          {
+            return;
+          }
+        }
+        _links.add(new Link(courseId, parentId, path));
+      }
+    }
+
+    /** Drops the links that match; a null or unset criterion matches any. */
+    private void unlink(Id courseId, Id parentId, String path)
+    {
+      synchronized (_links)
+      {
+        _links.removeIf(l -> l.matches(courseId, parentId, path));
+      }
+    }
+
+    private void relink(Id courseId, Id parentId, Id newParentId)
+    {
+      synchronized (_links)
+      {
+        for (Link l : _links)
+        {
+          if (l.matches(courseId, parentId, null))
+          {
+            l._parentId = newParentId;
+          }
+        }
+      }
+    }
+
+    private boolean isLinked(String path)
+    {
+      synchronized (_links)
+      {
+        return _links.stream().anyMatch(l -> l.matches(null, null, path));
+      }
+    }
+  }
+
+  /**
+   * A resource link: a parent id, with its course id where given, linked to a content-system path.
+   */
+  private static class Link
+  {
+    private final Id _courseId;
+    private Id _parentId;
+    private final String _path;
+
+    Link(Id courseId, Id parentId, String path)
+    {
+      _courseId = courseId;
+      _parentId = parentId;
+      _path = path;
+    }
+
+    /** A null or unset id, or a null path, matches any. */
+    boolean matches(Id courseId, Id parentId, String path)
+    {
+      return same(courseId, _courseId) && same(parentId, _parentId) && (null == path || path.equals(_path));
+    }
+
+    private static boolean same(Id wanted, Id id)
+    {
+      return !Id.isValid(wanted) || wanted.equals(id);
     }
   }
 
