@@ -1,6 +1,7 @@
 package blackboard.persist.course;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
@@ -8,12 +9,22 @@ import blackboard.data.course.Group;
 import blackboard.data.course.GroupMembership;
 import blackboard.data.user.User;
 import blackboard.persist.user.UserDbPersister;
+import blackboard.persist.Id;
 import blackboard.platform.TestProgram;
+import blackboard.platform.context.ContextManager;
+import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.group.fileexchange.GroupFileManager;
+import blackboard.platform.group.fileexchange.GroupFileManagerFactory;
+import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
 /**
- * Job 3: a group is created in a course, members are added and one is removed.
+ * Job 3: a group is created in a course, members are added and one is removed; a member shares a
+ * file with the group through the file exchange and deletes it.
  */
 public class GroupMembershipTest
 {
@@ -62,5 +73,47 @@ public class GroupMembershipTest
     assertEquals(2, loader.loadByGroupId(group.getId()).size());
     GroupMembershipDbPersister.Default.getInstance().deleteById(first.getId());
     assertEquals(1, loader.loadByGroupId(group.getId()).size());
+  }
+
+  @Test
+  public void groupFileExchange() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    Course course = new Course();
+    course.setCourseId("F" + suffix);
+    course.setBatchUid("F" + suffix);
+    course.setTitle("File exchange course");
+    CourseDbPersister.Default.getInstance().persist(course);
+    Group group = new Group();
+    group.setCourseId(course.getId());
+    group.setTitle("Files " + suffix);
+    GroupDbPersister.Default.getInstance().persist(group);
+    CourseMembership cm = member(course, "gf-" + suffix);
+    GroupMembership gm = new GroupMembership();
+    gm.setGroupId(group.getId());
+    gm.setCourseMembershipId(cm.getId());
+    GroupMembershipDbPersister.Default.getInstance().persist(gm);
+
+    ContextManager cMgr = ContextManagerFactory.getInstance();
+    // The implementation takes the virtual host first, then course, user, group and content.
+    cMgr.setContext(VirtualInstallationManagerFactory.getInstance().getDefaultVirtualHost().getId(), course.getId(),
+        cm.getUserId(), group.getId(), null);
+    try
+    {
+      File file = File.createTempFile("notes", ".txt");
+      Files.write(file.toPath(), "shared notes".getBytes("UTF-8"));
+      GroupFileManager mgr = GroupFileManagerFactory.getInstance();
+      assertTrue(mgr.canAccessFileExchange(group.getId()));
+      Id fileId = mgr.addFile(group.getId(), "Notes", file, "notes.txt");
+      assertEquals(1, mgr.getGroupFiles(group.getId()).size());
+      assertEquals(12L, mgr.getGroupFiles(group.getId()).iterator().next().getSize());
+      assertTrue(mgr.deleteFile(fileId, group.getId()));
+      assertEquals(0, mgr.getGroupFiles(group.getId()).size());
+    }
+    finally
+    {
+      cMgr.releaseContext();
+    }
   }
 }

@@ -77,7 +77,7 @@ public class AttemptJobTest
     }
     finally
     {
-      cMgr.releaseContext();
+      cMgr.purgeContext();
     }
   }
 
@@ -113,7 +113,7 @@ public class AttemptJobTest
     }
     finally
     {
-      cMgr.releaseContext();
+      cMgr.purgeContext();
     }
   }
 }

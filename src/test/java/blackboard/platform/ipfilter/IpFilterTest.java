@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import blackboard.persist.Id;
 import blackboard.platform.TestProgram;
-import blackboard.util.IpFilterUtil;
-
-import java.util.List;
 
 import org.junit.Test;
 
@@ -20,12 +17,19 @@ public class IpFilterTest
     TestProgram.start();
     IpFilterManager mgr = IpFilterManager.Factory.getInstance();
     Id client = Id.generateId(IpFilter.DATA_TYPE, System.nanoTime() % 1000000);
+    mgr.setCourseOrgGlobalFilters(false, "BLOCK 10.9.9.9");
     mgr.setFilters("BLOCK 10.1.2.3", "ws_client_pk1", client);
-    List<IpFilter> rules = mgr.getFilters("ws_client_pk1", client);
-    assertEquals(2, rules.size()); // the rule and the added trailing "ALLOW *"
-    assertFalse(IpFilterUtil.checkFilters("10.1.2.3", rules));
-    assertTrue(IpFilterUtil.checkFilters("10.1.2.4", rules));
+    assertEquals(2, mgr.getFilters("ws_client_pk1", client).size()); // the rule and the added trailing "ALLOW *"
+    // custom rules replace the global ones
+    assertFalse(mgr.passesFilters("10.1.2.3", false, "ws_client_pk1", client, null));
+    assertTrue(mgr.passesFilters("10.1.2.4", false, "ws_client_pk1", client, null));
+    assertTrue(mgr.passesFilters("10.9.9.9", false, "ws_client_pk1", client, null));
     mgr.deleteFilters("ws_client_pk1", client);
     assertTrue(mgr.getFilters("ws_client_pk1", client).isEmpty());
+    // without custom rules the global ones apply
+    assertFalse(mgr.passesFilters("10.9.9.9", false, "ws_client_pk1", client, null));
+    assertTrue(mgr.passesFilters("10.1.2.3", false, "ws_client_pk1", client, null));
+    mgr.setCourseOrgGlobalFilters(false, (String) null);
+    assertTrue(mgr.getCourseOrgGlobalFilters(false).isEmpty());
   }
 }

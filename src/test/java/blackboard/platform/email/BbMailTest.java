@@ -1,0 +1,70 @@
+package blackboard.platform.email;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import blackboard.platform.TestProgram;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import javax.mail.MessagingException;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.Test;
+
+/**
+ * Job 5: a message built by BbMailManagerFactory reaches the SMTP server named by
+ * bbconfig.smtpserver.hostname/port (a GreenMail server on this machine), and a server that
+ * cannot be reached is reported.
+ */
+public class BbMailTest
+{
+  private static final int PORT = Integer.getInteger( "test.smtp.port", 2525 );
+
+  private static BbMail message() throws Exception
+  {
+    BbMail mail = BbMailManagerFactory.getInstance().createMessage();
+    mail.setFrom( new InternetAddress( "teacher@example.test" ) );
+    mail.setTo( "student1@example.test, student2@example.test" );
+    mail.doNotBccSender();
+    mail.setSubject( "Exam" );
+    mail.setBody( "The exam is on Monday." );
+    return mail;
+  }
+
+  @Test
+  public void messageReachesServerWithItsRecipients() throws Exception
+  {
+    TestProgram.start();
+    GreenMail server = new GreenMail( new ServerSetup( PORT, "127.0.0.1", "smtp" ) );
+    server.start();
+    try
+    {
+      message().send();
+      MimeMessage[] received = server.getReceivedMessages();
+      assertEquals( 2, received.length );
+      assertEquals( "Exam", received[ 0 ].getSubject() );
+      assertEquals( 2, received[ 0 ].getAllRecipients().length );
+    }
+    finally
+    {
+      server.stop();
+    }
+  }
+
+  @Test
+  public void unreachableServerIsReported() throws Exception
+  {
+    TestProgram.start();
+    try
+    {
+      message().send();
+      fail( "sent without a server" );
+    }
+    catch ( MessagingException expected )
+    {
+    }
+  }
+}
