@@ -1,0 +1,81 @@
+package blackboard.platform.course;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import blackboard.data.course.Course;
+import blackboard.data.course.CourseMembership;
+import blackboard.data.course.EnrollRequest;
+import blackboard.data.user.User;
+import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.course.CourseMembershipDbLoader;
+import blackboard.persist.course.CourseMembershipDbPersister;
+import blackboard.persist.user.UserDbPersister;
+import blackboard.platform.TestProgram;
+import blackboard.platform.course.impl.EnrollRequestManagerImpl;
+
+import org.junit.Test;
+
+/**
+ * Job 2: users are enrolled with course roles, the members of the course and the courses of a user are loaded, a
+ * member is removed, and an enrolment request is accepted.
+ */
+public class CourseEnrollmentTest
+{
+  static User newUser(String name) throws Exception
+  {
+    User user = new User();
+    user.setUserName(name);
+    user.setBatchUid(name);
+    user.setGivenName("Given");
+    user.setFamilyName("Family");
+    UserDbPersister.Default.getInstance().persist(user);
+    return user;
+  }
+
+  static CourseMembership enrol(Course course, User user, CourseMembership.Role role) throws Exception
+  {
+    CourseMembership cm = new CourseMembership();
+    cm.setCourseId(course.getId());
+    cm.setUserId(user.getId());
+    cm.setRole(role);
+    CourseMembershipDbPersister.Default.getInstance().persist(cm);
+    return cm;
+  }
+
+  @Test
+  public void enrolLoadRemoveAndAcceptARequest() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    Course course = new Course();
+    course.setCourseId("E" + suffix);
+    course.setBatchUid("E" + suffix);
+    course.setTitle("Enrolment course");
+    CourseDbPersister.Default.getInstance().persist(course);
+    User teacher = newUser("teacher-" + suffix);
+    User student = newUser("student-" + suffix);
+    User applicant = newUser("applicant-" + suffix);
+    enrol(course, teacher, CourseMembership.Role.INSTRUCTOR);
+    CourseMembership sm = enrol(course, student, CourseMembership.Role.STUDENT);
+
+    CourseEnrollmentManager mgr = CourseEnrollmentManagerFactory.getInstance();
+    assertEquals(2, mgr.loadByCourseId(course.getId()).size());
+    assertEquals(CourseMembership.Role.INSTRUCTOR, mgr.getUserCourseMembership(course.getId(), teacher.getId()).getRole());
+    assertEquals(1, CourseMembershipDbLoader.Default.getInstance().loadCourseIdsByUser(student.getId()).size());
+    mgr.deleteUserEnrollment(course.getId(), sm.getId(), student.getId()); // the order the callers and the manager use
+    assertEquals(1, mgr.loadByCourseId(course.getId()).size());
+
+    EnrollRequestManager requests = new EnrollRequestManagerImpl();
+    EnrollRequest request = new EnrollRequest();
+    request.setCourseId(course.getId());
+    request.setUserId(applicant.getId());
+    requests.save(request);
+    assertEquals(request.getId(), requests.loadByCourseIdUserId(course.getId(), applicant.getId()).getId());
+    enrol(course, applicant, CourseMembership.Role.STUDENT);
+    requests.delete(course.getId(), applicant.getId());
+    assertNull(requests.loadByCourseIdUserId(course.getId(), applicant.getId()));
+    assertTrue(mgr.isCourseUserEnrollmentAvailable(course.getId(), applicant.getId()));
+  }
+}
