@@ -1,4 +1,4 @@
-// Stand-in for com.xythos.exec.ExecFactory of the outside Xythos exec library (not on Maven Central):
+// Stand-in for com.xythos.exec.ExecFactory of the outside file server's exec library (not on Maven Central):
 // only the members the project calls. Every exec type runs commands as local processes.
 package com.xythos.exec;
 

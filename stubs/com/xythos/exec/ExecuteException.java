@@ -1,4 +1,4 @@
-// Stand-in for com.xythos.exec.ExecuteException of the outside Xythos exec library (not on Maven Central):
+// Stand-in for com.xythos.exec.ExecuteException of the outside file server's exec library (not on Maven Central):
 // only the members the project calls.
 package com.xythos.exec;
 
