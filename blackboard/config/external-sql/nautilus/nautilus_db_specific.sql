@@ -22,3 +22,20 @@ SELECT i.*, r.user_pk1 AS recipient_user_pk1, c.course_id, c.course_name, c.serv
   LEFT JOIN groups g ON g.pk1 = r.group_pk1
  WHERE i.pk1 = ${param.notificationId} AND r.type = 'R' AND r.status <> 'D'
  ORDER BY r.user_pk1
+
+-- @name load.available.notifications
+-- A user's started, unfinished notifications with that user's recipient row, in one course or (course id 0) all;
+-- sourceEventsMap, when not empty, holds per source type the list of event types (built by NotificationItemDAO).
+SELECT $map.getColumns("i"), r.pk1, r.group_pk1, r.type, r.seen_ind,
+       (SELECT count(*) FROM eud_item_recipient x WHERE x.eud_item_pk1 = i.pk1 AND x.type = 'R' AND x.status <> 'D')
+         AS receiver_count
+  FROM $map.getTable("i")
+  JOIN eud_item_recipient r ON r.eud_item_pk1 = i.pk1
+ WHERE r.user_pk1 = ${param.userId} AND r.status <> 'D' AND i.data_pending_ind = 'N'
+   AND (${param.courseId} = 0 OR i.crsmain_pk1 = ${param.courseId})
+   AND (i.start_date IS NULL OR i.start_date <= current_timestamp)
+   AND (i.end_date IS NULL OR i.end_date > current_timestamp)
+#if(!$sourceEventsMap.isEmpty())
+   AND (#foreach($source in $sourceEventsMap.keySet())#if($velocityCount > 1) OR #end(i.source_type = '$source' AND i.event_type IN $sourceEventsMap.get($source))#end)
+#end
+ ORDER BY i.start_date DESC, i.pk1 DESC

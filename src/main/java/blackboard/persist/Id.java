@@ -3,6 +3,9 @@ package blackboard.persist;
 import blackboard.platform.api.PublicAPI;
 import blackboard.platform.persistence.PersistenceServiceFactory;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamField;
 import java.io.Serializable;
 
 /**
@@ -15,6 +18,9 @@ public abstract class Id implements Serializable, Comparable<Id>
 
   /** The shared id of objects that are not yet persisted. */
   public static final Id UNSET_ID = new UnsetId();
+
+  /** Serialization keeps the data type only: a deserialized id takes the default container of its kind. */
+  private static final ObjectStreamField[] serialPersistentFields = { new ObjectStreamField( "_dataType", DataType.class ) };
 
   private Container _container;
   private DataType _dataType;
@@ -36,6 +42,12 @@ public abstract class Id implements Serializable, Comparable<Id>
 
   /** Sets the default container of this id's kind. */
   public abstract void setContainer();
+
+  private void readObject( ObjectInputStream in ) throws IOException, ClassNotFoundException
+  {
+    in.defaultReadObject();
+    setContainer();
+  }
 
   public boolean getIsSet()
   {
