@@ -25,7 +25,8 @@ SELECT i.*, r.user_pk1 AS recipient_user_pk1, c.course_id, c.course_name, c.serv
 
 -- @name load.available.notifications
 -- A user's started, unfinished notifications with that user's recipient row, in one course or (course id 0) all;
--- sourceEventsMap, when not empty, holds per source type the list of event types (built by NotificationItemDAO).
+-- sourceEventsMap, when not empty, maps source types to SQL lists of event types that NotificationItemDAO builds
+-- from the modules' registered events; they are placed in the text as built, the other values are bound.
 SELECT $map.getColumns("i"), r.pk1, r.group_pk1, r.type, r.seen_ind,
        (SELECT count(*) FROM eud_item_recipient x WHERE x.eud_item_pk1 = i.pk1 AND x.type = 'R' AND x.status <> 'D')
          AS receiver_count
