@@ -6,12 +6,12 @@ import blackboard.data.Identifiable;
  * Resolves <code>&lt;key&gt;.pk_string</code>, the external id of the object in use (as
  * <code>@X@course.pk_string@X@</code> does for courses); other methods stay unresolved.
  */
-abstract class IdentifiableResolver implements ResolverComponent
+public abstract class IdentifiableResolver implements ResolverComponent
 {
   private final String _key;
   private final Identifiable _object;
 
-  IdentifiableResolver( String key, Identifiable object )
+  protected IdentifiableResolver( String key, Identifiable object )
   {
     _key = key;
     _object = object;

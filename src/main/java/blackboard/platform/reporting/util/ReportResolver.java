@@ -1,39 +1,24 @@
 package blackboard.platform.reporting.util;
 
 import blackboard.platform.reporting.Report;
-import blackboard.util.resolver.ResolverComponent;
+import blackboard.util.resolver.IdentifiableResolver;
 
 /**
  * Resolves "@X@report.pk_string@X@" and "@X@report.name@X@" for the Report in the current context.
  */
-public class ReportResolver implements ResolverComponent
+public class ReportResolver extends IdentifiableResolver
 {
-  private static final String[] KEYS = new String[] { "report" };
-
   private final Report _object;
 
   public ReportResolver(Report object)
   {
+    super("report", object);
     _object = object;
-  }
-
-  @Override
-  public String[] getKeys()
-  {
-    return KEYS;
   }
 
   @Override
   public String resolve(String method, String[] attributes)
   {
-    if (_object == null)
-    {
-      return null;
-    }
-    if ("pk_string".equalsIgnoreCase(method))
-    {
-      return _object.getId().toExternalString();
-    }
-    return "name".equalsIgnoreCase(method) ? _object.getName() : null;
+    return (_object != null && "name".equalsIgnoreCase(method)) ? _object.getName() : super.resolve(method, attributes);
   }
 }
