@@ -324,7 +324,7 @@ public class ApplicationLauncher
     }
   }
 
-  private static void setRunningContext(String hostName)
+  static void setRunningContext(String hostName)
   {
     VirtualHost vHost = null;
     ContextManagerServerImpl cMgr = null;

@@ -1,6 +1,7 @@
 package blackboard.platform;
 
 import blackboard.db.TestSchema;
+import blackboard.platform.context.ContextManagerFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -25,10 +26,16 @@ public final class TestProgram
   {
   }
 
+  /**
+   * Starts the program once, then gives the calling thread the context that {@link ApplicationLauncher} gives an
+   * application: the default virtual host and the user "administrator".
+   */
   public static synchronized void start()
   {
     if ( _started )
     {
+      ContextManagerFactory.getInstance().purgeContext();
+      ApplicationLauncher.setRunningContext( null );
       return;
     }
     try
@@ -43,6 +50,7 @@ public final class TestProgram
     }
     Runtime.getRuntime().addShutdownHook( new Thread( BbServiceManager::shutdown, "TestProgram shutdown" ) );
     _started = true;
+    ApplicationLauncher.setRunningContext( null );
   }
 
   /**

@@ -35,6 +35,10 @@ public class SystemInfoWriterTest
       report = before.contains( f.getName() ) ? report : f;
     }
     assertTrue( "no new report in " + dir, report != null );
-    assertTrue( new String( Files.readAllBytes( report.toPath() ), "UTF-8" ).contains( "Operating system" ) );
+    String text = new String( Files.readAllBytes( report.toPath() ), "UTF-8" );
+    assertTrue( text.contains( "Operating system" ) );
+    // The registry section runs through the program's loaders as the launcher's user.
+    String registry = text.substring( text.indexOf( "System registry" ), text.indexOf( "Licences" ) );
+    assertTrue( registry, registry.contains( "release_number" ) );
   }
 }
