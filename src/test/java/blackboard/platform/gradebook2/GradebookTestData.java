@@ -8,11 +8,10 @@ import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
-import blackboard.platform.gradebook2.impl.GradingSchemaDAO;
 
 /**
- * Shared set-up of the grade center job tests: a started program, a course with its Score schema,
- * enrolled members and manual columns.
+ * Shared set-up of the grade center job tests: a started program, a new course (given its grading
+ * schemas when it is created), enrolled members and manual columns.
  */
 final class GradebookTestData
 {
@@ -29,12 +28,6 @@ final class GradebookTestData
     course.setBatchUid(suffix);
     course.setTitle("Grade center " + suffix);
     CourseDbPersister.Default.getInstance().persist(course);
-    GradingSchema score = new GradingSchema();
-    score.setCourseId(course.getId());
-    score.setTitle(BaseGradingSchema.Type.SCORE.getTitle());
-    score.setScaleType(BaseGradingSchema.Type.SCORE);
-    score.setUserDefined(false);
-    GradingSchemaDAO.get().createGradingSchema(score);
   }
 
   /** Enrols a new user with the role and returns the membership. */

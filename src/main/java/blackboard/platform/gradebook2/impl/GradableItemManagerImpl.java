@@ -136,8 +136,8 @@ public class GradableItemManagerImpl implements GradableItemManager
       CumulativeGradingFormulaDAO.get().deleteAliasesForItem(newItem.getId());
     }
 
-    // An item with no grading schema gets the course's Score schema. get(0) assumes that schema
-    // exists, and throws if the lookup returns an empty list.
+    // An item with no grading schema gets the course's Score schema, which every course is given
+    // when it is created.
     if(!Id.isValid(newItem.getGradingSchemaId()))
     {
       // When a new item is created, we use the 'Score' grading schema.
