@@ -13,7 +13,8 @@ import org.junit.Test;
 
 /**
  * Job 5: a new letter schema is saved with its symbols, and a score is shown as a letter through
- * it (a score above the highest band takes the first symbol).
+ * it (a score above the highest band takes the first symbol); a new course's letter schema has the
+ * bands of the system default schema.
  */
 public class GradingSchemaJobTest
 {
@@ -35,6 +36,16 @@ public class GradingSchemaJobTest
     assertEquals("B", loaded.getSchemaValue(14d, 20d));
     assertEquals("A", loaded.getSchemaValue(25d, 20d));
     assertEquals("F", loaded.getSchemaValue(2d, 20d));
+  }
+
+  @Test
+  public void newCourseLettersFollowTheDefaultSchema() throws Exception
+  {
+    GradebookTestData data = new GradebookTestData();
+    GradingSchema letters = data.mgr.getGradingSchemaIdForCourseAndType(data.course.getId(), BaseGradingSchema.Type.TABULAR);
+    letters.initSymbols();
+    assertEquals(data.mgr.getDefaultGradingSchema().getSymbols().size(), letters.getSymbols().size());
+    assertEquals("B", letters.getSchemaValue(17d, 20d));
   }
 
   private static GradingSchemaSymbol symbol(String letter, double lower, double upper)
