@@ -35,7 +35,10 @@ SELECT v.pk1, v.gradebook_main_pk1, v.grading_term_pk1, v.course_users_pk1, v.at
  ORDER BY v.gradebook_main_pk1, v.course_users_pk1
 
 -- @name gradebook.get_attempt_status_by_course
-SELECT g.pk1, a.status, 0 AS needs_reconcile
+SELECT g.pk1, a.status,
+       CASE WHEN a.status = 6 AND EXISTS (SELECT 1 FROM attempt_staged_grading s2 WHERE s2.attempt_pk1 = a.pk1)
+             AND NOT EXISTS (SELECT 1 FROM attempt_staged_grading s WHERE s.attempt_pk1 = a.pk1 AND coalesce(s.status, 0) <> 7)
+            THEN 1 ELSE 0 END AS needs_reconcile
   FROM gradebook_grade g JOIN gradebook_main m ON m.pk1 = g.gradebook_main_pk1 JOIN attempt a ON a.gradebook_grade_pk1 = g.pk1
  WHERE coalesce(a.exempt_ind, 'N') = 'N'
 #if( $forSingleItem )
@@ -486,3 +489,94 @@ SELECT cu.pk1 FROM course_users cu
                       ))
 #end
  ORDER BY cu.pk1
+
+-- @name gradebook.get_all_graded_delegated_attempts
+-- Attempts of the course (attempt id, grade id) that every delegated grader has finished grading and that wait to
+-- be reconciled.
+SELECT a.pk1, g.pk1 FROM attempt a JOIN gradebook_grade g ON g.pk1 = a.gradebook_grade_pk1
+  JOIN gradebook_main m ON m.pk1 = g.gradebook_main_pk1
+ WHERE m.crsmain_pk1 = ${param.course_id} AND a.status = 6
+   AND EXISTS (SELECT 1 FROM attempt_staged_grading s2 WHERE s2.attempt_pk1 = a.pk1)
+   AND NOT EXISTS (SELECT 1 FROM attempt_staged_grading s WHERE s.attempt_pk1 = a.pk1 AND coalesce(s.status, 0) <> 7)
+ ORDER BY a.pk1
+
+-- @name gradebook.get_modified_grades_from_students_columns
+-- Grades of the chosen students in the chosen columns changed after the book version, from the posted or the
+-- unposted grade view ($gradeTableName); the id lists are bound after the values, and without both nothing is chosen.
+SELECT $map.getColumns("v"),
+       CASE WHEN EXISTS (SELECT 1 FROM course_users gc WHERE gc.crsmain_pk1 = v.book_pk1 AND gc.users_pk1 = ${param.grader_user_id}
+                            AND gc.limited_grader_ind = 'Y')
+             AND NOT EXISTS (SELECT 1 FROM limited_grader lg JOIN course_users gc ON gc.pk1 = lg.grader_course_user_pk1
+                              WHERE gc.users_pk1 = ${param.grader_user_id} AND lg.student_course_user_pk1 = v.course_users_pk1)
+            THEN 'N' ELSE 'Y' END AS can_grade
+  FROM $gradeTableName v JOIN gradebook_main gm ON gm.pk1 = v.gradebook_main_pk1
+ WHERE v.version > ${param.version}
+#if( $studentmembership_ids && $column_ids )
+   AND $studentmembership_ids AND $column_ids
+#else
+   AND 1 = 0
+#end
+ ORDER BY v.gradebook_main_pk1, v.course_users_pk1
+
+-- @name gradebook.get_all_grades_from_students
+-- All grades of the chosen students, from the posted or the unposted grade view ($gradeTableName); the id list
+-- (written without a table alias) is bound after the values, and without it nothing is chosen.
+SELECT $map.getColumns("v"),
+       CASE WHEN EXISTS (SELECT 1 FROM course_users gc WHERE gc.crsmain_pk1 = v.book_pk1 AND gc.users_pk1 = ${param.grader_user_id}
+                            AND gc.limited_grader_ind = 'Y')
+             AND NOT EXISTS (SELECT 1 FROM limited_grader lg JOIN course_users gc ON gc.pk1 = lg.grader_course_user_pk1
+                              WHERE gc.users_pk1 = ${param.grader_user_id} AND lg.student_course_user_pk1 = v.course_users_pk1)
+            THEN 'N' ELSE 'Y' END AS can_grade
+  FROM $gradeTableName v
+#if( $studentmembership_ids )
+ WHERE $studentmembership_ids
+#else
+ WHERE 1 = 0
+#end
+ ORDER BY v.gradebook_main_pk1, v.course_users_pk1
+
+-- @name gradebook.get_all_staged_data_for_item
+-- One row per delegated grader's staged grading of the item's attempts and group attempts, with the attempt's
+-- reconciled values and its student or group.
+SELECT a.pk1 AS attempt_id, NULL AS group_attempt_id, a.reconciliation_mode, a.score AS reconciled_score,
+       a.status AS reconciled_status, a.override_ind AS reconciled_override_ind, s.score AS staged_score,
+       s.status AS staged_status, g.course_users_pk1 AS student_course_users_id, cu.users_pk1 AS student_users_id,
+       NULL AS group_id, s.grader_user_pk1, s.override_ind,
+       CASE WHEN s.instructor_comments IS NOT NULL AND s.instructor_comments <> '' THEN 'Y' ELSE 'N' END AS has_feedback,
+       CASE WHEN s.instructor_notes IS NOT NULL AND s.instructor_notes <> '' THEN 'Y' ELSE 'N' END AS has_notes,
+       s.pending_anonymous_ind, s.reconciliation_mode AS pending_reconciliation_mode, a.attempt_date, s.pk1 AS staged_pk1
+  FROM attempt_staged_grading s JOIN attempt a ON a.pk1 = s.attempt_pk1
+  JOIN gradebook_grade g ON g.pk1 = a.gradebook_grade_pk1 JOIN course_users cu ON cu.pk1 = g.course_users_pk1
+ WHERE g.gradebook_main_pk1 = ${param.gradableItemId}
+UNION ALL
+SELECT NULL, ga.pk1, ga.reconciliation_mode, ga.score, ga.status, 'N', s.score, s.status, NULL, NULL, ga.groups_pk1,
+       s.grader_user_pk1, 'N',
+       CASE WHEN s.instructor_comments IS NOT NULL AND s.instructor_comments <> '' THEN 'Y' ELSE 'N' END,
+       CASE WHEN s.instructor_notes IS NOT NULL AND s.instructor_notes <> '' THEN 'Y' ELSE 'N' END,
+       s.pending_anonymous_ind, s.reconciliation_mode, ga.attempt_date, s.pk1
+  FROM group_attempt_staged_grading s JOIN group_attempt ga ON ga.pk1 = s.group_attempt_pk1
+ WHERE ga.gradebook_main_pk1 = ${param.gradableItemId}
+ ORDER BY attempt_date, attempt_id, group_attempt_id, staged_pk1
+
+-- @name gradebook.getAttemptsForGrader
+-- The attempts of a grade as the delegated grader graded them: the attempt with the grader's staged grade,
+-- feedback, notes, dates and status.
+SELECT a.pk1, a.gradebook_grade_pk1, a.comment_public_ind, a.attempt_date, a.exempt_ind, a.group_attempt_pk1,
+       a.student_comments, s.override_ind, a.student_submission, a.text_format_type, a.show_staged_feedback, s.grade,
+       s.score, s.instructor_notes, s.notes_format_type, s.instructor_comments, s.feedback_format_type, s.date_added,
+       s.date_modified, s.first_graded_date, s.last_graded_date, s.status, s.graded_anonymously_ind,
+       s.reconciliation_mode, a.expected_end_date
+  FROM attempt a JOIN attempt_staged_grading s ON s.attempt_pk1 = a.pk1
+ WHERE a.gradebook_grade_pk1 = ${param.gradeId} AND s.grader_user_pk1 = ${param.grader_user_id}
+
+-- @name gradebook.load_students_with_no_staged_attempts
+-- The students of a delegated grader (id, course user, grader, fixed flag) for whom the grader has no staged
+-- grading of the item's attempts.
+SELECT dgu.pk1, dgu.course_users_pk1, dgu.delegated_grader_pk1, dgu.fixed_user_ind
+  FROM delegated_grader_user dgu
+ WHERE dgu.delegated_grader_pk1 = ${param.delegated_grader_id}
+   AND NOT EXISTS (SELECT 1 FROM attempt_staged_grading s JOIN attempt a ON a.pk1 = s.attempt_pk1
+                     JOIN gradebook_grade g ON g.pk1 = a.gradebook_grade_pk1
+                    WHERE g.gradebook_main_pk1 = ${param.item_id} AND g.course_users_pk1 = dgu.course_users_pk1
+                      AND s.grader_user_pk1 = ${param.grader_user_id})
+ ORDER BY dgu.pk1

@@ -6,19 +6,28 @@ import static org.junit.Assert.assertTrue;
 import blackboard.data.course.CourseMembership;
 import blackboard.data.course.Group;
 import blackboard.data.course.GroupMembership;
+import blackboard.persist.Id;
 import blackboard.persist.course.GroupDbPersister;
 import blackboard.persist.course.GroupMembershipDbPersister;
 import blackboard.platform.context.ContextManager;
 import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.gradebook2.impl.AttemptDAO;
 import blackboard.platform.gradebook2.impl.AttemptStagedGradingDAO;
+import blackboard.platform.gradebook2.impl.DelegatedAttemptsForRandomTypeHelper;
+import blackboard.platform.gradebook2.impl.DelegatedGraderUserDAO;
+import blackboard.platform.gradebook2.reconcile.ReconcileGradesView;
 import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
 /**
  * Job 2: a student's attempt is recorded and graded, its grade is overridden and then exempted;
  * a group attempt is graded and its members' grades follow; a delegated grader's staged grade is
- * reconciled into the student's grade.
+ * shown as waiting, read by the reconcile page and the grader, and reconciled into the student's
+ * grade.
  */
 public class AttemptJobTest
 {
@@ -86,6 +95,7 @@ public class AttemptJobTest
   {
     GradebookTestData data = new GradebookTestData();
     CourseMembership ann = data.member("ann", CourseMembership.Role.STUDENT);
+    CourseMembership bob = data.member("bob", CourseMembership.Role.STUDENT);
     CourseMembership gus = data.member("gus", CourseMembership.Role.INSTRUCTOR);
     GradableItem essay = new GradableItem();
     essay.setCourseId(data.course.getId());
@@ -107,9 +117,42 @@ public class AttemptJobTest
       assertEquals(6d, staged.getScore(), 0.001);
       assertEquals(null, data.mgr.getAttempt(attempt.getId()).getReconciliationMode());
 
+      // the instructor's grade center shows the grade waiting to be reconciled, the reconcile page
+      // and the grader's own view hold the staged grade
+      Id gradeId = data.mgr.getGrade(essay.getId(), ann.getId()).getId();
+      BookData book = data.book();
+      assertEquals(Boolean.TRUE, book.getNeedsReconcile().get(gradeId));
+      assertEquals(gradeId, book.getAttemptNeedsReconcile().get(attempt.getId()));
+      ReconcileGradesView view = data.mgr.loadReconcileGradesView(essay.getId());
+      assertEquals(1, view.getAttempts().size());
+      assertEquals(1, view.getAttempts().iterator().next().getProvisionalGrades().size());
+      assertEquals(6d, AttemptDAO.get().getAttemptsByGradeAndGrader(gradeId, gus.getUserId()).get(0).getScore(), 0.001);
+
+      // a random grader with one student too many loses the student he has not graded
+      Id graderId = null;
+      for (DelegatedGrader grader : data.mgr.getGradebookItem(essay.getId()).getDelegatedGraders())
+      {
+        graderId = grader.getUserId().equals(gus.getUserId()) ? grader.getId() : graderId;
+      }
+      Set<DelegatedGraderUser> users = new HashSet<DelegatedGraderUser>();
+      for (CourseMembership student : new CourseMembership[] { ann, bob })
+      {
+        DelegatedGraderUser user = new DelegatedGraderUser();
+        user.setDelegatedGraderId(graderId);
+        user.setCourseUserId(student.getId());
+        DelegatedGraderUserDAO.get().persist(user);
+        users.add(user);
+      }
+      new DelegatedAttemptsForRandomTypeHelper(essay.getId(), gus.getUserId())
+          .deleteExtraneousStudentsWithNoStagedAttempts(1, graderId, users);
+      Set<DelegatedGraderUser> kept = DelegatedGraderUserDAO.get().loadAllByGrader(graderId);
+      assertEquals(1, kept.size());
+      assertEquals(ann.getId(), kept.iterator().next().getCourseUserId());
+
       data.mgr.reconcileGrade(attempt.getId(), essay, "7", ReconciliationMode.CUSTOM, null, null, null);
       assertEquals(ReconciliationMode.CUSTOM, data.mgr.getAttempt(attempt.getId()).getReconciliationMode());
       assertEquals(7d, data.mgr.getGrade(essay.getId(), ann.getId()).getScoreValue(), 0.001);
+      assertEquals(Boolean.FALSE, data.book().getNeedsReconcile().get(gradeId));
     }
     finally
     {

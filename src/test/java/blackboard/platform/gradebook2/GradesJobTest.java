@@ -4,17 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import blackboard.data.course.CourseMembership;
+import blackboard.persist.Id;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 
 /**
- * Job 3: grades entered for two students are loaded in the course's book, and the changes are kept
- * in the grade history.
+ * Job 3: grades entered for two students are loaded in the course's book and in the book of chosen
+ * students and columns, and the changes are kept in the grade history with the student's and the
+ * modifier's names.
  */
 public class GradesJobTest
 {
@@ -43,5 +48,42 @@ public class GradesJobTest
     List<GradeHistoryEntry> history = data.mgr.getCourseGradeHistoryViewableByCurrentUser(data.course.getId(), essay.getId(), since);
     assertEquals(2, history.size());
     assertFalse(history.get(0).getScore().equals(history.get(1).getScore()));
+    assertTrue(history.get(0).getUsername().startsWith("ann"));
+    assertEquals("ann", history.get(0).getFirstname());
+    assertEquals("administrator", history.get(0).getModifierUsername());
+  }
+
+  @Test
+  public void chosenStudentsBookHoldsTheirGrades() throws Exception
+  {
+    GradebookTestData data = new GradebookTestData();
+    CourseMembership ann = data.member("ann", CourseMembership.Role.STUDENT);
+    CourseMembership bob = data.member("bob", CourseMembership.Role.STUDENT);
+    GradableItem essay = data.column("Essay", 20, null);
+    GradableItem total = new GradableItem();
+    total.setCourseId(data.course.getId());
+    total.setTitle("Total");
+    total.setCalculatedInd(GradableItem.CalculationType.TOTAL);
+    data.mgr.createCumulativeFormulaItem(total, "{\"running\":false,\"all\":{\"average\":false}}",
+                                         Collections.<String, Id>emptyMap());
+    data.mgr.updateGrade(12, "12", ann.getId(), essay.getId(), true);
+    data.mgr.updateGrade(8, "8", bob.getId(), essay.getId(), true);
+
+    BookData essayBook = data.mgr.getBookData(chosen(data, ann, essay));
+    assertEquals(12d, essayBook.get(ann.getId(), essay.getId()).getScoreValue(), 0.001);
+    assertNull(essayBook.get(bob.getId(), essay.getId()));
+    BookData totalBook = data.mgr.getBookData(chosen(data, ann, total));
+    assertEquals(12d, totalBook.get(ann.getId(), total.getId()).getScoreValue(), 0.001);
+    assertNull(totalBook.get(bob.getId(), total.getId()));
+  }
+
+  private static BookDataRequest chosen(GradebookTestData data, CourseMembership student, GradableItem column)
+  {
+    BookDataRequest request = new BookDataRequest(data.course.getId());
+    request.setRequestType(BookDataRequest.Type.STUDENT_MEMBERSHIP_LIST_AND_COLUMN_LIST);
+    request.setStudentMembershipIds(Arrays.asList(student.getId()));
+    request.setColumnIds(Arrays.asList(column.getId()));
+    request.setForPosted(false);
+    return request;
   }
 }
