@@ -16,7 +16,8 @@ import org.junit.Test;
 
 /**
  * Job 7: a line item and a score saved through the old outcome API are read back as an outcome
- * definition and outcome, and the grade center sees the same column and grade.
+ * definition (with its class average) and outcome, and the grade center sees the same column and
+ * grade.
  */
 public class OutcomeApiJobTest
 {
@@ -45,6 +46,7 @@ public class OutcomeApiJobTest
 
     assertEquals(7f, OutcomeDbLoader.Default.getInstance()
         .loadByOutcomeDefinitionIdAndCourseUserId(lineitem.getId(), ann.getId()).getScore(), 0.001);
+    assertEquals(7f, OutcomeDefinitionDbLoader.Default.getInstance().loadClassAverageById(lineitem.getId()), 0.001);
     Id itemId = Id.generateId(GradableItem.DATA_TYPE, lineitem.getId().getExternalString());
     assertEquals("Participation", data.mgr.getGradebookItem(itemId).getTitle());
     assertEquals(7d, data.book().get(ann.getId(), itemId).getScoreValue(), 0.001);
