@@ -1,6 +1,7 @@
 package blackboard.platform.gradebook2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import blackboard.persist.Id;
@@ -13,7 +14,7 @@ import org.junit.Test;
 
 /**
  * Job 1: a category, two columns in it and a total column are defined, a column is moved before
- * another, and a column is deleted.
+ * another, a column is deleted, and the category is deleted from under its remaining column.
  */
 public class GradableItemJobTest
 {
@@ -51,5 +52,8 @@ public class GradableItemJobTest
     }
     assertEquals(2, titles.size());
     assertTrue(titles.contains("Quiz 2") && titles.contains("Quiz total"));
+
+    data.mgr.removeUserDefinedGradebookType(quizzes.getId(), data.course.getId());
+    assertNull(data.mgr.getGradebookItem(quiz2.getId()).getCategoryId());
   }
 }
