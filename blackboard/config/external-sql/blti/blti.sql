@@ -19,7 +19,9 @@ SELECT $map.getColumns("dc"), $map2.getColumns("h")
  ORDER BY dc.pk1, h.pk1
 
 -- @name blti_domain_config.loadAllWithCounts
-SELECT $map.getColumns("dc"), $map2.getColumns("h"), 0 AS usage_count,
+SELECT $map.getColumns("dc"), $map2.getColumns("h"),
+       (SELECT count(*) FROM course_contents cc WHERE cc.cnthndlr_handle = 'resource/x-bb-blti-link'
+           AND lower(cc.web_url_host) IN (SELECT lower(x.domain) FROM blti_domain_host x WHERE x.blti_domain_config_pk1 = dc.pk1)) AS usage_count,
        (SELECT count(*) FROM content_handlers ch JOIN blti_placement bp ON bp.pk1 = ch.blti_placement_pk1
           JOIN course_contents cc ON cc.cnthndlr_handle = ch.handle WHERE bp.blti_domain_config_pk1 = dc.pk1) AS usage_count_p,
        (SELECT count(*) FROM blti_placement p WHERE p.blti_domain_config_pk1 = dc.pk1) AS placement_count
@@ -27,7 +29,10 @@ SELECT $map.getColumns("dc"), $map2.getColumns("h"), 0 AS usage_count,
  ORDER BY dc.pk1
 
 -- @name lti_tool_config.loadAllWithCounts
-SELECT $map.getColumns("tc"), 0 AS usage_count,
+SELECT $map.getColumns("tc"),
+       (SELECT count(*) FROM course_contents cc WHERE cc.cnthndlr_handle = 'resource/x-bb-blti-link'
+           AND lower(cc.web_url_host) IN (SELECT lower(x.domain) FROM blti_domain_host x
+                                           WHERE x.blti_domain_config_pk1 = tc.blti_domain_config_pk1)) AS usage_count,
        (SELECT count(*) FROM content_handlers ch JOIN blti_placement bp ON bp.pk1 = ch.blti_placement_pk1
           JOIN course_contents cc ON cc.cnthndlr_handle = ch.handle WHERE bp.blti_domain_config_pk1 = tc.blti_domain_config_pk1) AS usage_count_p,
        (SELECT count(*) FROM blti_placement p WHERE p.blti_domain_config_pk1 = tc.blti_domain_config_pk1) AS placement_count
