@@ -164,9 +164,10 @@ public class UpdateQuery extends ModificationQuery {
         for (int i = 0; i < list.size(); i++) {
             mapping = (Mapping) list.get(i);
 
-            // skipping literal db mappings on purpose for updates
+            // skipping literal db mappings on purpose for updates, and the version column, which
+            // the SET clause raises without a placeholder
             use = mapping.getUpdateUse();
-            if (!(mapping instanceof LiteralDbMapping) && use == Mapping.Use.INPUT) {
+            if (!(mapping instanceof LiteralDbMapping) && use == Mapping.Use.INPUT && !mapping.isVersioned()) {
                 // marshall returns how many placeholders it filled, which moves the bind position
                 // forward.
                 nStartPos += mapping.marshall(getContainer(), stmt,

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /**
  * Job 6: a grading period with its columns, a custom view, a colour scheme and a performance code
- * are saved and read back through their managers.
+ * are saved and read back through their managers, and the code is changed.
  */
 public class GradebookSettingsJobTest
 {
@@ -72,5 +72,9 @@ public class GradebookSettingsJobTest
     absent.setDescription("Absent");
     codes.createPerformanceCode(absent);
     assertTrue(codes.getPerformanceCodesByCourseId(data.course.getId()).get(0).getCode().equals("ABS"));
+    PerformanceCode stored = codes.getPerformanceCodesByCourseId(data.course.getId()).get(0);
+    stored.setDescription("Away");
+    codes.updatePerformanceCode(stored);
+    assertEquals("Away", codes.getPerformanceCodesByCourseId(data.course.getId()).get(0).getDescription());
   }
 }
