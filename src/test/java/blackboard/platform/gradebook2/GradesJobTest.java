@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import blackboard.data.course.CourseMembership;
 import blackboard.persist.Id;
+import blackboard.persist.impl.JdbcQueryHelper;
+import blackboard.platform.nautilus.DiscoverableItem;
+import blackboard.platform.nautilus.internal.NotificationItem;
+import blackboard.platform.nautilus.service.impl.NotificationItemRecipientDAO;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -19,7 +23,8 @@ import org.junit.Test;
 /**
  * Job 3: grades entered for two students are loaded in the course's book and in the book of chosen
  * students and columns, and the changes are kept in the grade history with the student's and the
- * modifier's names.
+ * modifier's names; a new grade notification marks the receivers of the important one it replaces
+ * as deleted.
  */
 public class GradesJobTest
 {
@@ -75,6 +80,35 @@ public class GradesJobTest
     BookData totalBook = data.mgr.getBookData(chosen(data, ann, total));
     assertEquals(12d, totalBook.get(ann.getId(), total.getId()).getScoreValue(), 0.001);
     assertNull(totalBook.get(bob.getId(), total.getId()));
+  }
+
+  @Test
+  public void newGradeNotificationMarksReplacedImportantReceiversDeleted() throws Exception
+  {
+    GradebookTestData data = new GradebookTestData();
+    CourseMembership ann = data.member("ann", CourseMembership.Role.STUDENT);
+    String source = "grade" + System.nanoTime();
+    int earlier = notification(source, "Y", "R", ann.getUserId());
+    int later = notification(source, "N", "S", ann.getUserId());
+
+    new NotificationItemRecipientDAO().deleteOverridenRecipients(Id.generateId(NotificationItem.DATA_TYPE, later),
+                                                                 DiscoverableItem.RecipientDeletionPolicy.REPLACE_RELATED);
+    JdbcQueryHelper status = new JdbcQueryHelper("SELECT status FROM eud_item_recipient WHERE eud_item_pk1 = ?");
+    status.setInt(1, earlier);
+    assertEquals("D", status.getFirstString(null));
+  }
+
+  /** A replaceable notification of the source with one recipient of the type; returns its id. */
+  private static int notification(String source, String important, String type, Id userId)
+  {
+    int id = new JdbcQueryHelper("SELECT nextval('eud_item_seq')").getFirstInt(0);
+    JdbcQueryHelper item = new JdbcQueryHelper("INSERT INTO eud_item (pk1, parent_id, source_id, source_type, event_type, "
+        + "can_replace_ind, important_ind, dtcreated) VALUES (?, 'column', ?, 'GB', 'GRADE', 'Y', ?, now())");
+    item.setInt(1, id).setString(2, source).setString(3, important).executeUpdate();
+    JdbcQueryHelper recipient = new JdbcQueryHelper("INSERT INTO eud_item_recipient (pk1, user_pk1, eud_item_pk1, status, type) "
+        + "VALUES (nextval('eud_item_recipient_seq'), ?, ?, 'A', ?)");
+    recipient.setId(1, userId).setInt(2, id).setString(3, type).executeUpdate();
+    return id;
   }
 
   private static BookDataRequest chosen(GradebookTestData data, CourseMembership student, GradableItem column)
