@@ -24,8 +24,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job: CSV feeds create and update users, create a course and enrol a user through the batch
- * entity helpers; a short row is reported as an error while the other rows go in.
+ * Job: CSV feeds create users and update a stored one, create a course and enrol a user through
+ * the batch entity helpers; a short row is reported as an error while the other rows go in.
  */
 public class BatchOperationTest
 {
@@ -55,9 +55,12 @@ public class BatchOperationTest
     assertEquals(1, users.getResults().getErrors().size());
     assertEquals(2, users.getResults().getErrors().get(0).getLineNumber());
 
-    run(BatchUser.DATA_TYPE, userExtras, u + "a,Doe,Ann,ann.doe@example.org,secret\n");
-    User ann = UserDbLoader.Default.getInstance().loadByUserName(u + "a");
-    assertEquals("ann.doe@example.org", ann.getEmailAddress());
+    BatchOperation update = run(BatchUser.DATA_TYPE, userExtras, u + "a,Dane,Ann,ann.dane@example.org,secret\n");
+    assertEquals(1, update.getResults().getSuccesses().size());
+    // heavy load: read from the database, not the user cache
+    User ann = UserDbLoader.Default.getInstance().loadByUserName(u + "a", null, true);
+    assertEquals("Dane", ann.getFamilyName());
+    assertEquals("ann.dane@example.org", ann.getEmailAddress());
 
     run(BatchCourse.DATA_TYPE, null, "C" + u + ",Batch course\n");
     Course course = CourseDbLoader.Default.getInstance().loadByCourseId("C" + u);

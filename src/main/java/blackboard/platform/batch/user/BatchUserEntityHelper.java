@@ -1,5 +1,7 @@
 package blackboard.platform.batch.user;
 
+import blackboard.data.BbAttribute;
+import blackboard.data.BbAttributes;
 import blackboard.data.ValidationException;
 import blackboard.data.role.PortalRole;
 import blackboard.data.user.User;
@@ -264,7 +266,16 @@ public class BatchUserEntityHelper implements EntityHelper
     UserDbLoader loader = UserDbLoader.Default.getInstance();
     User user = loader.loadByUserName(userId);
 
-    return user;
+    // the row is applied to a BatchUser holding copies of the stored values, which persist saves
+    // as an update of that user
+    BatchUser batchUser = new BatchUser();
+    BbAttributes stored = new BbAttributes();
+    for (BbAttribute att : user.getBbAttributes().getBbAttributeList())
+    {
+      stored.addBbAttribute(new BbAttribute(att.getType(), att.getName(), att.getValue(), batchUser.getBbAttributes()));
+    }
+    batchUser.getBbAttributes().addBbAttributes(stored);
+    return batchUser;
   }
 
   public void processKeyColumn(
