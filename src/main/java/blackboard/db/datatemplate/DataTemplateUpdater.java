@@ -141,8 +141,8 @@ public class DataTemplateUpdater
     }
     // get the license manager
     LicenseManager license = LicenseManagerFactory.newInstance(licenseFile, true);
-    // load our messages properties that build the product names
-    String localeDir = _bbConfigProperties.getProperty("bbconfig.basedir") + "/webapps/content/locale/en_US/messages";
+    // load the license_info bundle that builds the product names
+    String localeDir = _bbConfigProperties.getProperty("bbconfig.basedir") + "/webapps/content/locale/en_US/bundles";
     File file = new File(localeDir, "license_info.properties");
     Properties licenseProps = FileUtil.loadPropertiesFromFile(file);
     // check if our product name is in the list of supported products

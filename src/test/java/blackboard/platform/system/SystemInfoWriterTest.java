@@ -40,5 +40,8 @@ public class SystemInfoWriterTest
     // The registry section runs through the program's loaders as the launcher's user.
     String registry = text.substring( text.indexOf( "System registry" ), text.indexOf( "Licences" ) );
     assertTrue( registry, registry.contains( "release_number" ) );
+    // The product name comes from the license_info bundle, not its raw key.
+    String licences = text.substring( text.indexOf( "Licences" ), text.indexOf( "Memory" ) );
+    assertTrue( licences, licences.contains( "Learning Platform" ) && !licences.contains( "product_name_long" ) );
   }
 }
