@@ -833,8 +833,11 @@ public class VirtualInstallationManager
     // its URL.
     statDsd.setDbInstance(vi.getDbInstance());
 
-    // Both contexts are keyed by the same bbuid and told apart by the statistics flag.
-    BbDatabase.registerContext(bbDsd);
+    // Both contexts are keyed by the same bbuid and told apart by the statistics flag. A database
+    // already configured under the bbuid (the default installation's) stays: the containers and
+    // loaders made while loading the installations use it.
+    if (BbDatabase.getInstance(vi.getBbUid()) == null)
+      BbDatabase.registerContext(bbDsd);
     BbDatabase.registerContext(statDsd);
 
   }
