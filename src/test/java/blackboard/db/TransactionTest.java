@@ -12,6 +12,8 @@ import blackboard.persist.registry.SystemRegistryEntryDbPersister;
 import blackboard.platform.TestProgram;
 
 import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.junit.Test;
 
@@ -122,5 +124,34 @@ public class TransactionTest
     }
     writer.write( key + ".1", key + ".2", false );
     assertTrue( exists( key + ".1" ) && exists( key + ".2" ) );
+  }
+
+  @Test
+  public void loadInAnAbortedTransactionReportsItsError() throws Exception
+  {
+    TestProgram.start(); // the context's user is not loaded yet
+    ConnectionManager.getDefaultInstance().performTransaction( new DatabaseTransaction( "aborted" )
+    {
+      public void run( Connection con ) throws PersistenceException
+      {
+        try ( Statement stmt = con.createStatement() )
+        {
+          stmt.execute( "SELECT no_such_column FROM system_registry" );
+        }
+        catch ( SQLException e )
+        {
+          // PostgreSQL has aborted the transaction
+        }
+        try
+        {
+          SystemRegistryEntryDbLoader.Default.getInstance().loadByKeyFromDb( "persist.aborted", con );
+          fail( "no failure" );
+        }
+        catch ( PersistenceException e )
+        {
+          assertTrue( String.valueOf( e.getCause() ), e.getCause() instanceof SQLException );
+        }
+      }
+    } );
   }
 }

@@ -120,6 +120,7 @@ public class ContextImpl implements Context
   // user info
   private Id                       _userId                          = Id.UNSET_ID;
   private User                     _user;
+  private boolean                  _loadingUser;
 
   // course info
   private Id                       _courseId                        = Id.UNSET_ID;
@@ -1284,8 +1285,11 @@ public class ContextImpl implements Context
       {
         _user = user;
       }
-      else
+      else if (!_loadingUser)
       {
+        // A failing load builds its message in the context's locale, which asks for this user
+        // again: while the user is loading, the context has none.
+        _loadingUser = true;
         try
         {
             UserDbLoader loader = (UserDbLoader) getDbPersistenceManager().getLoader("UserDbLoader");
@@ -1294,6 +1298,10 @@ public class ContextImpl implements Context
         catch (Exception e)
         {
           LogServiceFactory.getInstance().logInfo("Error loading user", e);
+        }
+        finally
+        {
+          _loadingUser = false;
         }
       }
     }
