@@ -3,6 +3,7 @@ package blackboard.persist;
 import blackboard.base.AppVersion;
 import blackboard.base.InitializationException;
 import blackboard.base.NestedRuntimeException;
+import blackboard.db.BbDatabase;
 import blackboard.db.ConnectionManager;
 import blackboard.db.ConnectionNotAvailableException;
 import blackboard.persist.cache.CacheEhService;
@@ -309,12 +310,14 @@ public class BbPersistenceManager
       //if this is a caching loader, we need to register any listeners.
       if (loader instanceof CachingLoader)
       {
-        // The administrative manager skips listener registration; every other manager registers
-        // each caching loader it creates.
+        // The administrative manager of a database of its own skips listener registration; every
+        // other manager, and the admin one when it is also the working one, registers each caching
+        // loader it creates.
         CachingLoader cl = (CachingLoader)loader;
        
-        //but, if this is the admin manager, then we don't need to register for global caches.
-        if (this._container != ((Bb6PersistenceService)PersistenceServiceFactory.getInstance()).getAdministrativeDbPersistenceManager().getContainer())
+        //but, if this is the admin manager only, then we don't need to register for global caches.
+        if (this._container != ((Bb6PersistenceService)PersistenceServiceFactory.getInstance()).getAdministrativeDbPersistenceManager().getContainer()
+            || BbDatabase.getAdminInstanceName().equals(BbDatabase.getDefaultInstanceName()))
           registerCacheListener(new CachingLoaderListener(cl));
       }
 

@@ -1,0 +1,34 @@
+package blackboard.persist;
+
+import static org.junit.Assert.assertEquals;
+
+import blackboard.data.role.PortalRole;
+import blackboard.persist.role.PortalRoleDbLoader;
+import blackboard.persist.role.PortalRoleDbPersister;
+import blackboard.platform.TestProgram;
+
+import org.junit.Test;
+
+/**
+ * Caching loaders are refreshed when their data changes (BbPersistenceManager.refreshLoader), also on an installation
+ * whose working database is the administrative one.
+ */
+public class CachingLoaderTest
+{
+  @Test
+  public void renamedInstitutionRoleIsSeenByLoadByRoleId() throws Exception
+  {
+    TestProgram.start();
+    String roleId = "cache-test-" + System.nanoTime();
+    PortalRole role = new PortalRole();
+    role.setRoleID( roleId );
+    role.setRoleName( "Before" );
+    PortalRoleDbPersister.Default.getInstance().persist( role );
+    assertEquals( "Before", PortalRoleDbLoader.Default.getInstance().loadByRoleId( roleId ).getRoleName() );
+
+    role.setRoleName( "After" );
+    PortalRoleDbPersister.Default.getInstance().persist( role );
+    assertEquals( "After", PortalRoleDbLoader.Default.getInstance().loadByRoleId( roleId ).getRoleName() );
+    PortalRoleDbPersister.Default.getInstance().deleteById( role.getId() );
+  }
+}
