@@ -312,12 +312,13 @@ public class BbPersistenceManager
       {
         // The administrative manager of a database of its own skips listener registration; every
         // other manager, and the admin one when it is also the working one, registers each caching
-        // loader it creates.
+        // loader it creates that names a cache file (the token of its refresh signal).
         CachingLoader cl = (CachingLoader)loader;
        
         //but, if this is the admin manager only, then we don't need to register for global caches.
-        if (this._container != ((Bb6PersistenceService)PersistenceServiceFactory.getInstance()).getAdministrativeDbPersistenceManager().getContainer()
-            || BbDatabase.getAdminInstanceName().equals(BbDatabase.getDefaultInstanceName()))
+        if (cl.getCacheFileName() != null
+            && (this._container != ((Bb6PersistenceService)PersistenceServiceFactory.getInstance()).getAdministrativeDbPersistenceManager().getContainer()
+                || BbDatabase.getAdminInstanceName().equals(BbDatabase.getDefaultInstanceName())))
           registerCacheListener(new CachingLoaderListener(cl));
       }
 
