@@ -24,6 +24,7 @@ import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.course.CourseMembershipDbLoader;
 import blackboard.persist.course.CourseMembershipDbLoaderEx;
 import blackboard.persist.course.CourseMembershipDbPersister;
+import blackboard.persist.course.impl.CourseCache;
 import blackboard.persist.course.impl.CourseDbLoaderImpl;
 import blackboard.persist.impl.Bb5Util;
 import blackboard.persist.impl.JdbcQueryHelper;
@@ -139,6 +140,15 @@ public class CourseCourseManagerImpl implements CourseCourseManagerEx
     cc.setParentCourseId(masterCourseId);
     cc.setChildCourseId(childCourseId);
     persister.persist(cc);
+    // The master's cached Course keeps its isParent answer: drop it from the cache
+    try
+    {
+      CourseCache.getInstance().flushCourseById(masterCourseId.toExternalString());
+    }
+    catch (Exception e)
+    {
+      throw new PersistenceException("Error flushing course from cache.", e);
+    }
     final CourseMembershipDbPersister cmdp = CourseMembershipDbPersister.Default.getInstance();
     final CourseMembershipDbLoaderEx cmdl = CourseMembershipDbLoaderEx.Default.getInstance();
     final List<CourseMembership> childMembers = cmdl.loadByCourseId(childCourseId);

@@ -359,6 +359,11 @@ public class CourseEnrollmentManagerImpl implements CourseEnrollmentManager
       return CourseMembershipDAO.get().loadByCourseUserStatusAvailable(
           courseId, userId, false, -1);
     }
+    catch (KeyNotFoundException knfe)
+    {
+      // not a member
+      return null;
+    }
     catch (PersistenceRuntimeException pre)
     {
       pre.convertToCheckedPE();
