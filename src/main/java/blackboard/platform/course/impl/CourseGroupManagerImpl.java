@@ -789,7 +789,7 @@ public class CourseGroupManagerImpl implements CourseGroupManager{
         return group;
     }
 
-    public List<Group> getEnrolledGroups(Id userId, Id courseId, boolean availableOnly)
+    public List<Group> getEnrolledGroups(Id courseId, Id userId, boolean availableOnly)
     {
         return GroupDAO.get().loadEnrolledByUserId(userId, courseId, availableOnly);
     }
