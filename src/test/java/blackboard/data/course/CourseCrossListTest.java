@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import blackboard.data.user.User;
+import blackboard.persist.DuplicateBatchUidException;
 import blackboard.persist.course.CourseDbLoader;
+import blackboard.persist.course.CourseMembershipDbLoader;
 import blackboard.persist.course.CourseDbPersister;
 import blackboard.platform.TestProgram;
+import blackboard.platform.course.CourseEnrollmentTest;
 
 import org.junit.Test;
 
@@ -45,11 +49,29 @@ public class CourseCrossListTest
     assertEquals("Renamed", loader.loadById(master.getId()).getTitle());
 
     CourseCourseManager ccm = CourseCourseManagerFactory.getInstance();
+    User user = CourseEnrollmentTest.newUser("X" + suffix);
+    CourseEnrollmentTest.enrol(master, user, CourseMembership.Role.STUDENT);
+    CourseEnrollmentTest.enrol(child, user, CourseMembership.Role.STUDENT);
+    assertFalse(ccm.isParentCourse(master.getId())); // asked before the child is added
     ccm.addChildToMaster(child.getId(), master.getId());
     assertEquals(master.getId(), ccm.loadParent(child.getId()).getParentCourseId());
     assertTrue(ccm.isParentCourse(master.getId()));
+    assertEquals(1, CourseMembershipDbLoader.Default.getInstance().loadByCourseId(master.getId()).size());
 
     CourseDbPersister.Default.getInstance().deleteById(org.getId());
     assertFalse(loader.doesCourseIdExist("O" + suffix));
+  }
+
+  @Test(expected = DuplicateBatchUidException.class)
+  public void duplicateCourseIdIsRefused() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    newCourse("D" + suffix, Course.ServiceLevel.FULL);
+    Course copy = new Course();
+    copy.setCourseId("D" + suffix);
+    copy.setBatchUid("B" + suffix);
+    copy.setTitle("Copy");
+    CourseDbPersister.Default.getInstance().persist(copy);
   }
 }

@@ -8,10 +8,13 @@ import blackboard.data.course.CourseMembership;
 import blackboard.data.course.Group;
 import blackboard.data.course.GroupMembership;
 import blackboard.data.user.User;
+import blackboard.persist.discussionboard.ConferenceDbLoader;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.persist.Id;
 import blackboard.platform.TestProgram;
 import blackboard.platform.context.ContextManager;
+import blackboard.platform.course.CourseGroupManager;
+import blackboard.platform.course.CourseGroupManagerFactory;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.group.fileexchange.GroupFileManager;
 import blackboard.platform.group.fileexchange.GroupFileManagerFactory;
@@ -19,6 +22,7 @@ import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -73,6 +77,34 @@ public class GroupMembershipTest
     assertEquals(2, loader.loadByGroupId(group.getId()).size());
     GroupMembershipDbPersister.Default.getInstance().deleteById(first.getId());
     assertEquals(1, loader.loadByGroupId(group.getId()).size());
+  }
+
+  @Test
+  public void groupCreatedWithMembersAndDeleted() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    Course course = new Course();
+    course.setCourseId("H" + suffix);
+    course.setBatchUid("H" + suffix);
+    course.setTitle("Group manager course");
+    CourseDbPersister.Default.getInstance().persist(course);
+    CourseMembership cm = member(course, "gm-" + suffix);
+    CourseGroupManager mgr = CourseGroupManagerFactory.getInstance();
+    Group withForum = new Group();
+    withForum.setCourseId(course.getId());
+    withForum.setTitle("Forum team " + suffix);
+    mgr.persistGroupAndEnroll(withForum, Collections.singleton(cm.getId()));
+    Group plain = new Group();
+    plain.setCourseId(course.getId());
+    plain.setTitle("Plain team " + suffix);
+    mgr.persistGroupAndEnroll(plain, Collections.singleton(cm.getId()), false);
+
+    assertEquals(withForum.getTitle(), ConferenceDbLoader.Default.getInstance().loadByGroupId(withForum.getId()).getTitle());
+    assertEquals(2, mgr.getEnrolledGroups(course.getId(), cm.getUserId(), false).size());
+    mgr.deleteGroup(withForum.getId());
+    assertEquals(plain.getId(), mgr.getEnrolledGroups(course.getId(), cm.getUserId(), false).get(0).getId());
+    assertEquals(1, mgr.getEnrolledGroups(course.getId(), cm.getUserId(), false).size());
   }
 
   @Test

@@ -23,7 +23,7 @@ import org.junit.Test;
  */
 public class CourseEnrollmentTest
 {
-  static User newUser(String name) throws Exception
+  public static User newUser(String name) throws Exception
   {
     User user = new User();
     user.setUserName(name);
@@ -34,7 +34,7 @@ public class CourseEnrollmentTest
     return user;
   }
 
-  static CourseMembership enrol(Course course, User user, CourseMembership.Role role) throws Exception
+  public static CourseMembership enrol(Course course, User user, CourseMembership.Role role) throws Exception
   {
     CourseMembership cm = new CourseMembership();
     cm.setCourseId(course.getId());
@@ -63,6 +63,7 @@ public class CourseEnrollmentTest
     CourseEnrollmentManager mgr = CourseEnrollmentManagerFactory.getInstance();
     assertEquals(2, mgr.loadByCourseId(course.getId()).size());
     assertEquals(CourseMembership.Role.INSTRUCTOR, mgr.getUserCourseMembership(course.getId(), teacher.getId()).getRole());
+    assertNull(mgr.getUserCourseMembership(course.getId(), applicant.getId()));
     assertEquals(1, CourseMembershipDbLoader.Default.getInstance().loadCourseIdsByUser(student.getId()).size());
     mgr.deleteUserEnrollment(course.getId(), sm.getId(), student.getId()); // the order the callers and the manager use
     assertEquals(1, mgr.loadByCourseId(course.getId()).size());

@@ -6,6 +6,7 @@ import blackboard.data.category.BbCourseCategory;
 import blackboard.data.category.BbCourseCategoryMembership;
 import blackboard.data.course.Course;
 import blackboard.persist.BbPersistenceManager;
+import blackboard.persist.PersistenceConstraintRuntimeException;
 import blackboard.persist.category.CourseCategoryMembershipDbLoader;
 import blackboard.persist.category.CourseCategoryMembershipDbPersister;
 import blackboard.persist.category.impl.CourseCategoryDbMap;
@@ -43,6 +44,21 @@ public class TermManagerTest
     assertEquals("Fall " + suffix, mgr.loadTerm(term.getId()).getName());
     assertEquals(1, mgr.loadCoursesInTerm(term.getId()).size());
     assertEquals(course.getId(), mgr.loadCoursesInTerm(term.getId()).get(0).getId());
+  }
+
+  @Test(expected = PersistenceConstraintRuntimeException.class)
+  public void secondTermWithTheSameSourceIdIsRefused() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    TermManager mgr = TermManagerFactory.getInstance();
+    for (String name : new String[] { "First", "Second" })
+    {
+      Term term = new Term();
+      term.setName(name + suffix);
+      term.setSourcedidId("S" + suffix);
+      mgr.saveTerm(term);
+    }
   }
 
   @Test
