@@ -96,12 +96,12 @@ public interface ToolSettingsManager
   CourseToolSettings loadCourseToolSettings(Id blackboardCourseId, String toolIdentifier, CourseToolSettings.CourseToolType courseToolType) throws PersistenceException, ToolSettingsException;
 
   /**
-   * isNew is stored with the course application settings alongside availability, lock and
-   * visibility.
+   * Guest and observer access are stored with the course application settings alongside
+   * availability and visibility; a null value leaves that setting as it is.
    */
   @Transaction
-  public void saveCourseApplicationSettings(Id blackboardCourseId, String application, Boolean isAvailable, Boolean isLocked,
-      Boolean isVisible, Boolean isNew) throws PersistenceException, ToolSettingsException;
+  public void saveCourseApplicationSettings(Id blackboardCourseId, String application, Boolean isAvailable, Boolean guestAllowed,
+      Boolean observerAllowed, Boolean isVisible) throws PersistenceException, ToolSettingsException;
 
   /**
    * Content handlers carry only availability, unlike the other save methods, which also take lock

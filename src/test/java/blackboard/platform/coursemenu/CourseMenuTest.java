@@ -41,12 +41,14 @@ public class CourseMenuTest
     CourseTocManager mgr = CourseTocManagerFactory.getInstance();
     CourseToc area = mgr.createContentArea(course.getId(), "Materials", true);
     CourseToc page = mgr.createBlankPage(course.getId(), "Welcome", false);
+    CourseToc link = mgr.createExternalLink(course.getId(), "Site", true, "http://localhost/site");
     assertEquals(CourseToc.Target.CONTENT, area.getTargetType());
-    assertEquals(2, mgr.getTocs(course.getId()).size());
+    assertEquals("http://localhost/site", CourseTocDbLoader.Default.getInstance().loadById(link.getId()).getUrl());
+    assertEquals(3, mgr.getTocs(course.getId()).size());
     assertTrue(mgr.getTocs(course.getId()).get(0).getPosition() <= mgr.getTocs(course.getId()).get(1).getPosition());
     assertEquals("Welcome", CourseTocDbLoader.Default.getInstance().loadById(page.getId()).getLabel());
     mgr.removeToc(area.getId());
-    assertEquals(1, mgr.getTocs(course.getId()).size());
+    assertEquals(2, mgr.getTocs(course.getId()).size());
   }
 
   @Test
