@@ -3,7 +3,7 @@
 -- available to the user, or it has none) and content_empty (the number of the content's children).
 
 -- @name coursetoc.get_by_course_id
-SELECT ct.*,
+SELECT $map.getColumns("ct"),
        CASE WHEN cc.pk1 IS NULL OR content_is_available(cc.pk1, ${param.user_id}, cc.available_ind,
                  cc.partially_visible_ind, cc.cnthndlr_handle, cc.web_url_host, cc.start_date, cc.end_date,
                  localtimestamp) = 'Y' THEN 'Y' ELSE 'N' END AS content_available,

@@ -87,5 +87,6 @@ public class CourseThemeAndDataSourceTest
     WorkContextInfo context = contexts.loadByTypeAndBatchUid(WorkContextInfo.Type.Course, "H" + suffix);
     assertEquals("Themed course", context.getTitle());
     assertEquals(context.getId(), contexts.loadById(context.getId()).getId());
+    assertEquals(context.getId(), contexts.loadByOwnerId(course.getId()).getId());
   }
 }

@@ -17,6 +17,7 @@ import blackboard.persist.navigation.impl.TabGroupDAO;
 import blackboard.persist.navigation.impl.TabGroupInstRolesDAO;
 import blackboard.persist.navigation.impl.TabTabGroupDAO;
 import blackboard.persist.role.PortalRoleDbLoader;
+import blackboard.persist.user.UserDbLoader;
 import blackboard.platform.TestProgram;
 
 import org.junit.Test;
@@ -45,6 +46,8 @@ public class CourseMenuTest
     assertEquals(CourseToc.Target.CONTENT, area.getTargetType());
     assertEquals("http://localhost/site", CourseTocDbLoader.Default.getInstance().loadById(link.getId()).getUrl());
     assertEquals(3, mgr.getTocs(course.getId()).size());
+    Id userId = UserDbLoader.Default.getInstance().loadByUserName("administrator").getId();
+    assertEquals(2, CourseTocDbLoader.Default.getInstance().loadAvailableByCourseId(course.getId(), userId, null).size());
     assertTrue(mgr.getTocs(course.getId()).get(0).getPosition() <= mgr.getTocs(course.getId()).get(1).getPosition());
     assertEquals("Welcome", CourseTocDbLoader.Default.getInstance().loadById(page.getId()).getLabel());
     mgr.removeToc(area.getId());

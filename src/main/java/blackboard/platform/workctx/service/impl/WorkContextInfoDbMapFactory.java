@@ -42,8 +42,8 @@ public class WorkContextInfoDbMapFactory implements MappingStrategy<DbObjectMap>
     // The id is the only mapping flagged true in the last argument. Every mapping except isPublic
     // uses NONE for both uses.
     map.addMapping(new IdMapping("id", WorkContextInfo.DATA_TYPE, "work_ctx_pk1", Mapping.Use.NONE, Mapping.Use.NONE, true));
-    // ctx_type supplies both the type of this typed id and ownerType, so the two always agree.
-    map.addMapping(new TypedIdMapping("ownerId", "ctx_pk1", "ctx_type", Mapping.Use.NONE, Mapping.Use.NONE, false));
+    // ctx_pk1_type is the data type of the owner id; ctx_type is the work context type (ownerType).
+    map.addMapping(new TypedIdMapping("ownerId", "ctx_pk1", "ctx_pk1_type", Mapping.Use.NONE, Mapping.Use.NONE, false));
     map.addMapping(new StringMapping("ownerType", "ctx_type", Mapping.Use.NONE, Mapping.Use.NONE, false));
     map.addMapping(new StringMapping("title", "ctx_title", Mapping.Use.NONE, Mapping.Use.NONE, false));
     map.addMapping(new StringMapping("description", "ctx_description", Mapping.Use.NONE, Mapping.Use.NONE, false));
