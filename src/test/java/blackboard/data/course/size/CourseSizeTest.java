@@ -1,10 +1,27 @@
 package blackboard.data.course.size;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import blackboard.data.course.Course;
+import blackboard.data.course.CourseManagerFactory;
+import blackboard.data.course.CourseMembership;
+import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.course.CourseDbLoader;
+import blackboard.persist.course.CourseMembershipDbPersister;
+import blackboard.platform.contentsystem.manager.IDocumentManager;
+import blackboard.platform.contentsystem.manager.PrivateDocumentManager;
+import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
+import blackboard.platform.course.CourseEnrollmentTest;
+import blackboard.platform.course.DiskUsageTask;
+import blackboard.platform.impl.services.task.TaskDescriptor;
 import blackboard.persist.course.CourseDbPersister;
 import blackboard.platform.TestProgram;
+
+import java.io.ByteArrayInputStream;
+import java.util.Calendar;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -31,5 +48,39 @@ public class CourseSizeTest
     CourseSize size = mgr.loadByCourseId(course.getId());
     assertEquals(Long.valueOf(0L), size.getSizeLegacyFiles());
     assertEquals(Long.valueOf(50L), size.getSizeTotal());
+  }
+
+  @Test
+  public void diskUsageTaskCountsPrivateFilesAndRemovedCourseLeavesNone() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    Course course = new Course();
+    course.setCourseId("U" + suffix);
+    course.setBatchUid("U" + suffix);
+    course.setTitle("Used course");
+    CourseDbPersister.Default.getInstance().persist(course);
+    CourseMembership cm = CourseEnrollmentTest.enrol(course, CourseEnrollmentTest.newUser("du-" + suffix), CourseMembership.Role.STUDENT);
+    CourseMembershipDbPersister.Default.getInstance().persistLastAccessBatch(Collections.singleton(cm.getId()), Calendar.getInstance());
+    PrivateDocumentManager files = ContentSystemServiceExFactory.getInstance().getPrivateDocumentManager();
+    files.createFile(course, "", "notes.txt", new ByteArrayInputStream("shared notes".getBytes("UTF-8")),
+        IDocumentManager.DuplicateFileHandling.Replace, null);
+
+    DiskUsageTask task = new DiskUsageTask();
+    task.init(new TaskDescriptor());
+    task.execute();
+    assertEquals(Long.valueOf(12L), CourseSizeManager.getInstance().loadByCourseId(course.getId()).getSizeProtectedFiles());
+
+    CourseManagerFactory.getInstance().remove(course.getId());
+    assertFalse(CourseDbLoader.Default.getInstance().doesCourseIdExist("U" + suffix));
+    try
+    {
+      files.loadResource(course, "");
+      fail("the removed course's private files are kept");
+    }
+    catch (KeyNotFoundException e)
+    {
+      // purged with the course
+    }
   }
 }

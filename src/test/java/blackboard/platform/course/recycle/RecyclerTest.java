@@ -3,18 +3,23 @@ package blackboard.platform.course.recycle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import blackboard.base.FormattedText;
+import blackboard.data.announcement.Announcement;
 import blackboard.data.content.StaffInfo;
 import blackboard.data.course.Course;
+import blackboard.persist.announcement.AnnouncementDbLoader;
+import blackboard.persist.announcement.AnnouncementDbPersister;
 import blackboard.persist.content.StaffInfoDbLoader;
 import blackboard.persist.content.StaffInfoDbPersister;
 import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.user.UserDbLoader;
 import blackboard.platform.TestProgram;
 import blackboard.platform.course.recycle.impl.RecyclerImpl;
 
 import org.junit.Test;
 
 /**
- * Job 8: recycling a course's staff information clears what that handler owns.
+ * Job 8: recycling a course's staff information and announcements clears what those handlers own.
  */
 public class RecyclerTest
 {
@@ -32,10 +37,19 @@ public class RecyclerTest
     info.setCourseId(course.getId());
     info.setTitle("Office hours");
     StaffInfoDbPersister.Default.getInstance().persist(info);
+    Announcement announcement = new Announcement();
+    announcement.setType(Announcement.Type.COURSE);
+    announcement.setCourseId(course.getId());
+    announcement.setCreatorUserId(UserDbLoader.Default.getInstance().loadByUserName("administrator").getId());
+    announcement.setTitle("Welcome");
+    announcement.setBody(new FormattedText("Welcome", FormattedText.Type.PLAIN_TEXT));
+    AnnouncementDbPersister.Default.getInstance().persist(announcement);
 
     Recycler recycler = new RecyclerImpl(course);
     recycler.addComponent(Recycler.Component.STAFF_INFORMATION);
+    recycler.addComponent(Recycler.Component.ANNOUNCMENTS);
     assertTrue(recycler.execute().isEmpty());
     assertEquals(0, StaffInfoDbLoader.Default.getInstance().loadByCourseId(course.getId()).size());
+    assertEquals(0, AnnouncementDbLoader.Default.getInstance().loadByCourseId(course.getId()).size());
   }
 }

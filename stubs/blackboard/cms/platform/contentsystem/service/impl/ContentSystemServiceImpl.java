@@ -250,7 +250,8 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
 
     private Object call(String name, Object[] a) throws Exception
     {
-      if (a.length == 2 && a[0] instanceof Course && ("createFolder".equals(name) || "loadFolder".equals(name)))
+      if (a.length == 2 && a[0] instanceof Course && ("createFolder".equals(name) || "loadFolder".equals(name)
+                                                  || "loadResource".equals(name)))
       {
         // a course's private folders are kept under /internal/courses/<course id>
         a = new Object[] { CS_FILE_SEPARATOR + "internal" + CS_FILE_SEPARATOR + "courses" + CS_FILE_SEPARATOR
@@ -369,6 +370,27 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
               throw new KeyNotFoundException("No content system resource: " + a[0]);
             }
             delete(file);
+            return null;
+          }
+          break;
+        case "purgeCourseResources":
+          // (course, archive folder): the course's home folder /courses/<course id> and its private folder
+          // /internal/courses/<course id> are copied into the archive folder, then removed
+          if (a.length == 2 && a[0] instanceof Course)
+          {
+            for (String top : new String[] { "courses", "internal" + CS_FILE_SEPARATOR + "courses" })
+            {
+              String path = top + CS_FILE_SEPARATOR + ((Course) a[0]).getCourseId();
+              File folder = toFile(CS_FILE_SEPARATOR + path);
+              if (folder.exists())
+              {
+                if (null != a[1])
+                {
+                  copyTree(folder, new File((File) a[1], path));
+                }
+                delete(folder);
+              }
+            }
             return null;
           }
           break;
@@ -611,7 +633,11 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
         case "getType":
           return _file.isDirectory() ? Resource.Type.FOLDER : Resource.Type.FILE;
         case "getFileSize":
-          return _file.length();
+          // a folder's size is that of the files below it
+          try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(_file.toPath()))
+          {
+            return paths.filter(Files::isRegularFile).mapToLong(p -> p.toFile().length()).sum();
+          }
         case "getCreatedDate":
         case "getModifiedDate":
           return modified;
