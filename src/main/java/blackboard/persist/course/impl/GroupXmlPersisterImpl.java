@@ -40,6 +40,9 @@ public class GroupXmlPersisterImpl extends BaseXmlPersister implements GroupXmlP
 
         persistId(obj, rootElement);
         XmlUtil.buildChildValueElement(doc, rootElement, STR_XML_TITLE, obj.getTitle());
+        // A group without a description gets no DESCRIPTION element; the loader then leaves it unset.
+        if (obj.getDescription() != null)
+        {
         Element descElement = XmlUtil.buildChildElement(doc, rootElement, STR_XML_DESCRIPTION, null);
         // The description is always written as TEXT with FLAGS, never as inline text, so the
         // loader takes its TEXT branch.
@@ -48,6 +51,7 @@ public class GroupXmlPersisterImpl extends BaseXmlPersister implements GroupXmlP
         Element descFlagsElement = XmlUtil.buildChildElement(doc, descElement, "FLAGS", null);
         XmlUtil.buildChildValueElement(doc, descFlagsElement, STR_XML_ISHTML, String.valueOf(FormattedTextMapping.typeToHtmlInd(obj.getDescription().getType())));
         XmlUtil.buildChildValueElement(doc, descFlagsElement, STR_XML_ISNEWLINELITERAL, String.valueOf(FormattedTextMapping.typeToLineBreakInd(obj.getDescription().getType())));
+        }
 
         persistModifiedDate(obj.getModifiedDate(), doc, rootElement);
 
