@@ -16,6 +16,7 @@ BEGIN
   DELETE FROM gateway_course_categories WHERE crsmain_pk1 = course_main_rm.p1;
   DELETE FROM community_course_categories WHERE crsmain_pk1 = course_main_rm.p1;
   DELETE FROM staffinformation WHERE crsmain_pk1 = course_main_rm.p1;
+  DELETE FROM course_main_ext WHERE course_main_pk1 = course_main_rm.p1;
   DELETE FROM course_main t WHERE t.pk1 = course_main_rm.p1;
 END;
 $$ LANGUAGE plpgsql

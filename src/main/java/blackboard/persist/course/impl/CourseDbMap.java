@@ -195,7 +195,9 @@ public class CourseDbMap extends DbBbObjectMap
     ULTRA_STATUS_MAPPING.setDefault(null);
     MAP.addMapping(ULTRA_STATUS_MAPPING);
     MAP.addMapping(new BooleanMapping("IsClosed", "is_closed_ind", Mapping.Use.INPUT, Mapping.Use.INPUT, false));
-  
+
+    // The course's custom attribute values, from course_main_ext.
+    MAP.addUnmarshallingPostProcessing(new CourseExtensionPostProcessing());
   }
   
   /**

@@ -110,6 +110,7 @@ public class CourseDbPersisterImpl extends NewBaseDbPersister<Course> implements
           }
         UniversallyIdentifiableUtil.prePersist(target, Course.UUID_PERSISTER);
         super.doPersist(map, target, con);
+        CourseExtensionPostProcessing.persist(target, _pm.getContainer(), con);
       }
       catch (PersistenceException e)
       {

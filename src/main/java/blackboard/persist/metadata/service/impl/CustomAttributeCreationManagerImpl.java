@@ -106,6 +106,8 @@ public class CustomAttributeCreationManagerImpl implements CustomAttributeCreati
       // On any failure the whole chain is rolled back; if rollback itself fails, that failure is
       // thrown and the original cause is only printed.
       handler.handleCreate();
+      // the new definition is listed from now on
+      AttributeDefinitionCache.getInstance().flushAllAttributeDefinitions();
       }
     catch (Exception e)
       {
@@ -128,6 +130,8 @@ public class CustomAttributeCreationManagerImpl implements CustomAttributeCreati
     try
       {
       handler.handleRemove();
+      // the deleted definition is no longer listed
+      AttributeDefinitionCache.getInstance().flushAllAttributeDefinitions();
       }
     catch(Exception e)
       {
