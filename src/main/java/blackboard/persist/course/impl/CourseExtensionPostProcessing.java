@@ -3,6 +3,7 @@ package blackboard.persist.course.impl;
 import blackboard.data.course.Course;
 import blackboard.db.DbUtil;
 import blackboard.persist.Container;
+import blackboard.persist.Id;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.impl.Bb5Util;
 import blackboard.persist.impl.JdbcQueryHelper;
@@ -35,12 +36,12 @@ public class CourseExtensionPostProcessing implements UnmarshallingPostProcessin
   public void unmarshallingPostProcessing(Object obj, Container container, ResultSet rst) throws SQLException,
       PersistenceException
   {
+    Course course = (Course) obj;
     Set<PropertyAttributeDefinition> definitions = getDefinitions();
-    if (definitions.isEmpty())
+    if (definitions.isEmpty() || !Id.isValidPkId(course.getId()))
     {
       return;
     }
-    Course course = (Course) obj;
     DbObjectMap map = buildMap(definitions);
     PreparedStatement stmt = rst.getStatement().getConnection().prepareStatement(
         "SELECT * FROM " + TABLE + " WHERE " + KEY + " = ?");
