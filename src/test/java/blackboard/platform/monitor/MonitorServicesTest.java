@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import blackboard.db.ConnectionManager;
+import blackboard.platform.BbServiceManager;
 import blackboard.platform.TestProgram;
+import blackboard.platform.monitor.db.ConnectionMonitor;
+import blackboard.platform.monitor.db.ConnectionMonitorServiceFactory;
 import blackboard.platform.monitor.log.LogMonitor;
 import blackboard.platform.monitor.log.LogMonitorEvent;
 import blackboard.platform.monitor.log.LogMonitorListener;
@@ -16,7 +19,7 @@ import blackboard.platform.monitor.memory.MemoryMonitorEvent;
 import blackboard.platform.monitor.memory.MemoryMonitorService;
 import blackboard.platform.monitor.memory.MemoryMonitorServiceFactory;
 import blackboard.platform.monitor.memory.impl.MemoryMonitorUpdateTask;
-import blackboard.platform.monitor.service.impl.MonitorPersistMemoryListener;
+import blackboard.platform.monitor.service.MonitorPersistService;
 import blackboard.platform.monitor.thread.ThreadMonitorServiceFactory;
 
 import java.io.File;
@@ -25,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -47,23 +51,64 @@ public class MonitorServicesTest
     MemoryMonitor monitor = memory.getMonitor(memory.getMemoryPoolNames().get(0));
     final CountDownLatch reported = new CountDownLatch(1);
     monitor.addMonitorListener(event -> reported.countDown());
+    int saved = count("mon_memory", "pool_name", monitor.getPoolName());
     MemoryMonitorUpdateTask.executeImmediate(memory);
     assertTrue(reported.await(10, TimeUnit.SECONDS));
     assertFalse(ThreadMonitorServiceFactory.getInstance().getThreadDump().isEmpty());
 
-    new MonitorPersistMemoryListener(0L).memoryStatsUpdated(new MemoryMonitorEvent(monitor));
-    Connection con = ConnectionManager.getDefaultConnection();
-    try (ResultSet rs = con.createStatement().executeQuery("SELECT count(*) FROM mon_memory WHERE pool_name = '"
-                                                              + monitor.getPoolName().replace("'", "''") + "'"))
+    // saved by the listener that the started persist service attached
+    long end = System.currentTimeMillis() + 10000;
+    while (count("mon_memory", "pool_name", monitor.getPoolName()) == saved && System.currentTimeMillis() < end)
+      Thread.sleep(100);
+    assertTrue(count("mon_memory", "pool_name", monitor.getPoolName()) > saved);
+    assertEquals(monitor.getPoolName(), new MemoryMonitorEvent(monitor).getPoolName());
+  }
+
+  @Test
+  public void poolFiguresAreSavedWithoutTheSavingFiringEventsUntilTheServiceStops() throws Exception
+  {
+    TestProgram.start();
+    String db = ConnectionManager.getDefaultInstance().getDescriptor().getDbName();
+    ConnectionMonitor pool = ConnectionMonitorServiceFactory.getInstance().getMonitor(db);
+    int saved = count("mon_db_pool", "database_id", db);
+    Thread.sleep(1000);
+    assertTrue(count("mon_db_pool", "database_id", db) > saved);
+    // a saved figure takes and gives back a connection of the same pool: that fires no further event
+    long events = pool.getNumEvents();
+    Thread.sleep(1000);
+    assertTrue(pool.getNumEvents() - events < 100);
+
+    MonitorPersistService service = (MonitorPersistService) BbServiceManager.lookupService(MonitorPersistService.class);
+    service.serviceShutdown();
+    try
     {
-      rs.next();
-      assertTrue(rs.getInt(1) > 0);
+      Thread.sleep(500);
+      saved = count("mon_db_pool", "database_id", db);
+      Thread.sleep(500);
+      assertEquals(saved, count("mon_db_pool", "database_id", db));
+    }
+    finally
+    {
+      service.serviceStartup();
+    }
+  }
+
+  private static int count(String table, String column, String value) throws Exception
+  {
+    Connection con = ConnectionManager.getDefaultConnection();
+    try (PreparedStatement stmt = con.prepareStatement("SELECT count(*) FROM " + table + " WHERE " + column + " = ?"))
+    {
+      stmt.setString(1, value);
+      try (ResultSet rs = stmt.executeQuery())
+      {
+        rs.next();
+        return rs.getInt(1);
+      }
     }
     finally
     {
       ConnectionManager.releaseDefaultConnection(con);
     }
-    assertEquals(monitor.getPoolName(), new MemoryMonitorEvent(monitor).getPoolName());
   }
 
   @Test

@@ -1,10 +1,10 @@
 package blackboard.platform.monitor.service;
 
-import blackboard.platform.CorePlatformService;
+import blackboard.platform.SingletonService;
 
 /**
  * Core service that saves the figures of the monitors into the monitor tables.
  */
-public interface MonitorPersistService extends CorePlatformService
+public interface MonitorPersistService extends SingletonService
 {
 }

@@ -2,6 +2,7 @@ package blackboard.platform.monitor.service.impl;
 
 import blackboard.db.ConnectionManager;
 import blackboard.db.ConnectionNotAvailableException;
+import blackboard.platform.monitor.impl.MonitorOverride;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -16,26 +17,39 @@ final class MonitorConnectionUtil
   {
   }
 
+  /**
+   * Taken under a monitor override, so the monitored pool fires no event for the saving itself.
+   */
   static Connection getConnection() throws SQLException
   {
-    try
+    final Connection[] conn = new Connection[1];
+    final ConnectionNotAvailableException[] error = new ConnectionNotAvailableException[1];
+    MonitorOverride.execute(() -> {
+      try
+      {
+        conn[0] = ConnectionManager.getDefaultInstance().getConnectionOutsideTransaction();
+      }
+      catch (ConnectionNotAvailableException e)
+      {
+        error[0] = e;
+      }
+    });
+    if (null != error[0])
     {
-      return ConnectionManager.getDefaultInstance().getConnectionOutsideTransaction();
+      throw new SQLException(error[0]);
     }
-    catch (ConnectionNotAvailableException e)
-    {
-      throw new SQLException(e);
-    }
+    return conn[0];
   }
 
   /**
-   * Release a connection from {@link #getConnection()}; null is ignored.
+   * Release a connection from {@link #getConnection()}, under a monitor override as well; null is
+   * ignored.
    */
-  static void releaseConnection(Connection conn)
+  static void releaseConnection(final Connection conn)
   {
     if (null != conn)
     {
-      ConnectionManager.getDefaultInstance().releaseConnectionOutsideTransaction(conn);
+      MonitorOverride.execute(() -> ConnectionManager.getDefaultInstance().releaseConnectionOutsideTransaction(conn));
     }
   }
 }

@@ -69,7 +69,30 @@ public class MonitorPersistServiceImpl implements MonitorPersistService
 
 	public void serviceShutdown()
 	{
-    // Dont need to do anything
+		// The listeners attached at startup are taken off again, so nothing is saved once the
+		// service has stopped.
+		if(_serviceEnabled)
+		{
+      SessionMonitorServiceFactory.getInstance().getMonitor().removeMonitorListener(_sessionListener);
+      ConnectionMonitorService connections = ConnectionMonitorServiceFactory.getInstance();
+      for(String databaseName : connections.getDatabaseNames())
+      {
+        connections.getMonitor(databaseName).removeMonitorListener(_connectionListener);
+      }
+      TaskMonitorServiceFactory.getInstance().getMonitor().removeMonitorListener(_taskListener);
+      TaskMonitorServiceFactory.getInstance().getMonitor().removeMonitorListener(_longRunningTaskListener);
+      MemoryMonitorService memory = MemoryMonitorServiceFactory.getInstance();
+      for(String memName : memory.getMemoryPoolNames())
+      {
+        memory.getMonitor(memName).removeMonitorListener(_memoryListener);
+      }
+      CacheMonitorService caches = CacheMonitorServiceFactory.getInstance();
+      for(String cacheName : caches.getCacheNames())
+      {
+        caches.getMonitor(cacheName).removeMonitorListener(_cacheListener);
+      }
+      ThreadMonitorServiceFactory.getInstance().getMonitor().removeMonitorListener(_threadDeadlockListener);
+		}
 	}
 
 	public void serviceStartup()
