@@ -9,13 +9,17 @@ import blackboard.data.course.Course;
 import blackboard.data.discussionboard.datamanager.ConferenceManagerFactory;
 import blackboard.data.discussionboard.datamanager.ForumManagerFactory;
 import blackboard.data.discussionboard.datamanager.MessageManagerExFactory;
+import blackboard.data.discussionboard.datamanager.MessageManager;
 import blackboard.data.discussionboard.datamanager.MessageManagerFactory;
 import blackboard.data.discussionboard.datamanager.UserMsgStateManagerFactory;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.discussionboard.MessageDbLoader;
 import blackboard.persist.discussionboard.MessageDbPersister;
 import blackboard.platform.TestProgram;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -85,6 +89,42 @@ public class DiscussionBoardTest
     catch ( KeyNotFoundException expected )
     {
     }
+  }
+
+  @Test
+  public void forumLoadsWithStatusRatingsAndCounts() throws Exception
+  {
+    TestProgram.start();
+    long n = System.nanoTime() % 1000000000L;
+    Id author = Id.generateId( User.DATA_TYPE, n + 1 );
+    Id reader = Id.generateId( User.DATA_TYPE, n + 2 );
+    Conference conference = new Conference();
+    conference.setCourseId( Id.generateId( Course.DATA_TYPE, n ) );
+    conference.setTitle( "Status board" );
+    conference.setIsAvailable( true );
+    ConferenceManagerFactory.getInstance().save( conference );
+    Forum forum = forum( conference.getId(), "Status" );
+    Message thread = post( forum.getId(), null, author, "Rate me" );
+    Message reply = post( forum.getId(), thread.getId(), author, "Rated" );
+    MessageManager manager = MessageManagerFactory.getMessageManagerInstance();
+
+    assertEquals( 1, manager.loadAllByForum( forum.getId() ).size() );
+    assertEquals( 1, manager.loadUnreadByForum( forum.getId(), reader ).size() );
+
+    UserMsgStateManagerFactory.getInstance().setRating( thread.getId(), reader, 4 );
+    UserMsgStateManagerFactory.getInstance().setRating( thread.getId(), author, 2 );
+    List<Message> withStatus = MessageDbLoader.Default.getInstance()
+        .loadMessagesByForumIdWithStatus( forum.getId(), reader, false, false, false, false );
+    assertEquals( 3.0f, withStatus.get( 0 ).getMessageStatus().getAverageRating(), 0.001f );
+
+    MessageStatus replyStatus = manager.loadWithStatus( reply.getId(), reader ).getMessageStatus();
+    assertEquals( thread.getId(), Id.generateId( Message.DATA_TYPE, replyStatus.getAncestorPK().longValue() ) );
+    assertFalse( replyStatus.getIsRead() );
+
+    List<Message> threads = MessageDbLoader.Default.getInstance()
+        .loadTopThreadsWithStatusAndCountsByForumId( forum.getId(), reader, false, true, true );
+    assertEquals( 1, threads.size() );
+    assertEquals( 1, threads.get( 0 ).getMessageStatus().getTotalCount() );
   }
 
   private static boolean stateOf( Id messageId, Id userId ) throws Exception

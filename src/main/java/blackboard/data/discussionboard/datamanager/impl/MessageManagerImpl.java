@@ -196,10 +196,17 @@ public class MessageManagerImpl implements MessageManager, MessageManagerEx
       for(int i=0; i<list.size(); i++)
       {
     	  message =  list.get(i);
-    	  ums = UserMsgStateDbLoader.Default.getInstance().loadByMsgMainIdAndUserId(message.getId(), user_id);
-  	      // Assumes the state loader returns a non-null state for every message. A message counts
-  	      // as unread only when its read count is exactly 0.
-  	      if(ums.getMsgReadCount() == 0)
+    	  try
+    	  {
+    	    ums = UserMsgStateDbLoader.Default.getInstance().loadByMsgMainIdAndUserId(message.getId(), user_id);
+    	  }
+    	  catch(KeyNotFoundException noState)
+    	  {
+    	    // No state row: the user never opened the message.
+    	    ums = null;
+    	  }
+  	      // A message counts as unread when the user has no state for it or its read count is 0.
+  	      if(ums == null || ums.getMsgReadCount() == 0)
   	      {
   	    	  ls.add(message);
   	      }
