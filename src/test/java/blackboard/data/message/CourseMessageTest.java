@@ -17,6 +17,7 @@ import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -76,6 +77,36 @@ public class CourseMessageTest
     received.move( inbox, kept );
     assertEquals( 0, MessageBox.initMessageBox( student, course ).getInboxFolder().getMessageList().size() );
     assertEquals( 1, MessageBox.initMessageBox( student, course ).getFolder( kept.getName() ).getMessageList().size() );
+  }
+
+  @Test
+  public void recipientWhoIsNotAMemberIsSkipped() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString( System.nanoTime() );
+    Course course = new Course();
+    course.setCourseId( "MSN" + suffix );
+    course.setBatchUid( "MSN" + suffix );
+    course.setTitle( "Mixed receivers" );
+    CourseDbPersister.Default.getInstance().persist( course );
+    User teacher = member( course, "nt" + suffix, CourseMembership.Role.INSTRUCTOR );
+    User student = member( course, "ns" + suffix, CourseMembership.Role.STUDENT );
+    User outsider = new User();
+    outsider.setUserName( "no" + suffix );
+    outsider.setBatchUid( "no" + suffix );
+    outsider.setGivenName( "Ada" );
+    outsider.setFamilyName( "Outside" );
+    UserDbPersister.Default.getInstance().persist( outsider );
+    new PersistenceFactoryBuilder().setCourseToRelationalMode( course.getId() );
+
+    Message message = Message.createMessage( MessageBox.initMessageBox( teacher, course ) );
+    message.setSubject( "Room change" );
+    message.setBody( new FormattedText( "Room 12.", FormattedText.Type.PLAIN_TEXT ) );
+    message.setToList( Arrays.asList( outsider, student ) );
+    message.send();
+
+    assertEquals( 1, MessageBox.initMessageBox( student, course ).getInboxFolder().getMessageList().size() );
+    assertEquals( 1, MessageBox.initMessageBox( teacher, course ).getSentFolder().getMessageList().size() );
   }
 
   @Test

@@ -108,7 +108,8 @@ public class RelationalCourseMessagePersistence implements CourseMessagePersiste
                 courseMessage.getId(), inboxFolder, false);
 
             // Message is created.  Send notifications to the recipients.
-            sendMessageCreatedNotificationsToRecipients(courseMessage.getReceiverUsers(), course, message);
+            sendMessageCreatedNotificationsToRecipients(userIdToCourseMembershipLookup, courseMessage.getReceiverUsers(),
+                course, message);
 
             // persist as sent message in sender's folder
             persistParticipants(userIdToCourseMembershipLookup, Arrays.asList(message.getFrom()),
@@ -232,13 +233,19 @@ public class RelationalCourseMessagePersistence implements CourseMessagePersiste
     }
   }
 
-  private void sendMessageCreatedNotificationsToRecipients(List<User> users, Course course, Message message)
-      throws MessageLoadingException
+  private void sendMessageCreatedNotificationsToRecipients(Map<Id, CourseMembership> userIdToCourseMembershipLookup,
+      List<User> users, Course course, Message message) throws MessageLoadingException
   {
     MessageFolder originalFolder = message.getFolder();
 
     for (User user : users)
     {
+      // Only the recipients who got a participant row (an available membership) have an inbox here.
+      CourseMembership membership = userIdToCourseMembershipLookup.get(user.getId());
+      if (membership == null || !membership.getIsAvailable())
+      {
+        continue;
+      }
       // Each recipient gets their own message box so the event manager sees the message in that
       // user's inbox.
       MessageBox userMessageBox = MessageBox.initMessageBox(user, course);
