@@ -2,7 +2,7 @@
 
 -- @name blog.get_filtered_blogs
 SELECT $map.getColumns("b") FROM $map.getTable("b")
- WHERE b.crsmain_pk1 = ${param.courseId} AND b.journal_ind = CASE WHEN ${param.isJournal} THEN 'Y' ELSE 'N' END
+ WHERE b.crsmain_pk1 = ${param.courseId} AND b.journal_ind = ${param.isJournal}
    AND b.available_ind = 'Y'
    AND (b.start_date IS NULL OR b.start_date <= ${param.currentTime})
    AND (b.end_date IS NULL OR b.end_date >= ${param.currentTime})

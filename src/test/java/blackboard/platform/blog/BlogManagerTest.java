@@ -7,12 +7,14 @@ import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
 import blackboard.persist.Id;
 import blackboard.platform.TestProgram;
+import blackboard.platform.blog.impl.BlogDAO;
 import blackboard.platform.blog.impl.BlogEntryCommentDAO;
 
 import org.junit.Test;
 
 /**
- * Job 7: a course blog gets a posted entry and a comment on it.
+ * Job 7: a course blog gets a posted entry and a comment on it; a course's available blogs and journals are
+ * listed apart.
  */
 public class BlogManagerTest
 {
@@ -43,6 +45,16 @@ public class BlogManagerTest
     comment.setCreatorCourseUserId( writerId );
     comment.setDescription( "Cold water." );
     manager.addComment( blog, comment, null );
+
+    Blog journal = new Blog();
+    journal.setCourseId( courseId );
+    journal.setType( Blog.BlogType.COURSE );
+    journal.setTitle( "Diary" );
+    journal.setIsJournal( true );
+    journal.setIsAvailable( true );
+    manager.saveBlog( journal );
+    assertEquals( "Field notes", BlogDAO.get().loadByCourseId( courseId, true, false, false ).get( 0 ).getTitle() );
+    assertEquals( "Diary", BlogDAO.get().loadByCourseId( courseId, true, true, false ).get( 0 ).getTitle() );
 
     assertEquals( 1, manager.getPostedEntries( blog.getId() ) );
     assertEquals( "Cold water.", BlogEntryCommentDAO.get().getByBlogEntryId( entry.getId() ).get( 0 ).getDescription() );
