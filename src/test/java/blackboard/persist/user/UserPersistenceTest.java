@@ -5,7 +5,7 @@ import static org.junit.Assert.fail;
 
 import blackboard.data.user.User;
 import blackboard.persist.KeyNotFoundException;
-import blackboard.persist.PersistenceException;
+import blackboard.persist.PersistenceConstraintException;
 import blackboard.persist.SearchHelper;
 import blackboard.persist.SearchOperator;
 import blackboard.platform.TestProgram;
@@ -50,14 +50,19 @@ public class UserPersistenceTest
     List<User> found = loader.loadByUserSearch(search);
     assertEquals(1, found.size());
 
+    User twin = new User();
+    twin.setUserName(name);
+    twin.setBatchUid(name + "-other");
+    twin.setGivenName("Ada");
+    twin.setFamilyName("Lovelace");
     try
     {
-      newUser(name, User.SystemRole.USER);
+      UserDbPersister.Default.getInstance().persist(twin);
       fail("a second user with the same user name was saved");
     }
-    catch (PersistenceException expected)
+    catch (PersistenceConstraintException expected)
     {
-      // refused
+      assertEquals(UserDbPersister.DUPLICATE_USERNAME_CONSTRAINT, expected.getConstraintName());
     }
 
     UserDbPersister.Default.getInstance().deleteById(user.getId());
