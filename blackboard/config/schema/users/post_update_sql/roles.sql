@@ -45,6 +45,11 @@ SELECT nextval('auth_provider_seq'), 'default', 'User names and passwords kept i
        'blackboard.platform.defaultAuthProviderType', 'U', 1
 WHERE NOT EXISTS (SELECT 1 FROM auth_provider WHERE extension_id = 'blackboard.platform.defaultAuthProviderType')
 /
+INSERT INTO auth_provider_log_counts (pk1, auth_provider_pk1)
+SELECT nextval('auth_provider_log_counts_seq'), p.pk1 FROM auth_provider p
+WHERE p.extension_id = 'blackboard.platform.defaultAuthProviderType'
+  AND NOT EXISTS (SELECT 1 FROM auth_provider_log_counts c WHERE c.auth_provider_pk1 = p.pk1)
+/
 INSERT INTO domain (pk1, name, batch_uid, description, default_ind, manual_ind)
 SELECT nextval('domain_seq'), 'Top', 'Top', 'Domain of the root node of the institutional hierarchy', 'N', 'Y'
 WHERE NOT EXISTS (SELECT 1 FROM domain WHERE batch_uid = 'Top')

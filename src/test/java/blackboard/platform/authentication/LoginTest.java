@@ -70,5 +70,12 @@ public class LoginTest
       logged |= name.equals(entry.getUsername()) && entry.getEventType() == EventType.FailedLogin_Password;
     }
     assertTrue(logged);
+
+    // the bb.authentication.log.cleanup task purges the entries (here all) and takes them off the counts
+    AuthenticationLogManager logMgr = AuthenticationLogManager.Factory.getInstance();
+    assertTrue(logMgr.getLogCountsByAuthProviderId(null).getFailedLoginCountPassword() > 0); // summed over providers
+    int before = logMgr.getLogCountsByAuthProviderId(provider.getId()).getFailedLoginCountPassword();
+    logMgr.cleanLogEntries(0);
+    assertTrue(logMgr.getLogCountsByAuthProviderId(provider.getId()).getFailedLoginCountPassword() < before);
   }
 }
