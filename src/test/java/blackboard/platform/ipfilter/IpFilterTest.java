@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import blackboard.persist.Id;
+import blackboard.persist.user.UserDbLoader;
 import blackboard.platform.TestProgram;
 
 import org.junit.Test;
@@ -24,6 +25,10 @@ public class IpFilterTest
     assertFalse(mgr.passesFilters("10.1.2.3", false, "ws_client_pk1", client, null));
     assertTrue(mgr.passesFilters("10.1.2.4", false, "ws_client_pk1", client, null));
     assertTrue(mgr.passesFilters("10.9.9.9", false, "ws_client_pk1", client, null));
+    // a known user's blocked address is logged against the client
+    Id admin = UserDbLoader.Default.getInstance().loadByUserName("administrator").getId();
+    assertFalse(mgr.passesFilters("10.1.2.3", false, "ws_client_pk1", client, admin));
+    assertEquals(1, mgr.getIpFilterBlocks("ws_client_pk1", client, false).get(0).getNumBlocksForUser());
     mgr.deleteFilters("ws_client_pk1", client);
     assertTrue(mgr.getFilters("ws_client_pk1", client).isEmpty());
     // without custom rules the global ones apply
