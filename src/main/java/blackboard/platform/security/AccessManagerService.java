@@ -5,6 +5,7 @@ import blackboard.data.course.CourseMembership;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.platform.CorePlatformService;
+import blackboard.platform.SingletonService;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,7 +19,7 @@ import javax.servlet.http.HttpServletResponse;
  * Answers entitlement checks for the current (or a given) user and keeps the code-source
  * permissions of installed extensions.
  */
-public interface AccessManagerService extends CorePlatformService
+public interface AccessManagerService extends CorePlatformService, SingletonService
 {
   public void sendLoginRedirect(HttpServletRequest req, HttpServletResponse res) throws IOException;
 

@@ -1,6 +1,7 @@
 package blackboard.platform.security;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import blackboard.data.user.User;
@@ -56,5 +57,13 @@ public class EntitlementTest
     TestProgram.start();
     assertTrue(deleteAllowedFor(User.SystemRole.SYSTEM_ADMIN));
     assertFalse(deleteAllowedFor(User.SystemRole.USER));
+  }
+
+  @Test
+  public void theAccessManagerIsOneSharedInstance() throws Exception
+  {
+    TestProgram.start();
+    // each new instance would re-read the shared log-in configuration while others use it
+    assertSame(AccessManagerServiceFactory.getInstance(), AccessManagerServiceFactory.getInstance());
   }
 }
