@@ -22,26 +22,13 @@ import org.junit.Test;
 
 public class WebFiltersTest
 {
-  /** The plainest web application: the filter registration, the listeners and the error servlet. */
-  private static final String WEB_XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-      + "<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"4.0\">\n"
-      + "  <listener><listener-class>blackboard.platform.servlet.FilterRegistrationListener</listener-class></listener>\n"
-      + "  <listener><listener-class>blackboard.platform.servlet.BbIntrospectorCleanupListener</listener-class></listener>\n"
-      + "  <listener><listener-class>blackboard.platform.servlet.LoggingHttpSessionAttributeListener</listener-class></listener>\n"
-      + "  <servlet><servlet-name>error</servlet-name>"
-      + "<servlet-class>blackboard.platform.servlet.CustomErrorPageServlet</servlet-class></servlet>\n"
-      + "  <servlet-mapping><servlet-name>error</servlet-name><url-pattern>/error</url-pattern></servlet-mapping>\n"
-      + "  <error-page><error-code>404</error-code><location>/error</location></error-page>\n"
-      + "</web-app>\n";
-
   @Test
   public void requestPassesTheFiltersAndTheErrorServletAnswers() throws Exception
   {
     TestProgram.start();
     File base = Files.createTempDirectory("users-tomcat").toFile();
-    File webInf = new File(base, "webapp/WEB-INF");
-    webInf.mkdirs();
-    Files.write(new File(webInf, "web.xml").toPath(), WEB_XML.getBytes(StandardCharsets.UTF_8));
+    // no web.xml of its own: the library's META-INF/web-fragment.xml declares the listeners, servlet and error pages
+    new File(base, "webapp").mkdirs();
 
     Tomcat tomcat = new Tomcat();
     tomcat.setBaseDir(base.getPath());
