@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import blackboard.data.course.CourseMembership;
 import blackboard.data.user.User;
 import blackboard.persist.user.UserDbLoader;
 import blackboard.persist.user.UserDbPersister;
@@ -57,6 +58,25 @@ public class EntitlementTest
     TestProgram.start();
     assertTrue(deleteAllowedFor(User.SystemRole.SYSTEM_ADMIN));
     assertFalse(deleteAllowedFor(User.SystemRole.USER));
+  }
+
+  @Test
+  public void rolesHoldTheEntitlementsTheirJobsCheck() throws Exception
+  {
+    TestProgram.start();
+    Entitlements admin = User.SystemRole.SYSTEM_ADMIN.getEntitlements();
+    for (String uid : new String[] { "system.course.CREATE", "system.org.CREATE", "course.user.CREATE",
+        "course.user-role.MODIFY", "system.portaloptions.managetabgroups.CREATE" })
+    {
+      assertTrue(uid, admin.has(new Entitlement(uid)));
+    }
+    for (CourseMembership.Role role : new CourseMembership.Role[] { CourseMembership.Role.INSTRUCTOR,
+        CourseMembership.Role.TEACHING_ASSISTANT, CourseMembership.Role.COURSE_BUILDER })
+    {
+      assertTrue(role.getIdentifier(), role.getEntitlements().has(new Entitlement("course.content.CREATE")));
+      assertTrue(role.getIdentifier(), role.getEntitlements().has(new Entitlement("course.content.MODIFY")));
+    }
+    assertFalse(CourseMembership.Role.STUDENT.getEntitlements().has(new Entitlement("course.content.CREATE")));
   }
 
   @Test
