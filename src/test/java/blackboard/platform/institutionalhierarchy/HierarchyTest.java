@@ -59,6 +59,16 @@ public class HierarchyTest
     }
     assertEquals(college.getNodeId(), mgr.loadNodeById(school.getNodeId()).getParentId());
     assertTrue(mgr.hasChildren(college.getNodeId()));
+    assertEquals(school.getNodeId(), mgr.loadAllChildren(college.getNodeId()).get(0).getNodeId());
+    try
+    {
+      mgr.moveNode(college.getNodeId(), school.getNodeId());
+      fail("a node was moved under its own child");
+    }
+    catch (InstitutionalHierarchyException e)
+    {
+      assertEquals(InstitutionalHierarchyException.ErrorKey.InvalidDestinationNodeForMove, e.getErrorKey());
+    }
 
     User user = new User();
     user.setUserName("node-user-" + suffix);
@@ -78,5 +88,11 @@ public class HierarchyTest
     List<Node> userNodes = assoc.loadAssociatedNodes(user.getId(), ObjectType.User);
     assertEquals(school.getNodeId(), userNodes.get(0).getNodeId());
     assertEquals(school.getNodeId(), assoc.loadAssociatedNodes(course.getId(), ObjectType.Course).get(0).getNodeId());
+    assertEquals(school.getNodeId(), assoc.loadPrimaryNodeId(course.getId(), ObjectType.Course));
+    List<AssociatedNodeObject<Course>> inherited = assoc.loadAssociations(college.getNodeId(), null,
+        NodeAssociationManager.AssociationType.INHERITED, Course.class);
+    assertEquals(school.getNodeId(), inherited.get(0).getNodes().get(0).getNodeId());
+    assoc.dissociateFromNode(Collections.singletonList(course.getId()), ObjectType.Course, school.getNodeId());
+    assertTrue(assoc.loadAssociatedNodes(course.getId(), ObjectType.Course).isEmpty());
   }
 }

@@ -235,7 +235,7 @@ public class NodeManagerUtil
       // A move is refused onto the node itself, onto its current parent (a no-op), or onto any of
       // its own descendants, which would form a cycle in the tree.
       if(sourceNodeId.equals(destinationNodeId) || destinationNodeId.equals(sourceNode.getParentId()) ||
-          _dao.loadNodeAncestry(destinationNodeId).contains(sourceNode))
+          _dao.loadNodeAncestry(destinationNodeId).stream().anyMatch(n -> sourceNodeId.equals(n.getId())))
       {
         throw new InstitutionalHierarchyException(BundleUtil.getMessage("institutional_hierarchy","manage.page.move.node.error"), ErrorKey.InvalidDestinationNodeForMove);
       }
