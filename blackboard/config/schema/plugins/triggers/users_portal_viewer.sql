@@ -1,0 +1,2 @@
+CREATE OR REPLACE TRIGGER users_portal_viewer AFTER INSERT ON users
+  FOR EACH ROW EXECUTE PROCEDURE portal_viewer_tr()
