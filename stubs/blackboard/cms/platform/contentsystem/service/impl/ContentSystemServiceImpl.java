@@ -6,7 +6,8 @@
  * <home>/content/cs, with content-system paths ("/courses/C1/file.txt") as paths below that
  * folder. Its managers answer the calls that save, list, read, copy and remove files and folders,
  * and keep resource links (a parent id, with its course id where given, linked to a content-system
- * path) in memory for the resource link calls; every other manager call throws
+ * path) in memory for the resource link calls, and the branding calls keep theme, colour palette
+ * and brand files under /internal/branding; every other manager call throws
  * UnsupportedOperationException.
  */
 package blackboard.cms.platform.contentsystem.service.impl;
@@ -250,6 +251,10 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
 
     private Object call(String name, Object[] a) throws Exception
     {
+      if (isBrandingCall(name, a))
+      {
+        return branding(name, a);
+      }
       if (a.length == 2 && a[0] instanceof Course && ("createFolder".equals(name) || "loadFolder".equals(name)))
       {
         // a course's private folders are kept under /internal/courses/<course id>
@@ -439,6 +444,85 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
           break;
       }
       throw new UnsupportedOperationException("Not served by the content system stand-in: " + name);
+    }
+
+    /**
+     * The branding manager's calls (theme, colour palette and brand files), which name a folder by a
+     * target name ("themes", "colorpalettes" or "" for a brand's own files) and a context id (the
+     * theme's or palette's ext ref, or the brand id): /internal/branding/[target name/]context id.
+     */
+    private boolean isBrandingCall(String name, Object[] a)
+    {
+      switch (name)
+      {
+        case "removeResource":
+          return a.length == 4 && a[0] instanceof String;
+        case "folderExists":
+          return a.length == 2 && a[0] instanceof String && a[1] instanceof String;
+        case "purgeFolder":
+          return a.length == 3 && a[0] instanceof String;
+        case "copyToPrivateResources":
+          return a.length == 5 && a[3] instanceof File;
+        case "copyToLocalResources":
+          return a.length == 4 && a[2] instanceof File;
+        default:
+          return false;
+      }
+    }
+
+    private Object branding(String name, Object[] a) throws IOException
+    {
+      File folder = new File(toFile(CS_FILE_SEPARATOR + "internal" + CS_FILE_SEPARATOR + "branding"
+                                    + CS_FILE_SEPARATOR + a[0]), (String) a[1]);
+      switch (name)
+      {
+        case "removeResource":
+          // (target name, context id, path in the folder or null for the whole folder, id)
+          File file = null == a[2] ? folder : new File(folder, (String) a[2]);
+          delete(file);
+          return null;
+        case "folderExists":
+          return folder.isDirectory();
+        case "purgeFolder":
+          delete(folder);
+          return null;
+        case "copyToPrivateResources":
+          // (target name, context id, instance image, modified file, id): the modified file, or the
+          // files of the modified folder, go into the folder
+          File src = (File) a[3];
+          File[] children = src.isDirectory() ? src.listFiles() : new File[] { src };
+          for (File child : null == children ? new File[0] : children)
+          {
+            copyTree(child, new File(folder, child.getName()));
+          }
+          return null;
+        case "copyToLocalResources":
+          // (target name, context id, local folder, overwrite): the folder's files into the local one
+          copyInto(folder, (File) a[2], (Boolean) a[3]);
+          return null;
+        default:
+          throw new UnsupportedOperationException(name);
+      }
+    }
+
+    /** Copies the files of a folder into the target folder, keeping files there unless overwriting. */
+    private void copyInto(File src, File target, boolean overwrite) throws IOException
+    {
+      File[] children = src.listFiles();
+      for (File child : null == children ? new File[0] : children)
+      {
+        File to = new File(target, child.getName());
+        if (child.isDirectory())
+        {
+          to.mkdirs();
+          copyInto(child, to, overwrite);
+        }
+        else if (overwrite || !to.exists())
+        {
+          target.mkdirs();
+          Files.copy(child.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+      }
     }
 
     /** The file to write, given what to do when one of that name exists. */
