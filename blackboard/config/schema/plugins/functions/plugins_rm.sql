@@ -6,6 +6,7 @@ BEGIN
   DELETE FROM portal_extra_info WHERE module_pk1 IN (SELECT pk1 FROM module WHERE plugins_pk1 = p1);
   DELETE FROM module WHERE plugins_pk1 = p1;
   DELETE FROM channel WHERE plugins_pk1 = p1;
+  DELETE FROM entitlement WHERE plugins_pk1 = p1;
   DELETE FROM plugins WHERE pk1 = plugins_rm.p1;
 END;
 $$ LANGUAGE plpgsql

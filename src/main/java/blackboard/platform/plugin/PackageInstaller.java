@@ -363,7 +363,8 @@ public class PackageInstaller
       if (!lm.isLicensed(LicenseComponent.ENTERPRISE_PLATFORM))
       {
         String errorMsg = "Your system is basic license, and the file you want to install, %s, is not signed";
-        LogServiceFactory.getInstance().getDefaultLog().logWarning(String.format(errorMsg, _zipLocation.getName()));
+        errorMsg = String.format(errorMsg, _zipLocation.getName());
+        LogServiceFactory.getInstance().getDefaultLog().logWarning(errorMsg);
         throw new BadPackageDefException(errorMsg);
       }
     }

@@ -3,9 +3,12 @@ package blackboard.platform.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import blackboard.platform.TestProgram;
+import blackboard.platform.security.persist.EntitlementDbLoader;
+import blackboard.portal.persist.ChannelDbLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,10 +27,17 @@ public class PlugInInstallTest
 {
   private static final String MANIFEST =
       "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<manifest><plugin>"
-      + "<name value=\"Test tool\"/><handle value=\"%s\"/><description value=\"A test plug-in\"/>"
+      + "<name value=\"Test tool\"/><handle value=\"%1$s\"/><description value=\"A test plug-in\"/>"
       + "<version value=\"1.0.0\"/><requires><bbversion value=\"1.0.0\"/></requires>"
       + "<vendor><id value=\"tst\"/><name value=\"Test vendor\"/><url value=\"http://localhost/\"/>"
-      + "<description value=\"\"/></vendor><http-actions/></plugin></manifest>";
+      + "<description value=\"\"/></vendor><http-actions/>"
+      + "<entitlements><entitlement uid=\"%1$s.tool.EXECUTE\" label=\"Use\" type=\"Course\" template=\"course.content.VIEW\"/></entitlements>"
+      + "<content-handlers><content-handler><name value=\"Test item\"/><handle value=\"resource/x-%1$s\"/>"
+      + "<http-actions><create value=\"create.jsp\"/><modify value=\"modify.jsp\"/><remove value=\"remove.jsp\"/></http-actions>"
+      + "<icons><listitem value=\"icon.gif\"/><toolbar value=\"icon.gif\"/></icons>"
+      + "</content-handler></content-handlers>"
+      + "<module-defs><rss-channel ext-ref=\"%1$s-news\" title=\"News\"><data-url>http://localhost/rss</data-url></rss-channel></module-defs>"
+      + "</plugin></manifest>";
 
   @BeforeClass
   public static void start()
@@ -37,12 +47,17 @@ public class PlugInInstallTest
 
   private static File makeWar(String handle) throws Exception
   {
+    return makeWar(handle, String.format(MANIFEST, handle));
+  }
+
+  private static File makeWar(String handle, String manifest) throws Exception
+  {
     File war = File.createTempFile(handle, ".war");
     war.deleteOnExit();
     try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(war)))
     {
       zip.putNextEntry(new ZipEntry("WEB-INF/bb-manifest.xml"));
-      zip.write(String.format(MANIFEST, handle).getBytes(StandardCharsets.UTF_8));
+      zip.write(manifest.getBytes(StandardCharsets.UTF_8));
       zip.closeEntry();
     }
     return war;
@@ -51,14 +66,31 @@ public class PlugInInstallTest
   @Test
   public void unsignedPackageIsRefusedWithoutLicence() throws Exception
   {
+    File war = makeWar("unsigned");
     try
     {
-      new PackageInstaller(makeWar("unsigned")).install();
+      new PackageInstaller(war).install();
       fail("an unsigned package was installed without a licence");
     }
     catch (BadPackageDefException e)
     {
+      assertTrue(e.getMessage().contains(war.getName()));
       assertNull(PlugInManagerFactory.getInstance().getPlugIn("tst", "unsigned", true));
+    }
+  }
+
+  @Test
+  public void badManifestIsRefusedWithItsWarnings() throws Exception
+  {
+    try
+    {
+      new PackageInstaller(makeWar("badent", String.format(MANIFEST, "badent").replace(".tool.EXECUTE", ".tool")), true);
+      fail("a manifest with a bad entitlement was accepted");
+    }
+    catch (BadPackageDefException e)
+    {
+      assertEquals("The manifest of the plug-in tst-badent is not valid.", e.getMessage());
+      assertTrue(e.getWarnings().get(0).toString().contains("badent.tool must end in .VIEW"));
     }
   }
 
@@ -70,6 +102,9 @@ public class PlugInInstallTest
     PlugIn plugIn = mgr.getPlugIn("tst", "lifecycle", true);
     assertNotNull(plugIn);
     assertEquals("Test tool", plugIn.getName());
+    assertEquals(plugIn.getId(), EntitlementDbLoader.Default.getInstance().loadByEntitlementUid("lifecycle.tool.EXECUTE").getPlugInId());
+    assertEquals(plugIn.getId(), ContentHandlerDbLoader.Default.getInstance().loadByHandle("resource/x-lifecycle").getPlugInId());
+    assertEquals("News", ChannelDbLoader.Default.getInstance().heavyLoadByExtRef("lifecycle-news").getTitle());
 
     mgr.enablePlugIn(plugIn.getId());
     assertEquals(PlugIn.Status.AVAILABLE, mgr.getPlugIn(plugIn.getId()).getStatus());

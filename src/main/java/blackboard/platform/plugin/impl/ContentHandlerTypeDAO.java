@@ -49,7 +49,7 @@ public class ContentHandlerTypeDAO extends SimpleDAO<ContentHandlerType>
   public void deleteByContentHandlerId(Id contentHandlerId)
   {
     SimpleDeleteQuery query = new SimpleDeleteQuery(getDAOSupport().getMap());
-    query.addWhere("content_handlers_pk1", contentHandlerId);
+    query.addWhere("contentHandlerId", contentHandlerId);
     getDAOSupport().delete(query);
   }
 }
