@@ -1,6 +1,7 @@
 package blackboard.platform.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import blackboard.data.course.Course;
 import blackboard.persist.metadata.PropertyAttributeDefinition;
@@ -54,5 +55,20 @@ public class FormSaveLoadTest
     assertEquals("Title", ((Field) loadedStep.getChildren().get(0)).getPersistentLabel());
     mgr.removeForm(loaded);
     PropertyAttributeDefinitionDbPersister.Default.getInstance().deleteById(attribute.getId());
+  }
+
+  @Test
+  public void defaultCourseFormHasTheRequiredFields() throws Exception
+  {
+    TestProgram.start();
+    Form form = new Form();
+    form.setEntityKey("course");
+    FormManagerFactory.getInstance().populateDefaultForm(form);
+    java.util.Set<String> labels = new java.util.HashSet<String>();
+    for (Object field : form.getSteps().get(0).getChildren())
+    {
+      labels.add(((Field) field).getPersistentLabel());
+    }
+    assertTrue(labels.contains("Course ID") && labels.contains("Course Name"));
   }
 }
