@@ -9,6 +9,7 @@ import blackboard.platform.validation.constraints.Length;
 import blackboard.platform.validation.constraints.NotNull;
 
 import java.util.Calendar;
+import java.util.Objects;
 
 /**
  * One row per node and service pair; addOrUpdate removes any older row for the same pair before
@@ -103,6 +104,29 @@ public class PeerService extends AbstractIdentifiable
   
   public void setManualDeleteInd(boolean manualDeleteInd) {
     _manualDeleteInd = manualDeleteInd;
+  }
+
+  /**
+   * The same service of the same node with the same payload; the row id and the last-seen time change
+   * with every heartbeat and re-registration, so they are left out (refreshPeerServices compares the
+   * known services with the active ones by this).
+   */
+  @Override
+  public boolean equals(Object o)
+  {
+    if (!(o instanceof PeerService))
+    {
+      return false;
+    }
+    PeerService other = (PeerService) o;
+    return Objects.equals(_nodeId, other._nodeId) && Objects.equals(_serviceId, other._serviceId)
+           && Objects.equals(_payload, other._payload);
+  }
+
+  @Override
+  public int hashCode()
+  {
+    return Objects.hash(_nodeId, _serviceId, _payload);
   }
 
   @Override

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import blackboard.platform.TestProgram;
 import blackboard.platform.discovery.impl.PeerServiceDAO;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -35,5 +38,38 @@ public class PeerDiscoveryTest
     assertEquals(1, PeerServiceDAO.get().loadByService("test.peer").size());
     assertTrue(mgr.findPeers("test.peer", false).isEmpty());
     mgr.unregisterService("test.peer");
+  }
+
+  @Test
+  public void unchangedPeersFireNoEventsOnRefresh()
+  {
+    TestProgram.start();
+    PeerDiscoveryManager mgr = PeerDiscoveryManagerFactory.getInstance();
+    final List<String> events = new ArrayList<String>();
+    PeerEventListener listener = new PeerEventListener()
+    {
+      public boolean listenToSelf() { return true; }
+      public boolean listensToService(String serviceId) { return "test.refresh".equals(serviceId); }
+      public void peerAdded(PeerService peer) { events.add("added " + peer.getPayload()); }
+      public void peerRemoved(PeerService peer) { events.add("removed " + peer.getPayload()); }
+      public void nodeResumed() { }
+    };
+    mgr.registerEventListener(listener);
+    try
+    {
+      mgr.registerService("test.refresh", "one");
+      mgr.refreshPeerServices();
+      mgr.refreshPeerServices();
+      assertEquals(Arrays.asList("added one"), events);
+      mgr.unregisterService("test.refresh");
+      mgr.registerService("test.refresh", "two");
+      mgr.refreshPeerServices();
+      assertEquals(Arrays.asList("added one", "removed one", "added two"), events);
+    }
+    finally
+    {
+      mgr.unregisterService("test.refresh");
+      mgr.unregisterEventListener(listener);
+    }
   }
 }
