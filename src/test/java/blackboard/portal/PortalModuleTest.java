@@ -1,13 +1,31 @@
 package blackboard.portal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import blackboard.data.navigation.Tab;
 import blackboard.platform.TestProgram;
+import blackboard.platform.module.CategorizedModuleBean;
+import blackboard.platform.module.TabModuleLayoutManagerFactory;
+import blackboard.platform.navigation.tab.TabManagerFactory;
+import blackboard.portal.data.Layout;
+import blackboard.portal.data.ModuleModuleGroup;
+import blackboard.portal.persist.LayoutDbLoader;
+import blackboard.portal.persist.ModuleGroupDbLoader;
+import blackboard.portal.persist.ModuleLayoutDbLoader;
+import blackboard.portal.persist.ModuleModuleGroupDbPersister;
+import blackboard.portal.servlet.TabPortalRequestContext;
+import blackboard.portal.view.TabViewClass;
+import blackboard.portal.view.service.TabViewManagerFactory;
 import blackboard.platform.module.ModuleManagerFactory;
 import blackboard.portal.data.Module;
 import blackboard.portal.data.PortalExtraInfo;
 import blackboard.portal.persist.ModuleDbLoader;
 import blackboard.portal.servlet.PortalUtil;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -36,5 +54,48 @@ public class PortalModuleTest
     Module loaded = ModuleDbLoader.Default.getInstance().loadByExtRef(extRef);
     assertEquals("Campus news", loaded.getPersistentTitle());
     assertEquals("<p>Hello</p>", PortalUtil.loadPortalExtraInfo(loaded.getId(), null).getExtraInfo().getValue("body"));
+  }
+
+  /**
+   * A module shown to everyone, on a new modules tab, is in the tab's view of a user without a layout
+   * of their own; customizing gives the user their own copy of the layout, and the module is among
+   * those the administrator manages.
+   */
+  @Test
+  public void tabViewAndOwnLayoutOfAUser() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    Module module = new Module();
+    module.setTitle("Tab news " + suffix);
+    module.setExtRef("test.tab.news." + suffix);
+    module.setModuleTypeExtRef("html");
+    module.setEnabledInd(true);
+    ModuleManagerFactory.getInstance().saveModule(module);
+    ModuleModuleGroup everyone = new ModuleModuleGroup();
+    everyone.setModuleId(module.getId());
+    everyone.setModuleGroupId(ModuleGroupDbLoader.Default.getInstance().loadEveryoneModuleGroup().getId());
+    ModuleModuleGroupDbPersister.Default.getInstance().persist(everyone);
+    Tab tab = new Tab();
+    tab.setLabel("Tab " + suffix);
+    tab.setType(Tab.Type.MODULES);
+    tab.setIsEnabled(true);
+    TabManagerFactory.getInstance().createTab(tab);
+    Layout layout = LayoutDbLoader.Default.getInstance().loadDefaultByTabId(tab.getId());
+    List<List<Module>> columns = new ArrayList<List<Module>>();
+    columns.add(new ArrayList<Module>());
+    TabModuleLayoutManagerFactory.getInstance().addModule(layout, tab, module.getId(), columns);
+
+    TabViewClass view = TabViewManagerFactory.getInstance().load(null, null, tab, true);
+    assertEquals(module.getId(), view.getColumnsModule().get(0).get(0).getId());
+    Layout own = ((TabPortalRequestContext) view.getPortalRequestContext()).getCustomizableLayout();
+    assertFalse(own.isDefaultLayout());
+    assertEquals(module.getId(), ModuleLayoutDbLoader.Default.getInstance().loadByLayoutId(own.getId()).get(0).getModuleId());
+    boolean managed = false;
+    for (CategorizedModuleBean bean : ModuleManagerFactory.getInstance().loadAllForUser(view.getUser().getId()))
+    {
+      managed |= module.getId().equals(bean.getModule().getId());
+    }
+    assertTrue(managed);
   }
 }

@@ -1,16 +1,26 @@
 package blackboard.platform.branding;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import blackboard.platform.TestProgram;
 import blackboard.platform.branding.common.Branding;
 import blackboard.platform.branding.common.ColorPalette;
 import blackboard.platform.branding.common.Theme;
+import blackboard.platform.branding.impl.SystemThemes;
 import blackboard.platform.branding.service.BrandingManager;
+import blackboard.platform.branding.service.ColorPaletteManager;
+import blackboard.platform.branding.service.ThemeManager;
 import blackboard.platform.branding.service.ColorPaletteDAO;
 import blackboard.platform.branding.service.ColorPaletteManagerFactory;
 import blackboard.platform.branding.service.ThemeDAO;
 import blackboard.platform.branding.service.ThemeManagerFactory;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
@@ -47,6 +57,60 @@ public class BrandingChoiceTest
     assertEquals("127.0.0.1", loaded.getHostName());
     assertEquals(ref, ThemeManagerFactory.getInstance().getThemebyBrandingId(branding.getId()).getExtRef());
     assertEquals(ref, ColorPaletteManagerFactory.getInstance().getColorPaletteByBrandingId(branding.getId()).getExtRef());
+    mgr.deleteBrandingById(branding.getId());
+  }
+
+  private static File zip(String... namesAndTexts) throws Exception
+  {
+    File file = File.createTempFile("package", ".zip");
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file)))
+    {
+      for (int i = 0; i < namesAndTexts.length; i += 2)
+      {
+        zip.putNextEntry(new ZipEntry(namesAndTexts[i]));
+        zip.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+        zip.closeEntry();
+      }
+    }
+    return file;
+  }
+
+  /**
+   * A theme and a colour palette are imported and imported again; a brand of a deleted theme falls
+   * back to the system theme, as a host without a brand falls back to the default brand.
+   */
+  @Test
+  public void themeAndPaletteImportedAndThemeDeleted() throws Exception
+  {
+    TestProgram.start();
+    String ref = "test_import_" + System.nanoTime();
+    String props = "theme.required.version=99.0.0\nframeSize=large\ntabStyle=square\ntabAlignment=left\ncourseNameUsage=N\n";
+    ThemeManager themes = ThemeManagerFactory.getInstance();
+    Theme theme = new Theme();
+    theme.setName("Imported theme");
+    theme.setExtRef(ref);
+    themes.createTheme(theme, zip("core/theme.properties", props, "core/theme.css", "a{}", "core/theme_rtl.css", "a{}"));
+    themes.updateTheme(theme, zip("core/theme.properties", props, "core/theme.css", "b{}", "core/theme_rtl.css", "b{}"));
+    ColorPaletteManager palettes = ColorPaletteManagerFactory.getInstance();
+    ColorPalette palette = new ColorPalette();
+    palette.setName("Imported palette");
+    palette.setExtRef(ref);
+    String cpProps = "colorpalette.required.version=99.0.0\n";
+    palettes.createColorPalette(palette, zip("colorpalette.properties", cpProps, "colorpalette.css", "a{}"));
+    palettes.updateColorPalette(palette, zip("colorpalette.properties", cpProps, "colorpalette.css", "b{}"));
+
+    BrandingManager mgr = BrandingManager.Factory.getInstance();
+    Branding branding = new Branding();
+    branding.setName("Imported brand");
+    branding.setHostName(ref + ".example");
+    branding.setAvailableInd(true);
+    branding.setThemeId(theme.getId());
+    mgr.createBranding(branding);
+    themes.deleteThemeById(theme.getId());
+    assertEquals(SystemThemes.LEARN_2012.getValue(),
+                 themes.getThemeByThemeId(mgr.getBrandingById(branding.getId()).getThemeId()).getExtRef());
+    assertTrue(mgr.getBrandingByHostNameAndRole("no-brand.example", null).isDefault());
+    palettes.deleteColorPaletteById(palette.getId());
     mgr.deleteBrandingById(branding.getId());
   }
 }

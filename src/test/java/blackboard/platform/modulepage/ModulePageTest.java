@@ -1,6 +1,7 @@
 package blackboard.platform.modulepage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import blackboard.data.course.Course;
 import blackboard.data.course.Group;
@@ -10,6 +11,7 @@ import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.course.GroupDbLoader;
 import blackboard.persist.course.GroupDbPersister;
 import blackboard.platform.TestProgram;
+import blackboard.platform.module.CategorizedModuleBean;
 import blackboard.platform.module.ModuleManagerFactory;
 import blackboard.platform.module.TabModuleLayoutManagerFactory;
 import blackboard.platform.navigation.tab.TabManagerFactory;
@@ -17,7 +19,13 @@ import blackboard.portal.data.LayoutFamily;
 import blackboard.portal.data.Module;
 import blackboard.portal.data.Layout;
 import blackboard.portal.persist.LayoutDbLoader;
+import blackboard.portal.data.ModuleModuleGroup;
+import blackboard.portal.persist.ModuleDbLoader;
+import blackboard.portal.persist.ModuleGroupDbLoader;
 import blackboard.portal.persist.ModuleLayoutDbLoader;
+import blackboard.portal.persist.ModuleModuleGroupDbPersister;
+import blackboard.portal.view.TabViewClass;
+import blackboard.portal.view.service.TabViewManagerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +65,13 @@ public class ModulePageTest
     module.setExtRef("test.course.news." + suffix);
     module.setModuleTypeExtRef("html");
     module.setEnabledInd(true);
+    module.setUserAddableInd(true);
+    module.setInstallAvailable(true);
     ModuleManagerFactory.getInstance().saveModule(module);
+    ModuleModuleGroup everyone = new ModuleModuleGroup();
+    everyone.setModuleId(module.getId());
+    everyone.setModuleGroupId(ModuleGroupDbLoader.Default.getInstance().loadEveryoneModuleGroup().getId());
+    ModuleModuleGroupDbPersister.Default.getInstance().persist(everyone);
 
     CourseToc toc = new CourseToc();
     toc.setCourseId(course.getId());
@@ -72,6 +86,16 @@ public class ModulePageTest
     assertEquals("Course home", loaded.getCourseToc().getLabel());
     assertEquals(LayoutFamily.Type.LAYOUT_2COL, loaded.getLayoutFamily().getLayoutFamilyType());
     assertEquals(CourseModulePage.OwnerType.COURSE_TOC, mgr.getPageByTabId(page.getTabId()).getOwnerType());
+    // the page as a course member sees it, and the modules that can be added to course pages
+    TabViewClass view = TabViewManagerFactory.getInstance().load(null, null,
+                                                                 TabManagerFactory.getInstance().loadById(page.getTabId()), true);
+    assertEquals(module.getId(), view.getColumnsModule().get(0).get(0).getId());
+    boolean addable = false;
+    for (CategorizedModuleBean bean : ModuleDbLoader.Default.getInstance().loadAllAddableForUser(view.getUser().getId(), null))
+    {
+      addable |= module.getId().equals(bean.getModule().getId());
+    }
+    assertTrue(addable);
 
     Group group = new Group();
     group.setCourseId(course.getId());
