@@ -2,6 +2,7 @@ package blackboard.platform.deployment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -47,7 +48,8 @@ public class DeploymentStartCheckTest
     }
     catch (DeploymentException e)
     {
-      assertNotNull(e.getMessage());
+      // refused by the recipients check itself, not by a failure on the way to it
+      assertNull(e.getCause());
     }
 
     MaterializedList list = new MaterializedList();
