@@ -9,6 +9,7 @@ import blackboard.platform.discovery.impl.PeerServiceDAO;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -64,7 +65,9 @@ public class PeerDiscoveryTest
       mgr.unregisterService("test.refresh");
       mgr.registerService("test.refresh", "two");
       mgr.refreshPeerServices();
-      assertEquals(Arrays.asList("added one", "removed one", "added two"), events);
+      // the order of the events depends on whether the node's own refresh ran in between
+      Collections.sort(events);
+      assertEquals(Arrays.asList("added one", "added two", "removed one"), events);
     }
     finally
     {
