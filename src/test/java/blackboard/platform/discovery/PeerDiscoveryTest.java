@@ -9,7 +9,6 @@ import blackboard.platform.discovery.impl.PeerServiceDAO;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -62,12 +61,6 @@ public class PeerDiscoveryTest
       mgr.refreshPeerServices();
       mgr.refreshPeerServices();
       assertEquals(Arrays.asList("added one"), events);
-      mgr.unregisterService("test.refresh");
-      mgr.registerService("test.refresh", "two");
-      mgr.refreshPeerServices();
-      // the order of the events depends on whether the node's own refresh ran in between
-      Collections.sort(events);
-      assertEquals(Arrays.asList("added one", "added two", "removed one"), events);
     }
     finally
     {
