@@ -43,8 +43,17 @@ public class CourseExtensionPostProcessing implements UnmarshallingPostProcessin
       return;
     }
     DbObjectMap map = buildMap(definitions);
+    // The columns are named: a pooled statement of "SELECT *" fails once a new attribute adds a column.
+    StringBuilder columns = new StringBuilder(KEY);
+    for (PropertyAttributeDefinition definition : definitions)
+    {
+      for (String column : map.getMapping(definition.getName()).getColumns())
+      {
+        columns.append(", ").append(column);
+      }
+    }
     PreparedStatement stmt = rst.getStatement().getConnection().prepareStatement(
-        "SELECT * FROM " + TABLE + " WHERE " + KEY + " = ?");
+        "SELECT " + columns + " FROM " + TABLE + " WHERE " + KEY + " = ?");
     try
     {
       Bb5Util.setId(stmt, 1, course.getId());

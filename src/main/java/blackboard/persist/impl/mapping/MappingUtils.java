@@ -17,7 +17,7 @@ public class MappingUtils
   }
 
   /**
-   * The label of a column selected under a table alias: {@code alias_column}, or the bare column without an alias.
+   * The label of a column selected under a table alias: {@code alias__column}, or the bare column without an alias.
    */
   public static String buildColumnAlias( String strTableAlias, String strColumnName )
   {
@@ -25,7 +25,7 @@ public class MappingUtils
     {
       return strColumnName;
     }
-    return strTableAlias + "_" + strColumnName;
+    return strTableAlias + "__" + strColumnName;
   }
 
   /**
