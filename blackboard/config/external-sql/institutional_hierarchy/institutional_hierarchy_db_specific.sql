@@ -141,3 +141,40 @@ WITH RECURSIVE branch(node_pk1) AS (
 )
 SELECT count(*) AS nodeLockOverrideCount FROM mi_affiliate_context c JOIN branch ON branch.node_pk1 = c.mi_node_pk1
  WHERE c.node_lock_override_pk1 IS NOT NULL
+
+-- @name load.nodes.for.user.based.on.entitlement
+-- The nodes the user administers under a system role holding any of the entitlements, with the nodes below them.
+-- entitlementList holds the code's own Entitlement objects; their uids are placed in the text, the other values are
+-- bound.
+WITH RECURSIVE managed(node_pk1) AS (
+  SELECT n.pk1 FROM mi_node n
+    JOIN domain_admin da ON da.domain_pk1 = n.domain_pk1
+    JOIN system_roles_entitlement sre ON sre.system_role = da.system_role
+   WHERE da.user_pk1 = ${param.userId}
+     AND sre.entitlement_uid = ANY (ARRAY[#foreach($e in $entitlementList)#if($velocityCount > 1), #end'$e.entitlementUid'#end]::varchar[])
+  UNION
+  SELECT n.pk1 FROM mi_node n JOIN managed m ON n.parent_pk1 = m.node_pk1
+)
+SELECT $map.getColumns() FROM $map.getTable() JOIN managed ON managed.node_pk1 = mi_node.pk1
+ ORDER BY mi_node.name
+
+-- @name load.valid.dest.nodes.for.move
+-- The nodes the given node may be moved under: those the user manages with any of the entitlements (as in
+-- load.nodes.for.user.based.on.entitlement), but for the node itself and the nodes below it.
+WITH RECURSIVE managed(node_pk1) AS (
+  SELECT n.pk1 FROM mi_node n
+    JOIN domain_admin da ON da.domain_pk1 = n.domain_pk1
+    JOIN system_roles_entitlement sre ON sre.system_role = da.system_role
+   WHERE da.user_pk1 = ${param.userId}
+     AND sre.entitlement_uid = ANY (ARRAY[#foreach($e in $entitlementList)#if($velocityCount > 1), #end'$e.entitlementUid'#end]::varchar[])
+  UNION
+  SELECT n.pk1 FROM mi_node n JOIN managed m ON n.parent_pk1 = m.node_pk1
+),
+branch(node_pk1) AS (
+  SELECT n.pk1 FROM mi_node n WHERE n.pk1 = ${param.nodeId}
+  UNION ALL
+  SELECT n.pk1 FROM mi_node n JOIN branch b ON n.parent_pk1 = b.node_pk1
+)
+SELECT $map.getColumns() FROM $map.getTable() JOIN managed ON managed.node_pk1 = mi_node.pk1
+ WHERE mi_node.pk1 NOT IN (SELECT node_pk1 FROM branch)
+ ORDER BY mi_node.name

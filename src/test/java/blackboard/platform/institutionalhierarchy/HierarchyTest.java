@@ -13,10 +13,14 @@ import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
 import blackboard.platform.institutionalhierarchy.service.InstitutionalHierarchyException;
 import blackboard.platform.institutionalhierarchy.service.Node;
+import blackboard.platform.institutionalhierarchy.service.NodeAdminManager;
 import blackboard.platform.institutionalhierarchy.service.NodeAssociationManager;
 import blackboard.platform.institutionalhierarchy.service.NodeManager;
+import blackboard.platform.institutionalhierarchy.service.NodeManagerExFactory;
 import blackboard.platform.institutionalhierarchy.service.NodeManagerFactory;
 import blackboard.platform.institutionalhierarchy.service.ObjectType;
+import blackboard.platform.security.Entitlement;
+import blackboard.platform.security.persist.SystemRoleDbLoader;
 
 import java.util.Collections;
 import java.util.List;
@@ -94,5 +98,21 @@ public class HierarchyTest
     assertEquals(school.getNodeId(), inherited.get(0).getNodes().get(0).getNodeId());
     assoc.dissociateFromNode(Collections.singletonList(course.getId()), ObjectType.Course, school.getNodeId());
     assertTrue(assoc.loadAssociatedNodes(course.getId(), ObjectType.Course).isEmpty());
+
+    // the user administers the college under a role holding the entitlement, and so the school below it
+    NodeAdminManager admins = NodeManagerExFactory.getNodeAdminManager();
+    Id adminRole = SystemRoleDbLoader.Default.getInstance().loadByIdentifier("Z").getId();
+    admins.addNodeAdmins(college.getNodeId(), Collections.singletonList(user.getId()), Collections.singletonList(adminRole));
+    List<Entitlement> held = Collections.singletonList(new Entitlement("system.course.CREATE"));
+    List<Node> managed = admins.loadNodesByEntitlements(user.getId(), held);
+    assertEquals(2, managed.size());
+    assertEquals(school.getNodeId(), managed.get(1).getNodeId());
+    assertTrue(admins.loadNodesByEntitlements(user.getId(),
+        Collections.singletonList(new Entitlement("course.content.CREATE"))).isEmpty());
+    // a node moves under the nodes the user manages, but not under itself or its own branch
+    List<Node> destinations = admins.loadValidDestNodesForNodeMoveByEntitlements(user.getId(), school.getNodeId(), held);
+    assertEquals(1, destinations.size());
+    assertEquals(college.getNodeId(), destinations.get(0).getNodeId());
+    assertTrue(admins.loadValidDestNodesForNodeMoveByEntitlements(user.getId(), college.getNodeId(), held).isEmpty());
   }
 }

@@ -645,7 +645,7 @@ public class NodeManagerImpl implements NodeManager, NodeManagerEx, NodeAdminMan
   }
 
   @Override
-  public List<Node> loadValidDestNodesForNodeMoveByEntitlements(Id sourceNodeId, Id userId, List<Entitlement> entitlements) throws PersistenceException
+  public List<Node> loadValidDestNodesForNodeMoveByEntitlements(Id userId, Id sourceNodeId, List<Entitlement> entitlements) throws PersistenceException
   {
     if (!Id.isValidPkId(sourceNodeId) || !Id.isValidPkId(userId))
       throw new IllegalArgumentException("Valid node id and user id must be specified");
