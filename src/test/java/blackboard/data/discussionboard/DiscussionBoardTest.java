@@ -25,7 +25,7 @@ import org.junit.Test;
 
 /**
  * Job 1: a forum in a course gets a thread and a reply; a reader's read state is kept per user;
- * the thread is moved to another forum and the reply deleted.
+ * the thread is moved to another forum and the reply deleted; a reader subscribes to a thread.
  */
 public class DiscussionBoardTest
 {
@@ -125,6 +125,9 @@ public class DiscussionBoardTest
         .loadTopThreadsWithStatusAndCountsByForumId( forum.getId(), reader, false, true, true );
     assertEquals( 1, threads.size() );
     assertEquals( 1, threads.get( 0 ).getMessageStatus().getTotalCount() );
+
+    UserMsgStateManagerFactory.getInstance().setSubscribedInd( thread.getId(), reader );
+    assertEquals( "Y", UserMsgStateManagerFactory.getInstance().getSubscribedInd( reply.getId(), reader ) );
   }
 
   private static boolean stateOf( Id messageId, Id userId ) throws Exception

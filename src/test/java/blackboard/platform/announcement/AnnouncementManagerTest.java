@@ -6,20 +6,31 @@ import blackboard.base.FormattedText;
 import blackboard.data.announcement.Announcement;
 import blackboard.data.announcement.ExtendedAnnouncement;
 import blackboard.data.course.Course;
+import blackboard.data.course.CourseMembership;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.announcement.AnnouncementDbLoader;
 import blackboard.persist.announcement.AnnouncementDbPersister;
 import blackboard.persist.course.CourseDbLoader;
+import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.course.CourseMembershipDbPersister;
+import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
 import blackboard.platform.announcement.service.AnnouncementManagerExFactory;
+import blackboard.platform.context.Context;
+import blackboard.platform.context.ContextManagerFactory;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.util.List;
+
+import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
 /**
- * Job 3: course announcements are posted, kept in their order, and loaded for the course.
+ * Job 3: course announcements are posted, kept in their order, loaded for the course and mailed to its members.
  */
 public class AnnouncementManagerTest
 {
@@ -80,5 +91,48 @@ public class AnnouncementManagerTest
 
     Announcement system = save( Announcement.Type.SYSTEM, null, "Maintenance" );
     assertEquals( CourseDbLoader.Default.getInstance().loadSystemCourse().getId(), system.getCourseId() );
+  }
+
+  @Test
+  public void announcementIsMailedToTheCourseMembers() throws Exception
+  {
+    TestProgram.start();
+    long n = System.nanoTime() % 1000000000L;
+    Course course = new Course();
+    course.setCourseId( "AN" + n );
+    course.setBatchUid( "AN" + n );
+    course.setTitle( "Biology" );
+    CourseDbPersister.Default.getInstance().persist( course );
+    User student = new User();
+    student.setUserName( "ans" + n );
+    student.setBatchUid( "ans" + n );
+    student.setGivenName( "Ann" );
+    student.setFamilyName( "Student" );
+    student.setEmailAddress( "ans" + n + "@example.test" );
+    UserDbPersister.Default.getInstance().persist( student );
+    CourseMembership membership = new CourseMembership();
+    membership.setCourseId( course.getId() );
+    membership.setUserId( student.getId() );
+    membership.setRole( CourseMembership.Role.STUDENT );
+    CourseMembershipDbPersister.Default.getInstance().persist( membership );
+    Announcement announcement = save( Announcement.Type.COURSE, course.getId(), "Exam" );
+
+    Context ctx = ContextManagerFactory.getInstance().getContext();
+    ContextManagerFactory.getInstance().setContext( ctx.getVirtualHost().getId(), course.getId(), ctx.getUserId(),
+        Id.UNSET_ID, Id.UNSET_ID );
+    GreenMail server = new GreenMail( new ServerSetup( 2525, "127.0.0.1", "smtp" ) );
+    server.start();
+    try
+    {
+      assertEquals( true, AnnouncementManagerExFactory.getInstance().sendAnnouncementEmail( announcement, null ) );
+      MimeMessage[] received = server.getReceivedMessages();
+      assertEquals( 2, received.length ); // the student and the sender's copy
+      assertEquals( "Biology: Exam", received[ 0 ].getSubject() );
+      assertEquals( "System Administrator", ( (javax.mail.internet.InternetAddress) received[ 0 ].getFrom()[ 0 ] ).getPersonal() );
+    }
+    finally
+    {
+      server.stop();
+    }
   }
 }
