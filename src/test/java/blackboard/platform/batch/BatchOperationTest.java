@@ -24,8 +24,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job: CSV feeds create users and update a stored one, create a course and enrol a user through
- * the batch entity helpers; a short row is reported as an error while the other rows go in.
+ * Job: CSV feeds create users and update a stored one, create a course and enrol a stored user in
+ * the chosen role and a new user through the batch entity helpers; a short row is reported as an
+ * error while the other rows go in.
  */
 public class BatchOperationTest
 {
@@ -67,9 +68,12 @@ public class BatchOperationTest
     assertEquals("Batch course", course.getTitle());
 
     run(BatchUserEnrollment.DATA_TYPE, new BatchUserEnrollmentExtraInfo(course.getId(), false),
-        u + "b,Roe,Bob,bob@example.org,secret,STUDENT\n");
+        u + "b,Roe,Bob,bob@example.org,secret,INSTRUCTOR\n" + u + "c,Coe,Cy,cy@example.org,secret,STUDENT\n");
     User bob = UserDbLoader.Default.getInstance().loadByUserName(u + "b");
     CourseMembership cm = CourseMembershipDbLoader.Default.getInstance().loadByCourseAndUserId(course.getId(), bob.getId());
-    assertEquals(course.getId(), cm.getCourseId());
+    assertEquals(CourseMembership.Role.INSTRUCTOR, cm.getRole());
+    User cy = UserDbLoader.Default.getInstance().loadByUserName(u + "c");
+    assertEquals(CourseMembership.Role.STUDENT,
+        CourseMembershipDbLoader.Default.getInstance().loadByCourseAndUserId(course.getId(), cy.getId()).getRole());
   }
 }
