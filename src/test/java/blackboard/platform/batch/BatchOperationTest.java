@@ -1,6 +1,7 @@
 package blackboard.platform.batch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
@@ -67,11 +68,13 @@ public class BatchOperationTest
     Course course = CourseDbLoader.Default.getInstance().loadByCourseId("C" + u);
     assertEquals("Batch course", course.getTitle());
 
-    run(BatchUserEnrollment.DATA_TYPE, new BatchUserEnrollmentExtraInfo(course.getId(), false),
+    BatchOperation enrol = run(BatchUserEnrollment.DATA_TYPE, new BatchUserEnrollmentExtraInfo(course.getId(), false),
         u + "b,Roe,Bob,bob@example.org,secret,INSTRUCTOR\n" + u + "c,Coe,Cy,cy@example.org,secret,STUDENT\n");
     User bob = UserDbLoader.Default.getInstance().loadByUserName(u + "b");
     CourseMembership cm = CourseMembershipDbLoader.Default.getInstance().loadByCourseAndUserId(course.getId(), bob.getId());
     assertEquals(CourseMembership.Role.INSTRUCTOR, cm.getRole());
+    // the feed reports in the words of the batch_tools bundle, not its keys
+    assertTrue(enrol.getResults().getSuccesses().get(0).get_message().startsWith("User " + u + "b enrolled with the role Instructor."));
     User cy = UserDbLoader.Default.getInstance().loadByUserName(u + "c");
     assertEquals(CourseMembership.Role.STUDENT,
         CourseMembershipDbLoader.Default.getInstance().loadByCourseAndUserId(course.getId(), cy.getId()).getRole());
