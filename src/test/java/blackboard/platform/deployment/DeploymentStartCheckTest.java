@@ -50,6 +50,8 @@ public class DeploymentStartCheckTest
     {
       // refused by the recipients check itself, not by a failure on the way to it
       assertNull(e.getCause());
+      // and told as text from the shipped bundle, not as its key
+      assertEquals("The deployment cannot start until recipients are selected.", e.getMessage());
     }
 
     MaterializedList list = new MaterializedList();

@@ -64,6 +64,7 @@ public class FormSaveLoadTest
     Form form = new Form();
     form.setEntityKey("course");
     FormManagerFactory.getInstance().populateDefaultForm(form);
+    assertEquals("Step 1", form.getSteps().get(0).getPersistentTitle());
     java.util.Set<String> labels = new java.util.HashSet<String>();
     for (Object field : form.getSteps().get(0).getChildren())
     {

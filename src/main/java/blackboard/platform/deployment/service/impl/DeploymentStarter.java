@@ -688,7 +688,7 @@ public class DeploymentStarter
 
                 if (submission == null || StringUtil.isEmpty(submission.getText()))
                 {
-                    submission = new FormattedText(b.getString("deployment.message.submittedMessage.default"),
+                    submission = new FormattedText(b.getString("deployment.messages.submittedMessage.default"),
                             FormattedText.Type.HTML);
                 }
                 childDeployment.setSubmittedFeedback(submission);
