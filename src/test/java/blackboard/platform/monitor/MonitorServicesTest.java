@@ -78,11 +78,13 @@ public class MonitorServicesTest
     Thread.sleep(1000);
     assertTrue(pool.getNumEvents() - events < 100);
 
+    // a backlog of queued figures is saved before the stop returns, while the database is up
+    for (int i = 0; i < 1000; i++)
+      ConnectionManager.releaseDefaultConnection(ConnectionManager.getDefaultConnection());
     MonitorPersistService service = (MonitorPersistService) BbServiceManager.lookupService(MonitorPersistService.class);
     service.serviceShutdown();
     try
     {
-      Thread.sleep(500);
       saved = count("mon_db_pool", "database_id", db);
       Thread.sleep(500);
       assertEquals(saved, count("mon_db_pool", "database_id", db));

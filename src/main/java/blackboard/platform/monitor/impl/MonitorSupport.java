@@ -21,7 +21,9 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 
 /**
@@ -221,6 +223,28 @@ public class MonitorSupport<E extends MonitorEvent<?>, L extends MonitorListener
     } else {
       // synchronous notification
       fireEventNow(event, listeners);
+    }
+  }
+
+  /**
+   * Wait until the events queued so far have been delivered; returns at once for a synchronous or
+   * stopped monitor. The executor stays running.
+   */
+  public void flush() {
+    ExecutorService executor;
+    synchronized (this) {
+      executor = _executor;
+    }
+    if (null == executor || executor.isShutdown()) {
+      return;
+    }
+    try {
+      // The single thread runs the queue in order, so this empty task ends after every earlier event.
+      executor.submit(() -> {}).get();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    } catch (ExecutionException | RejectedExecutionException e) {
+      // The executor was stopped meanwhile; its shutdown delivers what was queued.
     }
   }
 

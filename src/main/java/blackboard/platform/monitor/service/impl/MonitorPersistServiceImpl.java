@@ -1,6 +1,8 @@
 package blackboard.platform.monitor.service.impl;
 
 import blackboard.platform.config.ConfigurationService;
+import blackboard.platform.monitor.Monitor;
+import blackboard.platform.monitor.MonitorListener;
 import blackboard.platform.monitor.cache.CacheMonitor;
 import blackboard.platform.monitor.cache.CacheMonitorListener;
 import blackboard.platform.monitor.cache.CacheMonitorService;
@@ -9,6 +11,7 @@ import blackboard.platform.monitor.db.ConnectionMonitor;
 import blackboard.platform.monitor.db.ConnectionMonitorListener;
 import blackboard.platform.monitor.db.ConnectionMonitorService;
 import blackboard.platform.monitor.db.ConnectionMonitorServiceFactory;
+import blackboard.platform.monitor.impl.AbstractMonitor;
 import blackboard.platform.monitor.memory.MemoryMonitor;
 import blackboard.platform.monitor.memory.MemoryMonitorListener;
 import blackboard.platform.monitor.memory.MemoryMonitorService;
@@ -70,29 +73,38 @@ public class MonitorPersistServiceImpl implements MonitorPersistService
 	public void serviceShutdown()
 	{
 		// The listeners attached at startup are taken off again, so nothing is saved once the
-		// service has stopped.
+		// service has stopped; the figures queued before are saved first, while the database is up.
 		if(_serviceEnabled)
 		{
-      SessionMonitorServiceFactory.getInstance().getMonitor().removeMonitorListener(_sessionListener);
+      detach(SessionMonitorServiceFactory.getInstance().getMonitor(), _sessionListener);
       ConnectionMonitorService connections = ConnectionMonitorServiceFactory.getInstance();
       for(String databaseName : connections.getDatabaseNames())
       {
-        connections.getMonitor(databaseName).removeMonitorListener(_connectionListener);
+        detach(connections.getMonitor(databaseName), _connectionListener);
       }
-      TaskMonitorServiceFactory.getInstance().getMonitor().removeMonitorListener(_taskListener);
-      TaskMonitorServiceFactory.getInstance().getMonitor().removeMonitorListener(_longRunningTaskListener);
+      detach(TaskMonitorServiceFactory.getInstance().getMonitor(), _taskListener);
+      detach(TaskMonitorServiceFactory.getInstance().getMonitor(), _longRunningTaskListener);
       MemoryMonitorService memory = MemoryMonitorServiceFactory.getInstance();
       for(String memName : memory.getMemoryPoolNames())
       {
-        memory.getMonitor(memName).removeMonitorListener(_memoryListener);
+        detach(memory.getMonitor(memName), _memoryListener);
       }
       CacheMonitorService caches = CacheMonitorServiceFactory.getInstance();
       for(String cacheName : caches.getCacheNames())
       {
-        caches.getMonitor(cacheName).removeMonitorListener(_cacheListener);
+        detach(caches.getMonitor(cacheName), _cacheListener);
       }
-      ThreadMonitorServiceFactory.getInstance().getMonitor().removeMonitorListener(_threadDeadlockListener);
+      detach(ThreadMonitorServiceFactory.getInstance().getMonitor(), _threadDeadlockListener);
 		}
+	}
+
+	/**
+	 * Take the listener off the monitor and wait for the events queued before, which still carry it.
+	 */
+	private static <L extends MonitorListener> void detach(Monitor<L> monitor, L listener)
+	{
+		monitor.removeMonitorListener(listener);
+		((AbstractMonitor<?, ?>) monitor).getMonitorSupport().flush();
 	}
 
 	public void serviceStartup()
