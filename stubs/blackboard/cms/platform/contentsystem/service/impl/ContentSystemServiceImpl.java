@@ -512,10 +512,13 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
           // (target name, context id, instance image, modified file, id): the modified file, or the
           // files of the modified folder, go into the folder
           File src = (File) a[3];
-          File[] children = src.isDirectory() ? src.listFiles() : new File[] { src };
-          for (File child : null == children ? new File[0] : children)
+          if (src.isDirectory())
           {
-            copyTree(child, new File(folder, child.getName()));
+            copyInto(src, folder, true);
+          }
+          else
+          {
+            copyTree(src, new File(folder, src.getName()));
           }
           return null;
         case "copyToLocalResources":
@@ -533,17 +536,7 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
       File[] children = src.listFiles();
       for (File child : null == children ? new File[0] : children)
       {
-        File to = new File(target, child.getName());
-        if (child.isDirectory())
-        {
-          to.mkdirs();
-          copyInto(child, to, overwrite);
-        }
-        else if (overwrite || !to.exists())
-        {
-          target.mkdirs();
-          Files.copy(child.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        copyTree(child, new File(target, child.getName()), overwrite);
       }
     }
 
@@ -573,18 +566,23 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
     /** Copies a file, or a folder with everything in it, to the target. */
     private void copyTree(File src, File target) throws IOException
     {
+      copyTree(src, target, true);
+    }
+
+    /** Copies a file or a folder with all below it; a file already at the target stays unless overwriting. */
+    private void copyTree(File src, File target, boolean overwrite) throws IOException
+    {
       if (src.isDirectory())
       {
         target.mkdirs();
-        File[] children = src.listFiles();
-        for (File child : null == children ? new File[0] : children)
-        {
-          copyTree(child, new File(target, child.getName()));
-        }
+        copyInto(src, target, overwrite);
         return;
       }
-      target.getParentFile().mkdirs();
-      Files.copy(src.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      if (overwrite || !target.exists())
+      {
+        target.getParentFile().mkdirs();
+        Files.copy(src.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      }
     }
 
     private void delete(File file)
