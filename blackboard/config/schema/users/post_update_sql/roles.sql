@@ -59,26 +59,10 @@ SELECT nextval('mi_node_seq'), NULL, d.pk1, 'Top', 'Top', 'The institution', clo
 FROM domain d WHERE d.batch_uid = 'Top' AND NOT EXISTS (SELECT 1 FROM mi_node WHERE batch_uid = 'Top')
 /
 INSERT INTO course_roles (pk1, course_role, name, org_name, removable_ind, course_org_ind, act_as_instructor_ind, sort_order)
-SELECT nextval('course_roles_seq'), 'P', 'Instructor', 'Leader', 'N', 'B', 'Y', 10
-WHERE NOT EXISTS (SELECT 1 FROM course_roles WHERE course_role = 'P')
-/
-INSERT INTO course_roles (pk1, course_role, name, org_name, removable_ind, course_org_ind, act_as_instructor_ind, sort_order)
-SELECT nextval('course_roles_seq'), 'T', 'Teaching Assistant', 'Assistant', 'N', 'B', 'Y', 20
-WHERE NOT EXISTS (SELECT 1 FROM course_roles WHERE course_role = 'T')
-/
-INSERT INTO course_roles (pk1, course_role, name, org_name, removable_ind, course_org_ind, act_as_instructor_ind, sort_order)
-SELECT nextval('course_roles_seq'), 'B', 'Course Builder', 'Builder', 'N', 'B', 'N', 30
-WHERE NOT EXISTS (SELECT 1 FROM course_roles WHERE course_role = 'B')
-/
-INSERT INTO course_roles (pk1, course_role, name, org_name, removable_ind, course_org_ind, act_as_instructor_ind, sort_order)
-SELECT nextval('course_roles_seq'), 'G', 'Grader', 'Grader', 'N', 'B', 'N', 40
-WHERE NOT EXISTS (SELECT 1 FROM course_roles WHERE course_role = 'G')
-/
-INSERT INTO course_roles (pk1, course_role, name, org_name, removable_ind, course_org_ind, act_as_instructor_ind, sort_order)
-SELECT nextval('course_roles_seq'), 'S', 'Student', 'Participant', 'N', 'B', 'N', 50
-WHERE NOT EXISTS (SELECT 1 FROM course_roles WHERE course_role = 'S')
-/
-INSERT INTO course_roles (pk1, course_role, name, org_name, removable_ind, course_org_ind, act_as_instructor_ind, sort_order)
-SELECT nextval('course_roles_seq'), 'U', 'Guest', 'Guest', 'N', 'B', 'N', 60
-WHERE NOT EXISTS (SELECT 1 FROM course_roles WHERE course_role = 'U')
+SELECT nextval('course_roles_seq'), r.id, r.name, r.org_name, 'N', 'B', r.instructor, r.sort_order
+FROM (VALUES ('P', 'Instructor', 'Leader', 'Y', 10), ('T', 'Teaching Assistant', 'Assistant', 'Y', 20),
+             ('B', 'Course Builder', 'Builder', 'N', 30), ('G', 'Grader', 'Grader', 'N', 40),
+             ('S', 'Student', 'Participant', 'N', 50), ('U', 'Guest', 'Guest', 'N', 60))
+     AS r(id, name, org_name, instructor, sort_order)
+WHERE NOT EXISTS (SELECT 1 FROM course_roles c WHERE c.course_role = r.id)
 /
