@@ -105,12 +105,12 @@ SELECT DISTINCT m.pk1 FROM attempt_staged_grading asg JOIN attempt a ON a.pk1 = 
  WHERE m.crsmain_pk1 = ${param.course_id} AND asg.grader_user_pk1 = ${param.grader_user_id} AND asg.status = 6
 
 -- @name gradebook.load_staged_attempt_lookup_items
-SELECT g.course_users_pk1, asg.pk1, asg.status, asg.score FROM attempt_staged_grading asg JOIN attempt a ON a.pk1 = asg.attempt_pk1
+SELECT g.course_users_pk1, asg.pk1, asg.status, CASE WHEN asg.grade IS NOT NULL THEN asg.score END FROM attempt_staged_grading asg JOIN attempt a ON a.pk1 = asg.attempt_pk1
   JOIN gradebook_grade g ON g.pk1 = a.gradebook_grade_pk1
  WHERE g.gradebook_main_pk1 = ${param.item_id} AND asg.grader_user_pk1 = ${param.grader_user_id}
 
 -- @name gradebook.load_staged_group_attempt_lookup_items
-SELECT cu.pk1, gasg.pk1, gasg.status, gasg.score FROM group_attempt_staged_grading gasg
+SELECT cu.pk1, gasg.pk1, gasg.status, CASE WHEN gasg.grade IS NOT NULL THEN gasg.score END FROM group_attempt_staged_grading gasg
   JOIN group_attempt ga ON ga.pk1 = gasg.group_attempt_pk1
   JOIN group_users gu ON gu.groups_pk1 = ga.groups_pk1 JOIN course_users cu ON cu.pk1 = gu.course_users_pk1
  WHERE ga.gradebook_main_pk1 = ${param.item_id} AND gasg.grader_user_pk1 = ${param.grader_user_id}

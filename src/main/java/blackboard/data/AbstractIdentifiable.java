@@ -32,6 +32,23 @@ public abstract class AbstractIdentifiable implements Identifiable
   }
 
   /**
+   * The identity subclasses build on: objects of the same class with the same set id are one row; an object whose
+   * id is not set equals only itself.
+   */
+  @Override
+  public boolean equals( Object obj )
+  {
+    return this == obj || ( obj != null && obj.getClass() == getClass() && Id.isValid( getId() )
+                            && getId().equals( ( (AbstractIdentifiable) obj ).getId() ) );
+  }
+
+  @Override
+  public int hashCode()
+  {
+    return getId() == null ? 0 : getId().hashCode();
+  }
+
+  /**
    * @return the {@code @Length} maximum of the value the named getter returns, or -1 when it has none
    */
   public int getMaxLength( String fieldGetterMethod )

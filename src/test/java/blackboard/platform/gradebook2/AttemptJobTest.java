@@ -18,7 +18,9 @@ import blackboard.platform.gradebook2.impl.DelegatedGraderUserDAO;
 import blackboard.platform.gradebook2.reconcile.ReconcileGradesView;
 import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
@@ -27,7 +29,7 @@ import org.junit.Test;
  * Job 2: a student's attempt is recorded and graded, its grade is overridden and then exempted;
  * a group attempt is graded and its members' grades follow; a delegated grader's staged grade is
  * shown as waiting, read by the reconcile page and the grader, and reconciled into the student's
- * grade.
+ * grade; a random grader's number of students goes down and up again.
  */
 public class AttemptJobTest
 {
@@ -158,5 +160,65 @@ public class AttemptJobTest
     {
       cMgr.purgeContext();
     }
+  }
+
+  @Test
+  public void randomGraderKeepsHisGradedStudentWhenHisCountChanges() throws Exception
+  {
+    GradebookTestData data = new GradebookTestData();
+    CourseMembership gus = data.member("gus", CourseMembership.Role.INSTRUCTOR);
+    GradableItem essay = new GradableItem();
+    essay.setCourseId(data.course.getId());
+    essay.setTitle("Essay");
+    essay.setPoints(10);
+    essay.setUserCreatedColumn(true);
+    essay.setDelegatedGrading(true);
+    data.mgr.persistGradebookItem(essay);
+    Map<Id, AttemptDetail> attempts = new HashMap<Id, AttemptDetail>();
+    for (String name : new String[] { "ann", "bob", "cal", "dee" })
+    {
+      CourseMembership student = data.member(name, CourseMembership.Role.STUDENT);
+      attempts.put(student.getId(), data.mgr.createAttempt(essay.getId(), student.getId()));
+    }
+    Set<DelegatedGraderUser> three = randomStudents(data, essay.getId(), gus.getUserId(), 3);
+    assertEquals(3, three.size());
+
+    // the student he has graded stays with him; the ones waiting for him go
+    Id graded = three.iterator().next().getCourseUserId();
+    ContextManager cMgr = ContextManagerFactory.getInstance();
+    cMgr.setContext(VirtualInstallationManagerFactory.getInstance().getDefaultVirtualHost().getId(),
+                    data.course.getId(), gus.getUserId(), null, null);
+    try
+    {
+      data.mgr.updateAttemptGrade(graded, essay.getId(), attempts.get(graded).getId(), 6, "6");
+    }
+    finally
+    {
+      cMgr.purgeContext();
+    }
+    Set<DelegatedGraderUser> one = randomStudents(data, essay.getId(), gus.getUserId(), 1);
+    assertEquals(1, one.size());
+    assertEquals(graded, one.iterator().next().getCourseUserId());
+    three = randomStudents(data, essay.getId(), gus.getUserId(), 3);
+    assertEquals(3, three.size());
+    assertTrue(three.contains(one.iterator().next()));
+  }
+
+  /** Sets the grader of the user to grade the number of random students, saves the column and returns his students. */
+  private static Set<DelegatedGraderUser> randomStudents(GradebookTestData data, Id itemId, Id graderUserId, int count)
+      throws Exception
+  {
+    GradableItem item = data.mgr.getGradebookItem(itemId);
+    for (DelegatedGrader grader : item.getDelegatedGraders())
+    {
+      if (grader.getUserId().equals(graderUserId))
+      {
+        grader.setType(DelegatedGrader.GraderType.RANDOM);
+        grader.setRandomCount(count);
+        data.mgr.persistGradebookItem(item);
+        return DelegatedGraderUserDAO.get().loadAllByGrader(grader.getId());
+      }
+    }
+    return null;
   }
 }
