@@ -1,21 +1,35 @@
 package blackboard.persist.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import blackboard.data.content.Content;
 import blackboard.data.content.ContentFile;
+import blackboard.data.content.ContentFolder;
 import blackboard.data.content.Link;
 import blackboard.data.course.Course;
+import blackboard.data.course.CourseMembership;
+import blackboard.data.coursemap.MapItem;
+import blackboard.data.discussionboard.Conference;
+import blackboard.data.discussionboard.datamanager.ConferenceManagerFactory;
+import blackboard.data.user.User;
 import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.course.CourseMembershipDbPersister;
+import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
 import blackboard.platform.coursecontent.CourseContentManager;
 import blackboard.platform.coursecontent.CourseContentManagerFactory;
+import blackboard.platform.coursemap.CourseMapManagerFactory;
+import blackboard.platform.coursemenu.CourseTocManagerFactory;
+
+import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 
 /**
  * Job 4: a folder, an item with a file and a link are added to a course, the tree is loaded and an item is
- * removed.
+ * removed; a student's course map is loaded from the root.
  */
 public class CourseContentTreeTest
 {
@@ -71,5 +85,54 @@ public class CourseContentTreeTest
     assertEquals("First", loader.loadChildren(folder.getId()).get(0).getTitle());
     mgr.removeContent(second.getId());
     assertEquals(1, loader.loadChildren(folder.getId()).size());
+  }
+
+  @Test
+  public void studentCourseMapFromTheRoot() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    Course course = new Course();
+    course.setCourseId("M" + suffix);
+    course.setBatchUid("M" + suffix);
+    course.setTitle("Map course");
+    course.setIsAvailable(true);
+    CourseDbPersister.Default.getInstance().persist(course);
+    Conference board = new Conference();
+    board.setCourseId(course.getId());
+    board.setTitle("Course board");
+    board.setIsAvailable(true);
+    ConferenceManagerFactory.getInstance().save(board);
+    User sam = new User();
+    sam.setUserName("sam" + suffix);
+    sam.setBatchUid("sam" + suffix);
+    sam.setGivenName("Sam");
+    sam.setFamilyName("Tester");
+    UserDbPersister.Default.getInstance().persist(sam);
+    CourseMembership cm = new CourseMembership();
+    cm.setCourseId(course.getId());
+    cm.setUserId(sam.getId());
+    cm.setRole(CourseMembership.Role.STUDENT);
+    CourseMembershipDbPersister.Default.getInstance().persist(cm);
+
+    ContentDbLoader loader = ContentDbLoader.Default.getInstance();
+    Content area = loader.loadById(CourseTocManagerFactory.getInstance()
+        .createContentArea(course.getId(), "Materials", true).getContentId());
+    Content week = content(course, area, "Week 1", true, 0);
+    Content reading = content(course, week, "Reading", false, 0);
+    Content hidden = content(course, area, "Answers", false, 1);
+    hidden.setIsAvailable(false);
+    ContentDbPersister.Default.getInstance().persist(hidden);
+    ContentDbPersister.Default.getInstance().markReviewed(reading.getId(), sam.getId(), Calendar.getInstance());
+
+    // the map shows the student what he may see, and the content he has read is marked so
+    List<MapItem> map = CourseMapManagerFactory.getInstance().getItems(null, course, sam, cm, true);
+    assertEquals(1, map.size());
+    assertEquals("Materials", map.get(0).getTitle());
+    assertEquals(1, map.get(0).getChildren().size());
+    assertEquals("Reading", map.get(0).getChildren().get(0).getChildren().get(0).getTitle());
+    List<Content> tree = loader.loadMapView(sam.getId(), course.getId(), null);
+    Content read = ((ContentFolder) ((ContentFolder) tree.get(0)).getChildren().get(0)).getChildren().get(0);
+    assertNotNull(read.getContentStatus().getReviewedDate());
   }
 }
