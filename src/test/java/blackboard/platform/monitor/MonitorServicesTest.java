@@ -18,18 +18,25 @@ import blackboard.platform.monitor.memory.MemoryMonitor;
 import blackboard.platform.monitor.memory.MemoryMonitorEvent;
 import blackboard.platform.monitor.memory.MemoryMonitorService;
 import blackboard.platform.monitor.memory.MemoryMonitorServiceFactory;
+import blackboard.platform.monitor.memory.impl.MemoryMonitorImpl;
 import blackboard.platform.monitor.memory.impl.MemoryMonitorUpdateTask;
 import blackboard.platform.monitor.service.MonitorPersistService;
+import blackboard.platform.monitor.service.impl.MonitorMemoryLoader;
+import blackboard.platform.monitor.service.impl.MonitorPersistMemoryListener;
 import blackboard.platform.monitor.thread.ThreadMonitorServiceFactory;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.lang.management.MemoryUsage;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Date;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -62,6 +69,34 @@ public class MonitorServicesTest
       Thread.sleep(100);
     assertTrue(count("mon_memory", "pool_name", monitor.getPoolName()) > saved);
     assertEquals(monitor.getPoolName(), new MemoryMonitorEvent(monitor).getPoolName());
+  }
+
+  @Test
+  public void memoryFiguresAreReadBackAsSaved() throws Exception
+  {
+    TestProgram.start();
+    final String pool = "Old gen " + System.nanoTime();
+    MemoryMonitorImpl monitor = new MemoryMonitorImpl(ManagementFactory.getMemoryPoolMXBeans().get(0))
+    {
+      @Override
+      public MemoryUsage getMemoryUsage()
+      {
+        return new MemoryUsage(268435456L, 3221225472L, 4294967296L, 6312427520L);
+      }
+
+      @Override
+      public String getPoolName()
+      {
+        return pool;
+      }
+    };
+    new MonitorPersistMemoryListener(0).memoryStatsUpdated(new MemoryMonitorEvent(monitor));
+    long now = System.currentTimeMillis();
+    List<MonitorMemoryLoader.MemoryData> figures = MonitorMemoryLoader.getInstance()
+        .loadByPoolName(pool, new Date(now - 86400000L), new Date(now + 86400000L));
+    assertEquals(1, figures.size());
+    assertEquals(3221225472L, figures.get(0).getUsed());
+    assertEquals(6312427520L, figures.get(0).getMax());
   }
 
   @Test

@@ -22,42 +22,42 @@ public class MonitorMemoryLoader implements MonitorLoader
 
   public static class MemoryData
   {
-    public void setInit(int init)
+    public void setInit(long init)
     {
       _init = init;
     }
 
-    public int getInit()
+    public long getInit()
     {
       return _init;
     }
 
-    public void setUsed(int used)
+    public void setUsed(long used)
     {
       _used = used;
     }
 
-    public int getUsed()
+    public long getUsed()
     {
       return _used;
     }
 
-    public void setMax(int max)
+    public void setMax(long max)
     {
       _max = max;
     }
 
-    public int getMax()
+    public long getMax()
     {
       return _max;
     }
 
-    public void setCommitted(int committed)
+    public void setCommitted(long committed)
     {
       _committed = committed;
     }
 
-    public int getCommitted()
+    public long getCommitted()
     {
       return _committed;
     }
@@ -95,10 +95,10 @@ public class MonitorMemoryLoader implements MonitorLoader
     private Timestamp _ts;
     private String _poolName;
     private String _memType;
-    private int _init;
-    private int _used;
-    private int _max;
-    private int _committed;
+    private long _init;
+    private long _used;
+    private long _max;
+    private long _committed;
   }
 
   public static MonitorMemoryLoader getInstance()
@@ -165,13 +165,12 @@ public class MonitorMemoryLoader implements MonitorLoader
         md.setTimestamp(rs.getTimestamp("ts"));
         md.setPoolName(rs.getString("pool_name"));
         md.setMemType(rs.getString("mem_type"));
-        // Sizes are read with getInt, so values above Integer.MAX_VALUE, about 2 GB if stored in
-        // bytes, will not fit; NULL reads as 0.
-        md.setInit(rs.getInt("init"));
-        md.setUsed(rs.getInt("used"));
-        md.setMax(rs.getInt("max"));
+        // Sizes are read as long, as they are stored; NULL reads as 0.
+        md.setInit(rs.getLong("init"));
+        md.setUsed(rs.getLong("used"));
+        md.setMax(rs.getLong("max"));
         // The committed size comes from the column named comm.
-        md.setCommitted(rs.getInt("comm"));
+        md.setCommitted(rs.getLong("comm"));
         dataList.add(md);
       }
     }
