@@ -2,15 +2,15 @@
 
 -- @name loadMessagesWithStatus.byForumId
 SELECT $map.getColumns("m"), $map2.getColumns("u")#if($includeAttachment), $map3.getColumns("a")#end,
-       COALESCE(s.important_ind, 'N') = 'Y' AS hasFlag,
-       COALESCE(s.subscribed_ind, 'N') = 'Y' AS hasSubscription,
-       s.read_state_ind = 'Y' AS isRead,
+       CASE WHEN s.important_ind = 'Y' THEN 'Y' ELSE 'N' END AS hasFlag,
+       CASE WHEN s.subscribed_ind = 'Y' THEN 'Y' ELSE 'N' END AS hasSubscription,
+       s.read_state_ind AS isRead,
        (SELECT count(*) FROM msg_main c WHERE c.msgmain_pk1 = m.pk1 AND c.lifecycle = 'PUBLISHED') AS numberOfChildren,
        (SELECT count(*) FROM msg_main c WHERE c.thread_pk1 = m.pk1 AND c.lifecycle = 'PUBLISHED') AS totalChildCount,
        (SELECT count(*) FROM msg_main c JOIN user_msg_state cs ON cs.msgmain_pk1 = c.pk1 AND cs.users_pk1 = ${param.users_pk1}
          WHERE c.thread_pk1 = m.pk1 AND c.lifecycle = 'PUBLISHED' AND cs.read_state_ind = 'Y') AS readChildCount,
        msg_rating(m.pk1) AS averageRating,
-       EXISTS (SELECT 1 FROM msg_attachment x WHERE x.msgmain_pk1 = m.pk1) AS hasAttachment
+       CASE WHEN EXISTS (SELECT 1 FROM msg_attachment x WHERE x.msgmain_pk1 = m.pk1) THEN 'Y' ELSE 'N' END AS hasAttachment
 #if($includeTopic)
        , (SELECT t.subject FROM msg_main t WHERE t.pk1 = COALESCE(m.thread_pk1, m.pk1)) AS threadTopic
 #end
@@ -43,13 +43,13 @@ SELECT $map.getColumns("m"),
        msg_ancestor_pk1(m.pk1) AS ancestor,
        (SELECT count(*) FROM msg_main c WHERE c.msgmain_pk1 = m.pk1) AS numberOfChildren,
        (SELECT count(*) FROM msg_main c WHERE c.msgmain_pk1 = m.pk1 AND c.lifecycle <> 'DRAFT') AS numberOfChildrenNodraft,
-       EXISTS (SELECT 1 FROM msg_attachment x WHERE x.msgmain_pk1 = m.pk1) AS hasAttachment,
+       CASE WHEN EXISTS (SELECT 1 FROM msg_attachment x WHERE x.msgmain_pk1 = m.pk1) THEN 'Y' ELSE 'N' END AS hasAttachment,
        (SELECT count(*) FROM user_msg_state v WHERE v.msgmain_pk1 = m.pk1 AND v.msg_read_count > 0) AS totalViews
 #if($useUser)
-       , COALESCE(s.important_ind, 'N') = 'Y' AS hasFlag,
-       COALESCE(s.subscribed_ind, 'N') = 'Y' AS hasSubscription,
+       , CASE WHEN s.important_ind = 'Y' THEN 'Y' ELSE 'N' END AS hasFlag,
+       CASE WHEN s.subscribed_ind = 'Y' THEN 'Y' ELSE 'N' END AS hasSubscription,
        COALESCE(s.msg_read_count, 0) AS readCount,
-       s.read_state_ind = 'Y' AS isRead
+       s.read_state_ind AS isRead
 #end
   FROM $map.getTable("m")
 #if($useUser)
@@ -61,11 +61,11 @@ SELECT $map.getColumns("m"),
 -- The messages of a forum (or only its threads, or only the replies to one message) with the user's status;
 -- their counts come from message_db_specific/loadMessagesWithStatusAndCounts.byForumId.countPart.
 SELECT $map.getColumns("m"), $map2.getColumns("u"),
-       COALESCE(s.important_ind, 'N') = 'Y' AS hasFlag,
-       COALESCE(s.subscribed_ind, 'N') = 'Y' AS hasSubscription,
-       s.read_state_ind = 'Y' AS isRead
+       CASE WHEN s.important_ind = 'Y' THEN 'Y' ELSE 'N' END AS hasFlag,
+       CASE WHEN s.subscribed_ind = 'Y' THEN 'Y' ELSE 'N' END AS hasSubscription,
+       s.read_state_ind AS isRead
 #if($includeAttachment)
-       , EXISTS (SELECT 1 FROM msg_attachment x WHERE x.msgmain_pk1 = m.pk1) AS hasAttachment
+       , CASE WHEN EXISTS (SELECT 1 FROM msg_attachment x WHERE x.msgmain_pk1 = m.pk1) THEN 'Y' ELSE 'N' END AS hasAttachment
 #end
   FROM $map.getTable("m")
   LEFT JOIN $map2.getTable("u") ON u.pk1 = m.users_pk1
