@@ -12,6 +12,18 @@ public class ForumStatus extends BbObject
   public static final DataType DATA_TYPE = new DataType( ForumStatus.class );
 
   /**
+   * The counts and enabled flag of a forum for a user (loadForumsWithStatus) are kept only under names set here.
+   */
+  public ForumStatus()
+  {
+    _bbAttributes.setInteger( "TotalCount", 0 );
+    _bbAttributes.setInteger( "TotalParticipant", 0 );
+    _bbAttributes.setInteger( "ReadCount", 0 );
+    _bbAttributes.setInteger( "UnreadRepliesToMeCount", 0 );
+    _bbAttributes.setString( "IsEnabled", "N" );
+  }
+
+  /**
    * Sets the grade of the current user in the forum, as the forum list shows it.
    */
   public void setGrade( String grade )
