@@ -61,7 +61,7 @@ public class Conference extends BbObject implements Positionable
 
   public Id getGroupId()
   {
-    return _bbAttributes.getSafeId( "GroupId" );
+    return _bbAttributes.getId( "GroupId" );
   }
 
   public void setGroupId( Id groupId )
