@@ -83,7 +83,7 @@ public class UserMsgStateDbPersisterImpl extends NewBaseDbPersister<UserMsgState
    */
   private static final String DELETE_DUPLICATION_WITH_USERID_MESSAGEID_READIND =
       // task: delete duplication of user_msg_state
-      "delete from user_msg_state where users_pk1=? and msgmain_pk1=? and read_state_ind=?"
+      "delete from user_msg_state where users_pk1=? and msgmain_pk1=? and read_state_ind=? "
           + "and exists (select users_pk1 from user_msg_state where users_pk1=? and msgmain_pk1=? group by users_pk1,msgmain_pk1 having count(users_pk1) > 1)";
 
   /**
