@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import blackboard.base.FormattedText;
+import blackboard.data.BbFile;
 import blackboard.data.course.Course;
+import blackboard.data.course.CourseMembership;
+import blackboard.data.course.ReplyCountPerUser;
 import blackboard.data.discussionboard.datamanager.ConferenceManagerFactory;
+import blackboard.data.discussionboard.datamanager.ForumManagerExFactory;
 import blackboard.data.discussionboard.datamanager.ForumManagerFactory;
 import blackboard.data.discussionboard.datamanager.MessageManagerExFactory;
 import blackboard.data.discussionboard.datamanager.MessageManager;
@@ -15,17 +19,31 @@ import blackboard.data.discussionboard.datamanager.UserMsgStateManagerFactory;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.course.CourseMembershipDbPersister;
+import blackboard.persist.discussionboard.ForumDbLoader;
+import blackboard.persist.discussionboard.MessageAttachmentDbPersister;
 import blackboard.persist.discussionboard.MessageDbLoader;
 import blackboard.persist.discussionboard.MessageDbPersister;
+import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.util.ArrayList;
 import java.util.List;
+
+import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
 /**
  * Job 1: a forum in a course gets a thread and a reply; a reader's read state is kept per user;
  * the thread is moved to another forum and the reply deleted; a reader subscribes to a thread.
+ * Opened posts are counted and no longer unread; read, flag, subscription and attachment status
+ * read back; a thread subscriber is mailed a new reply; a board's counts, thread view, per-user
+ * reply counts and forum status.
  */
 public class DiscussionBoardTest
 {
@@ -128,6 +146,185 @@ public class DiscussionBoardTest
 
     UserMsgStateManagerFactory.getInstance().setSubscribedInd( thread.getId(), reader );
     assertEquals( "Y", UserMsgStateManagerFactory.getInstance().getSubscribedInd( reply.getId(), reader ) );
+  }
+
+  private static Id conference( Id courseId ) throws Exception
+  {
+    Conference conference = new Conference();
+    conference.setCourseId( courseId );
+    conference.setTitle( "Board" );
+    conference.setIsAvailable( true );
+    ConferenceManagerFactory.getInstance().save( conference );
+    return conference.getId();
+  }
+
+  private static User user( String name, String given, String family, Course course ) throws Exception
+  {
+    User user = new User();
+    user.setUserName( name + System.nanoTime() );
+    user.setBatchUid( user.getUserName() );
+    user.setGivenName( given );
+    user.setFamilyName( family );
+    user.setEmailAddress( user.getUserName() + "@example.test" );
+    UserDbPersister.Default.getInstance().persist( user );
+    CourseMembership membership = new CourseMembership();
+    membership.setCourseId( course.getId() );
+    membership.setUserId( user.getId() );
+    membership.setRole( CourseMembership.Role.STUDENT );
+    CourseMembershipDbPersister.Default.getInstance().persist( membership );
+    return user;
+  }
+
+  private static Course course() throws Exception
+  {
+    Course course = new Course();
+    course.setCourseId( "DB" + System.nanoTime() );
+    course.setBatchUid( course.getCourseId() );
+    course.setTitle( "History" );
+    CourseDbPersister.Default.getInstance().persist( course );
+    return course;
+  }
+
+  @Test
+  public void openedPostsAreCountedAndNoLongerUnread() throws Exception
+  {
+    TestProgram.start();
+    long n = System.nanoTime() % 1000000000L;
+    Id author = Id.generateId( User.DATA_TYPE, n + 1 );
+    Id reader = Id.generateId( User.DATA_TYPE, n + 2 );
+    Forum forum = forum( conference( Id.generateId( Course.DATA_TYPE, n ) ), "Opened" );
+    Message first = post( forum.getId(), null, author, "First" );
+    Message second = post( forum.getId(), null, author, "Second" );
+    MessageManager manager = MessageManagerFactory.getMessageManagerInstance();
+
+    MessageManagerExFactory.getInstance().recordMessageView( first, reader );
+    MessageManagerExFactory.getInstance().recordMessageView( second, reader );
+    awaitReadCount( second, reader, 1 );
+    MessageManagerExFactory.getInstance().recordMessageView( second, reader );
+    awaitReadCount( second, reader, 2 );
+    awaitReadCount( first, reader, 1 );
+    assertTrue( UserMsgStateManagerFactory.getInstance().loadByMessageIdAndUserId( first.getId(), reader ).getReadState() );
+    assertEquals( 0, manager.loadUnreadByForum( forum.getId(), reader ).size() );
+    assertEquals( 2, manager.loadUnreadByForum( forum.getId(), author ).size() );
+  }
+
+  @Test
+  public void readFlagSubscriptionAndAttachmentStatusReadBack() throws Exception
+  {
+    TestProgram.start();
+    long n = System.nanoTime() % 1000000000L;
+    Id author = Id.generateId( User.DATA_TYPE, n + 1 );
+    Id reader = Id.generateId( User.DATA_TYPE, n + 2 );
+    Forum forum = forum( conference( Id.generateId( Course.DATA_TYPE, n ) ), "Flags" );
+    Message thread = post( forum.getId(), null, author, "Flagged" );
+    MessageAttachment attachment = new MessageAttachment();
+    attachment.setParentMsgId( thread.getId() );
+    attachment.setFile( new BbFile( "notes.txt", "notes.txt", 10 ) );
+    MessageAttachmentDbPersister.Default.getInstance().persist( attachment );
+    UserMsgStateManagerFactory.getInstance().setUserReadStateForMessage( thread.getId(), reader, true );
+    UserMsgStateManagerFactory.getInstance().setFlag( thread.getId(), reader, true );
+    UserMsgStateManagerFactory.getInstance().setSubscribedInd( thread.getId(), reader );
+
+    MessageStatus status = MessageDbLoader.Default.getInstance()
+        .loadMessagesByForumIdWithStatus( forum.getId(), reader, false, false, false, false ).get( 0 ).getMessageStatus();
+    assertTrue( status.getIsRead() );
+    assertTrue( status.getIsFlagged() );
+    assertTrue( status.getHasSubscription() );
+    assertTrue( status.getHasAttachment() );
+  }
+
+  @Test
+  public void threadSubscriberIsMailedANewReply() throws Exception
+  {
+    TestProgram.start();
+    Course course = course();
+    User ann = user( "ann", "Ann", "Archer", course );
+    User bob = user( "bob", "Bob", "Baker", course );
+    Forum forum = forum( conference( course.getId() ), "Questions" );
+    ForumProperties properties = ForumManagerFactory.getInstance().loadPropertiesById( forum.getId() );
+    properties.setForumId( forum.getId() );
+    properties.setAllowThreadSubscribe( true );
+    properties.setIncludeMessageInSubscription( false );
+    ForumManagerFactory.getInstance().saveProperties( properties );
+    Message thread = post( forum.getId(), null, bob.getId(), "Exam date" );
+    UserMsgStateManagerFactory.getInstance().setSubscribedInd( thread.getId(), bob.getId() );
+    Message reply = post( forum.getId(), thread.getId(), ann.getId(), "Monday" );
+
+    GreenMail server = new GreenMail( new ServerSetup( 2525, "127.0.0.1", "smtp" ) );
+    server.start();
+    try
+    {
+      ForumManagerExFactory.getInstance().sendSubscriptionEmails( "http://localhost/post", reply, forum, null, null,
+          ForumManagerExFactory.getInstance().getSubscribers( forum, reply ), course );
+      MimeMessage[] received = server.getReceivedMessages();
+      assertEquals( 1, received.length );
+      assertEquals( "History: Questions - Monday", received[ 0 ].getSubject() );
+      String body = (String) ( (javax.mail.Multipart) received[ 0 ].getContent() ).getBodyPart( 0 ).getContent();
+      assertTrue( body, body.startsWith( "Ann Archer posted \"Monday\" in the forum Questions." ) );
+    }
+    finally
+    {
+      server.stop();
+    }
+  }
+
+  @Test
+  public void boardCountsThreadViewPerUserCountsAndForumStatus() throws Exception
+  {
+    TestProgram.start();
+    Course course = course();
+    User ann = user( "ann", "Ann", "Archer", course );
+    User bob = user( "bob", "Bob", "Baker", course );
+    Id conferenceId = conference( course.getId() );
+    Forum forum = forum( conferenceId, "Counts" );
+    Message thread = post( forum.getId(), null, ann.getId(), "Exam" );
+    Message reply = post( forum.getId(), thread.getId(), bob.getId(), "When?" );
+    post( forum.getId(), reply.getId(), ann.getId(), "Monday" );
+    post( forum.getId(), thread.getId(), ann.getId(), "Room 4" );
+    UserMsgStateManagerFactory.getInstance().setUserReadStateForMessage( thread.getId(), bob.getId(), true );
+    MessageDbLoader loader = MessageDbLoader.Default.getInstance();
+
+    MessageCounts counts = loader.loadMessageCountsByForumId( forum.getId(), bob.getId() );
+    assertEquals( 4, counts.getTotalCount() );
+    assertEquals( 1, counts.getReadCount() );
+    assertEquals( 2, loader.loadMessageCountsByThreadId( reply.getId(), bob.getId() ).getTotalCount() );
+
+    List<Message> view = loader.loadMessageThreadWithStatus( thread.getId(), bob.getId(), false, true, false );
+    assertEquals( "[layer_0, layer_0_0, layer_0_0_0, layer_0_1]",
+        MessageManagerExFactory.getInstance().reorderTree( view ).keySet().toString() );
+
+    List<String> perUser = new ArrayList<String>();
+    for ( ReplyCountPerUser<User> c : MessageManagerFactory.getMessageManagerInstance().loadMessageGroupByUserIdWhereColumnEquals(
+        Message.MessageGroupCriteria.Forum, forum.getId(), null, null, null, false, course.getId() ) )
+    {
+      perUser.add( c.getData().getGivenName() + " " + c.getInitialPostCount() + "/" + c.getTopLevelReplyCount() + "/"
+                   + c.getSecondLevelReplyCount() );
+    }
+    assertEquals( "[Ann 1/1/1, Bob 0/1/0]", perUser.toString() );
+
+    ForumStatus status = ForumDbLoader.Default.getInstance().loadForumsByConferenceIdWithStatus( conferenceId, bob.getId() )
+        .get( 0 ).getStatus();
+    assertEquals( "Y", status.getBbAttributes().getString( "IsEnabled" ) );
+    assertEquals( Integer.valueOf( 1 ), status.getBbAttributes().getInteger( "ReadCount" ) );
+    assertEquals( Integer.valueOf( 1 ), status.getBbAttributes().getInteger( "UnreadRepliesToMeCount" ) );
+  }
+
+  /** The counts of opened posts are raised by a background task. */
+  private static void awaitReadCount( Message message, Id userId, int count ) throws Exception
+  {
+    int found = 0;
+    for ( int i = 0; i < 100 && found < count; i++ )
+    {
+      Thread.sleep( 100 );
+      try
+      {
+        found = UserMsgStateManagerFactory.getInstance().loadByMessageIdAndUserId( message.getId(), userId ).getMsgReadCount();
+      }
+      catch ( KeyNotFoundException none )
+      {
+      }
+    }
+    assertEquals( count, found );
   }
 
   private static boolean stateOf( Id messageId, Id userId ) throws Exception
