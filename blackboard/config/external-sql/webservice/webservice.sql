@@ -23,3 +23,13 @@ SELECT $map.getColumns("w") FROM $map.getTable("w") WHERE w.session_id = ${param
 
 -- @name load.onetime.by.password
 SELECT $map.getColumns("p") FROM $map.getTable("p") WHERE p.password = ${param.password}
+
+-- @name load.filter.by.webservice.pk
+SELECT $map.getColumns("f") FROM $map.getTable("f")
+ WHERE f.ws_service_pk1 = ${param.ws_service_pk1} AND f.ws_client_pk1 IS NULL
+ ORDER BY f.priority_order, f.pk1
+
+-- @name load.filter.by.client.pk
+SELECT $map.getColumns("f") FROM $map.getTable("f")
+ WHERE f.ws_client_pk1 = ${param.ws_client_pk1} AND f.ws_service_pk1 IS NULL
+ ORDER BY f.priority_order, f.pk1

@@ -7,6 +7,13 @@ import static org.junit.Assert.assertTrue;
 import blackboard.persist.Id;
 import blackboard.persist.user.UserDbLoader;
 import blackboard.platform.TestProgram;
+import blackboard.platform.log.LogService;
+import blackboard.platform.ws.PerService;
+import blackboard.platform.ws.WebserviceConfiguration;
+import blackboard.platform.ws.WsServiceManager;
+import blackboard.platform.ws.WsServiceManagerFactory;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -36,5 +43,32 @@ public class IpFilterTest
     assertTrue(mgr.passesFilters("10.1.2.3", false, "ws_client_pk1", client, null));
     mgr.setCourseOrgGlobalFilters(false, (String) null);
     assertTrue(mgr.getCourseOrgGlobalFilters(false).isEmpty());
+  }
+
+  @Test
+  public void webServiceAndClientProgramFiltersAreRead() throws Exception
+  {
+    TestProgram.start();
+    WsServiceManager ws = WsServiceManagerFactory.getInstance();
+    String name = "Filters.Test" + System.nanoTime();
+    PerService service = new PerService();
+    service.name = name;
+    service.serviceName = name;
+    service.active = true;
+    service.logging = PerService.LogType.None;
+    service.verbosity = LogService.Verbosity.ERROR;
+    Id serviceId = ws.createService(service).getId();
+    ws.addClient("vendor", name, "secret", "filters test client", true);
+    IpFilterManager mgr = IpFilterManager.Factory.getInstance();
+    mgr.setFilters("BLOCK 10.1.2.3\nALLOW 10.1.2.*", "ws_service_pk1", serviceId);
+    mgr.setFilters("BLOCK 10.7.7.7", "ws_client_pk1", WebserviceConfiguration.getClientByName("vendor", name).getId());
+
+    List<IpFilter> serviceFilters = WebserviceConfiguration.getIpFilters(name);
+    assertEquals(3, serviceFilters.size()); // in their order, with the added trailing "ALLOW *"
+    assertEquals("10.1.2.3", serviceFilters.get(0).getStartRange());
+    assertEquals("10.1.2.*", serviceFilters.get(1).getStartRange());
+    List<IpFilter> clientFilters = WebserviceConfiguration.getIpFilters(name, "vendor", name);
+    assertEquals(2, clientFilters.size());
+    assertEquals("10.7.7.7", clientFilters.get(0).getStartRange());
   }
 }
