@@ -5,6 +5,7 @@ import blackboard.persist.impl.mapping.annotation.Column;
 import blackboard.util.StringUtil;
 
 import java.lang.reflect.Field;
+import java.util.Objects;
 
 /**
  * The map that {@link blackboard.persist.impl.mapping.annotation.AnnotationMappingFactory} builds from a class's
@@ -25,6 +26,28 @@ public class FieldObjectMap extends SimpleDbObjectMap
   public String getPrimaryKeySequenceName()
   {
     return StringUtil.isEmpty( _sequenceName ) ? super.getPrimaryKeySequenceName() : _sequenceName;
+  }
+
+  /**
+   * The factory hands out a clone of its map on every call, so a map equals the clones of the same class, table and
+   * mappings: queries built on them are equal, as the select query cache needs.
+   */
+  @Override
+  public boolean equals( Object obj )
+  {
+    if ( obj == null || obj.getClass() != getClass() )
+    {
+      return false;
+    }
+    FieldObjectMap map = (FieldObjectMap) obj;
+    return _objectClass == map._objectClass && Objects.equals( _tableName, map._tableName )
+           && Objects.equals( _tableAlias, map._tableAlias ) && _mapping.keySet().equals( map._mapping.keySet() );
+  }
+
+  @Override
+  public int hashCode()
+  {
+    return Objects.hash( _objectClass, _tableName, _tableAlias, _mapping.keySet() );
   }
 
   static class FieldValueHandler implements ValueHandler
