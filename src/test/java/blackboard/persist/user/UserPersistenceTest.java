@@ -1,14 +1,23 @@
 package blackboard.persist.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import blackboard.data.user.User;
 import blackboard.persist.KeyNotFoundException;
+import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.PersistenceConstraintException;
 import blackboard.persist.SearchHelper;
 import blackboard.persist.SearchOperator;
 import blackboard.platform.TestProgram;
+import blackboard.platform.lifecycle.event.ObjectLifecycleEvent;
+import blackboard.platform.lifecycle.event.ObjectLifecycleEventDispatcherTask;
+import blackboard.platform.lifecycle.event.ObjectLifecycleEventManager;
+import blackboard.platform.user.mapping.service.UserMapping;
+import blackboard.platform.user.mapping.service.UserMappingManager;
+import blackboard.platform.user.mapping.service.UserMappingManagerFactory;
 
 import java.util.List;
 
@@ -75,5 +84,54 @@ public class UserPersistenceTest
     {
       // gone
     }
+  }
+
+  @Test
+  public void userMappingStatesAreUpdated() throws Exception
+  {
+    TestProgram.start();
+    String name = "map-test-" + System.nanoTime();
+    UserMappingManager mgr = UserMappingManagerFactory.getInstance();
+    mgr.registerMap(name, false, null);
+    User ann = newUser(name + "-ann", User.SystemRole.USER);
+    User bob = newUser(name + "-bob", User.SystemRole.USER);
+    mgr.mapUser(ann.getId(), "ann", name);
+    mgr.mapUser(bob.getId(), "bob", name);
+
+    // the map's mappings that wait for no synchronization are modified, then ann's is deleted and loses its user
+    mgr.updateMappingStates(UserMapping.MappingState.Modified, null, UserMapping.SynchStatus.None, name);
+    mgr.updateMappingState(ann.getId(), UserMapping.MappingState.Deleted, name);
+    List<UserMapping> deleted = mgr.getUserMappings(new UserMapping.MappingState[] { UserMapping.MappingState.Deleted }, null, name);
+    assertEquals(1, deleted.size());
+    assertEquals("ann", deleted.get(0).getMappingKey());
+    assertNull(deleted.get(0).getUserId());
+    assertEquals(UserMapping.MappingState.Modified, mgr.getUserMapping(bob.getId(), name).getMappingState());
+  }
+
+  @Test
+  public void lifecycleEventsOfNewUsersAreDispatchedWindowByWindow() throws Exception
+  {
+    TestProgram.start();
+    ObjectLifecycleEventDispatcherTask task = new ObjectLifecycleEventDispatcherTask();
+    task.setEventsPerDispatch(500);
+    task.setEventWindowSize(2);
+    task.execute();
+    String name = "events-test-" + System.nanoTime();
+    User ann = newUser(name + "-ann", User.SystemRole.USER);
+    newUser(name + "-bob", User.SystemRole.USER);
+    newUser(name + "-cy", User.SystemRole.USER);
+    JdbcQueryHelper waiting = new JdbcQueryHelper("SELECT count(*) FROM event WHERE obj_pk1 = ?");
+    assertEquals(1, waiting.setId(1, ann.getId()).getFirstInt(0).intValue());
+
+    // a window takes the oldest waiting events
+    ObjectLifecycleEventManager mgr = ObjectLifecycleEventManager.Factory.getInstance();
+    mgr.updateEventStatus(2, ObjectLifecycleEvent.Status.IN_PROCESS);
+    List<ObjectLifecycleEvent> window = mgr.getEventsByStatus(ObjectLifecycleEvent.Status.IN_PROCESS);
+    assertEquals(2, window.size());
+    assertTrue(window.get(0).getObjectId().toExternalString().equals(ann.getId().toExternalString())
+               || window.get(1).getObjectId().toExternalString().equals(ann.getId().toExternalString()));
+
+    task.execute();
+    assertEquals(0, new JdbcQueryHelper("SELECT count(*) FROM event").getFirstInt(-1).intValue());
   }
 }

@@ -4,6 +4,7 @@ import blackboard.data.AbstractIdentifiable;
 import blackboard.data.user.User;
 import blackboard.persist.DataType;
 import blackboard.persist.Id;
+import blackboard.persist.impl.mapping.EnumValueMapping;
 import blackboard.persist.impl.mapping.annotation.Column;
 import blackboard.persist.impl.mapping.annotation.RefersTo;
 import blackboard.persist.impl.mapping.annotation.Table;
@@ -17,11 +18,13 @@ public class UserMapping extends AbstractIdentifiable
 {
   public static final DataType DATA_TYPE = new DataType(UserMapping.class);
 
+  @EnumValueMapping(values = { "None", "New", "Modified", "Deleted" })
   public enum MappingState
   {
     None, New, Modified, Deleted
   }
 
+  @EnumValueMapping(values = { "None", "PendingFull" })
   public enum SynchStatus
   {
     None, PendingFull
