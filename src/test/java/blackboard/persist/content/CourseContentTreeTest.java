@@ -1,21 +1,38 @@
 package blackboard.persist.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import blackboard.data.content.Content;
+import blackboard.data.content.ContentStatus;
 import blackboard.data.content.ContentFile;
 import blackboard.data.content.Link;
 import blackboard.data.course.Course;
+import blackboard.data.course.CourseMembership;
+import blackboard.data.course.Group;
+import blackboard.data.course.GroupMembership;
+import blackboard.data.user.User;
 import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.course.CourseMembershipDbPersister;
+import blackboard.persist.course.GroupDbPersister;
+import blackboard.persist.course.GroupMembershipDbPersister;
+import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
 import blackboard.platform.coursecontent.CourseContentManager;
 import blackboard.platform.coursecontent.CourseContentManagerFactory;
+import blackboard.platform.coursecontent.GroupAssignmentManagerFactory;
+
+import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 
 /**
  * Job 4: a folder, an item with a file and a link are added to a course, the tree is loaded and an item is
- * removed.
+ * removed; an item's review status is listed for every member of its course.
  */
 public class CourseContentTreeTest
 {
@@ -71,5 +88,59 @@ public class CourseContentTreeTest
     assertEquals("First", loader.loadChildren(folder.getId()).get(0).getTitle());
     mgr.removeContent(second.getId());
     assertEquals(1, loader.loadChildren(folder.getId()).size());
+  }
+
+  private static CourseMembership member(Course course, String name, CourseMembership.Role role) throws Exception
+  {
+    User user = new User();
+    user.setUserName(name);
+    user.setBatchUid(name);
+    user.setGivenName(name);
+    user.setFamilyName("Reviewer");
+    UserDbPersister.Default.getInstance().persist(user);
+    CourseMembership cm = new CourseMembership();
+    cm.setCourseId(course.getId());
+    cm.setUserId(user.getId());
+    cm.setRole(role);
+    CourseMembershipDbPersister.Default.getInstance().persist(cm);
+    return cm;
+  }
+
+  @Test
+  public void reviewStatusOfEveryMember() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    Course course = new Course();
+    course.setCourseId("R" + suffix);
+    course.setBatchUid("R" + suffix);
+    course.setTitle("Review course");
+    CourseDbPersister.Default.getInstance().persist(course);
+    CourseMembership ann = member(course, "a" + suffix, CourseMembership.Role.STUDENT);
+    member(course, "b" + suffix, CourseMembership.Role.STUDENT);
+    Content chapter = content(course, null, "Chapter", false, 0);
+    Group readers = new Group();
+    readers.setCourseId(course.getId());
+    readers.setTitle("Readers");
+    readers.setIsAvailable(true);
+    GroupDbPersister.Default.getInstance().persist(readers);
+    GroupMembership gm = new GroupMembership();
+    gm.setGroupId(readers.getId());
+    gm.setCourseMembershipId(ann.getId());
+    GroupMembershipDbPersister.Default.getInstance().persist(gm);
+    GroupAssignmentManagerFactory.getInstance().assignToGroup(chapter.getId(), readers.getId(), false);
+    ContentDbPersister.Default.getInstance().markReviewed(chapter.getId(), ann.getUserId(), Calendar.getInstance());
+
+    // by name: ann has reviewed it and is in its group, bob neither
+    List<ContentStatus> statuses = ContentStatusDbLoader.Default.getInstance().loadByContentId(chapter.getId());
+    assertEquals(2, statuses.size());
+    assertEquals("a" + suffix, statuses.get(0).getUser().getUserName());
+    assertEquals(ann.getUserId(), statuses.get(0).getUser().getId());
+    assertEquals(CourseMembership.Role.STUDENT, statuses.get(0).getMembership().getRole());
+    assertNotNull(statuses.get(0).getReviewedDate());
+    assertTrue(statuses.get(0).getAvailGroup());
+    assertTrue(statuses.get(0).getPassesRule());
+    assertNull(statuses.get(1).getReviewedDate());
+    assertFalse(statuses.get(1).getAvailGroup());
   }
 }

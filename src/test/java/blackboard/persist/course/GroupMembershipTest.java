@@ -3,11 +3,13 @@ package blackboard.persist.course;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import blackboard.data.content.Content;
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
 import blackboard.data.course.Group;
 import blackboard.data.course.GroupMembership;
 import blackboard.data.user.User;
+import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.discussionboard.ConferenceDbLoader;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.persist.Id;
@@ -16,6 +18,8 @@ import blackboard.platform.context.ContextManager;
 import blackboard.platform.course.CourseGroupManager;
 import blackboard.platform.course.CourseGroupManagerFactory;
 import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.coursecontent.GroupAssignmentManager;
+import blackboard.platform.coursecontent.GroupAssignmentManagerFactory;
 import blackboard.platform.group.fileexchange.GroupFileManager;
 import blackboard.platform.group.fileexchange.GroupFileManagerFactory;
 import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
@@ -23,12 +27,14 @@ import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
 /**
  * Job 3: a group is created in a course, members are added and one is removed; a member shares a
- * file with the group through the file exchange and deletes it.
+ * file with the group through the file exchange and deletes it; the group's module lists the group's
+ * content a member can see.
  */
 public class GroupMembershipTest
 {
@@ -147,5 +153,44 @@ public class GroupMembershipTest
     {
       cMgr.releaseContext();
     }
+  }
+
+  @Test
+  public void groupModuleListsTheGroupsAvailableContent() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    Course course = new Course();
+    course.setCourseId("M" + suffix);
+    course.setBatchUid("M" + suffix);
+    course.setTitle("Group module course");
+    CourseDbPersister.Default.getInstance().persist(course);
+    CourseMembership ann = member(course, "gm-" + suffix);
+    Group team = new Group();
+    team.setCourseId(course.getId());
+    team.setTitle("Team");
+    GroupDbPersister.Default.getInstance().persist(team);
+    GroupMembership gm = new GroupMembership();
+    gm.setGroupId(team.getId());
+    gm.setCourseMembershipId(ann.getId());
+    GroupMembershipDbPersister.Default.getInstance().persist(gm);
+
+    GroupAssignmentManager assignments = GroupAssignmentManagerFactory.getInstance();
+    for (String title : new String[] { "Brief", "Draft", "Class notes" })
+    {
+      Content content = new Content();
+      content.setCourseId(course.getId());
+      content.setTitle(title);
+      content.setContentHandler("resource/x-bb-document");
+      content.setIsAvailable(!title.equals("Draft"));
+      ContentDbPersister.Default.getInstance().persist(content);
+      if (!title.equals("Class notes"))
+      {
+        assignments.assignToGroup(content.getId(), team.getId(), false);
+      }
+    }
+    List<Content> shown = assignments.getLiteContentByGroupAndUser(team.getId(), ann.getUserId());
+    assertEquals(1, shown.size());
+    assertEquals("Brief", shown.get(0).getTitle());
   }
 }

@@ -3,15 +3,28 @@ package blackboard.platform.coursemenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import blackboard.data.content.Content;
+import blackboard.data.content.Link;
 import blackboard.data.course.Course;
+import blackboard.data.navigation.CourseContentHandler;
+import blackboard.data.navigation.CourseNavigationApplication;
 import blackboard.data.navigation.CourseToc;
+import blackboard.data.navigation.NavigationApplication;
 import blackboard.data.navigation.Tab;
 import blackboard.data.navigation.TabGroup;
 import blackboard.data.navigation.TabGroupInstRoles;
 import blackboard.data.navigation.TabTabGroup;
+import blackboard.data.navigation.ToolSettings;
 import blackboard.persist.Id;
+import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.impl.JdbcQueryHelper;
+import blackboard.persist.navigation.CourseContentHandlersDbPersister;
+import blackboard.persist.navigation.CourseNavigationApplicationDbPersister;
 import blackboard.persist.navigation.CourseTocDbLoader;
+import blackboard.persist.navigation.NavigationApplicationDbPersister;
+import blackboard.persist.navigation.ToolSettingsManager;
+import blackboard.persist.navigation.ToolSettingsManagerFactory;
 import blackboard.persist.navigation.impl.TabDAO;
 import blackboard.persist.navigation.impl.TabGroupDAO;
 import blackboard.persist.navigation.impl.TabGroupInstRolesDAO;
@@ -19,12 +32,21 @@ import blackboard.persist.navigation.impl.TabTabGroupDAO;
 import blackboard.persist.role.PortalRoleDbLoader;
 import blackboard.persist.user.UserDbLoader;
 import blackboard.platform.TestProgram;
+import blackboard.platform.coursecontent.CourseContentManagerFactory;
+import blackboard.platform.institutionalhierarchy.service.NodeManagerFactory;
+import blackboard.platform.plugin.ContentHandler;
+import blackboard.platform.plugin.ContentHandlerDbPersister;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
 /**
  * Job 5: course menu entries (a content area and a blank page) are created, listed in their order and removed;
- * a portal tab is put into a tab group opened to a role, and the group lists the tab for that role.
+ * a course link entry is found by its target and label; the administrator's change of a tool's availability
+ * reaches the courses; a portal tab is put into a tab group opened to a role, and the group lists the tab for
+ * that role.
  */
 public class CourseMenuTest
 {
@@ -89,5 +111,85 @@ public class CourseMenuTest
 
     assertEquals(1, TabDAO.get().loadAllAvailableByTabGroupIdAndRoleId(group.getId(), roleId).size());
     assertEquals(tab.getId(), TabDAO.get().loadAllAvailableByTabGroupIdAndRoleId(group.getId(), roleId).get(0).getId());
+  }
+
+  private static Course course(String prefix) throws Exception
+  {
+    String suffix = prefix + System.nanoTime();
+    Course course = new Course();
+    course.setCourseId(suffix);
+    course.setBatchUid(suffix);
+    course.setTitle("Menu course");
+    CourseDbPersister.Default.getInstance().persist(course);
+    return course;
+  }
+
+  @Test
+  public void courseLinkIsFoundByTargetAndLabel() throws Exception
+  {
+    TestProgram.start();
+    Course course = course("L");
+    CourseTocManager mgr = CourseTocManagerFactory.getInstance();
+    Content syllabus = new Content();
+    syllabus.setCourseId(course.getId());
+    syllabus.setParentId(mgr.createContentArea(course.getId(), "Materials", true).getContentId());
+    syllabus.setTitle("Syllabus");
+    syllabus.setContentHandler("resource/x-bb-document");
+    ContentDbPersister.Default.getInstance().persist(syllabus);
+    CourseToc toc = mgr.createCourseLink(course.getId(), "Read Me", true, syllabus.getId().toExternalString(), "COURSE_CONTENTS");
+
+    List<Link> links = CourseContentManagerFactory.getInstance().loadCourseLinksByCourseIdAndReferredToIdTypeLabel(
+        course.getId(), syllabus.getId(), Link.ReferredToType.CONTENT, "read me");
+    assertEquals(1, links.size());
+    assertEquals(toc.getId(), links.get(0).getReferrerId());
+    assertTrue(CourseContentManagerFactory.getInstance().loadCourseLinksByCourseIdAndReferredToIdTypeLabel(
+        course.getId(), syllabus.getId(), Link.ReferredToType.CONTENT, "other").isEmpty());
+  }
+
+  /** The course's availability of its one tool and its one content handler. */
+  private static String toolAndHandler(Course course)
+  {
+    JdbcQueryHelper state = new JdbcQueryHelper("SELECT a.enable_ind || h.available_ind FROM course_application a, "
+        + "course_content_handlers h WHERE a.crsmain_pk1 = ? AND h.crsmain_pk1 = a.crsmain_pk1");
+    return state.setId(1, course.getId()).getFirstString(null);
+  }
+
+  @Test
+  public void toolAvailabilityReachesEveryCourse() throws Exception
+  {
+    TestProgram.start();
+    Course course = course("T");
+    String suffix = Long.toString(System.nanoTime());
+    NavigationApplication tool = new NavigationApplication();
+    tool.setApplication("test-tool-" + suffix);
+    tool.setName("Test tool");
+    tool.setLabel("Test tool");
+    tool.setIsCourseTool(true);
+    NavigationApplicationDbPersister.Default.getInstance().persist(tool);
+    CourseNavigationApplication courseTool = new CourseNavigationApplication();
+    courseTool.setCourseId(course.getId());
+    courseTool.setApplication(tool.getApplication());
+    courseTool.setIsEnabled(true);
+    CourseNavigationApplicationDbPersister.Default.getInstance().persist(courseTool);
+    ContentHandler handler = new ContentHandler();
+    handler.setName("Test handler");
+    handler.setHandle("resource/x-test-" + suffix);
+    handler.setAvailable(true);
+    ContentHandlerDbPersister.Default.getInstance().persist(handler);
+    CourseContentHandler courseHandler = new CourseContentHandler();
+    courseHandler.setCourseId(course.getId());
+    courseHandler.setContentHandlerId(handler.getId());
+    courseHandler.setIsAvailable(true);
+    CourseContentHandlersDbPersister.Default.getInstance().persist(courseHandler);
+
+    ToolSettingsManager mgr = ToolSettingsManagerFactory.getInstance();
+    mgr.updateCourseToolSettingsAvailability(Arrays.asList(
+        new ToolSettingsManager.SimpleToolSettings(ToolSettings.Type.Course, tool.getApplication(), false),
+        new ToolSettingsManager.SimpleToolSettings(ToolSettings.Type.ContentHandler, handler.getHandle(), false)));
+    assertEquals("NN", toolAndHandler(course));
+    // at the root node of the hierarchy the change reaches every course too
+    mgr.updateCourseToolSettingsAvailability(NodeManagerFactory.getHierarchyManager().loadRootNode().getNodeId(), Arrays.asList(
+        new ToolSettingsManager.SimpleToolSettings(ToolSettings.Type.Course, tool.getApplication(), true)));
+    assertEquals("YN", toolAndHandler(course));
   }
 }
