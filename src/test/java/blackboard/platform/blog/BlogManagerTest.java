@@ -5,16 +5,24 @@ import static org.junit.Assert.assertEquals;
 import blackboard.base.FormattedText;
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
+import blackboard.data.user.User;
 import blackboard.persist.Id;
+import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.course.CourseMembershipDbPersister;
+import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
 import blackboard.platform.blog.impl.BlogDAO;
 import blackboard.platform.blog.impl.BlogEntryCommentDAO;
+import blackboard.platform.blog.impl.BlogRawStreamElementDAO;
+
+import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 
 /**
  * Job 7: a course blog gets a posted entry and a comment on it; a course's available blogs and journals are
- * listed apart.
+ * listed apart; a member's stream holds the blog events of his courses.
  */
 public class BlogManagerTest
 {
@@ -58,5 +66,69 @@ public class BlogManagerTest
 
     assertEquals( 1, manager.getPostedEntries( blog.getId() ) );
     assertEquals( "Cold water.", BlogEntryCommentDAO.get().getByBlogEntryId( entry.getId() ).get( 0 ).getDescription() );
+  }
+
+  private static CourseMembership member( Course course, String name ) throws Exception
+  {
+    User user = new User();
+    user.setUserName( name );
+    user.setBatchUid( name );
+    user.setGivenName( "Blog" );
+    user.setFamilyName( "Reader" );
+    UserDbPersister.Default.getInstance().persist( user );
+    CourseMembership cm = new CourseMembership();
+    cm.setCourseId( course.getId() );
+    cm.setUserId( user.getId() );
+    cm.setRole( CourseMembership.Role.STUDENT );
+    CourseMembershipDbPersister.Default.getInstance().persist( cm );
+    return cm;
+  }
+
+  @Test
+  public void streamHoldsTheBlogEventsOfTheMembersCourses() throws Exception
+  {
+    TestProgram.start();
+    String suffix = "stream" + System.nanoTime();
+    Course course = new Course();
+    course.setCourseId( suffix );
+    course.setBatchUid( suffix );
+    course.setTitle( "Stream" );
+    CourseDbPersister.Default.getInstance().persist( course );
+    CourseMembership ann = member( course, suffix + "-ann" );
+    CourseMembership bob = member( course, suffix + "-bob" );
+    Calendar since = Calendar.getInstance();
+    since.add( Calendar.MINUTE, -1 );
+
+    BlogManager manager = BlogManagerFactory.getInstance();
+    Blog blog = new Blog();
+    blog.setCourseId( course.getId() );
+    blog.setType( Blog.BlogType.COURSE );
+    blog.setTitle( "Field notes" );
+    blog.setIsAvailable( true );
+    manager.saveBlog( blog );
+    BlogEntry entry = new BlogEntry();
+    entry.setBlogId( blog.getId() );
+    entry.setCreatorCourseUserId( ann.getId() );
+    entry.setTitle( "Day one" );
+    entry.setDescription( new FormattedText( "We met the river.", FormattedText.Type.PLAIN_TEXT ) );
+    entry.setStatus( BlogEntry.BlogEntryStatus.POSTED );
+    manager.persistBlogEntry( blog, ann.getUserId(), entry, false, null );
+    BlogEntryComment comment = new BlogEntryComment();
+    comment.setBlogEntryId( entry.getId() );
+    comment.setCreatorCourseUserId( bob.getId() );
+    comment.setDescription( "Cold water." );
+    manager.addComment( blog, comment, null );
+
+    // the newest event first, with its blog and entry
+    List<BlogRawStreamElement> events = BlogRawStreamElementDAO.Factory.getInstance()
+        .getElementsAfterTime( bob.getUserId(), since.getTimeInMillis(), null );
+    assertEquals( 2, events.size() );
+    assertEquals( BlogRawStreamElement.EventType.CommentPosted, events.get( 0 ).getEventType() );
+    assertEquals( "Cold water.", events.get( 0 ).getEventText() );
+    assertEquals( "Day one", events.get( 1 ).getBlogEntryTitle() );
+    assertEquals( "Field notes", events.get( 1 ).getBlogTitle() );
+    assertEquals( blog.getId(), events.get( 1 ).getBlogId() );
+    assertEquals( 0, BlogRawStreamElementDAO.Factory.getInstance()
+        .getElementsAfterTime( bob.getUserId(), System.currentTimeMillis() + 60000, null ).size() );
   }
 }
