@@ -580,3 +580,31 @@ SELECT dgu.pk1, dgu.course_users_pk1, dgu.delegated_grader_pk1, dgu.fixed_user_i
                     WHERE g.gradebook_main_pk1 = ${param.item_id} AND g.course_users_pk1 = dgu.course_users_pk1
                       AND s.grader_user_pk1 = ${param.grader_user_id})
  ORDER BY dgu.pk1
+
+-- @name gradebook.delete_rubrics_link_gradebook_log
+-- The rubric links of the evaluations kept with the grade history of the course's items.
+DELETE FROM rubric_link
+ WHERE eval_entity_pk1 IN (SELECT ee.pk1 FROM evaluation_entity ee JOIN gradebook_log gl ON gl.pk1 = ee.gradebook_log_pk1
+                             JOIN gradebook_main m ON m.pk1 = gl.gradebook_main_pk1
+                            WHERE m.crsmain_pk1 = ${param.courseId})
+
+-- @name gradebook.delete_evaluation_entity_gradebook_log
+-- The evaluations kept with the grade history of the course's items.
+DELETE FROM evaluation_entity
+ WHERE gradebook_log_pk1 IN (SELECT gl.pk1 FROM gradebook_log gl JOIN gradebook_main m ON m.pk1 = gl.gradebook_main_pk1
+                              WHERE m.crsmain_pk1 = ${param.courseId})
+
+-- @name gradebook.get_outstanding_notifications_for_item_and_grader
+-- The live receivers of the notification whom the delegated grader grades on the item: all the students, or the ones
+-- given to the grader, or the members of the grader's groups.
+SELECT r.pk1 FROM eud_item_recipient r
+  JOIN gradebook_main m ON m.pk1 = ${param.gradable_item_id}
+  JOIN course_users cu ON cu.crsmain_pk1 = m.crsmain_pk1 AND cu.users_pk1 = r.user_pk1
+  JOIN delegated_grader dg ON dg.gradebook_main_pk1 = m.pk1 AND dg.users_pk1 = ${param.grader_id}
+ WHERE r.eud_item_pk1 = ${param.eud_item_id} AND r.type = 'R' AND r.status <> 'D'
+   AND (dg.type = 'A'
+        OR (dg.type IN ('R', 'G') AND EXISTS (SELECT 1 FROM delegated_grader_user dgu
+                                               WHERE dgu.delegated_grader_pk1 = dg.pk1 AND dgu.course_users_pk1 = cu.pk1))
+        OR (dg.type = 'G' AND EXISTS (SELECT 1 FROM delegated_grader_group dgg JOIN group_users gu ON gu.groups_pk1 = dgg.groups_pk1
+                                       WHERE dgg.delegated_grader_pk1 = dg.pk1 AND gu.course_users_pk1 = cu.pk1)))
+ ORDER BY r.pk1

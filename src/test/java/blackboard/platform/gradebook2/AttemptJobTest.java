@@ -7,6 +7,7 @@ import blackboard.data.course.CourseMembership;
 import blackboard.data.course.Group;
 import blackboard.data.course.GroupMembership;
 import blackboard.persist.Id;
+import blackboard.persist.gradebook.ext.AttemptDbPersister;
 import blackboard.persist.course.GroupDbPersister;
 import blackboard.persist.course.GroupMembershipDbPersister;
 import blackboard.platform.context.ContextManager;
@@ -27,7 +28,7 @@ import org.junit.Test;
  * Job 2: a student's attempt is recorded and graded, its grade is overridden and then exempted;
  * a group attempt is graded and its members' grades follow; a delegated grader's staged grade is
  * shown as waiting, read by the reconcile page and the grader, and reconciled into the student's
- * grade.
+ * grade; a course's survey attempts that wait for grading are completed.
  */
 public class AttemptJobTest
 {
@@ -158,5 +159,30 @@ public class AttemptJobTest
     {
       cMgr.purgeContext();
     }
+  }
+
+  @Test
+  public void surveyAttemptsWaitingForGradingAreCompleted() throws Exception
+  {
+    GradebookTestData data = new GradebookTestData();
+    CourseMembership ann = data.member("ann", CourseMembership.Role.STUDENT);
+    AttemptDetail[] attempts = new AttemptDetail[2];
+    String[] handles = { "resource/x-bb-assessment-survey", "resource/x-bb-assessment" };
+    for (int i = 0; i < 2; i++)
+    {
+      GradableItem item = new GradableItem();
+      item.setCourseId(data.course.getId());
+      item.setTitle("Poll " + i);
+      item.setPoints(10);
+      item.setScoreProviderHandle(handles[i]);
+      data.mgr.persistGradebookItem(item);
+      attempts[i] = data.mgr.createAttempt(item.getId(), ann.getId());
+      attempts[i].setStatus(AttemptStatus.NEEDS_GRADING);
+      data.mgr.updateAttempt(attempts[i]);
+    }
+
+    AttemptDbPersister.Default.getInstance().completeSurveyAttemptsInNeedsGradingStatus(data.course.getId());
+    assertEquals(AttemptStatus.COMPLETED, data.mgr.getAttempt(attempts[0].getId()).getStatus());
+    assertEquals(AttemptStatus.NEEDS_GRADING, data.mgr.getAttempt(attempts[1].getId()).getStatus());
   }
 }

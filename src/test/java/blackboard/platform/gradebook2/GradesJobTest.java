@@ -11,6 +11,7 @@ import blackboard.persist.Id;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.platform.nautilus.DiscoverableItem;
 import blackboard.platform.nautilus.internal.NotificationItem;
+import blackboard.platform.gradebook2.impl.GradeHistoryDAO;
 import blackboard.platform.nautilus.service.impl.NotificationItemRecipientDAO;
 
 import java.util.Arrays;
@@ -24,7 +25,7 @@ import org.junit.Test;
  * Job 3: grades entered for two students are loaded in the course's book and in the book of chosen
  * students and columns, and the changes are kept in the grade history with the student's and the
  * modifier's names; a new grade notification marks the receivers of the important one it replaces
- * as deleted.
+ * as deleted; a course's grade history is cleared with the rubric evaluations kept with it.
  */
 public class GradesJobTest
 {
@@ -96,6 +97,27 @@ public class GradesJobTest
     JdbcQueryHelper status = new JdbcQueryHelper("SELECT status FROM eud_item_recipient WHERE eud_item_pk1 = ?");
     status.setInt(1, earlier);
     assertEquals("D", status.getFirstString(null));
+  }
+
+  @Test
+  public void clearedHistoryTakesTheRubricEvaluationsKeptWithIt() throws Exception
+  {
+    GradebookTestData data = new GradebookTestData();
+    CourseMembership ann = data.member("ann", CourseMembership.Role.STUDENT);
+    GradableItem essay = data.column("Essay", 20, null);
+    data.mgr.updateGrade(12, "12", ann.getId(), essay.getId(), true);
+    JdbcQueryHelper log = new JdbcQueryHelper("SELECT pk1 FROM gradebook_log WHERE gradebook_main_pk1 = ?");
+    int logId = log.setId(1, essay.getId()).getFirstInt(0);
+    int evaluationId = new JdbcQueryHelper("SELECT nextval('evaluation_entity_seq')").getFirstInt(0);
+    new JdbcQueryHelper("INSERT INTO evaluation_entity (pk1, gradebook_log_pk1) VALUES (?, ?)").setInt(1, evaluationId)
+        .setInt(2, logId).executeUpdate();
+    new JdbcQueryHelper("INSERT INTO rubric_link (pk1, eval_entity_pk1) VALUES (nextval('rubric_link_seq'), ?)")
+        .setInt(1, evaluationId).executeUpdate();
+
+    GradeHistoryDAO.get().clearHistory(data.course.getId());
+    JdbcQueryHelper left = new JdbcQueryHelper("SELECT (SELECT count(*) FROM gradebook_log WHERE pk1 = ?) "
+        + "+ (SELECT count(*) FROM evaluation_entity WHERE pk1 = ?) + (SELECT count(*) FROM rubric_link WHERE eval_entity_pk1 = ?)");
+    assertEquals(0, left.setInt(1, logId).setInt(2, evaluationId).setInt(3, evaluationId).getFirstInt(-1).intValue());
   }
 
   /** A replaceable notification of the source with one recipient of the type; returns its id. */
