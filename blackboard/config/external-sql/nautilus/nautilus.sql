@@ -32,3 +32,54 @@ UPDATE eud_item_recipient SET status = 'D'
                   AND r2.user_pk1 = r1.user_pk1
 #end
               )
+
+-- @name load.source.ids.of.first.level.notifications.by.courseid
+-- The source ids of a course's notifications that have no parent (the ones the modules register at start-up).
+SELECT i.parent_id, i.source_id, i.source_type, i.event_type, i.crs_contents_pk1
+  FROM eud_item i
+ WHERE i.crsmain_pk1 = ${param.courseId} AND i.parent_id IS NULL
+ ORDER BY i.source_type, i.pk1
+
+-- @name load.notification_counts_by_course
+SELECT c.pk1, c.course_name, count(DISTINCT i.pk1) AS item_count, count(r.pk1) AS recipient_count
+  FROM eud_item i
+  JOIN course_main c ON c.pk1 = i.crsmain_pk1
+  LEFT JOIN eud_item_recipient r ON r.eud_item_pk1 = i.pk1
+ GROUP BY c.pk1, c.course_name
+ ORDER BY item_count DESC, c.course_name
+
+-- @name load.notification_counts_by_event
+SELECT i.source_type, i.event_type, count(DISTINCT i.pk1) AS item_count, count(r.pk1) AS recipient_count
+  FROM eud_item i
+  LEFT JOIN eud_item_recipient r ON r.eud_item_pk1 = i.pk1
+ GROUP BY i.source_type, i.event_type
+ ORDER BY item_count DESC, i.source_type, i.event_type
+
+-- @name load.notification_counts_by_user
+SELECT u.pk1, u.user_id, count(DISTINCT r.eud_item_pk1) AS item_count
+  FROM eud_item_recipient r
+  JOIN users u ON u.pk1 = r.user_pk1
+ GROUP BY u.pk1, u.user_id
+ ORDER BY item_count DESC, u.user_id
+
+-- @name load.user.ids.who.have.not.submitted.attempt.by.course.and.gradable.item.id
+-- The course's enrolled students with no attempt on the gradable item other than one in progress (3).
+SELECT cu.users_pk1 FROM course_users cu
+ WHERE cu.crsmain_pk1 = ${param.courseId} AND cu.role = 'S' AND cu.row_status = 0
+   AND NOT EXISTS (SELECT 1 FROM gradebook_grade g JOIN attempt a ON a.gradebook_grade_pk1 = g.pk1
+                    WHERE g.gradebook_main_pk1 = ${param.gradableItemId} AND g.course_users_pk1 = cu.pk1 AND a.status <> 3)
+ ORDER BY cu.users_pk1
+
+-- @name load.group.ids.who.have.not.submitted.attempt.by.gradable.item.id
+-- The groups assigned to the gradable item's content with no group attempt other than one in progress (3).
+SELECT ccg.groups_pk1 FROM gradebook_main m
+  JOIN course_content_group ccg ON ccg.course_contents_pk1 = m.course_contents_pk1
+ WHERE m.pk1 = ${param.gradableItemId} AND ccg.assigned_ind = 'Y'
+   AND NOT EXISTS (SELECT 1 FROM group_attempt ga
+                    WHERE ga.gradebook_main_pk1 = m.pk1 AND ga.groups_pk1 = ccg.groups_pk1 AND ga.status <> 3)
+ ORDER BY ccg.groups_pk1
+
+-- @name load.course.ids.of.user.custom.method.setting
+-- The courses in which the user has course-specific ('S') notification method settings.
+SELECT DISTINCT s.crsmain_pk1 FROM eud_method_setting s
+ WHERE s.owner_pk1 = ${param.userId} AND s.setting_level = 'S' AND s.crsmain_pk1 IS NOT NULL
