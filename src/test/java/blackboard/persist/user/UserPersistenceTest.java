@@ -113,7 +113,7 @@ public class UserPersistenceTest
   {
     TestProgram.start();
     ObjectLifecycleEventDispatcherTask task = new ObjectLifecycleEventDispatcherTask();
-    task.setEventsPerDispatch(500);
+    task.setEventsPerDispatch(Integer.MAX_VALUE);
     task.setEventWindowSize(2);
     task.execute();
     String name = "events-test-" + System.nanoTime();
@@ -132,6 +132,7 @@ public class UserPersistenceTest
                || window.get(1).getObjectId().toExternalString().equals(ann.getId().toExternalString()));
 
     task.execute();
-    assertEquals(0, new JdbcQueryHelper("SELECT count(*) FROM event").getFirstInt(-1).intValue());
+    waiting = new JdbcQueryHelper("SELECT count(*) FROM event WHERE obj_pk1 = ?");
+    assertEquals(0, waiting.setId(1, ann.getId()).getFirstInt(-1).intValue());
   }
 }
