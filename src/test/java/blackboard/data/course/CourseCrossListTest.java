@@ -43,9 +43,8 @@ public class CourseCrossListTest
 
     assertEquals(child.getId(), loader.loadByCourseId("C" + suffix).getId());
     assertEquals(org.getId(), loader.loadByBatchUid("O" + suffix).getId());
-    Course loaded = loader.loadById(master.getId());
-    loaded.setTitle("Renamed");
-    CourseDbPersister.Default.getInstance().persist(loaded);
+    master.setTitle("Renamed"); // saved again as it was created, with no enrolment option of its own
+    CourseDbPersister.Default.getInstance().persist(master);
     assertEquals("Renamed", loader.loadById(master.getId()).getTitle());
 
     CourseCourseManager ccm = CourseCourseManagerFactory.getInstance();
