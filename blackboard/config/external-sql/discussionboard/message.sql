@@ -6,13 +6,15 @@ SELECT $map.getColumns("m"), $map2.getColumns("u")#if($includeAttachment), $map3
        CASE WHEN s.subscribed_ind = 'Y' THEN 'Y' ELSE 'N' END AS hasSubscription,
        s.read_state_ind AS isRead,
        (SELECT count(*) FROM msg_main c WHERE c.msgmain_pk1 = m.pk1 AND c.lifecycle = 'PUBLISHED') AS numberOfChildren,
-       (SELECT count(*) FROM msg_main c WHERE c.thread_pk1 = m.pk1 AND c.lifecycle = 'PUBLISHED') AS totalChildCount,
+       (SELECT count(*) FROM msg_main c WHERE COALESCE(c.thread_pk1, msg_ancestor_pk1(c.pk1)) = m.pk1 AND c.pk1 <> m.pk1
+           AND c.lifecycle = 'PUBLISHED') AS totalChildCount,
        (SELECT count(*) FROM msg_main c JOIN user_msg_state cs ON cs.msgmain_pk1 = c.pk1 AND cs.users_pk1 = ${param.users_pk1}
-         WHERE c.thread_pk1 = m.pk1 AND c.lifecycle = 'PUBLISHED' AND cs.read_state_ind = 'Y') AS readChildCount,
+         WHERE COALESCE(c.thread_pk1, msg_ancestor_pk1(c.pk1)) = m.pk1 AND c.pk1 <> m.pk1
+           AND c.lifecycle = 'PUBLISHED' AND cs.read_state_ind = 'Y') AS readChildCount,
        msg_rating(m.pk1) AS averageRating,
        CASE WHEN EXISTS (SELECT 1 FROM msg_attachment x WHERE x.msgmain_pk1 = m.pk1) THEN 'Y' ELSE 'N' END AS hasAttachment
 #if($includeTopic)
-       , (SELECT t.subject FROM msg_main t WHERE t.pk1 = COALESCE(m.thread_pk1, m.pk1)) AS threadTopic
+       , (SELECT t.subject FROM msg_main t WHERE t.pk1 = COALESCE(m.thread_pk1, msg_ancestor_pk1(m.pk1))) AS threadTopic
 #end
   FROM $map.getTable("m")
   LEFT JOIN $map2.getTable("u") ON u.pk1 = m.users_pk1
@@ -35,7 +37,7 @@ SELECT $map.getColumns("m"), $map2.getColumns("u")#if($includeAttachment), $map3
    AND (s.read_state_ind IS NULL OR s.read_state_ind <> 'Y')
    AND EXISTS (SELECT 1 FROM msg_main p WHERE p.pk1 = m.msgmain_pk1 AND p.users_pk1 = ${param.users_pk1})
 #end
- ORDER BY COALESCE(m.thread_pk1, m.pk1), m.posted_date, m.pk1
+ ORDER BY COALESCE(m.thread_pk1, msg_ancestor_pk1(m.pk1)), m.posted_date, m.pk1
 
 -- @name loadMessageWithStatus.byMsgId
 SELECT $map.getColumns("m"),

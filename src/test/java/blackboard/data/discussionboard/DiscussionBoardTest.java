@@ -92,6 +92,11 @@ public class DiscussionBoardTest
     UserMsgStateManagerFactory.getInstance().setUserReadStateForMessage( thread.getId(), reader, true );
     assertTrue( UserMsgStateManagerFactory.getInstance().loadByMessageIdAndUserId( thread.getId(), reader ).getReadState() );
     assertFalse( stateOf( thread.getId(), author ) );
+    UserMsgStateManagerFactory.getInstance().setUserReadStateForThread( thread.getId(), author, true );
+    assertTrue( stateOf( reply.getId(), author ) );
+    thread.setIsThreadLocked( true );
+    MessageManagerExFactory.getInstance().saveLifeCycleAndThreadLock( thread );
+    assertTrue( MessageManagerFactory.getMessageManagerInstance().loadById( reply.getId() ).getIsThreadLocked() );
 
     thread.setForumId( second.getId() );
     MessageManagerFactory.getMessageManagerInstance().save( thread );
@@ -134,6 +139,7 @@ public class DiscussionBoardTest
     List<Message> withStatus = MessageDbLoader.Default.getInstance()
         .loadMessagesByForumIdWithStatus( forum.getId(), reader, false, false, false, false );
     assertEquals( 3.0f, withStatus.get( 0 ).getMessageStatus().getAverageRating(), 0.001f );
+    assertEquals( 1, withStatus.get( 0 ).getMessageStatus().getTotalCount() );
 
     MessageStatus replyStatus = manager.loadWithStatus( reply.getId(), reader ).getMessageStatus();
     assertEquals( thread.getId(), Id.generateId( Message.DATA_TYPE, replyStatus.getAncestorPK().longValue() ) );
