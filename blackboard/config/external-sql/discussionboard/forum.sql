@@ -1,14 +1,13 @@
 -- Named queries of discussion forums; values are bound parameters.
 
 -- @name loadForumsWithStatus
--- The forums of a conference in their order, each with its status for the user: whether it is open now (available,
--- and today within its start and end dates), its published messages, their distinct authors, those the user has
--- read and the unread ones that answer the user's own posts. The status columns are named by the variables isEnabled,
--- totalCount, totalParticipant, readCount and unreadRepliesToMeCount.
+-- The forums of a conference in their order, each with its status for the user: whether it is open to the user
+-- (forum_is_enabled), its published messages, their distinct authors, those the user has read and the unread ones
+-- that answer the user's own posts. The status columns are named by the variables isEnabled, totalCount,
+-- totalParticipant, readCount and unreadRepliesToMeCount.
 SELECT $map.getColumns("f"), $map2.getColumns() FROM (
   SELECT x.*,
-         CASE WHEN x.available_ind = 'Y' AND (x.start_date IS NULL OR x.start_date <= localtimestamp)
-                   AND (x.end_date IS NULL OR x.end_date >= localtimestamp) THEN 'Y' ELSE 'N' END AS $isEnabled,
+         forum_is_enabled(x.pk1, ${param.users_pk1}) AS $isEnabled,
          (SELECT count(*) FROM msg_main m WHERE m.forummain_pk1 = x.pk1 AND m.lifecycle = 'PUBLISHED') AS $totalCount,
          (SELECT count(DISTINCT m.users_pk1) FROM msg_main m
            WHERE m.forummain_pk1 = x.pk1 AND m.lifecycle = 'PUBLISHED') AS $totalParticipant,

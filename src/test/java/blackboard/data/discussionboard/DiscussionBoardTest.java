@@ -43,7 +43,8 @@ import org.junit.Test;
  * the thread is moved to another forum and the reply deleted; a reader subscribes to a thread.
  * Opened posts are counted and no longer unread; read, flag, subscription and attachment status
  * read back; a thread subscriber is mailed a new reply; a board's counts, thread view, per-user
- * reply counts and forum status.
+ * reply counts and forum status. A thread's read state and lock reach its replies, which count
+ * as its children; whether a forum is open to a user; a course's boards with their counts.
  */
 public class DiscussionBoardTest
 {
@@ -313,6 +314,15 @@ public class DiscussionBoardTest
     assertEquals( "Y", status.getBbAttributes().getString( "IsEnabled" ) );
     assertEquals( Integer.valueOf( 1 ), status.getBbAttributes().getInteger( "ReadCount" ) );
     assertEquals( Integer.valueOf( 1 ), status.getBbAttributes().getInteger( "UnreadRepliesToMeCount" ) );
+    assertTrue( ForumManagerFactory.getInstance().isForumAvailableByUser( forum.getId(), bob.getId() ) );
+    Forum closed = forum( conferenceId, "Closed" );
+    closed.setIsAvailable( false );
+    ForumManagerFactory.getInstance().save( closed );
+    assertEquals( 1, ForumDbLoader.Default.getInstance().loadEnabledByCourseIdAndUserId( course.getId(), bob.getId() ).size() );
+
+    ConferenceStatus board = ConferenceManagerFactory.getInstance().loadWithStatusByCourseId( course.getId() ).get( 0 ).getStatus();
+    assertEquals( "[2, 2, 4]", "[" + board.getBbAttributes().getInteger( "FORUM_COUNT" ) + ", "
+        + board.getBbAttributes().getInteger( "PARTICIPANT_COUNT" ) + ", " + board.getBbAttributes().getInteger( "MSG_COUNT" ) + "]" );
   }
 
   /** The counts of opened posts are raised by a background task. */
