@@ -15,6 +15,7 @@ import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.content.impl.NautilusContentModule;
+import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.course.GroupDbPersister;
@@ -35,7 +36,6 @@ import blackboard.platform.gradebook2.GradebookManagerFactory;
 import blackboard.platform.gradebook2.impl.DelegatedGraderDAO;
 import blackboard.platform.gradebook2.impl.DelegatedGraderUserDAO;
 import blackboard.platform.nautilus.internal.ExtendedNotificationItem;
-import blackboard.platform.nautilus.internal.NautilusBlitzConfig;
 import blackboard.platform.nautilus.internal.NotificationGeneralSetting;
 import blackboard.platform.nautilus.internal.NotificationItem;
 import blackboard.platform.nautilus.internal.NotificationItemRecipient;
@@ -46,8 +46,6 @@ import blackboard.platform.nautilus.service.NotificationActors;
 import blackboard.platform.nautilus.service.impl.NotificationGeneralSettingsDAO;
 import blackboard.platform.nautilus.service.impl.NotificationItemDAO;
 import blackboard.platform.nautilus.service.internal.DistributionSendNotificationTask;
-import blackboard.platform.nautilus.service.internal.InternalDiscoveryManager;
-import blackboard.platform.nautilus.service.internal.InternalDiscoveryManagerFactory;
 import blackboard.platform.nautilus.service.internal.InternalNotificationStoreManager;
 import blackboard.platform.nautilus.service.internal.InternalNotificationStoreManagerFactory;
 
@@ -70,9 +68,9 @@ import org.junit.Test;
  * Job 6: content posted in a course registers a notification for its students; the program's
  * distribution task mails it to them and marks them notified, a student's view marks it seen, and it is
  * removed once the content has ended. A member reads the notifications of his group; the administrator
- * reads the notification figures; a course's blitz registers its missing notifications, the due ones for
- * who has not submitted, and mails the course; a delegated grader sees an overdue assignment counted
- * for his students; the digest mails the receivers waiting for it.
+ * reads the notification figures; a course made available again runs its blitz from the message queue, which
+ * registers its missing notifications, the due ones for who has not submitted, and mails the course; a delegated
+ * grader sees an overdue assignment counted for his students; the digest mails the receivers waiting for it.
  */
 public class NotificationStoreTest
 {
@@ -416,13 +414,16 @@ public class NotificationStoreTest
     {
       MailFolder inbox = server.getManagers().getImapHostManager().getInbox( server.setUser(
           UserDbLoader.Default.getInstance().loadById( ann.getUserId() ).getEmailAddress(), "secret" ) );
-      NautilusBlitzConfig config = new NautilusBlitzConfig( course.getId().toExternalString(),
-          InternalDiscoveryManager.BlitzDataType.CONTENT.getName(), "localhost", "Test blitz" );
-      config.setTaskId( "blitz" + System.nanoTime() );
-      InternalDiscoveryManagerFactory.getInstance().processNotificationBlitz( config );
+      // the course is taken down and made available again, which queues its blitz
+      for ( boolean available : new boolean[] { false, true } )
+      {
+        Course loaded = CourseDbLoader.Default.getInstance().loadById( course.getId() );
+        loaded.setIsAvailable( available );
+        CourseDbPersister.Default.getInstance().persist( loaded );
+      }
       for ( int i = 0; i < 100 && inbox.getMessageCount() == 0; i++ )
       {
-        Thread.sleep( 100 );
+        Thread.sleep( 100 ); // the blitz runs from its message queue
       }
       assertEquals( 1, inbox.getMessageCount() );
       assertEquals( course.getTitle() + ": new items are available",
