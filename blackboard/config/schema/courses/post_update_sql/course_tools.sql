@@ -6,3 +6,11 @@ INSERT INTO application (pk1, application, name, label, enabled_mask, system_too
 SELECT nextval('application_seq'), 'content', 'Content', 'Content', 6, 'N', 'Y', 'Y', 'N', 'A', 'A', 'Y', 'Y', 'N', 'N', 'N'
 WHERE NOT EXISTS (SELECT 1 FROM application WHERE application = 'content')
 /
+-- The students' grades (CourseNavigationApplicationType.STUDENT_GRADEBOOK, application "student_gradebook", My Grades),
+-- on in courses and organizations alike; grade notifications check it.
+INSERT INTO application (pk1, application, name, label, enabled_mask, system_tool_ind, course_tool_ind, org_tool_ind,
+  group_tool_ind, course_enabled_state, org_enabled_state, can_allow_guest_ind, can_allow_observer_ind, can_relabel_ind,
+  can_configure_ind, relabel_ind)
+SELECT nextval('application_seq'), 'student_gradebook', 'My Grades', 'My Grades', 6, 'N', 'Y', 'Y', 'N', 'A', 'A', 'N', 'Y', 'N', 'N', 'N'
+WHERE NOT EXISTS (SELECT 1 FROM application WHERE application = 'student_gradebook')
+/

@@ -70,7 +70,8 @@ import org.junit.Test;
  * removed once the content has ended. A member reads the notifications of his group; the administrator
  * reads the notification figures; a course made available again runs its blitz from the message queue, which
  * registers its missing notifications, the due ones for who has not submitted, and mails the course; a delegated
- * grader sees an overdue assignment counted for his students; the digest mails the receivers waiting for it.
+ * grader sees an overdue assignment counted for his students; notifications of content, a due column and a grade
+ * are mailed each, and the digest mails the receivers waiting for it.
  */
 public class NotificationStoreTest
 {
@@ -190,7 +191,7 @@ public class NotificationStoreTest
         null, null );
     List<NotificationMethodSetting> on = new ArrayList<NotificationMethodSetting>();
     for ( String[] event : new String[][] { { "CO", NautilusContentModule.CONTENT_AVAILABLE_EVENT }, { "CR", "CR_AVAIL" },
-                                            { "AS", "OVERDUE" } } )
+                                            { "AS", "OVERDUE" }, { "GB", "DUE" }, { "GB", "GB_GRA_UPDATED" } } )
     {
       for ( String method : new String[] { "EM", "DA" } )
       {
@@ -273,6 +274,19 @@ public class NotificationStoreTest
     item.setScoreProviderHandle( ScoreProviderStrings.ASSIGNMENT );
     item.setCourseContentId( content.getId() );
     item.setDueDate( due );
+    GradebookManagerFactory.getInstanceWithoutSecurityCheck().persistGradebookItem( item );
+    return item;
+  }
+
+  /** A grade column of the course shown to students, due at the given time if any. */
+  private static GradableItem column( Course course, String title, Calendar due ) throws Exception
+  {
+    GradableItem item = new GradableItem();
+    item.setCourseId( course.getId() );
+    item.setTitle( title );
+    item.setPoints( 10 );
+    item.setDueDate( due );
+    item.setVisibleToStudents( true );
     GradebookManagerFactory.getInstanceWithoutSecurityCheck().persistGradebookItem( item );
     return item;
   }
@@ -469,16 +483,51 @@ public class NotificationStoreTest
         NotificationActors.createUsers( Collections.singleton( tia.getUserId() ) ),
         NotificationActors.createUsers( new HashSet<Id>( Arrays.asList( ann.getUserId(), bob.getUserId() ) ) ),
         DiscoverableItem.RecipientDeletionPolicy.NONE );
+    // the teaching assistant, who cannot reconcile grades, has one of the two students to grade
+    assertEquals( Arrays.asList( "Report:1" ), titles( store.getUserNotifications( tia.getUserId(), course.getId(), null,
+        null, false, false, false ).getAvailableNotifications() ) );
+  }
+
+  @Test
+  public void mixOfContentDueAndGradeIsMailedWhole() throws Exception
+  {
+    TestProgram.start();
+    notificationsOn( NotificationGeneralSetting.EmailSettingValue.INDIVIDUAL );
+    Course course = course( "EUDX" );
+    CourseMembership ann = member( course, "ann", CourseMembership.Role.STUDENT );
+    content( course, null, "Notes", "resource/x-bb-document" );
+    Calendar due = Calendar.getInstance();
+    due.add( Calendar.DAY_OF_MONTH, 2 );
+    column( course, "Essay", due );
+    // a quiz of ann's is graded
+    GradebookManager mgr = GradebookManagerFactory.getInstanceWithoutSecurityCheck();
+    AttemptDetail attempt = mgr.createAttempt( column( course, "Quiz", null ).getId(), ann.getId() );
+    attempt.setScore( 8d );
+    attempt.setStatus( AttemptStatus.COMPLETED );
+    mgr.updateAttempt( attempt );
+
+    GreenMail server = new GreenMail( new ServerSetup( Integer.getInteger( "test.smtp.port", 2525 ), "127.0.0.1", "smtp" ) );
+    server.start();
     try
     {
-      // the teaching assistant, who cannot reconcile grades, has one of the two students to grade
-      assertEquals( Arrays.asList( "Report:1" ), titles( store.getUserNotifications( tia.getUserId(), course.getId(), null,
-          null, false, false, false ).getAvailableNotifications() ) );
+      MailFolder inbox = server.getManagers().getImapHostManager().getInbox( server.setUser(
+          UserDbLoader.Default.getInstance().loadById( ann.getUserId() ).getEmailAddress(), "secret" ) );
+      new DistributionSendNotificationTask().execute();
+      for ( int i = 0; i < 100 && inbox.getMessageCount() < 3; i++ )
+      {
+        Thread.sleep( 100 );
+      }
+      List<String> subjects = new ArrayList<String>();
+      for ( int i = 0; i < inbox.getMessageCount(); i++ )
+      {
+        subjects.add( inbox.getMessages().get( i ).getMimeMessage().getSubject() );
+      }
+      Collections.sort( subjects );
+      assertEquals( Arrays.asList( "EUDX: Essay is due", "EUDX: Notes is available", "EUDX: Quiz has been graded" ), subjects );
     }
     finally
     {
-      // no mail is set up for the event, so the distribution is given nothing of it
-      DiscoveryManagerFactory.getInstance().removeItem( overdue.getSourceId() );
+      server.stop();
     }
   }
 
@@ -494,7 +543,9 @@ public class NotificationStoreTest
       Course course = course( "EUDM" );
       CourseMembership ann = member( course, "ann", CourseMembership.Role.STUDENT );
       content( course, null, "First reading", "resource/x-bb-document" );
-      content( course, null, "Second reading", "resource/x-bb-document" );
+      Calendar due = Calendar.getInstance();
+      due.add( Calendar.DAY_OF_MONTH, 2 );
+      column( course, "Essay", due );
       new DistributionSendNotificationTask().execute();
       assertEquals( "ann", receivers( course, "First reading", NautilusContentModule.CONTENT_AVAILABLE_EVENT ) );
       JdbcQueryHelper waiting = new JdbcQueryHelper( "SELECT count(*) FROM eud_item_recipient WHERE user_pk1 = ? AND status = 'F'" );
@@ -509,7 +560,7 @@ public class NotificationStoreTest
       }
       assertEquals( 1, inbox.getMessageCount() );
       String body = GreenMailUtil.getBody( inbox.getMessages().get( 0 ).getMimeMessage() );
-      assertTrue( body, body.contains( "First reading is available" ) && body.contains( "Second reading is available" ) );
+      assertTrue( body, body.contains( "First reading is available" ) && body.contains( "Essay is due on" ) );
       waiting = new JdbcQueryHelper( "SELECT count(*) FROM eud_item_recipient WHERE user_pk1 = ? AND status = 'F'" );
       assertEquals( 0, waiting.setId( 1, ann.getUserId() ).getFirstInt( -1 ).intValue() );
     }
