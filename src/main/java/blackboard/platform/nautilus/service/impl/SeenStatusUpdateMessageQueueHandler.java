@@ -1,12 +1,8 @@
 package blackboard.platform.nautilus.service.impl;
 
 import blackboard.persist.Id;
-import blackboard.platform.impl.services.task.BackendProcessUtil;
-import blackboard.platform.log.LogServiceFactory;
-import blackboard.platform.messagequeue.AutomaticMessageQueueHandler;
-import blackboard.platform.messagequeue.MessageQueue;
+import blackboard.platform.messagequeue.AbstractMessageQueueHandler;
 import blackboard.platform.messagequeue.MessageQueueMessage;
-import blackboard.platform.messagequeue.MessageQueueServiceFactory;
 import blackboard.platform.nautilus.service.internal.NautilusCache;
 import blackboard.util.ObjectSerializer;
 
@@ -14,11 +10,15 @@ import java.util.Collection;
 
 /**
  * Marks seen the notification recipients that {@link NautilusQueueScheduler#scheduleSeenStatusUpdate} queues when a
- * user views notifications, and drops that user's cached notifications.
+ * user views notifications, and drops that user's cached notifications; as with the distributor queues, only a backend
+ * processor consumes them.
  */
-public class SeenStatusUpdateMessageQueueHandler implements AutomaticMessageQueueHandler
+public class SeenStatusUpdateMessageQueueHandler extends AbstractMessageQueueHandler
 {
-  private MessageQueue _queue;
+  public SeenStatusUpdateMessageQueueHandler()
+  {
+    super( NautilusQueueScheduler.SEEN_STATUS_UPDATE_MESSAGE_QUEUE_NAME, true );
+  }
 
   @SuppressWarnings( "unchecked" )
   public void onMessage( MessageQueueMessage message ) throws Exception
@@ -28,38 +28,5 @@ public class SeenStatusUpdateMessageQueueHandler implements AutomaticMessageQueu
     Id userId = (Id) ObjectSerializer.deSerializeObject( (String) message.get( NautilusQueueScheduler.PARAM_USER_ID ) );
     new NotificationItemDAO().markNotificationsSeen( recipientIds );
     NautilusCache.getInstance().clearCache( userId );
-  }
-
-  public void register()
-  {
-    try
-    {
-      _queue = MessageQueueServiceFactory.getInstance().getQueue( NautilusQueueScheduler.SEEN_STATUS_UPDATE_MESSAGE_QUEUE_NAME );
-      _queue.removeMessageHandler();
-      // as with the distributor queues, only a backend processor consumes the messages
-      if ( BackendProcessUtil.isBackendProcessor() )
-      {
-        _queue.setMessageHandler( this );
-      }
-    }
-    catch ( Exception e )
-    {
-      LogServiceFactory.getInstance().logError( "Failed to register the seen status queue handler", e );
-    }
-  }
-
-  public void unregister()
-  {
-    try
-    {
-      if ( _queue != null )
-      {
-        _queue.removeMessageHandler();
-      }
-    }
-    catch ( Exception e )
-    {
-      LogServiceFactory.getInstance().logError( "Failed to unregister the seen status queue handler", e );
-    }
   }
 }
