@@ -1,15 +1,21 @@
 -- Named queries of discussion messages; values are bound parameters.
 
 -- @name loadMessagesWithStatus.byForumId
+-- thread_msgs: the forum's threads and every reply below them, each with its thread, found once for all rows.
+WITH RECURSIVE thread_msgs(pk1, thread_pk1, lifecycle) AS (
+  SELECT pk1, pk1, lifecycle FROM msg_main WHERE forummain_pk1 = ${param.forummain_pk1} AND msgmain_pk1 IS NULL
+  UNION ALL
+  SELECT c.pk1, t.thread_pk1, c.lifecycle FROM msg_main c JOIN thread_msgs t ON t.pk1 = c.msgmain_pk1
+)
 SELECT $map.getColumns("m"), $map2.getColumns("u")#if($includeAttachment), $map3.getColumns("a")#end,
        CASE WHEN s.important_ind = 'Y' THEN 'Y' ELSE 'N' END AS hasFlag,
        CASE WHEN s.subscribed_ind = 'Y' THEN 'Y' ELSE 'N' END AS hasSubscription,
        s.read_state_ind AS isRead,
        (SELECT count(*) FROM msg_main c WHERE c.msgmain_pk1 = m.pk1 AND c.lifecycle = 'PUBLISHED') AS numberOfChildren,
-       (SELECT count(*) FROM msg_main c WHERE COALESCE(c.thread_pk1, msg_ancestor_pk1(c.pk1)) = m.pk1 AND c.pk1 <> m.pk1
+       (SELECT count(*) FROM thread_msgs c WHERE c.thread_pk1 = m.pk1 AND c.pk1 <> m.pk1
            AND c.lifecycle = 'PUBLISHED') AS totalChildCount,
-       (SELECT count(*) FROM msg_main c JOIN user_msg_state cs ON cs.msgmain_pk1 = c.pk1 AND cs.users_pk1 = ${param.users_pk1}
-         WHERE COALESCE(c.thread_pk1, msg_ancestor_pk1(c.pk1)) = m.pk1 AND c.pk1 <> m.pk1
+       (SELECT count(*) FROM thread_msgs c JOIN user_msg_state cs ON cs.msgmain_pk1 = c.pk1 AND cs.users_pk1 = ${param.users_pk1}
+         WHERE c.thread_pk1 = m.pk1 AND c.pk1 <> m.pk1
            AND c.lifecycle = 'PUBLISHED' AND cs.read_state_ind = 'Y') AS readChildCount,
        msg_rating(m.pk1) AS averageRating,
        CASE WHEN EXISTS (SELECT 1 FROM msg_attachment x WHERE x.msgmain_pk1 = m.pk1) THEN 'Y' ELSE 'N' END AS hasAttachment
