@@ -10,6 +10,13 @@ BEGIN
   DELETE FROM domain_module_coll c WHERE c.domain_pk1 = domain_rm.p1;
   DELETE FROM domain_tabgroup_coll c WHERE c.domain_pk1 = domain_rm.p1;
   DELETE FROM domain_tab c WHERE c.domain_pk1 = domain_rm.p1;
+  DELETE FROM domain_course c WHERE c.domain_pk1 = domain_rm.p1;
+  DELETE FROM domain_organization c WHERE c.domain_pk1 = domain_rm.p1;
+  DELETE FROM domain_course_categories c WHERE c.domain_pk1 = domain_rm.p1;
+  DELETE FROM domain_org_categories c WHERE c.domain_pk1 = domain_rm.p1;
+  DELETE FROM domain_module c WHERE c.domain_pk1 = domain_rm.p1;
+  DELETE FROM domain_system_role c WHERE c.domain_pk1 = domain_rm.p1;
+  DELETE FROM domain_institution_role c WHERE c.domain_pk1 = domain_rm.p1;
   DELETE FROM domain d WHERE d.pk1 = domain_rm.p1;
 END;
 $$ LANGUAGE plpgsql

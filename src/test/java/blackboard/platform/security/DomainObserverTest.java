@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import blackboard.data.course.Course;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
+import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.user.UserDbLoader;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.persist.user.observer.ObserverManager;
@@ -16,6 +17,7 @@ import blackboard.platform.TestProgram;
 import blackboard.platform.context.ContextManager;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.context.impl.ContextImpl;
+import blackboard.platform.impl.services.task.TaskManagerServiceFactory;
 import blackboard.platform.session.BbSession;
 import blackboard.platform.session.BbSessionManagerServiceEx;
 import blackboard.platform.session.BbSessionManagerServiceExFactory;
@@ -23,6 +25,7 @@ import blackboard.platform.user.BlockedUserManager;
 import blackboard.platform.user.UserImpersonationManager;
 import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -40,6 +43,63 @@ public class DomainObserverTest
     user.setSystemRole(role);
     UserDbPersister.Default.getInstance().persist(user);
     return UserDbLoader.Default.getInstance().loadById(user.getId());
+  }
+
+  private static Course course(String id, boolean available) throws Exception
+  {
+    Course course = new Course();
+    course.setCourseId(id);
+    course.setBatchUid(id);
+    course.setTitle(id);
+    course.setIsAvailable(available);
+    CourseDbPersister.Default.getInstance().persist(course);
+    return course;
+  }
+
+  @Test
+  public void theDomainTaskCollectsTheObjectsOfACriteriaDomain() throws Exception
+  {
+    TestProgram.start();
+    String uid = "criteria-domain-" + System.nanoTime();
+    Course open = course(uid + "-open", true);
+    Course closed = course(uid + "-closed", false);
+    User creator = user("creator-", User.SystemRole.COURSE_CREATOR);
+    DomainManager dm = DomainManagerFactory.getInstance();
+    Domain domain = new Domain();
+    domain.setName("Criteria domain");
+    domain.setBatchUid(uid);
+    CourseCollection courses = domain.getCourseCollection();
+    courses.setIncludeObjects(DomainCollection.Include.Criteria);
+    courses.setCheckList(true);
+    courses.setCheckAvailability(true);
+    courses.setAvailabilityValue(true);
+    domain.getUserCollection().setIncludeObjects(DomainCollection.Include.Criteria);
+    domain.getUserCollection().setCheckSystemRoles(true);
+    dm.saveDomain(domain);
+    domain = dm.getDomainByBatchUid(uid);
+    domain.getCourseCollection().addCourse(open.getCourseId());
+    domain.getCourseCollection().addCourse(closed.getCourseId());
+    domain.getUserCollection().addSystemRole("C");
+
+    assertTrue(TaskManagerServiceFactory.getInstance().forceRunTask("bb.domain.collection"));
+    // the users are computed after the courses
+    List<User> users = Collections.emptyList();
+    for (int i = 0; i < 150 && users.isEmpty(); i++)
+    {
+      Thread.sleep(200);
+      users = domain.getUserCollection().getUsersInCollection();
+    }
+    boolean creatorCollected = false;
+    for (User u : users)
+    {
+      assertEquals(User.SystemRole.COURSE_CREATOR, u.getSystemRole());
+      creatorCollected |= u.getId().equals(creator.getId());
+    }
+    assertTrue(creatorCollected);
+    List<Course> collected = domain.getCourseCollection().getCollectedCourses();
+    assertEquals(1, collected.size());
+    assertEquals(open.getId(), collected.get(0).getId());
+    dm.removeDomain(domain);
   }
 
   @Test
