@@ -2,7 +2,10 @@ package blackboard.platform.intl;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import blackboard.platform.TestProgram;
+import blackboard.platform.reporting.service.birt.BbUtil;
 
 import org.junit.Test;
 
@@ -25,5 +28,16 @@ public class BundleManagerTest
     assertEquals( "Yesterday at 9", bundles.getBundle( "common", "fr_FR" ).getString( "datetime.near.yesterday.at", "9" ) );
     // no context user: the default locale
     assertEquals( "Today at 9", LocalizationUtil.getBundle( "common" ).getString( "datetime.near.today.at", "9" ) );
+  }
+
+  @Test
+  public void sortsNamesByTheLocaleSetting()
+  {
+    TestProgram.start();
+    BbLocale locale = LocaleManagerFactory.getInstance().getLocale();
+    assertEquals( BbLocale.NameField.FamilyName, locale.getNameFieldSort() );
+    assertEquals( "lastname", new BbUtil( locale, null, null ).getNameFieldSortColumn() );
+    assertEquals( Arrays.asList( BbLocale.NameField.FamilyName, BbLocale.NameField.GivenName ),
+                  locale.getNameFieldColumnOrder() );
   }
 }
