@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import blackboard.data.ReceiptOptions;
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
 import blackboard.data.course.EnrollRequest;
@@ -13,6 +14,9 @@ import blackboard.persist.course.CourseMembershipDbLoader;
 import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
+import blackboard.platform.context.ContextManager;
+import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 import blackboard.platform.course.impl.EnrollRequestManagerImpl;
 
 import org.junit.Test;
@@ -78,5 +82,40 @@ public class CourseEnrollmentTest
     requests.delete(course.getId(), applicant.getId());
     assertNull(requests.loadByCourseIdUserId(course.getId(), applicant.getId()));
     assertTrue(mgr.isCourseUserEnrollmentAvailable(course.getId(), applicant.getId()));
+  }
+
+  @Test
+  public void enrolByUserNameNamesTheUsersInTheMessages() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    Course course = new Course();
+    course.setCourseId("N" + suffix);
+    course.setBatchUid("N" + suffix);
+    course.setTitle("Enrolment by name");
+    CourseDbPersister.Default.getInstance().persist(course);
+    User teacher = newUser("teach-" + suffix);
+    enrol(course, teacher, CourseMembership.Role.INSTRUCTOR);
+    newUser("pupil-" + suffix);
+
+    ContextManager cMgr = ContextManagerFactory.getInstance();
+    cMgr.setContext(VirtualInstallationManagerFactory.getInstance().getDefaultVirtualHost().getId(), course.getId(),
+                    teacher.getId(), null, null);
+    try
+    {
+      CourseEnrollmentManager mgr = CourseEnrollmentManagerFactory.getInstance();
+      String role = CourseMembership.Role.STUDENT.getIdentifier();
+      ReceiptOptions unknown = mgr.addCourseEnrollment(course.getId().toExternalString(),
+          new String[] { "pupil-" + suffix, "nobody-" + suffix }, true, role, false);
+      assertEquals("These users do not exist: nobody-" + suffix, unknown.getMessages().get(0).getMessage());
+      ReceiptOptions enrolled = mgr.addCourseEnrollment(course.getId().toExternalString(),
+          new String[] { "pupil-" + suffix }, true, role, false);
+      assertEquals("These users were enrolled in the course: pupil-" + suffix,
+                   enrolled.getMessages().get(0).getMessage());
+    }
+    finally
+    {
+      cMgr.purgeContext();
+    }
   }
 }
