@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import blackboard.data.ValidationException;
 import blackboard.data.user.User;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.impl.JdbcQueryHelper;
@@ -134,5 +135,25 @@ public class UserPersistenceTest
     task.execute();
     waiting = new JdbcQueryHelper("SELECT count(*) FROM event WHERE obj_pk1 = ?");
     assertEquals(0, waiting.setId(1, ann.getId()).getFirstInt(-1).intValue());
+  }
+
+  @Test
+  public void aUserWithATooLongNameIsRefusedWithAReadableMessage() throws Exception
+  {
+    TestProgram.start();
+    User user = new User();
+    user.setUserName("too-long-" + System.nanoTime() + "-a-user-name-of-more-than-fifty-characters");
+    user.setBatchUid("too-long-" + System.nanoTime());
+    user.setGivenName("Ada");
+    user.setFamilyName("Lovelace");
+    try
+    {
+      UserDbPersister.Default.getInstance().persist(user);
+      fail("a user name of more than 50 characters was saved");
+    }
+    catch (ValidationException expected)
+    {
+      assertEquals("A value is too long. The user name can be at most 50 characters long. ", expected.getMessage());
+    }
   }
 }
