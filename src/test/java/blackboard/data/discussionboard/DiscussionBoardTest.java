@@ -257,7 +257,7 @@ public class DiscussionBoardTest
     UserMsgStateManagerFactory.getInstance().setSubscribedInd( thread.getId(), bob.getId() );
     Message reply = post( forum.getId(), thread.getId(), ann.getId(), "Monday" );
 
-    GreenMail server = new GreenMail( new ServerSetup( 2525, "127.0.0.1", "smtp" ) );
+    GreenMail server = new GreenMail( new ServerSetup( Integer.getInteger( "test.smtp.port", 2525 ), "127.0.0.1", "smtp" ) );
     server.start();
     try
     {

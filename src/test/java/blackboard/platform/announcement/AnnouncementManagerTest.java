@@ -120,7 +120,7 @@ public class AnnouncementManagerTest
     Context ctx = ContextManagerFactory.getInstance().getContext();
     ContextManagerFactory.getInstance().setContext( ctx.getVirtualHost().getId(), course.getId(), ctx.getUserId(),
         Id.UNSET_ID, Id.UNSET_ID );
-    GreenMail server = new GreenMail( new ServerSetup( 2525, "127.0.0.1", "smtp" ) );
+    GreenMail server = new GreenMail( new ServerSetup( Integer.getInteger( "test.smtp.port", 2525 ), "127.0.0.1", "smtp" ) );
     server.start();
     try
     {
