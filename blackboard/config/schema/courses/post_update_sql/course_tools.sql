@@ -14,3 +14,27 @@ INSERT INTO application (pk1, application, name, label, enabled_mask, system_too
 SELECT nextval('application_seq'), 'student_gradebook', 'My Grades', 'My Grades', 6, 'N', 'Y', 'Y', 'N', 'A', 'A', 'N', 'Y', 'N', 'N', 'N'
 WHERE NOT EXISTS (SELECT 1 FROM application WHERE application = 'student_gradebook')
 /
+-- The course announcements (CourseNavigationApplicationType.ANNNOUNCEMENTS, application "announcements"), on in
+-- courses and organizations alike; announcement notifications check it.
+INSERT INTO application (pk1, application, name, label, enabled_mask, system_tool_ind, course_tool_ind, org_tool_ind,
+  group_tool_ind, course_enabled_state, org_enabled_state, can_allow_guest_ind, can_allow_observer_ind, can_relabel_ind,
+  can_configure_ind, relabel_ind)
+SELECT nextval('application_seq'), 'announcements', 'Announcements', 'Announcements', 6, 'N', 'Y', 'Y', 'N', 'A', 'A', 'Y', 'Y', 'N', 'N', 'N'
+WHERE NOT EXISTS (SELECT 1 FROM application WHERE application = 'announcements')
+/
+-- The course messages (CourseNavigationApplicationType.MESSAGES, application "messages"), on in courses and
+-- organizations alike; course message notifications check it.
+INSERT INTO application (pk1, application, name, label, enabled_mask, system_tool_ind, course_tool_ind, org_tool_ind,
+  group_tool_ind, course_enabled_state, org_enabled_state, can_allow_guest_ind, can_allow_observer_ind, can_relabel_ind,
+  can_configure_ind, relabel_ind)
+SELECT nextval('application_seq'), 'messages', 'Course Messages', 'Course Messages', 6, 'N', 'Y', 'Y', 'N', 'A', 'A', 'N', 'Y', 'N', 'N', 'N'
+WHERE NOT EXISTS (SELECT 1 FROM application WHERE application = 'messages')
+/
+-- The discussion board (CourseNavigationApplicationType.DISCUSSION_BOARD, application "discussion_board"), on in
+-- courses and organizations alike; forum and thread notifications check it.
+INSERT INTO application (pk1, application, name, label, enabled_mask, system_tool_ind, course_tool_ind, org_tool_ind,
+  group_tool_ind, course_enabled_state, org_enabled_state, can_allow_guest_ind, can_allow_observer_ind, can_relabel_ind,
+  can_configure_ind, relabel_ind)
+SELECT nextval('application_seq'), 'discussion_board', 'Discussion Board', 'Discussion Board', 6, 'N', 'Y', 'Y', 'N', 'A', 'A', 'Y', 'Y', 'N', 'N', 'N'
+WHERE NOT EXISTS (SELECT 1 FROM application WHERE application = 'discussion_board')
+/

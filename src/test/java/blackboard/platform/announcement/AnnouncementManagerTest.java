@@ -17,12 +17,21 @@ import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
 import blackboard.platform.announcement.service.AnnouncementManagerExFactory;
+import blackboard.platform.announcement.service.AnnouncementManagerFactory;
 import blackboard.platform.context.Context;
 import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.nautilus.internal.NotificationGeneralSetting;
+import blackboard.platform.nautilus.internal.NotificationMethodSetting;
+import blackboard.platform.nautilus.service.impl.NotificationGeneralSettingsDAO;
+import blackboard.platform.nautilus.service.internal.DistributionSendNotificationTask;
+import blackboard.platform.nautilus.service.internal.InternalNotificationStoreManager;
+import blackboard.platform.nautilus.service.internal.InternalNotificationStoreManagerFactory;
 
+import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.util.Collections;
 import java.util.List;
 
 import javax.mail.internet.MimeMessage;
@@ -30,7 +39,8 @@ import javax.mail.internet.MimeMessage;
 import org.junit.Test;
 
 /**
- * Job 3: course announcements are posted, kept in their order, loaded for the course and mailed to its members.
+ * Job 3: course announcements are posted, kept in their order, loaded for the course and mailed to its members;
+ * a posted announcement registers its notification, which is mailed to the students.
  */
 public class AnnouncementManagerTest
 {
@@ -129,6 +139,81 @@ public class AnnouncementManagerTest
       assertEquals( 2, received.length ); // the student and the sender's copy
       assertEquals( "Biology: Exam", received[ 0 ].getSubject() );
       assertEquals( "System Administrator", ( (javax.mail.internet.InternetAddress) received[ 0 ].getFrom()[ 0 ] ).getPersonal() );
+    }
+    finally
+    {
+      server.stop();
+    }
+  }
+
+  @Test
+  public void postedAnnouncementNotificationIsMailedToTheStudents() throws Exception
+  {
+    TestProgram.start();
+    InternalNotificationStoreManager store = InternalNotificationStoreManagerFactory.getInstance();
+    if ( !store.isNotificationsEnabled() )
+    {
+      new NotificationGeneralSettingsDAO().persist( new NotificationGeneralSetting(
+          NotificationGeneralSetting.AdminAttribute.NOTIFICATION_ENABLED.getName(), Boolean.TRUE.toString(),
+          NotificationGeneralSetting.GeneralSettingLevel.ADMIN, null, false ) );
+    }
+    store.saveGeneralSettings( Collections.singletonList( new NotificationGeneralSetting(
+        NotificationGeneralSetting.AdminAttribute.EMAIL_SETTING.getName(),
+        NotificationGeneralSetting.EmailSettingValue.INDIVIDUAL.getMappingKey(),
+        NotificationGeneralSetting.GeneralSettingLevel.ADMIN, null, false ) ), NotificationGeneralSetting.GeneralSettingLevel.ADMIN,
+        null, null );
+    store.saveMethodSettings( Collections.singletonList( new NotificationMethodSetting( null, null, "AN", "AN_AVAIL", "EM",
+        NotificationMethodSetting.ContextType.COURSE, NotificationMethodSetting.SettingLevel.ADMIN, true, true ) ),
+        NotificationMethodSetting.ContextType.COURSE, NotificationMethodSetting.SettingLevel.ADMIN, null, null );
+    long n = System.nanoTime() % 1000000000L;
+    Course course = new Course();
+    course.setCourseId( "ANN" + n );
+    course.setBatchUid( "ANN" + n );
+    course.setTitle( "Chemistry" );
+    CourseDbPersister.Default.getInstance().persist( course );
+    User[] students = new User[ 2 ];
+    for ( int i = 0; i < students.length; i++ )
+    {
+      students[ i ] = new User();
+      students[ i ].setUserName( "ann" + i + "x" + n );
+      students[ i ].setBatchUid( students[ i ].getUserName() );
+      students[ i ].setGivenName( "Ann" + i );
+      students[ i ].setFamilyName( "Student" );
+      students[ i ].setEmailAddress( students[ i ].getUserName() + "@example.test" );
+      UserDbPersister.Default.getInstance().persist( students[ i ] );
+      CourseMembership membership = new CourseMembership();
+      membership.setCourseId( course.getId() );
+      membership.setUserId( students[ i ].getId() );
+      membership.setRole( CourseMembership.Role.STUDENT );
+      CourseMembershipDbPersister.Default.getInstance().persist( membership );
+    }
+    Announcement announcement = new Announcement();
+    announcement.setType( Announcement.Type.COURSE );
+    announcement.setCourseId( course.getId() );
+    announcement.setCreatorUserId( Id.generateId( User.DATA_TYPE, 1 ) );
+    announcement.setTitle( "Lab closed" );
+    announcement.setBody( new FormattedText( "Lab closed", FormattedText.Type.PLAIN_TEXT ) );
+    AnnouncementManagerFactory.getInstance().saveAnnouncement( announcement, null );
+
+    GreenMail server = new GreenMail( new ServerSetup( Integer.getInteger( "test.smtp.port", 2525 ), "127.0.0.1", "smtp" ) );
+    server.start();
+    try
+    {
+      MailFolder[] inboxes = new MailFolder[ students.length ];
+      for ( int i = 0; i < students.length; i++ )
+      {
+        inboxes[ i ] = server.getManagers().getImapHostManager().getInbox( server.setUser( students[ i ].getEmailAddress(), "secret" ) );
+      }
+      new DistributionSendNotificationTask().execute();
+      for ( MailFolder inbox : inboxes )
+      {
+        for ( int i = 0; i < 100 && inbox.getMessageCount() == 0; i++ )
+        {
+          Thread.sleep( 100 ); // the distributor sends asynchronously
+        }
+        assertEquals( 1, inbox.getMessageCount() );
+        assertEquals( "Chemistry: Lab closed", inbox.getMessages().get( 0 ).getMimeMessage().getSubject() );
+      }
     }
     finally
     {
