@@ -12,7 +12,8 @@ public class ForumStatus extends BbObject
   public static final DataType DATA_TYPE = new DataType( ForumStatus.class );
 
   /**
-   * The counts and enabled flag of a forum for a user (loadForumsWithStatus) are kept only under names set here.
+   * The counts and enabled flag of a forum for a user (loadForumsWithStatus) and the dashboard figures
+   * (get_forum_dashboard, get_forum_count_by_userid) are kept only under names set here.
    */
   public ForumStatus()
   {
@@ -21,6 +22,12 @@ public class ForumStatus extends BbObject
     _bbAttributes.setInteger( "ReadCount", 0 );
     _bbAttributes.setInteger( "UnreadRepliesToMeCount", 0 );
     _bbAttributes.setString( "IsEnabled", "N" );
+    _bbAttributes.setString( "avg_post_position", null );
+    _bbAttributes.setString( "avg_post_size", null );
+    _bbAttributes.setString( "min_post_size", null );
+    _bbAttributes.setString( "max_post_size", null );
+    _bbAttributes.setInteger( "forum_count", 0 );
+    _bbAttributes.setInteger( "msg_count", 0 );
   }
 
   /**

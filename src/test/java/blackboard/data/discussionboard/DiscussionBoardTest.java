@@ -2,6 +2,7 @@ package blackboard.data.discussionboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import blackboard.base.FormattedText;
@@ -9,6 +10,7 @@ import blackboard.data.BbFile;
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
 import blackboard.data.course.ReplyCountPerUser;
+import blackboard.data.registry.ForumRegistryEntry;
 import blackboard.data.discussionboard.datamanager.ConferenceManagerFactory;
 import blackboard.data.discussionboard.datamanager.ForumManagerExFactory;
 import blackboard.data.discussionboard.datamanager.ForumManagerFactory;
@@ -21,10 +23,14 @@ import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.course.CourseMembershipDbPersister;
+import blackboard.persist.discussionboard.ConferenceDbLoader;
 import blackboard.persist.discussionboard.ForumDbLoader;
 import blackboard.persist.discussionboard.MessageAttachmentDbPersister;
 import blackboard.persist.discussionboard.MessageDbLoader;
 import blackboard.persist.discussionboard.MessageDbPersister;
+import blackboard.persist.impl.JdbcQueryHelper;
+import blackboard.persist.registry.ForumRegistryEntryDbLoader;
+import blackboard.persist.registry.ForumRegistryEntryDbPersister;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
 
@@ -44,7 +50,10 @@ import org.junit.Test;
  * Opened posts are counted and no longer unread; read, flag, subscription and attachment status
  * read back; a thread subscriber is mailed a new reply; a board's counts, thread view, per-user
  * reply counts and forum status. A thread's read state and lock reach its replies, which count
- * as its children; whether a forum is open to a user; a course's boards with their counts.
+ * as its children; whether a forum is open to a user; a course's boards with their counts. A forum is
+ * copied whole or as its settings; a user's dashboard figures and a forum's and thread's counts; a
+ * thread's tree with status and the threads around it; a registry entry removed, archived posts
+ * cleared with their labels and an author's posts marked read in a forum.
  */
 public class DiscussionBoardTest
 {
@@ -323,6 +332,141 @@ public class DiscussionBoardTest
     ConferenceStatus board = ConferenceManagerFactory.getInstance().loadWithStatusByCourseId( course.getId() ).get( 0 ).getStatus();
     assertEquals( "[2, 2, 4]", "[" + board.getBbAttributes().getInteger( "FORUM_COUNT" ) + ", "
         + board.getBbAttributes().getInteger( "PARTICIPANT_COUNT" ) + ", " + board.getBbAttributes().getInteger( "MSG_COUNT" ) + "]" );
+  }
+
+  @Test
+  public void forumIsCopiedWholeOrAsItsSettings() throws Exception
+  {
+    TestProgram.start();
+    Course course = course();
+    User ann = user( "ann", "Ann", "Archer", course );
+    Forum forum = forum( conference( course.getId() ), "Questions" );
+    ForumProperties properties = ForumManagerFactory.getInstance().loadPropertiesById( forum.getId() );
+    properties.setForumId( forum.getId() );
+    properties.setAllowThreadSubscribe( true );
+    ForumManagerFactory.getInstance().saveProperties( properties );
+    Message thread = post( forum.getId(), null, ann.getId(), "Exam" );
+    post( forum.getId(), thread.getId(), ann.getId(), "Monday" );
+    Id target = conference( course.getId() );
+
+    Id whole = ForumManagerExFactory.getInstance().copy( forum.getId(), target, true, false, "copy", "Questions 2" );
+    Forum copy = ForumManagerFactory.getInstance().loadById( whole );
+    assertEquals( "Questions 2", copy.getTitle() );
+    assertEquals( target, copy.getConferenceId() );
+    List<Message> threads = MessageManagerExFactory.getInstance().loadThreads( whole );
+    assertEquals( 1, threads.size() );
+    assertEquals( 2, MessageDbLoader.Default.getInstance().loadMessageCountsByThreadId( threads.get( 0 ).getId(), ann.getId() ).getTotalCount() );
+    assertTrue( ForumManagerFactory.getInstance().loadPropertiesById( whole ).getAllowThreadSubscribe() );
+
+    Id settings = ForumManagerExFactory.getInstance().copy( forum.getId(), target, false, false, "copy", null );
+    assertEquals( "Questions", ForumManagerFactory.getInstance().loadById( settings ).getTitle() );
+    assertEquals( 0, MessageManagerExFactory.getInstance().loadThreads( settings ).size() );
+    assertTrue( ForumManagerFactory.getInstance().loadPropertiesById( settings ).getAllowThreadSubscribe() );
+  }
+
+  @Test
+  public void dashboardFiguresAndMessageCounts() throws Exception
+  {
+    TestProgram.start();
+    Course course = course();
+    User ann = user( "ann", "Ann", "Archer", course );
+    User bob = user( "bob", "Bob", "Baker", course );
+    Forum forum = forum( conference( course.getId() ), "Figures" );
+    Message thread = post( forum.getId(), null, ann.getId(), "Exam day" ); // 8 characters, position 1
+    Message reply = post( forum.getId(), thread.getId(), bob.getId(), "When?" );
+    post( forum.getId(), reply.getId(), ann.getId(), "Monday" ); // 6 characters, position 3
+    post( forum.getId(), null, bob.getId(), "Homework" );
+
+    List<Forum> dashboard = ConferenceManagerFactory.getInstance().loadDashboardDetails( course.getId(), ann.getId(), null );
+    assertEquals( 1, dashboard.size() );
+    assertEquals( "Figures", dashboard.get( 0 ).getTitle() );
+    assertEquals( "[7, 8, 6, 2.00, 2]", figures( dashboard.get( 0 ).getStatus() ) );
+    assertEquals( "[5, 5, 5, 2.00, 1]",
+        figures( ConferenceDbLoader.Default.getInstance().loadMessageDashboardDetails( thread.getId(), bob.getId() ) ) );
+    assertEquals( "[7, 8, 5, 1.50, 2]",
+        figures( ConferenceDbLoader.Default.getInstance().loadForumDashboardDetails( forum.getId(), bob.getId() ) ) );
+    assertEquals( Integer.valueOf( 1 ), ConferenceDbLoader.Default.getInstance().loadForumNumberByCourseIdDash( course.getId() )
+        .get( 0 ).getStatus().getBbAttributes().getInteger( "forum_count" ) );
+
+    assertEquals( Integer.valueOf( 4 ), ForumManagerExFactory.getInstance().loadMessageCount( forum.getId(), null ).get( 0 )
+        .getStatus().getBbAttributes().getInteger( "MSG_COUNT" ) );
+    assertEquals( Integer.valueOf( 3 ), ForumManagerExFactory.getInstance().loadMessageCount( null, thread.getId() ).get( 0 )
+        .getStatus().getBbAttributes().getInteger( "MSG_COUNT" ) );
+  }
+
+  /** Average, largest and smallest post size, average position and number of posts. */
+  private static String figures( ForumStatus status )
+  {
+    return "[" + status.getBbAttributes().getString( "avg_post_size" ) + ", " + status.getBbAttributes().getString( "max_post_size" )
+           + ", " + status.getBbAttributes().getString( "min_post_size" ) + ", "
+           + status.getBbAttributes().getString( "avg_post_position" ) + ", " + status.getBbAttributes().getInteger( "msg_count" ) + "]";
+  }
+
+  @Test
+  public void threadTreeWithStatusAndTheThreadsAroundIt() throws Exception
+  {
+    TestProgram.start();
+    long n = System.nanoTime() % 1000000000L;
+    Id author = Id.generateId( User.DATA_TYPE, n + 1 );
+    Id reader = Id.generateId( User.DATA_TYPE, n + 2 );
+    Forum forum = forum( conference( Id.generateId( Course.DATA_TYPE, n ) ), "Tree" );
+    Message first = post( forum.getId(), null, author, "First" );
+    Message reply = post( forum.getId(), first.getId(), author, "Reply" );
+    post( forum.getId(), reply.getId(), author, "Deeper" );
+    post( forum.getId(), first.getId(), author, "Second reply" );
+    Message second = post( forum.getId(), null, author, "Second" );
+    Message third = post( forum.getId(), null, author, "Third" );
+    UserMsgStateManagerFactory.getInstance().setUserReadStateForMessage( reply.getId(), reader, true );
+
+    List<String> tree = new ArrayList<String>();
+    for ( Message m : MessageDbLoader.Default.getInstance().loadTreeWithStatus( first.getId(), reader ) )
+    {
+      MessageStatus status = m.getMessageStatus();
+      tree.add( m.getSubject() + " " + status.getAncestorDistance() + "/" + status.getParentPosition() + ( status.getIsRead() ? " read" : "" ) );
+    }
+    assertEquals( "[First 0/0, Reply 1/0 read, Deeper 2/0, Second reply 1/1]", tree.toString() );
+
+    Id[] around = MessageManagerExFactory.getInstance().findPreviousAndNextThreadIdsInForum( forum.getId(), second.getId(), reader );
+    assertEquals( first.getId(), around[ 0 ] );
+    assertEquals( third.getId(), around[ 1 ] );
+    assertNull( MessageManagerExFactory.getInstance().findPreviousAndNextThreadIdsInForum( forum.getId(), first.getId(), reader )[ 0 ] );
+  }
+
+  @Test
+  public void registryEntryRemovedArchivedPostsClearedAndAuthorsPostsRead() throws Exception
+  {
+    TestProgram.start();
+    long n = System.nanoTime() % 1000000000L;
+    Id author = Id.generateId( User.DATA_TYPE, n + 1 );
+    Id reader = Id.generateId( User.DATA_TYPE, n + 2 );
+    Forum forum = forum( conference( Id.generateId( Course.DATA_TYPE, n ) ), "Housekeeping" );
+    ForumProperties properties = ForumManagerFactory.getInstance().loadPropertiesById( forum.getId() );
+    properties.setForumId( forum.getId() );
+    properties.setAllowThreadSubscribe( true );
+    ForumManagerFactory.getInstance().saveProperties( properties );
+    ForumRegistryEntry entry = ForumRegistryEntryDbLoader.Default.getInstance().loadByKeyAndForumId( "ALLOW_SUBSCRIBE", forum.getId() );
+    ForumRegistryEntryDbPersister.Default.getInstance().deleteById( entry.getId() );
+    try
+    {
+      ForumRegistryEntryDbLoader.Default.getInstance().loadById( entry.getId() );
+      throw new AssertionError( "the entry was not removed" );
+    }
+    catch ( KeyNotFoundException expected )
+    {
+    }
+
+    Message kept = post( forum.getId(), null, author, "Kept" );
+    Message archived = post( forum.getId(), null, author, "Archived" );
+    archived.setLifecycle( Message.MessageLifecycle.ARCHIVED );
+    MessageManagerExFactory.getInstance().saveLifeCycleAndThreadLock( archived );
+    new JdbcQueryHelper( "INSERT INTO msg_label (pk1, msgmain_pk1, label) VALUES (nextval('msg_label_seq'), ?, '1')" )
+        .setId( 1, archived.getId() ).executeUpdate();
+    MessageDbPersister.Default.getInstance().clearArchiveMessages();
+    assertEquals( Integer.valueOf( 0 ), new JdbcQueryHelper( "SELECT count(*) FROM msg_label WHERE msgmain_pk1 = ?" )
+        .setId( 1, archived.getId() ).getFirstInt( null ) );
+
+    UserMsgStateManagerFactory.getInstance().setUserReadStateForForumAndAuthor( forum.getId(), reader, author, true );
+    assertTrue( stateOf( kept.getId(), reader ) );
   }
 
   /** The counts of opened posts are raised by a background task. */

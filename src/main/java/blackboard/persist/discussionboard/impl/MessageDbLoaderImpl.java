@@ -569,7 +569,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
 	public List<Message> loadTreeWithStatus(Id messageId, Id userId, Connection con) throws PersistenceException {
 		List<Message> child_list;
 		List<Message> top_list = null;
-		LoadMessagesAndStatusQuery query_top = new LoadMessagesAndStatusQuery(messageId, userId);
+		LoadMessagesAndStatusQuery query_top = new LoadMessagesAndStatusQuery(messageId, userId, false);
 		this.runQuery(query_top);
 		top_list = query_top.getResult();
 		// Since we only select by ID, it makes no sense try to find,
@@ -578,7 +578,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
 			throw new PersistenceException("No top level thread or more than one top level thread was found");
 		}
 
-		LoadMessagesAndStatusQuery query = new LoadMessagesAndStatusQuery(messageId, userId);
+		LoadMessagesAndStatusQuery query = new LoadMessagesAndStatusQuery(messageId, userId, true);
 		this.runQuery(query);
 		child_list = query.getResult();
 		if (child_list == null || child_list.size() <= 0) {
@@ -2361,6 +2361,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
 
 		Id _msgId = Id.UNSET_ID;
 		Id _user_id = Id.UNSET_ID;
+		boolean _replies = false;
 		FilteredDbObjectMap _messageMap;
 		FilteredDbObjectMap _statusMap;
 
@@ -2369,16 +2370,19 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
 		 * 
 		 * @param msg_id
 		 *            The parent message's universal id.
+		 * @param replies
+		 *            true for the replies below the message, false for the message itself.
 		 */
-		public LoadMessagesAndStatusQuery(Id msg_id, Id user_id) {
+		public LoadMessagesAndStatusQuery(Id msg_id, Id user_id, boolean replies) {
 			super("get_parent_msg_by_pid", "msg_cursor");
 			_msgId = msg_id;
 			_user_id = user_id;
+			_replies = replies;
 			_init();
 		}
 
 		private void _init() {
-			addInputParameter("p1");
+			addInputParameter(_replies ? "pid" : "p1");
 			addInputParameter("users_pk1");
 
 			_messageMap = new FilteredDbObjectMap(MessageDbMap.MAP, _messageFields);
