@@ -1,14 +1,25 @@
 package blackboard.platform.gradebook2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import blackboard.data.course.CourseMembership;
 import blackboard.data.gradebook.Lineitem;
 import blackboard.data.gradebook.Score;
 import blackboard.data.gradebook.impl.OutcomeDefinition;
+import blackboard.data.gradebook.impl.OutcomeDefinitionCategory;
+import blackboard.data.gradebook.impl.OutcomeDefinitionScale;
+import blackboard.data.gradebook.impl.ScoreProvider;
 import blackboard.persist.Id;
+import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.gradebook.LineitemDbPersister;
 import blackboard.persist.gradebook.ext.OutcomeDbPersister;
+import blackboard.persist.gradebook.ext.OutcomeDefinitionCategoryDbLoader;
+import blackboard.persist.gradebook.ext.OutcomeDefinitionCategoryDbPersister;
+import blackboard.persist.gradebook.ext.OutcomeDefinitionScaleDbLoader;
+import blackboard.persist.gradebook.ext.OutcomeDefinitionScaleDbPersister;
+import blackboard.persist.gradebook.ext.ScoreProviderDbLoader;
+import blackboard.persist.gradebook.ext.ScoreProviderDbPersister;
 import blackboard.persist.gradebook.impl.OutcomeDbLoader;
 import blackboard.persist.gradebook.impl.OutcomeDefinitionDbLoader;
 
@@ -17,7 +28,7 @@ import org.junit.Test;
 /**
  * Job 7: a line item and a score saved through the old outcome API are read back as an outcome
  * definition (with its class average) and outcome, and the grade center sees the same column and
- * grade.
+ * grade; a category, a grading schema and a score provider saved through it are deleted again.
  */
 public class OutcomeApiJobTest
 {
@@ -50,5 +61,44 @@ public class OutcomeApiJobTest
     Id itemId = Id.generateId(GradableItem.DATA_TYPE, lineitem.getId().getExternalString());
     assertEquals("Participation", data.mgr.getGradebookItem(itemId).getTitle());
     assertEquals(7d, data.book().get(ann.getId(), itemId).getScoreValue(), 0.001);
+  }
+
+  @Test
+  public void categoryScaleAndScoreProviderAreDeleted() throws Exception
+  {
+    GradebookTestData data = new GradebookTestData();
+    OutcomeDefinitionCategory category = new OutcomeDefinitionCategory();
+    category.setCourseId(data.course.getId());
+    category.setTitle("Labs");
+    category.setUserDefined(true);
+    OutcomeDefinitionCategoryDbPersister.Default.getInstance().persist(category);
+    OutcomeDefinitionCategoryDbPersister.Default.getInstance().deleteById(category.getId());
+    assertEquals(0, OutcomeDefinitionCategoryDbLoader.Default.getInstance().loadByCourseId(data.course.getId()).size());
+
+    int scales = OutcomeDefinitionScaleDbLoader.Default.getInstance().loadByCourseId(data.course.getId()).size();
+    OutcomeDefinitionScale scale = OutcomeDefinitionScale.Type.TEXT.newInstance();
+    scale.setCourseId(data.course.getId());
+    scale.setTitle("Pass");
+    scale.setUserDefined(true);
+    OutcomeDefinitionScaleDbPersister.Default.getInstance().persist(scale);
+    OutcomeDefinitionScaleDbPersister.Default.getInstance().deleteById(scale.getId());
+    assertEquals(scales, OutcomeDefinitionScaleDbLoader.Default.getInstance().loadByCourseId(data.course.getId()).size());
+
+    ScoreProvider provider = new ScoreProvider();
+    String handle = "resource/x-test-" + System.nanoTime();
+    provider.setHandle(handle);
+    provider.setName("Test tool");
+    ScoreProviderDbPersister.Default.getInstance().persist(provider);
+    assertEquals("Test tool", ScoreProviderDbLoader.Default.getInstance().loadByHandle(handle).getName());
+    ScoreProviderDbPersister.Default.getInstance().deleteById(provider.getId());
+    try
+    {
+      ScoreProviderDbLoader.Default.getInstance().loadByHandle(handle);
+      fail("the score provider was not deleted");
+    }
+    catch (KeyNotFoundException e)
+    {
+      // deleted
+    }
   }
 }

@@ -15,11 +15,19 @@ import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.user.UserDbLoader;
 import blackboard.platform.TestProgram;
 import blackboard.platform.course.recycle.impl.RecyclerImpl;
+import blackboard.platform.gradebook2.BaseGradingSchema;
+import blackboard.platform.gradebook2.GradableItem;
+import blackboard.platform.gradebook2.GradebookManager;
+import blackboard.platform.gradebook2.GradebookManagerFactory;
+import blackboard.platform.gradebook2.GradingSchema;
+import blackboard.platform.gradebook2.impl.GradebookSettingsDAO;
+import blackboard.platform.gradebook2.impl.GradingSchemaDAO;
 
 import org.junit.Test;
 
 /**
- * Job 8: recycling a course's staff information and announcements clears what those handlers own.
+ * Job 8: recycling a course's staff information and announcements clears what those handlers own; recycling its
+ * grade center, assessments and dropbox leaves it the grade center of a new course.
  */
 public class RecyclerTest
 {
@@ -51,5 +59,40 @@ public class RecyclerTest
     assertTrue(recycler.execute().isEmpty());
     assertEquals(0, StaffInfoDbLoader.Default.getInstance().loadByCourseId(course.getId()).size());
     assertEquals(0, AnnouncementDbLoader.Default.getInstance().loadByCourseId(course.getId()).size());
+  }
+
+  @Test
+  public void recycleGivesTheGradeCenterOfANewCourse() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    Course course = new Course();
+    course.setCourseId("G" + suffix);
+    course.setBatchUid("G" + suffix);
+    course.setTitle("Recycled grade center");
+    CourseDbPersister.Default.getInstance().persist(course);
+    GradebookManager mgr = GradebookManagerFactory.getInstanceWithoutSecurityCheck();
+    GradableItem paper = new GradableItem();
+    paper.setCourseId(course.getId());
+    paper.setTitle("Paper");
+    paper.setPoints(10);
+    paper.setUserCreatedColumn(true);
+    mgr.persistGradebookItem(paper);
+    GradingSchema pass = new GradingSchema();
+    pass.setCourseId(course.getId());
+    pass.setTitle("Pass");
+    pass.setScaleType(BaseGradingSchema.Type.TEXT);
+    pass.setUserDefined(true);
+    GradingSchemaDAO.get().createGradingSchema(pass);
+    int schemas = GradingSchemaDAO.get().getGradingSchemaByCourse(course.getId()).size();
+
+    Recycler recycler = new RecyclerImpl(course);
+    recycler.addComponent(Recycler.Component.GRADE_CENTER);
+    recycler.addComponent(Recycler.Component.ASSESSMENT);
+    recycler.addComponent(Recycler.Component.DROPBOX);
+    assertTrue(recycler.execute().isEmpty());
+    assertEquals(0, mgr.getGradebookItems(course.getId()).size());
+    assertEquals(schemas - 1, GradingSchemaDAO.get().getGradingSchemaByCourse(course.getId()).size());
+    assertEquals(2, GradebookSettingsDAO.get().getUpgradeVersion(course.getId()));
   }
 }
