@@ -8,6 +8,8 @@ import blackboard.data.user.User;
 import blackboard.persist.DuplicateBatchUidException;
 import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.course.CourseMembershipDbLoader;
+import blackboard.persist.course.CourseMembershipDbLoaderEx;
+import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.course.CourseDbPersister;
 import blackboard.platform.TestProgram;
 import blackboard.platform.course.CourseEnrollmentTest;
@@ -16,7 +18,8 @@ import org.junit.Test;
 
 /**
  * Job 1: a course and an organisation are created, loaded by id, course id and batch uid, updated,
- * cross-listed (child under master) and deleted.
+ * cross-listed (child under master) and deleted; a child leaves its master, whose enrolment of the child's member
+ * then comes from the other child, and the master's enrolments are deleted.
  */
 public class CourseCrossListTest
 {
@@ -59,6 +62,35 @@ public class CourseCrossListTest
 
     CourseDbPersister.Default.getInstance().deleteById(org.getId());
     assertFalse(loader.doesCourseIdExist("O" + suffix));
+  }
+
+  @Test
+  public void childLeavesItsMaster() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    Course master = newCourse("M" + suffix, Course.ServiceLevel.FULL);
+    Course first = newCourse("F" + suffix, Course.ServiceLevel.FULL);
+    Course second = newCourse("S" + suffix, Course.ServiceLevel.FULL);
+    User user = CourseEnrollmentTest.newUser("Y" + suffix);
+    CourseEnrollmentTest.enrol(first, user, CourseMembership.Role.STUDENT);
+    CourseMembership disabled = new CourseMembership();
+    disabled.setCourseId(second.getId());
+    disabled.setUserId(user.getId());
+    disabled.getBbAttributes().setInteger("RowStatus", 2);
+    CourseMembershipDbPersister.Default.getInstance().persist(disabled);
+    CourseCourseManager ccm = CourseCourseManagerFactory.getInstance();
+    ccm.addChildToMaster(first.getId(), master.getId());
+    ccm.addChildToMaster(second.getId(), master.getId());
+
+    // the master's enabled enrolment from the first child is deleted and made again from the disabled second one
+    ccm.removeChildFromMaster(first.getId(), master.getId(), CourseCourseManager.DecrosslistStyle.KEEP_ORIGINAL_COURSE);
+    CourseMembershipDbLoaderEx members = CourseMembershipDbLoaderEx.Default.getInstance();
+    assertEquals(second.getId(),
+                 members.loadByCourseAndUserIdIgnoreRowStatus(master.getId(), user.getId()).getChildCourseId());
+
+    CourseMembershipDbPersister.Default.getInstance().deleteByCourseId(master.getId());
+    assertEquals(0, members.loadExplicitlyDisabledByCourseId(master.getId()).size());
   }
 
   @Test(expected = DuplicateBatchUidException.class)

@@ -20,8 +20,10 @@ import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.navigation.CourseContentHandlersDbPersister;
+import blackboard.persist.navigation.CourseNavigationApplicationDbLoader;
 import blackboard.persist.navigation.CourseNavigationApplicationDbPersister;
 import blackboard.persist.navigation.CourseTocDbLoader;
+import blackboard.persist.navigation.CourseTocDbPersister;
 import blackboard.persist.navigation.NavigationApplicationDbPersister;
 import blackboard.persist.navigation.ToolSettingsManager;
 import blackboard.persist.navigation.ToolSettingsManagerFactory;
@@ -43,10 +45,10 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 5: course menu entries (a content area and a blank page) are created, listed in their order and removed;
- * a course link entry is found by its target and label; the administrator's change of a tool's availability
- * reaches the courses; a portal tab is put into a tab group opened to a role, and the group lists the tab for
- * that role.
+ * Job 5: course menu entries (a content area and a blank page) are created, listed in their order and removed, one
+ * or all of the course's; a course link entry is found by its target and label; the administrator's change of a
+ * tool's availability reaches the courses, whose tools are then deleted; a portal tab is put into a tab group opened
+ * to a role, and the group lists the tab for that role.
  */
 public class CourseMenuTest
 {
@@ -74,6 +76,8 @@ public class CourseMenuTest
     assertEquals("Welcome", CourseTocDbLoader.Default.getInstance().loadById(page.getId()).getLabel());
     mgr.removeToc(area.getId());
     assertEquals(2, mgr.getTocs(course.getId()).size());
+    CourseTocDbPersister.Default.getInstance().deleteByCourseId(course.getId());
+    assertEquals(0, mgr.getTocs(course.getId()).size());
   }
 
   @Test
@@ -191,5 +195,7 @@ public class CourseMenuTest
     mgr.updateCourseToolSettingsAvailability(NodeManagerFactory.getHierarchyManager().loadRootNode().getNodeId(), Arrays.asList(
         new ToolSettingsManager.SimpleToolSettings(ToolSettings.Type.Course, tool.getApplication(), true)));
     assertEquals("YN", toolAndHandler(course));
+    CourseNavigationApplicationDbPersister.Default.getInstance().deleteByCourseId(course.getId());
+    assertEquals(0, CourseNavigationApplicationDbLoader.Default.getInstance().loadByCourseId(course.getId()).size());
   }
 }

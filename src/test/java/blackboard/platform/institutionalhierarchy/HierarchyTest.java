@@ -9,6 +9,7 @@ import blackboard.data.course.Course;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.course.CourseDbPersisterEx;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
 import blackboard.platform.institutionalhierarchy.service.InstitutionalHierarchyException;
@@ -114,5 +115,28 @@ public class HierarchyTest
     assertEquals(1, destinations.size());
     assertEquals(college.getNodeId(), destinations.get(0).getNodeId());
     assertTrue(admins.loadValidDestNodesForNodeMoveByEntitlements(user.getId(), college.getNodeId(), held).isEmpty());
+  }
+
+  @Test
+  public void courseMadeInANodeIsAssociatedWithIt() throws Exception
+  {
+    TestProgram.start();
+    NodeManager mgr = NodeManagerFactory.getHierarchyManager();
+    String suffix = String.valueOf(System.nanoTime());
+    Node college = node(mgr, mgr.loadRootNode().getNodeId(), "College " + suffix);
+    Node school = node(mgr, college.getNodeId(), "School " + suffix);
+    Course course = new Course();
+    course.setCourseId("H" + suffix);
+    course.setBatchUid("H" + suffix);
+    course.setTitle("Node course");
+    CourseDbPersisterEx.Default_2.getInstance().persist(course, school.getNodeId());
+
+    NodeAssociationManager assoc = NodeManagerFactory.getAssociationManager();
+    assertEquals(school.getNodeId(), assoc.loadPrimaryNodeId(course.getId(), ObjectType.Course));
+    List<Node> nodes = assoc.loadAssociatedNodes(course.getId(), ObjectType.Course);
+    assertEquals(1, nodes.size());
+    List<AssociatedNodeObject<Course>> inherited = assoc.loadAssociations(college.getNodeId(), null,
+        NodeAssociationManager.AssociationType.INHERITED, Course.class);
+    assertEquals(course.getId(), inherited.get(0).getObject().getId());
   }
 }
