@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import blackboard.data.course.CourseMembership;
+import blackboard.data.gradebook.impl.AttemptFile;
 import blackboard.persist.Id;
+import blackboard.persist.impl.JdbcQueryHelper;
+import blackboard.platform.coursecontent.AssignmentAttemptManagerFactory;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -14,7 +20,8 @@ import org.junit.Test;
 
 /**
  * Job 1: a category, two columns in it and a total column are defined, a column is moved before
- * another, a column is deleted, and the category is deleted from under its remaining column.
+ * another, a column is deleted, and the category is deleted from under its remaining column; a column whose
+ * attempt has a file is deleted with the file's record.
  */
 public class GradableItemJobTest
 {
@@ -55,5 +62,22 @@ public class GradableItemJobTest
 
     data.mgr.removeUserDefinedGradebookType(quizzes.getId(), data.course.getId());
     assertNull(data.mgr.getGradebookItem(quiz2.getId()).getCategoryId());
+  }
+
+  @Test
+  public void columnWithAFileAttemptIsDeleted() throws Exception
+  {
+    GradebookTestData data = new GradebookTestData();
+    CourseMembership ann = data.member("ann", CourseMembership.Role.STUDENT);
+    GradableItem paper = data.column("Paper", 10, null);
+    AttemptDetail attempt = data.mgr.createAttempt(paper.getId(), ann.getId());
+    File file = File.createTempFile("paper", ".txt");
+    Files.write(file.toPath(), "my paper".getBytes("UTF-8"));
+    AttemptFile af = AssignmentAttemptManagerFactory.getInstance().addAttemptFile(data.course.getId(), attempt.getId(),
+        file, "paper.txt", "Paper", AttemptFile.FileType.STUDENT);
+
+    data.mgr.deleteGradebookItem(paper.getId());
+    assertEquals("0", new JdbcQueryHelper("SELECT count(*) FROM files WHERE pk1 = ?").setId(1, af.getId())
+        .getFirstString(null));
   }
 }
