@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import blackboard.data.course.Course;
+import blackboard.data.course.CourseCourseManagerFactory;
+import blackboard.persist.course.CourseDbPersister;
 import blackboard.platform.TestProgram;
 import blackboard.platform.reporting.ParameterizedReport;
 import blackboard.platform.reporting.Report;
 import blackboard.platform.reporting.ReportDefinition;
+import blackboard.platform.reporting.ReportPublication;
+import blackboard.platform.workctx.service.WorkContextInfoDbLoader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -85,5 +90,39 @@ public class ReportExecutorTest
     Report stored = ReportManagerFactory.getInstance().loadById(report.getId(), false, false);
     assertEquals(report.getReportFileName(), stored.getReportFileName());
     assertEquals(Report.Format.HTML, stored.getFormat());
+  }
+
+  private static Course course(String id) throws Exception
+  {
+    Course c = new Course();
+    c.setCourseId(id);
+    c.setBatchUid(id);
+    c.setTitle("Title " + id);
+    CourseDbPersister.Default.getInstance().persist(c);
+    return c;
+  }
+
+  /** A report published with its descendants on a parent course is found from the child course's work context. */
+  @Test
+  public void publicationOnAParentWorkContextIsFoundFromItsChild() throws Exception
+  {
+    String suffix = Long.toString(System.nanoTime());
+    Course parent = course("WP" + suffix);
+    Course child = course("WC" + suffix);
+    CourseCourseManagerFactory.getInstance().addChildToMaster(child.getId(), parent.getId());
+    ParameterizedReport pr = ReportParameterizerFactory.getInstance().parameterize(importPackage(), Collections.<String, Object> singletonMap("prompt#who", "Ada"));
+    pr.setFormat(Report.Format.HTML);
+    Report report = ReportSchedulerFactory.getInstance().schedule(pr);
+    WorkContextInfoDbLoader contexts = WorkContextInfoDbLoader.Default.getInstance();
+    ReportPublication pub = new ReportPublication();
+    pub.setReportId(report.getId());
+    pub.setWorkContextId(contexts.loadByOwnerId(parent.getId()).getId());
+    pub.setIncludeDescendants(true);
+    ReportPublicationDbPersister.Default.getInstance().persist(pub);
+
+    List<Report> found = ReportDbLoader.Default.getInstance().loadWithTagsByWorkContextId(
+        contexts.loadByOwnerId(child.getId()).getId(), true, false, false, null);
+    assertEquals(1, found.size());
+    assertEquals(report.getId(), found.get(0).getId());
   }
 }
