@@ -115,4 +115,37 @@ public class HierarchyTest
     assertEquals(college.getNodeId(), destinations.get(0).getNodeId());
     assertTrue(admins.loadValidDestNodesForNodeMoveByEntitlements(user.getId(), college.getNodeId(), held).isEmpty());
   }
+
+  @Test
+  public void indirectAssociationsAreRebuiltAfterAMove() throws Exception
+  {
+    TestProgram.start();
+    NodeManager mgr = NodeManagerFactory.getHierarchyManager();
+    String suffix = String.valueOf(System.nanoTime());
+    Id root = mgr.loadRootNode().getNodeId();
+    Node first = node(mgr, root, "First " + suffix);
+    Node second = node(mgr, root, "Second " + suffix);
+    Node dept = node(mgr, first.getNodeId(), "Dept " + suffix);
+    Course course = new Course();
+    course.setCourseId("R" + suffix);
+    course.setBatchUid("R" + suffix);
+    course.setTitle("Rebuilt course");
+    CourseDbPersister.Default.getInstance().persist(course);
+    NodeAssociationManager assoc = NodeManagerFactory.getAssociationManager();
+    assoc.associateToNode(Collections.singletonList(course.getId()), ObjectType.Course, dept.getNodeId());
+    try
+    {
+      mgr.moveNode(dept.getNodeId(), second.getNodeId());
+    }
+    catch (InstitutionalHierarchyException e)
+    {
+      // moved; clearing the tool lock overrides of its branch is behind the licence check
+    }
+
+    NodeManagerExFactory.getNodeManagerEx().rebuildIndirectAssociations();
+    assertTrue(assoc.loadAssociations(first.getNodeId(), null, NodeAssociationManager.AssociationType.INHERITED,
+                                      Course.class).isEmpty());
+    assertEquals(dept.getNodeId(), assoc.loadAssociations(second.getNodeId(), null,
+        NodeAssociationManager.AssociationType.INHERITED, Course.class).get(0).getNodes().get(0).getNodeId());
+  }
 }
