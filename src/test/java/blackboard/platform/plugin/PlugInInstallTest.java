@@ -1,12 +1,17 @@
 package blackboard.platform.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import blackboard.data.user.User;
 import blackboard.platform.TestProgram;
+import blackboard.platform.security.Entitlement;
+import blackboard.platform.security.persist.SystemRoleEntitlementDbLoader;
+import blackboard.platform.security.persist.SystemRoleEntitlementDbPersister;
 import blackboard.platform.security.persist.EntitlementDbLoader;
 import blackboard.portal.persist.ChannelDbLoader;
 
@@ -113,5 +118,30 @@ public class PlugInInstallTest
 
     mgr.removePlugIn(plugIn.getId());
     assertNull(mgr.getPlugIn("tst", "lifecycle", true));
+  }
+
+  /**
+   * An entitlement made on the template of a system role's one is granted to that role; a new version of the plug-in
+   * without it takes it away.
+   */
+  @Test
+  public void updateKeepsOnlyTheEntitlementsOfTheNewVersion() throws Exception
+  {
+    String handle = "entup" + System.nanoTime();
+    String admin = handle + ".admin.VIEW";
+    new PackageInstaller(makeWar(handle, String.format(MANIFEST, handle).replace("<entitlements>",
+        "<entitlements><entitlement uid=\"" + admin + "\" label=\"Admin\" type=\"System\" template=\"system.course.CREATE\"/>")),
+                         true).install();
+    assertTrue(User.SystemRole.SYSTEM_ADMIN.getEntitlements().has(new Entitlement(admin)));
+
+    new PackageInstaller(makeWar(handle, String.format(MANIFEST, handle).replace("<version value=\"1.0.0\"/><requires>",
+        "<version value=\"1.0.1\"/><requires>")), true).install();
+    assertNull(EntitlementDbLoader.Default.getInstance().loadByEntitlementUid(admin));
+    assertNotNull(EntitlementDbLoader.Default.getInstance().loadByEntitlementUid(handle + ".tool.EXECUTE"));
+    assertFalse(User.SystemRole.SYSTEM_ADMIN.getEntitlements().has(new Entitlement(admin)));
+    // the grant the removed entitlement leaves behind is deleted through its persister
+    SystemRoleEntitlementDbLoader grants = SystemRoleEntitlementDbLoader.Default.getInstance();
+    SystemRoleEntitlementDbPersister.Default.getInstance().deleteById(grants.loadByRoleIdentifierAndEntitlement("Z", admin).getId());
+    assertTrue(grants.loadByEntitlementId(admin).isEmpty());
   }
 }
