@@ -1,17 +1,24 @@
 package blackboard.persist.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import blackboard.data.course.Course;
+import blackboard.data.course.CourseMembership;
 import blackboard.data.user.User;
+import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.PersistenceConstraintException;
 import blackboard.persist.SearchHelper;
 import blackboard.persist.SearchOperator;
+import blackboard.persist.user.observer.ObserverManager;
+import blackboard.persist.user.observer.ObserverManagerFactory;
 import blackboard.platform.TestProgram;
+import blackboard.platform.course.CourseEnrollmentTest;
 import blackboard.platform.lifecycle.event.ObjectLifecycleEvent;
 import blackboard.platform.lifecycle.event.ObjectLifecycleEventDispatcherTask;
 import blackboard.platform.lifecycle.event.ObjectLifecycleEventManager;
@@ -134,5 +141,47 @@ public class UserPersistenceTest
     task.execute();
     waiting = new JdbcQueryHelper("SELECT count(*) FROM event WHERE obj_pk1 = ?");
     assertEquals(0, waiting.setId(1, ann.getId()).getFirstInt(-1).intValue());
+  }
+
+  private static boolean foundByEnrolments(User user, int count, SearchOperator op, boolean course) throws Exception
+  {
+    UserSearch search = new UserSearch();
+    search.setEnrollmentParameter(count, op, course);
+    search.setCheckSysRoleEntitlement(false);
+    for (User found : UserDbLoader.Default.getInstance().loadByUserSearch(search))
+    {
+      if (found.getId().equals(user.getId()))
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** Users are found by their number of course or organization enrolments, and an observer sees an observee's. */
+  @Test
+  public void usersAreFoundByEnrolmentCountAndObserversSeeIt() throws Exception
+  {
+    TestProgram.start();
+    String name = "enrolled-" + System.nanoTime();
+    User user = newUser(name, User.SystemRole.USER);
+    for (String id : new String[] { "E1" + name, "E2" + name, "EO" + name })
+    {
+      Course course = new Course();
+      course.setCourseId(id);
+      course.setBatchUid(id);
+      course.setTitle(id);
+      course.setServiceLevelType(id.startsWith("EO") ? Course.ServiceLevel.COMMUNITY : Course.ServiceLevel.FULL);
+      CourseDbPersister.Default.getInstance().persist(course);
+      CourseEnrollmentTest.enrol(course, user, CourseMembership.Role.STUDENT);
+    }
+    assertTrue(foundByEnrolments(user, 2, SearchOperator.Equals, true));
+    assertFalse(foundByEnrolments(user, 2, SearchOperator.GreaterThan, true));
+    assertTrue(foundByEnrolments(user, 1, SearchOperator.Equals, false));
+
+    User observer = newUser("observer-" + name, User.SystemRole.OBSERVER);
+    ObserverManager om = ObserverManagerFactory.getInstance();
+    om.associateObservee(observer, user);
+    assertEquals(2, om.loadAssociationsAsDTOByAvailableStatus(observer).get(0).getNumberCourses());
   }
 }
