@@ -30,12 +30,15 @@ public class UserRoleTest
     UserRole secondary = new UserRole();
     secondary.setUserId(user.getId());
     secondary.setPortalRoleId(student.getId());
+    String batchUid = "role-uid-" + System.nanoTime();
+    secondary.getBbAttributes().setString("DataIntegrationSIROpBatchUID", batchUid);
     UserRoleDbPersister.Default.getInstance().persist(secondary);
 
     User loaded = UserDbLoader.Default.getInstance().loadById(user.getId());
     assertEquals(User.SystemRole.COURSE_CREATOR, loaded.getSystemRole());
     assertEquals(student.getId(), loaded.getPortalRoleId());
     assertEquals(1, UserRoleDbLoader.Default.getInstance().loadByUserId(user.getId()).size());
+    assertEquals(secondary.getId(), UserRoleDbLoader.Default.getInstance().loadByBatchUID(batchUid).getId());
     UserDbPersister.Default.getInstance().deleteById(user.getId());
   }
 }
