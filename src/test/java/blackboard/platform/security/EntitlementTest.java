@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import blackboard.data.course.CourseMembership;
 import blackboard.data.user.User;
+import blackboard.persist.Id;
+import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.user.UserDbLoader;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
 import blackboard.platform.context.ContextManager;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.context.impl.ContextImpl;
+import blackboard.platform.security.persist.EntitlementDbLoader;
+import blackboard.platform.security.persist.impl.EntitlementCache;
 import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 
 import org.junit.Test;
@@ -85,5 +89,19 @@ public class EntitlementTest
     TestProgram.start();
     // each new instance would re-read the shared log-in configuration while others use it
     assertSame(AccessManagerServiceFactory.getInstance(), AccessManagerServiceFactory.getInstance());
+  }
+
+  @Test
+  public void aCaliperRoleHoldsTheEntitlementsGrantedToIt() throws Exception
+  {
+    TestProgram.start();
+    long role = 800000L + System.nanoTime() % 100000L;
+    new JdbcQueryHelper("INSERT INTO clp_role_entitlement (pk1, clp_role_pk1, entitlement_uid)"
+                        + " VALUES (nextval('clp_role_entitlement_seq'), ?, ?)")
+        .setLong(1, role).setString(2, "system.course.CREATE").executeUpdate();
+    Entitlements held = EntitlementDbLoader.Default.getInstance()
+        .loadByTypeAndRole(EntitlementCache.TYPE_CALIPER_ROLE, Id.generateId(Entitlement.DATA_TYPE, role));
+    assertTrue(held.has(new Entitlement("system.course.CREATE")));
+    assertFalse(held.has(new Entitlement("system.org.CREATE")));
   }
 }
