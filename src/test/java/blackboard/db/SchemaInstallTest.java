@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import blackboard.platform.TestProgram;
+import blackboard.platform.config.ConfigurationServiceFactory;
+import blackboard.platform.install.impl.SystemHistoryManagerFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,7 +42,8 @@ public class SchemaInstallTest
               + " || ',' || (SELECT count(*) FROM information_schema.sequences)"
               + " || ',' || (SELECT count(*) FROM pg_proc WHERE proname = 'system_registry_cr')"
               + " || ',' || (SELECT count(*) FROM system_registry)"
-              + " || ',' || (SELECT count(*) FROM bb_instance) || ',' || (SELECT count(*) FROM bb_instance_host)" ) )
+              + " || ',' || (SELECT count(*) FROM bb_instance) || ',' || (SELECT count(*) FROM bb_instance_host)"
+              + " || ',' || (SELECT count(*) FROM system_history)" ) )
     {
       rs.next();
       return rs.getString( 1 );
@@ -52,7 +55,10 @@ public class SchemaInstallTest
   {
     TestProgram.start();
     String before = snapshot();
-    assertTrue( before, before.matches( "\\d+,\\d+,1,\\d+,1,1" ) );
+    assertTrue( before, before.matches( "\\d+,\\d+,1,\\d+,1,1,[1-9]\\d*" ) );
+    // the install recorded the version it installed, which the system history gives first
+    assertEquals( ConfigurationServiceFactory.getInstance().getBbProperty( "bbconfig.version.number" ),
+                  SystemHistoryManagerFactory.getInstance().getSystemHistoryNoEntitlementCheck().get( 0 ).getVersion() );
 
     TestSchema.update();
 
