@@ -5,13 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import blackboard.data.navigation.Tab;
+import blackboard.data.user.User;
+import blackboard.persist.Id;
+import blackboard.persist.impl.JdbcQueryHelper;
+import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
 import blackboard.platform.module.CategorizedModuleBean;
 import blackboard.platform.module.TabModuleLayoutManagerFactory;
 import blackboard.platform.navigation.tab.TabManagerFactory;
 import blackboard.portal.data.Layout;
 import blackboard.portal.data.ModuleModuleGroup;
+import blackboard.portal.data.ModuleAdmin;
 import blackboard.portal.persist.LayoutDbLoader;
+import blackboard.portal.persist.LayoutDbPersister;
+import blackboard.portal.persist.ModuleAdminDbPersister;
 import blackboard.portal.persist.ModuleGroupDbLoader;
 import blackboard.portal.persist.ModuleLayoutDbLoader;
 import blackboard.portal.persist.ModuleModuleGroupDbPersister;
@@ -25,6 +32,7 @@ import blackboard.portal.persist.ModuleDbLoader;
 import blackboard.portal.servlet.PortalUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -97,5 +105,61 @@ public class PortalModuleTest
       managed |= module.getId().equals(bean.getModule().getId());
     }
     assertTrue(managed);
+  }
+
+  /**
+   * A user made administrator of a module manages it (module administrators are saved by the module manager only
+   * behind the portal's licence check, so here through their persister), and a new layout of the user is offered the
+   * modules of the module groups given to it that it does not show yet.
+   */
+  @Test
+  public void moduleAdministratorAndModulesOfferedToANewLayout() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    Module module = new Module();
+    module.setTitle("Offered " + suffix);
+    module.setExtRef("test.offered." + suffix);
+    module.setModuleTypeExtRef("html");
+    module.setEnabledInd(true);
+    module.setInstallAvailable(true);
+    module.setUserAddableInd(true);
+    ModuleManagerFactory.getInstance().saveModule(module);
+    ModuleModuleGroup everyone = new ModuleModuleGroup();
+    everyone.setModuleId(module.getId());
+    everyone.setModuleGroupId(ModuleGroupDbLoader.Default.getInstance().loadEveryoneModuleGroup().getId());
+    ModuleModuleGroupDbPersister.Default.getInstance().persist(everyone);
+    User user = new User();
+    user.setUserName("module-admin-" + suffix);
+    user.setBatchUid("module-admin-" + suffix);
+    user.setGivenName("Module");
+    user.setFamilyName("Admin");
+    UserDbPersister.Default.getInstance().persist(user);
+
+    ModuleAdmin admin = new ModuleAdmin();
+    admin.setModuleId(module.getId());
+    admin.setUserId(user.getId());
+    ModuleAdminDbPersister.Default.getInstance().persist(admin);
+    List<Id> managed = new ArrayList<Id>();
+    for (CategorizedModuleBean bean : ModuleManagerFactory.getInstance().loadAllForUser(user.getId()))
+    {
+      managed.add(bean.getModule().getId());
+    }
+    assertEquals(Collections.singletonList(module.getId()), managed);
+
+    Layout layout = new Layout();
+    layout.setUserId(user.getId());
+    layout.setLayoutType(Layout.Type.USER);
+    LayoutDbPersister.Default.getInstance().persist(layout);
+    assertEquals(user.getId(), LayoutDbLoader.Default.getInstance().loadById(layout.getId()).getUserId());
+    new JdbcQueryHelper("INSERT INTO layout_module_group (pk1, layout_pk1, module_group_pk1)"
+                        + " VALUES (nextval('layout_module_group_seq'), ?, ?)")
+        .setId(1, layout.getId()).setId(2, everyone.getModuleGroupId()).executeUpdate();
+    boolean offered = false;
+    for (Module m : ModuleDbLoader.Default.getInstance().loadUnselectedByLayoutId(layout.getId()))
+    {
+      offered |= module.getId().equals(m.getId());
+    }
+    assertTrue(offered);
   }
 }

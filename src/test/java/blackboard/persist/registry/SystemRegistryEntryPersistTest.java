@@ -6,7 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import blackboard.data.registry.AdminSystemRegistryEntry;
+import blackboard.data.registry.SystemConfigRegistry;
 import blackboard.data.registry.SystemRegistryEntry;
+import blackboard.db.BbDatabase;
+import blackboard.persist.BbPersistenceManager;
+import blackboard.persist.DatabaseContainer;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.platform.TestProgram;
@@ -73,5 +78,36 @@ public class SystemRegistryEntryPersistTest
     assertNotSame( first, after );
     assertEquals( "two", after.getPersistentValue() );
     _persister.deleteByKey( key );
+  }
+
+  /** A new entry of the administration database is saved without a long value; a host's configuration is saved and deleted. */
+  @Test
+  public void adminEntryIsCreatedAndHostConfigurationDeleted() throws Exception
+  {
+    BbPersistenceManager adminPm = BbPersistenceManager.getInstance(
+        DatabaseContainer.getNamedInstance( BbDatabase.getAdminInstanceName() ) );
+    String key = "persist.admin." + System.nanoTime();
+    ( (AdminSystemRegistryEntryDbPersister) adminPm.getPersister( "AdminSystemRegistryEntryDbPersister" ) )
+        .persist( new AdminSystemRegistryEntry( key, "one" ), null );
+    assertEquals( "one", ( (AdminSystemRegistryEntryDbLoader) adminPm.getLoader( "AdminSystemRegistryEntryDbLoader" ) )
+        .loadByKey( key ).getPersistentValue() );
+    _persister.deleteByKey( key );
+
+    String host = "host-" + System.nanoTime();
+    SystemConfigRegistry config = new SystemConfigRegistry();
+    config.setHostName( host );
+    config.setBbConfigProps( "bbconfig.appserver.fullhostname=" + host );
+    SystemConfigRegistryDbPersister.Default.getInstance().persist( config );
+    SystemConfigRegistryDbLoader configs = SystemConfigRegistryDbLoader.Default.getInstance();
+    SystemConfigRegistryDbPersister.Default.getInstance().deleteById( configs.loadByHostName( host ).getId() );
+    try
+    {
+      configs.loadByHostName( host );
+      fail( "deleted host configuration loaded" );
+    }
+    catch ( KeyNotFoundException expected )
+    {
+      // gone
+    }
   }
 }
