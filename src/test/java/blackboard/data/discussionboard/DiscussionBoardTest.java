@@ -325,6 +325,21 @@ public class DiscussionBoardTest
         + board.getBbAttributes().getInteger( "PARTICIPANT_COUNT" ) + ", " + board.getBbAttributes().getInteger( "MSG_COUNT" ) + "]" );
   }
 
+  @Test
+  public void messagesAreTagged() throws Exception
+  {
+    TestProgram.start();
+    long n = System.nanoTime() % 1000000000L;
+    Id author = Id.generateId( User.DATA_TYPE, n + 1 );
+    Forum forum = forum( conference( Id.generateId( Course.DATA_TYPE, n ) ), "Tagged" );
+    Message thread = post( forum.getId(), null, author, "Exam" );
+    String tag = "exam" + n;
+
+    MessageManagerExFactory.getInstance().addTagToMessage( thread.getId(), tag );
+    assertEquals( "[" + tag + "]", MessageDbLoader.Default.getInstance()
+        .loadMessagesByForumIdWithStatus( forum.getId(), author, false, false, false, true ).get( 0 ).getTagsAsString().toString() );
+  }
+
   /** The counts of opened posts are raised by a background task. */
   private static void awaitReadCount( Message message, Id userId, int count ) throws Exception
   {

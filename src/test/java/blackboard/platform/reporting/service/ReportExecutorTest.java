@@ -8,6 +8,7 @@ import blackboard.platform.TestProgram;
 import blackboard.platform.reporting.ParameterizedReport;
 import blackboard.platform.reporting.Report;
 import blackboard.platform.reporting.ReportDefinition;
+import blackboard.platform.tagging.Tag;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -25,7 +26,7 @@ import org.junit.Test;
 
 /**
  * Job: a report package (manifest.xml and a .rptdesign made here) is imported, run with a parameter
- * through ReportExecutor on BIRT, and its HTML output stored for the report; a missing required
+ * through ReportExecutor on BIRT, and its HTML output stored for the report with a tag; a missing required
  * parameter is refused by validation.
  */
 public class ReportExecutorTest
@@ -81,9 +82,11 @@ public class ReportExecutorTest
     Report report = ReportExecutorFactory.getInstance().execute(pr, dir);
     assertTrue(new String(Files.readAllBytes(new File(report.getReportFileName()).toPath()), StandardCharsets.UTF_8).contains("Hello Ada"));
 
-    ReportManagerFactory.getInstance().save(report);
-    Report stored = ReportManagerFactory.getInstance().loadById(report.getId(), false, false);
+    String tag = "greeting" + System.nanoTime();
+    ReportManagerFactory.getInstance().save(report, Collections.singletonList(new Tag(tag)));
+    Report stored = ReportManagerFactory.getInstance().loadById(report.getId(), true, false);
     assertEquals(report.getReportFileName(), stored.getReportFileName());
     assertEquals(Report.Format.HTML, stored.getFormat());
+    assertEquals(tag, stored.getTags().get(0).getValue());
   }
 }
