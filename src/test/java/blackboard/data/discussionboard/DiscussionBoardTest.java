@@ -10,6 +10,7 @@ import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
 import blackboard.data.course.ReplyCountPerUser;
 import blackboard.data.discussionboard.datamanager.ConferenceManagerFactory;
+import blackboard.data.discussionboard.datamanager.DiscussionBoardGradeManagerExFactory;
 import blackboard.data.discussionboard.datamanager.ForumManagerExFactory;
 import blackboard.data.discussionboard.datamanager.ForumManagerFactory;
 import blackboard.data.discussionboard.datamanager.MessageManagerExFactory;
@@ -20,6 +21,7 @@ import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.course.CourseMembershipDbLoader;
 import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.discussionboard.ForumDbLoader;
 import blackboard.persist.discussionboard.MessageAttachmentDbPersister;
@@ -27,11 +29,18 @@ import blackboard.persist.discussionboard.MessageDbLoader;
 import blackboard.persist.discussionboard.MessageDbPersister;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
+import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.gradebook2.ActivityCountColumnDef;
+import blackboard.platform.gradebook2.AttemptStatus;
+import blackboard.platform.gradebook2.impl.AttemptDAO;
+import blackboard.platform.gradebook2.impl.GradeDetailDAO;
+import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.mail.internet.MimeMessage;
@@ -338,6 +347,49 @@ public class DiscussionBoardTest
     MessageManagerExFactory.getInstance().addTagToMessage( thread.getId(), tag );
     assertEquals( "[" + tag + "]", MessageDbLoader.Default.getInstance()
         .loadMessagesByForumIdWithStatus( forum.getId(), author, false, false, false, true ).get( 0 ).getTagsAsString().toString() );
+  }
+
+  @Test
+  public void studentPostsInAGradedForumAreCountedUntilTheAttemptNeedsGrading() throws Exception
+  {
+    TestProgram.start();
+    Course course = course();
+    User ann = user( "ann", "Ann", "Archer", course );
+    Forum forum = forum( conference( course.getId() ), "Graded" );
+    String handle = "forum" + System.nanoTime();
+    Id itemId = DiscussionBoardGradeManagerExFactory.getInstance().createGradableItem( course.getId(), "Graded", handle, 10,
+        null, Collections.singletonList( new ActivityCountColumnDef( null, 2, "post", true ) ) );
+    ForumProperties properties = ForumManagerFactory.getInstance().loadPropertiesById( forum.getId() );
+    properties.setForumId( forum.getId() );
+    properties.setAllowForumGrading( true );
+    properties.setForumGradeLineitemPk( handle );
+    ForumManagerFactory.getInstance().saveProperties( properties );
+    forum = ForumManagerFactory.getInstance().loadById( forum.getId() );
+    Id annMembership = CourseMembershipDbLoader.Default.getInstance().loadByCourseAndUserId( course.getId(), ann.getId() ).getId();
+    ContextManagerFactory.getInstance().setContext( VirtualInstallationManagerFactory.getInstance().getDefaultVirtualHost().getId(),
+        course.getId(), ann.getId(), null, null );
+
+    List<AttemptStatus> statuses = new ArrayList<AttemptStatus>();
+    Message last = null;
+    for ( String subject : new String[] { "First", "Second" } )
+    {
+      last = new Message();
+      last.setForumId( forum.getId() );
+      last.setUserId( ann.getId() );
+      last.setSubject( subject );
+      last.setBody( new FormattedText( subject, FormattedText.Type.PLAIN_TEXT ) );
+      MessageManagerFactory.getMessageManagerInstance().saveEx( course, last, true, false, forum, true );
+      statuses.add( lastAttemptStatus( itemId, annMembership ) );
+    }
+    MessageManagerFactory.getMessageManagerInstance().removeMessage( last, true, false, course.getId() );
+    statuses.add( lastAttemptStatus( itemId, annMembership ) );
+    assertEquals( "[IN_PROGRESS, NEEDS_GRADING, IN_PROGRESS]", statuses.toString() );
+  }
+
+  private static AttemptStatus lastAttemptStatus( Id itemId, Id courseMembershipId ) throws Exception
+  {
+    return AttemptDAO.get().loadById( GradeDetailDAO.get().getGradeDetail( itemId, courseMembershipId ).getLastAttemptId() )
+        .getStatus();
   }
 
   /** The counts of opened posts are raised by a background task. */
