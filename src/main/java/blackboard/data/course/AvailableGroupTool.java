@@ -10,7 +10,7 @@ import blackboard.persist.impl.mapping.annotation.Table;
 /**
  * A tool (by application handle) made available to a course group.
  */
-@Table("group_tool")
+@Table("group_application")
 public class AvailableGroupTool extends AbstractIdentifiable
 {
   private static final long serialVersionUID = 1L;

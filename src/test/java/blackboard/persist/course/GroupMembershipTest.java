@@ -10,10 +10,13 @@ import blackboard.data.course.Group;
 import blackboard.data.course.GroupMembership;
 import blackboard.data.user.User;
 import blackboard.persist.content.ContentDbPersister;
+import blackboard.persist.course.impl.AvailableGroupToolDAO;
 import blackboard.persist.discussionboard.ConferenceDbLoader;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.persist.Id;
 import blackboard.platform.TestProgram;
+import blackboard.platform.blog.BlogManagerFactory;
+import blackboard.platform.blog.impl.BlogDAO;
 import blackboard.platform.context.ContextManager;
 import blackboard.platform.course.CourseGroupManager;
 import blackboard.platform.course.CourseGroupManagerFactory;
@@ -192,5 +195,30 @@ public class GroupMembershipTest
     List<Content> shown = assignments.getLiteContentByGroupAndUser(team.getId(), ann.getUserId());
     assertEquals(1, shown.size());
     assertEquals("Brief", shown.get(0).getTitle());
+  }
+
+  @Test
+  public void groupSetToolsReachItsGroupsAndTheirEmptyBlogs() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    Course course = new Course();
+    course.setCourseId("S" + suffix);
+    course.setBatchUid("S" + suffix);
+    course.setTitle("Group set course");
+    CourseDbPersister.Default.getInstance().persist(course);
+    CourseGroupManager mgr = CourseGroupManagerFactory.getInstance();
+    Group set = new Group();
+    set.setCourseId(course.getId());
+    set.setTitle("Set " + suffix);
+    set.setGroupSet(true);
+    set.addAvailableTool("blogs");
+    Id child = mgr.createGroupSet(set, 2).iterator().next().getId();
+
+    set.addAvailableTool("journal");
+    mgr.persistGroup(set);
+    assertEquals(2, AvailableGroupToolDAO.get().loadByGroupId(child).size());
+    BlogManagerFactory.getInstance().addEmptyGroupBlog(course.getId());
+    assertEquals(2, BlogDAO.get().loadByGroupId(child).size());
   }
 }

@@ -53,14 +53,14 @@ public final class AvailableGroupToolDAO extends SimpleDAO<AvailableGroupTool>
 
   public void deleteByGroupId(Id groupId)
   {
-    JdbcQueryHelper delete = new JdbcQueryHelper("delete from group_tool where groups_pk1 = ?");
+    JdbcQueryHelper delete = new JdbcQueryHelper("delete from group_application where groups_pk1 = ?");
     delete.setId(1, groupId);
     delete.executeUpdate();
   }
 
   public void deleteByGroupIdAndApplication(Id groupId, String application)
   {
-    JdbcQueryHelper delete = new JdbcQueryHelper("delete from group_tool where groups_pk1 = ? and application = ?");
+    JdbcQueryHelper delete = new JdbcQueryHelper("delete from group_application where groups_pk1 = ? and application = ?");
     delete.setId(1, groupId);
     delete.setString(2, application);
     delete.executeUpdate();
