@@ -9,6 +9,7 @@ import blackboard.data.course.Course;
 import blackboard.data.navigation.CourseContentHandler;
 import blackboard.data.navigation.CourseNavigationApplication;
 import blackboard.data.navigation.CourseToc;
+import blackboard.data.navigation.CourseToolSettings;
 import blackboard.data.navigation.NavigationApplication;
 import blackboard.data.navigation.Tab;
 import blackboard.data.navigation.TabGroup;
@@ -191,5 +192,26 @@ public class CourseMenuTest
     mgr.updateCourseToolSettingsAvailability(NodeManagerFactory.getHierarchyManager().loadRootNode().getNodeId(), Arrays.asList(
         new ToolSettingsManager.SimpleToolSettings(ToolSettings.Type.Course, tool.getApplication(), true)));
     assertEquals("YN", toolAndHandler(course));
+  }
+
+  @Test
+  public void courseWithoutItsHandlerRowsGetsThemAsTheHandlersAre() throws Exception
+  {
+    TestProgram.start();
+    Course course = course("H");
+    String suffix = Long.toString(System.nanoTime());
+    ToolSettingsManager mgr = ToolSettingsManagerFactory.getInstance();
+    for (ToolSettings.Availability availability : new ToolSettings.Availability[] { ToolSettings.Availability.DefaultOn,
+        ToolSettings.Availability.DefaultOff })
+    {
+      ContentHandler handler = new ContentHandler();
+      handler.setName("Handler " + availability);
+      handler.setHandle("resource/x-" + availability + "-" + suffix);
+      handler.setAvailability(availability);
+      ContentHandlerDbPersister.Default.getInstance().persist(handler);
+      CourseToolSettings settings = mgr.loadCourseToolSettings(course.getId(), handler.getHandle(),
+          CourseToolSettings.CourseToolType.ContentHandler);
+      assertEquals(availability == ToolSettings.Availability.DefaultOn, settings.getToolEnabledSetting().isAvailable());
+    }
   }
 }
