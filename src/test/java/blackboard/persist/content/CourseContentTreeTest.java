@@ -192,4 +192,41 @@ public class CourseContentTreeTest
     assertNull(statuses.get(1).getReviewedDate());
     assertFalse(statuses.get(1).getAvailGroup());
   }
+
+  private static void link(Content from, Content to) throws Exception
+  {
+    Link link = new Link();
+    link.setTitle(to.getTitle());
+    link.setReferrerType(Link.ReferrerType.CONTENT);
+    link.setReferrerId(from.getId());
+    link.setReferredToType(Link.ReferredToType.CONTENT);
+    link.setReferredToId(to.getId());
+    LinkDbPersister.Default.getInstance().persist(link);
+  }
+
+  @Test
+  public void selfReferringAndLoopingCourseLinksAreRemoved() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    Course course = new Course();
+    course.setCourseId("R" + suffix);
+    course.setBatchUid("R" + suffix);
+    course.setTitle("Link course");
+    CourseDbPersister.Default.getInstance().persist(course);
+    Content self = content(course, null, "Self", false, 0);
+    Content there = content(course, null, "There", false, 1);
+    Content back = content(course, null, "Back", false, 2);
+    Content into = content(course, null, "Into", false, 3);
+    link(self, self);
+    link(there, back);
+    link(back, there);
+    link(into, there);
+
+    LinkDbPersister persister = LinkDbPersister.Default.getInstance();
+    assertEquals(1, persister.deleteSelfReferringCourseLinksByCourseId(course.getId()));
+    assertEquals(2, persister.deleteCourseLinkLoopsByCourseId(course.getId()));
+    assertEquals(there.getId(), LinkDbLoader.Default.getInstance()
+        .loadByReferrerIdAndType(into.getId(), Link.ReferrerType.CONTENT).getReferredToId());
+  }
 }
