@@ -10,6 +10,7 @@ import blackboard.data.navigation.CourseContentHandler;
 import blackboard.data.navigation.CourseNavigationApplication;
 import blackboard.data.navigation.CourseToc;
 import blackboard.data.navigation.CourseToolSettings;
+import blackboard.data.navigation.DesignTemplateCourseToc;
 import blackboard.data.navigation.NavigationApplication;
 import blackboard.data.navigation.Tab;
 import blackboard.data.navigation.TabGroup;
@@ -34,6 +35,7 @@ import blackboard.persist.role.PortalRoleDbLoader;
 import blackboard.persist.user.UserDbLoader;
 import blackboard.platform.TestProgram;
 import blackboard.platform.coursecontent.CourseContentManagerFactory;
+import blackboard.platform.coursemenu.impl.DesignTemplateCourseTocManagerImpl;
 import blackboard.platform.institutionalhierarchy.service.NodeManagerFactory;
 import blackboard.platform.plugin.ContentHandler;
 import blackboard.platform.plugin.ContentHandlerDbPersister;
@@ -213,5 +215,23 @@ public class CourseMenuTest
           CourseToolSettings.CourseToolType.ContentHandler);
       assertEquals(availability == ToolSettings.Availability.DefaultOn, settings.getToolEnabledSetting().isAvailable());
     }
+  }
+
+  @Test
+  public void designTemplateItemMovesAmongItsTemplatesItems() throws Exception
+  {
+    TestProgram.start();
+    String template = "template-" + System.nanoTime();
+    DesignTemplateCourseTocManager mgr = new DesignTemplateCourseTocManagerImpl();
+    DesignTemplateCourseToc first = mgr.createContentArea(template, "First", true);
+    DesignTemplateCourseToc second = mgr.createContentArea(template, "Second", true);
+    DesignTemplateCourseToc third = mgr.createContentArea(template, "Third", true);
+    DesignTemplateCourseToc other = mgr.createContentArea("other-" + template, "Other", true);
+
+    mgr.repositionDesignTemplateCourseToc(third.getId().toExternalString(), 1, 0L);
+    assertEquals(1, mgr.loadToc(third.getId().toExternalString()).getPosition());
+    assertEquals(2, mgr.loadToc(first.getId().toExternalString()).getPosition());
+    assertEquals(3, mgr.loadToc(second.getId().toExternalString()).getPosition());
+    assertEquals(-1, mgr.loadToc(other.getId().toExternalString()).getPosition());
   }
 }
