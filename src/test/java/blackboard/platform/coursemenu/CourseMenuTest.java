@@ -12,6 +12,7 @@ import blackboard.data.navigation.CourseToc;
 import blackboard.data.navigation.CourseToolSettings;
 import blackboard.data.navigation.DesignTemplateCourseToc;
 import blackboard.data.navigation.NavigationApplication;
+import blackboard.data.navigation.PaletteItem;
 import blackboard.data.navigation.Tab;
 import blackboard.data.navigation.TabGroup;
 import blackboard.data.navigation.TabGroupInstRoles;
@@ -25,6 +26,8 @@ import blackboard.persist.navigation.CourseContentHandlersDbPersister;
 import blackboard.persist.navigation.CourseNavigationApplicationDbPersister;
 import blackboard.persist.navigation.CourseTocDbLoader;
 import blackboard.persist.navigation.NavigationApplicationDbPersister;
+import blackboard.persist.navigation.PaletteItemDbLoader;
+import blackboard.persist.navigation.PaletteItemDbPersister;
 import blackboard.persist.navigation.ToolSettingsManager;
 import blackboard.persist.navigation.ToolSettingsManagerFactory;
 import blackboard.persist.navigation.impl.TabDAO;
@@ -233,5 +236,24 @@ public class CourseMenuTest
     assertEquals(2, mgr.loadToc(first.getId().toExternalString()).getPosition());
     assertEquals(3, mgr.loadToc(second.getId().toExternalString()).getPosition());
     assertEquals(-1, mgr.loadToc(other.getId().toExternalString()).getPosition());
+  }
+
+  @Test
+  public void paletteItemIsSavedAndRemoved() throws Exception
+  {
+    TestProgram.start();
+    String family = "family-" + System.nanoTime();
+    PaletteItem item = new PaletteItem();
+    item.setLabel("Help");
+    item.setPaletteFamily(family);
+    item.setPosition(2);
+    item.setType(PaletteItem.Type.HREF);
+    item.setUrl("http://localhost/help");
+    PaletteItemDbPersister.Default.getInstance().persist(item);
+    assertEquals("http://localhost/help", PaletteItemDbLoader.Default.getInstance().loadByPaletteFamily(family).get(0).getUrl());
+
+    PaletteItemDbPersister.Default.getInstance().deleteById(item.getId());
+    PaletteItemDbLoader.Default.getInstance().refreshCache();
+    assertTrue(PaletteItemDbLoader.Default.getInstance().loadByPaletteFamily(family).isEmpty());
   }
 }
