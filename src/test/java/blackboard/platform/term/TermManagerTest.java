@@ -4,17 +4,31 @@ import static org.junit.Assert.assertEquals;
 
 import blackboard.data.category.BbCourseCategory;
 import blackboard.data.category.BbCourseCategoryMembership;
+import blackboard.data.category.BbOrganizationCategory;
+import blackboard.data.category.CategoryRoleAssociation;
+import blackboard.data.BbObject;
 import blackboard.data.course.Course;
+import blackboard.data.user.User;
 import blackboard.persist.BbPersistenceManager;
+import blackboard.persist.Id;
 import blackboard.persist.PersistenceConstraintRuntimeException;
+import blackboard.persist.category.CourseCategoryDbLoader;
 import blackboard.persist.category.CourseCategoryMembershipDbLoader;
 import blackboard.persist.category.CourseCategoryMembershipDbPersister;
+import blackboard.persist.category.OrganizationCategoryDbLoader;
+import blackboard.persist.category.impl.CategoryRoleAssociationDbMap;
 import blackboard.persist.category.impl.CourseCategoryDbMap;
+import blackboard.persist.category.impl.OrganizationCategoryDbMap;
 import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.impl.DefaultIdentifiableDbPersister;
+import blackboard.persist.impl.mapping.DbObjectMap;
+import blackboard.persist.role.PortalRoleDbLoader;
+import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.persistence.PersistenceServiceFactory;
 import blackboard.platform.TestProgram;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -92,5 +106,60 @@ public class TermManagerTest
         .loadByCourseAndCategory(course.getId(), category.getId()).getCourseId());
     assertEquals(1, CourseDbLoader.Default.getInstance().loadByCourseCategoryId(category.getId()).size());
     assertEquals(course.getId(), CourseDbLoader.Default.getInstance().loadByCourseCategoryId(category.getId()).get(0).getId());
+  }
+
+  /** A category of the map under the parent, open to all or restricted to the role (none: to no role). */
+  private static BbObject category(DbObjectMap map, DbObjectMap roles, String title, Id parentId, boolean restricted, Id roleId)
+      throws Exception
+  {
+    BbPersistenceManager pm = PersistenceServiceFactory.getInstance().getDbPersistenceManager();
+    DefaultIdentifiableDbPersister<BbObject> categories = new DefaultIdentifiableDbPersister<BbObject>(map, true) {};
+    categories.init(pm, pm.getContainer().getAppVersion());
+    BbObject category = map == CourseCategoryDbMap.MAP ? new BbCourseCategory() : new BbOrganizationCategory();
+    category.getBbAttributes().setString("Title", title);
+    category.getBbAttributes().setId("ParentId", parentId);
+    category.getBbAttributes().setBoolean("IsRestricted", restricted);
+    categories.persist(category);
+    if (roleId != null)
+    {
+      DefaultIdentifiableDbPersister<CategoryRoleAssociation> associations =
+          new DefaultIdentifiableDbPersister<CategoryRoleAssociation>(roles, true) {};
+      associations.init(pm, pm.getContainer().getAppVersion());
+      CategoryRoleAssociation association = new CategoryRoleAssociation();
+      association.getBbAttributes().setId("categoryId", category.getId());
+      association.getBbAttributes().setId("portalRoleId", roleId);
+      associations.persist(association);
+    }
+    return category;
+  }
+
+  @Test
+  public void categoriesShowOnlyWhatTheUserMaySee() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    User user = new User();
+    user.setUserName("cat-" + suffix);
+    user.setBatchUid("cat-" + suffix);
+    user.setGivenName("Given");
+    user.setFamilyName("Family");
+    user.setPortalRoleId(PortalRoleDbLoader.Default.getInstance().loadDefault().getId());
+    UserDbPersister.Default.getInstance().persist(user);
+
+    DbObjectMap[][] maps = { { CourseCategoryDbMap.MAP, CategoryRoleAssociationDbMap.GC_MAP },
+        { OrganizationCategoryDbMap.MAP, CategoryRoleAssociationDbMap.CC_MAP } };
+    for (DbObjectMap[] map : maps)
+    {
+      BbObject parent = category(map[0], map[1], "Root " + suffix, Id.UNSET_ID, false, null);
+      category(map[0], map[1], "Open", parent.getId(), false, null);
+      category(map[0], map[1], "Closed", parent.getId(), true, null);
+      category(map[0], map[1], "Role", parent.getId(), true, user.getPortalRoleId());
+      List<? extends BbObject> children = map[0] == CourseCategoryDbMap.MAP
+          ? CourseCategoryDbLoader.Default.getInstance().loadAllowedChildren(parent.getId(), user.getId())
+          : OrganizationCategoryDbLoader.Default.getInstance().loadAllowedChildren(parent.getId(), user.getId());
+      assertEquals(2, children.size());
+      assertEquals("Open", children.get(0).getBbAttributes().getString("Title"));
+      assertEquals("Role", children.get(1).getBbAttributes().getString("Title"));
+    }
   }
 }
