@@ -14,3 +14,11 @@ INSERT INTO application (pk1, application, name, label, enabled_mask, system_too
 SELECT nextval('application_seq'), 'student_gradebook', 'My Grades', 'My Grades', 6, 'N', 'Y', 'Y', 'N', 'A', 'A', 'N', 'Y', 'N', 'N', 'N'
 WHERE NOT EXISTS (SELECT 1 FROM application WHERE application = 'student_gradebook')
 /
+-- Adaptive release (CourseNavigationApplicationType.ADAPTIVE_RELEASE, application "avl_rule"), on by default in courses
+-- and organizations and to be turned off in one; the content loader asks it whether an item's rules count.
+INSERT INTO application (pk1, application, name, label, enabled_mask, system_tool_ind, course_tool_ind, org_tool_ind,
+  group_tool_ind, course_enabled_state, org_enabled_state, can_allow_guest_ind, can_allow_observer_ind, can_relabel_ind,
+  can_configure_ind, relabel_ind)
+SELECT nextval('application_seq'), 'avl_rule', 'Adaptive Release', 'Adaptive Release', 6, 'N', 'Y', 'Y', 'N', 'O', 'O', 'N', 'N', 'N', 'N', 'N'
+WHERE NOT EXISTS (SELECT 1 FROM application WHERE application = 'avl_rule')
+/

@@ -1,6 +1,7 @@
 package blackboard.persist.content.avlrule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import blackboard.data.content.Content;
 import blackboard.data.content.avlrule.ACLCriteria;
@@ -8,10 +9,14 @@ import blackboard.data.content.avlrule.ACLUserPredicate;
 import blackboard.data.content.avlrule.AvailabilityRule;
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
+import blackboard.data.navigation.CourseNavigationApplication;
+import blackboard.data.navigation.CourseNavigationApplicationType;
 import blackboard.data.user.User;
+import blackboard.persist.content.ContentDbLoader;
 import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.course.CourseMembershipDbPersister;
+import blackboard.persist.navigation.CourseNavigationApplicationDbPersister;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
 import blackboard.platform.coursecontent.CourseContentManagerFactory;
@@ -83,5 +88,34 @@ public class AdaptiveReleaseTest
 
     assertEquals(2, CourseContentManagerFactory.getInstance().getAvailableChildren(folder.getId(), allowed.getId(), false).size());
     assertEquals(1, CourseContentManagerFactory.getInstance().getAvailableChildren(folder.getId(), other.getId(), false).size());
+  }
+
+  @Test
+  public void itemWithRulesLoadsOnlyWhereAdaptiveReleaseIsOff() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    Course course = new Course();
+    course.setCourseId("W" + suffix);
+    course.setBatchUid("W" + suffix);
+    course.setTitle("Rules course");
+    CourseDbPersister.Default.getInstance().persist(course);
+    Content open = item(course, null, "Open", false);
+    Content ruled = item(course, null, "Ruled", false);
+    AvailabilityRule rule = new AvailabilityRule();
+    rule.setContentId(ruled.getId());
+    rule.setTitle("A rule");
+    rule.setType(AvailabilityRule.Type.USER);
+    AvailabilityRuleDbPersister.Default.getInstance().persist(rule);
+
+    ContentDbLoader loader = ContentDbLoader.Default.getInstance();
+    assertEquals("Open", loader.loadByIdWithNoARRule(open.getId()).getTitle());
+    assertNull(loader.loadByIdWithNoARRule(ruled.getId()));
+    CourseNavigationApplication off = new CourseNavigationApplication();
+    off.setCourseId(course.getId());
+    off.setApplication(CourseNavigationApplicationType.ADAPTIVE_RELEASE.getApplicationString());
+    off.setIsEnabled(false);
+    CourseNavigationApplicationDbPersister.Default.getInstance().persist(off);
+    assertEquals("Ruled", loader.loadByIdWithNoARRule(ruled.getId()).getTitle());
   }
 }
