@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import blackboard.data.course.Course;
 import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.metadata.impl.EnumeratedAttributeDefinitionImpl;
 import blackboard.persist.metadata.service.AttributeDefinitionManager;
 import blackboard.persist.metadata.service.AttributeDefinitionManagerFactory;
 import blackboard.persist.metadata.service.CustomAttributeCreationManager;
@@ -73,6 +74,25 @@ public class CustomAttributeTest
     {
       creation.deleteAttributeDefinition(room);
     }
+    assertFalse(names(definitions).contains(name));
+  }
+
+  @Test
+  public void enumeratedCourseAttributeIsDefinedLoadedAndDeleted() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    String name = "LEVEL" + suffix.substring(suffix.length() - 9);
+    CustomAttributeCreationManager creation =
+        (CustomAttributeCreationManager) BbServiceManager.safeLookupService(CustomAttributeCreationManager.class);
+    AttributeDefinitionManager definitions = AttributeDefinitionManagerFactory.getInstance();
+    EnumeratedAttributeDefinitionImpl level = creation.createEnumeratedDefinition(name, "Level", Course.DATA_TYPE,
+        PropertyAttributeDefinition.ValueType.ShortString, "Level of the course", false, false, true);
+    AttributeDefinition loaded = definitions.getDefinition(Course.DATA_TYPE, name);
+    assertTrue(loaded instanceof EnumeratedAttributeDefinitionImpl);
+    assertEquals(Course.DATA_TYPE, ((PropertyAttributeDefinition) loaded).getEnumeratedAttributeType().getEntityDataType());
+
+    creation.deleteAttributeDefinition(level);
     assertFalse(names(definitions).contains(name));
   }
 }
