@@ -9,7 +9,10 @@ import blackboard.data.course.Course;
 import blackboard.data.navigation.CourseContentHandler;
 import blackboard.data.navigation.CourseNavigationApplication;
 import blackboard.data.navigation.CourseToc;
+import blackboard.data.navigation.CourseToolSettings;
+import blackboard.data.navigation.DesignTemplateCourseToc;
 import blackboard.data.navigation.NavigationApplication;
+import blackboard.data.navigation.PaletteItem;
 import blackboard.data.navigation.Tab;
 import blackboard.data.navigation.TabGroup;
 import blackboard.data.navigation.TabGroupInstRoles;
@@ -25,6 +28,8 @@ import blackboard.persist.navigation.CourseNavigationApplicationDbPersister;
 import blackboard.persist.navigation.CourseTocDbLoader;
 import blackboard.persist.navigation.CourseTocDbPersister;
 import blackboard.persist.navigation.NavigationApplicationDbPersister;
+import blackboard.persist.navigation.PaletteItemDbLoader;
+import blackboard.persist.navigation.PaletteItemDbPersister;
 import blackboard.persist.navigation.ToolSettingsManager;
 import blackboard.persist.navigation.ToolSettingsManagerFactory;
 import blackboard.persist.navigation.impl.TabDAO;
@@ -35,6 +40,7 @@ import blackboard.persist.role.PortalRoleDbLoader;
 import blackboard.persist.user.UserDbLoader;
 import blackboard.platform.TestProgram;
 import blackboard.platform.coursecontent.CourseContentManagerFactory;
+import blackboard.platform.coursemenu.impl.DesignTemplateCourseTocManagerImpl;
 import blackboard.platform.institutionalhierarchy.service.NodeManagerFactory;
 import blackboard.platform.plugin.ContentHandler;
 import blackboard.platform.plugin.ContentHandlerDbPersister;
@@ -197,5 +203,63 @@ public class CourseMenuTest
     assertEquals("YN", toolAndHandler(course));
     CourseNavigationApplicationDbPersister.Default.getInstance().deleteByCourseId(course.getId());
     assertEquals(0, CourseNavigationApplicationDbLoader.Default.getInstance().loadByCourseId(course.getId()).size());
+  }
+
+  @Test
+  public void courseWithoutItsHandlerRowsGetsThemAsTheHandlersAre() throws Exception
+  {
+    TestProgram.start();
+    Course course = course("H");
+    String suffix = Long.toString(System.nanoTime());
+    ToolSettingsManager mgr = ToolSettingsManagerFactory.getInstance();
+    for (ToolSettings.Availability availability : new ToolSettings.Availability[] { ToolSettings.Availability.DefaultOn,
+        ToolSettings.Availability.DefaultOff })
+    {
+      ContentHandler handler = new ContentHandler();
+      handler.setName("Handler " + availability);
+      handler.setHandle("resource/x-" + availability + "-" + suffix);
+      handler.setAvailability(availability);
+      ContentHandlerDbPersister.Default.getInstance().persist(handler);
+      CourseToolSettings settings = mgr.loadCourseToolSettings(course.getId(), handler.getHandle(),
+          CourseToolSettings.CourseToolType.ContentHandler);
+      assertEquals(availability == ToolSettings.Availability.DefaultOn, settings.getToolEnabledSetting().isAvailable());
+    }
+  }
+
+  @Test
+  public void designTemplateItemMovesAmongItsTemplatesItems() throws Exception
+  {
+    TestProgram.start();
+    String template = "template-" + System.nanoTime();
+    DesignTemplateCourseTocManager mgr = new DesignTemplateCourseTocManagerImpl();
+    DesignTemplateCourseToc first = mgr.createContentArea(template, "First", true);
+    DesignTemplateCourseToc second = mgr.createContentArea(template, "Second", true);
+    DesignTemplateCourseToc third = mgr.createContentArea(template, "Third", true);
+    DesignTemplateCourseToc other = mgr.createContentArea("other-" + template, "Other", true);
+
+    mgr.repositionDesignTemplateCourseToc(third.getId().toExternalString(), 1, 0L);
+    assertEquals(1, mgr.loadToc(third.getId().toExternalString()).getPosition());
+    assertEquals(2, mgr.loadToc(first.getId().toExternalString()).getPosition());
+    assertEquals(3, mgr.loadToc(second.getId().toExternalString()).getPosition());
+    assertEquals(-1, mgr.loadToc(other.getId().toExternalString()).getPosition());
+  }
+
+  @Test
+  public void paletteItemIsSavedAndRemoved() throws Exception
+  {
+    TestProgram.start();
+    String family = "family-" + System.nanoTime();
+    PaletteItem item = new PaletteItem();
+    item.setLabel("Help");
+    item.setPaletteFamily(family);
+    item.setPosition(2);
+    item.setType(PaletteItem.Type.HREF);
+    item.setUrl("http://localhost/help");
+    PaletteItemDbPersister.Default.getInstance().persist(item);
+    assertEquals("http://localhost/help", PaletteItemDbLoader.Default.getInstance().loadByPaletteFamily(family).get(0).getUrl());
+
+    PaletteItemDbPersister.Default.getInstance().deleteById(item.getId());
+    PaletteItemDbLoader.Default.getInstance().refreshCache();
+    assertTrue(PaletteItemDbLoader.Default.getInstance().loadByPaletteFamily(family).isEmpty());
   }
 }
