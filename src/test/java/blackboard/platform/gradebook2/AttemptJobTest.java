@@ -1,17 +1,24 @@
 package blackboard.platform.gradebook2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import blackboard.base.FormattedText;
+import blackboard.data.BbFile;
 import blackboard.data.course.CourseMembership;
 import blackboard.data.course.Group;
 import blackboard.data.course.GroupMembership;
+import blackboard.data.gradebook.impl.AttemptFile;
 import blackboard.persist.Id;
 import blackboard.persist.gradebook.ext.AttemptDbPersister;
 import blackboard.persist.course.GroupDbPersister;
 import blackboard.persist.course.GroupMembershipDbPersister;
 import blackboard.platform.context.ContextManager;
 import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.coursecontent.AssignmentAttemptManager;
+import blackboard.platform.coursecontent.AssignmentAttemptManagerFactory;
+import blackboard.platform.coursecontent.UploadAttemptFileDetails;
 import blackboard.platform.gradebook2.impl.AttemptDAO;
 import blackboard.platform.gradebook2.impl.AttemptStagedGradingDAO;
 import blackboard.platform.gradebook2.impl.DelegatedAttemptsForRandomTypeHelper;
@@ -19,11 +26,17 @@ import blackboard.platform.gradebook2.impl.DelegatedGraderUserDAO;
 import blackboard.platform.gradebook2.reconcile.ReconcileGradesView;
 import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 /**
@@ -31,7 +44,7 @@ import org.junit.Test;
  * a group attempt is graded and its members' grades follow; a delegated grader's staged grade is
  * shown as waiting, read by the reconcile page and the grader, and reconciled into the student's
  * grade; a random grader's number of students goes down and up again; a course's survey attempts that wait for
- * grading are completed.
+ * grading are completed; a submitted file and a feedback file are found again and go with their attempt.
  */
 public class AttemptJobTest
 {
@@ -53,6 +66,41 @@ public class AttemptJobTest
 
     data.mgr.updateExemption(ann.getId(), paper.getId(), true);
     assertTrue(data.mgr.getGrade(paper.getId(), ann.getId()).isExempt());
+  }
+
+  @Test
+  public void attemptFilesAreFoundAndGoWithTheirAttempt() throws Exception
+  {
+    GradebookTestData data = new GradebookTestData();
+    CourseMembership ann = data.member("ann", CourseMembership.Role.STUDENT);
+    GradableItem paper = data.column("Paper", 10, null);
+    AssignmentAttemptManager assignments = AssignmentAttemptManagerFactory.getInstance();
+
+    AttemptDetail attempt = data.mgr.createAttempt(paper.getId(), ann.getId());
+    assignments.saveSubmission(attempt, null, null, true, upload(data, attempt, "essay.txt", AttemptFile.FileType.STUDENT), null);
+    assignments.saveGrade(paper, attempt, "8", new FormattedText("Good", FormattedText.Type.PLAIN_TEXT), null, null, null, true,
+                          ann.getId(), null, upload(data, attempt, "feedback.txt", AttemptFile.FileType.INSTRUCTOR_COMMENTS));
+    BbFile[] stored = new BbFile[2];
+    for (AttemptFile af : assignments.loadAttemptFiles(attempt.getId()))
+    {
+      stored[af.getFileType() == AttemptFile.FileType.STUDENT ? 0 : 1] = assignments.getAttemptFileRef(data.course.getId(), af);
+    }
+    assertEquals("essay.txt", IOUtils.toString(stored[0].getContents(), StandardCharsets.UTF_8));
+    assertEquals("feedback.txt", IOUtils.toString(stored[1].getContents(), StandardCharsets.UTF_8));
+
+    assignments.deleteAttempt(data.course.getId(), attempt.getId());
+    assertFalse(stored[0].exists());
+    assertFalse(stored[1].exists());
+  }
+
+  /** A new file of the attempt, named and holding its name. */
+  private static List<UploadAttemptFileDetails> upload(GradebookTestData data, AttemptDetail attempt, String name,
+                                                       AttemptFile.FileType type) throws Exception
+  {
+    File file = new File(Files.createTempDirectory("attempt").toFile(), name);
+    Files.write(file.toPath(), name.getBytes(StandardCharsets.UTF_8));
+    return Collections.singletonList(new UploadAttemptFileDetails(data.course.getId(), attempt.getId(), file, name, name, type,
+                                                                  null, true, null));
   }
 
   @Test

@@ -262,14 +262,15 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
         a = new Object[] { CS_FILE_SEPARATOR + "internal" + CS_FILE_SEPARATOR + "courses" + CS_FILE_SEPARATOR
                            + ((Course) a[0]).getCourseId(), a[1] };
       }
-      if (a.length > 1 && a[0] instanceof Course && ("createFile".equals(name) || "removeResource".equals(name)))
+      if (a.length > 1 && a[0] instanceof Course && ("createFile".equals(name) || "removeResource".equals(name)
+                                                   || "loadFile".equals(name) || "resourceExists".equals(name)))
       {
-        // createFile(course, folder, name, stream, duplicates, modified by) and removeResource(course, path)
-        // work below the same private folder
+        // createFile(course, folder, name, stream, duplicates, modified by), removeResource(course, path),
+        // loadFile(course, path) and resourceExists(course, path) work below the same private folder
         String path = CS_FILE_SEPARATOR + "internal" + CS_FILE_SEPARATOR + "courses" + CS_FILE_SEPARATOR
                       + ((Course) a[0]).getCourseId() + CS_FILE_SEPARATOR + a[1];
         a = "createFile".equals(name) ? new Object[] { path, a[2], a[3], a[4] } : new Object[] { path };
-        name = "createFile".equals(name) ? name : "remove";
+        name = "removeResource".equals(name) ? "remove" : name;
       }
       switch (name)
       {
