@@ -1,6 +1,8 @@
 package blackboard.platform.blog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import blackboard.base.FormattedText;
 import blackboard.data.course.Course;
@@ -11,10 +13,21 @@ import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
+import blackboard.platform.contentsystem.manager.PrivateDocumentManager;
+import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
+import blackboard.platform.context.ContextManager;
+import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.filesystem.FileSystemServiceFactory;
+import blackboard.platform.filesystem.LocationUtil;
+import blackboard.platform.filesystem.manager.BlogFileManager;
 import blackboard.platform.blog.impl.BlogDAO;
 import blackboard.platform.blog.impl.BlogEntryCommentDAO;
 import blackboard.platform.blog.impl.BlogRawStreamElementDAO;
+import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 
@@ -22,7 +35,8 @@ import org.junit.Test;
 
 /**
  * Job 7: a course blog gets a posted entry and a comment on it; a course's available blogs and journals are
- * listed apart; a member's stream holds the blog events of his courses.
+ * listed apart; a member's stream holds the blog events of his courses; an entry with a file is deleted with its file,
+ * and then its blog.
  */
 public class BlogManagerTest
 {
@@ -130,5 +144,55 @@ public class BlogManagerTest
     assertEquals( blog.getId(), events.get( 1 ).getBlogId() );
     assertEquals( 0, BlogRawStreamElementDAO.Factory.getInstance()
         .getElementsAfterTime( bob.getUserId(), System.currentTimeMillis() + 60000, null ).size() );
+  }
+
+  @Test
+  public void entryWithFileIsDeletedWithItsFile() throws Exception
+  {
+    TestProgram.start();
+    String suffix = "files" + System.nanoTime();
+    Course course = new Course();
+    course.setCourseId( suffix );
+    course.setBatchUid( suffix );
+    course.setTitle( "Files" );
+    CourseDbPersister.Default.getInstance().persist( course );
+    CourseMembership ann = member( course, suffix + "-ann" );
+    ContextManager cMgr = ContextManagerFactory.getInstance();
+    cMgr.setContext( VirtualInstallationManagerFactory.getInstance().getDefaultVirtualHost().getId(), course.getId(),
+                     ann.getUserId(), null, null );
+    try
+    {
+      BlogManager manager = BlogManagerFactory.getInstance();
+      Blog blog = new Blog();
+      blog.setCourseId( course.getId() );
+      blog.setType( Blog.BlogType.COURSE );
+      blog.setTitle( "Field notes" );
+      manager.saveBlog( blog );
+      BlogEntry entry = new BlogEntry();
+      entry.setBlogId( blog.getId() );
+      entry.setCreatorCourseUserId( ann.getId() );
+      entry.setTitle( "Day one" );
+      entry.setDescription( new FormattedText( "We met the river.", FormattedText.Type.PLAIN_TEXT ) );
+      entry.setStatus( BlogEntry.BlogEntryStatus.POSTED );
+      manager.persistBlogEntry( blog, ann.getUserId(), entry, false, null );
+      File river = new File( Files.createTempDirectory( "blog" ).toFile(), "river.txt" );
+      Files.write( river.toPath(), "Cold water.".getBytes( StandardCharsets.UTF_8 ) );
+      manager.addBlogEntryFile( entry, river, "river.txt", "River" );
+      File entryDir = ( (BlogFileManager) FileSystemServiceFactory.getInstance().getFileManager( Blog.DATA_TYPE ) )
+          .getBlogEntryDirectory( course.getId(), entry );
+      String stored = LocationUtil.getRelativeLink( course.getCourseId(), new File( entryDir, "river.txt" ) );
+      PrivateDocumentManager files = ContentSystemServiceExFactory.getInstance().getPrivateDocumentManager();
+      assertTrue( files.resourceExists( course, stored ) );
+
+      manager.deleteBlogEntry( course, entry.getId() );
+      assertFalse( files.resourceExists( course, stored ) );
+      assertEquals( 0, manager.getPostedEntries( blog.getId() ) );
+      manager.deleteBlog( course, blog.getId() );
+      assertEquals( 0, BlogDAO.get().loadByCourseId( course.getId(), false, false, false ).size() );
+    }
+    finally
+    {
+      cMgr.purgeContext();
+    }
   }
 }

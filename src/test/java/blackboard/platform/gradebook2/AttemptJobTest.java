@@ -6,15 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import blackboard.base.FormattedText;
 import blackboard.data.BbFile;
+import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
 import blackboard.data.course.Group;
 import blackboard.data.course.GroupMembership;
 import blackboard.data.gradebook.impl.AttemptFile;
 import blackboard.persist.Id;
+import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.gradebook.ext.AttemptFileDbPersister;
 import blackboard.persist.gradebook.ext.AttemptDbPersister;
 import blackboard.persist.course.GroupDbPersister;
 import blackboard.persist.course.GroupMembershipDbPersister;
 import blackboard.platform.context.ContextManager;
+import blackboard.platform.contentsystem.manager.IDocumentManager;
+import blackboard.platform.contentsystem.manager.PrivateDocumentManager;
+import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.coursecontent.AssignmentAttemptManager;
 import blackboard.platform.coursecontent.AssignmentAttemptManagerFactory;
@@ -23,9 +29,11 @@ import blackboard.platform.gradebook2.impl.AttemptDAO;
 import blackboard.platform.gradebook2.impl.AttemptStagedGradingDAO;
 import blackboard.platform.gradebook2.impl.DelegatedAttemptsForRandomTypeHelper;
 import blackboard.platform.gradebook2.impl.DelegatedGraderUserDAO;
+import blackboard.platform.filesystem.LocationUtil;
 import blackboard.platform.gradebook2.reconcile.ReconcileGradesView;
 import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,7 +52,9 @@ import org.junit.Test;
  * a group attempt is graded and its members' grades follow; a delegated grader's staged grade is
  * shown as waiting, read by the reconcile page and the grader, and reconciled into the student's
  * grade; a random grader's number of students goes down and up again; a course's survey attempts that wait for
- * grading are completed; a submitted file and a feedback file are found again and go with their attempt.
+ * grading are completed; a submitted file and a feedback file are found again and go with their attempt; the
+ * grade history keeps the feedback files of a grade whose feedback changes; an attempt of an Ultra course goes with the
+ * files its text holds.
  */
 public class AttemptJobTest
 {
@@ -91,6 +101,71 @@ public class AttemptJobTest
     assignments.deleteAttempt(data.course.getId(), attempt.getId());
     assertFalse(stored[0].exists());
     assertFalse(stored[1].exists());
+  }
+
+  @Test
+  public void gradeHistoryKeepsTheFeedbackFiles() throws Exception
+  {
+    GradebookTestData data = new GradebookTestData();
+    CourseMembership ann = data.member("ann", CourseMembership.Role.STUDENT);
+    GradableItem paper = data.column("Paper", 10, null);
+    data.mgr.updateOverride(ann.getId(), paper.getId(), 9, "9", true);
+    Id gradeId = data.mgr.getGrade(paper.getId(), ann.getId()).getId();
+    PrivateDocumentManager files = ContentSystemServiceExFactory.getInstance().getPrivateDocumentManager();
+    files.createFile(data.course, GradebookPrivateDocumentStoreUtil.getOverrideGradeFilePath(gradeId, false), "reason.txt",
+                     new ByteArrayInputStream("reason".getBytes(StandardCharsets.UTF_8)),
+                     IDocumentManager.DuplicateFileHandling.Replace, null);
+
+    ContextManager cMgr = ContextManagerFactory.getInstance();
+    cMgr.setContext(VirtualInstallationManagerFactory.getInstance().getDefaultVirtualHost().getId(),
+                    data.course.getId(), null, null, null);
+    try
+    {
+      long logged = data.mgr.setComments(ann.getId(), paper.getId(), new FormattedText("See the file", FormattedText.Type.PLAIN_TEXT),
+                                         null, true, false);
+      assertTrue(files.resourceExists(data.course, GradebookPrivateDocumentStoreUtil.getGradeHistoryFilePath(gradeId, logged / 1000,
+                                                                                                           false) + "/reason.txt"));
+    }
+    finally
+    {
+      cMgr.purgeContext();
+    }
+  }
+
+  @Test
+  public void ultraAttemptGoesWithTheFilesItsTextHolds() throws Exception
+  {
+    GradebookTestData data = new GradebookTestData();
+    data.course.setUltraStatus(Course.UltraStatus.ULTRA_DECIDED);
+    CourseDbPersister.Default.getInstance().persist(data.course);
+    CourseMembership ann = data.member("ann", CourseMembership.Role.STUDENT);
+    GradableItem paper = data.column("Paper", 10, null);
+    AssignmentAttemptManager assignments = AssignmentAttemptManagerFactory.getInstance();
+    AttemptDetail attempt = data.mgr.createAttempt(paper.getId(), ann.getId());
+    assignments.saveSubmission(attempt, null, null, true, upload(data, attempt, "essay.txt", AttemptFile.FileType.STUDENT), null);
+    AttemptFile af = assignments.loadAttemptFiles(attempt.getId()).get(0);
+    af.setBbUuid("essay-1");
+    AttemptFileDbPersister.Default.getInstance().persist(af);
+    // the submission's text holds the file by its path in the course's private folder
+    String href = LocationUtil.getRelativeLink(data.course.getCourseId(), assignments.getAttemptFileFileRef(data.course.getId(), af));
+    attempt.setStudentSubmission(new FormattedText("<!-- {\"bbMLEditorVersion\":1} --><a href=\"" + href
+                                                   + "\" data-bbfile=\"{&quot;bbFileUuid&quot;:&quot;essay-1&quot;}\">essay</a>",
+                                                   FormattedText.Type.HTML));
+    BbFile stored = assignments.getAttemptFileRef(data.course.getId(), af);
+
+    ContextManager cMgr = ContextManagerFactory.getInstance();
+    cMgr.setContext(VirtualInstallationManagerFactory.getInstance().getDefaultVirtualHost().getId(),
+                    data.course.getId(), null, null, null);
+    try
+    {
+      data.mgr.removeAttempt(attempt);
+    }
+    finally
+    {
+      cMgr.purgeContext();
+    }
+    assertFalse(stored.exists());
+    assertEquals(0, assignments.loadAttemptFiles(attempt.getId()).size());
   }
 
   /** A new file of the attempt, named and holding its name. */

@@ -1,6 +1,7 @@
 package blackboard.platform.session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import blackboard.data.user.User;
@@ -9,6 +10,8 @@ import blackboard.db.ConnectionManager;
 import blackboard.persist.user.UserDbLoader;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
+import blackboard.platform.contentsystem.manager.DocumentManagerEx;
+import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
 import blackboard.platform.session.impl.SessionInvalidationTask;
 
 import java.sql.Connection;
@@ -36,6 +39,9 @@ public class SessionTest
     mgr.authenticateSession(user, session);
     String md5 = session.getBbSessionIdMd5();
     assertEquals(user.getId(), mgr.loadSession(md5, false, false).getUserId());
+    // the session's folder in the content system goes with it
+    DocumentManagerEx docs = ContentSystemServiceExFactory.getInstance().getDocumentManagerEx();
+    docs.createFolder("/session", md5);
 
     // the session was last used a day ago, longer than any inactivity timeout
     ConnectionManager cm = BbDatabase.getDefaultInstance().getConnectionManager();
@@ -52,5 +58,6 @@ public class SessionTest
     }
     new SessionInvalidationTask().execute();
     assertNull(mgr.loadSession(md5, false, false));
+    assertFalse(docs.resourceExists("/session/" + md5));
   }
 }

@@ -38,6 +38,11 @@ import blackboard.platform.contentsystem.manager.SecurityManagerEx;
 import blackboard.platform.contentsystem.manager.SessionDocumentManager;
 import blackboard.platform.contentsystem.service.ContentSystemService;
 import blackboard.platform.contentsystem.service.ContentSystemServiceEx;
+import blackboard.platform.rest.data.BbMLFilePart;
+import blackboard.platform.rest.data.BbMLPart;
+import blackboard.platform.rest.data.BbMLStructure;
+import blackboard.platform.rest.util.RawText;
+import blackboard.platform.session.BbSession;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -267,8 +272,7 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
       {
         // createFile(course, folder, name, stream, duplicates, modified by), removeResource(course, path),
         // loadFile(course, path) and resourceExists(course, path) work below the same private folder
-        String path = CS_FILE_SEPARATOR + "internal" + CS_FILE_SEPARATOR + "courses" + CS_FILE_SEPARATOR
-                      + ((Course) a[0]).getCourseId() + CS_FILE_SEPARATOR + a[1];
+        String path = privatePath((Course) a[0], (String) a[1]);
         a = "createFile".equals(name) ? new Object[] { path, a[2], a[3], a[4] } : new Object[] { path };
         name = "removeResource".equals(name) ? "remove" : name;
       }
@@ -400,6 +404,54 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
             return null;
           }
           break;
+        case "copyResources":
+          // (source path, target folder, duplicates): the file or folder is copied into the target folder
+          if (a.length == 3 && a[0] instanceof String && a[2] instanceof IDocumentManager.DuplicateFileHandling)
+          {
+            File src = toFile((String) a[0]);
+            copyTree(src, target(new File(toFile((String) a[1]), src.getName()), (IDocumentManager.DuplicateFileHandling) a[2]));
+            return null;
+          }
+          break;
+        case "moveResources":
+          // (course, path in its private folder, local folder): the file or folder moves into the local
+          // folder; a path that holds nothing leaves nothing to move
+          if (a.length == 3 && a[0] instanceof Course && a[2] instanceof File)
+          {
+            File src = toFile(privatePath((Course) a[0], (String) a[1]));
+            if (src.exists())
+            {
+              copyTree(src, new File((File) a[2], src.getName()));
+              delete(src);
+            }
+            return null;
+          }
+          break;
+        case "removeUnreferencedPrivateFilesInBbML":
+          // (old text, new text or null, course): the files of the old text's file parts that the new text
+          // no longer has are removed from the course's private folder (a part's link is its path there),
+          // and those parts are returned
+          List<String> referenced = new ArrayList<String>();
+          for (BbMLFilePart part : fileParts((String) a[1]))
+          {
+            referenced.add(RawText.safeGetRawText(part.getHref()));
+          }
+          List<BbMLFilePart> removed = new ArrayList<BbMLFilePart>();
+          for (BbMLFilePart part : fileParts((String) a[0]))
+          {
+            String href = RawText.safeGetRawText(part.getHref());
+            File file = toFile(privatePath((Course) a[2], href));
+            if (!referenced.contains(href) && file.isFile())
+            {
+              delete(file);
+              removed.add(part);
+            }
+          }
+          return removed;
+        case "purgeSessionFolder":
+          // a session's folder is /session/<session id md5>
+          delete(toFile(CS_FILE_SEPARATOR + "session" + CS_FILE_SEPARATOR + ((BbSession) a[0]).getBbSessionIdMd5()));
+          return null;
         case "setOrphanedCourseByLocationProperty":
         case "setOrphanedOrgByLocationProperty":
           // the stand-in keeps no metadata, so there is none to mark
@@ -529,6 +581,27 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
         default:
           throw new UnsupportedOperationException(name);
       }
+    }
+
+    /** The content-system path of a path in a course's private folder, /internal/courses/<course id>. */
+    private String privatePath(Course course, String path)
+    {
+      return CS_FILE_SEPARATOR + "internal" + CS_FILE_SEPARATOR + "courses" + CS_FILE_SEPARATOR + course.getCourseId()
+             + CS_FILE_SEPARATOR + path;
+    }
+
+    /** The file parts of a BbML text; none for no text. */
+    private List<BbMLFilePart> fileParts(String text)
+    {
+      List<BbMLFilePart> parts = new ArrayList<BbMLFilePart>();
+      for (BbMLPart part : null == text ? new ArrayList<BbMLPart>() : new BbMLStructure(text).getParts())
+      {
+        if (part instanceof BbMLFilePart)
+        {
+          parts.add((BbMLFilePart) part);
+        }
+      }
+      return parts;
     }
 
     /** Copies the files of a folder into the target folder, keeping files there unless overwriting. */
@@ -733,11 +806,12 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
         case "getVersion":
           return ResourceFile.NOT_VERSIONED;
         case "getDirectoryListing":
+          // each child by its content-system path, which the callers pass on to copyResources
           List<String> names = new ArrayList<String>();
-          String[] list = _file.list();
-          for (String n : null == list ? new String[0] : list)
+          File[] list = _file.listFiles();
+          for (File child : null == list ? new File[0] : list)
           {
-            names.add(n);
+            names.add(toPath(child));
           }
           return names;
         case "toString":
