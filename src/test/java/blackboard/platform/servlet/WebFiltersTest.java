@@ -17,6 +17,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.apache.catalina.Context;
+import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.Test;
 
@@ -35,6 +37,11 @@ public class WebFiltersTest
     tomcat.setPort(0);
     tomcat.setAddDefaultWebXmlToWebapp(false);
     tomcat.addWebapp("/app", new File(base, "webapp").getAbsolutePath());
+    // the root application, where the WebDAV filter is registered, with its default servlet
+    new File(base, "root").mkdirs();
+    Context root = tomcat.addWebapp("", new File(base, "root").getAbsolutePath());
+    Tomcat.addServlet(root, "default", new DefaultServlet());
+    root.addServletMappingDecoded("/", "default");
     tomcat.getConnector();
     tomcat.start();
     try
@@ -65,6 +72,12 @@ public class WebFiltersTest
         String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(body, body.contains("custom error-page handler was specified for error code 404"));
       }
+
+      // a WebDAV client's OPTIONS request is answered by the content system
+      con = (HttpURLConnection) new URL("http://localhost:" + port + "/").openConnection();
+      con.setRequestMethod("OPTIONS");
+      assertEquals(200, con.getResponseCode());
+      assertEquals("1", con.getHeaderField("DAV"));
     }
     finally
     {

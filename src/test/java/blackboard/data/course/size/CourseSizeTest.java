@@ -10,6 +10,7 @@ import blackboard.data.course.CourseMembership;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.course.CourseMembershipDbPersister;
+import blackboard.platform.contentsystem.manager.DocumentManagerEx;
 import blackboard.platform.contentsystem.manager.IDocumentManager;
 import blackboard.platform.contentsystem.manager.PrivateDocumentManager;
 import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
@@ -26,7 +27,8 @@ import java.util.Collections;
 import org.junit.Test;
 
 /**
- * Job 8: the disk usage of a course is recorded by its course id, updated in place and totalled.
+ * Job 8: the disk usage of a course is recorded by its course id, updated in place and totalled; the disk usage task
+ * refreshes a course's files and private files, and a course removed with its files leaves none.
  */
 public class CourseSizeTest
 {
@@ -51,7 +53,7 @@ public class CourseSizeTest
   }
 
   @Test
-  public void diskUsageTaskCountsPrivateFilesAndRemovedCourseLeavesNone() throws Exception
+  public void diskUsageTaskCountsCourseAndPrivateFilesAndRemovedCourseLeavesNone() throws Exception
   {
     TestProgram.start();
     String suffix = Long.toString(System.nanoTime());
@@ -65,13 +67,19 @@ public class CourseSizeTest
     PrivateDocumentManager files = ContentSystemServiceExFactory.getInstance().getPrivateDocumentManager();
     files.createFile(course, "", "notes.txt", new ByteArrayInputStream("shared notes".getBytes("UTF-8")),
         IDocumentManager.DuplicateFileHandling.Replace, null);
+    DocumentManagerEx courseFiles = ContentSystemServiceExFactory.getInstance().getDocumentManagerEx();
+    courseFiles.createFolder("/courses", "U" + suffix);
+    courseFiles.createFile("/courses/U" + suffix, "syllabus.txt", new ByteArrayInputStream("week one".getBytes("UTF-8")),
+        IDocumentManager.DuplicateFileHandling.Replace);
 
     DiskUsageTask task = new DiskUsageTask();
     task.init(new TaskDescriptor());
     task.execute();
     assertEquals(Long.valueOf(12L), CourseSizeManager.getInstance().loadByCourseId(course.getId()).getSizeProtectedFiles());
+    assertEquals(Long.valueOf(8L), CourseSizeManager.getInstance().loadByCourseId(course.getId()).getSizeCourseFiles());
 
-    CourseManagerFactory.getInstance().remove(course.getId());
+    CourseManagerFactory.getInstance().remove(course.getId(), false, false, true);
+    assertFalse(courseFiles.resourceExists("/courses/U" + suffix));
     assertFalse(CourseDbLoader.Default.getInstance().doesCourseIdExist("U" + suffix));
     try
     {

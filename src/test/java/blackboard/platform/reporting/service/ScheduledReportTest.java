@@ -8,6 +8,7 @@ import blackboard.platform.TestProgram;
 import blackboard.platform.queue.data.QueueTask;
 import blackboard.platform.reporting.ParameterizedReport;
 import blackboard.platform.reporting.Report;
+import blackboard.platform.reporting.ReportBrand;
 import blackboard.platform.reporting.ReportDefinition;
 
 import java.util.Calendar;
@@ -18,7 +19,8 @@ import org.junit.Test;
 
 /**
  * Job: a scheduled report is queued by ScheduledReportQueuingTask and run by
- * ScheduledReportQueuedOperation, inside an execution window that spans the whole day.
+ * ScheduledReportQueuedOperation, inside an execution window that spans the whole day, with a brand whose header image
+ * is in the content system.
  */
 public class ScheduledReportTest
 {
@@ -42,6 +44,12 @@ public class ScheduledReportTest
     ParameterizedReport pr = ReportParameterizerFactory.getInstance().parameterize(def, Collections.<String, Object> singletonMap("prompt#who", "Bob"));
     pr.setFormat(Report.Format.HTML);
     Report scheduled = ReportSchedulerFactory.getInstance().schedule(pr);
+    ReportBrand brand = new ReportBrand();
+    brand.setName("Institution");
+    brand.setHeaderImgName("/institution/logo.png");
+    ReportBrandDbPersister.Default.getInstance().persist(brand);
+    scheduled.setReportBrandId(brand.getId());
+    ReportManagerFactory.getInstance().save(scheduled);
 
     new ScheduledReportQueuingTask().execute();
     QueueTask task = ScheduledReportQueuedOperation.createTask(scheduled);

@@ -17,6 +17,7 @@ import blackboard.data.course.Course;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
+import blackboard.persist.course.CourseDbLoader;
 import blackboard.platform.config.ConfigurationService;
 import blackboard.platform.contentsystem.data.Resource;
 import blackboard.platform.contentsystem.data.ResourceFile;
@@ -52,15 +53,30 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang.StringEscapeUtils;
 
 public class ContentSystemServiceImpl implements ContentSystemServiceEx
 {
@@ -250,6 +266,11 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
       }
       catch (IOException e)
       {
+        // as it is where the call declares it (the WebDAV answer), else as a persistence failure
+        if (Arrays.asList(m.getExceptionTypes()).contains(IOException.class))
+        {
+          throw e;
+        }
         throw new PersistenceException(e);
       }
     }
@@ -452,6 +473,26 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
           // a session's folder is /session/<session id md5>
           delete(toFile(CS_FILE_SEPARATOR + "session" + CS_FILE_SEPARATOR + ((BbSession) a[0]).getBbSessionIdMd5()));
           return null;
+        case "getHomeDirectory":
+          // a course's home folder is /courses/<course id>
+          return CS_FILE_SEPARATOR + "courses" + CS_FILE_SEPARATOR + ((Course) a[0]).getCourseId();
+        case "removeCourseContent":
+          // (course batch uids...): each course's home folder and private folder are removed
+          for (String batchUid : (String[]) a[0])
+          {
+            String courseId = CourseDbLoader.Default.getInstance().loadByBatchUid(batchUid).getCourseId();
+            delete(toFile(CS_FILE_SEPARATOR + "courses" + CS_FILE_SEPARATOR + courseId));
+            delete(toFile(CS_FILE_SEPARATOR + "internal" + CS_FILE_SEPARATOR + "courses" + CS_FILE_SEPARATOR + courseId));
+          }
+          return null;
+        case "getRelativeWebDAVURI":
+          // the URL without its scheme and host, below the webdav servlet path
+          String uri = ((String) a[0]).replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://[^/]*", "");
+          uri = uri.startsWith(CS_FILE_SEPARATOR) ? uri : CS_FILE_SEPARATOR + uri;
+          return uri.startsWith(WEBDAV_SERVLET_PATH + CS_FILE_SEPARATOR) ? uri : WEBDAV_SERVLET_PATH + uri;
+        case "dispatchWebDAVOptions":
+          webDAV((HttpServletRequest) a[0], (HttpServletResponse) a[1], (ServletContext) a[2]);
+          return null;
         case "setOrphanedCourseByLocationProperty":
         case "setOrphanedOrgByLocationProperty":
           // the stand-in keeps no metadata, so there is none to mark
@@ -581,6 +622,100 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
         default:
           throw new UnsupportedOperationException(name);
       }
+    }
+
+    /**
+     * Answers a WebDAV request (OPTIONS, PROPFIND, HEAD and the like) for its path: OPTIONS with the methods served;
+     * for a path below the webdav servlet path, HEAD with a file's headers and PROPFIND with the properties of the
+     * resource and of those in it. A HEAD request for any other path goes on to the web application's own handling
+     * of that path.
+     */
+    private void webDAV(HttpServletRequest request, HttpServletResponse response, ServletContext context) throws IOException
+    {
+      String uri = request.getRequestURI().substring(request.getContextPath().length());
+      String method = request.getMethod();
+      boolean cs = uri.startsWith(WEBDAV_SERVLET_PATH + CS_FILE_SEPARATOR);
+      if (!cs && "HEAD".equals(method))
+      {
+        try
+        {
+          context.getRequestDispatcher(uri).forward(request, response);
+        }
+        catch (ServletException e)
+        {
+          throw new IOException(e);
+        }
+        return;
+      }
+      response.setHeader("DAV", "1");
+      response.setHeader("Allow", "OPTIONS, GET, HEAD, PROPFIND");
+      if ("OPTIONS".equals(method))
+      {
+        return;
+      }
+      // the path is URL-encoded; a '+' in a path is a plus, not a space
+      File file = cs ? toFile(URLDecoder.decode(uri.substring(WEBDAV_SERVLET_PATH.length()).replace("+", "%2B"), "UTF-8"))
+                     : null;
+      if (null == file || !file.exists())
+      {
+        response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+        return;
+      }
+      if ("HEAD".equals(method))
+      {
+        if (file.isFile())
+        {
+          response.setContentType(getMimeType(file.getName()));
+          response.setContentLengthLong(file.length());
+        }
+        response.setDateHeader("Last-Modified", file.lastModified());
+        return;
+      }
+      if (!method.endsWith("PROPFIND"))
+      {
+        // the stand-in keeps no properties of its own and no locks
+        response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+        return;
+      }
+      // the resource, then, unless the depth is 0, the resources in it
+      List<File> files = new ArrayList<File>();
+      files.add(file);
+      File[] children = "0".equals(request.getHeader("Depth")) ? null : file.listFiles();
+      for (File child : null == children ? new File[0] : children)
+      {
+        files.add(child);
+      }
+      SimpleDateFormat date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+      date.setTimeZone(TimeZone.getTimeZone("GMT"));
+      StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<D:multistatus xmlns:D=\"DAV:\">");
+      for (File f : files)
+      {
+        String href;
+        try
+        {
+          href = new URI(null, null, request.getContextPath() + WEBDAV_SERVLET_PATH + toPath(f), null).getRawPath();
+        }
+        catch (URISyntaxException e)
+        {
+          throw new IOException(e);
+        }
+        xml.append("<D:response><D:href>").append(StringEscapeUtils.escapeXml(href)).append("</D:href><D:propstat><D:prop>");
+        xml.append("<D:displayname>").append(StringEscapeUtils.escapeXml(f.getName())).append("</D:displayname>");
+        xml.append(f.isDirectory() ? "<D:resourcetype><D:collection/></D:resourcetype>" : "<D:resourcetype/>");
+        if (f.isFile())
+        {
+          xml.append("<D:getcontentlength>").append(f.length()).append("</D:getcontentlength>");
+          xml.append("<D:getcontenttype>").append(getMimeType(f.getName())).append("</D:getcontenttype>");
+        }
+        xml.append("<D:getlastmodified>").append(date.format(new Date(f.lastModified()))).append("</D:getlastmodified>");
+        xml.append("</D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response>");
+      }
+      xml.append("</D:multistatus>");
+      byte[] body = xml.toString().getBytes(StandardCharsets.UTF_8);
+      response.setStatus(207);
+      response.setContentType("application/xml; charset=utf-8");
+      response.setContentLength(body.length);
+      response.getOutputStream().write(body);
     }
 
     /** The content-system path of a path in a course's private folder, /internal/courses/<course id>. */
@@ -801,6 +936,9 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
           return getMimeType(_file.getName());
         case "getContents":
           return new FileInputStream(_file);
+        case "getDirectoryQuota":
+          // the stand-in sets no folder a quota
+          return -1L;
         case "isValidEntry":
           return _file.exists();
         case "getVersion":
