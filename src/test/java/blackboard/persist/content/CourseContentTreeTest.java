@@ -35,9 +35,9 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 4: a folder, an item with a file and a link are added to a course, the tree is loaded and an item is
- * removed; a student's course map is loaded from the root; an item's review status is listed for every member of its
- * course.
+ * Job 4: a folder, an item with a file (not found in the content system) and a link are added to a course, the tree is
+ * loaded and an item is removed; a student's course map is loaded from the root; an item's review status is listed for
+ * every member of its course.
  */
 public class CourseContentTreeTest
 {
@@ -75,8 +75,11 @@ public class CourseContentTreeTest
     file.setLinkName("notes.txt");
     file.setSize(5L);
     file.setAction(ContentFile.Action.LINK);
+    file.setStorageType(ContentFile.StorageType.CS);
     mgr.saveContentFile(first, file);
     assertEquals("notes.txt", mgr.loadContentFiles(first.getId()).get(0).getLinkName());
+    // the file it names is not in the content system
+    assertFalse(mgr.verifyAttachedCSFile(file));
 
     Link link = new Link();
     link.setTitle("To second");

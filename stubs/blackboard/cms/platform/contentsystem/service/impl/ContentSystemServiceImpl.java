@@ -249,6 +249,12 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
     {
       throw new KeyNotFoundException("No content system resource: " + toPath(file));
     }
+    return entry(file);
+  }
+
+  /** The file or folder as a resource, whether it exists or not (isValidEntry tells). */
+  Resource entry(File file)
+  {
     return (Resource) Proxy.newProxyInstance(getClass().getClassLoader(),
         new Class<?>[] { ResourceFile.class, ResourceFolder.class }, new Entry(file));
   }
@@ -313,7 +319,10 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
         case "getDocument":
           if (a[0] instanceof String)
           {
-            return resource(a.length == 2 ? new File(toFile((String) a[0]), (String) a[1]) : toFile((String) a[0]));
+            File found = a.length == 2 ? new File(toFile((String) a[0]), (String) a[1]) : toFile((String) a[0]);
+            // getDocument declares no failure: for a path that holds nothing it gives an entry that is not
+            // valid (isValidEntry), which its callers test
+            return "getDocument".equals(name) ? entry(found) : resource(found);
           }
           break;
         case "findOrCreateFolder":
