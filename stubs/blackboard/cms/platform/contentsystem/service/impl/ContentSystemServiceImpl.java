@@ -4,10 +4,15 @@
  * file-management server that ContentSystemServiceWrapper loads by reflection and that is not part
  * of this build. This plain replacement keeps the files on local disk under
  * <home>/content/cs, with content-system paths ("/courses/C1/file.txt") as paths below that
- * folder. Its managers answer the calls that save, list, read, copy and remove files and folders,
- * and keep resource links (a parent id, with its course id where given, linked to a content-system
- * path) in memory for the resource link calls, and the branding calls keep theme, colour palette
- * and brand files under /internal/branding; every other manager call throws
+ * folder: a course's home folder is /courses/<course id>, its private files (attempt, blog and
+ * grade feedback files) are below /internal/courses/<course id> and a session's folder is
+ * /session/<session id md5>. Its managers answer the calls that save, list, read, copy, move
+ * (into local recycle folders) and remove files and folders, remove the private files a BbML text
+ * no longer holds, purge a session's or a removed course's folders, give a course's home folder
+ * and a file's WebDAV URI, and answer the WebDAV filter's requests (OPTIONS, HEAD, PROPFIND);
+ * they keep resource links (a parent id, with its course id where given, linked to a
+ * content-system path) in memory for the resource link calls, and the branding calls keep theme,
+ * colour palette and brand files under /internal/branding; every other manager call throws
  * UnsupportedOperationException.
  */
 package blackboard.cms.platform.contentsystem.service.impl;
