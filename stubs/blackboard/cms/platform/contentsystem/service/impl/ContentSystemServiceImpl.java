@@ -4,10 +4,15 @@
  * file-management server that ContentSystemServiceWrapper loads by reflection and that is not part
  * of this build. This plain replacement keeps the files on local disk under
  * <home>/content/cs, with content-system paths ("/courses/C1/file.txt") as paths below that
- * folder. Its managers answer the calls that save, list, read, copy and remove files and folders,
- * and keep resource links (a parent id, with its course id where given, linked to a content-system
- * path) in memory for the resource link calls, and the branding calls keep theme, colour palette
- * and brand files under /internal/branding; every other manager call throws
+ * folder: a course's home folder is /courses/<course id>, its private files (attempt, blog and
+ * grade feedback files) are below /internal/courses/<course id> and a session's folder is
+ * /session/<session id md5>. Its managers answer the calls that save, list, read, copy, move
+ * (into local recycle folders) and remove files and folders, remove the private files a BbML text
+ * no longer holds, purge a session's or a removed course's folders, give a course's home folder
+ * and a file's WebDAV URI, and answer the WebDAV filter's requests (OPTIONS, HEAD, PROPFIND);
+ * they keep resource links (a parent id, with its course id where given, linked to a
+ * content-system path) in memory for the resource link calls, and the branding calls keep theme,
+ * colour palette and brand files under /internal/branding; every other manager call throws
  * UnsupportedOperationException.
  */
 package blackboard.cms.platform.contentsystem.service.impl;
@@ -17,6 +22,7 @@ import blackboard.data.course.Course;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
+import blackboard.persist.course.CourseDbLoader;
 import blackboard.platform.config.ConfigurationService;
 import blackboard.platform.contentsystem.data.Resource;
 import blackboard.platform.contentsystem.data.ResourceFile;
@@ -38,6 +44,11 @@ import blackboard.platform.contentsystem.manager.SecurityManagerEx;
 import blackboard.platform.contentsystem.manager.SessionDocumentManager;
 import blackboard.platform.contentsystem.service.ContentSystemService;
 import blackboard.platform.contentsystem.service.ContentSystemServiceEx;
+import blackboard.platform.rest.data.BbMLFilePart;
+import blackboard.platform.rest.data.BbMLPart;
+import blackboard.platform.rest.data.BbMLStructure;
+import blackboard.platform.rest.util.RawText;
+import blackboard.platform.session.BbSession;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,15 +58,30 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang.StringEscapeUtils;
 
 public class ContentSystemServiceImpl implements ContentSystemServiceEx
 {
@@ -228,6 +254,12 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
     {
       throw new KeyNotFoundException("No content system resource: " + toPath(file));
     }
+    return entry(file);
+  }
+
+  /** The file or folder as a resource, whether it exists or not (isValidEntry tells). */
+  Resource entry(File file)
+  {
     return (Resource) Proxy.newProxyInstance(getClass().getClassLoader(),
         new Class<?>[] { ResourceFile.class, ResourceFolder.class }, new Entry(file));
   }
@@ -245,6 +277,11 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
       }
       catch (IOException e)
       {
+        // as it is where the call declares it (the WebDAV answer), else as a persistence failure
+        if (Arrays.asList(m.getExceptionTypes()).contains(IOException.class))
+        {
+          throw e;
+        }
         throw new PersistenceException(e);
       }
     }
@@ -262,14 +299,14 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
         a = new Object[] { CS_FILE_SEPARATOR + "internal" + CS_FILE_SEPARATOR + "courses" + CS_FILE_SEPARATOR
                            + ((Course) a[0]).getCourseId(), a[1] };
       }
-      if (a.length > 1 && a[0] instanceof Course && ("createFile".equals(name) || "removeResource".equals(name)))
+      if (a.length > 1 && a[0] instanceof Course && ("createFile".equals(name) || "removeResource".equals(name)
+                                                   || "loadFile".equals(name) || "resourceExists".equals(name)))
       {
-        // createFile(course, folder, name, stream, duplicates, modified by) and removeResource(course, path)
-        // work below the same private folder
-        String path = CS_FILE_SEPARATOR + "internal" + CS_FILE_SEPARATOR + "courses" + CS_FILE_SEPARATOR
-                      + ((Course) a[0]).getCourseId() + CS_FILE_SEPARATOR + a[1];
+        // createFile(course, folder, name, stream, duplicates, modified by), removeResource(course, path),
+        // loadFile(course, path) and resourceExists(course, path) work below the same private folder
+        String path = privatePath((Course) a[0], (String) a[1]);
         a = "createFile".equals(name) ? new Object[] { path, a[2], a[3], a[4] } : new Object[] { path };
-        name = "createFile".equals(name) ? name : "remove";
+        name = "removeResource".equals(name) ? "remove" : name;
       }
       switch (name)
       {
@@ -287,7 +324,10 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
         case "getDocument":
           if (a[0] instanceof String)
           {
-            return resource(a.length == 2 ? new File(toFile((String) a[0]), (String) a[1]) : toFile((String) a[0]));
+            File found = a.length == 2 ? new File(toFile((String) a[0]), (String) a[1]) : toFile((String) a[0]);
+            // getDocument declares no failure: for a path that holds nothing it gives an entry that is not
+            // valid (isValidEntry), which its callers test
+            return "getDocument".equals(name) ? entry(found) : resource(found);
           }
           break;
         case "findOrCreateFolder":
@@ -399,6 +439,74 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
             return null;
           }
           break;
+        case "copyResources":
+          // (source path, target folder, duplicates): the file or folder is copied into the target folder
+          if (a.length == 3 && a[0] instanceof String && a[2] instanceof IDocumentManager.DuplicateFileHandling)
+          {
+            File src = toFile((String) a[0]);
+            copyTree(src, target(new File(toFile((String) a[1]), src.getName()), (IDocumentManager.DuplicateFileHandling) a[2]));
+            return null;
+          }
+          break;
+        case "moveResources":
+          // (course, path in its private folder, local folder): the file or folder moves into the local
+          // folder; a path that holds nothing leaves nothing to move
+          if (a.length == 3 && a[0] instanceof Course && a[2] instanceof File)
+          {
+            File src = toFile(privatePath((Course) a[0], (String) a[1]));
+            if (src.exists())
+            {
+              copyTree(src, new File((File) a[2], src.getName()));
+              delete(src);
+            }
+            return null;
+          }
+          break;
+        case "removeUnreferencedPrivateFilesInBbML":
+          // (old text, new text or null, course): the files of the old text's file parts that the new text
+          // no longer has are removed from the course's private folder (a part's link is its path there),
+          // and those parts are returned
+          List<String> referenced = new ArrayList<String>();
+          for (BbMLFilePart part : fileParts((String) a[1]))
+          {
+            referenced.add(RawText.safeGetRawText(part.getHref()));
+          }
+          List<BbMLFilePart> removed = new ArrayList<BbMLFilePart>();
+          for (BbMLFilePart part : fileParts((String) a[0]))
+          {
+            String href = RawText.safeGetRawText(part.getHref());
+            File file = toFile(privatePath((Course) a[2], href));
+            if (!referenced.contains(href) && file.isFile())
+            {
+              delete(file);
+              removed.add(part);
+            }
+          }
+          return removed;
+        case "purgeSessionFolder":
+          // a session's folder is /session/<session id md5>
+          delete(toFile(CS_FILE_SEPARATOR + "session" + CS_FILE_SEPARATOR + ((BbSession) a[0]).getBbSessionIdMd5()));
+          return null;
+        case "getHomeDirectory":
+          // a course's home folder is /courses/<course id>
+          return CS_FILE_SEPARATOR + "courses" + CS_FILE_SEPARATOR + ((Course) a[0]).getCourseId();
+        case "removeCourseContent":
+          // (course batch uids...): each course's home folder and private folder are removed
+          for (String batchUid : (String[]) a[0])
+          {
+            String courseId = CourseDbLoader.Default.getInstance().loadByBatchUid(batchUid).getCourseId();
+            delete(toFile(CS_FILE_SEPARATOR + "courses" + CS_FILE_SEPARATOR + courseId));
+            delete(toFile(CS_FILE_SEPARATOR + "internal" + CS_FILE_SEPARATOR + "courses" + CS_FILE_SEPARATOR + courseId));
+          }
+          return null;
+        case "getRelativeWebDAVURI":
+          // the URL without its scheme and host, below the webdav servlet path
+          String uri = ((String) a[0]).replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://[^/]*", "");
+          uri = uri.startsWith(CS_FILE_SEPARATOR) ? uri : CS_FILE_SEPARATOR + uri;
+          return uri.startsWith(WEBDAV_SERVLET_PATH + CS_FILE_SEPARATOR) ? uri : WEBDAV_SERVLET_PATH + uri;
+        case "dispatchWebDAVOptions":
+          webDAV((HttpServletRequest) a[0], (HttpServletResponse) a[1], (ServletContext) a[2]);
+          return null;
         case "setOrphanedCourseByLocationProperty":
         case "setOrphanedOrgByLocationProperty":
           // the stand-in keeps no metadata, so there is none to mark
@@ -528,6 +636,121 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
         default:
           throw new UnsupportedOperationException(name);
       }
+    }
+
+    /**
+     * Answers a WebDAV request (OPTIONS, PROPFIND, HEAD and the like) for its path: OPTIONS with the methods served;
+     * for a path below the webdav servlet path, HEAD with a file's headers and PROPFIND with the properties of the
+     * resource and of those in it. A HEAD request for any other path goes on to the web application's own handling
+     * of that path.
+     */
+    private void webDAV(HttpServletRequest request, HttpServletResponse response, ServletContext context) throws IOException
+    {
+      String uri = request.getRequestURI().substring(request.getContextPath().length());
+      String method = request.getMethod();
+      boolean cs = uri.startsWith(WEBDAV_SERVLET_PATH + CS_FILE_SEPARATOR);
+      if (!cs && "HEAD".equals(method))
+      {
+        try
+        {
+          context.getRequestDispatcher(uri).forward(request, response);
+        }
+        catch (ServletException e)
+        {
+          throw new IOException(e);
+        }
+        return;
+      }
+      response.setHeader("DAV", "1");
+      response.setHeader("Allow", "OPTIONS, GET, HEAD, PROPFIND");
+      if ("OPTIONS".equals(method))
+      {
+        return;
+      }
+      // the path is URL-encoded; a '+' in a path is a plus, not a space
+      File file = cs ? toFile(URLDecoder.decode(uri.substring(WEBDAV_SERVLET_PATH.length()).replace("+", "%2B"), "UTF-8"))
+                     : null;
+      if (null == file || !file.exists())
+      {
+        response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+        return;
+      }
+      if ("HEAD".equals(method))
+      {
+        if (file.isFile())
+        {
+          response.setContentType(getMimeType(file.getName()));
+          response.setContentLengthLong(file.length());
+        }
+        response.setDateHeader("Last-Modified", file.lastModified());
+        return;
+      }
+      if (!method.endsWith("PROPFIND"))
+      {
+        // the stand-in keeps no properties of its own and no locks
+        response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+        return;
+      }
+      // the resource, then, unless the depth is 0, the resources in it
+      List<File> files = new ArrayList<File>();
+      files.add(file);
+      File[] children = "0".equals(request.getHeader("Depth")) ? null : file.listFiles();
+      for (File child : null == children ? new File[0] : children)
+      {
+        files.add(child);
+      }
+      SimpleDateFormat date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+      date.setTimeZone(TimeZone.getTimeZone("GMT"));
+      StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<D:multistatus xmlns:D=\"DAV:\">");
+      for (File f : files)
+      {
+        String href;
+        try
+        {
+          href = new URI(null, null, request.getContextPath() + WEBDAV_SERVLET_PATH + toPath(f), null).getRawPath();
+        }
+        catch (URISyntaxException e)
+        {
+          throw new IOException(e);
+        }
+        xml.append("<D:response><D:href>").append(StringEscapeUtils.escapeXml(href)).append("</D:href><D:propstat><D:prop>");
+        xml.append("<D:displayname>").append(StringEscapeUtils.escapeXml(f.getName())).append("</D:displayname>");
+        xml.append(f.isDirectory() ? "<D:resourcetype><D:collection/></D:resourcetype>" : "<D:resourcetype/>");
+        if (f.isFile())
+        {
+          xml.append("<D:getcontentlength>").append(f.length()).append("</D:getcontentlength>");
+          xml.append("<D:getcontenttype>").append(getMimeType(f.getName())).append("</D:getcontenttype>");
+        }
+        xml.append("<D:getlastmodified>").append(date.format(new Date(f.lastModified()))).append("</D:getlastmodified>");
+        xml.append("</D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response>");
+      }
+      xml.append("</D:multistatus>");
+      byte[] body = xml.toString().getBytes(StandardCharsets.UTF_8);
+      response.setStatus(207);
+      response.setContentType("application/xml; charset=utf-8");
+      response.setContentLength(body.length);
+      response.getOutputStream().write(body);
+    }
+
+    /** The content-system path of a path in a course's private folder, /internal/courses/<course id>. */
+    private String privatePath(Course course, String path)
+    {
+      return CS_FILE_SEPARATOR + "internal" + CS_FILE_SEPARATOR + "courses" + CS_FILE_SEPARATOR + course.getCourseId()
+             + CS_FILE_SEPARATOR + path;
+    }
+
+    /** The file parts of a BbML text; none for no text. */
+    private List<BbMLFilePart> fileParts(String text)
+    {
+      List<BbMLFilePart> parts = new ArrayList<BbMLFilePart>();
+      for (BbMLPart part : null == text ? new ArrayList<BbMLPart>() : new BbMLStructure(text).getParts())
+      {
+        if (part instanceof BbMLFilePart)
+        {
+          parts.add((BbMLFilePart) part);
+        }
+      }
+      return parts;
     }
 
     /** Copies the files of a folder into the target folder, keeping files there unless overwriting. */
@@ -727,16 +950,20 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
           return getMimeType(_file.getName());
         case "getContents":
           return new FileInputStream(_file);
+        case "getDirectoryQuota":
+          // the stand-in sets no folder a quota
+          return -1L;
         case "isValidEntry":
           return _file.exists();
         case "getVersion":
           return ResourceFile.NOT_VERSIONED;
         case "getDirectoryListing":
+          // each child by its content-system path, which the callers pass on to copyResources
           List<String> names = new ArrayList<String>();
-          String[] list = _file.list();
-          for (String n : null == list ? new String[0] : list)
+          File[] list = _file.listFiles();
+          for (File child : null == list ? new File[0] : list)
           {
-            names.add(n);
+            names.add(toPath(child));
           }
           return names;
         case "toString":
