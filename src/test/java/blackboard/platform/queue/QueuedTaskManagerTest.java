@@ -19,6 +19,8 @@ import blackboard.platform.queue.data.QueueTask;
 import blackboard.platform.queue.list.CategorizeFromListOperation;
 import blackboard.platform.queue.persist.QueueTaskDbLoader;
 import blackboard.platform.security.persist.SystemRoleDbLoader;
+import blackboard.platform.ultra.UltraEnabledQueuedOperation;
+import blackboard.platform.ultra.UltraUiManager;
 
 import java.util.Collections;
 import java.util.List;
@@ -43,6 +45,27 @@ public class QueuedTaskManagerTest
       status = QueueTaskDbLoader.Default.getInstance().loadById(task.getId()).getStatus();
     }
     assertEquals(QueueTask.Status.COMPLETE_ERRORS, status);
+  }
+
+  @Test
+  public void turningUltraOnRunsItsQueuedOperation() throws Exception
+  {
+    TestProgram.start();
+    UltraUiManager.Factory.getInstance().setUltraUiEnabled(false);
+    UltraUiManager.Factory.getInstance().setUltraUiEnabled(true);
+    List<QueueTask> tasks = QueueTaskDbLoader.Default.getInstance().loadByType(UltraEnabledQueuedOperation.TYPE_CODE);
+    Id id = tasks.get(tasks.size() - 1).getId();
+    QueueTask task = QueueTaskDbLoader.Default.getInstance().loadById(id);
+    for (int i = 0; i < 120 && task.getStatus() != QueueTask.Status.COMPLETE
+                    && task.getStatus() != QueueTask.Status.COMPLETE_ERRORS; i++)
+    {
+      Thread.sleep(500L);
+      task = QueueTaskDbLoader.Default.getInstance().loadById(id);
+    }
+    UltraUiManager.Factory.getInstance().setUltraUiEnabled(false);
+    assertEquals(QueueTask.Status.COMPLETE, task.getStatus());
+    assertEquals("Enable the Ultra experience", task.getDisplayableType());
+    assertEquals("0 of 0 extensions were enabled for the Ultra experience.", task.getResults());
   }
 
   @Test
