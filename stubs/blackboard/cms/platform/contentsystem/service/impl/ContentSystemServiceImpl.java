@@ -296,8 +296,7 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
                                                   || "loadResource".equals(name)))
       {
         // a course's private folders are kept under /internal/courses/<course id>
-        a = new Object[] { CS_FILE_SEPARATOR + "internal" + CS_FILE_SEPARATOR + "courses" + CS_FILE_SEPARATOR
-                           + ((Course) a[0]).getCourseId(), a[1] };
+        a = new Object[] { privateFolder(((Course) a[0]).getCourseId()), a[1] };
       }
       if (a.length > 1 && a[0] instanceof Course && ("createFile".equals(name) || "removeResource".equals(name)
                                                    || "loadFile".equals(name) || "resourceExists".equals(name)))
@@ -345,8 +344,7 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
           }
           break;
         case "assertCourseCSHomeExists":
-          // a course's home folder is /courses/<course id>
-          return toFile(CS_FILE_SEPARATOR + "courses" + CS_FILE_SEPARATOR + a[0]).exists();
+          return toFile(homeFolder((String) a[0])).exists();
         case "resourceExists":
           if (a.length == 1)
           {
@@ -488,15 +486,14 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
           delete(toFile(CS_FILE_SEPARATOR + "session" + CS_FILE_SEPARATOR + ((BbSession) a[0]).getBbSessionIdMd5()));
           return null;
         case "getHomeDirectory":
-          // a course's home folder is /courses/<course id>
-          return CS_FILE_SEPARATOR + "courses" + CS_FILE_SEPARATOR + ((Course) a[0]).getCourseId();
+          return homeFolder(((Course) a[0]).getCourseId());
         case "removeCourseContent":
           // (course batch uids...): each course's home folder and private folder are removed
           for (String batchUid : (String[]) a[0])
           {
             String courseId = CourseDbLoader.Default.getInstance().loadByBatchUid(batchUid).getCourseId();
-            delete(toFile(CS_FILE_SEPARATOR + "courses" + CS_FILE_SEPARATOR + courseId));
-            delete(toFile(CS_FILE_SEPARATOR + "internal" + CS_FILE_SEPARATOR + "courses" + CS_FILE_SEPARATOR + courseId));
+            delete(toFile(homeFolder(courseId)));
+            delete(toFile(privateFolder(courseId)));
           }
           return null;
         case "getRelativeWebDAVURI":
@@ -732,11 +729,22 @@ public class ContentSystemServiceImpl implements ContentSystemServiceEx
       response.getOutputStream().write(body);
     }
 
-    /** The content-system path of a path in a course's private folder, /internal/courses/<course id>. */
+    /** A course's home folder, /courses/<course id>. */
+    private String homeFolder(String courseId)
+    {
+      return CS_FILE_SEPARATOR + "courses" + CS_FILE_SEPARATOR + courseId;
+    }
+
+    /** A course's private folder, /internal/courses/<course id>. */
+    private String privateFolder(String courseId)
+    {
+      return CS_FILE_SEPARATOR + "internal" + CS_FILE_SEPARATOR + "courses" + CS_FILE_SEPARATOR + courseId;
+    }
+
+    /** The content-system path of a path in a course's private folder. */
     private String privatePath(Course course, String path)
     {
-      return CS_FILE_SEPARATOR + "internal" + CS_FILE_SEPARATOR + "courses" + CS_FILE_SEPARATOR + course.getCourseId()
-             + CS_FILE_SEPARATOR + path;
+      return privateFolder(course.getCourseId()) + CS_FILE_SEPARATOR + path;
     }
 
     /** The file parts of a BbML text; none for no text. */
