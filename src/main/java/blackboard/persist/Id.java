@@ -5,7 +5,6 @@ import blackboard.platform.persistence.PersistenceServiceFactory;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.io.ObjectStreamField;
 import java.io.Serializable;
 
 /**
@@ -20,9 +19,7 @@ public abstract class Id implements Serializable, Comparable<Id>
   public static final Id UNSET_ID = new UnsetId();
 
   /** Serialization keeps the data type only: a deserialized id takes the default container of its kind. */
-  private static final ObjectStreamField[] serialPersistentFields = { new ObjectStreamField( "_dataType", DataType.class ) };
-
-  private Container _container;
+  private transient Container _container;
   private DataType _dataType;
 
   protected Id( DataType dataType )

@@ -2,7 +2,12 @@ package blackboard.platform.redis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
+import blackboard.data.course.Course;
+import blackboard.persist.Id;
+import blackboard.persist.course.CourseDbLoader;
+import blackboard.persist.course.CourseDbPersister;
 import blackboard.platform.TestProgram;
 
 import org.junit.Test;
@@ -21,5 +26,36 @@ public class RedisServiceTest
     Thread.sleep(2100L);
     assertNull(redis.get("services.test.expiring"));
     redis.del("services.test.kept");
+  }
+
+  /** The registered platform serializers carry enums, ids (with their container) and a loaded course. */
+  @Test
+  public void platformValuesRoundTrip() throws Exception
+  {
+    TestProgram.start();
+    RedisService redis = RedisServiceFactory.getInstance();
+    String suffix = Long.toString(System.nanoTime());
+    Course course = new Course();
+    course.setCourseId("R" + suffix);
+    course.setBatchUid("R" + suffix);
+    course.setTitle("Redis course " + suffix);
+    course.setServiceLevelType(Course.ServiceLevel.COMMUNITY);
+    CourseDbPersister.Default.getInstance().persist(course);
+    Course loaded = CourseDbLoader.Default.getInstance().loadById(course.getId());
+
+    redis.set("services.test.level", Course.ServiceLevel.COMMUNITY);
+    redis.set("services.test.id", loaded.getId());
+    redis.set("services.test.course", loaded);
+    assertSame(Course.ServiceLevel.COMMUNITY, redis.get("services.test.level"));
+    Id id = redis.get("services.test.id", Id.class);
+    assertEquals(loaded.getId(), id);
+    assertSame(loaded.getId().getContainer(), id.getContainer());
+    Course back = redis.get("services.test.course", Course.class);
+    assertEquals(loaded.getId(), back.getId());
+    assertEquals("Redis course " + suffix, back.getTitle());
+    assertSame(Course.ServiceLevel.COMMUNITY, back.getServiceLevelType());
+    redis.del("services.test.level");
+    redis.del("services.test.id");
+    redis.del("services.test.course");
   }
 }
