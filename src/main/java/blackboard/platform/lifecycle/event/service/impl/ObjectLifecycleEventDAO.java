@@ -78,6 +78,8 @@ public class ObjectLifecycleEventDAO extends SimpleDAO<ObjectLifecycleEvent>
     Criteria crit = q.getCriteria();
     CriterionBuilder b = crit.createBuilder("e");
     crit.add(b.equal("status", status));
+    // Oldest first, as update.status picks them, so a user's creation is dispatched before its deletion.
+    q.getOrderBy().add(q.getOrderBy().createBuilder("e").ascending("id"));
 
     List<ObjectLifecycleEvent> result = getDAOSupport().loadList(q);
     if (loadProperties)
