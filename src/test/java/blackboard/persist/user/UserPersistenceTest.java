@@ -20,14 +20,23 @@ import blackboard.persist.user.observer.ObserverManager;
 import blackboard.persist.user.observer.ObserverManagerFactory;
 import blackboard.platform.TestProgram;
 import blackboard.platform.course.CourseEnrollmentTest;
+import blackboard.platform.extension.source.ModuleXmlParser;
+import blackboard.platform.impl.services.task.TaskManagerServiceFactory;
 import blackboard.platform.lifecycle.event.ObjectLifecycleEvent;
 import blackboard.platform.lifecycle.event.ObjectLifecycleEventDispatcherTask;
 import blackboard.platform.lifecycle.event.ObjectLifecycleEventManager;
+import blackboard.platform.lifecycle.event.ObjectLifecycleEventProperty;
+import blackboard.platform.user.event.UserLifecycleEvent;
+import blackboard.platform.user.event.UserLifecycleEventListener;
 import blackboard.platform.user.mapping.service.UserMapping;
 import blackboard.platform.user.mapping.service.UserMappingManager;
 import blackboard.platform.user.mapping.service.UserMappingManagerFactory;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
@@ -142,6 +151,58 @@ public class UserPersistenceTest
     task.execute();
     waiting = new JdbcQueryHelper("SELECT count(*) FROM event WHERE obj_pk1 = ?");
     assertEquals(0, waiting.setId(1, ann.getId()).getFirstInt(-1).intValue());
+  }
+
+  static final List<UserLifecycleEvent> _heard = new CopyOnWriteArrayList<UserLifecycleEvent>();
+
+  /** A plug-in's listener: keeps the user events it hears. */
+  public static class HeardUserEvents implements UserLifecycleEventListener
+  {
+    public boolean processEvent(UserLifecycleEvent evt)
+    {
+      _heard.add(evt);
+      return true;
+    }
+  }
+
+  @Test
+  public void aPlugInsUserListenerHearsCreatedChangedAndDeletedThroughTheDispatcherTask() throws Exception
+  {
+    TestProgram.start();
+    String module = "<modules><module namespace=\"test.userevents\"><extension id=\"heard\" point=\""
+                    + UserLifecycleEventListener.EXTENSION_POINT + "\" class=\"" + HeardUserEvents.class.getName() + "\"/></module></modules>";
+    new ModuleXmlParser().register(new ByteArrayInputStream(module.getBytes(StandardCharsets.UTF_8)));
+    String name = "heard-" + System.nanoTime();
+    User user = newUser(name, User.SystemRole.USER);
+    User loaded = UserDbLoader.Default.getInstance().loadById(user.getId());
+    loaded.setEmailAddress("ada@example.org");
+    UserDbPersister.Default.getInstance().persist(loaded);
+    UserDbPersister.Default.getInstance().deleteById(user.getId());
+
+    String waiting = "SELECT count(*) FROM event WHERE obj_pk1 = ?";
+    assertEquals(3, new JdbcQueryHelper(waiting).setId(1, user.getId()).getFirstInt(0).intValue());
+    List<String> heard = new ArrayList<String>();
+    for (int i = 0; i < 60 && (heard.size() < 3 || new JdbcQueryHelper(waiting).setId(1, user.getId()).getFirstInt(-1).intValue() > 0); i++)
+    {
+      // each run dispatches at most its configured number of the oldest waiting events
+      assertTrue(TaskManagerServiceFactory.getInstance().forceRunTask("bb.objectlifecycleevent.dispatcher"));
+      Thread.sleep(500);
+      heard.clear();
+      for (UserLifecycleEvent e : _heard)
+      {
+        if (e.getUserId().equals(user.getId()))
+        {
+          StringBuilder b = new StringBuilder(e.getEventType().toString());
+          for (ObjectLifecycleEventProperty p : e.getProperties())
+          {
+            b.append(" ").append(p.getProperty()).append(": ").append(p.getOldValue()).append(" -> ").append(p.getNewValue());
+          }
+          heard.add(b.toString());
+        }
+      }
+    }
+    assertEquals("[CREATE, UPDATE Email: null -> ada@example.org, DELETE UserName: " + name + " -> null]", heard.toString());
+    assertEquals(0, new JdbcQueryHelper(waiting).setId(1, user.getId()).getFirstInt(-1).intValue());
   }
 
   @Test
