@@ -1,0 +1,136 @@
+package blackboard.platform.impl.services.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import blackboard.data.registry.SystemRegistryUtil;
+import blackboard.db.ConnectionManager;
+import blackboard.persist.BbPersistenceManager;
+import blackboard.platform.BbServiceManager;
+import blackboard.platform.TestProgram;
+import blackboard.platform.config.ConfigurationServiceFactory;
+import blackboard.platform.filesystem.FileSystemServiceFactory;
+import blackboard.util.FileUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs: the clean-up tasks of tasks.xml, run through the task service, empty the recycle bin of old
+ * files, prune cache_tokens to the latest row per key and refresh the system registry cache.
+ */
+public class CleanupTasksTest
+{
+  @BeforeClass
+  public static void start()
+  {
+    TestProgram.start();
+  }
+
+  @Test
+  public void recycleBinCleanupRemovesOldRecycledFilesAndKeepsNewOnes() throws Exception
+  {
+    File dir = new File( ConfigurationServiceFactory.getInstance().getSharedContentDir(), "cleanup-test" );
+    dir.mkdirs();
+    File oldFile = new File( dir, "old-" + System.nanoTime() );
+    File newFile = new File( dir, "new-" + System.nanoTime() );
+    Files.write( oldFile.toPath(), "old".getBytes() );
+    Files.write( newFile.toPath(), "new".getBytes() );
+    FileUtil.recycle( oldFile );
+    FileUtil.recycle( newFile );
+    File bin = new File( FileSystemServiceFactory.getInstance().getRecycleDirectory(), "cleanup-test" );
+    File oldRecycled = new File( bin, oldFile.getName() );
+    File newRecycled = new File( bin, newFile.getName() );
+    // older than the 168 hours the entry retains
+    assertTrue( oldRecycled.setLastModified( System.currentTimeMillis() - 200L * 3600L * 1000L ) );
+
+    assertTrue( TaskManagerServiceFactory.getInstance().forceRunTask( "bb.recyclebin.cleanup" ) );
+    waitFor( () -> !oldRecycled.exists() );
+    assertFalse( oldRecycled.exists() );
+    assertTrue( newRecycled.exists() );
+  }
+
+  @Test
+  public void cacheTokenCleanupKeepsTheLatestTokenPerKey() throws Exception
+  {
+    BbPersistenceManager pm = BbServiceManager.getPersistenceService().getDbPersistenceManager();
+    for ( int i = 0; i < 3; i++ )
+    {
+      pm.refreshLoader( "PlugInDbLoader" );
+      Thread.sleep( 10 );
+    }
+    String latest = query( "SELECT max(last_modified)::text FROM cache_tokens WHERE cache_key = 'plugin_synch'" );
+    assertTrue( Long.parseLong( query( "SELECT count(*) FROM cache_tokens WHERE cache_key = 'plugin_synch'" ) ) >= 3 );
+
+    assertTrue( TaskManagerServiceFactory.getInstance().forceRunTask( "bb.cache.token.cleanup" ) );
+    String kept = "SELECT count(*) || ' ' || max(last_modified)::text FROM cache_tokens WHERE cache_key = 'plugin_synch'";
+    waitFor( () -> query( kept ).startsWith( "1 " ) );
+    assertEquals( "1 " + latest, query( kept ) );
+  }
+
+  @Test
+  public void systemRegistryUpdateCacheSeesAValueChangedInTheDatabase() throws Exception
+  {
+    String key = "cleanup_test_key";
+    SystemRegistryUtil.setString( key, "before" );
+    assertEquals( "before", SystemRegistryUtil.getString( key, null ) );
+    String value = "after-" + System.nanoTime();
+    query( "UPDATE system_registry SET registry_value = ? WHERE registry_key = ?", value, key );
+    assertEquals( "before", SystemRegistryUtil.getString( key, null ) );
+
+    assertTrue( TaskManagerServiceFactory.getInstance().forceRunTask( "bb.systemregistry.updatecache" ) );
+    waitFor( () -> value.equals( SystemRegistryUtil.getString( key, null ) ) );
+    assertEquals( value, SystemRegistryUtil.getString( key, null ) );
+  }
+
+  /** forceRunTask runs the task on a thread of its own: waits up to 20 seconds for its result. */
+  private static void waitFor( BooleanSupplier done ) throws InterruptedException
+  {
+    for ( int i = 0; i < 200 && !done.getAsBoolean(); i++ )
+    {
+      Thread.sleep( 100 );
+    }
+  }
+
+  /** Runs the statement; returns the first column of its first row as text, or the update count. */
+  private static String query( String sql, Object... params )
+  {
+    ConnectionManager conMgr = ConnectionManager.getDefaultInstance();
+    Connection con = null;
+    try
+    {
+      con = conMgr.getConnection();
+      try ( PreparedStatement stmt = con.prepareStatement( sql ) )
+      {
+        for ( int i = 0; i < params.length; i++ )
+        {
+          stmt.setObject( i + 1, params[ i ] );
+        }
+        if ( !stmt.execute() )
+        {
+          return String.valueOf( stmt.getUpdateCount() );
+        }
+        try ( ResultSet rs = stmt.getResultSet() )
+        {
+          return rs.next() ? rs.getString( 1 ) : null;
+        }
+      }
+    }
+    catch ( Exception e )
+    {
+      throw new IllegalStateException( sql, e );
+    }
+    finally
+    {
+      conMgr.releaseConnection( con );
+    }
+  }
+}
