@@ -34,6 +34,7 @@ public class WsServiceManagerTest
     WsSession session = new WsSession();
     session.setSessionId(name);
     session.setLastModified(Calendar.getInstance());
+    session.setExpiryTime(Calendar.getInstance());
     mgr.saveSession(session);
     assertNotNull(mgr.loadSession(name));
     assertEquals(WebserviceConfiguration.getMac("x"), WebserviceConfiguration.getMac("x"));
