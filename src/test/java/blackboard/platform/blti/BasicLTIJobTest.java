@@ -9,18 +9,24 @@ import blackboard.data.blti.BasicLTIContent;
 import blackboard.data.blti.BasicLTIDomainConfig;
 import blackboard.data.blti.BasicLTIDomainHost;
 import blackboard.data.blti.BasicLTIPlacement;
+import blackboard.data.content.Content;
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
 import blackboard.data.user.User;
+import blackboard.db.ConnectionManager;
 import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
+import blackboard.platform.context.Context;
+import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.gradebook2.GradableItem;
 import blackboard.platform.gradebook2.GradebookManagerFactory;
 import blackboard.platform.gradebook2.lti.GradableContentSourcedIdResolver;
 import blackboard.platform.gradebook2.lti.LTI11GradableContentRequestHandler;
+import blackboard.platform.plugin.ContentHandler;
+import blackboard.platform.plugin.ContentHandlerDbPersister;
 import blackboard.platform.plugin.ContentHandlerInfo;
 
 import java.io.ByteArrayInputStream;
@@ -28,6 +34,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Collections;
 import java.util.Map;
 
@@ -133,6 +141,54 @@ public class BasicLTIJobTest
     POXOutcomesRequest.newReplaceResult(sourcedId, 0.8)
         .send(new CallbackConnection("http://lms.test/outcomes", "gkey", "gsecret"));
     assertEquals(8.0, GradebookManagerFactory.getAttemptManager().getAttempts(column.getId(), cm.getId()).get(0).getScore(), 0.0001);
+  }
+
+  @Test
+  public void launchResolvesContextVariablesOfCustomParameters() throws Exception
+  {
+    TestProgram.start();
+    String suffix = "CTX" + System.nanoTime();
+    Course course = new Course();
+    course.setCourseId(suffix);
+    course.setBatchUid(suffix);
+    course.setTitle("LTI 2 tool " + suffix);
+    CourseDbPersister.Default.getInstance().persist(course);
+    // an LTI 2 tool proxy, its launch message and a content handler placement on that message
+    Connection con = ConnectionManager.getDefaultInstance().getConnection();
+    try (PreparedStatement insert = con.prepareStatement("with tp as (insert into lti_tool_proxy (pk1, tool_proxy_guid)"
+        + " values (nextval('lti_tool_proxy_seq'), ?) returning pk1), m as (insert into lti_message (pk1, lti_tool_proxy_pk1)"
+        + " select nextval('lti_message_seq'), pk1 from tp returning pk1) insert into blti_placement (pk1, handle, type, url,"
+        + " lti_message_pk1, available_ind, content_handler_handle) select nextval('blti_placement_seq'), ?, 'content_handler',"
+        + " 'http://tool.test/launch', pk1, 'Y', ? from m"))
+    {
+      insert.setString(1, "guid-" + suffix);
+      insert.setString(2, suffix);
+      insert.setString(3, "resource/x-" + suffix);
+      insert.executeUpdate();
+    }
+    finally
+    {
+      ConnectionManager.getDefaultInstance().releaseConnection(con);
+    }
+    BasicLTIPlacement placement = BasicLTIPlacementManager.Factory.getInstance().loadByHandle(suffix);
+    ContentHandler handler = new ContentHandler();
+    handler.setName("LTI 2 tool");
+    handler.setHandle("resource/x-" + suffix);
+    handler.setBasicLTIPlacementId(placement.getId());
+    ContentHandlerDbPersister.Default.getInstance().persist(handler);
+    Content link = new Content();
+    link.setCourseId(course.getId());
+    link.setTitle("Tool link");
+    link.setContentHandler(handler.getHandle());
+    ContentDbPersister.Default.getInstance().persist(link);
+
+    Context ctx = ContextManagerFactory.getInstance().getContext();
+    ContextManagerFactory.getInstance().setContext(ctx.getVirtualHost().getId(), course.getId(), ctx.getUserId(), null,
+        link.getId());
+    Map<String, String> params = new BasicLTILauncher(placement.getUrl(), "key", "secret", "link-2")
+        .addCustomToolParameters(Collections.singletonMap("binding", "$ToolProxyBinding.url")).prepareParameters();
+    assertTrue(params.get("custom_binding"),
+        params.get("custom_binding").endsWith("/learn/api/v1/lti/external/toolsettings/toolbinding/" + course.getId().toExternalString()));
   }
 
   /** Hands the signed outcome request to the callback handler as the outcomes servlet would. */
