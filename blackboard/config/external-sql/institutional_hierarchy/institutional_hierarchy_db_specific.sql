@@ -11,14 +11,14 @@ SELECT $map.getColumns() FROM $map.getTable() JOIN anc ON anc.node_pk1 = mi_node
  ORDER BY anc.depth
 
 -- @name load.node.all.children
--- The node's children and their children, all the way down.
-WITH RECURSIVE branch(node_pk1) AS (
-  SELECT n.pk1 FROM mi_node n WHERE n.parent_pk1 = ${param.nodeId}
+-- The node itself first, then its children and their children, all the way down.
+WITH RECURSIVE branch(node_pk1, depth) AS (
+  SELECT n.pk1, 0 FROM mi_node n WHERE n.pk1 = ${param.nodeId}
   UNION ALL
-  SELECT n.pk1 FROM mi_node n JOIN branch b ON n.parent_pk1 = b.node_pk1
+  SELECT n.pk1, b.depth + 1 FROM mi_node n JOIN branch b ON n.parent_pk1 = b.node_pk1
 )
 SELECT $map.getColumns() FROM $map.getTable() JOIN branch ON branch.node_pk1 = mi_node.pk1
- ORDER BY mi_node.name
+ ORDER BY branch.depth, mi_node.name
 
 -- @name delete.object.from.node
 -- Removes the object's association with the node (the rows whose parent domain is the node's), and with

@@ -64,7 +64,8 @@ public class HierarchyTest
     }
     assertEquals(college.getNodeId(), mgr.loadNodeById(school.getNodeId()).getParentId());
     assertTrue(mgr.hasChildren(college.getNodeId()));
-    assertEquals(school.getNodeId(), mgr.loadAllChildren(college.getNodeId()).get(0).getNodeId());
+    assertEquals(college.getNodeId(), mgr.loadAllChildren(college.getNodeId()).get(0).getNodeId());
+    assertEquals(school.getNodeId(), mgr.loadAllChildren(college.getNodeId()).get(1).getNodeId());
     try
     {
       mgr.moveNode(college.getNodeId(), school.getNodeId());
