@@ -25,6 +25,7 @@ import blackboard.persist.user.UserDbLoader;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
 import blackboard.platform.coursecontent.GroupAssignmentManagerFactory;
+import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.coursemenu.CourseTocManagerFactory;
 import blackboard.platform.gradebook2.AttemptDetail;
 import blackboard.platform.gradebook2.AttemptStatus;
@@ -36,6 +37,7 @@ import blackboard.platform.gradebook2.GradebookManagerFactory;
 import blackboard.platform.gradebook2.impl.DelegatedGraderDAO;
 import blackboard.platform.gradebook2.impl.DelegatedGraderUserDAO;
 import blackboard.platform.nautilus.internal.ExtendedNotificationItem;
+import blackboard.platform.nautilus.internal.NautilusBlitzConfig;
 import blackboard.platform.nautilus.internal.NotificationGeneralSetting;
 import blackboard.platform.nautilus.internal.NotificationItem;
 import blackboard.platform.nautilus.internal.NotificationItemRecipient;
@@ -48,6 +50,9 @@ import blackboard.platform.nautilus.service.impl.NotificationItemDAO;
 import blackboard.platform.nautilus.service.internal.DistributionSendNotificationTask;
 import blackboard.platform.nautilus.service.internal.InternalNotificationStoreManager;
 import blackboard.platform.nautilus.service.internal.InternalNotificationStoreManagerFactory;
+import blackboard.platform.queue.QueuedTaskManagerFactory;
+import blackboard.platform.queue.data.QueueTask;
+import blackboard.util.ObjectSerializer;
 
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.util.GreenMail;
@@ -69,7 +74,8 @@ import org.junit.Test;
  * distribution task mails it to them and marks them notified, a student's view marks it seen, and it is
  * removed once the content has ended. A member reads the notifications of his group; the administrator
  * reads the notification figures; a course made available again runs its blitz from the message queue, which
- * registers its missing notifications, the due ones for who has not submitted, and mails the course; a delegated
+ * registers its missing notifications, the due ones for who has not submitted, and mails the course; a queued
+ * content blitz task (type "A") registers a course's missing notification; a delegated
  * grader sees an overdue assignment counted for his students; notifications of content, a due column and a grade
  * are mailed each, and the digest mails the receivers waiting for it.
  */
@@ -450,6 +456,34 @@ public class NotificationStoreTest
     assertEquals( "ann bob", receivers( course, "Missed", NautilusContentModule.CONTENT_AVAILABLE_EVENT ) );
     assertEquals( "ann", receivers( course, "Essay", "DUE" ) );
     assertEquals( "ann/Team", receivers( course, "Project", "DUE" ) );
+  }
+
+  @Test
+  public void queuedContentBlitzTaskRegistersTheMissingNotification() throws Exception
+  {
+    TestProgram.start();
+    notificationsOn( NotificationGeneralSetting.EmailSettingValue.INDIVIDUAL );
+    Course course = course( "EUDA" );
+    member( course, "ann", CourseMembership.Role.STUDENT );
+    Id area = CourseTocManagerFactory.getInstance().createContentArea( course.getId(), "Materials", true ).getContentId();
+    content( course, area, "Reading", "resource/x-bb-document" );
+    Content missed = content( course, area, "Missed", "resource/x-bb-document" );
+    DiscoveryManagerFactory.getInstance().removeItem( new SourceId( null, missed.getId(), "CO",
+                                                                    NautilusContentModule.CONTENT_AVAILABLE_EVENT ) );
+    QueueTask task = new QueueTask();
+    task.setTitle( "content blitz test" );
+    task.setType( "A" ); // NautilusContentBlitzOperation
+    task.setArguments( ObjectSerializer.serializeObject( new NautilusBlitzConfig( course.getId().toExternalString(), "content",
+                                                                                  null, "content blitz test" ) ) );
+    task.setInitiatorUserId( ContextManagerFactory.getInstance().getContext().getUserId() );
+    QueuedTaskManagerFactory.getInstance().addTask( task );
+    String receivers = null;
+    for ( int i = 0; i < 120 && receivers == null; i++ )
+    {
+      Thread.sleep( 500L ); // the task waits for a worker, the blitz for its message queue
+      receivers = receivers( course, "Missed", NautilusContentModule.CONTENT_AVAILABLE_EVENT );
+    }
+    assertEquals( "ann", receivers );
   }
 
   @Test
