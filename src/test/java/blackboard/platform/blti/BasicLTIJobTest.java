@@ -13,10 +13,10 @@ import blackboard.data.content.Content;
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
 import blackboard.data.user.User;
-import blackboard.db.ConnectionManager;
 import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.course.CourseMembershipDbPersister;
+import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
 import blackboard.platform.context.Context;
@@ -34,8 +34,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.Collections;
 import java.util.Map;
 
@@ -154,22 +152,12 @@ public class BasicLTIJobTest
     course.setTitle("LTI 2 tool " + suffix);
     CourseDbPersister.Default.getInstance().persist(course);
     // an LTI 2 tool proxy, its launch message and a content handler placement on that message
-    Connection con = ConnectionManager.getDefaultInstance().getConnection();
-    try (PreparedStatement insert = con.prepareStatement("with tp as (insert into lti_tool_proxy (pk1, tool_proxy_guid)"
+    new JdbcQueryHelper("with tp as (insert into lti_tool_proxy (pk1, tool_proxy_guid)"
         + " values (nextval('lti_tool_proxy_seq'), ?) returning pk1), m as (insert into lti_message (pk1, lti_tool_proxy_pk1)"
         + " select nextval('lti_message_seq'), pk1 from tp returning pk1) insert into blti_placement (pk1, handle, type, url,"
         + " lti_message_pk1, available_ind, content_handler_handle) select nextval('blti_placement_seq'), ?, 'content_handler',"
-        + " 'http://tool.test/launch', pk1, 'Y', ? from m"))
-    {
-      insert.setString(1, "guid-" + suffix);
-      insert.setString(2, suffix);
-      insert.setString(3, "resource/x-" + suffix);
-      insert.executeUpdate();
-    }
-    finally
-    {
-      ConnectionManager.getDefaultInstance().releaseConnection(con);
-    }
+        + " 'http://tool.test/launch', pk1, 'Y', ? from m")
+        .setString(1, "guid-" + suffix).setString(2, suffix).setString(3, "resource/x-" + suffix).executeUpdate();
     BasicLTIPlacement placement = BasicLTIPlacementManager.Factory.getInstance().loadByHandle(suffix);
     ContentHandler handler = new ContentHandler();
     handler.setName("LTI 2 tool");

@@ -6,11 +6,10 @@ import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
 import blackboard.data.user.User;
 import blackboard.persist.course.CourseDbPersister;
-import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.impl.JdbcQueryHelper;
-import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
 import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.course.CourseEnrollmentTest;
 import blackboard.platform.gradebook2.GradableItem;
 import blackboard.platform.gradebook2.GradebookManagerFactory;
 import blackboard.platform.nautilus.internal.NotificationGeneralSetting;
@@ -51,13 +50,9 @@ public class PostBatchEnrollTest
     course.setBatchUid( "PBE" + n );
     course.setTitle( "Batch enrolled" );
     CourseDbPersister.Default.getInstance().persist( course );
-    User old = user( "pbeold" + n );
-    User fresh = user( "pbenew" + n );
-    CourseMembership membership = new CourseMembership();
-    membership.setCourseId( course.getId() );
-    membership.setUserId( old.getId() );
-    membership.setRole( CourseMembership.Role.STUDENT );
-    CourseMembershipDbPersister.Default.getInstance().persist( membership );
+    User old = CourseEnrollmentTest.newUser( "pbeold" + n );
+    User fresh = CourseEnrollmentTest.newUser( "pbenew" + n );
+    CourseEnrollmentTest.enrol( course, old, CourseMembership.Role.STUDENT );
     GradableItem column = new GradableItem();
     column.setCourseId( course.getId() );
     column.setTitle( "Essay" );
@@ -92,17 +87,5 @@ public class PostBatchEnrollTest
           + " AND r.type = 'R'" ).setId( 1, course.getId() ).getFirstString( null );
     }
     assertEquals( fresh.getUserName(), receivers );
-  }
-
-  private static User user( String name ) throws Exception
-  {
-    User user = new User();
-    user.setUserName( name );
-    user.setBatchUid( name );
-    user.setGivenName( "Batch" );
-    user.setFamilyName( "Student" );
-    user.setEmailAddress( name + "@example.test" );
-    UserDbPersister.Default.getInstance().persist( user );
-    return user;
   }
 }

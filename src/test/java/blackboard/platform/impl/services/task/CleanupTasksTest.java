@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import blackboard.data.registry.SystemRegistryUtil;
-import blackboard.db.ConnectionManager;
 import blackboard.persist.BbPersistenceManager;
+import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.platform.BbServiceManager;
 import blackboard.platform.TestProgram;
 import blackboard.platform.config.ConfigurationServiceFactory;
@@ -15,9 +15,6 @@ import blackboard.util.FileUtil;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -68,7 +65,7 @@ public class CleanupTasksTest
       Thread.sleep( 10 );
     }
     String latest = query( "SELECT max(last_modified)::text FROM cache_tokens WHERE cache_key = 'plugin_synch'" );
-    assertTrue( Long.parseLong( query( "SELECT count(*) FROM cache_tokens WHERE cache_key = 'plugin_synch'" ) ) >= 3 );
+    assertTrue( new JdbcQueryHelper( "SELECT count(*) FROM cache_tokens WHERE cache_key = 'plugin_synch'" ).getFirstInt( 0 ) >= 3 );
 
     assertTrue( TaskManagerServiceFactory.getInstance().forceRunTask( "bb.cache.token.cleanup" ) );
     String kept = "SELECT count(*) || ' ' || max(last_modified)::text FROM cache_tokens WHERE cache_key = 'plugin_synch'";
@@ -83,12 +80,18 @@ public class CleanupTasksTest
     SystemRegistryUtil.setString( key, "before" );
     assertEquals( "before", SystemRegistryUtil.getString( key, null ) );
     String value = "after-" + System.nanoTime();
-    query( "UPDATE system_registry SET registry_value = ? WHERE registry_key = ?", value, key );
+    new JdbcQueryHelper( "UPDATE system_registry SET registry_value = ? WHERE registry_key = ?" ).setString( 1, value )
+        .setString( 2, key ).executeUpdate();
     assertEquals( "before", SystemRegistryUtil.getString( key, null ) );
 
     assertTrue( TaskManagerServiceFactory.getInstance().forceRunTask( "bb.systemregistry.updatecache" ) );
     waitFor( () -> value.equals( SystemRegistryUtil.getString( key, null ) ) );
     assertEquals( value, SystemRegistryUtil.getString( key, null ) );
+  }
+
+  private static String query( String sql )
+  {
+    return new JdbcQueryHelper( sql ).getFirstString( null );
   }
 
   /** forceRunTask runs the task on a thread of its own: waits up to 20 seconds for its result. */
@@ -97,40 +100,6 @@ public class CleanupTasksTest
     for ( int i = 0; i < 200 && !done.getAsBoolean(); i++ )
     {
       Thread.sleep( 100 );
-    }
-  }
-
-  /** Runs the statement; returns the first column of its first row as text, or the update count. */
-  private static String query( String sql, Object... params )
-  {
-    ConnectionManager conMgr = ConnectionManager.getDefaultInstance();
-    Connection con = null;
-    try
-    {
-      con = conMgr.getConnection();
-      try ( PreparedStatement stmt = con.prepareStatement( sql ) )
-      {
-        for ( int i = 0; i < params.length; i++ )
-        {
-          stmt.setObject( i + 1, params[ i ] );
-        }
-        if ( !stmt.execute() )
-        {
-          return String.valueOf( stmt.getUpdateCount() );
-        }
-        try ( ResultSet rs = stmt.getResultSet() )
-        {
-          return rs.next() ? rs.getString( 1 ) : null;
-        }
-      }
-    }
-    catch ( Exception e )
-    {
-      throw new IllegalStateException( sql, e );
-    }
-    finally
-    {
-      conMgr.releaseConnection( con );
     }
   }
 }
