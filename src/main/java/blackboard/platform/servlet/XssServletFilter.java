@@ -1,6 +1,7 @@
 package blackboard.platform.servlet;
 
 import blackboard.util.XSSUtil;
+import blackboard.xss.request.XssFilterRequestWrapper;
 
 import java.io.IOException;
 
@@ -10,12 +11,12 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletRequestWrapper;
 
 /**
- * Runs request parameter values through the registered XSS filters (users trusted to enter
- * markup are left alone by {@link XSSUtil#filter(String, boolean)}). The raw values stay
- * reachable through {@link XSSUtil#getUnfilteredParameterValues}.
+ * Wraps the request in an {@link XssFilterRequestWrapper}: parameter values, the query string and
+ * multipart text fields go through the registered XSS filters (users trusted to enter markup are
+ * left alone by {@link XSSUtil#filter(String, boolean)}). The raw values stay reachable through
+ * {@link XSSUtil#getUnfilteredParameterValues}.
  */
 public class XssServletFilter implements Filter
 {
@@ -24,31 +25,7 @@ public class XssServletFilter implements Filter
   {
     if (req instanceof HttpServletRequest)
     {
-      req = new HttpServletRequestWrapper((HttpServletRequest) req)
-      {
-        @Override
-        public String getParameter(String name)
-        {
-          String value = super.getParameter(name);
-          return value == null ? null : XSSUtil.filter(value, false);
-        }
-
-        @Override
-        public String[] getParameterValues(String name)
-        {
-          String[] values = super.getParameterValues(name);
-          if (values == null)
-          {
-            return null;
-          }
-          String[] result = new String[values.length];
-          for (int i = 0; i < values.length; i++)
-          {
-            result[i] = values[i] == null ? null : XSSUtil.filter(values[i], false);
-          }
-          return result;
-        }
-      };
+      req = new XssFilterRequestWrapper((HttpServletRequest) req);
     }
     chain.doFilter(req, res);
   }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import blackboard.platform.TestProgram;
 import blackboard.platform.security.FileFilterConfigurationService;
+import blackboard.util.FileUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -53,6 +54,6 @@ public class UploadTest
 
     File file = FileSystemServiceFactory.getInstance().processUpload( req ).getFileFromParameterName( "upload" );
     assertEquals( "plain notes", new String( Files.readAllBytes( file.toPath() ), StandardCharsets.UTF_8 ).trim() );
-    assertTrue( FileFilterConfigurationService.getInstance().isFilteredFileType( "HTML" ) );
+    assertTrue( FileFilterConfigurationService.getInstance().isFilteredFileType( FileUtil.getFileExtension( "page.HTML" ) ) );
   }
 }
