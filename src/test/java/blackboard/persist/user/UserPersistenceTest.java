@@ -42,7 +42,7 @@ import org.junit.Test;
 
 public class UserPersistenceTest
 {
-  static User newUser(String name, User.SystemRole role) throws Exception
+  public static User newUser(String name, User.SystemRole role) throws Exception
   {
     User user = new User();
     user.setUserName(name);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import blackboard.data.user.User;
 import blackboard.persist.impl.JdbcQueryHelper;
-import blackboard.persist.user.UserDbPersister;
+import blackboard.persist.user.UserPersistenceTest;
 import blackboard.platform.TestProgram;
 import blackboard.platform.filesystem.FileSystemServiceFactory;
 import blackboard.platform.filesystem.MultipartRequest;
@@ -63,14 +63,7 @@ public class XssRequestFilterTest
 
   private static String sessionOf( User.SystemRole role ) throws Exception
   {
-    String name = "xss-test-" + System.nanoTime();
-    User user = new User();
-    user.setUserName( name );
-    user.setBatchUid( name );
-    user.setGivenName( "Ada" );
-    user.setFamilyName( "Lovelace" );
-    user.setSystemRole( role );
-    UserDbPersister.Default.getInstance().persist( user );
+    User user = UserPersistenceTest.newUser( "xss-test-" + System.nanoTime(), role );
     BbSession session = BbSessionManagerServiceExFactory.getInstance().createSession();
     BbSessionManagerServiceExFactory.getInstance().authenticateSession( user, session );
     return RequestSessionFilter.SESSION_COOKIE + "=" + session.getBbSessionIdMd5();
