@@ -37,7 +37,7 @@ public class RegexXssFilter implements XssFilter
   private static final Pattern EVENT_HANDLER_NAME = Pattern.compile( "on[a-z]+", Pattern.CASE_INSENSITIVE );
   private static final Pattern SCRIPT_URL = Pattern.compile( "^[\"']?\\s*(?:java|vb)script\\s*:", Pattern.CASE_INSENSITIVE );
 
-  private volatile List<XssFilterInterceptor> _interceptors = new ArrayList<XssFilterInterceptor>();
+  private volatile List<XssFilterInterceptor> _interceptors;
   private volatile Pattern _archivePattern;
 
   public RegexXssFilter()
