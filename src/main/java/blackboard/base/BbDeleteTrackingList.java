@@ -2,6 +2,7 @@ package blackboard.base;
 
 import blackboard.platform.api.PublicAPI;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 
@@ -97,9 +98,9 @@ public class BbDeleteTrackingList extends BbList
   @Override
   public boolean removeAll(Collection c)
   {
-    // The clone keeps only the elements that will be removed, so exactly those are recorded before
+    // The copy keeps only the elements that will be removed, so exactly those are recorded before
     // the removal.
-    Collection d = (Collection) clone();
+    Collection d = new ArrayList<Object>(this);
     d.retainAll(c);
     _deletedElements.addAll(d);
     return super.removeAll(c);
@@ -108,9 +109,9 @@ public class BbDeleteTrackingList extends BbList
   @Override
   public boolean retainAll(Collection c)
   {
-    // The clone keeps only the elements that retainAll will drop, and those are recorded as
+    // The copy keeps only the elements that retainAll will drop, and those are recorded as
     // deleted.
-    Collection d = (Collection) clone();
+    Collection d = new ArrayList<Object>(this);
     d.removeAll(c);
     _deletedElements.addAll(d);
     return super.retainAll(c);
