@@ -230,9 +230,10 @@ public abstract class BbEnum implements Comparable<Object>, Serializable
       BbEnum value = FROM_FIELD_NAME_CACHE.get(key);
       if (value == null)
       {
-        // Only successful lookups are cached; a failed lookup throws before reaching the put.
+        // Only exact matches are cached; a failed lookup throws before reaching the put.
         value = computeFromFieldName(fieldName, enumClass, allowEmpty);
-        FROM_FIELD_NAME_CACHE.put(key, value);
+        if (value._fieldName.equals(fieldName))
+          FROM_FIELD_NAME_CACHE.put(key, value);
       }
       return value;
     }
@@ -482,6 +483,8 @@ public abstract class BbEnum implements Comparable<Object>, Serializable
    */
   public synchronized static void flushCache(ClassLoader classLoader)
   {
+    synchronized (FROM_FIELD_NAME_CACHE)
+    {
     Iterator<Map.Entry<CacheKey, BbEnum>> iter = FROM_FIELD_NAME_CACHE.entrySet().iterator();
     while (iter.hasNext())
     {
@@ -493,6 +496,7 @@ public abstract class BbEnum implements Comparable<Object>, Serializable
       {
         iter.remove();
       }
+    }
     }
   }
 
@@ -583,7 +587,7 @@ public abstract class BbEnum implements Comparable<Object>, Serializable
         DeserializationContext ctxt, BeanProperty property)
             throws JsonMappingException
         {
-      final JavaType type = property.getType();
+      final JavaType type = (property != null) ? property.getType() : ctxt.getContextualType();
       Class<?> rawClass;
       // For collections and arrays the element type picks the enum class, so List<Season>
       // deserializes each item as a Season.
