@@ -64,6 +64,11 @@ public class GenericAttributeFilter extends ListFilter
       // The attribute value is compared against the fixed target; the target is always the second
       // argument.
       field1 = ((IBbObject) listElement).getBbAttributes().getBbAttribute(_fieldDef).getValue();
+      if (field1 == null)
+      {
+        // elements with no value for the field do not pass the filter
+        return false;
+      }
 
       // perform the actual comparison
       compareVal = compareFields(field1, _targetForComparison);

@@ -104,6 +104,11 @@ public class GenericFieldFilter
         field1 = targetMethod.invoke(listElement, NULL_ARGS);
         listElement = field1;
       }
+      if (field1 == null)
+      {
+        // elements with no value for the field do not pass the filter
+        return false;
+      }
 
       // perform the actual comparison
       compareVal = compareFields(field1, _targetForComparison);
