@@ -151,14 +151,13 @@ public class StructuredContent implements Serializable
       buffer.append("\">");
       buffer.append("<bb:displayData>");
       buffer.append("<![CDATA[");
-      // Data is wrapped in CDATA without escaping, so content containing "]]>" ends the section
-      // early.
-      buffer.append(block.getDisplayData());
+      // Data is wrapped in CDATA; any "]]>" in the content is split across two CDATA sections.
+      buffer.append(escapeCdata(block.getDisplayData()));
       buffer.append("]]>");
       buffer.append("</bb:displayData>");
       buffer.append("<bb:rawData>");
       buffer.append("<![CDATA[");
-      buffer.append(block.getRawData());
+      buffer.append(escapeCdata(block.getRawData()));
       buffer.append("]]>");
       buffer.append("</bb:rawData>");
       buffer.append("</bb:block>");
@@ -167,6 +166,11 @@ public class StructuredContent implements Serializable
     buffer.append("</bb:structuredData>");
 
     return buffer.toString();
+  }
+
+  private static String escapeCdata(Object data)
+  {
+    return String.valueOf(data).replace("]]>", "]]]]><![CDATA[>");
   }
   
   /**
