@@ -277,8 +277,14 @@ public abstract class POXOutcomesRequestHandler {
 	 * timestamp window.
 	 */
 	protected OAuthValidator getOAuthValidator() {
-		return new SimpleOAuthValidator();
+		return SHARED_VALIDATOR;
 	}
+
+	/**
+	 * Shared across handler instances so nonces already used within the timestamp window are
+	 * remembered between requests.
+	 */
+	private static final OAuthValidator SHARED_VALIDATOR = new SimpleOAuthValidator();
 
 	/**
 	 * Validates the sourcedId rising an Exception if wrong. Please notice that
