@@ -62,8 +62,8 @@ public class ReceiptOptions implements Serializable
     BbResourceBundle tagsBundle = BundleManagerFactory.getInstance().getBundle("tags");
     String msg = tagsBundle.getString("errorpage.title");
 
-    // Added directly, so this error is not counted and hasError() stays false.
-    _messages.add( new ReceiptMessage( msg, e ) );
+    // Added through addErrorMessage, so this error is counted and hasError() reports true.
+    addErrorMessage( msg, e );
   }
 
   /**
