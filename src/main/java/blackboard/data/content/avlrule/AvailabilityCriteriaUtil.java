@@ -27,6 +27,7 @@ import blackboard.platform.intl.BbResourceBundle;
 import blackboard.platform.intl.BundleManagerFactory;
 import blackboard.platform.intl.LocaleManagerFactory;
 import blackboard.platform.intl.LocalizationUtil;
+import blackboard.platform.security.EscapeUtility;
 import blackboard.platform.security.authentication.BbSecurityException;
 import blackboard.platform.servlet.InlineReceiptUtil;
 
@@ -288,7 +289,7 @@ public final class AvailabilityCriteriaUtil
                 // The title shown comes from the content being watched, not from the rule.
                 Content contentReview = _loaderContent.loadById(idContent);
                 
-                strbReturnValue.append(contentReview.getTitle());
+                strbReturnValue.append(EscapeUtility.escapeForHTML(contentReview.getTitle()));
               }
             else if(ruleType == AvailabilityCriteria.RuleType.GRADE_COMPLETED || ruleType == AvailabilityCriteria.RuleType.GRADE_RANGE
                     || ruleType == AvailabilityCriteria.RuleType.GRADE_RANGE_PERCENT)
@@ -296,7 +297,7 @@ public final class AvailabilityCriteriaUtil
                 GradableItem gradableItem =
                   GradebookManagerFactory.getInstance().getGradebookItem(((GradeCompletedCriteria)criteria).getOutcomeDefinitionId());                
                 
-                strbReturnValue.append(gradableItem.getTitle());
+                strbReturnValue.append(EscapeUtility.escapeForHTML(gradableItem.getTitle()));
                 strbReturnValue.append(" (");
                 
                 // A GRADE_COMPLETED criterion shows only the attempt label, with no score bounds.
