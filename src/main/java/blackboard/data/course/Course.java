@@ -80,8 +80,8 @@ public class Course extends BbObject implements Available,
   private transient Boolean _isParentCourseFlag;
 
   /**
-   * Transient, so after deserialization it is null and unboxing in isIgnoreSystemUltraSetting
-   * would throw.
+   * Transient, so after deserialization it is null, which isIgnoreSystemUltraSetting reads as
+   * false.
    */
   private transient Boolean _isIgnoreSystemUltraSetting = false;
 
@@ -1881,7 +1881,7 @@ public class Course extends BbObject implements Available,
    */
   public boolean isIgnoreSystemUltraSetting()
   {
-    return _isIgnoreSystemUltraSetting;
+    return Boolean.TRUE.equals(_isIgnoreSystemUltraSetting);
   }
 
   /**

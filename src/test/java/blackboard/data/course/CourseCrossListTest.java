@@ -14,6 +14,11 @@ import blackboard.persist.course.CourseDbPersister;
 import blackboard.platform.TestProgram;
 import blackboard.platform.course.CourseEnrollmentTest;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import org.junit.Test;
 
 /**
@@ -91,6 +96,17 @@ public class CourseCrossListTest
 
     CourseMembershipDbPersister.Default.getInstance().deleteByCourseId(master.getId());
     assertEquals(0, members.loadExplicitlyDisabledByCourseId(master.getId()).size());
+  }
+
+  @Test
+  public void aRestoredCourseReadsTheUltraSetting() throws Exception
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ObjectOutputStream out = new ObjectOutputStream(bytes);
+    out.writeObject(new Course());
+    out.close();
+    Course restored = (Course) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    assertFalse(restored.isIgnoreSystemUltraSetting());
   }
 
   @Test(expected = DuplicateBatchUidException.class)
