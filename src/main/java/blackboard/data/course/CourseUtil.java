@@ -510,8 +510,8 @@ public class CourseUtil
       if ( null != courseTemplate.getEnrollmentStartDate() )
         course.setEnrollmentStartDate( courseTemplate.getEnrollmentStartDate() );
       
-      if ( null != courseTemplate.getEndDate() )
-        course.setEnrollmentEndDate( courseTemplate.getEndDate() );
+      if ( null != courseTemplate.getEnrollmentEndDate() )
+        course.setEnrollmentEndDate( courseTemplate.getEnrollmentEndDate() );
       
       if ( null != courseTemplate.getEnrollmentAccessCode() )
         course.setEnrollmentAccessCode( courseTemplate.getEnrollmentAccessCode() );
