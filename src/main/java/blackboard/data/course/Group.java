@@ -639,7 +639,7 @@ public class Group extends AbstractIdentifiable implements Available, Universall
         Id iCourseId = getCourseId();
 
         // check if CourseID has been set
-        if (iCourseId.equals(Id.UNSET_ID))
+        if (iCourseId == null || iCourseId.equals(Id.UNSET_ID))
         {
             ve.addWarning( new ValidationWarning("Required field not set", "CourseId value must be set.") );
         }
