@@ -403,6 +403,7 @@ public class CourseCourseManagerImpl implements CourseCourseManagerEx
   public void postCloneForDecrossList(Id masterCourseId, Id newCourseId) throws Exception
   {
     Course newCourse = null;
+    boolean childRemoved = false;
     try
     {
       CourseDbLoader courseLoader = CourseDbLoader.Default.getInstance();
@@ -447,6 +448,7 @@ public class CourseCourseManagerImpl implements CourseCourseManagerEx
 
       // remove the old child course;
       CourseManagerFactory.getInstance().remove(childCoursePk1);
+      childRemoved = true;
 
       // update the newly created course with the original child course's
       // courseId, batchUid, and title
@@ -459,7 +461,7 @@ public class CourseCourseManagerImpl implements CourseCourseManagerEx
     // cleanup
     catch (Exception e)
     {
-      if (newCourse != null)
+      if (newCourse != null && !childRemoved)
       {
         CourseDbPersister.Default.getInstance().deleteById(newCourse.getId());
       }
@@ -1044,6 +1046,10 @@ public class CourseCourseManagerImpl implements CourseCourseManagerEx
           }
           catch(PersistenceRuntimeException prte) {
           }
+        }
+        else
+        {
+          throw pe;
         }
       }
     }
