@@ -103,8 +103,12 @@ public class RenameCourseFolders
          // may differ from the old directory's parent.
          File rootCourseDir = new File(courseFileMgr.getRootDirectory(), VI_DATA_DIRECTORY);
          File newCourseDir = new File(rootCourseDir, _newName);
-         // The boolean result of renameTo is ignored, so a failed rename does not throw.
-         courseDir.renameTo(newCourseDir);
+         // A failed rename throws so the later moves do not run.
+         if (!courseDir.renameTo(newCourseDir))
+         {
+            throw new IllegalStateException("Could not rename course directory "
+                  + courseDir.getPath() + " to " + newCourseDir.getPath());
+         }
       }
    }
 }
