@@ -894,7 +894,7 @@ public class Message extends BbObject
     else
     {
       MessageLifecycle theMessageLifecycle = getLifecycle();
-      String statusNameResourceKey = theMessageLifecycle.getName();            
+      String statusNameResourceKey = "dbui.message.lifeCycle." + theMessageLifecycle.getName();
       statusName = bundle.getString(statusNameResourceKey);
     }    
     return statusName;
