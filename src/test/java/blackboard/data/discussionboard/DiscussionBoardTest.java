@@ -9,6 +9,8 @@ import blackboard.base.FormattedText;
 import blackboard.data.BbFile;
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
+import blackboard.data.course.Group;
+import blackboard.data.course.GroupMembership;
 import blackboard.data.course.ReplyCountPerUser;
 import blackboard.data.registry.ForumRegistryEntry;
 import blackboard.data.discussionboard.datamanager.ConferenceManagerFactory;
@@ -25,6 +27,8 @@ import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.course.CourseMembershipDbLoader;
 import blackboard.persist.course.CourseMembershipDbPersister;
+import blackboard.persist.course.GroupDbPersister;
+import blackboard.persist.course.GroupMembershipDbPersister;
 import blackboard.persist.discussionboard.ConferenceDbLoader;
 import blackboard.persist.discussionboard.ForumDbLoader;
 import blackboard.persist.discussionboard.MessageAttachmentDbPersister;
@@ -534,6 +538,25 @@ public class DiscussionBoardTest
   {
     return AttemptDAO.get().loadById( GradeDetailDAO.get().getGradeDetail( itemId, courseMembershipId ).getLastAttemptId() )
         .getStatus();
+  }
+
+  @Test
+  public void groupsWithoutABoardAreSkippedForAMember() throws Exception
+  {
+    TestProgram.start();
+    Course course = course();
+    User ann = user( "ann", "Ann", "Archer", course );
+    CourseMembership member = CourseMembershipDbLoader.Default.getInstance().loadByCourseAndUserId( course.getId(), ann.getId() );
+    Group group = new Group();
+    group.setCourseId( course.getId() );
+    group.setTitle( "Team" );
+    GroupDbPersister.Default.getInstance().persist( group );
+    GroupMembership groupMember = new GroupMembership();
+    groupMember.setGroupId( group.getId() );
+    groupMember.setCourseMembershipId( member.getId() );
+    GroupMembershipDbPersister.Default.getInstance().persist( groupMember );
+
+    assertEquals( 0, ConferenceManagerFactory.getInstance().loadFilteredForUserByCourseId( member ).size() );
   }
 
   /** The counts of opened posts are raised by a background task. */

@@ -214,9 +214,15 @@ public class ConferenceDbLoaderImpl extends NewBaseDbLoader<Conference> implemen
         if (group != null)
         {
           // loadByGroupId throws KeyNotFoundException instead of returning null, so a group
-          // without a conference aborts the whole call. The null check below does not skip such
-          // groups.
-          Conference groupConf = loadByGroupId(group.getId(), con);
+          // without a conference is skipped here.
+          Conference groupConf = null;
+          try
+          {
+            groupConf = loadByGroupId(group.getId(), con);
+          }
+          catch (KeyNotFoundException e)
+          {
+          }
 
           if (groupConf != null)
           {

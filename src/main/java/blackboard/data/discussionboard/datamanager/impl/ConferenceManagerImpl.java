@@ -243,9 +243,11 @@ public class ConferenceManagerImpl extends DiscussionBoardManager implements Con
 
     if (groupList != null && groupList.size() > 0) {
       for (int i = 0; i < groupList.size(); i++) {
-        // The loader result is added as returned, without a null check.
-        Conference groupConf = ConferenceDbLoader.Default.getInstance().loadByGroupId(groupList.get(i).getId());
-        ls.add(groupConf);
+        // Groups with no conference are skipped.
+        try {
+          ls.add(ConferenceDbLoader.Default.getInstance().loadByGroupId(groupList.get(i).getId()));
+        } catch (KeyNotFoundException e) {
+        }
       }
     }
     Conference confCourse = ConferenceDbLoader.Default.getInstance().loadByCourseId(id);
@@ -283,7 +285,11 @@ public class ConferenceManagerImpl extends DiscussionBoardManager implements Con
         // Group managers see every group conference. Other users see only those of groups that
         // list cm's id as a member. Groups with no conference are skipped.
         if (canManageGroups || groupList.get(i).isUserAMember(cm.getId())) {
-          Conference groupConf = ConferenceDbLoader.Default.getInstance().loadByGroupId(groupId);
+          Conference groupConf = null;
+          try {
+            groupConf = ConferenceDbLoader.Default.getInstance().loadByGroupId(groupId);
+          } catch (KeyNotFoundException e) {
+          }
           if (groupConf != null) {
             ls.add(groupConf);
           }
