@@ -671,7 +671,7 @@ public class DiscussionBoardGradeManagerImpl extends DiscussionBoardManager impl
     }
     catch (Exception e)
     {
-
+      throw e;
     }
     return map;
   }
@@ -745,7 +745,7 @@ public class DiscussionBoardGradeManagerImpl extends DiscussionBoardManager impl
     }
     catch (Exception e)
     {
-
+      throw e;
     }
     return map;
   }
