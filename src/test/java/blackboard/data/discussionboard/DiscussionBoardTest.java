@@ -559,6 +559,20 @@ public class DiscussionBoardTest
     assertEquals( 0, ConferenceManagerFactory.getInstance().loadFilteredForUserByCourseId( member ).size() );
   }
 
+  @Test
+  public void hasUserPostedAnswersForEachUser() throws Exception
+  {
+    TestProgram.start();
+    long n = System.nanoTime() % 1000000000L;
+    Id author = Id.generateId( User.DATA_TYPE, n + 1 );
+    Id reader = Id.generateId( User.DATA_TYPE, n + 2 );
+    Forum forum = forum( conference( Id.generateId( Course.DATA_TYPE, n ) ), "Posted" );
+    post( forum.getId(), null, author, "Mine" );
+
+    assertTrue( ForumManagerExFactory.getInstance().hasUserPosted( forum, author ) );
+    assertFalse( ForumManagerExFactory.getInstance().hasUserPosted( forum, reader ) );
+  }
+
   /** The counts of opened posts are raised by a background task. */
   private static void awaitReadCount( Message message, Id userId, int count ) throws Exception
   {

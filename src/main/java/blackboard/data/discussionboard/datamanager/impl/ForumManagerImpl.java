@@ -140,6 +140,7 @@ public class ForumManagerImpl implements ForumManagerEx
         }
         catch (KeyNotFoundException e)
         {
+            throw new PersistenceException(e.getMessage(), e);
         }
         catch (ValidationException ve)
         {
@@ -825,10 +826,9 @@ public class ForumManagerImpl implements ForumManagerEx
     {
         Id forumId = f.getId();
         Context ctx = ContextManagerFactory.getInstance().getContext();
-        // The cache lives in the context, so it lasts only as long as that context. It is keyed by
-        // forum id alone, not by user, so a second user checked in the same context gets the first
-        // answer.
-        Hashtable<Id, Boolean> checkedForums = (Hashtable<Id, Boolean>)ctx.getAttribute(FORUM_MANAGER_IMPL_HAS_USER_POSTED);
+        // The cache lives in the context, so it lasts only as long as that context. It is kept per
+        // user and keyed by forum id.
+        Hashtable<Id, Boolean> checkedForums = (Hashtable<Id, Boolean>)ctx.getAttribute(FORUM_MANAGER_IMPL_HAS_USER_POSTED + "." + userId);
         if(checkedForums != null)
         {
             Boolean res = checkedForums.get(forumId);
@@ -837,7 +837,7 @@ public class ForumManagerImpl implements ForumManagerEx
         }else
         {
             checkedForums = new Hashtable<Id, Boolean>();
-            ctx.setAttribute(FORUM_MANAGER_IMPL_HAS_USER_POSTED, checkedForums);
+            ctx.setAttribute(FORUM_MANAGER_IMPL_HAS_USER_POSTED + "." + userId, checkedForums);
         }
         int postedTopMessagesCount = MessageDbLoader.Default.getInstance().
             loadTopCountByForumIdAndUsrIdAndLifeCycle(forumId, userId, Message.MessageLifecycle.PUBLISHED);
