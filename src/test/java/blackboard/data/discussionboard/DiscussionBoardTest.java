@@ -573,6 +573,21 @@ public class DiscussionBoardTest
     assertFalse( ForumManagerExFactory.getInstance().hasUserPosted( forum, reader ) );
   }
 
+  @Test
+  public void subscribingFromAReplySubscribesTheThread() throws Exception
+  {
+    TestProgram.start();
+    long n = System.nanoTime() % 1000000000L;
+    Id author = Id.generateId( User.DATA_TYPE, n + 1 );
+    Id reader = Id.generateId( User.DATA_TYPE, n + 2 );
+    Forum forum = forum( conference( Id.generateId( Course.DATA_TYPE, n ) ), "Subscribe" );
+    Message thread = post( forum.getId(), null, author, "Exam" );
+    Message reply = post( forum.getId(), thread.getId(), author, "Monday" );
+
+    UserMsgStateManagerFactory.getInstance().setSubscribedInd( reply.getId(), reader );
+    assertEquals( "Y", UserMsgStateManagerFactory.getInstance().getSubscribedInd( thread.getId(), reader ) );
+  }
+
   /** The counts of opened posts are raised by a background task. */
   private static void awaitReadCount( Message message, Id userId, int count ) throws Exception
   {

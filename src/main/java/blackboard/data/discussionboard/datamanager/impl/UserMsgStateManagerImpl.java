@@ -255,15 +255,15 @@ public class UserMsgStateManagerImpl implements UserMsgStateManager
     } 
     catch( KeyNotFoundException e )
     {
-      // When the thread row is missing, the new row is keyed by message_id rather than the thread
-      // id. Later steps then use that id as the thread root.
+      // When the thread row is missing, a new row is keyed by the thread id. Later steps then use
+      // that id as the thread root.
       ums = new UserMsgState();
-      ums.setMsgMainId( message_id );
+      ums.setMsgMainId( Id.generateId( Message.DATA_TYPE, (long) msg.getMessageStatus().getAncestorPK().intValue() ) );
       ums.setUserId( user_id );
     }
     
-    // Only a flip from "not Y" to "Y" counts as subscribing. Setting the value directly, even to
-    // "Y", always emits the Unsubscribed event.
+    // A flip from "not Y" to "Y", or setting the value directly to "Y", counts as subscribing.
+    // Anything else emits the Unsubscribed event.
     boolean subscribed = false;
     if( flip ) // toggle the value for subscribe
     {
@@ -278,7 +278,10 @@ public class UserMsgStateManagerImpl implements UserMsgStateManager
       }
     }
     else
+    {
       ums.setSubscribedInd( subscribeStr ); // set the subscription to the subscribeStr
+      subscribed = "Y".equals( subscribeStr );
+    }
       
     save(ums);
     
