@@ -27,8 +27,8 @@ public class Score extends BbObject
 
   private Outcome _outcome;
   /**
-   * Starts as UNSET; getAttemptLocation() re-derives it from the backing attempt, while
-   * getAttemptId() reads this field as it stands.
+   * Starts as UNSET; getAttemptLocation() re-derives it from the backing attempt, and
+   * getAttemptId() calls it before reading this field.
    */
   private AttemptLocation _attemptLocation = AttemptLocation.UNSET;
   private static final BundleManager _bundleManager = BundleManagerFactory.getInstance();
@@ -128,8 +128,9 @@ public class Score extends BbObject
       return null;
     }
 
-    // Reads the cached location field rather than re-deriving it, so call getAttemptLocation()
-    // first if the attempt was changed directly.
+    // Re-derives the location from the attempt before reading the cached field, so direct changes
+    // to the attempt are reflected.
+    getAttemptLocation();
     if(_attemptLocation == AttemptLocation.EXTERNAL)
     {
       return attempt.getLinkRefId();
@@ -414,8 +415,7 @@ public class Score extends BbObject
     String strLineSep = PlatformUtil.EOL();
     strMessage.append(cmemberLabel + ": " + getCourseMembershipId() + strLineSep);
     strMessage.append(itemLabel + ": " + getLineitemId() + strLineSep);
-    // getAttemptId() uses the cached location, so this may print null even when an attempt id
-    // exists.
+    // getAttemptId() re-derives the location from the backing attempt before reading it.
     strMessage.append(attemptLabel + ": " + getAttemptId() + strLineSep);
     strMessage.append(gradeLabel + ": " + getGrade() + strLineSep);
 
