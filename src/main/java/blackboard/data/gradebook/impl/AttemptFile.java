@@ -280,9 +280,10 @@ public class AttemptFile extends BbObject implements SubmissionAttemptFile
   @Override
   public String getDisplayName()
   {
-    // The null check uses getSafeString, so whether the name fallback can ever apply depends on
-    // what that getter returns when the link name is unset.
-    return getLinkName() != null ? getLinkName() : getName();
+    // getSafeString returns an empty string when the link name is unset, so the name is used
+    // whenever the link name is empty.
+    String linkName = getLinkName();
+    return linkName.length() > 0 ? linkName : getName();
   }
 
   /**
