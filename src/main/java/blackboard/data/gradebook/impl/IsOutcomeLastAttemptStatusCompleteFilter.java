@@ -41,7 +41,7 @@ public class IsOutcomeLastAttemptStatusCompleteFilter extends ListFilter
 			Outcome.GradebookStatus gradebookStatus = ((Outcome)object).getGradebookStatus();
 			OutcomeDefinition odObj = ((Outcome)object).getOutcomeDefinition();
 
-			// For AVERAGE all attempts are considered; passes only if every attempt is completed.
+			// For AVERAGE all attempts are considered; the outcome is completed only if every attempt is completed.
 			if (odObj.getAggregationModel() == OutcomeDefinition.AggregationModel.AVERAGE) 
 			{      
 			  List<Attempt> attempts = ((Outcome)object).getAttemptList();
@@ -67,10 +67,10 @@ public class IsOutcomeLastAttemptStatusCompleteFilter extends ListFilter
 			    
 			    if (attemptNotComplete)
 			    {
-			      return false;
+			      return !_isOutcomeLastAttemptStatusComplete;
 			    }
 			    
-			    return true;
+			    return _isOutcomeLastAttemptStatusComplete;
 			  }
         return false;
 			} 
