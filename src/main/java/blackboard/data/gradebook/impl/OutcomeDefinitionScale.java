@@ -225,7 +225,7 @@ import java.util.List;
         String percentValue = grade.substring(0, grade.length() - 1);
         try {
           float fGrade = locale.parseNumberAsFloat(percentValue);
-          float score = fGrade * outcomeDefinition.getPossible();
+          float score = fGrade * outcomeDefinition.getPossible() / 100.0f;
           return new Float(score);
         } catch (NumberFormatException ex2) {
           return new Float(0f);
