@@ -22,6 +22,7 @@ import blackboard.persist.gradebook.ext.ScoreProviderDbLoader;
 import blackboard.persist.gradebook.ext.ScoreProviderDbPersister;
 import blackboard.persist.gradebook.impl.OutcomeDbLoader;
 import blackboard.persist.gradebook.impl.OutcomeDefinitionDbLoader;
+import blackboard.platform.TestProgram;
 
 import org.junit.Test;
 
@@ -61,6 +62,13 @@ public class OutcomeApiJobTest
     Id itemId = Id.generateId(GradableItem.DATA_TYPE, lineitem.getId().getExternalString());
     assertEquals("Participation", data.mgr.getGradebookItem(itemId).getTitle());
     assertEquals(7d, data.book().get(ann.getId(), itemId).getScoreValue(), 0.001);
+  }
+
+  @Test
+  public void tabularScaleShowsNoGradeAsEmptyText() throws Exception
+  {
+    TestProgram.start();
+    assertEquals("", OutcomeDefinitionScale.Type.TABULAR.newInstance().getTextGrade(null, 0f, 0f));
   }
 
   @Test

@@ -55,6 +55,8 @@ public class OutcomeDefinitionScaleTabular extends OutcomeDefinitionScale
       // match the numeric formatting below is used.
       if (symbol != null) return symbol.getSymbol();    }
     
+    if (grade == null) return "";
+
     // Format grade as a number according to the current locality...
     try
     {
