@@ -593,8 +593,9 @@ public class CourseMessage extends AbstractIdentifiable {
 	    courseMessage.setSenderUserId(dataHolder.getFrom().getId());
 
 	Calendar cal = Calendar.getInstance();
-	// A null creation date is not replaced with the current time here.
-	cal.setTime(dataHolder.getDateCreated());
+	// A null creation date leaves the current time in place here.
+	if (dataHolder.getDateCreated() != null)
+	    cal.setTime(dataHolder.getDateCreated());
 
 	courseMessage.setSentDate(cal);
 	courseMessage.setHasBeenRead(message.getHasBeenRead());
