@@ -401,7 +401,7 @@ public class FlatFileToRelationalCourseMessageMigrator implements OneTimeSinglet
          return null;
       } catch (PersistenceException e) {
          MigrationLogHelper.logError("Failed to load course - " + courseIdStr, e);
-         return null;
+         throw new PersistenceRuntimeException("Failed to load course - " + courseIdStr, e);
       }
    }
 
