@@ -593,7 +593,7 @@ public class FlatFileConversationPersistence implements ConversationPersistence
 
   /**
    * Collects the senders of every message in the conversation across all folders. The holder's
-   * message map is reset to empty here but not filled, so a later loadMessagesByConversation
+   * message map is reset to null here but not filled, so a later loadMessagesByConversation
    * rescans.
    */
   @Override
@@ -602,7 +602,7 @@ public class FlatFileConversationPersistence implements ConversationPersistence
     Set<User> users = Sets.newHashSet();
     if (StringUtil.notEmpty(dataHolder.getId()))
     {
-      dataHolder.setMessages(new HashMap<String, Message>());
+      dataHolder.setMessages(null);
       MessageBox mb = getMessageBox(dataHolder);
       for (MessageFolder folder : mb.getFoldersList())
         loadParticipantsByFolderSendMessageOnly(folder, dataHolder.getId(), users);
@@ -822,8 +822,8 @@ public class FlatFileConversationPersistence implements ConversationPersistence
 
   /**
    * Rejects replies when the conversation disallows them. Otherwise the sender's copy and metadata
-   * are written first; if delivery to others fails, the sender's metadata file is deleted and the
-   * error rethrown. New participants get fresh metadata, while existing recipients have their
+   * are written first; if delivery to others fails, the sender's metadata file is deleted when this
+   * reply created it, and the error rethrown. New participants get fresh metadata, while existing recipients have their
    * counts bumped.
    */
   @Override
@@ -840,6 +840,7 @@ public class FlatFileConversationPersistence implements ConversationPersistence
     if (null != message)
     {
       message.sendToSenderSentBox();
+      boolean hadMetadata = ifConversationMetadataExists(dataHolder);
       saveConversationMetadataForSender(message, true);
       try
       {
@@ -847,7 +848,8 @@ public class FlatFileConversationPersistence implements ConversationPersistence
       }
       catch (MessagePersistingException e)
       {
-        deleteConversationMetadata(conversation.getConversationDataHolder());
+        if (!hadMetadata)
+          deleteConversationMetadata(conversation.getConversationDataHolder());
         throw e;
       }
       List<User> excludedUsers = Lists.newArrayList(message.getFrom());
@@ -1123,9 +1125,8 @@ public class FlatFileConversationPersistence implements ConversationPersistence
         }
       }
       
-      // If the set is exhausted without a candidate, latestMessageFile still holds the last
-      // skipped system file, so the returned message can be a system message even when
-      // excludeSysMsg is true; callers see the last loaded message either way.
+      // A skipped system file is cleared below, so if the set is exhausted without a candidate
+      // nothing is loaded and null is returned when excludeSysMsg is true.
       if (null != latestMessageFile)
       {
         latestMessage = _courseMessagePersistence.loadMessage(folder, latestMessageId, conversationId, latestMessageFile);
@@ -1133,6 +1134,8 @@ public class FlatFileConversationPersistence implements ConversationPersistence
         {
           sysMsgLastModified = lastModified;
           lastModified = Long.MIN_VALUE;
+          latestMessageFile = null;
+          latestMessage = null;
           // Removing through the entry-set iterator removes the entry from the backing map
           // returned by getConversationFilesInFolder, which keeps later passes from revisiting
           // this id.
