@@ -277,7 +277,7 @@ public class FlatFileConversationPersistence implements ConversationPersistence
     File metadataFile = null;
     try
     {
-      if (StringUtil.notEmpty(dataHolder.getId()))
+      if (StringUtil.notEmpty(dataHolder.getId()) && !SecurityUtil.checkForPathTraversalAttack(dataHolder.getId()))
       {
         MessageBox mb = getMessageBox(dataHolder);
         MessageFolder conversationFolder = mb.getFolder(CONVERSATION_DIR_NAME);

@@ -111,9 +111,11 @@ public class FlatFileCourseMessagePersistence
     throws MessageLoadingException
   {
     File messageDir = (File)folder.getFolderImpl();
-    // Rejects ids that could reach outside the folder directory; the conversation id is not
-    // checked here.
+    // Rejects ids that could reach outside the folder directory.
     if (SecurityUtil.checkForPathTraversalAttack(messageId)) {
+      return null;
+    }
+    if (StringUtil.notEmpty(conversationId) && SecurityUtil.checkForPathTraversalAttack(conversationId)) {
       return null;
     }
     File headerFile;
