@@ -236,9 +236,10 @@ public class RelationalConversationPersistence implements ConversationPersistenc
       connMgr.performTransaction(transaction);
     }
     catch (Exception e) {
-      // Failures are logged and not rethrown, so callers cannot tell that the deletion did not
+      // Failures are logged and rethrown, so callers can tell that the deletion did not
       // happen.
       LogServiceFactory.getInstance().logError("Failed to delete conversation", e);
+      throw new MessageLoadingException(e);
     }
   }
 
