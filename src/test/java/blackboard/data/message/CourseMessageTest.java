@@ -80,6 +80,34 @@ public class CourseMessageTest
   }
 
   @Test
+  public void bothCopiesOfAMessageToOneselfMoveToTheSameFolder() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString( System.nanoTime() );
+    Course course = new Course();
+    course.setCourseId( "MSS" + suffix );
+    course.setBatchUid( "MSS" + suffix );
+    course.setTitle( "Own messages" );
+    CourseDbPersister.Default.getInstance().persist( course );
+    User teacher = member( course, "st" + suffix, CourseMembership.Role.INSTRUCTOR );
+    new PersistenceFactoryBuilder().setCourseToRelationalMode( course.getId() );
+
+    Message message = Message.createMessage( MessageBox.initMessageBox( teacher, course ) );
+    message.setSubject( "Reminder" );
+    message.setBody( new FormattedText( "Grade the essays.", FormattedText.Type.PLAIN_TEXT ) );
+    message.setToList( Collections.singletonList( teacher ) );
+    message.send();
+
+    MessageBox box = MessageBox.initMessageBox( teacher, course );
+    MessageFolder kept = box.createPersonalFolder( "Kept" );
+    box.getInboxFolder().getMessageList().get( 0 ).move( box.getInboxFolder(), kept );
+    box.getSentFolder().getMessageList().get( 0 ).move( box.getSentFolder(), kept );
+    box = MessageBox.initMessageBox( teacher, course );
+    assertEquals( 0, box.getSentFolder().getMessageList().size() );
+    assertEquals( 1, box.getFolder( kept.getName() ).getMessageList().size() );
+  }
+
+  @Test
   public void recipientWhoIsNotAMemberIsSkipped() throws Exception
   {
     TestProgram.start();

@@ -282,7 +282,7 @@ public class RelationalCourseMessagePersistence implements CourseMessagePersiste
       CourseMessageParticipant participant = CourseMessageParticipantDAO.get().loadByMessageIdAndUserIdAndFolderId(
           message.getId(), messageOwner, folderId);
       // When the owner has no row in the target folder, the existing row is moved there; when one
-      // already exists, that row is deleted, leaving the owner's current-folder row untouched.
+      // already exists, the owner's current-folder row is deleted, leaving the target-folder row.
       if (participant == null)
       {
         // no participant record in the target folder: update the folder of the owner's record
@@ -291,7 +291,8 @@ public class RelationalCourseMessagePersistence implements CourseMessagePersiste
       }
       else
       {
-        CourseMessageParticipantDAO.get().deleteById(participant.getId());
+        CourseMessageParticipantDAO.get().deleteByMessageIdAndUserIdAndFolderId(message.getId(), messageOwner,
+            currentFolder.getName(), currentFolder.getIsSystemFolder());
       }
 
       // Point the message at the target folder's message box.
