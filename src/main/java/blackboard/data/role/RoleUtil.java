@@ -286,7 +286,7 @@ public class RoleUtil
   public static CourseMembership.Role getDefaultInstructorRole(boolean isOrg)
   {
     CourseRole instructorRole = getDefaultCourseInstructor(isOrg);
-    return CourseMembership.Role.fromIdentifier(instructorRole.getIdentifier());
+    return instructorRole == null ? null : CourseMembership.Role.fromIdentifier(instructorRole.getIdentifier());
   }
 
   /**
