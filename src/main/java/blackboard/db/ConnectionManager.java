@@ -32,6 +32,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -912,10 +913,10 @@ public class ConnectionManager
 
         try
         {
-            // This clears the pinned flag for the key before the supplied connection is installed.
+            // This installs an empty pinned flag holder before the supplied connection is installed.
             // A getConnection call during the operation then treats the connection as non-pinned
             // and hands back a TxConnection wrapper around it.
-            state.removeConnectionFlag(getDescriptor().getDbName());
+            state.setConnectionFlagHolder(new PinnedHolder<Boolean>());
             state.setConnectionHolder(new PinnedHolder<Connection>(con, getDescriptor().getDbName()));
 
             operation.run();
@@ -1232,6 +1233,8 @@ public class ConnectionManager
                     }
                     catch (SQLException e)
                     {
+                        getPool(priority)._pool.releaseConnection(con);
+                        decrementReferenceCount(ctx);
                         throw new ConnectionNotAvailableException("failed to set schema search path", e);
                     }
 
@@ -1722,7 +1725,7 @@ public class ConnectionManager
         {
             // Turning tracing on replaces the map, so openers recorded earlier are lost. Turning
             // it off stops both recording and removal.
-            CONNECTION_OPENERS = new HashMap<Connection, Exception>();
+            CONNECTION_OPENERS = Collections.synchronizedMap(new HashMap<Connection, Exception>());
         }
         else
         {

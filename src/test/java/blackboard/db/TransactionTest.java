@@ -1,6 +1,7 @@
 package blackboard.db;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -124,6 +125,29 @@ public class TransactionTest
     }
     writer.write( key + ".1", key + ".2", false );
     assertTrue( exists( key + ".1" ) && exists( key + ".2" ) );
+  }
+
+  @Test
+  public void pinnedConnectionStaysPinnedAfterAnOperation() throws Exception
+  {
+    TestProgram.start();
+    ConnectionManager cm = ConnectionManager.getDefaultInstance();
+    cm.pinConnection();
+    try
+    {
+      Connection pinned = cm.getConnection();
+      cm.performOperation( new DatabaseOperation()
+      {
+        public void run()
+        {
+        }
+      }, pinned );
+      assertSame( pinned, cm.getConnection() );
+    }
+    finally
+    {
+      cm.cleanPinnedConnections();
+    }
   }
 
   @Test
