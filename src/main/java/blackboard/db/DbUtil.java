@@ -1831,6 +1831,10 @@ public final class DbUtil
       // Flushes the object stream into the byte buffer before toByteArray reads it. Bytes still
       // held in the object stream's buffer would otherwise be missing.
       objOstream.flush();
+      if (gzOstream != null)
+      {
+        gzOstream.finish();
+      }
 
       byte[] bytBytes = byteOstream.toByteArray();
       ByteArrayInputStream bytIstream = new ByteArrayInputStream(bytBytes);
