@@ -200,6 +200,19 @@ public class InetConnectionPoolImpl extends AbstractConnectionPool
     // synchronized the refresh of the _ds.
     synchronized (_ds)
     {
+      // Another thread may already have refreshed the pools while this one waited.
+      try
+      {
+        con = _poolMgr.getConnection(_ds);
+        if (!con.isClosed())
+        {
+          return con;
+        }
+      }
+      catch (SQLException e)
+      {
+        // still stale; close and reconnect below
+      }
       close();
       try
       {
