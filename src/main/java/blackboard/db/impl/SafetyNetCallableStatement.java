@@ -23,9 +23,10 @@ public class SafetyNetCallableStatement extends DelegatingCallableStatement
   @Override
   public ResultSet getResultSet() throws SQLException
   {
-    // Result sets are wrapped against the owning connection here, but executeQuery wraps against
-    // this statement.
-    return new FastResultSet(_con, super.getResultSet());
+    // Result sets are wrapped against this statement, as in executeQuery; a missing result set
+    // stays null.
+    ResultSet rs = super.getResultSet();
+    return rs == null ? null : new FastResultSet(this, rs);
   }
 
   @Override

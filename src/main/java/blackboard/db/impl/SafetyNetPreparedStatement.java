@@ -24,9 +24,10 @@ public class SafetyNetPreparedStatement extends DelegatingPreparedStatement
     @Override
     public ResultSet getResultSet() throws SQLException
     {
-        // The result set gets the connection here, while executeQuery below hands it the statement
-        // instead.
-        return new FastResultSet(_con, super.getResultSet());
+        // The result set gets the statement here, as in executeQuery below; a missing result set
+        // stays null.
+        ResultSet rs = super.getResultSet();
+        return rs == null ? null : new FastResultSet(this, rs);
     }
 
     @Override
