@@ -64,10 +64,16 @@ public class DbSchemaLogger
      */
     public void logError(Throwable t)
     {
-        // Unlike the other methods this does not check for a null logger, so calling it before
-        // setLogger throws.
-        _logger.error("!!");
-        _logger.error(t);
+        // Like the other methods this falls back to the system wrapper when no logger is set.
+        if (null != _logger)
+        {
+            _logger.error("!!");
+            _logger.error(t);
+        }
+        else
+        {
+            BbSystemWrapper.println("!! " + t);
+        }
     }
 
     /**
