@@ -531,10 +531,14 @@ public abstract class AbstractDbSchema implements DbSchema
   {
     Preconditions.checkNotNull(sequence);
     final Optional<String> desiredSize = Optional.fromNullable(sequence.getSequenceCache());
-    // _sequenceCacheSizes is filled only by fillInSequences. This method therefore depends on a
-    // table definition having been loaded first, and the sequence name has to be a key in that
-    // map; otherwise get returns null and isPresent throws.
-    final Optional<String> currentSize = _sequenceCacheSizes.get(sequence.getSequenceName());
+    // _sequenceCacheSizes is loaded here when no table definition has filled it yet. A sequence
+    // name missing from that map is treated as having no explicit cache size.
+    if (null == _sequenceCacheSizes)
+    {
+      _sequenceCacheSizes = getSequenceCacheSizes();
+    }
+    final Optional<String> cachedSize = _sequenceCacheSizes.get(sequence.getSequenceName());
+    final Optional<String> currentSize = null == cachedSize ? Optional.<String>absent() : cachedSize;
 
     final boolean cacheSizeChanged;
     if (currentSize.isPresent() && desiredSize.isPresent())
