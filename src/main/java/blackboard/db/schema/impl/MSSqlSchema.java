@@ -405,13 +405,13 @@ public class MSSqlSchema extends AbstractDbSchema
         // Each row is one column of one index. The first row of an index creates the definition,
         // and later rows only add columns to it. Uniqueness, reverse and allowNulls therefore come
         // from that first row.
-        IndexDefinition index = indexesByName.get(indexName);
+        IndexDefinition index = indexesByName.get(tableName + "." + indexName);
 
         if(index == null)
         {
           index = new IndexDefinition(indexName, tableName, null, null, isUnique, isNameGenerated, true, isReverse, allowNulls);
           index.setIgnoreCase(true);
-          indexesByName.put(indexName, index);
+          indexesByName.put(tableName + "." + indexName, index);
           indexes.add(index);
         }
 
