@@ -588,7 +588,7 @@ public final String getCreationScriptByName(EntityType entityType, String name) 
   @Override
   protected final List<IndexDefinition> getIndexDefinitions(Optional<String> byTableName) throws SQLException {
 	    StringBuilder sql = new StringBuilder();
-        sql.append("select ui.table_name AS table_name, ui.index_name, ui.index_type, ui.uniqueness, uic.column_name, ui.generated, ui.funcidx_status ");
+        sql.append("select ui.table_name AS table_name, ui.index_name, ui.index_type, ui.uniqueness, uic.column_name, ui.generated, ui.funcidx_status, uic.column_position ");
         sql.append("from user_ind_columns uic, user_indexes ui ");
         sql.append("left outer join user_constraints uc ");
         sql.append("on ui.index_name = uc.constraint_name ");
@@ -647,7 +647,7 @@ public final String getCreationScriptByName(EntityType entityType, String name) 
             }
             
             // handle function-based columns
-            final String columnExpression = getColumnExpressions().get(indexName);
+            final String columnExpression = getColumnExpressions().get(indexName + ":" + rst.getInt("column_position"));
             if (columnExpression == null) {
               index.getColumnReferences().add(new ColumnReference(columnName));
             } else {
@@ -666,7 +666,7 @@ public final String getCreationScriptByName(EntityType entityType, String name) 
   }
   
   /**
-   * Returns the column expressions of function-based indexes, keyed by index name
+   * Returns the column expressions of function-based indexes, keyed by index name and column position
    * @return
    * @throws SQLException
    */
@@ -675,7 +675,7 @@ public final String getCreationScriptByName(EntityType entityType, String name) 
 	  // by this object.
 	  if (null == _columnExpressions) {
 	      StringBuilder sql = new StringBuilder();
-	      sql.append("select index_name, column_expression ");
+	      sql.append("select index_name, column_position, column_expression ");
 	      sql.append("from user_ind_expressions ");
 
 	      // The map is assigned before the query runs, so if the query fails an empty map stays
@@ -688,8 +688,9 @@ public final String getCreationScriptByName(EntityType entityType, String name) 
 	          while (rst.next())
 	          {
 	        	  final String indexName = rst.getString(1).toLowerCase();
-	        	  final String columnExpression = rst.getString(2);
-	        	  _columnExpressions.put(indexName, columnExpression);
+	        	  final int columnPosition = rst.getInt(2);
+	        	  final String columnExpression = rst.getString(3);
+	        	  _columnExpressions.put(indexName + ":" + columnPosition, columnExpression);
 	          }
 	      } catch (SQLException e) {
 	          getLog().logError(sql.toString(), e);
