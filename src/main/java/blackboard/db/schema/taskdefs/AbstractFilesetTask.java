@@ -36,7 +36,7 @@ public abstract class AbstractFilesetTask extends MatchingTask
       for(FileSet rootDir : _fileset)
       {
         checkDirParameter("fileset", rootDir.getDir(), true);
-        getIncludedFiles(schemaFiles, rootDir.getDir());
+        getIncludedFiles(schemaFiles, rootDir.getDir(), rootDir.getDirectoryScanner(getProject()));
       }
     }
     else
@@ -53,7 +53,11 @@ public abstract class AbstractFilesetTask extends MatchingTask
    */
   private void getIncludedFiles(List<File> schemaFiles, File rootDir)
   {
-    DirectoryScanner ds = getDirectoryScanner(rootDir);
+    getIncludedFiles(schemaFiles, rootDir, getDirectoryScanner(rootDir));
+  }
+
+  private void getIncludedFiles(List<File> schemaFiles, File rootDir, DirectoryScanner ds)
+  {
     for(String file : ds.getIncludedFiles())
     {
       File schemaFile = new File(rootDir, file);
