@@ -51,9 +51,7 @@ public class SchemaElementDefinitionWrapper implements Comparable<SchemaElementD
   {
     final int prime = 31;
     int result = 1;
-    result = prime * result + ((_filename == null) ? 0 : _filename.hashCode());
-    result = prime * result + ((_schemaDefinition == null) ? 0 : _schemaDefinition.hashCode());
-    result = prime * result + ((_schemaElementDefinition == null) ? 0 : _schemaElementDefinition.hashCode());
+    result = prime * result + ((_schemaElementDefinition == null) ? 0 : _schemaElementDefinition.getName().toLowerCase().hashCode());
 
     return result;
   }
@@ -64,8 +62,8 @@ public class SchemaElementDefinitionWrapper implements Comparable<SchemaElementD
   @Override
   public boolean equals(Object obj)
   {
-    // Equality follows compareTo, so same-named elements from different schemas are equal, yet
-    // hashCode includes filename and schema. Equal objects can therefore hash differently.
+    // Equality follows compareTo, so same-named elements from different schemas are equal;
+    // hashCode likewise uses only the lowercased element name.
     if(obj instanceof SchemaElementDefinitionWrapper)
     {
       return 0 == compareTo((SchemaElementDefinitionWrapper)obj);
