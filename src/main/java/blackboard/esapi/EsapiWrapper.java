@@ -119,7 +119,7 @@ public class EsapiWrapper
         private static final String PKID_STRING = "^_\\d+_\\d+$";
         private static final StringValidationRule PKID_VALIDATOR = getRule("PkId", PKID_STRING);
 
-        private static final String URL_STRING = "^(ht|f)tp(s?)\\:\\/\\/[0-9a-zA-Z]([-.\\w]*[0-9a-zA-Z])*(:(0-9)*)*(\\/?)([a-zA-Z0-9\\-\\.\\?\\,\\:\\'\\/\\\\\\+=&amp;%\\$#_]*)?$";
+        private static final String URL_STRING = "^(ht|f)tp(s?)\\:\\/\\/[0-9a-zA-Z]([-.\\w]*[0-9a-zA-Z])?(:(0-9)*)*(\\/?)([a-zA-Z0-9\\-\\.\\?\\,\\:\\'\\/\\\\\\+=&amp;%\\$#_]*)?$";
         private static final StringValidationRule URL_VALIDATOR = getRule("URL", URL_STRING);
 
         private static final String ROLE_STRING = "^[a-zA-Z0-9]+$";
@@ -153,7 +153,7 @@ public class EsapiWrapper
                 finally
                 {
                     System.setOut(_systemOut);
-                    LogServiceFactory.getInstance().logInfo(String.format(getOutput()));
+                    LogServiceFactory.getInstance().logInfo(getOutput());
                 }
             }
 
