@@ -229,7 +229,7 @@ public class EsapiValidationHandler implements ValidationHandler
                         throw new InvalidParameterException(String.format(msg, whitelist, rule.getType(), rule.getWhitelist()));
                     }
 
-                    return input.length() <= maxLen ? rule.getRule().isValid("Input", input) : false;
+                    return (input == null || input.length() <= maxLen) ? rule.getRule().isValid("Input", input) : false;
                 }
             }
         }
