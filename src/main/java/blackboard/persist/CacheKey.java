@@ -67,8 +67,8 @@ public class CacheKey{
 		}
 		for (int i=0; i < _parameters.size(); i++){
 			Object obj = _parameters.get(i);
+			result.append(":");
 			if (obj != null){
-				result.append(":");
 				// Parameters go in by hash code only, so distinct values that share a hash give
 				// the same string key.
 				result.append(obj.hashCode());
@@ -88,8 +88,8 @@ public class CacheKey{
                   for (int i=0; i < _parameters.size(); i++){
                      Object obj1 = _parameters.get(i);
                      Object obj2 = ck._parameters.get(i);
-                     // A null parameter at either position matches any value there.
-                     if (obj1 != null && obj2 != null && !obj1.equals(obj2)){
+                     // Parameters at each position must both be null or be equal.
+                     if (obj1 == null ? obj2 != null : !obj1.equals(obj2)){
                         return false;
                      }
                   }
