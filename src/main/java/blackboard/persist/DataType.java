@@ -7,6 +7,7 @@ import blackboard.platform.log.LogServiceFactory;
 import blackboard.platform.persistence.PersistenceServiceFactory;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,12 +57,12 @@ public class DataType implements Serializable
   /**
    * Contains a hash map of loader types.
    */
-  private static final Map<DataType, String> HM_LOADER_TYPE_CACHE = new HashMap<DataType, String>();
+  private static final Map<DataType, String> HM_LOADER_TYPE_CACHE = Collections.synchronizedMap(new HashMap<DataType, String>());
 
   /**
    * Contains a hash map of persister types.
    */
-  private static final Map<DataType, String> HM_PERSISTER_TYPE_CACHE = new HashMap<DataType, String>();
+  private static final Map<DataType, String> HM_PERSISTER_TYPE_CACHE = Collections.synchronizedMap(new HashMap<DataType, String>());
 
   /**
    * Contains the name of this data type.
@@ -90,7 +91,7 @@ public class DataType implements Serializable
       try
       {
         // If the class cannot be found, the type keeps its name but has a null class.
-        // dataTypeToType would then throw NullPointerException for such a type.
+        // dataTypeToType then falls back to the naming convention for such a type.
         _typeClass = Class.forName(_name);
       }
       catch (ClassNotFoundException e)
@@ -197,7 +198,7 @@ public class DataType implements Serializable
    */
   public static String toDbLoaderType(DataType dataType)
   {
-    // The maps are plain HashMaps without synchronisation. A cached null, such as the result for
+    // The maps are synchronized HashMaps. A cached null, such as the result for
     // NULL_DATA_TYPE, is still a hit because containsKey is checked rather than the value.
     if(HM_LOADER_TYPE_CACHE.containsKey(dataType))
     {
@@ -306,7 +307,7 @@ public class DataType implements Serializable
 
     // A LoaderKey or PersisterKey annotation on the class takes precedence over the naming
     // convention.
-    if(bLoader)
+    if(bLoader && null != dataType.getTypeClass())
     {
       LoaderKey key = dataType.getTypeClass().getAnnotation(LoaderKey.class);
       if(null != key)
@@ -314,7 +315,7 @@ public class DataType implements Serializable
         return key.value();
       }
     }
-    else
+    else if(!bLoader && null != dataType.getTypeClass())
     {
       PersisterKey key = dataType.getTypeClass().getAnnotation(PersisterKey.class);
       if(null != key)
