@@ -88,15 +88,17 @@ public final class DatabaseContainer implements Container
    */
   public static DatabaseContainer getNamedInstance(String name)
   {
-    // The map is not synchronised, so concurrent callers may each create and store a container for
-    // the same name.
-    DatabaseContainer dc = _dcMap.get(name);
-    if(dc == null)
+    // Access to the map is synchronised, so only one container is created and stored per name.
+    synchronized (_dcMap)
     {
-      dc = new DatabaseContainer(BbDatabase.getInstance(name));
-      _dcMap.put(name, dc);
+      DatabaseContainer dc = _dcMap.get(name);
+      if(dc == null)
+      {
+        dc = new DatabaseContainer(BbDatabase.getInstance(name));
+        _dcMap.put(name, dc);
+      }
+      return dc;
     }
-    return dc;
   }
 
   /**
@@ -110,14 +112,17 @@ public final class DatabaseContainer implements Container
     // Statistics containers share the same map under a synthetic key, for example
     // "stats-<dbType>-template".
     String name = "stats-" + bbStats.getDatabaseType() + "-template";
-    DatabaseContainer dc = _dcMap.get(name);
-
-    if(dc == null)
+    synchronized (_dcMap)
     {
-      dc = new DatabaseContainer(bbStats);
-      _dcMap.put(name, dc);
+      DatabaseContainer dc = _dcMap.get(name);
+
+      if(dc == null)
+      {
+        dc = new DatabaseContainer(bbStats);
+        _dcMap.put(name, dc);
+      }
+      return dc;
     }
-    return dc;
   }
 
   /**
