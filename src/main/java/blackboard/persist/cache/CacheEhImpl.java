@@ -353,7 +353,7 @@ public class CacheEhImpl implements CacheEh
       properties.setProperty("replicateRemovals", "true");
       properties.setProperty("replicateAsynchronously", cacheProperties.getReplicateAsynchronously());
       properties.setProperty("asynchronousReplicationIntervalMillis", cacheProperties.getAsynchronousReplicationIntervalMillis());
-      if(_cacheReplicationProvider.equals(JMS))
+      if(JMS.equals(_cacheReplicationProvider))
       {
         rel.registerListener(new BbJMSCacheReplicatorFactory().createCacheEventListener(properties, cacheName));
       }
@@ -367,14 +367,14 @@ public class CacheEhImpl implements CacheEh
     if (cacheProperties.isRedisEnabled())
     {
       RedisCache redisCache = _redisCacheFactory.createRedisCache(cacheName, cacheProperties.getRedisExpire());
+      _redisCaches.put(cacheName, redisCache);
       CacheWriterConfiguration cacheWriterConfig = config.getCacheWriterConfiguration();
       // We only need the stale key handler in the case of write-behind caching
       if(null != cacheWriterConfig && cacheWriterConfig.getWriteMode().equals(CacheWriterConfiguration.WriteMode.WRITE_BEHIND))
       {
         RedisCacheStaleKeyHandler staleKeyHandler = new RedisCacheStaleKeyHandler();
         redisCache.registerEventListener(staleKeyHandler);
-        // keep hold of the cache and stale key handler so we can check
-        _redisCaches.put(cacheName, redisCache);
+        // keep hold of the stale key handler so we can check
         _redisCacheStaleKeyHandlers.put(cacheName, staleKeyHandler);
         // Let the stale key handler observe the events of this cache.
         cacheToAdd.getCacheEventNotificationService().registerListener(staleKeyHandler);

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import blackboard.data.course.Course;
+import blackboard.persist.CacheEh;
+import blackboard.persist.CacheProperties;
 import blackboard.persist.Id;
+import blackboard.persist.cache.CacheEhService;
 import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.course.CourseDbPersister;
 import blackboard.platform.TestProgram;
+
+import java.util.Collections;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -26,6 +32,31 @@ public class RedisServiceTest
     Thread.sleep(2100L);
     assertNull(redis.get("services.test.expiring"));
     redis.del("services.test.kept");
+  }
+
+  /** A Redis-backed cache written through (not behind) lists its keys from Redis. */
+  @Test
+  public void writeThroughCacheListsItsKeys() throws Exception
+  {
+    TestProgram.start();
+    String name = "services.test.cache" + System.nanoTime();
+    CacheEh cache = CacheEhService.Factory.getInstance().getCache();
+    cache.addCache(name, new CacheProperties(name)
+    {
+      @Override
+      protected Properties loadCacheSettings()
+      {
+        Properties props = new Properties();
+        props.setProperty("bbconfig.cache." + getCacheName() + ".redis.enable", "true");
+        props.setProperty("bbconfig.cache." + getCacheName() + ".redis.write.mode", "write-through");
+        return props;
+      }
+    });
+    cache.put(name, "k", "v");
+    assertEquals(Collections.singletonList("k"), cache.getKeys(name));
+    cache.flushAll(name);
+    assertEquals(0, cache.getKeys(name).size());
+    cache.removeCache(name);
   }
 
   /** The registered platform serializers carry enums, ids (with their container) and a loaded course. */
