@@ -53,10 +53,16 @@ public class CacheEhService
       // flag turns that into an IllegalStateException instead of a second build.
       Preconditions.checkState(!IS_INITIALIZING, "Loop detected during cache initialization");
       IS_INITIALIZING = true;
-      _cache = new CacheEhImpl();
-      // Every cache is emptied right after construction, so a new manager starts with no elements.
-      _cache._manager.clearAll();
-      IS_INITIALIZING = false;
+      try
+      {
+        _cache = new CacheEhImpl();
+        // Every cache is emptied right after construction, so a new manager starts with no elements.
+        _cache._manager.clearAll();
+      }
+      finally
+      {
+        IS_INITIALIZING = false;
+      }
 
       // A low-memory handler is registered on each initialization, including ones after shutdown.
       PanicRoom.getInstance().registerMemoryPanic(new CachePanicRoom());
