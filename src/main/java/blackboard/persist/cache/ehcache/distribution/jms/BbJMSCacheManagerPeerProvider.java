@@ -156,7 +156,7 @@ public class BbJMSCacheManagerPeerProvider implements CacheManagerPeerProvider
     public void handleBrokerAdd(TopicConnectionFactory topicConnectionFactory, Topic replicationTopic, String acknowledgementMode) {
         TopicSession topicPublisherSession;
         TopicPublisher topicPublisher;
-        TopicSubscriber topicSubscriber;
+        TopicSubscriber topicSubscriber = null;
         try {
             //Clear previous peer since we only configure one and the list never gets emptied out.
             _remoteCachePeers.clear();
@@ -166,6 +166,10 @@ public class BbJMSCacheManagerPeerProvider implements CacheManagerPeerProvider
                 _cachePeer.dispose();
             }
 
+            if (_replicationTopicConnection != null)
+            {
+                JMSUtils.closeConnection(_replicationTopicConnection, _listenToTopic);
+            }
             _replicationTopicConnection = topicConnectionFactory.createTopicConnection();
             // Reset for the new connection. The exception listener below sets it back to true.
             _connectionClosedOrFailed = false;
@@ -187,10 +191,13 @@ public class BbJMSCacheManagerPeerProvider implements CacheManagerPeerProvider
 
             // Publishing and subscribing use separate sessions, since a JMS session is meant for
             // one thread of control.
-            TopicSession topicSubscriberSession = _replicationTopicConnection.createTopicSession(false, effectiveAcknowledgementMode.toInt());
-            // A null selector accepts all messages. noLocal=true drops messages published on this
-            // same connection, so a node does not reapply its own changes.
-            topicSubscriber = topicSubscriberSession.createSubscriber(replicationTopic, null, true);
+            if (_listenToTopic)
+            {
+                TopicSession topicSubscriberSession = _replicationTopicConnection.createTopicSession(false, effectiveAcknowledgementMode.toInt());
+                // A null selector accepts all messages. noLocal=true drops messages published on this
+                // same connection, so a node does not reapply its own changes.
+                topicSubscriber = topicSubscriberSession.createSubscriber(replicationTopic, null, true);
+            }
         }
         catch (JMSException ex)
         {
@@ -207,7 +214,10 @@ public class BbJMSCacheManagerPeerProvider implements CacheManagerPeerProvider
         try {
             // The listener is attached before start(), so no message is delivered before a handler
             // exists.
-            topicSubscriber.setMessageListener(_cachePeer);
+            if (topicSubscriber != null)
+            {
+                topicSubscriber.setMessageListener(_cachePeer);
+            }
             _replicationTopicConnection.start();
             // Never reset to false once set, including on dispose.
             _connectionStarted = true;
