@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import blackboard.data.calendar.CalendarEntry;
 import blackboard.data.course.Course;
+import blackboard.data.course.CourseMembership;
+import blackboard.data.user.User;
 import blackboard.persist.Id;
+import blackboard.persist.course.CourseDbPersister;
 import blackboard.platform.TestProgram;
+import blackboard.platform.course.CourseEnrollmentTest;
 
 import java.util.Calendar;
 import java.util.List;
@@ -37,5 +41,36 @@ public class CalendarEntryDbLoaderTest
     assertEquals( 1, loaded.size() );
     assertEquals( "Lab session", loaded.get( 0 ).getTitle() );
     assertEquals( CalendarEntry.Type.COURSE, loaded.get( 0 ).getType() );
+  }
+
+  @Test
+  public void entriesFromAStartDateOnAreLoadedForCourseAndUser() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString( System.nanoTime() );
+    Course course = new Course();
+    course.setCourseId( "C" + suffix );
+    course.setBatchUid( "C" + suffix );
+    course.setTitle( "Calendar course" );
+    CourseDbPersister.Default.getInstance().persist( course );
+    User student = CourseEnrollmentTest.newUser( "cal-" + suffix );
+    CourseEnrollmentTest.enrol( course, student, CourseMembership.Role.STUDENT );
+
+    CalendarEntry entry = new CalendarEntry();
+    entry.setType( CalendarEntry.Type.COURSE );
+    entry.setCourseId( course.getId() );
+    entry.setTitle( "Next week" );
+    Calendar start = Calendar.getInstance();
+    start.add( Calendar.DATE, 7 );
+    entry.setStartDate( start );
+    Calendar end = (Calendar) start.clone();
+    end.add( Calendar.HOUR, 2 );
+    entry.setEndDate( end );
+    CalendarEntryDbPersister.Default.getInstance().persist( entry );
+
+    List<CalendarEntry> loaded = CalendarEntryDbLoader.Default.getInstance()
+        .loadByCourseIdAndUserId( course.getId(), student.getId(), Calendar.getInstance(), null );
+    assertEquals( 1, loaded.size() );
+    assertEquals( "Next week", loaded.get( 0 ).getTitle() );
   }
 }

@@ -509,12 +509,9 @@ public class CalendarEntryDbLoaderImpl extends NewBaseDbLoader<CalendarEntry> im
       sql.append(" AND cu.crsmain_pk1 = ? "); //$NON-NLS-1$
 
       if (_startDate != null)
-      {
-        if (_endDate != null)
-          sql.append(" and ( c.end_date >= ? and  c.start_date <= ? ) ");
-        else
-          sql.append(" and c.start_date <= ? ");
-      }
+        sql.append(" and c.end_date >= ? ");
+      if (_endDate != null)
+        sql.append(" and c.start_date <= ? ");
 
       sql.append(" order by "); //$NON-NLS-1$
       sql.append(" c.start_date, c.subject"); //$NON-NLS-1$
@@ -539,14 +536,13 @@ public class CalendarEntryDbLoaderImpl extends NewBaseDbLoader<CalendarEntry> im
                                                          CalendarEntry.Type.COURSE);
       Bb5Util.setId(stmt, 5, _userId);
 
-      // This mirrors the SQL built above. Date values are bound only when a start date was given,
-      // and the second value only when the end date was also given.
+      // This mirrors the SQL built above. Each date value is bound only when that date was given,
+      // start before end.
+      int datePos = 7;
       if (_startDate!= null)
-      {
-        DbUtil.setCalendar(stmt, 7, _startDate);
-        if (_endDate != null)
-          DbUtil.setCalendar(stmt, 8, _endDate);
-      }
+        DbUtil.setCalendar(stmt, datePos++, _startDate);
+      if (_endDate != null)
+        DbUtil.setCalendar(stmt, datePos++, _endDate);
 
       return stmt;
     }
