@@ -333,9 +333,8 @@ public class CourseCategoryDbLoaderImpl extends NewBaseDbLoader<BbCourseCategory
     }
     
     if (heavy) {
-      // A null or unset parent id both mean roots; an unset id is passed through to the query,
-      // which binds it unless it is null.
-      LoadChildrenRoleAssociations query = new LoadChildrenRoleAssociations(parentId);
+      // A null or unset parent id both mean roots; an unset id is passed to the query as null.
+      LoadChildrenRoleAssociations query = new LoadChildrenRoleAssociations(Id.UNSET_ID.equals(parentId) ? null : parentId);
       joinRoleList(children, query);
     }
     
