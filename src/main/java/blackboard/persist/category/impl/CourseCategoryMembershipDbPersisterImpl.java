@@ -92,6 +92,8 @@ CourseCategoryMembershipDbPersister
   @Override
   public void deleteByBatchUID(String batchUID, Connection con) throws KeyNotFoundException, PersistenceException
   {
+    SecurityUtil.checkPermission(_deletePermission1);
+
     DeleteQuery query = new DeleteQuery(CourseCategoryMembershipDbMap.MAP);
     DbObjectMapSubquery sq = new DbObjectMapSubquery(query, CourseCategoryMembershipDbMap.MAP, "ccm", "id");
     sq.addJoin(SimpleJoinQuery.JoinType.Inner, AnnotationMappingFactory.getMap(CourseCategoryUID.class), "ccuid", "courseCategoryMembershipId", "id", false);

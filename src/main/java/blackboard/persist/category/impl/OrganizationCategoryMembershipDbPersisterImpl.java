@@ -92,6 +92,8 @@ OrganizationCategoryMembershipDbPersister
   @Override
   public void deleteByBatchUID(String batchUID, Connection con) throws KeyNotFoundException, PersistenceException
   {
+    SecurityUtil.checkPermission(_deletePermission1);
+
     DeleteQuery query = new DeleteQuery(OrganizationCategoryMembershipDbMap.MAP);
     DbObjectMapSubquery sq = new DbObjectMapSubquery(query, OrganizationCategoryMembershipDbMap.MAP, "ccm", "id");
     sq.addJoin(SimpleJoinQuery.JoinType.Inner, AnnotationMappingFactory.getMap(OrgCategoryUID.class), "ccuid", "orgCategoryMembershipId", "id", false);
