@@ -199,9 +199,10 @@ public class OrganizationCategoryDbLoaderImpl extends NewBaseDbLoader<BbOrganiza
 
     if (heavy)
     {
-      // The role query is built from parentId as given, so for an unset but non-null id it filters
-      // on a bound unset id rather than on null parents.
-      LoadChildrenRoleAssociations query = new LoadChildrenRoleAssociations(parentId);
+      // An unset id is passed on as null, so the role query matches the root categories loaded
+      // above.
+      LoadChildrenRoleAssociations query = new LoadChildrenRoleAssociations(Id.UNSET_ID.equals(parentId) ? null
+          : parentId);
       joinRoleList(children, query);
     }
 
