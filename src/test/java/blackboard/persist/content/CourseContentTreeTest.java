@@ -23,11 +23,14 @@ import blackboard.persist.course.GroupDbPersister;
 import blackboard.persist.course.GroupMembershipDbPersister;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
+import blackboard.platform.context.ContextManager;
+import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.coursecontent.CourseContentManager;
 import blackboard.platform.coursecontent.CourseContentManagerFactory;
 import blackboard.platform.coursecontent.GroupAssignmentManagerFactory;
 import blackboard.platform.coursemap.CourseMapManagerFactory;
 import blackboard.platform.coursemenu.CourseTocManagerFactory;
+import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 
 import java.util.Calendar;
 import java.util.List;
@@ -140,6 +143,36 @@ public class CourseContentTreeTest
     List<Content> tree = loader.loadMapView(sam.getId(), course.getId(), null);
     Content read = ((ContentFolder) ((ContentFolder) tree.get(0)).getChildren().get(0)).getChildren().get(0);
     assertNotNull(read.getContentStatus().getReviewedDate());
+  }
+
+  @Test
+  public void deepLoadOfAnUnavailableFolderIsRefused() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    Course course = new Course();
+    course.setCourseId("H" + suffix);
+    course.setBatchUid("H" + suffix);
+    course.setTitle("Hidden folder course");
+    course.setIsAvailable(true);
+    CourseDbPersister.Default.getInstance().persist(course);
+    CourseMembership cm = member(course, "h" + suffix, CourseMembership.Role.STUDENT);
+    Content hidden = content(course, null, "Hidden", true, 0);
+    content(course, hidden, "Inside", false, 0);
+    hidden.setIsAvailable(false);
+    ContentDbPersister.Default.getInstance().persist(hidden);
+
+    ContextManager cMgr = ContextManagerFactory.getInstance();
+    cMgr.setContext(VirtualInstallationManagerFactory.getInstance().getDefaultVirtualHost().getId(), course.getId(),
+                    cm.getUserId(), null, null);
+    try
+    {
+      assertNull(ContentDbLoader.Default.getInstance().loadByIdAndAvailability(hidden.getId(), null, true, false, true));
+    }
+    finally
+    {
+      cMgr.purgeContext();
+    }
   }
 
   private static CourseMembership member(Course course, String name, CourseMembership.Role role) throws Exception

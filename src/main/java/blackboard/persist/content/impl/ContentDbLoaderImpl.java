@@ -251,6 +251,14 @@ public class ContentDbLoaderImpl extends NewBaseDbLoader<Content> implements Con
     }
     else
     {
+      if(iCareAboutActualAvailability)
+      {
+        try {
+          super.loadObject(new LoadByIdAndAvailableQuery(id, getEffectiveCurrentUser(), includePartial), con);
+        } catch ( KeyNotFoundException knfe ) {
+          return null;
+        }
+      }
       // The descendant query returns the node itself first (distance 0), so buildTree can treat
       // element 0 as the root.
       List<Content> list = loadListById(id, con, bHeavy);
