@@ -281,7 +281,7 @@ public class ContentUnmarshallingPostProcessing implements UnmarshallingPostProc
 	        embObj.setHeight(regFile.getValue("height"));
 	        embObj.setWidth(regFile.getValue("width"));
 
-	        if (regFile.getValue("controls").equalsIgnoreCase("false")) {
+	        if ("false".equalsIgnoreCase(regFile.getValue("controls"))) {
 	          embObj.setIsShowControls("none");
 	        } else {
 	          embObj.setIsShowControls("full");
