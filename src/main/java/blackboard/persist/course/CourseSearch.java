@@ -482,11 +482,8 @@ public class CourseSearch extends BaseSearch
    */
   public void addEntitlementParameter()
   {
-    // No entitlement parameter without a service level
-    if (_serviceLevel == null)
-      return;
-
-    // Organizations need the org view entitlement; everything else the course view entitlement.
+    // Organizations need the org view entitlement; everything else, including a search with no
+    // service level, the course view entitlement.
     String entitlement = (_serviceLevel == Course.ServiceLevel.COMMUNITY) ? "system.org.VIEW" : "system.course.VIEW";
     SearchParameter param = new SearchParameter(SearchKey.Entitlement, entitlement, null);
     addSearchParameter(param);
@@ -1483,11 +1480,12 @@ public class CourseSearch extends BaseSearch
 
     private void buildCategoryIdClause(StringBuilder sql, Object value)
     {
-      // With no service level the method appends nothing, although buildRawCourseWhereCriteria may
-      // already have added a conjunction before it.
+      // With no service level the method appends an always-true condition, because
+      // buildRawCourseWhereCriteria may already have added a conjunction before it.
       if (_serviceLevel == null)
       {
         // no service level: no category condition is added
+        sql.append(" 1 = 1 ");
         return;
       }
       if (_serviceLevel == Course.ServiceLevel.FULL)
@@ -1506,6 +1504,7 @@ public class CourseSearch extends BaseSearch
       if (_serviceLevel == null)
       {
         // no service level: no category condition is added
+        sql.append(" 1 = 1 ");
         return;
       }
       if (_serviceLevel == Course.ServiceLevel.FULL)
@@ -1599,6 +1598,7 @@ public class CourseSearch extends BaseSearch
       if (_serviceLevel == null)
       {
         // no service level: no category condition is added
+        sql.append(" 1 = 1 ");
         return;
       }
 
