@@ -3,6 +3,7 @@ package blackboard.platform.course;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import blackboard.data.ReceiptOptions;
 import blackboard.data.course.Course;
@@ -10,6 +11,7 @@ import blackboard.data.course.CourseMembership;
 import blackboard.data.course.EnrollRequest;
 import blackboard.data.user.User;
 import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.course.CourseMembershipDbLoader;
 import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.user.UserDbPersister;
@@ -20,6 +22,7 @@ import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 import blackboard.platform.course.impl.EnrollRequestManagerImpl;
 
 import org.junit.Test;
+import java.util.List;
 
 /**
  * Job 2: users are enrolled with course roles, the members of the course and the courses of a user are loaded, a
@@ -82,6 +85,33 @@ public class CourseEnrollmentTest
     requests.delete(course.getId(), applicant.getId());
     assertNull(requests.loadByCourseIdUserId(course.getId(), applicant.getId()));
     assertTrue(mgr.isCourseUserEnrollmentAvailable(course.getId(), applicant.getId()));
+  }
+
+  @Test
+  public void onlyInstructorsAreListedWithTheCourse() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    Course course = new Course();
+    course.setCourseId("I" + suffix);
+    course.setBatchUid("I" + suffix);
+    course.setTitle("Instructor list");
+    CourseDbPersister.Default.getInstance().persist(course);
+    User teacher = newUser("iteacher-" + suffix);
+    enrol(course, teacher, CourseMembership.Role.INSTRUCTOR);
+    enrol(course, newUser("istudent-" + suffix), CourseMembership.Role.STUDENT);
+
+    for (Course c : CourseDbLoader.Default.getInstance().loadCourseAndInstructorListByServiceLevel(Course.ServiceLevel.FULL))
+    {
+      if (c.getId().equals(course.getId()))
+      {
+        List<?> instructors = (List<?>) c.getBbAttributes().getObject("Instructors");
+        assertEquals(1, instructors.size());
+        assertEquals(teacher.getId(), ((User) instructors.get(0)).getId());
+        return;
+      }
+    }
+    fail("course not loaded");
   }
 
   @Test

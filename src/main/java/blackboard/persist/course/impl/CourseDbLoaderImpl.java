@@ -268,11 +268,14 @@ public class CourseDbLoaderImpl extends NewBaseDbLoader<Course> implements Cours
     {
       throw new PersistenceException("Error retrieving Course from Cache.", e);
     }
-    // Unlike loadById, a course found in the cache by course id is returned without checking
-    // RowStatus. A disabled course cached earlier through an ignore-row-status load is returned
-    // even when ignoreRowStatus is false.
+    // As in loadById, a cached course with a disabled RowStatus is rejected unless
+    // ignoreRowStatus is true.
     if (course != null)
     {
+      if (!ignoreRowStatus
+          && course.getBbAttributes().getSafeInteger("RowStatus").intValue() != ROW_STATUS_ENABLED) {
+        throw new KeyNotFoundException("Course " + courseId + " has a disabled rowStatus");
+      }
       return course;
     }
     LoadByCourseIdQuery query = new LoadByCourseIdQuery(courseId, ignoreRowStatus);
@@ -2363,10 +2366,10 @@ public class CourseDbLoaderImpl extends NewBaseDbLoader<Course> implements Cours
       sql.append(" FROM course_main cm ");
       sql.append(" LEFT JOIN course_users cu ON cu.crsmain_pk1 = cm.pk1 ");
       // The instructor condition sits in the JOIN, not in the WHERE clause. So courses with no
-      // instructor, and non-instructor members (whose u row still joins), all produce rows. Any
-      // user joined through cu is added as an instructor below.
+      // instructor, and non-instructor members, all produce rows. The user is joined only for
+      // instructor roles, and any user so joined is added as an instructor below.
       sql.append(" LEFT JOIN course_roles cr ON (cu.role = cr.course_role and cr.act_as_instructor_ind ='Y') ");
-      sql.append(" LEFT JOIN users u ON (u.pk1 = cu.users_pk1) ");
+      sql.append(" LEFT JOIN users u ON (u.pk1 = cu.users_pk1 and cr.course_role is not null) ");
       // Unlike the other loaders, row status is not filtered here, so disabled courses are
       // included.
       sql.append(" WHERE cm.service_level = ?");
