@@ -10,8 +10,9 @@ import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
 import blackboard.data.course.EnrollRequest;
 import blackboard.data.user.User;
-import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.Id;
 import blackboard.persist.course.CourseDbLoader;
+import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.course.CourseMembershipDbLoader;
 import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.user.UserDbPersister;
@@ -21,8 +22,10 @@ import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 import blackboard.platform.course.impl.EnrollRequestManagerImpl;
 
-import org.junit.Test;
 import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
 
 /**
  * Job 2: users are enrolled with course roles, the members of the course and the courses of a user are loaded, a
@@ -85,6 +88,27 @@ public class CourseEnrollmentTest
     requests.delete(course.getId(), applicant.getId());
     assertNull(requests.loadByCourseIdUserId(course.getId(), applicant.getId()));
     assertTrue(mgr.isCourseUserEnrollmentAvailable(course.getId(), applicant.getId()));
+  }
+
+  @Test
+  public void membershipIdsAreMappedByUser() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    Course course = new Course();
+    course.setCourseId("M" + suffix);
+    course.setBatchUid("M" + suffix);
+    course.setTitle("Membership map");
+    CourseDbPersister.Default.getInstance().persist(course);
+    User teacher = newUser("mteacher-" + suffix);
+    User student = newUser("mstudent-" + suffix);
+    CourseMembership tm = enrol(course, teacher, CourseMembership.Role.INSTRUCTOR);
+    CourseMembership sm = enrol(course, student, CourseMembership.Role.STUDENT);
+
+    Map<Id, Id> ids = CourseMembershipDbLoader.Default.getInstance().loadIdByCourseIdQuery(course.getId());
+    assertEquals(2, ids.size());
+    assertEquals(tm.getId(), ids.get(teacher.getId()));
+    assertEquals(sm.getId(), ids.get(student.getId()));
   }
 
   @Test

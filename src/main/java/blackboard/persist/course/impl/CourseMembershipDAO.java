@@ -1519,7 +1519,12 @@ public class CourseMembershipDAO
       throws PersistenceRuntimeException
   {
     LoadIdByCourseIdQuery query = new LoadIdByCourseIdQuery(pCourseId);
-    return (Map<Id, Id>) this.getDAOSupport().loadList(query);
+    Map<Id, Id> result = new HashMap<Id, Id>();
+    for (Object row : (List<?>) this.getDAOSupport().loadList(query))
+    {
+      result.putAll((Map<Id, Id>) row);
+    }
+    return result;
   }
 
   public List<CourseMembership> loadByCourseIdAndChildCourseId(Id pMasterCourseId, Id pChildCourseId)
@@ -1975,7 +1980,7 @@ public class CourseMembershipDAO
   public void deleteByCourseId(Id pCourseId)
       throws PersistenceRuntimeException
   {
-    // Unlike deleteByBatchUID, the course- and user-based deletes check the delete permission
+    // Like deleteByBatchUID, the course- and user-based deletes check the delete permission
     // first.
     SecurityUtil.checkPermission(DELETE_PERMISSION);
 
@@ -1987,6 +1992,8 @@ public class CourseMembershipDAO
   public void deleteByBatchUID(String pBatchUID)
       throws PersistenceRuntimeException
   {
+    SecurityUtil.checkPermission(DELETE_PERMISSION);
+
     DeleteQuery query = new DeleteQuery(CourseMembershipDbMap.MAP);
     // Deletes by membership id through a subquery on the batch UID table. A batch UID with no
     // match deletes nothing.
