@@ -3,6 +3,7 @@ package blackboard.persist.dao;
 import static org.junit.Assert.assertEquals;
 
 import blackboard.data.registry.SystemRegistryEntry;
+import blackboard.persist.Id;
 import blackboard.persist.dao.impl.SimpleDAO;
 import blackboard.persist.impl.SimpleCountQuery;
 import blackboard.persist.impl.SimpleSelectQuery;
@@ -10,6 +11,7 @@ import blackboard.persist.registry.impl.SystemRegistryEntryDbMap;
 import blackboard.platform.TestProgram;
 import blackboard.platform.query.Criteria;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -64,5 +66,22 @@ public class SimpleDAOTest
     dao.deleteById( a.getId() );
     dao.deleteById( b.getId() );
     assertEquals( 0, dao.countByKeyPrefix( prefix ) );
+  }
+
+  @Test
+  public void loadByIdsKeepsRepeatedAndUnsetIdsInPlace() throws Exception
+  {
+    TestProgram.start();
+    RegistryDAO dao = new RegistryDAO();
+    String prefix = "persist.dao." + System.nanoTime() + ".";
+    SystemRegistryEntry a = new SystemRegistryEntry( prefix + "a", "1" );
+    dao.persist( a );
+
+    List<SystemRegistryEntry> list = dao.loadByIds( Arrays.asList( a.getId(), a.getId(), Id.UNSET_ID ) );
+    dao.deleteById( a.getId() );
+    assertEquals( 3, list.size() );
+    assertEquals( prefix + "a", list.get( 0 ).getKey() );
+    assertEquals( prefix + "a", list.get( 1 ).getKey() );
+    assertEquals( null, list.get( 2 ) );
   }
 }

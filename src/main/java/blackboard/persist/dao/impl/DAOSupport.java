@@ -298,7 +298,7 @@ public final class DAOSupport<T extends Identifiable> extends DAOValidation<T> {
 			List<Integer> invalidIndexes = new ArrayList<Integer>();
 			// The LinkedHashMap keeps ids in input order, and each valid id starts out mapped to
 			// null. For ids [a, bad, b] where only b is found, the result becomes [null, null, b].
-			// A duplicated id keeps a single slot, so the output can be shorter than the input.
+			// A duplicated id gets the same object at each of its positions in the output.
 			Map<Id, T> idsMap = new LinkedHashMap<Id, T>();
 			int i = 0;
 			for (Id id : ids)
@@ -317,19 +317,25 @@ public final class DAOSupport<T extends Identifiable> extends DAOValidation<T> {
 			List<T> results = loadList(q);
 			for (T t : results)
 			{
-				// An id returned by the query that was not in the input map would be appended at
-				// the end. A row that is missing leaves null in that id's slot.
+				// An id returned by the query that was not requested is left out of the output.
+				// A row that is missing leaves null in that id's slot.
 				idsMap.put(t.getId(), t);
 			}
-			List<T> objectList = new ArrayList<T>(idsMap.values());
+			List<T> objectList = new ArrayList<T>();
+			for (Id id : ids)
+			{
+				if (Id.isValid(id))
+				{
+					objectList.add(idsMap.get(id));
+				}
+			}
 	
 			// Invalid ids get null at their original positions. The indexes ascend, so each insert
 			// shifts only the entries that come later. For [a, bad, b], index 1 is inserted back
 			// in.
 			for (int index : invalidIndexes)
 			{
-				// Inserting at an index beyond the list size throws. That can happen if duplicate
-				// ids have shrunk the map.
+				// Every valid id has its own entry, so each index lies within the list size.
 				objectList.add(index, null);
 			}
 			return objectList;
