@@ -93,11 +93,15 @@ public class DataSourceSearch extends BaseSearch
       // With no parameters the result is an empty string, so every data source matches.
       if (DataSourceSearch.this._params.size() > 0)
         sql.append(" where ");
-      for (DataSourceSearch.SearchParameter param : DataSourceSearch.this._params)
+      int count = 0;
+      for (DataSourceSearch.SearchParameter param : DataSourceSearch.this._params) {
+        if (count++ > 0)
+          sql.append(" and ");
         switch (param.getKey()) {
         case BatchUid:
           buildWhereLikeClause(sql, "batch_uid", param);
         }
+      }
 
       return sql.toString();
     }
@@ -108,13 +112,11 @@ public class DataSourceSearch extends BaseSearch
       DbTypeProperties dbTypeProperties = dbType.getProperties();
       DbTypeDML dml = dbType.getDML();
 
-      if (param.getOperator() == SearchOperator.Contains) {
-        // BatchUid always passes false as the second like() argument, whatever the database's case
-        // setting.
-        if (param.getKey() == DataSourceSearch.SearchKey.BatchUid)
-          sql.append(dml.like(field, false, true, true));
-        else sql.append(dml.like(field, dbTypeProperties.isCaseSensitive(), true, true));
-      }
+      // BatchUid always passes false as the second like() argument, whatever the database's case
+      // setting. The operator's own wildcards are added by formatValue below.
+      if (param.getKey() == DataSourceSearch.SearchKey.BatchUid)
+        sql.append(dml.like(field, false, true, true));
+      else sql.append(dml.like(field, dbTypeProperties.isCaseSensitive(), true, true));
       // On case-sensitive databases the value is lowercased before binding.
       if (dbTypeProperties.isCaseSensitive())
         paramVal = paramVal.toLowerCase();

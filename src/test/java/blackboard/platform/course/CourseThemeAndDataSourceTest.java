@@ -10,10 +10,12 @@ import blackboard.data.course.CourseTheme;
 import blackboard.data.coursemap.MapItem;
 import blackboard.data.datasource.BbDataSource;
 import blackboard.data.user.User;
+import blackboard.persist.SearchOperator;
 import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.course.impl.CourseThemeDAO;
+import blackboard.persist.datasource.DataSourceSearch;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
 import blackboard.platform.coursemap.CourseMapManagerFactory;
@@ -88,5 +90,21 @@ public class CourseThemeAndDataSourceTest
     assertEquals("Themed course", context.getTitle());
     assertEquals(context.getId(), contexts.loadById(context.getId()).getId());
     assertEquals(context.getId(), contexts.loadByOwnerId(course.getId()).getId());
+  }
+
+  @Test
+  public void dataSourceFoundByASearchWithTwoParameters() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    DataSourceManager sources = new DataSourceManagerImpl();
+    BbDataSource source = sources.createDataSource("ds-search-" + suffix, "Feed " + suffix);
+    DataSourceSearch search = new DataSourceSearch();
+    search.addParameter(new DataSourceSearch.SearchParameter(DataSourceSearch.SearchKey.BatchUid, suffix, SearchOperator.Contains));
+    search.addParameter(new DataSourceSearch.SearchParameter(DataSourceSearch.SearchKey.BatchUid, "ds-search-" + suffix, SearchOperator.Equals));
+    List<BbDataSource> found = sources.loadByDataSourceSearch(search);
+    sources.removeDataSource(source.getId());
+    assertEquals(1, found.size());
+    assertEquals(source.getId(), found.get(0).getId());
   }
 }
