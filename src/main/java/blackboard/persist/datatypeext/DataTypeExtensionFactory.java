@@ -42,7 +42,8 @@ public class DataTypeExtensionFactory
     for (Iterator iterator = dataTypeExtensions.iterator(); iterator.hasNext(); ) {
       DataTypeExtension dataTypeExtension = (DataTypeExtension)iterator.next();
       // getEntityRecord() is called on every extension visited before a match.
-      if (StringUtil.isEqual(dataTypeExtension.getEntityRecord().getClassName(), className)) {
+      if (dataTypeExtension.getEntityRecord() != null
+          && StringUtil.isEqual(dataTypeExtension.getEntityRecord().getClassName(), className)) {
         foundDataTypeExtension = dataTypeExtension;
         break;
       }
