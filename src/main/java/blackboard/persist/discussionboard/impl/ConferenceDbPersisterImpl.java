@@ -2,6 +2,7 @@ package blackboard.persist.discussionboard.impl;
 
 import blackboard.base.AppVersion;
 import blackboard.data.ValidationException;
+import blackboard.data.course.Group;
 import blackboard.data.discussionboard.Conference;
 import blackboard.db.DatabaseTransaction;
 import blackboard.db.DbUtil;
@@ -113,9 +114,12 @@ public class ConferenceDbPersisterImpl extends NewBaseDbPersister<Conference> im
   public void deleteByOwnerId(Id ownerId, Connection con)
       throws KeyNotFoundException, PersistenceException
   {
-    // The owner id is passed as a conference id, so this deletes the conference whose own id
-    // matches, not conferences owned by that id.
-    deleteById(ownerId, con);
+    // The owner may be a course or a group; its data type tells which key the conferences are
+    // deleted under.
+    if (ownerId != null && Group.DATA_TYPE.equals(ownerId.getDataType()))
+      deleteByGroupId(ownerId, con);
+    else
+      deleteByCourseId(ownerId, con);
   }
 
   /* (non-Javadoc)
