@@ -378,6 +378,16 @@ public class DiscussionBoardTest
   }
 
   @Test
+  public void copiedForumIdIsAForumId() throws Exception
+  {
+    TestProgram.start();
+    Course course = course();
+    Forum forum = forum( conference( course.getId() ), "Questions" );
+    Id copy = ForumManagerExFactory.getInstance().copy( forum.getId(), conference( course.getId() ), false, false, "copy", null );
+    assertEquals( ForumManagerFactory.getInstance().loadById( copy ).getId(), copy );
+  }
+
+  @Test
   public void dashboardFiguresAndMessageCounts() throws Exception
   {
     TestProgram.start();

@@ -638,14 +638,14 @@ public class ForumDbLoaderImpl extends NewBaseDbLoader<Forum> implements ForumDb
         {
             // Output parameter 7 matches the "pk1" output parameter declared in the constructor.
             long forum_pk = stmt.getLong(7);
-            _new_forum_id = Id.generateId(Message.DATA_TYPE, forum_pk);
+            _new_forum_id = Id.generateId(Forum.DATA_TYPE, forum_pk);
         }
 
         @Override
         public void processResults(ResultSet rst) throws SQLException, PersistenceException
         {
             long forum_pk = rst.getLong("pk1");
-            _new_forum_id = Id.generateId(Message.DATA_TYPE, forum_pk);
+            _new_forum_id = Id.generateId(Forum.DATA_TYPE, forum_pk);
         }
         public Id getResult()
         {
