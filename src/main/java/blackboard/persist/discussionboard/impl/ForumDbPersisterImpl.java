@@ -282,14 +282,18 @@ public class ForumDbPersisterImpl extends NewBaseDbPersister<Forum> implements F
   @Override
   public void syncGroupName(Id groupId, String groupName, String previousGroupName)
     throws PersistenceException {
-    ExternalModificationQuery query = ExternalQueryFactory.getInstance()
-                                      .loadModify("discussionboard/forum/sync_group_name");
-    query.setValue("groupId", groupId);
-    query.setValue("groupName", new StringWrapper(groupName, true));
-    // a missing previous name is passed as an empty string
-    query.setValue("previousGroupName", new StringWrapper((previousGroupName == null) ? "" : previousGroupName, true));
-    // No cache flush follows this update, unlike the deprecated overload.
-    _pm.runDbQuery(query);
+    try {
+      ExternalModificationQuery query = ExternalQueryFactory.getInstance()
+                                        .loadModify("discussionboard/forum/sync_group_name");
+      query.setValue("groupId", groupId);
+      query.setValue("groupName", new StringWrapper(groupName, true));
+      // a missing previous name is passed as an empty string
+      query.setValue("previousGroupName", new StringWrapper((previousGroupName == null) ? "" : previousGroupName, true));
+      // The cache is flushed after this update, as in the deprecated overload.
+      _pm.runDbQuery(query);
+    } finally {
+      _forumCache.flushByGroupId(groupId);
+    }
   }
   private static class PublishQueuedMessagesQuery extends ModificationQuery {
 
