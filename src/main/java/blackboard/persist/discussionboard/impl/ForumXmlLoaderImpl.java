@@ -169,7 +169,8 @@ public class ForumXmlLoaderImpl extends BaseXmlLoader implements ForumXmlLoader,
     	obj.getBbAttributes().setObject("ThreadArchives", threadArchives);
     }
     
-    obj.setIsAvailable(XmlUtil.parseBoolean(XmlUtil.getValueElementValue(flagsElement, "ISAVAILABLE"), obj.getIsAvailable()));
+    if(flagsElement!=null)
+      obj.setIsAvailable(XmlUtil.parseBoolean(XmlUtil.getValueElementValue(flagsElement, "ISAVAILABLE"), obj.getIsAvailable()));
     
     return obj;
   }
