@@ -113,6 +113,7 @@ public class OutcomeDefinitionDbPersisterImpl extends NewBaseDbPersister<Outcome
   @Override
   public void deleteById(final Id id) throws KeyNotFoundException, PersistenceException
   {
+    SecurityUtil.checkPermission(_deletePermission);
     try
     {
       AccessController.doPrivileged(new PrivilegedExceptionAction<Object>()
@@ -168,8 +169,8 @@ public class OutcomeDefinitionDbPersisterImpl extends NewBaseDbPersister<Outcome
     }
     else
     {
-      // The permission is checked only on this path; the no-connection overload reaches it through
-      // doPrivileged, where the check then runs against this code's privileges.
+      // The permission is checked here for callers that pass a connection; the no-connection
+      // overload checks it against the caller before entering doPrivileged.
       SecurityUtil.checkPermission(_deletePermission);
       OutcomeDefinitionDbLoader odLoader = (OutcomeDefinitionDbLoader) _pm.getLoader("OutcomeDefinitionDbLoader");
       // Loaded before the delete because the course id is needed afterwards for the weight
