@@ -9,6 +9,7 @@ import blackboard.data.gradebook.Score;
 import blackboard.data.gradebook.impl.OutcomeDefinition;
 import blackboard.data.gradebook.impl.OutcomeDefinitionCategory;
 import blackboard.data.gradebook.impl.OutcomeDefinitionScale;
+import blackboard.data.gradebook.impl.OutcomeDefinitionScaleSymbol;
 import blackboard.data.gradebook.impl.ScoreProvider;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
@@ -108,5 +109,28 @@ public class OutcomeApiJobTest
     {
       // deleted
     }
+  }
+
+  @Test
+  public void editedScaleSymbolIsKept() throws Exception
+  {
+    GradebookTestData data = new GradebookTestData();
+    OutcomeDefinitionScale scale = OutcomeDefinitionScale.Type.TEXT.newInstance();
+    scale.setCourseId(data.course.getId());
+    scale.setTitle("Pass");
+    scale.setUserDefined(true);
+    OutcomeDefinitionScaleSymbol symbol = new OutcomeDefinitionScaleSymbol();
+    symbol.setSymbol("Pass", 50f, 100f);
+    scale.addSymbol(symbol);
+    OutcomeDefinitionScaleDbPersister.Default.getInstance().persist(scale);
+
+    OutcomeDefinitionScale loaded = OutcomeDefinitionScaleDbLoader.Default.getInstance().loadById(scale.getId());
+    loaded.getSymbol(0).setSymbol("Passed");
+    OutcomeDefinitionScaleDbPersister.Default.getInstance().persist(loaded);
+
+    OutcomeDefinitionScale reloaded = OutcomeDefinitionScaleDbLoader.Default.getInstance().loadById(scale.getId());
+    OutcomeDefinitionScaleDbPersister.Default.getInstance().deleteById(scale.getId());
+    assertEquals(1, reloaded.getSymbolCount());
+    assertEquals("Passed", reloaded.getSymbol(0).getSymbol());
   }
 }

@@ -55,8 +55,8 @@ public class OutcomeDefinitionScaleDbPersisterImpl extends NewBaseDbPersister<Id
 		// Old symbols are matched to new ones by symbol text; if two old symbols share the same
 		// text, the later one's id wins.
 		Map<String, Id> nameToId = new HashMap<String, Id>();
-		// Every old symbol starts on the removal list and comes off it only when a new symbol with
-		// the same text reuses its id.
+		// Every old symbol starts on the removal list and comes off it only when a new symbol
+		// reuses its id.
 		if (oldSymbols != null) {
 			for (OutcomeDefinitionScaleSymbol sym : oldSymbols) {
 				if (sym !=null) {
@@ -77,6 +77,7 @@ public class OutcomeDefinitionScaleDbPersisterImpl extends NewBaseDbPersister<Id
 				symbols[i].setId(mappedId);
 				symbolIdsToRemove.remove(mappedId);
 			}
+			symbolIdsToRemove.remove(symbols[i].getId());
 
 			// Update with parent scale Id if it differs
 			if (!symbols[i].getScaleId().equals(outcomeDefinitionScale.getId())) {
