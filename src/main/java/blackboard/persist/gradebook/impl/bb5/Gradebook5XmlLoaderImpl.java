@@ -185,9 +185,9 @@ public class Gradebook5XmlLoaderImpl extends BaseXmlLoader implements GradebookX
       
       if(state._includeUserData)
       {
-        // The GRADES element is searched under the root, not under this ENTRY, so the same grades
-        // are read again for every entry.
-        Element outcomesElement = XmlUtil.getFirstNamedElement(rootElement, "GRADES", false);
+        // The GRADES element is searched under this ENTRY, so each entry reads only its own
+        // grades.
+        Element outcomesElement = XmlUtil.getFirstNamedElement((Element)node, "GRADES", false);
         
         if(outcomesElement != null)
         {
