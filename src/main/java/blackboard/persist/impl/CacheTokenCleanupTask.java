@@ -69,17 +69,24 @@ public class CacheTokenCleanupTask
     // The context must be set before querying so the token query and deletes run against this
     // installation.
     _contextMgr.setContext(vi);
-    Map<String, Long> entries = CacheTokenUtil.getCacheTokens();
-    for (Map.Entry<String, Long> entry : entries.entrySet())
+    try
     {
-      final String cacheKey = entry.getKey();
-      final Long lastModified = entry.getValue();
+      Map<String, Long> entries = CacheTokenUtil.getCacheTokens();
+      for (Map.Entry<String, Long> entry : entries.entrySet())
+      {
+        final String cacheKey = entry.getKey();
+        final Long lastModified = entry.getValue();
 
-      // Create a query to delete some rows.
-      CacheTokenCleanupQuery query = new CacheTokenCleanupQuery(cacheKey, lastModified);
+        // Create a query to delete some rows.
+        CacheTokenCleanupQuery query = new CacheTokenCleanupQuery(cacheKey, lastModified);
 
-      // Delete the rows.
-      query.run();
+        // Delete the rows.
+        query.run();
+      }
+    }
+    finally
+    {
+      _contextMgr.releaseContext();
     }
   }
 
