@@ -95,11 +95,15 @@ public class DbBbObjectMapUnmarshaller
     // The parent object is built first. Each nested map is then unmarshalled from the same row and
     // stored under its property name, in the order it was added.
     Object target = unmarshall(_map,  _strTableAlias);
+    if (target == null)
+    {
+      return null;
+    }
 
     for (NestedMapping mapping : _nestedMappings)
     {
       Object value = unmarshall(mapping._nestedMap, mapping._nestedTableAlias);
-      // If the parent's primary key is null, target is null, and this call receives a null target.
+      // The target is non-null here, since a null parent primary key returns before this loop.
       _map.setTargetValue(target, mapping._strName, value);
     }
     return target;
@@ -147,9 +151,8 @@ public class DbBbObjectMapUnmarshaller
         return null;
       }
       
-      // Values are set through _map, the top-level map, even when a nested map is being
-      // unmarshalled.
-      _map.setTargetValue(target, mapping.getName(), obj);
+      // Values are set through the map being unmarshalled, which may be a nested map.
+      map.setTargetValue(target, mapping.getName(), obj);
     }
 
     @SuppressWarnings("unchecked")
