@@ -249,6 +249,14 @@ public final class ParameterMapResultSet extends AbstractPartialJDBCImplementati
   @Override
   public Clob getClob(int columnIndex) throws SQLException
   {
+    checkNotClosed();
+    checkColumnIndex(columnIndex);
+    // A CLOB column holds the Clob that was bound with setClob; other columns hold text.
+    if (Types.CLOB == _sqlTypes[columnIndex - 1])
+    {
+      Clob clob = getValue(columnIndex, Clob.class);
+      return null == clob ? StringClob.emptyClob() : clob;
+    }
     String value = getValue(columnIndex, String.class);
     // Never returns null. A null or empty value both produce the empty Clob, and wasNull still
     // reflects whether the value was actually null.
