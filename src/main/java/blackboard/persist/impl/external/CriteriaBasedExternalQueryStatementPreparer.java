@@ -53,7 +53,7 @@ public class CriteriaBasedExternalQueryStatementPreparer extends AbstractExterna
         {
             idx = getHelper().bind(stmt, bi.getIndex());
         }
-        return idx;
+        return _bindCriteriaLast ? bi.getIndex() : idx;
     }
 
     /**
