@@ -119,7 +119,7 @@ public final class ExternalQueryFactory
         Preconditions.checkNotNull(map);
         Preconditions.checkNotNull(obj);
 
-        Preconditions.checkState(!obj.isPresent() || !map.isPresent(), "You cannot specify an object without a map");
+        Preconditions.checkState(!obj.isPresent() || map.isPresent(), "You cannot specify an object without a map");
 
         // Each typed query gets its own new QueryLoader.
         TypedExternalSelectQuery<T> query = new TypedExternalSelectQuery<T>(queryName, _engine, new QueryLoader());
