@@ -227,7 +227,7 @@ public class TypedExternalSelectQuery<T> extends ExternalSelectQuery implements 
    * @param marshallPks whether primary keys will be marshalled.
    * @param selectFields the object's fields that should be marshalled.
    * @return this query
-   * @throws IllegalArgumentException if {@code marshallPks} is {@code true} and no select field
+   * @throws IllegalArgumentException if {@code marshallPks} is {@code false} and no select field
    * is provided.
    */
   public TypedExternalSelectQuery<T> addFilteredMap(DbObjectMap map, boolean marshallPks,
@@ -249,7 +249,7 @@ public class TypedExternalSelectQuery<T> extends ExternalSelectQuery implements 
    * @param marshallPks whether primary keys will be marshalled.
    * @param selectFields the object's fields that should be marshalled.
    * @return this query
-   * @throws IllegalArgumentException if {@code marshallPks} is {@code true} and no select field
+   * @throws IllegalArgumentException if {@code marshallPks} is {@code false} and no select field
    * is provided.
    */
   public TypedExternalSelectQuery<T> addFilteredMap(DbObjectMap map, Object obj,
@@ -269,9 +269,9 @@ public class TypedExternalSelectQuery<T> extends ExternalSelectQuery implements 
     // Each field name must be non-null before the map is built.
     for(String field : selectFields) { Preconditions.checkNotNull(field); }
 
-    // An empty field list is allowed only when requireFields is true, that is, when primary keys
-    // are not marshalled.
-    Preconditions.checkArgument(requireFields || selectFields.length > 0, "You must provide at least one field");
+    // An empty field list is allowed only when requireFields is false, that is, when primary keys
+    // are marshalled.
+    Preconditions.checkArgument(!requireFields || selectFields.length > 0, "You must provide at least one field");
   }
 
   //Package methods
