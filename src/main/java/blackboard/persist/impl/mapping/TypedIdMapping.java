@@ -98,7 +98,7 @@ public class TypedIdMapping extends AbstractMapping
     String typeColumn = _typeMapping.getColumnName();
     // The type is read from an attribute named after the type column, the same attribute
     // marshall(Document, Object) writes.
-    return XmlId.generateId((DataType)_typeMapping.convertToObject(e.getAttribute(typeColumn)), value);
+    return XmlId.generateId((DataType)_typeMapping.convertToObject(target.getAttribute(typeColumn)), value);
   }
 
   public Element marshall(Document doc, Object obj) throws PersistenceException
