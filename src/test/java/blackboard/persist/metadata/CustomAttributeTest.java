@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import blackboard.data.course.Course;
 import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.metadata.impl.BasePropertyDefinition;
 import blackboard.persist.metadata.impl.EnumeratedAttributeDefinitionImpl;
 import blackboard.persist.metadata.service.AttributeDefinitionManager;
 import blackboard.persist.metadata.service.AttributeDefinitionManagerFactory;
@@ -94,5 +95,18 @@ public class CustomAttributeTest
 
     creation.deleteAttributeDefinition(level);
     assertFalse(names(definitions).contains(name));
+  }
+
+  @Test
+  public void customLongAttributeValueIsSetAndRead() throws Exception
+  {
+    TestProgram.start();
+    BasePropertyDefinition visits = new BasePropertyDefinition();
+    visits.setName("VISITS");
+    visits.setDefinitionType(AttributeDefinition.DefinitionType.Custom);
+    visits.setValueType(PropertyAttributeDefinition.ValueType.Long);
+    Course course = new Course();
+    visits.setValue(course, 42L);
+    assertEquals(42L, visits.getValue(course));
   }
 }

@@ -457,6 +457,9 @@ public class BasePropertyDefinition implements PropertyAttributeDefinition {
       case Float:
         toRet = atts.getFloat(name);
         break;
+      case Long:
+        toRet = atts.getLong(name);
+        break;
       case UniqueId:
       case TinyString:
       case ShortString:
@@ -507,6 +510,9 @@ public class BasePropertyDefinition implements PropertyAttributeDefinition {
         break;
       case Float:
         atts.setFloat(name, (Float) value);
+        break;
+      case Long:
+        atts.setLong(name, (Long) value);
         break;
       case UniqueId:
       case TinyString:
