@@ -237,8 +237,7 @@ public class BaseRelationshipDefinition implements RelationshipAttributeDefiniti
   }
 
   /**
-   * Compares every declared field with nothing excluded, including _relationship and the cached
-   * _bundle.
+   * Compares every declared field except the cached _bundle, including _relationship.
    */
   public boolean equals(Object obj) {
     boolean equal = true;
@@ -247,6 +246,9 @@ public class BaseRelationshipDefinition implements RelationshipAttributeDefiniti
       Field[] fields = BaseRelationshipDefinition.class.getDeclaredFields();
       try {
         for (Field field : fields) {
+          if ("_bundle".equals(field.getName())) {
+            continue;
+          }
           Object o = field.get(this);
           Object e = field.get(def);
           boolean isArray = (o instanceof Object[] && e instanceof Object[]);
@@ -264,7 +266,8 @@ public class BaseRelationshipDefinition implements RelationshipAttributeDefiniti
   }
 
   /**
-   * Combines every declared field as 37 * previous + fieldHash, seeded with 23, with null counting
+   * Combines every declared field except the cached _bundle as 37 * previous + fieldHash, seeded
+   * with 23, with null counting
    * as 0.
    */
   public int hashCode() {
@@ -272,6 +275,9 @@ public class BaseRelationshipDefinition implements RelationshipAttributeDefiniti
     try {
       Field[] fields = BaseRelationshipDefinition.class.getDeclaredFields();
       for (Field field : fields) {
+        if ("_bundle".equals(field.getName())) {
+          continue;
+        }
         Object o = field.get(this);
         hashcode = (37 * hashcode) + ((o == null) ? 0 : o.hashCode());
       }
