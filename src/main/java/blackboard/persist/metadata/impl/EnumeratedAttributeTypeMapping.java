@@ -123,8 +123,8 @@ public class EnumeratedAttributeTypeMapping extends AbstractMapping
   public Element marshall(Document doc, Object obj) throws PersistenceException
   {
     EnumeratedAttributeType type = (EnumeratedAttributeType) obj;
-    // Throws NullPointerException if obj is null, unlike the statement marshall.
-    Id id = type.getId();
+    // A null type writes a null id, like the statement marshall.
+    Id id = null == type ? null : type.getId();
     
     return _idMapping.marshall(doc, id);
   }

@@ -107,13 +107,12 @@ public class EnumeratedAttributeValueMapping
   }
 
   /**
-   * Assumes the object resolves to a value; an unresolved one throws NullPointerException before
-   * any element is built.
+   * An object the definition cannot resolve marshalls as a null id, like the statement marshall.
    */
   public Element marshall(Document doc, Object obj) throws PersistenceException
   {
     CustomEnumeratedValue value = (CustomEnumeratedValue)this._definition.fromEnumValue(obj);
-    Id id = value.getId();
+    Id id = null == value ? null : value.getId();
     return this._idMapping.marshall(doc, id);
   }
 }
