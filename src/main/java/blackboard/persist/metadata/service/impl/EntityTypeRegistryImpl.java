@@ -115,7 +115,7 @@ public class EntityTypeRegistryImpl implements EntityTypeRegistry, CorePlatformS
         // met first in map order wins.
         Collection<ImmutableRecord> entries = _registry.values();
         for (ImmutableRecord entry : entries) {
-         if(entry._className.equals(className)) {
+         if(className.equals(entry._className)) {
              return entry._key;
          }
         }
