@@ -253,9 +253,9 @@ public class TabDAO extends SimpleDAO<Tab>
     c.add(m.equal("CourseTocId", tocId));
     c.add(m.equal("isEnabled", true));
 
-    // Takes the first row of the list, so an empty result raises IndexOutOfBoundsException instead
-    // of returning null.
-    return (Tab) getDAOSupport().loadList(query).get(0);
+    // Takes the first row of the list, or returns null when the result is empty.
+    List<Tab> tabs = (List<Tab>) getDAOSupport().loadList(query);
+    return tabs.isEmpty() ? null : tabs.get(0);
 
   }
   
