@@ -1,6 +1,7 @@
 package blackboard.persist.registry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +11,14 @@ import blackboard.data.registry.AdminSystemRegistryEntry;
 import blackboard.data.registry.SystemConfigRegistry;
 import blackboard.data.registry.SystemRegistryEntry;
 import blackboard.db.BbDatabase;
+import blackboard.db.ConnectionManager;
 import blackboard.persist.BbPersistenceManager;
 import blackboard.persist.DatabaseContainer;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.platform.TestProgram;
+
+import java.sql.Connection;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +112,28 @@ public class SystemRegistryEntryPersistTest
     catch ( KeyNotFoundException expected )
     {
       // gone
+    }
+  }
+
+  /** A host's configuration is saved and deleted on the caller's connection, which stays open for the caller. */
+  @Test
+  public void hostConfigurationOnCallersConnectionLeavesItOpen() throws Exception
+  {
+    String host = "host-" + System.nanoTime();
+    SystemConfigRegistry config = new SystemConfigRegistry();
+    config.setHostName( host );
+    config.setBbConfigProps( "bbconfig.appserver.fullhostname=" + host );
+    Connection con = ConnectionManager.getAdministrationConnection();
+    try
+    {
+      SystemConfigRegistryDbPersister.Default.getInstance().persist( config, con );
+      assertFalse( con.isClosed() );
+      SystemConfigRegistryDbPersister.Default.getInstance().deleteById( config.getId(), con );
+      assertFalse( con.isClosed() );
+    }
+    finally
+    {
+      ConnectionManager.releaseAdministrationConnection( con );
     }
   }
 }

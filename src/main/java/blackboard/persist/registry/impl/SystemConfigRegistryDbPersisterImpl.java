@@ -47,6 +47,7 @@ public class SystemConfigRegistryDbPersisterImpl extends NewBaseDbPersister<Syst
   public void persist(final SystemConfigRegistry target, Connection con) throws ValidationException,
                                                                             PersistenceException
   {
+    final boolean ownsCon = (con == null);
     try
     {
       // The permission is checked before any connection is taken, so a denied caller never holds
@@ -80,9 +81,9 @@ public class SystemConfigRegistryDbPersisterImpl extends NewBaseDbPersister<Syst
     }
     finally
     {
-      // Any non-null connection is released here, including one the caller passed in, so the
-      // caller must not use it afterwards.
-      if(con != null)
+      // Only a connection borrowed above is released here; one the caller passed in stays open
+      // for the caller.
+      if(ownsCon && con != null)
       {
         ConnectionManager.releaseAdministrationConnection(con);
       }
@@ -105,6 +106,7 @@ public class SystemConfigRegistryDbPersisterImpl extends NewBaseDbPersister<Syst
   @Override
   public void deleteById(Id id, Connection con) throws KeyNotFoundException, PersistenceException
   {
+    final boolean ownsCon = (con == null);
     try
     {
       // Needs the "delete" permission; a failed check exits before a connection is taken.
@@ -123,9 +125,11 @@ public class SystemConfigRegistryDbPersisterImpl extends NewBaseDbPersister<Syst
     }
     finally
     {
-      // Runs even when con is still null, for example when the permission check throws first, and
-      // also releases a connection the caller supplied.
-      ConnectionManager.releaseAdministrationConnection(con);
+      // Releases only a connection borrowed above; a connection the caller supplied stays open.
+      if(ownsCon && con != null)
+      {
+        ConnectionManager.releaseAdministrationConnection(con);
+      }
     }
   }
 }
