@@ -42,8 +42,8 @@ public class TaskDbMap
     mapping.bind(Task.Priority.LOW, "L");
     mapping.bind(Task.Priority.NORMAL, "N");
     mapping.bind(Task.Priority.HIGH, "H");
-    // The priority default is a Task.Type value, not a Task.Priority value.
-    mapping.setDefault(Task.Type.DEFAULT);
+    // The priority default is the normal Task.Priority value.
+    mapping.setDefault(Task.Priority.NORMAL);
     MAP.addMapping(mapping);
     
     // Title is stored in the subject column.
