@@ -201,6 +201,12 @@ public class UserSearch extends BaseSearch
         case FamilyName:
           buildWhereLikeClause(sql, "lastname", param);
           break;
+        case MiddleName:
+          buildWhereLikeClause(sql, "middlename", param);
+          break;
+        case OtherName:
+          buildWhereLikeClause(sql, "othername", param);
+          break;
         case UserName:
           buildWhereLikeClause(sql, "user_id", param);
           break;

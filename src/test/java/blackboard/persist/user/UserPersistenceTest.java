@@ -266,4 +266,19 @@ public class UserPersistenceTest
     om.associateObservee(observer, user);
     assertEquals(2, om.loadAssociationsAsDTOByAvailableStatus(observer).get(0).getNumberCourses());
   }
+
+  /** A user is found by a search on the middle name. */
+  @Test
+  public void aUserIsFoundByMiddleName() throws Exception
+  {
+    TestProgram.start();
+    String name = "middle-" + System.nanoTime();
+    User user = newUser(name, User.SystemRole.USER);
+    user.setMiddleName(name);
+    UserDbPersister.Default.getInstance().persist(user);
+    UserSearch search = SearchHelper.getNameSearch(UserSearch.SearchKey.MiddleName, SearchOperator.Equals, name);
+    search.setCheckSysRoleEntitlement(false);
+    assertEquals(1, UserDbLoader.Default.getInstance().loadByUserSearch(search).size());
+    UserDbPersister.Default.getInstance().deleteById(user.getId());
+  }
 }
