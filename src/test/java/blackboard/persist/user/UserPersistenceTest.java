@@ -281,4 +281,27 @@ public class UserPersistenceTest
     assertEquals(1, UserDbLoader.Default.getInstance().loadByUserSearch(search).size());
     UserDbPersister.Default.getInstance().deleteById(user.getId());
   }
+
+  /** A disabled user that a list load has cached does not load by id. */
+  @Test
+  public void aDisabledUserCachedByAListLoadDoesNotLoadById() throws Exception
+  {
+    TestProgram.start();
+    User user = newUser("disabled-" + System.nanoTime(), User.SystemRole.USER);
+    user.getBbAttributes().setInteger("RowStatus", 2);
+    UserDbPersister.Default.getInstance().persist(user);
+    UserDbLoaderEx.Default_2.getInstance().loadUsersByIdList(java.util.Collections.singletonList(user.getId()));
+    try
+    {
+      UserDbLoader.Default.getInstance().loadById(user.getId());
+      fail("the disabled user loads by id");
+    }
+    catch (KeyNotFoundException expected)
+    {
+      // not active
+    }
+    user.getBbAttributes().setInteger("RowStatus", 0);
+    UserDbPersister.Default.getInstance().persist(user);
+    UserDbPersister.Default.getInstance().deleteById(user.getId());
+  }
 }

@@ -75,7 +75,7 @@ public class UserDbLoaderImpl extends NewBaseDbLoader<User> implements UserDbLoa
         boolean cacheable = this._userCache.isCacheable(this._bbDatabase, con) && !bHeavy;
         if (cacheable) {
             User user = this._userCache.getById(id);
-            if (user != null) {
+            if (user != null && user.getBbAttributes().getSafeInteger("RowStatus").intValue() == 0) {
                 return user;
             }
         }
@@ -164,7 +164,7 @@ public class UserDbLoaderImpl extends NewBaseDbLoader<User> implements UserDbLoa
             boolean cacheable = this._userCache.isCacheable(this._bbDatabase, con) && !bHeavy;
             if (cacheable) {
                 User user = this._userCache.getByUserName(userName);
-                if (user != null) {
+                if (user != null && user.getBbAttributes().getSafeInteger("RowStatus").intValue() == 0) {
                     return user;
                 }
             }
@@ -501,7 +501,7 @@ public class UserDbLoaderImpl extends NewBaseDbLoader<User> implements UserDbLoa
         boolean cacheable = this._userCache.isCacheable(this._bbDatabase, con) && !bHeavy;
         if (cacheable) {
             User user = this._userCache.getByBatchUid(batchUid);
-            if (user != null) {
+            if (user != null && user.getBbAttributes().getSafeInteger("RowStatus").intValue() == 0) {
                 return user;
             }
         }
