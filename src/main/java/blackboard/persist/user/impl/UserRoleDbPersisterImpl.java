@@ -62,7 +62,7 @@ public class UserRoleDbPersisterImpl
 
         // The role row and its batch UID row are written in one transaction, so a failure in
         // either rolls back both.
-        ConnectionManager.getDefaultInstance().performTransaction(new DatabaseTransaction("CourseMembershipDbPersisterImpl.persist") {
+        DatabaseTransaction transaction = new DatabaseTransaction("CourseMembershipDbPersisterImpl.persist") {
             @Override
             public void run(Connection connection) throws PersistenceException, ValidationException
                 {
@@ -85,7 +85,11 @@ public class UserRoleDbPersisterImpl
                         _uidDAO.persist(batchUID);
                     }
                 }
-        });
+        };
+        if (con != null)
+            transaction.run(con);
+        else
+            ConnectionManager.getDefaultInstance().performTransaction(transaction);
         
         //clear the role cache entry for this user, so the changes will show up immediately
         UserPortalRoleCache.getInstance().flushEntry(target.getUserId());
