@@ -61,7 +61,7 @@ public class CopyStringGenerator
       int numberOfCharsToTruncate = (sampleIndexStringLength * 3);
       
       _searchValue = StringUtil.truncate(value,
-          (value.length() - numberOfCharsToTruncate), false);
+          (maxChars - numberOfCharsToTruncate), false);
     }
     
     // The query is built from the truncated value so the search matches names generated from that
