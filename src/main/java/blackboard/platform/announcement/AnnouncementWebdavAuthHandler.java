@@ -60,8 +60,11 @@ public class AnnouncementWebdavAuthHandler
   public boolean isAuthorized(String resourcePath)
   {
     String[] parsedURI = resourcePath.split("/");
-    // Assumes handlesRequest passed; a path with too few parts throws
-    // ArrayIndexOutOfBoundsException here.
+    // Assumes handlesRequest passed; a path with no announcement id is denied here.
+    if (parsedURI.length <= ANNOUNCEMENT_ID_INDEX)
+    {
+      return false;
+    }
     String courseIdStr = parsedURI[COURSE_ID_INDEX];
     String announcementIdStr = parsedURI[ANNOUNCEMENT_ID_INDEX];
 
