@@ -90,9 +90,10 @@ public class AnnouncementWebdavAuthHandler
       AnnouncementManager aMgr = AnnouncementManagerFactory.getInstance();
       Id announcementId = Id.generateId(Announcement.DATA_TYPE, announcementIdStr);
       ExtendedAnnouncement announcement = aMgr.getAnnouncement(announcementId);
-      if (!course.getId().equals(announcement.getCourseId()))
+      if (announcement == null || !course.getId().equals(announcement.getCourseId()))
       {
-        // Rejects an announcement id that belongs to a different course from the one in the path.
+        // Rejects an announcement id that belongs to a different course from the one in the path,
+        // or one linked to content this user cannot reach.
         return false;
       }
       if (!announcement.getIsAvailable())

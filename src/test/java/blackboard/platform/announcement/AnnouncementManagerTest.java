@@ -1,16 +1,22 @@
 package blackboard.platform.announcement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import blackboard.base.FormattedText;
 import blackboard.data.announcement.Announcement;
 import blackboard.data.announcement.ExtendedAnnouncement;
+import blackboard.data.content.Content;
+import blackboard.data.content.Link;
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
+import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.announcement.AnnouncementDbLoader;
 import blackboard.persist.announcement.AnnouncementDbPersister;
+import blackboard.persist.content.ContentDbPersister;
+import blackboard.persist.content.LinkDbPersister;
 import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.course.CourseMembershipDbPersister;
@@ -218,6 +224,43 @@ public class AnnouncementManagerTest
     finally
     {
       server.stop();
+    }
+  }
+
+  /** An announcement linked to an unavailable content item is deleted. */
+  @Test
+  public void announcementLinkedToUnavailableContentIsDeleted() throws Exception
+  {
+    TestProgram.start();
+    long n = System.nanoTime() % 1000000000L;
+    Course course = new Course();
+    course.setCourseId( "AND" + n );
+    course.setBatchUid( "AND" + n );
+    course.setTitle( "Physics" );
+    CourseDbPersister.Default.getInstance().persist( course );
+    Content content = new Content();
+    content.setCourseId( course.getId() );
+    content.setTitle( "Hidden item" );
+    content.setIsAvailable( false );
+    content.setContentHandler( "resource/x-bb-document" );
+    ContentDbPersister.Default.getInstance().persist( content );
+    Announcement announcement = save( Announcement.Type.COURSE, course.getId(), "See the item" );
+    Link link = new Link();
+    link.setReferrerId( announcement.getId() );
+    link.setReferrerType( Link.ReferrerType.ANNOUNCEMENT );
+    link.setReferredToType( Link.ReferredToType.CONTENT );
+    link.setReferredToId( content.getId() );
+    LinkDbPersister.Default.getInstance().persist( link );
+
+    AnnouncementManagerFactory.getInstance().deleteAnnouncement( announcement.getId(), course.getId() );
+    try
+    {
+      AnnouncementDbLoader.Default.getInstance().loadById( announcement.getId() );
+      fail( "the announcement was not deleted" );
+    }
+    catch ( KeyNotFoundException expected )
+    {
+      // deleted
     }
   }
 }

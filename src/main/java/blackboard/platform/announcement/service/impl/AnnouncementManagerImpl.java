@@ -166,6 +166,11 @@ public class AnnouncementManagerImpl implements AnnouncementManager
       ValidationException
   {
     ExtendedAnnouncement extAnnouncement = getAnnouncement(announcementId);
+    if (extAnnouncement == null) {
+      extAnnouncement = new ExtendedAnnouncement(AnnouncementDbLoader.Default.getInstance().loadById(announcementId));
+      extAnnouncement.setLink(LinkDbLoader.Default.getInstance().loadByReferrerIdAndType(announcementId,
+          Link.ReferrerType.ANNOUNCEMENT));
+    }
     Announcement announcement = extAnnouncement.getAnnouncement();
     if ((null != courseId) && Id.isValid(courseId)) {
       if (!announcement.getCourseId().equals(courseId)) {
