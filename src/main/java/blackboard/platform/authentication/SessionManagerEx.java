@@ -43,6 +43,6 @@ public interface SessionManagerEx extends SessionManager
 	 * @param userKey
 	 * @return Authenticated session
 	 */
-	@PluginPermission(type="attribute", name="sessionmanager", actions="get")
+	@PluginPermission(type="attribute", name="sessionmanager", actions="set")
 	BbSession createAuthenticatedSession(HttpServletRequest httpRequest, HttpServletResponse httpResponse, User user, AuthenticationProvider authenticationProvider, String userKey);
 }
