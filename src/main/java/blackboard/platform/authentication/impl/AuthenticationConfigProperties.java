@@ -83,9 +83,8 @@ public class AuthenticationConfigProperties
   {
     try
     {
-      // A missing key returns null rather than throwing, so this returns null instead of
-      // DEFAULT_LOG_FILE; the default is reached only if the lookup itself throws.
-      return _properties.getProperty( LOG_FILE );
+      // A missing key falls back to DEFAULT_LOG_FILE, as does a lookup that throws.
+      return _properties.getProperty( LOG_FILE, DEFAULT_LOG_FILE );
     }
     catch ( Exception e )
     {
