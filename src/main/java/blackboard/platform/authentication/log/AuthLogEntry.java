@@ -211,7 +211,13 @@ public class AuthLogEntry extends LogEntry
     {
       sb.append(e.getKey());
       sb.append(eq);
-      sb.append(StringUtil.replace(StringUtil.replace(e.getValue() == null ? "" : e.getValue(), eq, "\\"+eq), delimiter, "\\"+delimiter));
+      String v = e.getValue() == null ? "" : e.getValue();
+      v = StringUtil.replace(v, "\\", "\\\\");
+      v = StringUtil.replace(v, eq, "\\"+eq);
+      v = StringUtil.replace(v, delimiter, "\\"+delimiter);
+      v = StringUtil.replace(v, "\r", "\\r");
+      v = StringUtil.replace(v, "\n", "\\n");
+      sb.append(v);
       sb.append(delimiter);
     }
     // Drops the trailing delimiter; the map is never empty here, so a character always exists to

@@ -118,6 +118,8 @@ public class SecurityEventLogEntry extends LogEntry
 
     // replace new line characters
     String result = input;
+    // a backslash is doubled first, so a value ending in one cannot escape the next separator
+    result = result.replace("\\", "\\\\");
     // "\r\n" is replaced before the single "\n" and "\r" so a Windows line break becomes one "\n"
     // marker, not two.
     result = result.replace("\r\n", "\\n");
