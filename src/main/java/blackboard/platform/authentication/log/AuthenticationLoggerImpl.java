@@ -20,8 +20,8 @@ import blackboard.util.PropertiesReader;
 import java.util.Properties;
 
 /**
- * Writes entries through a queued, rollable log opened on first use. The fields are
- * unsynchronised.
+ * Writes entries through a queued, rollable log opened on first use. Opening and flushing
+ * the log are synchronized.
  */
 public class AuthenticationLoggerImpl implements AuthenticationLogger
 {
@@ -36,11 +36,14 @@ public class AuthenticationLoggerImpl implements AuthenticationLogger
     addAuthLogEntry(entry);
   }
 
-  public void flush()
+  public synchronized void flush()
   {
-    // Calling flush before any event is logged fails because no delegate exists yet; afterwards
-    // the next event reopens the log.
-    _delegate.close();
+    // Calling flush before any event is logged does nothing because no delegate exists yet;
+    // afterwards the next event reopens the log.
+    if (_delegate != null)
+    {
+      _delegate.close();
+    }
     _delegate = null;
     _initDone = false;
   }
@@ -70,7 +73,7 @@ public class AuthenticationLoggerImpl implements AuthenticationLogger
     }
   }
   
-  private void init() throws InitializationException
+  private synchronized void init() throws InitializationException
   {
     if (_initDone)
     {
