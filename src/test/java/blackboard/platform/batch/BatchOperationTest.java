@@ -1,6 +1,7 @@
 package blackboard.platform.batch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import blackboard.data.course.Course;
@@ -9,13 +10,19 @@ import blackboard.data.user.User;
 import blackboard.persist.course.CourseDbLoader;
 import blackboard.persist.course.CourseMembershipDbLoader;
 import blackboard.persist.user.UserDbLoader;
+import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
 import blackboard.platform.batch.course.BatchCourse;
+import blackboard.platform.batch.enroll.BatchEnrollment;
+import blackboard.platform.batch.enroll.BatchEnrollmentExtraInfo;
 import blackboard.platform.batch.feed.BatchFeedFactory;
 import blackboard.platform.batch.user.BatchUser;
 import blackboard.platform.batch.user.BatchUserExtraInfo;
 import blackboard.platform.batch.userenroll.BatchUserEnrollment;
 import blackboard.platform.batch.userenroll.BatchUserEnrollmentExtraInfo;
+import blackboard.platform.context.ContextManager;
+import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 import blackboard.persist.Id;
 import blackboard.persist.DataType;
 
@@ -78,5 +85,48 @@ public class BatchOperationTest
     User cy = UserDbLoader.Default.getInstance().loadByUserName(u + "c");
     assertEquals(CourseMembership.Role.STUDENT,
         CourseMembershipDbLoader.Default.getInstance().loadByCourseAndUserId(course.getId(), cy.getId()).getRole());
+  }
+
+  @Test
+  public void availabilityOfOneEnrolmentRowLeavesTheNextUserAlone() throws Exception
+  {
+    String u = "ba" + (System.nanoTime() % 1000000L);
+    run(BatchUser.DATA_TYPE, new BatchUserExtraInfo(Id.UNSET_ID),
+        u + "a,Doe,Ann,ann@example.org,secret\n" + u + "b,Roe,Bob,bob@example.org,secret\n");
+    run(BatchCourse.DATA_TYPE, null, "C" + u + ",Batch course\n");
+    User bob = UserDbLoader.Default.getInstance().loadByUserName(u + "b", null, true);
+    bob.setIsAvailable(false);
+    UserDbPersister.Default.getInstance().persist(bob);
+
+    // the first row sets the system availability, the second leaves the column out
+    BatchOperation enrol = run(BatchEnrollment.DATA_TYPE, new BatchEnrollmentExtraInfo(false),
+        "C" + u + "," + u + "a,STUDENT,Y\n" + "C" + u + "," + u + "b,STUDENT\n");
+    assertEquals(2, enrol.getResults().getSuccesses().size());
+    assertFalse(UserDbLoader.Default.getInstance().loadByUserName(u + "b", null, true).getIsAvailable());
+  }
+
+  @Test
+  public void uploaderWhoIsNoAdministratorEnrolsNoAdministrator() throws Exception
+  {
+    String u = "bn" + (System.nanoTime() % 1000000L);
+    run(BatchUser.DATA_TYPE, new BatchUserExtraInfo(Id.UNSET_ID), u + ",Doe,Ann,ann@example.org,secret\n");
+    run(BatchCourse.DATA_TYPE, null, "C" + u + ",Batch course\n");
+    User ann = UserDbLoader.Default.getInstance().loadByUserName(u);
+    ContextManager cMgr = ContextManagerFactory.getInstance();
+    cMgr.purgeContext();
+    cMgr.setContext(VirtualInstallationManagerFactory.getInstance().getDefaultVirtualHost().getId(), null, ann.getId(),
+                    null, null);
+    BatchOperation enrol;
+    try
+    {
+      // a feed run without extra info: the user of the row is not cached
+      enrol = run(BatchEnrollment.DATA_TYPE, null, "C" + u + ",administrator,STUDENT\n");
+    }
+    finally
+    {
+      TestProgram.start();
+    }
+    assertEquals(0, enrol.getResults().getSuccesses().size());
+    assertEquals(1, enrol.getResults().getErrors().size());
   }
 }

@@ -127,6 +127,7 @@ public class BatchEnrollmentEntityHelper implements EntityHelper
     {
       //Check to see if the user is already loaded in the cached extra object
       extras = (BatchEnrollmentExtraInfo)obExtras;
+      extras.setSystemAvailabilityOverride(false);
       user = extras.getCachedUser();
       // The cache holds one user from an earlier row, and it is reused only when the user name
       // matches ignoring case.
@@ -217,17 +218,6 @@ public class BatchEnrollmentEntityHelper implements EntityHelper
         }
       }
 
-      //If the context user is not system admin but the user being uploaded is
-      //    then dont allow uploading on the user
-      User ctxUser = ContextManagerFactory.getInstance().getContext().getUser();
-      // The admin check runs only when the user came from the cache; a user loaded below through
-      // batch.getUser() skips it.
-      if(null != ctxUser && null != user &&
-              !RoleUtil.isUserSystemAdmin(ctxUser) && RoleUtil.isUserSystemAdmin(user))
-      {
-        throw new ValidationException(bundle.getString("error.admin.permission"));
-      }
-
       CourseMembership mem = new CourseMembership();
 
       Course course = batch.getCourse();
@@ -250,6 +240,16 @@ public class BatchEnrollmentEntityHelper implements EntityHelper
       {
         // Throws ValidationException when the user name is missing or the lookup fails.
         user = batch.getUser();
+      }
+
+      //If the context user is not system admin but the user being uploaded is
+      //    then dont allow uploading on the user
+      User ctxUser = ContextManagerFactory.getInstance().getContext().getUser();
+      // The admin check runs for a cached user and for one loaded through batch.getUser().
+      if(null != ctxUser && null != user &&
+              !RoleUtil.isUserSystemAdmin(ctxUser) && RoleUtil.isUserSystemAdmin(user))
+      {
+        throw new ValidationException(bundle.getString("error.admin.permission"));
       }
       
       Id userId = user.getId();
