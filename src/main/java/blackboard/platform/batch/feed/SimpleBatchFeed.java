@@ -216,9 +216,10 @@ public class SimpleBatchFeed implements BatchFeed
       // On insert, attributes with no column still receive their derived default, so defaults and
       // derived keys are filled even when the file omits them.
       Set<String> headers = new HashSet<String>(Arrays.asList(_header));
-      for (PropertyAttributeDefinition def : _defMap.values())
+      for (Map.Entry<String, PropertyAttributeDefinition> entry : _defMap.entrySet())
       {
-        if (!headers.contains(def.getName()))
+        PropertyAttributeDefinition def = entry.getValue();
+        if (!headers.contains(entry.getKey()))
         {
           String value = _helper.getDefaultValue(row, def);
 
@@ -568,6 +569,10 @@ public class SimpleBatchFeed implements BatchFeed
       // The header is read through getNextRow while _header is still null, so its length is not
       // checked and leading blank lines are skipped; an empty file makes row null here.
       DataRow row = getNextRow();
+      if (row == null)
+      {
+        throw new BatchException(_bundle.getString("batch.error.readfile"), (Throwable) null);
+      }
       _header = row.getValues();
 
       // trim all the header values
