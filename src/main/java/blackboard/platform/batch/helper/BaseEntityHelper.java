@@ -99,6 +99,7 @@ public abstract class BaseEntityHelper<L extends Loader, P extends Persister> im
         // Only forms attached to this entity type are mapped
         mapIds(_formDataType, "form", "integration_key", "pk1", "entity_key", _etr.getKey(_dataType));
         
+        _keyColumn = -1;
         _formFieldIndex = -1;
         _formFieldAttributeDefinition = null;
         _defaultValueCache.clear();
@@ -456,7 +457,12 @@ public abstract class BaseEntityHelper<L extends Loader, P extends Persister> im
         {
             try
             {
-                String key = ((String)_objectMap.getMapping(MAP_IDENTIFIER).unmarshall(container, rst, "")).toLowerCase();
+                String rawKey = (String)_objectMap.getMapping(MAP_IDENTIFIER).unmarshall(container, rst, "");
+                if (rawKey == null)
+                {
+                    return;
+                }
+                String key = rawKey.toLowerCase();
                 Id id = (Id)(_objectMap.getMapping(MAP_PK).unmarshall(container, rst, ""));
                 
                 _resultMap.put(key, id);
