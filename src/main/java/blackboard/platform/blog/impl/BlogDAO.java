@@ -216,8 +216,10 @@ public class BlogDAO extends SimpleDAO<Blog> {
 
         try {
             query.executeQuery();
-            // Only the first row is read, and the result of next() is not checked.
-            query.next();
+            // Only the first row is read; no matching row gives null.
+            if (!query.next()) {
+                return null;
+            }
             return query.getId(1, Blog.DATA_TYPE);
         } finally {
             query.close();
