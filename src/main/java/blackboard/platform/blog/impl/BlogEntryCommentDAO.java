@@ -204,7 +204,7 @@ public final class BlogEntryCommentDAO extends SimpleDAO<BlogEntryComment>
                 return null;
             }
             // The order is fixed: index 0 is the creator, index 1 is the blog entry.
-            return new ArrayList<Id>(Arrays.asList(query.getId(1, User.DATA_TYPE), query.getId(2, BlogEntry.DATA_TYPE)));
+            return new ArrayList<Id>(Arrays.asList(query.getId(1, CourseMembership.DATA_TYPE), query.getId(2, BlogEntry.DATA_TYPE)));
         }
         finally
         {
