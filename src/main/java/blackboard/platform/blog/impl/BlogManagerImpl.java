@@ -532,7 +532,7 @@ public class BlogManagerImpl implements BlogManager
 			{
 				try
 				{
-					privDocMgr.removeResource(course, getBlogRoot(course, blogEntry.getBlogId()));
+					privDocMgr.removeResource(course, getBlogRoot(course, blogEntry.getBlogId()) + "/" + beFile.getName());
 				}
 				catch(KeyNotFoundException knfe)
 				{}
