@@ -125,10 +125,14 @@ public class BlogScoreProviderTool extends BaseScoreProviderTool
   @Override
   public String getTypeName(ScoreProviderTool.GradableItemInfo gradableItem)
   {
-    // loadByGradeHandle can return null, as isValidContent shows; this method and getItemEditUrl
-    // assume the blog exists.
+    // loadByGradeHandle can return null, as isValidContent shows; no type name is given when no
+    // blog is found.
     Blog blog = BlogDAO.get().loadByGradeHandle(gradableItem.getLinkId(), gradableItem.getCourseId()); 
     
+    if (blog == null)
+    {
+      return null;
+    }
     if (blog.getIsJournal()) 
     { 
       return BundleManagerFactory.getInstance().getBundle("content_handlers").getString("resource/x-bb-journallink.name");
@@ -146,6 +150,10 @@ public class BlogScoreProviderTool extends BaseScoreProviderTool
   public String getItemEditUrl(ScoreProviderTool.GradableItemInfo gradableItem, String returnURL)
   {
     Blog blog = BlogDAO.get().loadByGradeHandle(gradableItem.getLinkId(), gradableItem.getCourseId()); 
+    if (blog == null)
+    {
+      return null;
+    }
     return "/webapps/blackboard/execute/editBlog?editBlogAction=editBlog&" +
            "blog_id=" + blog.getId().toExternalString() + 
            "&course_id=" + gradableItem.getCourseId().toExternalString() + 
