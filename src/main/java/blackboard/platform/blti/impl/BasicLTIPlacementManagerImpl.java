@@ -241,7 +241,7 @@ public class BasicLTIPlacementManagerImpl implements BasicLTIPlacementManager
 
       NavigationApplicationDbPersister.Default.getInstance().persist(app);
       NavigationItemDbPersister.Default.getInstance().persist(navItem);
-      // Only ContentHandler placements trigger a refresh, so for this type the call has no effect.
+      // Only placements that carry a content handler trigger a refresh, so for this type the call has no effect.
       refreshCachedInfo(placement);
     }
     catch (ValidationException | PersistenceException e)
@@ -546,7 +546,8 @@ public class BasicLTIPlacementManagerImpl implements BasicLTIPlacementManager
   private void refreshCachedInfo(BasicLTIPlacement placement) throws PersistenceException
   {
     // Content handler changes require the plug-in loader to refresh its cached info.
-    if (placement.getType() == BasicLTIPlacement.Type.ContentHandler)
+    if (placement.getType() == BasicLTIPlacement.Type.ContentHandler
+        || placement.getType() == BasicLTIPlacement.Type.ContentItemMessage)
     {
       // This is the name of the loader whose cache is refreshed.
       PersistenceServiceFactory.getInstance().getDbPersistenceManager().refreshLoader("PlugInDbLoader"); //$NON-NLS-1$
