@@ -418,7 +418,7 @@ public class BrandDefinition
     String productName = LicenseManagerFactory.getInstance().getProductFamilyName();
 
     StringBuilder markup = new StringBuilder();
-    markup.append("<img src=\"").append(CdnUtil.getCdnURL(fileName)).append("\"");
+    markup.append("<img src=\"").append(fileName).append("\"");
     markup.append(" alt=\"").append(productName).append("\"");
     markup.append(" border=\"0\">");
 
