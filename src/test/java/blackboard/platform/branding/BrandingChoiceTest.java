@@ -2,6 +2,7 @@ package blackboard.platform.branding;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import blackboard.platform.TestProgram;
 import blackboard.platform.branding.common.Branding;
@@ -15,6 +16,9 @@ import blackboard.platform.branding.service.ColorPaletteDAO;
 import blackboard.platform.branding.service.ColorPaletteManagerFactory;
 import blackboard.platform.branding.service.ThemeDAO;
 import blackboard.platform.branding.service.ThemeManagerFactory;
+import blackboard.platform.filesystem.FileSystemServiceFactory;
+import blackboard.platform.filesystem.manager.BrandingFileManager;
+import blackboard.util.FileUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -112,5 +116,39 @@ public class BrandingChoiceTest
     assertTrue(mgr.getBrandingByHostNameAndRole("no-brand.example", null).isDefault());
     palettes.deleteColorPaletteById(palette.getId());
     mgr.deleteBrandingById(branding.getId());
+  }
+
+  /**
+   * A palette flagged default whose package fails its check leaves the built-in palette of the
+   * same name in place.
+   */
+  @Test
+  public void failedUploadOfADefaultPaletteKeepsTheBuiltInOne() throws Exception
+  {
+    TestProgram.start();
+    String ref = "test_default_" + System.nanoTime();
+    File builtIn = ((BrandingFileManager) FileSystemServiceFactory.getInstance().getFileManager(Branding.DATA_TYPE))
+        .getColorPaletteDirectory(ref, true);
+    File css = new File(builtIn, "colorpalette.css");
+    FileUtil.writeStringToFile("a{}", css);
+    ColorPalette palette = new ColorPalette();
+    palette.setName("Default palette");
+    palette.setExtRef(ref);
+    palette.setIsDefault(true);
+    try
+    {
+      // the package lacks the required version
+      ColorPaletteManagerFactory.getInstance().createColorPalette(palette,
+          zip("colorpalette.properties", "name=x\n", "colorpalette.css", "b{}"));
+      fail("package without version taken");
+    }
+    catch (BrandingException e)
+    {
+      assertTrue(css.exists());
+    }
+    finally
+    {
+      FileUtil.delete(builtIn);
+    }
   }
 }

@@ -137,6 +137,7 @@ public class ColorPaletteManagerImpl implements ColorPaletteManager {
 		
 		// 1 = keep the directory, 0 = clean it up afterwards
 		int ret = 1;
+		boolean rowCreated = false;
 		try {
 			// check if there are files already exist; they belong to another palette and are kept
 			File cpDir = getColorPaletteDir(colorPalette.getExtRef(), false);
@@ -152,21 +153,28 @@ public class ColorPaletteManagerImpl implements ColorPaletteManager {
 			// creates a row.
 			uploadColorPaletteFile(tempColorPaletteFileName, colorPalette.getExtRef());
 			getColorPaletteDAO().createColorPalette(colorPalette);
+			rowCreated = true;
 			// This needs the palette's Id, so it must come after the DAO create that assigns it.
 			moveToPrivateStore(colorPalette);
 		} catch (PersistenceRuntimeException | FileSystemException | VersionException | PersistenceException ex) {
 			ret = 0;
+			if (rowCreated) {
+				try {
+					getColorPaletteDAO().deleteColorPaletteByColorPaletteId(colorPalette.getId());
+				} catch (Exception e1) {
+					;
+				}
+			}
 			throw new BrandingException(
 					BrandingUtil.getLocalizedMessage("error.colorpalette.create"),
 					ex);
 		} finally {
-			// The directory looked up here uses getIsDefault(), while the upload used false. For a
-			// palette flagged default, cleanup may point at the built-in location.
+			// The directory looked up here uses false, matching the location the upload used.
 			if (ret == 0) {
 				File colorPaletteDir = null;
 				try {
 					// clean up if anything went wrong
-					colorPaletteDir = getColorPaletteDir(colorPalette.getExtRef(), colorPalette.getIsDefault());
+					colorPaletteDir = getColorPaletteDir(colorPalette.getExtRef(), false);
 				} catch (FileSystemException e1) {
 					;
 				}
@@ -214,6 +222,7 @@ public class ColorPaletteManagerImpl implements ColorPaletteManager {
 			File tempDir) throws BrandingException {
 		// 1 = success, 0 = clean up the target directory afterwards
 		int ret = 1;
+		boolean rowCreated = false;
 		try {
 			targetColorPalette.setDateModified(Calendar.getInstance());
 
@@ -224,6 +233,7 @@ public class ColorPaletteManagerImpl implements ColorPaletteManager {
 			// removes the copied directory.
 			FileUtil.copyDirectoryFiles(tempDir, targetCPDir);
 			getColorPaletteDAO().createColorPalette(targetColorPalette);
+			rowCreated = true;
 
 			// copy to private store
 			BrandingDocumentManager mgr = ContentSystemServiceExFactory
@@ -239,6 +249,13 @@ public class ColorPaletteManagerImpl implements ColorPaletteManager {
 							"error.colorpalette.copy.files", targetColorPalette.getExtRef()), e);
 		} catch (PersistenceException | PersistenceRuntimeException ex) {
 			ret = 0;
+			if (rowCreated) {
+				try {
+					getColorPaletteDAO().deleteColorPaletteByColorPaletteId(targetColorPalette.getId());
+				} catch (Exception e1) {
+					;
+				}
+			}
 			throw new BrandingException(
 					BrandingUtil.getLocalizedMessage("error.colorpalette.create"),
 					ex);
@@ -250,7 +267,7 @@ public class ColorPaletteManagerImpl implements ColorPaletteManager {
 				File colorPaletteDir = null;
 				try {
 					colorPaletteDir = getColorPaletteDir(targetColorPalette.getExtRef(),
-							targetColorPalette.getIsDefault());
+							false);
 				} catch (FileSystemException e1) {
 					;
 				}
@@ -423,10 +440,10 @@ public class ColorPaletteManagerImpl implements ColorPaletteManager {
 		try {
 			File colorPaletteDir = getColorPaletteDir(extRef, isDefault);
 			File colorPaletteTempDir = fileSysService.getUniqueLocalTempDirectory();
-			// This runs on the empty temp directory before the palette files are copied in. A
-			// colorpalette.properties from the palette directory then overwrites the written file.
-			buildColorPalettePropertiesFile(colorPaletteTempDir);
+			// This runs after the palette files are copied in, so a copied colorpalette.properties
+			// gets the required version added when it lacks one.
 			FileUtil.copyDirectory(colorPaletteDir, colorPaletteTempDir);
+			buildColorPalettePropertiesFile(colorPaletteTempDir);
 			File tempGeneratedFolder = new File(colorPaletteTempDir, GENERATED);
 			if (tempGeneratedFolder.exists()) {
 				// Generated CSS is excluded from the download so the package holds only source
