@@ -58,8 +58,8 @@ public class ContentFileHelper
    * 
    * @param contentDir
    * @param cf
-   * @return the existing package directory name, or the normalized file name if none is found on
-   *         the file system
+   * @return the existing package directory name, or a new package directory name built from the
+   *         normalized file name if none is found on the file system
    */
   public static String findPackageDirName(File contentDir, ContentFile cf)
   {
@@ -83,7 +83,7 @@ public class ContentFileHelper
     {
       // If nothing exists on disk, the name is built from the database name and not from the link
       // name, so later lookups by that name will find it.
-      packageDirName = normalizeFileName(cf.getName());
+      packageDirName = "dir_" + FileUtil.getSafeFile(FileUtil.encodeFileName(normalizeFileName(cf.getName())));
     }
 
     return packageDirName;
