@@ -679,23 +679,22 @@ public class ContentLOBProcessor
 
     private File findLocalResource(String embeddedFileDir, String fileName, String url)
     {
-        // Relative URLs resolve to no local file here, so they get no upload copy.
-        if (UrlUtil.notAbsoluteURL(url))
-        {
-            return null;
-        }
-
         try
         {
-            // Only a relative embedded directory is searched by file name; an absolute one is
-            // skipped.
-            if (StringUtil.notEmpty(embeddedFileDir) && !embeddedFileDir.startsWith("/"))
+            // The embedded directory is searched by file name first.
+            if (StringUtil.notEmpty(embeddedFileDir))
             {
                 File sourceFile = FileUtil.getSafeFile(new File(embeddedFileDir, fileName));
                 if (sourceFile.exists() && !sourceFile.isDirectory())
                 {
                     return sourceFile;
                 }
+            }
+
+            // Relative URLs not found in the embedded directory resolve to no local file here.
+            if (UrlUtil.notAbsoluteURL(url))
+            {
+                return null;
             }
 
             if ((StringUtil.isEmpty(url)) || (url.contains(ContentSystemService.WEBDAV_CONTEXT)))
