@@ -40,8 +40,8 @@ public class ContentSystemSettings
   public enum RuntimeMode
   {
     Server(XYTHOS_SERVER_RUNMODE),
-    Application(""),
-    Test(XYTHOS_APPLICATION_RUNMODE);
+    Application(XYTHOS_APPLICATION_RUNMODE),
+    Test("");
 
     boolean _isCurrentMode = false;
     String _mode = "";
