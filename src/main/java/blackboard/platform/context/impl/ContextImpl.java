@@ -584,6 +584,10 @@ public class ContextImpl implements Context
     {
       int nStartIdx = nIndex + STR_COURSE_REQUEST.length();
       int nEndIdx = requestUri.indexOf("/", nStartIdx);
+      if (nEndIdx == -1)
+      {
+        return null;
+      }
       return requestUri.substring(nStartIdx, nEndIdx);
     }
 
