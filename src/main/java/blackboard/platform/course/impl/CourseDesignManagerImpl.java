@@ -91,8 +91,8 @@ public class CourseDesignManagerImpl implements CourseDesignManager
             if ( toc.getCourseToc().getIsEntryPoint() )
                 return toc;
         }
-        // Entry points should always contain at least one item.
-        return courseEntryPoints.get(0);
+        // The list may be empty when no menu item qualifies; then there is no entry point.
+        return courseEntryPoints.isEmpty() ? null : courseEntryPoints.get(0);
     }
 
     /* (non-Javadoc)
