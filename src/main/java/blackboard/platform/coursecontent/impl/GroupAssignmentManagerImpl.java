@@ -79,9 +79,9 @@ public class GroupAssignmentManagerImpl implements GroupAssignmentManager {
     if (!submitAssignment) {
       return isGroupMember;
     }
-    // When submitting, the member must also hold a student role. cm must not be null here, because
-    // getRole is called on it.
-    return RoleUtil.isStudentRole(cm.getRole()) && isGroupMember;
+    // When submitting, the member must also hold a student role. getRole is only reached once
+    // membership is confirmed, so cm is not null there.
+    return isGroupMember && RoleUtil.isStudentRole(cm.getRole());
   }
 
   /**
