@@ -125,16 +125,18 @@ public class StaffInfoManagerImpl implements StaffInfoManager
     List<StaffInfo> list = StaffInfoDbLoader.Default.getInstance().loadByParentId(
         staff.getParentId());
 
-    // The stored position doubles as the list index of this entry; a negative position is treated
-    // as index 0.
+    // The list index of this entry is found by id; the stored position is used only if the entry is
+    // not in the list, and a negative position is treated as index 0.
     int position = staff.getPosition();
+    for (int j = 0; j < list.size(); j++)
+      if (list.get(j).getId().equals(staff.getId()))
+        position = j;
     if (position < 0)
       position = 0;
 
     LinkedList<StaffInfo> linkedList = new LinkedList<StaffInfo>();
     linkedList.addAll(list);
-    // Removal is by index, so the stored position must match the sibling list order; otherwise a
-    // different entry is dropped and the list loses one sibling.
+    // Removal is by the entry's index in the sibling list.
     linkedList.remove(position);
     // newPosition must lie between 0 and the list size after removal, or the LinkedList throws
     // IndexOutOfBoundsException; e.g. with 4 siblings, moving index 3 to 0 gives positions 0..3 in
