@@ -6,13 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import blackboard.base.FormattedText;
+import blackboard.data.course.Course;
+import blackboard.persist.course.CourseDbPersister;
 import blackboard.platform.TestProgram;
+import blackboard.platform.deployment.service.DeploymentCriterion;
+import blackboard.platform.deployment.service.DeploymentCriterionType;
 import blackboard.platform.deployment.service.DeploymentReminderManagerFactory;
 import blackboard.platform.deployment.service.DeploymentReminderResult;
+import blackboard.platform.deployment.service.impl.DeploymentCriterionDAO;
 import blackboard.platform.deployment.service.impl.DeploymentReminderDAO;
 import blackboard.platform.deployment.service.internal.DeploymentDbLoader;
 import blackboard.platform.deployment.service.internal.DeploymentDbPersister;
 
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -61,5 +67,35 @@ public class DeploymentReminderTest
     {
       assertFalse(deployment.getId().equals(active.getDeploymentId()));
     }
+  }
+
+  @Test
+  public void releasedDeploymentKeepsItsStartDay() throws Exception
+  {
+    TestProgram.start();
+    String key = "survey-" + System.nanoTime();
+    Course course = new Course();
+    course.setCourseId("D" + key);
+    course.setBatchUid("D" + key);
+    course.setTitle("Surveyed course");
+    CourseDbPersister.Default.getInstance().persist(course);
+    Deployment deployment = new Deployment();
+    deployment.setName("Released survey");
+    deployment.setInstrumentType("blackboard.caliper.surveyInstrumentManager");
+    deployment.setDeploymentCollectionKey(key);
+    deployment.setCourseDeployment(true);
+    deployment.setStatus(Deployment.Status.Deployed);
+    Calendar start = Calendar.getInstance();
+    start.set(2020, Calendar.MARCH, 15, 10, 0, 0);
+    deployment.setStartDate(start);
+    DeploymentDbPersister.Default.getInstance().persist(deployment);
+    DeploymentCriterion criterion = new DeploymentCriterion(DeploymentCriterionType.Course, course.getId());
+    criterion.setDeploymentId(deployment.getId());
+    DeploymentCriterionDAO.getInstance().persist(criterion);
+
+    List<Deployment> released = DeploymentDbLoader.Default.getInstance().loadReleasedDeploymentsByCourseIdAndInstrument(course.getId(), key);
+    assertEquals(1, released.size());
+    assertEquals(2020, released.get(0).getStartDate().get(Calendar.YEAR));
+    assertEquals(15, released.get(0).getStartDate().get(Calendar.DAY_OF_MONTH));
   }
 }

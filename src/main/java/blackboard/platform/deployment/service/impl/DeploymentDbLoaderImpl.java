@@ -236,40 +236,40 @@ public class DeploymentDbLoaderImpl extends NewBaseDbLoader<Deployment> implemen
           dep.setStatus(Deployment.Status.Complete);
 
         // Each date gets its own Calendar so the setters don't share one instance
-        if (rst.getTime("start_date") != null)
+        if (rst.getTimestamp("start_date") != null)
         {
           Calendar cal = Calendar.getInstance();
-          cal.setTime(rst.getTime("start_date"));
+          cal.setTime(rst.getTimestamp("start_date"));
           dep.setStartDate(cal);
         }
         else
         {
           dep.setStartDate(null);
         }
-        if (rst.getTime("end_date") != null)
+        if (rst.getTimestamp("end_date") != null)
         {
           Calendar cal = Calendar.getInstance();
-          cal.setTime(rst.getTime("end_date"));
+          cal.setTime(rst.getTimestamp("end_date"));
           dep.setEndDate(cal);
         }
         else
         {
           dep.setEndDate(null);
         }
-        if (rst.getTime("scheduled_start_date") != null)
+        if (rst.getTimestamp("scheduled_start_date") != null)
         {
           Calendar cal = Calendar.getInstance();
-          cal.setTime(rst.getTime("scheduled_start_date"));
+          cal.setTime(rst.getTimestamp("scheduled_start_date"));
           dep.setScheduledStartDate(cal);
         }
         else
         {
           dep.setScheduledStartDate(null);
         }
-        if (rst.getTime("scheduled_end_date") != null)
+        if (rst.getTimestamp("scheduled_end_date") != null)
         {
           Calendar cal = Calendar.getInstance();
-          cal.setTime(rst.getTime("scheduled_end_date"));
+          cal.setTime(rst.getTimestamp("scheduled_end_date"));
           dep.setScheduledEndDate(cal);
         }
         else
@@ -285,10 +285,10 @@ public class DeploymentDbLoaderImpl extends NewBaseDbLoader<Deployment> implemen
         {
           dep.setIsEmailDeployment(false);
         }
-        if (rst.getTime("dtmodified") != null)
+        if (rst.getTimestamp("dtmodified") != null)
         {
           Calendar cal = Calendar.getInstance();
-          cal.setTime(rst.getTime("dtmodified"));
+          cal.setTime(rst.getTimestamp("dtmodified"));
           dep.setModifiedDate(cal);
         }
         else
