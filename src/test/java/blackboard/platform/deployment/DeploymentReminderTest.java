@@ -98,4 +98,33 @@ public class DeploymentReminderTest
     assertEquals(2020, released.get(0).getStartDate().get(Calendar.YEAR));
     assertEquals(15, released.get(0).getStartDate().get(Calendar.DAY_OF_MONTH));
   }
+
+  @Test
+  public void reminderOfARemovedDeploymentDoesNotStopTheRun() throws Exception
+  {
+    TestProgram.start();
+    Deployment deployment = new Deployment();
+    deployment.setName("Removed survey");
+    deployment.setInstrumentType("blackboard.caliper.surveyInstrumentManager");
+    deployment.setDeploymentCollectionKey("survey-2");
+    deployment.setCourseDeployment(true);
+    DeploymentDbPersister.Default.getInstance().persist(deployment);
+    DeploymentReminder reminder = new DeploymentReminder();
+    reminder.setDeploymentId(deployment.getId());
+    reminder.setSubject("Please answer");
+    reminder.setFormattedMessage("The survey is open.");
+    reminder.setIntervalDays(7);
+    DeploymentReminderDAO.get().persist(reminder);
+    // the deployment goes, its reminder stays
+    DeploymentDbPersister.Default.getInstance().deleteById(deployment.getId());
+    try
+    {
+      DeploymentReminderManagerFactory.getInstance().sendAutomaticReminders(true);
+      assertNotNull(DeploymentReminderDAO.get().loadByDeployment(deployment).get(0).getLastSent());
+    }
+    finally
+    {
+      DeploymentReminderDAO.get().deleteById(reminder.getId());
+    }
+  }
 }

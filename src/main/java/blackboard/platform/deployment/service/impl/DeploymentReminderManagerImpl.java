@@ -93,9 +93,17 @@ public class DeploymentReminderManagerImpl implements DeploymentReminderManager
 
   private DeploymentReminderResult sendAutomaticReminder(DeploymentReminder reminder, boolean synchronous)
   {
-    // Unlike the manual path, an exception here is not caught per reminder and stops the loop.
-    Deployment deployment = DeploymentManagerFactory.getInstance().getDeployment(reminder.getDeploymentId());
-    return sendRemindersForDeployment(deployment, reminder, synchronous);
+    // As in the manual path, an exception here is recorded per reminder and the loop goes on.
+    Deployment deployment = null;
+    try
+    {
+      deployment = DeploymentManagerFactory.getInstance().getDeployment(reminder.getDeploymentId());
+      return sendRemindersForDeployment(deployment, reminder, synchronous);
+    }
+    catch (Exception e)
+    {
+      return new DeploymentReminderResult(DeploymentReminderResult.Status.ExceptionEncountered, deployment, e, null);
+    }
   }
 
   @Override
