@@ -1282,10 +1282,10 @@ public class BbMail
       List<ArrayList<InternetAddress>> batchedBcc, int maxRecipients)
   {
     // Subtract one from max recipients to accomodate adding the bitbucket address to each message.
-    double adjustedMaxRecipients = maxRecipients - 1;
+    double adjustedMaxRecipients = maxRecipients == 1 ? 1 : maxRecipients - 1;
     // Batch count over all three lists combined, with one slot per message kept back for the
     // default recipient. Example: 150 to plus 60 bcc at a max of 100 gives ceil(210 / 99) = 3
-    // batches. A max of 1 makes the divisor zero and the count comes out as Integer.MAX_VALUE.
+    // batches. A max of 1 still allows one address per batch.
     int numBatches = (int) Math.ceil(((to.size() + cc.size() + bcc.size()) / adjustedMaxRecipients));
     int toMarker = 0, ccMarker = 0, bccMarker = 0;
 
@@ -1323,11 +1323,11 @@ public class BbMail
 
       currentList = new ArrayList<InternetAddress>();
       batchedBcc.add(currentList);
-      // Bcc continues from ccCount. If cc was skipped, ccCount is still 0, so bcc can fill a whole
-      // batch on top of the to addresses.
-      if (bcc.size() > 0 && ccCount < adjustedMaxRecipients)
+      // Bcc continues from the larger of toCount and ccCount, so it only fills what to and cc
+      // left in this batch.
+      if (bcc.size() > 0 && Math.max(toCount, ccCount) < adjustedMaxRecipients)
       {
-        bccCount = ccCount;
+        bccCount = Math.max(toCount, ccCount);
         while (bccCount < adjustedMaxRecipients && bccMarker <= bcc.size() - 1)
         {
           bccCount++;

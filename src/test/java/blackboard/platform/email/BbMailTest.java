@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import blackboard.platform.TestProgram;
+import blackboard.platform.config.ConfigurationServiceFactory;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+
+import java.util.Properties;
 
 import javax.mail.MessagingException;
 import javax.mail.internet.InternetAddress;
@@ -51,6 +54,37 @@ public class BbMailTest
     finally
     {
       server.stop();
+    }
+  }
+
+  @Test
+  public void bccRecipientsDoNotOverfillTheToBatch() throws Exception
+  {
+    TestProgram.start();
+    Properties config = ConfigurationServiceFactory.getInstance().getBbProperties();
+    config.setProperty( "bbconfig.smtpserver.max.recipients.per.message", "3" );
+    GreenMail server = new GreenMail( new ServerSetup( PORT, "127.0.0.1", "smtp" ) );
+    server.start();
+    try
+    {
+      BbMail mail = message();
+      mail.setBcc( "parent1@example.test, parent2@example.test" );
+      mail.send();
+      // the two to addresses fill a message of three (one slot is kept back), so the bcc go apart
+      int addressedToStudents = 0;
+      for ( MimeMessage received : server.getReceivedMessages() )
+      {
+        if ( received.getHeader( "To", "," ).contains( "student1@example.test" ) )
+        {
+          addressedToStudents++;
+        }
+      }
+      assertEquals( 2, addressedToStudents );
+    }
+    finally
+    {
+      server.stop();
+      config.remove( "bbconfig.smtpserver.max.recipients.per.message" );
     }
   }
 
