@@ -98,9 +98,9 @@ public abstract class Field extends StepElement
     String def = _bbAttributes.getSafeString("defaultValue");
     // A default value is only returned for enumerated attributes; for any other attribute, or an
     // empty stored value, the result is null.
-    if (StringUtil.notEmpty(def) && _attribute instanceof EnumeratedAttributeDefinition)
+    if (StringUtil.notEmpty(def) && getAttribute() instanceof EnumeratedAttributeDefinition)
     {
-      EnumeratedAttributeDefinition.EnumeratedValue enumValue = ((EnumeratedAttributeDefinition)_attribute).fromEnumValue(def);
+      EnumeratedAttributeDefinition.EnumeratedValue enumValue = ((EnumeratedAttributeDefinition)getAttribute()).fromEnumValue(def);
       // An enum entry that is missing or not available yields null rather than the stored raw
       // value.
       if (null != enumValue && enumValue.isAvailable())
@@ -143,9 +143,8 @@ public abstract class Field extends StepElement
    */
   public boolean getIsSecured()
   {
-    // Reads the cached attribute directly without the lazy load in getAttribute, so it needs
-    // setAttribute or an earlier getAttribute call first.
-    return _attribute.isSecure();
+    // Resolves the attribute through getAttribute, loading it lazily when needed.
+    return getAttribute().isSecure();
   }
 
   /**
@@ -477,10 +476,11 @@ public abstract class Field extends StepElement
   public Object clone()
   {
 
-    // The cached attribute is re-applied, which also rewrites the name and entity type from it, so
-    // the source field's attribute must be non-null.
+    // A cached attribute is re-applied, which also rewrites the name and entity type from it;
+    // otherwise the copied name and entity type are kept for lazy resolution.
     Field obj = (Field)super.clone();
-    obj.setAttribute(_attribute);
+    if (null != _attribute)
+      obj.setAttribute(_attribute);
     return obj;
   }
 

@@ -113,8 +113,7 @@ public class Form extends BbObject
         if (el instanceof Field)
         {
           Field f = (Field) el;
-          // getIsSecured reads the field's cached attribute, so fields need their attribute set or
-          // already loaded here.
+          // getIsSecured loads the field's attribute when it is not cached yet.
           if (f.getIsSecured())
           {
             hasSecuredFields = true;
