@@ -493,7 +493,7 @@ public class FormUtil
     
     // handle duplicate persisting of type and name, as well as the main form
     
-    handleUniqueFormPersist(form);
+    handleUniqueFormPersist(form, con);
     
     // Light forms persist only the form row.
     if (form.getIsHeavy())
@@ -685,8 +685,8 @@ public class FormUtil
     @Override
     public void run(Connection con) throws PersistenceException, ValidationException
     {
-      // The transaction connection is not passed on, so the copy's persists run without it.
-      _result = FormUtil.doCopyHeavyFormTransaction(_form, _newTitle, _newHeader, _newIntegrationKey);
+      // The transaction connection is passed on, so the copy's persists run within it.
+      _result = FormUtil.doCopyHeavyFormTransaction(_form, _newTitle, _newHeader, _newIntegrationKey, con);
     }
   }
   
@@ -701,11 +701,12 @@ public class FormUtil
    * @param newTitle title of the copy
    * @param newHeader page header of the copy
    * @param newIntegrationKey integration key of the copy
+   * @param con     connection to use
    * @throws PersistenceException
    * @throws ValidationException
    */
   private static Form doCopyHeavyFormTransaction(Form form, String newTitle,
-                                      String newHeader, String newIntegrationKey) 
+                                      String newHeader, String newIntegrationKey, Connection con) 
       throws PersistenceException, ValidationException
   {
     // The clone keeps the source's fields; the settings below override the ones that must differ
@@ -736,7 +737,7 @@ public class FormUtil
     FieldDbPersister fdp = FieldDbPersister.Default.getInstance();
 
     // The form is persisted first so its new id exists before steps are added and persisted.
-    handleUniqueFormPersist(newForm);
+    handleUniqueFormPersist(newForm, con);
 
     // Steps are read from the source form, so the source must be heavy with its steps and children
     // loaded.
@@ -748,7 +749,7 @@ public class FormUtil
       // Adding the step to the new form is done before persisting so the step can take the new
       // form's id.
       newForm.addStep(newStep);
-      sp.persist(newStep);
+      sp.persist(newStep, con);
       
       List<StepElement> elements = step.getChildren();
       for (StepElement stepEl : elements)
@@ -761,11 +762,11 @@ public class FormUtil
         // copy in memory only.
         if (newStepEl instanceof Instructions)
         {
-          ip.persist((Instructions)newStepEl);
+          ip.persist((Instructions)newStepEl, con);
         }
         else if (newStepEl instanceof Field)
         {
-          fdp.persist((Field)newStepEl);
+          fdp.persist((Field)newStepEl, con);
         }
       }
     }
