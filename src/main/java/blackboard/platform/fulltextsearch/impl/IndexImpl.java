@@ -325,9 +325,21 @@ public class IndexImpl implements Index
 
   public synchronized void retireIndexSearcherRef()
   {
-    // The retired searcher is not closed here; releaseIndexSearcherRef closes it once its last
-    // user finishes.
+    // A retired searcher with no users is closed here; otherwise releaseIndexSearcherRef closes it
+    // once its last user finishes.
+    IndexSearcherReference retiredRef = _currentIndexSearcherRef;
     _currentIndexSearcherRef = null;
+    if (retiredRef != null && retiredRef.canRelease())
+    {
+      try
+      {
+        retiredRef.getIndexSearcher().close();
+      }
+      catch (IOException e)
+      {
+        throw new FullTextSearchException(e);
+      }
+    }
   }
 
   public synchronized boolean isCurrentIndexSearcherSet()
