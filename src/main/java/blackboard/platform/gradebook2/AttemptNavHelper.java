@@ -164,7 +164,7 @@ public class AttemptNavHelper
     private static boolean hasNoStagedGrade(List<?> stagedGradingList){
     	for(Object stageGrading: stagedGradingList){
     		BaseStagedGrading baseStageGrading = (BaseStagedGrading) stageGrading;
-    		if(StringUtil.isEmpty(baseStageGrading.getGrade())){
+    		if(StringUtil.notEmpty(baseStageGrading.getGrade())){
     			return false;
     		}
     	}
