@@ -147,7 +147,7 @@ public class BaseGradingSchema
           return "";
         }
 
-        String value = String.format(bbLocale.getLocaleObject(), "%.5f", score - 1e-6);
+        String value = String.format(bbLocale.getLocaleObject(), "%.5f", score);
         return value;
       }
 

@@ -48,6 +48,13 @@ public class GradingSchemaJobTest
     assertEquals("B", letters.getSchemaValue(17d, 20d));
   }
 
+  @Test
+  public void zeroScoreShowsWithoutASign() throws Exception
+  {
+    TestProgram.start();
+    assertEquals("0.00000", BaseGradingSchema.Type.SCORE.getSchemaValue(0d, 20d, null));
+  }
+
   private static GradingSchemaSymbol symbol(String letter, double lower, double upper)
   {
     GradingSchemaSymbol symbol = new GradingSchemaSymbol();
