@@ -61,7 +61,7 @@ public class GradeRangeColor extends AbstractIdentifiable implements Comparable<
 	public void setLowerBound(Double lowerBound) {
 		// Lower must not exceed upper; equal bounds are allowed. The check runs only once the
 		// other bound is set, so either bound can be set first.
-		if (null != this._upperBound) {
+		if (null != this._upperBound && null != lowerBound) {
 			if (this._upperBound < lowerBound)
 				throw new IllegalArgumentException("Incorrect upper and lower bounds");
 		}
@@ -74,7 +74,7 @@ public class GradeRangeColor extends AbstractIdentifiable implements Comparable<
 
 	public void setUpperBound(Double upperBound) {
 		// Mirror of the check in setLowerBound: upper may equal lower but not fall below it.
-		if (null != this._lowerBound) {
+		if (null != this._lowerBound && null != upperBound) {
 			if (upperBound < this._lowerBound)
 				throw new IllegalArgumentException("Incorrect upper and lower bounds");
 		}
