@@ -13,6 +13,7 @@ import blackboard.data.course.GroupMembership;
 import blackboard.data.gradebook.impl.AttemptFile;
 import blackboard.persist.Id;
 import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.gradebook.ext.AttemptFileDbPersister;
 import blackboard.persist.gradebook.ext.AttemptDbPersister;
 import blackboard.persist.course.GroupDbPersister;
@@ -327,6 +328,29 @@ public class AttemptJobTest
     three = randomStudents(data, essay.getId(), gus.getUserId(), 3);
     assertEquals(3, three.size());
     assertTrue(three.contains(one.iterator().next()));
+  }
+
+  @Test
+  public void graderMovedToAnotherGraderRoleStaysAGrader() throws Exception
+  {
+    GradebookTestData data = new GradebookTestData();
+    CourseMembership gus = data.member("gus", CourseMembership.Role.INSTRUCTOR);
+    GradableItem essay = new GradableItem();
+    essay.setCourseId(data.course.getId());
+    essay.setTitle("Essay");
+    essay.setPoints(10);
+    essay.setUserCreatedColumn(true);
+    essay.setDelegatedGrading(true);
+    data.mgr.persistGradebookItem(essay);
+
+    gus.setRole(CourseMembership.Role.GRADER);
+    CourseMembershipDbPersister.Default.getInstance().persist(gus);
+    boolean grader = false;
+    for (DelegatedGrader dg : data.mgr.getGradebookItem(essay.getId()).getDelegatedGraders())
+    {
+      grader |= dg.getUserId().equals(gus.getUserId());
+    }
+    assertTrue(grader);
   }
 
   /** Sets the grader of the user to grade the number of random students, saves the column and returns his students. */

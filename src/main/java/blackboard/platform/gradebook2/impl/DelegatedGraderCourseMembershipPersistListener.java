@@ -36,13 +36,21 @@ public class DelegatedGraderCourseMembershipPersistListener extends BaseCourseMe
             graderRoles = CourseRoleDAO.get().loadWithEntitlement("course.gradebook-reconcile.EXECUTE");
             graderRoles.addAll(CourseRoleDAO.get().loadWithEntitlement("course.gradebook.MODIFY"));
             
+            Id newRoleId = newCourseMembership.getRole().getDbRole().getId();
+            boolean newRoleIsGrader = false;
+            for(CourseRole graderRole : graderRoles)
+            {
+                if(graderRole.getId().equals(newRoleId))
+                {
+                    newRoleIsGrader = true;
+                }
+            }
+            
             for(CourseRole courseRole : graderRoles)
             {
                 boolean oldRoleIsGrader = courseRole.getId().equals(oldCourseMembership.getRole().getDbRole().getId());
-                boolean newRoleIsGrader = courseRole.getId().equals(newCourseMembership.getRole().getDbRole().getId());
                 // Acts only when the member moves out of a grader role into a role that is not
-                // this same grader role; a move between two grader roles still matches on the old
-                // one.
+                // any grader role; a move between two grader roles keeps the assignments.
                 if(oldRoleIsGrader && !newRoleIsGrader)
                 {
                     // Role changed and rank has been lowered?
