@@ -72,6 +72,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -262,7 +263,7 @@ public class GradableItemDAO extends SimpleDAO<GradableItem>
     if (graders != null && graders.size() > 0)
     {
       Id itemId = item.getId();
-      Map<Id,Integer> randomCountMap = new HashMap<Id,Integer>();
+      Map<DelegatedGrader,Integer> randomCountMap = new IdentityHashMap<DelegatedGrader,Integer>();
  
       // set the foreign keys of new graders
       for (DelegatedGrader grader : graders)
@@ -271,9 +272,9 @@ public class GradableItemDAO extends SimpleDAO<GradableItem>
         
         if (DelegatedGrader.GraderType.RANDOM.equals(grader.getType()))
         {
-          // Random counts are keyed by grader id, so graders that share an id before persisting
-          // would overwrite each other's saved count here.
-          randomCountMap.put(grader.getId(), grader.getRandomCount());
+          // Random counts are keyed by the grader object itself, so graders that share an id before
+          // persisting each keep their own saved count here.
+          randomCountMap.put(grader, grader.getRandomCount());
           // do not assign random graders yet, need to persist the grader
           // maps first
           grader.setRandomCount(0);
@@ -288,7 +289,7 @@ public class GradableItemDAO extends SimpleDAO<GradableItem>
       {
         if (DelegatedGrader.GraderType.RANDOM.equals(grader.getType()))
         {          
-          grader.setRandomCount(randomCountMap.get(grader.getId()));
+          grader.setRandomCount(randomCountMap.get(grader));
         }
       }
       
