@@ -80,4 +80,22 @@ public class GradableItemJobTest
     assertEquals("0", new JdbcQueryHelper("SELECT count(*) FROM files WHERE pk1 = ?").setId(1, af.getId())
         .getFirstString(null));
   }
+
+  @Test
+  public void textGradesAreScoredWhenTheColumnLeavesTheTextSchema() throws Exception
+  {
+    GradebookTestData data = new GradebookTestData();
+    CourseMembership ann = data.member("ann", CourseMembership.Role.STUDENT);
+    GradableItem essay = data.column("Essay", 20, null);
+    essay.setGradingSchemaId(data.mgr.getGradingSchemaIdForCourseAndType(data.course.getId(), BaseGradingSchema.Type.TEXT).getId());
+    data.mgr.persistGradebookItem(essay);
+    data.mgr.updateGrade(0, "B", ann.getId(), essay.getId(), true);
+
+    GradingSchema letters = data.mgr.getGradingSchemaIdForCourseAndType(data.course.getId(), BaseGradingSchema.Type.TABULAR);
+    GradableItem lettered = data.mgr.getGradebookItem(essay.getId());
+    lettered.setGradingSchemaId(letters.getId());
+    data.mgr.persistGradebookItem(lettered);
+    letters.initSymbols();
+    assertEquals(letters.getScore("B", 20), data.mgr.getGrade(essay.getId(), ann.getId()).getScoreValue(), 0.001);
+  }
 }

@@ -194,12 +194,12 @@ public class GradableItemManagerImpl implements GradableItemManager
     //check if we have a change from text grading schema.
     if(oldItem != null)
     {
-      // Grades are only converted when the schema changed and the new schema is TEXT. This is best
+      // Grades are only converted when the schema changed and the old schema was TEXT. This is best
       // effort: per-grade failures are logged, not thrown.
       if(!newItem.getGradingSchemaId().equals(oldItem.getGradingSchemaId()))
       {
         //Upgrade the grades (best effort)
-        GradingSchema gs = newItem.loadGradingSchema();
+        GradingSchema gs = oldItem.loadGradingSchema();
         BaseGradingSchema.Type scaleType = gs.getScaleType();
         if(BaseGradingSchema.Type.TEXT.equals(scaleType))
         {
