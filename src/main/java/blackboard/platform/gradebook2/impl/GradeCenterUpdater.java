@@ -154,7 +154,7 @@ public final class GradeCenterUpdater
   /**
    * Checks if there has been more than 30s between each grade center upgrade to a course
    */
-  private boolean isEnoughTimeBetweenUpgrade(Id courseId)
+  private synchronized boolean isEnoughTimeBetweenUpgrade(Id courseId)
   {
     Long lastUpgradeTime = _lastUpgradePerCourse.get(courseId);
     long now = Calendar.getInstance().getTimeInMillis();
