@@ -407,12 +407,11 @@ public final class GradeDetailDAO extends SimpleDAO<GradeDetail>
                 @Override
                 public long countAttemptsPostedForGrade()
                 {
-                  // Counts attempts whose status ordinal is above 6 and that are not exempt. It
-                  // maps each attempt to 1 or 0 and then calls count(), which counts every element
-                  // whatever its value, so the result equals the number of attempts.
+                  // Counts attempts whose status ordinal is 6 (completed) or above and that are
+                  // not exempt. It maps each attempt to 1 or 0 and then sums those values.
                   return getAttempts().parallelStream().
-                    mapToInt((AttemptDetail ad) -> (ad.getStatus().ordinal() > 6 && !(ad.isExempt()) ? 1 : 0))
-                    .count();
+                    mapToInt((AttemptDetail ad) -> (ad.getStatus().ordinal() >= 6 && !(ad.isExempt()) ? 1 : 0))
+                    .sum();
                 }
 
 
