@@ -120,6 +120,17 @@ public class GradesJobTest
     assertEquals(0, left.setInt(1, logId).setInt(2, evaluationId).setInt(3, evaluationId).getFirstInt(-1).intValue());
   }
 
+  @Test
+  public void clearingAGradeNeverEnteredLeavesItEmpty() throws Exception
+  {
+    GradebookTestData data = new GradebookTestData();
+    CourseMembership ann = data.member("ann", CourseMembership.Role.STUDENT);
+    GradableItem essay = data.column("Essay", 20, null);
+    data.mgr.updateGrade(0, "-", ann.getId(), essay.getId(), true);
+    GradeWithAttemptScore grade = data.book().get(ann.getId(), essay.getId());
+    assertTrue(grade == null || grade.getScoreValue() == null);
+  }
+
   /** A replaceable notification of the source with one recipient of the type; returns its id. */
   private static int notification(String source, String important, String type, Id userId)
   {

@@ -304,8 +304,11 @@ public class GradeManagerImpl implements GradeManager
         // check this before we start messing with the grade data and override settings further down below.
         if( isNullGrade )
         { 
-          // This dereferences grade without a null check. A null-grade request for a user who has
-          // no grade row therefore fails here when the grade is not overridden.
+          // A null-grade request for a user who has no grade row has nothing to clear.
+          if( grade == null )
+          {
+            return;
+          }
           if( !grade.isSingleAttempt() )
           {
             /*
