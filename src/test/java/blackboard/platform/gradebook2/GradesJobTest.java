@@ -131,6 +131,24 @@ public class GradesJobTest
     assertTrue(grade == null || grade.getScoreValue() == null);
   }
 
+  @Test
+  public void bookOlderThanAColumnChangeComesBackWhole() throws Exception
+  {
+    GradebookTestData data = new GradebookTestData();
+    CourseMembership ann = data.member("ann", CourseMembership.Role.STUDENT);
+    GradableItem essay = data.column("Essay", 20, null);
+    data.mgr.updateGrade(12, "12", ann.getId(), essay.getId(), true);
+    long version = data.book().getVersion();
+    data.column("Quiz", 10, null);
+
+    BookDataRequest request = new BookDataRequest(data.course.getId(), version);
+    request.setForColumnsOnly(true);
+    request.setIncludeGrades(true);
+    BookData book = data.mgr.getBookData(request);
+    assertTrue(book.isContainsAllGrades());
+    assertEquals(12d, book.get(ann.getId(), essay.getId()).getScoreValue(), 0.001);
+  }
+
   /** A replaceable notification of the source with one recipient of the type; returns its id. */
   private static int notification(String source, String important, String type, Id userId)
   {

@@ -398,7 +398,7 @@ public final class GradebookManagerImpl implements GradebookManagerCore {
       // On a delta load the book that was computed over every item is shrunk back to what the
       // client needs: the changed items, plus every calculated column, plus any cumulative items
       // flagged as corrupted.
-      if (bookVersion > 0) {
+      if (bookVersion > 0 && !fullRecalculation) {
         //Add cumulative columns
         List<GradableItem> deltaItems = GradableItemDAO.get().loadCourseGradebook(courseId, false, bookVersion, -1);
 
