@@ -3,10 +3,12 @@ package blackboard.platform.gradebook2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import blackboard.data.course.CourseMembership;
 import blackboard.data.gradebook.impl.AttemptFile;
 import blackboard.persist.Id;
+import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.platform.coursecontent.AssignmentAttemptManagerFactory;
 
@@ -97,5 +99,28 @@ public class GradableItemJobTest
     data.mgr.persistGradebookItem(lettered);
     letters.initSymbols();
     assertEquals(letters.getScore("B", 20), data.mgr.getGrade(essay.getId(), ann.getId()).getScoreValue(), 0.001);
+  }
+
+  @Test
+  public void refusedCategoryDeleteKeepsTheCategorysAliases() throws Exception
+  {
+    GradebookTestData data = new GradebookTestData();
+    GradebookType quizzes = new GradebookType();
+    quizzes.setCourseId(data.course.getId());
+    quizzes.setTitle("Quizzes");
+    data.mgr.persist(quizzes);
+    new JdbcQueryHelper("INSERT INTO gradebook_formula_alias (pk1, alias, gradebook_type_pk1) "
+        + "VALUES (nextval('gradebook_formula_alias_seq'), 'quizzes', ?)").setId(1, quizzes.getId()).executeUpdate();
+
+    try
+    {
+      data.mgr.removeUserDefinedGradebookType(quizzes.getId(), new GradebookTestData().course.getId());
+      fail();
+    }
+    catch (KeyNotFoundException expected)
+    {
+    }
+    assertEquals("1", new JdbcQueryHelper("SELECT count(*) FROM gradebook_formula_alias WHERE gradebook_type_pk1 = ?")
+        .setId(1, quizzes.getId()).getFirstString(null));
   }
 }

@@ -171,8 +171,24 @@ public class GradebookTypeDAO extends SimpleDAO<GradebookType>
    */
   public void deleteUserDefinedCategory(Id gradebookTypeId, Id courseId) throws KeyNotFoundException
   {
-    // Aliases are deleted before the ownership check in DELETE_CATEGORY, so they are removed even
-    // when the final delete matches no row.
+    // Aliases are deleted only once the category is known to be a user-defined row of this course.
+    JdbcQueryHelper check = new JdbcQueryHelper(
+        "select pk1 from gradebook_type where pk1 = ? and crsmain_pk1 = ? and user_defined_ind = 'Y'"
+    );
+    try
+    {
+      check.setId(1, gradebookTypeId);
+      check.setId(2, courseId);
+      check.executeQuery();
+      if(!check.next())
+      {
+        throw new KeyNotFoundException("This did not delete the item.");
+      }
+    }
+    finally
+    {
+      check.close();
+    }
     preDeleteCategory(gradebookTypeId);
 
     JdbcQueryHelper delete = new JdbcQueryHelper(DELETE_CATEGORY);
