@@ -368,9 +368,9 @@ public final class GroupAttemptDAO extends SimpleDAO<GroupAttempt>
   private List<Id> getGroupAttemptsPostedQuery(String foreginKeyNameInQuery, Id foreginKeyIdInQuery)
   {
     // A group attempt counts as posted when its own status is 7, or when every one of its attempts
-    // is 7. The inner where already keeps only status 7 rows, so the having sum is always 0 and
-    // any group attempt with at least one posted attempt qualifies.
-    String sql = String.format("select ga.pk1 from group_attempt ga where %s = ? and (ga.status = 7 or ga.pk1 in ( select a.group_attempt_pk1 from attempt a where a.status = 7 group by a.group_attempt_pk1 having sum(case when a.status = 7 then 0 else 1 end) = 0 ))",
+    // is 7. The having clause counts one per attempt that is not 7, so a sum of 0 means all are
+    // posted.
+    String sql = String.format("select ga.pk1 from group_attempt ga where %s = ? and (ga.status = 7 or ga.pk1 in ( select a.group_attempt_pk1 from attempt a group by a.group_attempt_pk1 having sum(case when a.status = 7 then 0 else 1 end) = 0 ))",
         foreginKeyNameInQuery);
 
     JdbcQueryHelper query = new JdbcQueryHelper(sql);
