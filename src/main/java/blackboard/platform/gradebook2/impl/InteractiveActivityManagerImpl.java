@@ -775,8 +775,8 @@ public final class InteractiveActivityManagerImpl implements InteractiveActivity
   private Map<Id, AttemptInfo> getAttemptInfoForItem(Id itemId)
   {
     // The union returns individual attempts keyed by attempt pk1 with a null group id, and group
-    // attempts with a null attempt id and null course user. Every group attempt row is therefore
-    // put under the same null key, so only the last one read survives in the map.
+    // attempts with a null attempt id and null course user. Group attempt rows are therefore
+    // keyed by their group attempt id.
     String sql = "select att.pk1, null" +
                  ", att.status, gg.course_users_pk1" +
                  " from attempt att inner join gradebook_grade gg ON att.gradebook_grade_pk1 = gg.pk1" +
@@ -798,9 +798,9 @@ public final class InteractiveActivityManagerImpl implements InteractiveActivity
         Id groupAttemptId = query.getId(2, GroupAttempt.DATA_TYPE);
         AttemptStatus status = getAttemptStatus(query.getInt(3));
         Id courseUserId = query.getId(4, CourseMembership.DATA_TYPE);
-        // Duplicate keys overwrite earlier entries, which matters for the null key shared by all
-        // group attempt rows.
-        attemptInfos.put(attemptId, new AttemptInfo(attemptId, groupAttemptId, courseUserId, status));
+        // Individual rows are keyed by attempt id and group rows by group attempt id.
+        attemptInfos.put(null != attemptId ? attemptId : groupAttemptId
+            , new AttemptInfo(attemptId, groupAttemptId, courseUserId, status));
       }
     }
     finally {
