@@ -115,6 +115,8 @@ public class LimitedGraderStudentDAO extends SimpleDAO<LimitedGraderStudent>
                          "student_course_user_pk1"));
     JdbcQueryHelper insert = new JdbcQueryHelper(query);
     
+    try
+    {
     for (Id studentCourseUserId : studentCourseUserIds)
     {
       insert.setId(1, graderCourseUserId);
@@ -124,6 +126,11 @@ public class LimitedGraderStudentDAO extends SimpleDAO<LimitedGraderStudent>
     
     // An empty student list leaves the batch empty, so the grader ends with no assigned students.
     insert.executeBatch();    
+    }
+    finally
+    {
+      insert.close();
+    }
   }
   
   /**
