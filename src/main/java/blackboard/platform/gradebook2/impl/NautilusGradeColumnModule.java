@@ -916,11 +916,15 @@ public class NautilusGradeColumnModule extends BaseDiscoverableModule implements
               List<GradeDetail> grades = gradeDetailDAO.getGradeDetails(gradeId);
 
               for (GradeDetail grade : grades) {
+                try {
                   AttemptDAO attemptDAO = AttemptDAO.get();
                   // Revealing the column replays only the latest attempt of each grade, through
                   // the normal grade-change path. Students therefore get one notification per
                   // grade, not one per attempt.
                   AttemptDetail attempt = attemptDAO.getLastAttemptByGradeId(grade.getId());
+                  if (attempt == null) {
+                    continue;
+                  }
 
                   Id courseUserId = gradeDetailDAO.getGradeDetailByAttempt((attempt.getId())).getCourseUserId();
 
@@ -929,6 +933,11 @@ public class NautilusGradeColumnModule extends BaseDiscoverableModule implements
 
                   // autoGrade is false, so the students' existing notifications are kept.
                   gradeAttemptChanged(newGradeItem, attempt, courseUser, grade, false);
+                } catch (PersistenceRuntimeException pre) {
+                  if (!pre.getIsKeyNotFoundException()) {
+                    throw pre;
+                  }
+                }
               }
           }
       }
@@ -1107,10 +1116,6 @@ public class NautilusGradeColumnModule extends BaseDiscoverableModule implements
   {
     try {
       if (gradeItem != null) {
-        // Column types that cannot notify never created a DUE item, so there is nothing to delete.
-        if (!canCreateGradeChangeNotifications(gradeItem)) {
-          return;
-        }
         SourceId sourceId = getGradeColumnSourceId(gradeItem);
         deleteNotification(sourceId);
       }
