@@ -133,12 +133,13 @@ public class GradebookXmlLoader extends BaseXmlLoader implements GradebookXmlDef
     Element nodePerformanceCodes = XmlUtil.getFirstNamedElement(rootElement, PERFORMANCE_CODES, false);
     if(nodePerformanceCodes != null)
     {
-      // Unlike the other sections, every child node is cast to Element without a type check. A
-      // whitespace text node between performance codes makes the cast fail.
+      // Only element children are loaded. Whitespace text nodes between performance codes are
+      // skipped.
       NodeList performanceCodeNodes = nodePerformanceCodes.getChildNodes();
       for(int i=0; performanceCodeNodes != null && i<performanceCodeNodes.getLength(); i++)
       {
-        gradebook.addPerformanceCode(loadPerformanceCode((Element)performanceCodeNodes.item(i)));
+        if (performanceCodeNodes.item(i).getNodeType() == Node.ELEMENT_NODE)
+          gradebook.addPerformanceCode(loadPerformanceCode((Element)performanceCodeNodes.item(i)));
       }
     }
 
