@@ -71,7 +71,7 @@ public class LTI11GradableContentRequestHandler extends POXOutcomesRequestHandle
         AttemptDetail attempt = getLastAttempt();
         
         // Only a graded attempt is removed; an ungraded or missing one is left alone, and a
-        // security refusal is silently ignored.
+        // security refusal is rethrown unchecked.
         if (null != attempt && attempt.getStatus().isGraded())
         {
             try
@@ -80,7 +80,7 @@ public class LTI11GradableContentRequestHandler extends POXOutcomesRequestHandle
             }
             catch (BbSecurityException e)
             {
-                // ignored
+                throw new RuntimeException(e);
             }
         }
     }
@@ -140,13 +140,13 @@ public class LTI11GradableContentRequestHandler extends POXOutcomesRequestHandle
             
             try
             {
-                // A security refusal is swallowed, so the caller gets no sign the grade was not
+                // A security refusal is rethrown unchecked, so the caller sees the grade was not
                 // saved.
                 GradebookManagerFactory.getAttemptManager().updateAttemptGrade(attempt, _resolvedSourcedId.getCourseMembershipId(), _resolvedSourcedId.getGradableItemId(), null);
             }
             catch (BbSecurityException e)
             {
-                // ignored
+                throw new RuntimeException(e);
             }
         }
     }
