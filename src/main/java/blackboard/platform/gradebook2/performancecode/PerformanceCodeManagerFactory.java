@@ -111,8 +111,16 @@ public class PerformanceCodeManagerFactory
             {
                 GradebookSecurityUtil.checkFullGradebookAccess(true);
 
-                // Checks the course Id held by the given object, not the one stored for it.
+                // Checks the course Id held by the given object and the one stored for it.
                 doSecurityCheck(performanceCode);
+                try
+                {
+                    doSecurityCheck(super.getPerformanceCode(performanceCode.getId()));
+                }
+                catch (KeyNotFoundException e)
+                {
+                    // nothing stored under this Id, so no other course's code can be changed
+                }
                 
                 return super.updatePerformanceCode(performanceCode);
             }
