@@ -183,7 +183,7 @@ public class GroupFileManagerImpl implements GroupFileManager
       return isGroupBelongToCourse(groupId, ctx.getCourseId());
     }
     // Participating in group
-    if (!ctx.getGroupId().equals(groupId))
+    if (ctx.getGroupId() == null || !ctx.getGroupId().equals(groupId))
     {
       return false;
     }
