@@ -149,6 +149,19 @@ public class GradesJobTest
     assertEquals(12d, book.get(ann.getId(), essay.getId()).getScoreValue(), 0.001);
   }
 
+  @Test
+  public void changesSinceABookVersionLoadWithTheCustomViews() throws Exception
+  {
+    GradebookTestData data = new GradebookTestData();
+    data.column("Essay", 20, null);
+    long version = data.book().getVersion();
+    GradableItem quiz = data.column("Quiz", 10, null);
+
+    BookData book = data.mgr.getBookData(new BookDataRequest(data.course.getId(), version));
+    assertTrue(book.getCustomViews().isEmpty());
+    assertEquals(quiz.getId(), book.getGradableItems().get(book.getGradableItems().size() - 1).getId());
+  }
+
   /** A replaceable notification of the source with one recipient of the type; returns its id. */
   private static int notification(String source, String important, String type, Id userId)
   {
