@@ -175,19 +175,9 @@ public class GradebookTypeDAO extends SimpleDAO<GradebookType>
     JdbcQueryHelper check = new JdbcQueryHelper(
         "select pk1 from gradebook_type where pk1 = ? and crsmain_pk1 = ? and user_defined_ind = 'Y'"
     );
-    try
+    if(null == check.setId(1, gradebookTypeId).setId(2, courseId).getFirstId(GradebookType.DATA_TYPE))
     {
-      check.setId(1, gradebookTypeId);
-      check.setId(2, courseId);
-      check.executeQuery();
-      if(!check.next())
-      {
-        throw new KeyNotFoundException("This did not delete the item.");
-      }
-    }
-    finally
-    {
-      check.close();
+      throw new KeyNotFoundException("This did not delete the item.");
     }
     preDeleteCategory(gradebookTypeId);
 
