@@ -225,13 +225,7 @@ public class AttemptJobTest
     CourseMembership ann = data.member("ann", CourseMembership.Role.STUDENT);
     CourseMembership bob = data.member("bob", CourseMembership.Role.STUDENT);
     CourseMembership gus = data.member("gus", CourseMembership.Role.INSTRUCTOR);
-    GradableItem essay = new GradableItem();
-    essay.setCourseId(data.course.getId());
-    essay.setTitle("Essay");
-    essay.setPoints(10);
-    essay.setUserCreatedColumn(true);
-    essay.setDelegatedGrading(true);
-    data.mgr.persistGradebookItem(essay);
+    GradableItem essay = delegatedEssay(data);
 
     ContextManager cMgr = ContextManagerFactory.getInstance();
     cMgr.setContext(VirtualInstallationManagerFactory.getInstance().getDefaultVirtualHost().getId(),
@@ -293,13 +287,7 @@ public class AttemptJobTest
   {
     GradebookTestData data = new GradebookTestData();
     CourseMembership gus = data.member("gus", CourseMembership.Role.INSTRUCTOR);
-    GradableItem essay = new GradableItem();
-    essay.setCourseId(data.course.getId());
-    essay.setTitle("Essay");
-    essay.setPoints(10);
-    essay.setUserCreatedColumn(true);
-    essay.setDelegatedGrading(true);
-    data.mgr.persistGradebookItem(essay);
+    GradableItem essay = delegatedEssay(data);
     Map<Id, AttemptDetail> attempts = new HashMap<Id, AttemptDetail>();
     for (String name : new String[] { "ann", "bob", "cal", "dee" })
     {
@@ -335,13 +323,7 @@ public class AttemptJobTest
   {
     GradebookTestData data = new GradebookTestData();
     CourseMembership gus = data.member("gus", CourseMembership.Role.INSTRUCTOR);
-    GradableItem essay = new GradableItem();
-    essay.setCourseId(data.course.getId());
-    essay.setTitle("Essay");
-    essay.setPoints(10);
-    essay.setUserCreatedColumn(true);
-    essay.setDelegatedGrading(true);
-    data.mgr.persistGradebookItem(essay);
+    GradableItem essay = delegatedEssay(data);
 
     gus.setRole(CourseMembership.Role.GRADER);
     CourseMembershipDbPersister.Default.getInstance().persist(gus);
@@ -351,6 +333,19 @@ public class AttemptJobTest
       grader |= dg.getUserId().equals(gus.getUserId());
     }
     assertTrue(grader);
+  }
+
+  /** A user-created column "Essay" of 10 points with delegated grading. */
+  private static GradableItem delegatedEssay(GradebookTestData data) throws Exception
+  {
+    GradableItem essay = new GradableItem();
+    essay.setCourseId(data.course.getId());
+    essay.setTitle("Essay");
+    essay.setPoints(10);
+    essay.setUserCreatedColumn(true);
+    essay.setDelegatedGrading(true);
+    data.mgr.persistGradebookItem(essay);
+    return essay;
   }
 
   /** Sets the grader of the user to grade the number of random students, saves the column and returns his students. */
