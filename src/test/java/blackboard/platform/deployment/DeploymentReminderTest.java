@@ -33,23 +33,14 @@ public class DeploymentReminderTest
   public void deploymentSavedAndReminderScheduled() throws Exception
   {
     TestProgram.start();
-    Deployment deployment = new Deployment();
-    deployment.setName("Course survey");
-    deployment.setInstrumentType("blackboard.caliper.surveyInstrumentManager");
-    deployment.setDeploymentCollectionKey("survey-1");
-    deployment.setCourseDeployment(true);
+    Deployment deployment = surveyDeployment("Course survey", "survey-1");
     deployment.setSubmittedFeedback(new FormattedText("Thanks", FormattedText.Type.HTML));
     DeploymentDbPersister.Default.getInstance().persist(deployment);
     Deployment loaded = DeploymentDbLoader.Default.getInstance().loadById(deployment.getId());
     assertEquals("Course survey", loaded.getName());
     assertEquals(Deployment.Status.Created, loaded.getStatus());
 
-    DeploymentReminder reminder = new DeploymentReminder();
-    reminder.setDeploymentId(deployment.getId());
-    reminder.setSubject("Please answer");
-    reminder.setFormattedMessage("The survey is open.");
-    reminder.setIntervalDays(7);
-    DeploymentReminderDAO.get().persist(reminder);
+    weeklyReminder(deployment);
     assertTrue(DeploymentReminderDAO.get().getActiveReminders().size() >= 1);
 
     List<DeploymentReminderResult> results = DeploymentReminderManagerFactory.getInstance().sendAutomaticReminders(true);
@@ -79,11 +70,7 @@ public class DeploymentReminderTest
     course.setBatchUid("D" + key);
     course.setTitle("Surveyed course");
     CourseDbPersister.Default.getInstance().persist(course);
-    Deployment deployment = new Deployment();
-    deployment.setName("Released survey");
-    deployment.setInstrumentType("blackboard.caliper.surveyInstrumentManager");
-    deployment.setDeploymentCollectionKey(key);
-    deployment.setCourseDeployment(true);
+    Deployment deployment = surveyDeployment("Released survey", key);
     deployment.setStatus(Deployment.Status.Deployed);
     Calendar start = Calendar.getInstance();
     start.set(2020, Calendar.MARCH, 15, 10, 0, 0);
@@ -103,18 +90,9 @@ public class DeploymentReminderTest
   public void reminderOfARemovedDeploymentDoesNotStopTheRun() throws Exception
   {
     TestProgram.start();
-    Deployment deployment = new Deployment();
-    deployment.setName("Removed survey");
-    deployment.setInstrumentType("blackboard.caliper.surveyInstrumentManager");
-    deployment.setDeploymentCollectionKey("survey-2");
-    deployment.setCourseDeployment(true);
+    Deployment deployment = surveyDeployment("Removed survey", "survey-2");
     DeploymentDbPersister.Default.getInstance().persist(deployment);
-    DeploymentReminder reminder = new DeploymentReminder();
-    reminder.setDeploymentId(deployment.getId());
-    reminder.setSubject("Please answer");
-    reminder.setFormattedMessage("The survey is open.");
-    reminder.setIntervalDays(7);
-    DeploymentReminderDAO.get().persist(reminder);
+    DeploymentReminder reminder = weeklyReminder(deployment);
     // the deployment goes, its reminder stays
     DeploymentDbPersister.Default.getInstance().deleteById(deployment.getId());
     try
@@ -126,5 +104,28 @@ public class DeploymentReminderTest
     {
       DeploymentReminderDAO.get().deleteById(reminder.getId());
     }
+  }
+
+  /** An unsaved course deployment of the survey instrument with the name and collection key. */
+  private static Deployment surveyDeployment(String name, String key)
+  {
+    Deployment deployment = new Deployment();
+    deployment.setName(name);
+    deployment.setInstrumentType("blackboard.caliper.surveyInstrumentManager");
+    deployment.setDeploymentCollectionKey(key);
+    deployment.setCourseDeployment(true);
+    return deployment;
+  }
+
+  /** Saves a reminder of the deployment, sent every seven days. */
+  private static DeploymentReminder weeklyReminder(Deployment deployment) throws Exception
+  {
+    DeploymentReminder reminder = new DeploymentReminder();
+    reminder.setDeploymentId(deployment.getId());
+    reminder.setSubject("Please answer");
+    reminder.setFormattedMessage("The survey is open.");
+    reminder.setIntervalDays(7);
+    DeploymentReminderDAO.get().persist(reminder);
+    return reminder;
   }
 }
