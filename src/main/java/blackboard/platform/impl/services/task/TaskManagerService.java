@@ -290,7 +290,7 @@ public class TaskManagerService implements CorePlatformService, SingletonService
         cal.set(Calendar.MONTH, now.get(Calendar.MONTH));
         cal.set(Calendar.DAY_OF_MONTH, now.get(Calendar.DAY_OF_MONTH));
         // add days before or after scheduled time
-        Integer days = (int)(td.getPeriod().longValue() / 1000L / 60L / 60L / 24L);
+        Integer days = (td.getPeriod() == null) ? 0 : (int)(td.getPeriod().longValue() / 1000L / 60L / 60L / 24L);
         cal.add(Calendar.DAY_OF_YEAR, days.intValue());
         // Setting the calendar makes actuallyScheduleTask use a first-run date instead of a
         // millisecond delay.
@@ -340,7 +340,7 @@ public class TaskManagerService implements CorePlatformService, SingletonService
         cal.set(Calendar.MONTH, now.get(Calendar.MONTH));
         cal.set(Calendar.DAY_OF_MONTH, now.get(Calendar.DAY_OF_MONTH));
         // add days before or after scheduled time
-        Integer days = (int)(td.getPeriod().longValue() / 1000L / 60L / 60L / 24L);
+        Integer days = (td.getPeriod() == null) ? 0 : (int)(td.getPeriod().longValue() / 1000L / 60L / 60L / 24L);
         cal.add(Calendar.DAY_OF_YEAR, days.intValue());
         td.setCalendar(cal);
       }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import blackboard.platform.TestProgram;
 
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -47,5 +48,20 @@ public class TaskManagerServiceTest
     td.setPeriod( 100L );
     tm.registerTask( td );
     assertTrue( RUNS.await( 5, TimeUnit.SECONDS ) );
+  }
+
+  @Test
+  public void taskWithAConfiguredTimeAndNoPeriodIsRegisteredToRunOnce() throws Exception
+  {
+    TestProgram.start();
+    TaskManagerService tm = TaskManagerServiceFactory.getInstance();
+    TaskDescriptor td = new TaskDescriptor();
+    td.setKey( "test.once.at.time" );
+    td.setClassName( CountingTask.class.getName() );
+    Properties props = new Properties();
+    props.setProperty( "xml.registered.delay", "23:59" );
+    td.setTaskProperties( props );
+    tm.registerTask( td );
+    assertNotNull( tm.getTaskDescriptor( "test.once.at.time" ) );
   }
 }
