@@ -176,8 +176,8 @@ public class ContextualizedNodeAffiliateCache extends SimpleCache {
         _mapByObjectType = new ConcurrentHashMap<>(16, 0.9f, 1);
         _bolusComplete = bolusComplete;
       } else {
-        // Shallow copies: the per-type lists are shared with the earlier bolus, so an add on this
-        // bolus also appends to the list held by the earlier one.
+        // Shallow copies: the per-type lists are shared with the earlier bolus, so a full list
+        // rebuilds the lists of its types in fresh lists rather than appending to the shared ones.
         _map = new ConcurrentHashMap<>(existing._map);
         _mapByObjectType = new ConcurrentHashMap<>(existing._mapByObjectType);
         // Once a bolus is complete, merging more data into it keeps it complete.
@@ -193,6 +193,11 @@ public class ContextualizedNodeAffiliateCache extends SimpleCache {
     public AffiliateBolus(final AffiliateBolus existing,
         final Collection<ContextualizedNodeAffiliate<?>> caList) {
       this(existing, true);
+      for (final ContextualizedNodeAffiliate<?> ca : caList) {
+        if (null != ca.getContext().getAssociatedObjectType()) {
+          _mapByObjectType.remove(ca.getContext().getAssociatedObjectType());
+        }
+      }
       for (final ContextualizedNodeAffiliate<?> ca : caList) {
         addAffiliate(ca);
         addAffiliateForObjectType(ca);
