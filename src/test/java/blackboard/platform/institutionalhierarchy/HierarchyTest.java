@@ -139,6 +139,9 @@ public class HierarchyTest
     List<AssociatedNodeObject<Course>> inherited = assoc.loadAssociations(college.getNodeId(), null,
         NodeAssociationManager.AssociationType.INHERITED, Course.class);
     assertEquals(course.getId(), inherited.get(0).getObject().getId());
+    // no association type: direct and inherited associations alike
+    assertEquals(school.getNodeId(), assoc.loadAssociations(college.getNodeId(), null, null, Course.class)
+        .get(0).getNodes().get(0).getNodeId());
   }
 
   @Test

@@ -225,8 +225,7 @@ class LoadNodeObjectQuery<T extends Identifiable> extends PagedUnmarshallSelectQ
       
       if (!results.isEmpty())
       {
-        // association is called with name() inside this method, so a null association reaches here
-        // only when results are empty.
+        // A null association is passed on to the node lookup as a null variable.
         Map<Id, List<Node>> objectNodePairs = getObjectAssociatedNodes(
             node.getDomainId(), (usePaging ? objectIds : null), oType,
             association, propertyFilter);
@@ -270,7 +269,7 @@ class LoadNodeObjectQuery<T extends Identifiable> extends PagedUnmarshallSelectQ
       query.setVariable("objectIdList", objectIds);
       query.setVariable("collTable", oType.getAssociationTableName());
       query.setVariable("objectIdColumn", oType.getObjectIdMapping().getName());
-      query.setVariable("association", association.name());
+      query.setVariable("association", (association == null ? null : association.name()));
       query.setValue("nodeId", nodeId);
 
       query.setRowTransformer(new RowTransformer()
