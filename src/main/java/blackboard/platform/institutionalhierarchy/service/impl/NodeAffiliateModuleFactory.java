@@ -20,8 +20,8 @@ public class NodeAffiliateModuleFactory
    * _modulesList and _modulesMap are filled together by initialize(), so either field being null
    * means neither has been loaded yet.
    */
-  private static Collection<NodeAffiliateModule<?>> _modulesList = null;
-  private static Map<String, NodeAffiliateModule<?>> _modulesMap = null;
+  private static volatile Collection<NodeAffiliateModule<?>> _modulesList = null;
+  private static volatile Map<String, NodeAffiliateModule<?>> _modulesMap = null;
 
   /**
    * Retrieves the list of registered node affiliate modules. The result is cached.
@@ -56,13 +56,15 @@ public class NodeAffiliateModuleFactory
   private static void initialize()
   {
     // get the registered extensions using extension registry
-    _modulesList = ExtensionRegistryFactory.getInstance().getExtensions(
+    Collection<NodeAffiliateModule<?>> modulesList = ExtensionRegistryFactory.getInstance().getExtensions(
         "blackboard.platform.nodeAffiliateModule");
 
-    _modulesMap = new HashMap<String, NodeAffiliateModule<?>>();
-    for (NodeAffiliateModule<?> module : _modulesList)
+    Map<String, NodeAffiliateModule<?>> modulesMap = new HashMap<String, NodeAffiliateModule<?>>();
+    for (NodeAffiliateModule<?> module : modulesList)
     {
-      _modulesMap.put(module.getAffiliateTypeIdentifier(), module);
+      modulesMap.put(module.getAffiliateTypeIdentifier(), module);
     }
+    _modulesMap = modulesMap;
+    _modulesList = modulesList;
   }
 }
