@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import blackboard.data.course.Course;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
+import blackboard.persist.SearchOperator;
 import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.course.CourseDbPersisterEx;
 import blackboard.persist.user.UserDbPersister;
@@ -20,6 +21,7 @@ import blackboard.platform.institutionalhierarchy.service.NodeManager;
 import blackboard.platform.institutionalhierarchy.service.NodeManagerExFactory;
 import blackboard.platform.institutionalhierarchy.service.NodeManagerFactory;
 import blackboard.platform.institutionalhierarchy.service.ObjectType;
+import blackboard.platform.institutionalhierarchy.service.impl.NodeSearch;
 import blackboard.platform.security.Entitlement;
 import blackboard.platform.security.persist.SystemRoleDbLoader;
 
@@ -175,5 +177,11 @@ public class HierarchyTest
                                       Course.class).isEmpty());
     assertEquals(dept.getNodeId(), assoc.loadAssociations(second.getNodeId(), null,
         NodeAssociationManager.AssociationType.INHERITED, Course.class).get(0).getNodes().get(0).getNodeId());
+    // a search by parent name finds the moved node under its new parent
+    List<Node> found = NodeManagerExFactory.getNodeManagerEx().searchNode(new NodeSearch(NodeSearch.QueryType.SearchAll,
+        new NodeSearch.SearchKey[] { NodeSearch.SearchKey.NodeParentEntityName }, SearchOperator.Contains,
+        "Second " + suffix, null, null, true, 1, -1));
+    assertEquals(1, found.size());
+    assertEquals(dept.getNodeId(), found.get(0).getNodeId());
   }
 }

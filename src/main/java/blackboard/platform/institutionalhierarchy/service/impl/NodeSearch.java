@@ -392,7 +392,7 @@ public class NodeSearch extends BaseSearch
               result.append(" or ");
             }
 
-            String column = MAIN_NODE_ALIAS + "." + searchKey.getDbColumn();
+            String column = (SearchKey.NodeParentEntityName == searchKey ? PARENT_NODE_ALIAS : MAIN_NODE_ALIAS) + "." + searchKey.getDbColumn();
             DbType dbType = getBbDatabase().getType();
             DbTypeProperties dbProperties = dbType.getProperties();
             DbTypeDML dml = dbType.getDML();
