@@ -429,6 +429,14 @@ public class BbResourceBundle
           // Continue looking for arguments after the one just found
           iArgEndIndex = sOldTemplate.indexOf("}",iArgStartIndex);
 
+          // An unclosed "{" leaves the rest of the message as it is
+          if (iArgEndIndex == -1)
+          {
+            sbNewTemplate.append(sOldTemplate.substring(iArgStartIndex));
+            iStartIndex = sOldTemplate.length();
+            continue;
+          }
+
           // Retrieve the argument from the local string (without the bracket characters)
           String varName = sOldTemplate.substring(iArgStartIndex+1,iArgEndIndex);
 
