@@ -12,6 +12,7 @@ import blackboard.platform.log.LogServiceFactory;
 import com.google.common.base.Optional;
 import com.google.common.base.Throwables;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -27,7 +28,7 @@ public class BundleCacheImpl extends AbstractNativeEhCache<String, BbResourceBun
    * Remembers keys of bundles that failed to load so the error is logged once per key; a flush
    * clears them. Static, so shared by every instance.
    */
-  private static final Set<String> MISSING_BUNDLES = new HashSet<String>();
+  private static final Set<String> MISSING_BUNDLES = Collections.synchronizedSet(new HashSet<String>());
 
   public BundleCacheImpl()
   {
