@@ -243,13 +243,12 @@ public int hashCode()
 	// exclude and range flags must be non-null here.
 	final int prime = 31;
 	int result = 1;
-	// Untrimmed strings are hashed here while equals compares trimmed ones, so two filters equal
-	// only after trimming can get different hash codes.
-	result = (prime * result) + ((_endRange == null) ? 0 : _endRange.hashCode());
+	// Trimmed strings are hashed here, matching the trimmed comparison in equals.
+	result = (prime * result) + ((_endRange == null) ? 0 : _endRange.trim().hashCode());
 	// Uses the same 1231/1237 constants as Boolean.hashCode for the two enum values.
 	result = (prime * result) + (_excludeFlag.equals(EIType.INCLUDE) ? 1231 : 1237);
 	result = (prime * result) + (_rangeFlag.booleanValue() ? 1231 : 1237)	;
-	result = (prime * result) + ((_startRange == null) ? 0 : _startRange.hashCode());
+	result = (prime * result) + ((_startRange == null) ? 0 : _startRange.trim().hashCode());
 	return result;
 }
 
