@@ -222,9 +222,9 @@ public class ListDefinitionSearch
       String sql = String.format(selectClause.toString(), new Object[] { ListDefRecordViewDbMap.MAP
         .getSelectColumnListSql(ListDefinitionSearch.LIST_DEF_VIEW_ALIAS) });
 
-      // The outer where clause must already start with "where" for the appended " AND ..." to be
-      // valid SQL; if it is still null, the text "null" is written into the statement.
-      sql = sql + " " + _whereClause + " AND " + localWhereClause.toString();
+      // A non-empty outer where clause already starts with "where" and is joined with " AND ...";
+      // an empty one is replaced by a plain "where" before the local clause.
+      sql = sql + " " + (StringUtil.isEmpty(_whereClause) ? " where " : _whereClause + " AND ") + localWhereClause.toString();
       PreparedStatement stmt = con.prepareStatement(sql);
       // Binding order must match the placeholder order: outer search values first, then the three
       // context placeholders written into localWhereClause.
