@@ -223,7 +223,8 @@ public class LogArchiver {
       // does not contain today's date
       String fileName = file.getName();
       // Files carrying today's date are skipped because they may still be in use.
-      if (fileName.contains(_todayShort) || fileName.contains(_todayLong) || fileName.contains(_todayLongHyphen))
+      if (fileName.contains(_todayShort) || fileName.contains(_todayLong) || fileName.contains(_todayLongHyphen)
+          || fileName.contains(_todayLongHyphen.replace('-', '_')))
         return false;
 
       // not the archives directory

@@ -15,6 +15,8 @@ import blackboard.util.FileUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -53,6 +55,17 @@ public class CleanupTasksTest
     waitFor( () -> !oldRecycled.exists() );
     assertFalse( oldRecycled.exists() );
     assertTrue( newRecycled.exists() );
+  }
+
+  @Test
+  public void logRotationKeepsALogNamedWithTodaysUnderscoredDate() throws Exception
+  {
+    String today = new SimpleDateFormat( "yyyy_MM_dd" ).format( new Date() );
+    File log = new File( ConfigurationServiceFactory.getInstance().getBlackboardDir(), "logs/rotation-test-" + today + ".log" );
+    Files.write( log.toPath(), "in use".getBytes() );
+    LogRotationTask.rotateLogs();
+    assertTrue( log.exists() );
+    Files.delete( log.toPath() );
   }
 
   @Test
