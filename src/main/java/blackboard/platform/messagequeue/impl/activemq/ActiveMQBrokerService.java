@@ -51,12 +51,12 @@ public class ActiveMQBrokerService
   
   public void stop()
   {
-    // Only a broker that reached the started state is stopped; otherwise the stopping flag is not
-    // set and the thread keeps retrying.
+    // The stopping flag is always set so the thread stops retrying; only a broker that reached the
+    // started state is stopped here, and the thread stops one that starts afterwards.
+    // Set before stopping the broker so the loop in run exits once waitUntilStopped returns.
+    _brokerThread.setStopping(true);
     if (_brokerThread.isStarted())
     { 
-      // Set before stopping the broker so the loop in run exits once waitUntilStopped returns.
-      _brokerThread.setStopping(true);
       try
       {
         _broker.stop();
@@ -70,8 +70,8 @@ public class ActiveMQBrokerService
   
   private class BrokerThread extends Thread
   {
-    private boolean _actuallyStarted;
-    private boolean _stopping = false;
+    private volatile boolean _actuallyStarted;
+    private volatile boolean _stopping = false;
     
     public BrokerThread()
     {
@@ -116,6 +116,8 @@ public class ActiveMQBrokerService
         _broker.start();
         _broker.waitUntilStarted();
         _actuallyStarted = true;
+        if (_stopping)
+          _broker.stop();
         LogServiceFactory.getInstance().logInfo("This node is now the ActiveMQ broker");
         
         _broker.waitUntilStopped();
