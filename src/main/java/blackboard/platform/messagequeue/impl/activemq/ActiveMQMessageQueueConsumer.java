@@ -127,6 +127,7 @@ public class ActiveMQMessageQueueConsumer
     private final MessageQueueHandler _handler;
     private final ActiveMQConnectionPool _connectionPool;
     private boolean _alive;
+    private volatile boolean _stopRequested;
     private int _numRetries;
 
     public ConsumerThread(String name, String queueIdentifier, MessageQueueHandler handler,
@@ -183,7 +184,7 @@ public class ActiveMQMessageQueueConsumer
           LogServiceFactory.getInstance().logError(String.format("Error starting message handler for queue: %s", _queueIdentifier), e);
         }
 
-        while(_alive)
+        while(_alive && !_stopRequested)
         {
           try
           {
@@ -286,6 +287,7 @@ public class ActiveMQMessageQueueConsumer
     {
       // A thread that never became alive is interrupted. A running one is only flagged, so it
       // finishes its current message first.
+      _stopRequested = true;
       if (!_alive)
         interrupt();
       else
