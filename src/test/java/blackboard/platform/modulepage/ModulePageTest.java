@@ -81,6 +81,11 @@ public class ModulePageTest
     CourseModulePageManager mgr = CourseModulePageManagerFactory.getInstance();
     CourseModulePage page = mgr.createPage(toc, true);
     addModuleAndCheck(page.getTabId(), module);
+    // adding the module again keeps it on the page
+    ModuleManagerFactory.getInstance().addModuleToTab(module.getExtRef(), "html", false,
+                                                      TabManagerFactory.getInstance().loadById(page.getTabId()), 0, 0);
+    assertEquals(module.getId(), ModuleLayoutDbLoader.Default.getInstance().loadByLayoutId(
+        LayoutDbLoader.Default.getInstance().loadDefaultByTabId(page.getTabId()).getId()).get(0).getModuleId());
     CourseModulePage loaded = mgr.getPageByCourseTocId(toc.getId());
     assertEquals(page.getTabId(), loaded.getTabId());
     assertEquals("Course home", loaded.getCourseToc().getLabel());

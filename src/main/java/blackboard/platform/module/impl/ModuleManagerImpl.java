@@ -545,12 +545,12 @@ public class ModuleManagerImpl implements ModuleManager
             List<Id> mloColumn = mlo.getColumn(i);
             for(ModuleLayout ml : column)
             {
-              // The module being added is dropped from every column while copying, so the order
+              // The module being added is kept only at its first place while copying, so the order
               // rebuilt here holds it at most once.
+              if( !alreadyPresent || !ml.getModuleId().equals(moduleToAddId))
+                mloColumn.add(ml.getModuleId());
               if( ml.getModuleId().equals(moduleToAddId))
                 alreadyPresent = true;
-              else
-                mloColumn.add(ml.getModuleId());
             }
         }
 
