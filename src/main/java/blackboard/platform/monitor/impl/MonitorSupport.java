@@ -21,6 +21,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
@@ -161,7 +162,7 @@ public class MonitorSupport<E extends MonitorEvent<?>, L extends MonitorListener
    *         with this monitor.
    */
   public int numListeners() {
-    // Read without locking from an unsynchronized HashSet.
+    // Read without locking from a thread-safe copy-on-write set.
     return _listeners.size();
   }
 
@@ -445,7 +446,7 @@ public class MonitorSupport<E extends MonitorEvent<?>, L extends MonitorListener
   private static boolean SHUTTING_DOWN = false;
 
   // list of listeners to notify
-  private final Set<L> _listeners = new HashSet<L>();
+  private final Set<L> _listeners = new CopyOnWriteArraySet<L>();
 
   // support is also an event firing class
   private final EventHandler<E, L> _handler;
