@@ -51,14 +51,14 @@ extends FilterWriter
    */
   private void checkBuffer()
   {
-    // While not monitoring, text keeps collecting and is sent with the next line once monitoring
-    // resumes.
-    if(_monitor.isMonitoring() && checkForNewLine())
+    // While not monitoring, completed lines are discarded rather than collected.
+    if(checkForNewLine())
     {
       String message = _buffer.getBuffer().toString();
       // Cleared before handleMessage so the next write starts a fresh message.
       _buffer.getBuffer().setLength(0);
-      _monitor.handleMessage(message, null, null);
+      if(_monitor.isMonitoring())
+        _monitor.handleMessage(message, null, null);
     }
   }
 
