@@ -138,10 +138,9 @@ public class MonitorDbConnLoader implements MonitorLoader
       conn = MonitorConnectionUtil.getConnection();
       stmt = conn.prepareStatement(SELECT_BY_DATABASE_ID);
       stmt.setString(1, id);
-      // Bounds are bound as java.sql.Date, which carries only a date, so the time of day in start
-      // and end may be dropped by the driver.
-      stmt.setDate(2, new java.sql.Date(start.getTime()));
-      stmt.setDate(3, new java.sql.Date(end.getTime()));
+      // Bounds are bound as timestamps, so the time of day in start and end is kept.
+      stmt.setTimestamp(2, new Timestamp(start.getTime()));
+      stmt.setTimestamp(3, new Timestamp(end.getTime()));
       ResultSet rs = stmt.executeQuery();
       while (rs.next())
       {
