@@ -100,9 +100,9 @@ public class MonitorDbSqlLoader implements MonitorLoader
       conn = MonitorConnectionUtil.getConnection();
       stmt = conn.prepareStatement(SELECT_BY_DATABASE_ID);
       stmt.setString(1, id);
-      // Bound as java.sql.Date, so the time part of start and end may not narrow the range.
-      stmt.setDate(2, new java.sql.Date(start.getTime()));
-      stmt.setDate(3, new java.sql.Date(end.getTime()));
+      // Bound as Timestamp, so the time part of start and end narrows the range.
+      stmt.setTimestamp(2, new Timestamp(start.getTime()));
+      stmt.setTimestamp(3, new Timestamp(end.getTime()));
       ResultSet rs = stmt.executeQuery();
       while (rs.next())
       {
