@@ -155,9 +155,9 @@ public class MonitorMemoryLoader implements MonitorLoader
       conn = MonitorConnectionUtil.getConnection();
       stmt = conn.prepareStatement(SELECT_BY_POOLNAME);
       stmt.setString(1, pool);
-      // The range is bound as dates, so sub-day precision in start and end may be lost.
-      stmt.setDate(2, new java.sql.Date(start.getTime()));
-      stmt.setDate(3, new java.sql.Date(end.getTime()));
+      // The range is bound as timestamps, so sub-day precision in start and end is kept.
+      stmt.setTimestamp(2, new Timestamp(start.getTime()));
+      stmt.setTimestamp(3, new Timestamp(end.getTime()));
       ResultSet rs = stmt.executeQuery();
       while (rs.next())
       {
