@@ -64,10 +64,9 @@ public class MonitorSessionLoader implements MonitorLoader
     {
       conn = MonitorConnectionUtil.getConnection();
       stmt = conn.prepareStatement(SELECT_BY_LASTACCESS);
-      // Both bounds are bound as java.sql.Date, so drivers that honour that type compare against
-      // midnight of each day; rows later on the end day may then fall outside the range.
-      stmt.setDate(1, new java.sql.Date(start.getTime()));
-      stmt.setDate(2, new java.sql.Date(end.getTime()));
+      // Both bounds are bound as timestamps, so the time of day of each bound is kept.
+      stmt.setTimestamp(1, new Timestamp(start.getTime()));
+      stmt.setTimestamp(2, new Timestamp(end.getTime()));
       rs = stmt.executeQuery();
 
       while(rs.next())
