@@ -23,6 +23,10 @@ import blackboard.platform.monitor.memory.impl.MemoryMonitorUpdateTask;
 import blackboard.platform.monitor.service.MonitorPersistService;
 import blackboard.platform.monitor.service.impl.MonitorMemoryLoader;
 import blackboard.platform.monitor.service.impl.MonitorPersistMemoryListener;
+import blackboard.platform.monitor.service.impl.MonitorPersistSystemTaskListener;
+import blackboard.platform.monitor.service.impl.MonitorSystemTaskLoader;
+import blackboard.platform.monitor.task.SystemTaskEvent;
+import blackboard.platform.monitor.task.TaskMonitorServiceFactory;
 import blackboard.platform.monitor.thread.ThreadMonitorServiceFactory;
 
 import java.io.File;
@@ -97,6 +101,19 @@ public class MonitorServicesTest
     assertEquals(1, figures.size());
     assertEquals(3221225472L, figures.get(0).getUsed());
     assertEquals(6312427520L, figures.get(0).getMax());
+  }
+
+  @Test
+  public void taskFiguresOfTheLastMinuteAreReadBack() throws Exception
+  {
+    TestProgram.start();
+    String task = "Minute task " + System.nanoTime();
+    new MonitorPersistSystemTaskListener(0).systemTaskCompleted(new SystemTaskEvent(
+        TaskMonitorServiceFactory.getInstance().getMonitor(), task, System.currentTimeMillis() - 5000L, true));
+    long now = System.currentTimeMillis();
+    List<MonitorSystemTaskLoader.SystemTaskData> figures = MonitorSystemTaskLoader.getInstance()
+        .loadByTaskName(task, new Date(now - 60000L), new Date(now + 60000L));
+    assertEquals(1, figures.size());
   }
 
   @Test

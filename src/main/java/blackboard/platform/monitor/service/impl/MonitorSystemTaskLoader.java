@@ -113,10 +113,10 @@ public class MonitorSystemTaskLoader implements MonitorLoader
       // The name is matched exactly; a null taskName binds SQL NULL, and "name = NULL" matches no
       // row, so the list stays empty.
       stmt.setString(1, taskName);
-      // As in the session loader, the bounds are java.sql.Date values, so the time of day in start
-      // and end may be dropped by the driver before the ts comparison.
-      stmt.setDate(2, new java.sql.Date(start.getTime()));
-      stmt.setDate(3, new java.sql.Date(end.getTime()));
+      // The bounds are bound as Timestamp values, so the time of day in start and end is kept
+      // for the ts comparison.
+      stmt.setTimestamp(2, new Timestamp(start.getTime()));
+      stmt.setTimestamp(3, new Timestamp(end.getTime()));
       rs = stmt.executeQuery();
 
       while(rs.next())
