@@ -70,7 +70,8 @@ public class SystemSnapshotServiceImpl implements SystemSnapshotService
     File dir = SystemSnapshotImpl.getSnapshotDirectory();
     File file = new File(dir, filename);
     // only files directly inside the snapshot directory may be deleted
-    if(!dir.equals(file.getParentFile()))
+    if(!dir.equals(file.getParentFile()) || ".".equals(file.getName())
+        || "..".equals(file.getName()))
     {
       return false;
     }
