@@ -27,12 +27,14 @@ public class ThreadMonitorImpl
   }
 
   /**
-   * Every event is dispatched as a deadlock notification, so each listener passed in here must be
-   * a ThreadDeadlockListener.
+   * Every event is dispatched as a deadlock notification, so listeners that are not a
+   * ThreadDeadlockListener are skipped.
    */
   public void fireEvent(ThreadMonitorEvent e, ThreadMonitorListener l)
   {
-    ((ThreadDeadlockListener)l).deadlockDetected(e);
+    if (l instanceof ThreadDeadlockListener) {
+      ((ThreadDeadlockListener)l).deadlockDetected(e);
+    }
   }
 
   /**
