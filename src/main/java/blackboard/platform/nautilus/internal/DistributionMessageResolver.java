@@ -36,8 +36,7 @@ public class DistributionMessageResolver implements ResolverComponent
   private static final String CLASSIC_REDIRECT_PATH = "/webapps/blackboard/execute/nautilus/notificationResponse?action=dispatch";
   
   /**
-   * Shared by all instances and threads; the last branded host looked up is reused by later calls,
-   * including for other users.
+   * Shared by all instances and threads; holds the default host name once it has been looked up.
    */
   private static String _hostName;
 
@@ -165,12 +164,15 @@ public class DistributionMessageResolver implements ResolverComponent
     // The framed redirect is encoded once more because it is nested as the value of new_loc.
     responseUrl.append(UrlUtil.encodeUrl(frameUrl));
 
-    // Sets the shared host name as a side effect, so getFullUrl below uses the user's branded
-    // host.
+    // Uses the user's branded host when one is available, otherwise the default host.
     if (StringUtil.notEmpty(userId))
     {
       BrandingManager brandingManager = BrandingManager.Factory.getInstance();
-      _hostName = brandingManager.getFirstAvailableBrandedHostName(userId);
+      String brandedHost = brandingManager.getFirstAvailableBrandedHostName(userId);
+      if (brandedHost != null)
+      {
+        return UrlUtil.calculateFullUrl(brandedHost, responseUrl.toString(), false, false, true);
+      }
     }
 
     return getFullUrl(responseUrl.toString());
@@ -288,8 +290,7 @@ public class DistributionMessageResolver implements ResolverComponent
 
   private static String getFullUrl(String url)
   {
-    // Falls back to the default host only when no branded host has been stored yet; once set it is
-    // never cleared.
+    // Looks up the default host once and reuses it; once set it is never cleared.
     if (_hostName == null)
     {
       _hostName = UrlUtil.getHostName(null);
