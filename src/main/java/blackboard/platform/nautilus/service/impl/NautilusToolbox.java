@@ -21,6 +21,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -40,9 +41,9 @@ public class NautilusToolbox implements ILogger
 
     private static Log _log = LogServiceFactory.getInstance().getConfiguredLog("nautilus");
 
-    private static Properties _distributorProperties;
+    private static volatile Properties _distributorProperties;
 
-    private static final Map<String, String> _hasherizedProperties = new HashMap<String, String>();
+    private static final Map<String, String> _hasherizedProperties = Collections.synchronizedMap(new HashMap<String, String>());
 
     /**
      * Falls back to the default log when the "nautilus" log is not configured.
@@ -123,7 +124,7 @@ public class NautilusToolbox implements ILogger
             }
         }
         // The stream is passed straight to the loader; this method does not close it.
-        _distributorProperties = FileUtil.loadPropertiesFromStream(propertiesStream);
+        Properties loadedProperties = FileUtil.loadPropertiesFromStream(propertiesStream);
         
         // add the custom properties, if found
         File customPropertiesFile = 
@@ -131,7 +132,8 @@ public class NautilusToolbox implements ILogger
                      "nautilus-custom-config.properties");
         // Custom properties are layered on top of the base file; the false flag is passed as the
         // helper's own option.
-        FileUtil.addPropertiesFromFile(_distributorProperties, customPropertiesFile, false);
+        FileUtil.addPropertiesFromFile(loadedProperties, customPropertiesFile, false);
+        _distributorProperties = loadedProperties;
     }
 
     public static void assertNotNull(Object param, String paramName)
@@ -202,7 +204,7 @@ public class NautilusToolbox implements ILogger
     
     /**
      * Builds a JSON-like object from the properties whose keys start with the prefix, and caches
-     * it per prefix in an unsynchronized map.
+     * it per prefix in a synchronized map.
      */
     public static String enhasherizeProperties(String prefix, boolean valuesAsList)
     {
