@@ -197,7 +197,14 @@ public class NotificationBatchHelper
     // We need to include the last item (if there is one)
     if (_previousRecipientUserId != null && _previousCourseId != null)
     {
-      getEWSDiscussionBoardInfo();
+      try
+      {
+        getEWSDiscussionBoardInfo();
+      }
+      catch (Exception e)
+      {
+        NautilusToolbox.logError(e.getMessage(), e);
+      }
       completeMessagePerPerson(_previousCourseId);
     }
 
@@ -567,12 +574,12 @@ public class NotificationBatchHelper
                 try
                 {
                   getEWSDiscussionBoardInfo();
-                  completeMessagePerPerson(_previousCourseId);
                 }
                 catch (Exception e)
                 {
                   NautilusToolbox.logError(e.getMessage(), e);
                 }
+                completeMessagePerPerson(_previousCourseId);
   
               }
               initDigestEmailMessage();
