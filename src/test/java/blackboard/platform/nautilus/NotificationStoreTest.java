@@ -354,6 +354,21 @@ public class NotificationStoreTest
   }
 
   @Test
+  public void notificationsReadPastTheCacheStillShowThroughIt() throws Exception
+  {
+    TestProgram.start();
+    InternalNotificationStoreManager store = notificationsOn( NotificationGeneralSetting.EmailSettingValue.INDIVIDUAL );
+    Course course = course( "EUDC" );
+    CourseMembership ann = member( course, "ann", CourseMembership.Role.STUDENT );
+    content( course, null, "Notes", "resource/x-bb-document" );
+    for ( boolean useCache : new boolean[] { false, true } )
+    {
+      assertEquals( Arrays.asList( "Notes:1" ), titles( store.getUserNotifications( ann.getUserId(), course.getId(), null,
+          null, false, useCache, false ).getAvailableNotifications() ) );
+    }
+  }
+
+  @Test
   public void notificationFiguresAndCoursesWithOwnSettings() throws Exception
   {
     TestProgram.start();

@@ -552,7 +552,10 @@ public class NotificationStoreManagerImpl extends BaseManager implements Interna
           parcel = prepareNotificationParcel(userId, emptyNotificationList);
 
           // Cache an empty parcel now
-          nautilusCache.cacheExtendedNotifications(parcel, courseId, sourceEvents);
+          if(useCache)
+          {
+            nautilusCache.cacheExtendedNotifications(parcel, courseId, sourceEvents);
+          }
 
           if(groupId == null)
           {
