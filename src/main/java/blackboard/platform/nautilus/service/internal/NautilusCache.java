@@ -185,7 +185,7 @@ public class NautilusCache extends SimpleCache
 
     try
     {
-      byte[] readBuffer = new byte[1024];
+      byte[] readBuffer = new byte[Math.max(1024, buffer.length)];
 
       if (cis.read(readBuffer) >= 0)
       {
