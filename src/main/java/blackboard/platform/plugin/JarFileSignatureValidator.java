@@ -12,6 +12,7 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.CodeSigner;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -150,7 +151,7 @@ public class JarFileSignatureValidator
       if (null == certs || 0 == certs.length)
       {
         // uh oh, file not signed, this isn't valid
-        if (!entry.getName().startsWith("META-INF"))
+        if (!entry.getName().startsWith("META-INF/") || entry.getName().startsWith("META-INF/versions/"))
         {
           final String msg = "%s has unsigned class files (%s)";
           throw new SecurityException(String.format(msg, jf.getName(), entry.getName()));
@@ -162,13 +163,11 @@ public class JarFileSignatureValidator
       {
         // we have a signed file; it might have more than one pedigree certificate?
         boolean trusted = false;
-        // One trusted certificate in the chain is enough for the entry.
-        for (Certificate cert : certs)
+        // One signer whose certificate chain leads to a trusted certificate is enough for the entry.
+        for (CodeSigner signer : entry.getCodeSigners())
         {
-          X509Certificate x509Cert = (X509Certificate)cert;
-
-          // once we find a trusted cert, we can quit
-          if (isTrusted(x509Cert, _trustedCaCerts))
+          // once we find a trusted signer, we can quit
+          if (isSignerTrusted(signer.getSignerCertPath().getCertificates()))
           {
             trusted = true;
             break;
@@ -181,6 +180,31 @@ public class JarFileSignatureValidator
         }
       }
     }
+  }
+
+  private boolean isSignerTrusted(List<? extends Certificate> chain)
+  {
+    for (int i = 0; i < chain.size(); i++)
+    {
+      X509Certificate x509Cert = (X509Certificate)chain.get(i);
+      if (isTrusted(x509Cert, _trustedCaCerts))
+      {
+        return true;
+      }
+      if (i + 1 >= chain.size())
+      {
+        return false;
+      }
+      try
+      {
+        x509Cert.verify(chain.get(i + 1).getPublicKey());
+      }
+      catch (Exception e)
+      {
+        return false;
+      }
+    }
+    return false;
   }
 
   private boolean isTrusted(X509Certificate cert, List<X509Certificate> trustedCaCerts)
