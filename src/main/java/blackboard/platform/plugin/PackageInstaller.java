@@ -1214,8 +1214,8 @@ public class PackageInstaller
   private void parseWebServices(Element pinElem, PlugIn plugIn)
   {
     _package.parseRequiredWebservices(pinElem);
-    plugIn.getManifest().setRequiredTicketEntitlements(_package.getRequiredWebservices());
-    plugIn.getManifest().setRequiredTicketEntitlements(_package.getRequiredToolEntitlements());
+    plugIn.getManifest().setRequiredWebservices(_package.getRequiredWebservices());
+    plugIn.getManifest().setRequiredToolEntitlements(_package.getRequiredToolEntitlements());
     plugIn.getManifest().setRequiredTicketEntitlements(_package.getRequiredTicketEntitlements());
   }
 

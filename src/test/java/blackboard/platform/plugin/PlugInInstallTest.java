@@ -15,9 +15,11 @@ import blackboard.platform.security.persist.SystemRoleEntitlementDbPersister;
 import blackboard.platform.security.persist.EntitlementDbLoader;
 import blackboard.portal.persist.ChannelDbLoader;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -97,6 +99,17 @@ public class PlugInInstallTest
       assertEquals("The manifest of the plug-in tst-badent is not valid.", e.getMessage());
       assertTrue(e.getWarnings().get(0).toString().contains("badent.tool must end in .VIEW"));
     }
+  }
+
+  /** A manifest read without installing (as plug-in discovery does) keeps its required web services. */
+  @Test
+  public void readManifestKeepsRequiredWebservices() throws Exception
+  {
+    String manifest = String.format(MANIFEST, "wsread").replace("<http-actions/>",
+        "<http-actions/><required-webservices><tool-login><service name=\"Context.WS\"/></tool-login></required-webservices>");
+    PlugIn plugIn = new PackageInstaller(PackageInstaller.InstallerMode.ReadOnly)
+        .readPlugIn(new ByteArrayInputStream(manifest.getBytes(StandardCharsets.UTF_8)), false, true, true);
+    assertEquals(Collections.singletonList("Context.WS"), plugIn.getManifest().getRequiredWebservices());
   }
 
   @Test
