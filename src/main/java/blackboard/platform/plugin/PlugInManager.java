@@ -882,6 +882,7 @@ public class PlugInManager implements CorePlatformService, SingletonService
      
      // stop listening, we'll refresh everything now
      helper.suspendFiringEvents();
+     try {
 
   
     ViCacheEntry vce = this.getVICacheEntry(vi.getBbUid());
@@ -1030,8 +1031,12 @@ public class PlugInManager implements CorePlatformService, SingletonService
     // first full load is done.
     _viCache.put(vi.getBbUid(), vce);
 
-    // This is skipped if anything above throws, and event firing then stays suspended.
-    helper.resumeFiringEvents();
+    }
+    finally
+    {
+      // Event firing resumes whether or not the rebuild above completes.
+      helper.resumeFiringEvents();
+    }
   }
 
   /**
@@ -1127,9 +1132,10 @@ public class PlugInManager implements CorePlatformService, SingletonService
       stmt.setString(2, newStatus.toFieldName());
       stmt.setString(3, enabledStateMapping);
       stmt.execute();
+      plugIn.setStatus(newStatus);
 
-      // The deploy action is worked out from the status held before the call; dependents of the
-      // plugin are passed as its dependency list here.
+      // The deploy action is worked out from the status held before the call and the new one set
+      // above; dependents of the plugin are passed as its dependency list here.
       checkDeployAction(plugIn, oldStatus, vi, getDependentPlugins(plugIn));
       invalidateCaches(plugIn);
     }
