@@ -63,9 +63,9 @@ public class PlugInSchemaUpdater
 
   /**
    * SimpleDateFormat is not thread safe, so one updater instance should not run execute
-   * concurrently. The kk pattern is hours 1 to 24, so midnight formats as 24.
+   * concurrently. The HH pattern is hours 0 to 23, so midnight formats as 00.
    */
-  private final SimpleDateFormat _dateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss.SSS");
+  private final SimpleDateFormat _dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
   private final PlugInManager _pluginManager = PlugInManagerFactory.getInstance();
   private final SystemRegistryEntryManager _registryManager = SystemRegistryEntryManagerFactory
       .getInstance();
