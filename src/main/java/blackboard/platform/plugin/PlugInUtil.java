@@ -144,9 +144,13 @@ public class PlugInUtil
   {
     try
     {
-      // The authentication redirect is sent first. If the user is not logged in and also lacks the
-      // entitlement, a second, access-denied redirect is attempted on the same response.
+      // The authentication redirect is sent first. If the user is not logged in, no access-denied
+      // redirect is attempted on the same response.
       boolean isAuthenticated = ensureAuthenticatedUser(request, response);
+      if (!isAuthenticated)
+      {
+        return false;
+      }
       if (SecurityUtil.userHasAnyEntitlements(entitlement))
       {
         // Having the entitlement is not enough. A user who was not authenticated still gets false.
