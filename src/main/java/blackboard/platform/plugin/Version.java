@@ -380,7 +380,7 @@ public class Version implements Serializable, blackboard.platform.depend.Version
           if((null != getBuildMetadata()) && (null == version.getBuildMetadata()))
           {
             // Case when major.minor.patch.build is greater than major.minor.patch
-            if(0 == getBuildMetadataInteger().intValue()) // If metadata == 0, then versions are considered equal
+            if(Integer.valueOf(0).equals(getBuildMetadataInteger())) // If metadata == 0, then versions are considered equal
             {
               LogServiceFactory.getInstance().logInfo(String.format("%s == %s", toString(), version.toString()));
               return EQUALS;
@@ -392,7 +392,7 @@ public class Version implements Serializable, blackboard.platform.depend.Version
           else if((null == getBuildMetadata()) && (null != version.getBuildMetadata()))
           {
             // Case when major.minor.patch is less than major.minor.patch.build
-            if(0 == version.getBuildMetadataInteger().intValue()) // If metadata == 0, then versions are considered equal
+            if(Integer.valueOf(0).equals(version.getBuildMetadataInteger())) // If metadata == 0, then versions are considered equal
             {
               LogServiceFactory.getInstance().logInfo(String.format("%s == %s", toString(), version.toString()));
               return EQUALS;
@@ -583,7 +583,7 @@ public class Version implements Serializable, blackboard.platform.depend.Version
   }
 
   public int hashCode() {
-    return _completeVersion.hashCode();
+    return Arrays.hashCode(new int[] {_major, _minor, _patch});
   }
 
 }
