@@ -4,6 +4,7 @@ import blackboard.platform.api.PublicAPI;
 import blackboard.platform.api.Visibility;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.List;
 
@@ -28,6 +29,7 @@ public class B2Health
    * A null results list is left out of the JSON output rather than written as null.
    */
   @JsonInclude(JsonInclude.Include.NON_NULL)
+  @JsonProperty
   List<B2TestResult> getTestResults()
   {
     return _results;
