@@ -92,7 +92,7 @@ public final class ProxyToolUtil
 
   private static final String LTI_ROLE_IMS_LIS_V2_GRADER = "http://purl.imsglobal.org/vocab/lis/v2/membership/TeachingAssistant#Grader";
 
-  private static final String LTI_ROLE_IMS_LIS_V2_GUEST = "http://purl.imsglobal.org/vocab/lis/v2/membership/TeachingAssistant#Grader";
+  private static final String LTI_ROLE_IMS_LIS_V2_GUEST = "http://purl.imsglobal.org/vocab/lis/v2/membership/Learner#GuestLearner";
 
   private static final String LTI_ROLE_IMS_LIS_V2_ASSISTANT = "http://purl.imsglobal.org/vocab/lis/v2/membership/TeachingAssistant#TeachingAssistantOffering";
 
@@ -539,7 +539,7 @@ public final class ProxyToolUtil
       role = membership.getRole();
 
       // The LTI-2p0 version match ignores case, while the LTI-1p0 checks are exact.
-      if (ltiVersion.equalsIgnoreCase("LTI-2p0"))
+      if ("LTI-2p0".equalsIgnoreCase(ltiVersion))
       {
         if (role == Role.COURSE_BUILDER)
         {
@@ -2265,8 +2265,8 @@ public final class ProxyToolUtil
       return "WSFW011";
     }
     String sharedSecret = cl.getSharedSecret();
-    // Two null values are treated as equal here, as in StringUtil.isEqual.
-    if (StringUtil.isEqual(sharedSecret, password))
+    // A missing shared secret never matches, even when no password is given.
+    if (sharedSecret != null && StringUtil.isEqual(sharedSecret, password))
     {
       session.setLoginType("T"); // Tool login.
       session.setClientVendorId(cl.getVendorId());
