@@ -167,7 +167,12 @@ public final class DeferredEventDAO
 			// The read, append and rewrite must all happen under the same lock, or a concurrent
 			// save could drop events.
 			List<DeferredEvent> events = loadDeferredEvents(vendorId, programId);
-			if(events == null) events = new ArrayList<DeferredEvent>();
+			if(events == null)
+			{
+				// An existing file that could not be read is left untouched rather than overwritten.
+				if(getDeferredEventFile(vendorId, programId, false) != null) return false;
+				events = new ArrayList<DeferredEvent>();
+			}
 			
 			String courseIdOverride = event.courseId;
 			String contentIdOverride = event.contentId;
