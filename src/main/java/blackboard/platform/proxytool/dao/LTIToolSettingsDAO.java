@@ -45,7 +45,10 @@ public class LTIToolSettingsDAO {
   private String getVendorCode(String toolProxyGuid) {
     try {
       LTIToolProxy toolProxy = tp.loadByToolProxyGuid(toolProxyGuid);
-      Object obj = parser.parse(toolProxy.getTpProductInstanceJson());
+      Object obj;
+      synchronized (parser) {
+        obj = parser.parse(toolProxy.getTpProductInstanceJson());
+      }
       JSONObject json = (JSONObject) obj;
       JSONObject prod_info = (JSONObject) json.get("product_info");
       JSONObject prodFamily = (JSONObject) prod_info.get("product_family");
