@@ -186,7 +186,7 @@ public class ProxyTool extends AbstractIdentifiable
   // availableInd
   public boolean getAvailableInd()
   {
-    return _availableInd;
+    return Boolean.TRUE.equals(_availableInd);
   }
 
   public void setAvailableInd(boolean available)
@@ -197,7 +197,7 @@ public class ProxyTool extends AbstractIdentifiable
   // activeInd
   public boolean getActiveInd()
   {
-    return _activeInd;
+    return Boolean.TRUE.equals(_activeInd);
   }
 
   public void setActiveInd(boolean active)
@@ -208,7 +208,7 @@ public class ProxyTool extends AbstractIdentifiable
   // getClickReqInd
   public boolean getClickReqInd()
   {
-    return _clickReqInd;
+    return Boolean.TRUE.equals(_clickReqInd);
   }
 
   public void setClickReqInd(boolean click_req_ind)
@@ -426,10 +426,10 @@ public class ProxyTool extends AbstractIdentifiable
 
 
   /**
-   * Returns the boxed value, so null is passed through instead of being unboxed.
+   * A null column reads as false, as callers unbox the value.
    */
   public Boolean getPendingEventsInd() {
-    return _pendingEventsInd;
+    return Boolean.TRUE.equals(_pendingEventsInd);
   }
 
 
