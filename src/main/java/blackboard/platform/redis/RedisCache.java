@@ -132,9 +132,9 @@ public class RedisCache
    */
   public Set<String> keys()
   {
-    // Redis matches the cache name followed by anything, and key() turns each match back into the
-    // caller's key.
-    Set<String> keys = _redis.keys(_name + "*");
+    // Redis matches the cache name and separator followed by anything, and key() turns each match
+    // back into the caller's key.
+    Set<String> keys = _redis.keys(_name + SEPARATOR + "*");
     Set<String> result = Sets.newHashSet();
     for (String key : keys)
     {

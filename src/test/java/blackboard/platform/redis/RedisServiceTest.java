@@ -59,6 +59,21 @@ public class RedisServiceTest
     cache.removeCache(name);
   }
 
+  /** A cache lists only its own keys, not those of a cache whose name starts with its name. */
+  @Test
+  public void cacheListsOnlyItsOwnKeys() throws Exception
+  {
+    TestProgram.start();
+    String name = "services.test.prefix" + System.nanoTime();
+    RedisCache cache = new RedisCache(name);
+    RedisCache longer = new RedisCache(name + "x");
+    cache.put("k", "v");
+    longer.put("other", "w");
+    assertEquals(Collections.singleton("k"), cache.keys());
+    cache.delete(Collections.singleton("k"));
+    longer.delete(Collections.singleton("other"));
+  }
+
   /** The registered platform serializers carry enums, ids (with their container) and a loaded course. */
   @Test
   public void platformValuesRoundTrip() throws Exception
