@@ -207,7 +207,7 @@ public class JedisPoolBonus extends JedisPool
       {
         returnBrokenResource(jedis);
       }
-      else
+      else if (jedis != null)
       {
         jedis.close();
       }
