@@ -70,8 +70,14 @@ public class RandomPrefixKeyHandler implements RedisKeyHandler
             channel = new RandomAccessFile(file, "r").getChannel();
             ByteBuffer buf = ByteBuffer.allocate((int) channel.size());
             channel.read(buf);
-            // The whole file content becomes the prefix, with no trimming.
-            return new String(buf.array());
+            // The whole file content becomes the prefix, with no trimming. An empty file (not yet
+            // written, or its write failed) is no prefix; the failure is not memoized.
+            String prefix = new String(buf.array());
+            if (prefix.isEmpty())
+            {
+              throw new RedisRuntimeException("Failed to get the key prefix");
+            }
+            return prefix;
           }
           catch (IOException e)
           {
