@@ -447,6 +447,10 @@ public class ReportDefinition extends AbstractIdentifiable implements Comparable
    */
   private String getCommonBundleString(String key)
   {
+    if(key == null)
+    {
+      return key;
+    }
     try
     {
       ReportPackage pkg = ReportPackageManagerFactory.getInstance().getPackage(getPackageName());
