@@ -185,7 +185,7 @@ public class BirtPromptBuilder implements PromptBuilder
             }
 
             // For a cascading group, a stored value is kept when it matches a choice or is empty;
-            // with no stored value the group takes the first choice, so the next level of the
+            // otherwise the group takes the first choice, so the next level of the
             // cascade has a value.
             if(collection != null && collection.size() > 0)
             {
@@ -204,7 +204,8 @@ public class BirtPromptBuilder implements PromptBuilder
                   }
                 }
 
-              } else if(!isValueSet)
+              }
+              if(!isValueSet)
               {
                 parameters.addCascadingParamValue(info.getCascadingParamGrpName(), String.valueOf(((IParameterSelectionChoice)collection.iterator().next()).getValue()));
               }
