@@ -373,9 +373,9 @@ public class BirtReportProviderImpl implements BirtReportProvider
       IRunAndRenderTask task = _engine.createRunAndRenderTask(design);
       try
       {
-        // This is the shared engine context, not a copy, so the BbUtil entries stay in it after
-        // this run and are overwritten by the next one.
-        HashMap<String, Object> context = _config.getAppContext();
+        // This is a copy of the shared engine context, so the BbUtil entries belong to this run
+        // only.
+        HashMap<String, Object> context = new HashMap<String, Object>(_config.getAppContext());
         BbUtil bbUtil = new BbUtil(LocaleManagerFactory.getInstance().getLocale(), report, dir);
         context.put("BbUtil", bbUtil);
         context.put("bbUtil", bbUtil);
