@@ -6,7 +6,6 @@ import blackboard.persist.impl.mapping.Mapping;
 import blackboard.persist.impl.mapping.MappingBuilder;
 import blackboard.persist.impl.mapping.MappingStrategy;
 import blackboard.persist.impl.mapping.ReflectionObjectMap;
-import blackboard.platform.forms.Instructions;
 import blackboard.platform.reporting.ReportBrand;
 import blackboard.platform.reporting.ReportBrandDefault;
 import blackboard.platform.workctx.WorkContext;
@@ -32,7 +31,7 @@ public class ReportBrandDefaultMappingFactory implements MappingStrategy<DbObjec
   public DbObjectMap buildMapping(DbObjectMap map)
   {
     // add all column mappings here
-    map.addMapping(new IdMapping("id",          Instructions.DATA_TYPE , "pk1",                Mapping.Use.OUTPUT, Mapping.Use.NONE, true));
+    map.addMapping(new IdMapping("id",          ReportBrandDefault.DATA_TYPE , "pk1",                Mapping.Use.OUTPUT, Mapping.Use.NONE, true));
     // Both foreign keys are written on insert and on update and are not marked as primary keys.
     map.addMapping(new IdMapping("reportBrandId",ReportBrand.DATA_TYPE, "report_brand_pk1",        Mapping.Use.INPUT, Mapping.Use.INPUT, false));
     // The work_ctx_pk1 column links this default brand row to the WorkContext it applies to.

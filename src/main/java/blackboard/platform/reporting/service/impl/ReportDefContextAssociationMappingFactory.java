@@ -6,7 +6,6 @@ import blackboard.persist.impl.mapping.Mapping;
 import blackboard.persist.impl.mapping.MappingBuilder;
 import blackboard.persist.impl.mapping.MappingStrategy;
 import blackboard.persist.impl.mapping.ReflectionObjectMap;
-import blackboard.platform.forms.Instructions;
 import blackboard.platform.reporting.ReportDefContextAssociation;
 import blackboard.platform.reporting.ReportDefinition;
 import blackboard.platform.workctx.WorkContext;
@@ -20,9 +19,9 @@ public class ReportDefContextAssociationMappingFactory implements MappingStrateg
 
   public DbObjectMap buildMapping(final DbObjectMap map)
   {
-    // The primary key is typed with Instructions.DATA_TYPE, not this association's own type. It is
+    // The primary key is typed with this association's own type. It is
     // output-only, so the database assigns it on insert.
-    map.addMapping(new IdMapping("id", Instructions.DATA_TYPE, "pk1", Mapping.Use.OUTPUT, Mapping.Use.NONE, true));
+    map.addMapping(new IdMapping("id", ReportDefContextAssociation.DATA_TYPE, "pk1", Mapping.Use.OUTPUT, Mapping.Use.NONE, true));
     // Both foreign keys are INPUT for insert and update, so they are written on save and can be
     // changed by an update.
     map.addMapping(new IdMapping("reportDefinitionId", ReportDefinition.DATA_TYPE, "report_def_pk1", Mapping.Use.INPUT, Mapping.Use.INPUT, false));
