@@ -2,6 +2,8 @@ package blackboard.platform.reporting.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import blackboard.data.course.Course;
@@ -12,6 +14,7 @@ import blackboard.platform.reporting.ParameterizedReport;
 import blackboard.platform.reporting.Report;
 import blackboard.platform.reporting.ReportDefinition;
 import blackboard.platform.reporting.ReportPublication;
+import blackboard.platform.reporting.service.impl.ReportFileFactory;
 import blackboard.platform.tagging.Tag;
 import blackboard.platform.workctx.service.WorkContextInfoDbLoader;
 
@@ -127,5 +130,18 @@ public class ReportExecutorTest
         contexts.loadByOwnerId(child.getId()).getId(), true, false, false, null);
     assertEquals(1, found.size());
     assertEquals(report.getId(), found.get(0).getId());
+  }
+
+  /** A scheduled report that has run is removed together with its stored file. */
+  @Test
+  public void removingARunReportRemovesItsStoredFile() throws Exception
+  {
+    ParameterizedReport pr = ReportParameterizerFactory.getInstance().parameterize(importPackage(), Collections.<String, Object> singletonMap("prompt#who", "Ada"));
+    pr.setFormat(Report.Format.HTML);
+    Report report = ReportSchedulerFactory.getInstance().execute(ReportSchedulerFactory.getInstance().schedule(pr).getId());
+    assertNotNull(ReportFileFactory.getReportFileX(report));
+
+    ReportManagerFactory.getInstance().removeReports(Collections.singletonList(report.getId()));
+    assertNull(ReportFileFactory.getReportFileX(report));
   }
 }

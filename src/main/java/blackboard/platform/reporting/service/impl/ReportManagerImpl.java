@@ -12,7 +12,6 @@ import blackboard.persist.impl.QueryLoader;
 import blackboard.persist.impl.SimpleJoinQuery;
 import blackboard.persist.impl.mapping.query.DbObjectMapSubquery;
 import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
-import blackboard.platform.contentsystem.service.ResourceUtil;
 import blackboard.platform.context.Context;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.query.CriterionBuilder;
@@ -25,7 +24,6 @@ import blackboard.platform.reporting.ReportingException;
 import blackboard.platform.reporting.service.ReportDbLoader;
 import blackboard.platform.reporting.service.ReportDbPersister;
 import blackboard.platform.reporting.service.ReportManager;
-import blackboard.platform.reporting.util.ReportingPaths;
 import blackboard.platform.tagging.Tag;
 import blackboard.platform.tagging.service.TagDbLoader;
 import blackboard.platform.tagging.service.TagDbMap;
@@ -192,10 +190,8 @@ public class ReportManagerImpl implements ReportManager
           for (Id id : reportIds)
           {
             Report report = ReportDbLoader.Default.getInstance().loadById(id, con);
-            // The root is joined again to a path that already contains it. This must stay
-            // consistent with how ResourceUtil normalizes locations.
-            String reportFile = ResourceUtil.normalizeResourceLocation(ReportingPaths.getStoredReportRootLocation(), 
-                ReportFileFactory.getReportFilename(report));
+            // The report filename already contains the stored-report root, so it is used as is.
+            String reportFile = ReportFileFactory.getReportFilename(report);
             ContentSystemServiceExFactory.getInstance().getPrivateDocumentManager().remove(reportFile);
             ReportDbPersister.Default.getInstance().deleteById(id, con);
           }
