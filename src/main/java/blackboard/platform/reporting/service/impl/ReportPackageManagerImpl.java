@@ -35,7 +35,7 @@ public class ReportPackageManagerImpl implements ReportPackageManager
 {
   
   /**
-   * A shared static HashMap with no synchronization, keyed by package name and filled by both
+   * A shared static HashMap, guarded by its own lock, keyed by package name and filled by both
    * import and lookup.
    */
   private static final HashMap<String, ReportPackage> CACHE = new HashMap<String, ReportPackage>();
@@ -93,7 +93,10 @@ public class ReportPackageManagerImpl implements ReportPackageManager
     }
  
     // put into the cache for later reference...
-    CACHE.put(results.getPackage().getName(), results.getPackage());
+    synchronized (CACHE)
+    {
+      CACHE.put(results.getPackage().getName(), results.getPackage());
+    }
     
     return results;
   }
@@ -101,15 +104,18 @@ public class ReportPackageManagerImpl implements ReportPackageManager
   //------------------------------------------------------------------------------
   public ReportPackage getPackage(String packageName)
   {
-    ReportPackage pkg = CACHE.get(packageName);
-    // A cached package that reports itself modified is rebuilt from its name, so the cache never
-    // hands out a stale copy.
-    if (pkg == null || pkg.isModified())
+    synchronized (CACHE)
     {
-      pkg = new ReportPackage(packageName);
-      CACHE.put(packageName, pkg);
+      ReportPackage pkg = CACHE.get(packageName);
+      // A cached package that reports itself modified is rebuilt from its name, so the cache never
+      // hands out a stale copy.
+      if (pkg == null || pkg.isModified())
+      {
+        pkg = new ReportPackage(packageName);
+        CACHE.put(packageName, pkg);
+      }
+      return pkg;
     }
-    return pkg;
   }
   
   //------------------------------------------------------------------------------
