@@ -19,7 +19,7 @@ import java.util.GregorianCalendar;
 public class RestDateUtil {
 
   //Old date format: sample input= December 28, 2007    1:12 PM
-  private static final String DATE_FORMAT = "MMMM dd,yyyy k:mm a";
+  private static final String DATE_FORMAT = "MMMM dd,yyyy h:mm a";
 
   public static String isoCalendarToDateString(Calendar isoCalendar)
   {
