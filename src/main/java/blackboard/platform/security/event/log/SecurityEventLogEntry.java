@@ -187,10 +187,9 @@ public class SecurityEventLogEntry extends LogEntry
     {
       // get values and escape specials characters, used for logging
       String value = entry.getValue() == null ? "" : entry.getValue();
-      // Each value has "=" and "|" escaped here so a key=value pair cannot be split when the line
-      // is parsed. Values already escaped by getFormattedString get a second backslash before the
-      // pipe.
-      sb.append(entry.getKey()).append("=").append(StringUtil.replace(StringUtil.replace(value, "=", "\\="), "|", "\\|")).append("|");
+      // Each value has "=" escaped here so a key=value pair cannot be split when the line is
+      // parsed; "\" and "|" in the event's values are already escaped by getFormattedString.
+      sb.append(entry.getKey()).append("=").append(StringUtil.replace(value, "=", "\\=")).append("|");
     }
 
     // remove the trailing pipe character
