@@ -5,6 +5,7 @@ import blackboard.platform.extension.service.ExtensionRegistryFactory;
 
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
+import com.google.common.collect.MapMaker;
 import com.google.common.collect.Maps;
 
 import de.javakaffee.kryoserializers.UnmodifiableCollectionsSerializer;
@@ -24,6 +25,7 @@ import org.objenesis.strategy.StdInstantiatorStrategy;
 public final class KryoPool extends AbstractExtensionLifecycleListener {
     private final Map<Class<?>, Serializer<?>> _serializers;
     private final SoftReferenceObjectPool<Kryo> _internalPool;
+    private final Map<Kryo, Map<Class<?>, Serializer<?>>> _applied = new MapMaker().weakKeys().makeMap();
 
     KryoPool() {
         _serializers = Maps.newConcurrentMap();
@@ -108,9 +110,17 @@ public final class KryoPool extends AbstractExtensionLifecycleListener {
          * Removed serializers are never taken off an existing Kryo.
          */
         public void activateObject(final PooledObject<Kryo> obj) throws Exception {
+            final Kryo kryo = obj.getObject();
+            Map<Class<?>, Serializer<?>> applied = _applied.get(kryo);
+            if (applied == null) {
+                applied = Maps.newHashMap();
+                _applied.put(kryo, applied);
+            }
             for (final Map.Entry<Class<?>, Serializer<?>> each : _serializers.entrySet()) {
-                final Kryo kryo = obj.getObject();
-                kryo.addDefaultSerializer(each.getKey(), each.getValue());
+                if (applied.get(each.getKey()) != each.getValue()) {
+                    kryo.addDefaultSerializer(each.getKey(), each.getValue());
+                    applied.put(each.getKey(), each.getValue());
+                }
             }
         }
 
