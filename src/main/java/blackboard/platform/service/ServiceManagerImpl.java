@@ -202,8 +202,13 @@ public class ServiceManagerImpl implements ServiceManager {
             throws InitializationException {
         // Marks the manager initialized before any service exists, so the registerService and
         // lookupService calls made during startup do not re-enter initFromSystemProps. A second
-        // call returns early inside setInitialized but still runs the rest of this method.
-        setInitialized(true);
+        // call returns here without running the rest of this method.
+        synchronized (this) {
+            if (_initialized) {
+                return;
+            }
+            setInitialized(true);
+        }
         // A shutdown earlier in this JVM stopped the monitors; they run again with the new services.
         MonitorSupport.restart();
 
