@@ -56,7 +56,7 @@ public class ClickjackingProtectionHelper
   /**
    * Construct and return the value for use in the Content-Security-Policy header.  This method performs a simple
    * corresponding 'verbatim' return for 'none' or 'self' values and constructs and returns a
-   * 'frame-ancestors 'uri'' value for other values.
+   * 'frame-ancestors uri' value for other values.
    *
    * @return The Content-Security-Policy header value or null if the input was null or empty.
    */
@@ -84,7 +84,7 @@ public class ClickjackingProtectionHelper
       //Replace commas with spaces that come through as a multi-value element from the platform definition.
       returnValue = value.replaceAll(",", " ");
 
-      returnValue = FRAME_ANCESTORS_PLUS_SPACE + "'" + returnValue + "'";
+      returnValue = FRAME_ANCESTORS_PLUS_SPACE + returnValue;
     }
 
     return returnValue;
