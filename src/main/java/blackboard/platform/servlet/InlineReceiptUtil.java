@@ -556,7 +556,7 @@ public class InlineReceiptUtil
     // Only the simple single-message key is carried over. The indexed multi-message parameters are
     // not kept.
     String ssk = request.getParameter(SIMPLE_STRING_KEY);
-    if (StringUtil.notEmpty(ssk))
+    if (StringUtil.notEmpty(ssk) && verifyReceiptParam(request))
     {
       url = UrlUtil.addParameterToUrl(url, SIMPLE_STRING_KEY, ssk, false);
       url=UrlParameterLock.getInstance().secureUrlParameter(url, SIMPLE_STRING_KEY);
