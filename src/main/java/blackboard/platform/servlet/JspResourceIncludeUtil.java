@@ -261,6 +261,11 @@ public class JspResourceIncludeUtil
   private boolean _inAjaxMode;
 
   /**
+   * Whether the JS resource blocks and groups have been generated for this instance.
+   */
+  private boolean _jsFilesGenerated;
+
+  /**
    * Initializes this instance.
    */
   private JspResourceIncludeUtil()
@@ -522,11 +527,15 @@ public class JspResourceIncludeUtil
   public Map<String, String> getJsFiles()
   {
     // The resource blocks are collected before grouping replaces member URLs with the grouped file
-    // URL, so they come from the individual files. Each call appends them again, so repeated calls
-    // duplicate blocks.
-    generateJsResourceBlocks();
+    // URL, so they come from the individual files. They are generated only on the first call, so
+    // repeated calls return the same result.
+    if(!_jsFilesGenerated)
+    {
+      _jsFilesGenerated = true;
+      generateJsResourceBlocks();
 
-    generateJsGroups();
+      generateJsGroups();
+    }
 
     return _jsFiles;
   }
@@ -687,9 +696,14 @@ public class JspResourceIncludeUtil
         }
 
         //isLockGranted() is true here
+        if(cacheFile.exists())
+        {
+          return;
+        }
+        File tempFile = new File(cacheFile.getParentFile(), cacheFile.getName() + ".tmp");
         try
         {
-          destination = new FileOutputStream(cacheFile).getChannel();
+          destination = new FileOutputStream(tempFile).getChannel();
           long position = 0;
           for(String url : jsPaths)
           {
@@ -716,11 +730,16 @@ public class JspResourceIncludeUtil
             }
           }
           //explicitly set the last time modified of the file to 0
-          if(!cacheFile.setLastModified(0))
+          if(!tempFile.setLastModified(0))
           {
             String msg = "Could not set the last modified date of the cached JS file \"%s\". This may have an adverse HTTP performance impact.";
             LogService log = LogServiceFactory.getInstance();
             log.logWarning(String.format(msg, cacheFile.toString()));
+          }
+          destination.close();
+          if(!tempFile.renameTo(cacheFile))
+          {
+            throw new IOException("Couldn't move cached JavaScript file into place: \"" + cacheFile + "\"");
           }
         }
         catch(Exception e)
@@ -728,11 +747,11 @@ public class JspResourceIncludeUtil
           LogService log = LogServiceFactory.getInstance();
           log.logError("Couldn't generate group cache JavaScript file: \"" + cacheFile + "\"", e);
 
-          // A partly written file must be removed; otherwise the exists() check above would serve
-          // it on every later request.
-          if(!cacheFile.delete())
+          // A partly written temporary file is removed so it does not linger in the cache
+          // directory.
+          if(tempFile.exists() && !tempFile.delete())
           {
-            log.logError("Couldn't delete corrupt cached JavaScript file: \"" + cacheFile + "\"");
+            log.logError("Couldn't delete corrupt cached JavaScript file: \"" + tempFile + "\"");
           }
 
           throw e;
