@@ -2,6 +2,7 @@ package blackboard.platform.session;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import blackboard.data.user.User;
@@ -12,6 +13,8 @@ import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
 import blackboard.platform.contentsystem.manager.DocumentManagerEx;
 import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
+import blackboard.platform.course.CourseEnrollmentTest;
+import blackboard.platform.impl.services.task.TaskDescriptor;
 import blackboard.platform.session.impl.SessionInvalidationTask;
 
 import java.sql.Connection;
@@ -59,5 +62,21 @@ public class SessionTest
     new SessionInvalidationTask().execute();
     assertNull(mgr.loadSession(md5, false, false));
     assertFalse(docs.resourceExists("/session/" + md5));
+  }
+
+  @Test
+  public void taskWithoutInvalidPropertyKeepsActiveSessions() throws Exception
+  {
+    TestProgram.start();
+    User user = CourseEnrollmentTest.newUser("session-kept-" + System.nanoTime());
+
+    BbSessionManagerServiceEx mgr = BbSessionManagerServiceExFactory.getInstance();
+    BbSession session = mgr.createSession();
+    mgr.authenticateSession(user, session);
+    // a task configured without the "invalid" property keeps a session that was just used
+    SessionInvalidationTask task = new SessionInvalidationTask();
+    task.init(new TaskDescriptor());
+    task.execute();
+    assertNotNull(mgr.loadSession(session.getBbSessionIdMd5(), false, false));
   }
 }

@@ -152,9 +152,9 @@ public class SessionInvalidationTask extends SingletonTimerTask implements BbSes
   {
     super.init(td);
     Properties taskProps = td.getTaskProperties();
-    // A missing "invalid" property falls back to "-1", which parses as a number and is therefore
-    // stored as the timeout rather than replaced by DEFAULT_TIMEOUT.
-    String invalid = taskProps.getProperty(INVALID, "-1");
+    // A missing "invalid" property falls back to DEFAULT_TIMEOUT, which is then stored as the
+    // timeout.
+    String invalid = taskProps.getProperty(INVALID, String.valueOf(DEFAULT_TIMEOUT));
     String chunk = taskProps.getProperty(CHUNK_SIZE, "1000");
     _milliseconds = getTimeout(invalid);
     // Integer division truncates, so 10,800,000 ms gives 10,800 s and then 180 minutes, while
@@ -172,7 +172,7 @@ public class SessionInvalidationTask extends SingletonTimerTask implements BbSes
 
     try
     {
-      // The timeout is written to the system registry even when it is the -1 default, so
+      // The timeout is written to the system registry even when it is the default, so
       // getSessionTimeout later returns what this task was configured with.
       setSessionTimeout(_milliseconds);
     }
