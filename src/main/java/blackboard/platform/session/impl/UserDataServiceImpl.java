@@ -1014,14 +1014,15 @@ public class UserDataServiceImpl implements UserDataService
         if (entryToUpdate != null)
         {
           entryToUpdate.setIsRequired(required);
-          // The other field is not cleared on this path, so a leftover long value still wins on
-          // read over a new short value.
+          // A leftover long value is cleared when a short value is written, since the long value
+          // wins on read.
           if (value.length() > LONG_VALUE_LENGTH)
           {
             entryToUpdate.setLongValue(value);
           }
           else
           {
+            entryToUpdate.setLongValue(null);
             entryToUpdate.setValue(value);
           }
         }
