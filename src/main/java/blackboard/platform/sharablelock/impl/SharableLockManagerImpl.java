@@ -112,11 +112,18 @@ public class SharableLockManagerImpl implements SharableLockManager
       }
       if(!lockIds.isEmpty())
       {
-        // An exception while releasing one lock stops the loop, leaving any later locks in the
-        // list unreleased.
+        // An exception while releasing one lock is not allowed to stop the loop, so every later
+        // lock in the list is still released.
         for(long lockId : lockIds)
         {
-          releaseLock(lockId);
+          try
+          {
+            releaseLock(lockId);
+          }
+          catch (RuntimeException e)
+          {
+            // Already logged by releaseLock; carry on with the remaining locks.
+          }
         }
       }
     }
