@@ -58,7 +58,7 @@ public class ConnectSynchronizationManagerImpl implements ConnectSynchronization
    */
   private static final String EOL = "\r\n";
   /**
-   * Each part starts with this line. The Content-Type header announces the same string as the
+   * Each part starts with "--" plus this string. The Content-Type header announces the same string as the
    * boundary, so HTTP multipart parsing expects "--" plus it on the wire.
    */
   private final static String POST_BOUNDARY = "-----------------------------AaB03x";
@@ -234,24 +234,24 @@ public class ConnectSynchronizationManagerImpl implements ConnectSynchronization
     // next build the POST request body
     StringBuilder buf = new StringBuilder();
     
-    buf.append(POST_BOUNDARY).append(EOL);
+    buf.append("--").append(POST_BOUNDARY).append(EOL);
     buf.append(DISPOSITION_PREFIX).append("\"fNTIUser\"").append(EOL).append(EOL);
     // Credentials go as plain form fields in the body; the URL scheme decides whether they are
     // encrypted in transit.
     buf.append(synchronizationData.getConnectUserName()).append(EOL);
-    buf.append(POST_BOUNDARY).append(EOL);
+    buf.append("--").append(POST_BOUNDARY).append(EOL);
     buf.append(DISPOSITION_PREFIX).append("\"fNTIPass\"").append(EOL).append(EOL);
     buf.append(synchronizationData.getConnectUserPassword()).append(EOL);
-    buf.append(POST_BOUNDARY).append(EOL);
+    buf.append("--").append(POST_BOUNDARY).append(EOL);
     buf.append(DISPOSITION_PREFIX).append("\"fContactType\"").append(EOL).append(EOL);
     buf.append("student").append(EOL); // will use contact type 'student' for now.
-    buf.append(POST_BOUNDARY).append(EOL);
+    buf.append("--").append(POST_BOUNDARY).append(EOL);
     buf.append(DISPOSITION_PREFIX).append("\"fPreserveData\"").append(EOL).append(EOL);
     buf.append("1").append(EOL);
-    buf.append(POST_BOUNDARY).append(EOL);
+    buf.append("--").append(POST_BOUNDARY).append(EOL);
     buf.append(DISPOSITION_PREFIX).append("\"fSubmit\"").append(EOL).append(EOL);
     buf.append("1").append(EOL);
-    buf.append(POST_BOUNDARY).append(EOL);
+    buf.append("--").append(POST_BOUNDARY).append(EOL);
     buf.append(DISPOSITION_PREFIX).append("\"fFile\"; filename=\"upload.txt\"").append(EOL);
     buf.append("Content-Type: text/plain; charset=utf-8").append(EOL).append(EOL);
     // A UTF-8 BOM goes at the start of the file part, before the header row.
@@ -272,8 +272,8 @@ public class ConnectSynchronizationManagerImpl implements ConnectSynchronization
       String groupName = ConnectUtils.getWsClientProxyTool().getProxyTool().getOurGuid();
       String defaultPhoneNumber = ConnectUtils.getConnectProperties().getProperty(
           "connect.default.phone.number");
-      // A user that fails to load or parse is logged and skipped. Any row text already appended
-      // for that user, such as the institution prefix, stays in the buffer.
+      // A user that fails to load or parse is logged and skipped. No row text is appended
+      // for that user.
       for (UserMapping mapping : connectMappings)
       {
         try
@@ -281,8 +281,6 @@ public class ConnectSynchronizationManagerImpl implements ConnectSynchronization
           // Values are joined with commas and no quoting, so a comma inside a name or email shifts
           // the columns.
           User user = UserDbLoader.Default.getInstance().loadById(mapping.getUserId());
-          if (synchronizationData.getInstitutionSisCode() != null)
-            buf.append(synchronizationData.getInstitutionSisCode()+",");
 
           String smsPhoneNumber = null;
           String smsPhoneCC = null;
@@ -339,6 +337,8 @@ public class ConnectSynchronizationManagerImpl implements ConnectSynchronization
               email, mapping.getMappingKey(),
               mapping.getMappingState() == UserMapping.MappingState.Deleted ? "Y" : "", groupName };
 
+          if (synchronizationData.getInstitutionSisCode() != null)
+            buf.append(synchronizationData.getInstitutionSisCode()+",");
           buf.append(StringUtil.join(params, ","));
           buf.append("\r\n");
 
@@ -352,7 +352,7 @@ public class ConnectSynchronizationManagerImpl implements ConnectSynchronization
       // now end the POST request
       buf.append("\r\n");
       // The closing boundary ends with "--" to mark the end of the multipart body.
-      buf.append(POST_BOUNDARY).append("--");
+      buf.append("--").append(POST_BOUNDARY).append("--");
       buf.append("\r\n");
       
       return buf.toString();
