@@ -1,6 +1,7 @@
 package blackboard.platform.term;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import blackboard.data.category.BbCourseCategory;
 import blackboard.data.category.BbCourseCategoryMembership;
@@ -28,9 +29,14 @@ import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.persistence.PersistenceServiceFactory;
 import blackboard.platform.TestProgram;
 
+import java.util.Collections;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * Job 6: a term is saved, a course is put into it, and the term lists the course; a course is put
@@ -58,6 +64,27 @@ public class TermManagerTest
     assertEquals("Fall " + suffix, mgr.loadTerm(term.getId()).getName());
     assertEquals(1, mgr.loadCoursesInTerm(term.getId()).size());
     assertEquals(course.getId(), mgr.loadCoursesInTerm(term.getId()).get(0).getId());
+  }
+
+  @Test
+  public void termWithoutDurationThroughXml() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    TermManager mgr = TermManagerFactory.getInstance();
+    Term term = new Term();
+    term.setName("Open " + suffix);
+    term.setDuration(null);
+    mgr.saveTerm(term);
+
+    BbPersistenceManager pm = PersistenceServiceFactory.getInstance().getDbPersistenceManager();
+    Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+    Element list = ((TermXmlPersister) pm.getPersister(TermXmlPersister.TYPE))
+        .persistList(Collections.singletonList(mgr.loadTerm(term.getId())), doc);
+    doc.appendChild(list);
+    List<Term> read = ((TermXmlLoader) pm.getLoader(TermXmlLoader.TYPE)).loadList(list);
+    assertEquals("Open " + suffix, read.get(0).getName());
+    assertNull(read.get(0).getDuration());
   }
 
   @Test(expected = PersistenceConstraintRuntimeException.class)

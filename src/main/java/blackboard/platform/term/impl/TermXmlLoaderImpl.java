@@ -9,6 +9,7 @@ import blackboard.platform.intl.BbResourceBundle;
 import blackboard.platform.intl.BundleManagerFactory;
 import blackboard.platform.term.Term;
 import blackboard.platform.term.TermXmlLoader;
+import blackboard.util.StringUtil;
 import blackboard.xml.XmlUtil;
 
 import java.io.InputStream;
@@ -60,7 +61,9 @@ public class TermXmlLoaderImpl extends BaseXmlLoader implements TermXmlLoader,
           XmlUtil.getValueElementValue(descElement, "TYPE"))));
     }
 
-    obj.setDuration(Term.TermDuration.fromValue(XmlUtil.getValueElementValue(eleRoot, "DURATION")));
+    String duration = XmlUtil.getValueElementValue(eleRoot, "DURATION");
+    // An empty duration, as written for a term without one, is read back as null.
+    obj.setDuration(StringUtil.isEmpty(duration) ? null : Term.TermDuration.fromValue(duration));
 
     obj.setStartDate(XmlUtil.parseDate(XmlUtil.getValueElementValue(eleRoot, "START_DATE")));
     obj.setEndDate(XmlUtil.parseDate(XmlUtil.getValueElementValue(eleRoot, "END_DATE")));

@@ -66,7 +66,7 @@ public class TermXmlPersisterImpl extends BaseXmlPersister implements
     XmlUtil.buildChildValueElement(doc, eleRoot, "SOURCEDID_SOURCE", term.getSourcedidSource());
     // Duration is written through getValue, the form the loader reads back with
     // TermDuration.fromValue.
-    XmlUtil.buildChildValueElement(doc, eleRoot, "DURATION", term.getDuration().getValue());
+    XmlUtil.buildChildValueElement(doc, eleRoot, "DURATION", term.getDuration() == null ? null : term.getDuration().getValue());
 
     return eleRoot;
   }
