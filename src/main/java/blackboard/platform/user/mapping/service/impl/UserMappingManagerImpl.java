@@ -191,7 +191,7 @@ public class UserMappingManagerImpl implements UserMappingManager
     {
       // Uses the support's generated key. When there is no support, or the support returns null,
       // the user's primary key is used as the mapping key instead.
-      key = support == null ? null : MAP_NAME_TO_MAPPING_SUPPORT.get(mapName).generateMappingKey(userId);
+      key = support == null ? null : support.generateMappingKey(userId);
     }
     catch (MappingSupportException e)
     {
@@ -263,7 +263,7 @@ public class UserMappingManagerImpl implements UserMappingManager
    */
   public void updateSynchStatus(UserMapping mapping, SynchStatus status)
   {
-    USER_MAPPING_DAO.updateSynchStatus(status, mapping.getMappingKey(), mapping.getSynchStatus());
+    USER_MAPPING_DAO.updateSynchStatus(status, mapping.getMapId(), mapping.getUserId(), mapping.getSynchStatus());
   }
   
   /** 
@@ -319,7 +319,7 @@ public class UserMappingManagerImpl implements UserMappingManager
   {
     return MAP_DAO.loadByName(mapName) != null;
   }
-  private MappingSupport getMappingSupport(UserMap map)
+  private static synchronized MappingSupport getMappingSupport(UserMap map)
   {
     return MAP_NAME_TO_MAPPING_SUPPORT.get(map.getName());
   }
@@ -328,7 +328,7 @@ public class UserMappingManagerImpl implements UserMappingManager
    * Loads a map by name and caches it. It also resolves the map's mapping-support extension the
    * first time the map is seen. Throws UserMapException when no map has this name.
    */
-  private UserMap getMap(String name) throws UserMapException
+  private static synchronized UserMap getMap(String name) throws UserMapException
   {
     UserMap map = MAP_NAME_TO_MAP.get(name);
     if (map == null)
@@ -385,7 +385,7 @@ public class UserMappingManagerImpl implements UserMappingManager
     USER_MAPPING_DAO.persist(mapping);    
   }
 
-  private void clearMapCache(String mapName)
+  private static synchronized void clearMapCache(String mapName)
   {
     MAP_NAME_TO_MAP.remove(mapName);
     MAP_NAME_TO_MAPPING_SUPPORT.remove(mapName);
