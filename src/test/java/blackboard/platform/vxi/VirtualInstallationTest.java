@@ -43,4 +43,18 @@ public class VirtualInstallationTest
       cMgr.purgeContext();
     }
   }
+
+  @Test
+  public void hostsOfAnInstallationListedOnce() throws Exception
+  {
+    TestProgram.start();
+    VirtualInstallationManager vMgr = VirtualInstallationManagerFactory.getInstance();
+    VirtualInstallation vi = vMgr.getAllVirtualInstallations().get( 0 );
+    int hosts = 0;
+    for ( VirtualHost host : vMgr.getAllVirtualHosts() )
+    {
+      hosts += vi.getId().equals( host.getVirtualInstallationId() ) ? 1 : 0;
+    }
+    assertEquals( hosts, vMgr.getVirtualHostsByVirtualInstallation( vi ).size() );
+  }
 }

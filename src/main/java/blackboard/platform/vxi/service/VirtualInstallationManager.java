@@ -226,8 +226,8 @@ public class VirtualInstallationManager
    **/
   public List<VirtualHost> getVirtualHostsByVirtualInstallation(VirtualInstallation vi)
   {
-    // Each host appears twice in the table values, so a host can be added twice to the result.
-    Collection<VirtualHost> hosts = _hVirtualHostTable.values();
+    // Each host appears twice in the table values, so they are collected into a set first.
+    Collection<VirtualHost> hosts = new HashSet<VirtualHost>(_hVirtualHostTable.values());
     List<VirtualHost> vHosts = new ArrayList<VirtualHost>();
 
     for (VirtualHost vHost : hosts)
@@ -620,8 +620,8 @@ public class VirtualInstallationManager
       VirtualHostDbLoader vhLoader =
           (VirtualHostDbLoader)mgr.getLoader("VirtualHostDbLoader");
 
-      // Only the hostname key is added here, not the id key, so hosts added by this refresh are
-      // not found by getVirtualHostById.
+      // Both the hostname key and the id key are added, so hosts added by this refresh are
+      // found by hostname and by getVirtualHostById.
       for (VirtualHost vHost : vhLoader.loadAll())
         {
         if (!vHost.getOnlineIndicator())
@@ -632,6 +632,7 @@ public class VirtualInstallationManager
           if (!_hVirtualHostTable.containsKey(vHost.getHostname().toLowerCase()))
             {
               _hVirtualHostTable.put(vHost.getHostname().toLowerCase(), vHost);
+              _hVirtualHostTable.put(vHost.getId().toExternalString(), vHost);
 
               if (vHost.getIsDefault())
                 {
@@ -755,6 +756,7 @@ public class VirtualInstallationManager
     Properties mainProps = template.getDriverProps();
     if (mainProps != null)
     {
+      mainProps = (Properties) mainProps.clone();
       //check VI connection sizes and assume the provided sizes if they are valid
 
       int minpoolsize = vi.getMinConnPoolSize();
@@ -769,8 +771,7 @@ public class VirtualInstallationManager
 
         Integer maxpoolsizeInt = vi.getMaxConnPoolSize();
 
-        // These writes change the template's own Properties object, which is also used for every
-        // later installation.
+        // These writes change this installation's own copy of the template's Properties object.
         mainProps.setProperty("MIN_POOL", minpoolsizeInt.toString());
         mainProps.setProperty("MAX_POOL", maxpoolsizeInt.toString());
         mainProps.setProperty("MIN_LP_POOL", "1");
@@ -810,8 +811,8 @@ public class VirtualInstallationManager
 
     if (template.getPoolProps() != null)
     {
-      // Pool properties are cloned so each context has its own copy, unlike the driver properties
-      // above.
+      // Pool properties are cloned so each context has its own copy, like the main driver
+      // properties above.
       Properties poolProps = (Properties) template.getPoolProps().clone();
       bbDsd.setPoolProps(poolProps);
     }
