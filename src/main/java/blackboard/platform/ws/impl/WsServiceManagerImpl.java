@@ -895,9 +895,8 @@ public class WsServiceManagerImpl implements WsServiceManager
          
          // The old file is deleted only when the name changes. A same-name upload is overwritten
          // in place by installWebserviceFile, and deleting it first would leave nothing to
-         // redeploy. This throws NullPointerException if the stored service has no uploaded
-         // filename.
-         if(!filenameToReplace.equalsIgnoreCase(wsService.getUploadedWsFilename()))
+         // redeploy. A stored service with no uploaded filename has no old file to delete.
+         if(filenameToReplace != null && !filenameToReplace.equalsIgnoreCase(wsService.getUploadedWsFilename()))
          {
             deleteWebserviceFile(filenameToReplace);
             try
