@@ -5,7 +5,6 @@ import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
 import blackboard.platform.api.PublicAPI;
-import blackboard.platform.context.ContextManagerFactory;
 import blackboard.portal.data.ExtraInfo;
 import blackboard.portal.data.Module;
 import blackboard.portal.data.PortalExtraInfo;
@@ -120,13 +119,12 @@ public final class CustomData
       }
       catch (KeyNotFoundException knfe)
       {
-        // No stored data yet - start a new one for the current user
-        Id userId = ContextManagerFactory.getInstance().getContext().getUserId();
+        // No stored data yet - start a new shared one for the module
         pei = new PortalExtraInfo();
         pei.setModuleId(m.getId());
-        // The new record is tied to the current user, so saving it stores per-user data even
-        // though the lookup above was for shared data.
-        pei.setPortalViewerId(userId);
+        // The new record uses a null viewer id, matching the shared lookup above, so saving it
+        // stores module-level data.
+        pei.setPortalViewerId(null);
       }
     }
     return pei;
