@@ -162,4 +162,19 @@ public class PortalModuleTest
     }
     assertTrue(offered);
   }
+
+  @Test
+  public void moduleWithoutCategoryHasItsBean() throws Exception
+  {
+    TestProgram.start();
+    Module module = new Module();
+    module.setTitle("Uncategorized");
+    module.setExtRef("test.uncategorized." + System.nanoTime());
+    module.setModuleTypeExtRef("html");
+    ModuleManagerFactory.getInstance().saveModule(module);
+
+    CategorizedModuleBean bean = ModuleManagerFactory.getInstance().loadModuleCategoryByModuleId(module.getId());
+    assertEquals(module.getId(), bean.getModule().getId());
+  }
+
 }

@@ -130,9 +130,9 @@ public class ModuleModuleCategoryDAO extends SimpleDAO<ModuleModuleCategory>
         // A right outer join keeps the module even when it has no ModuleModuleCategory row.
         query.addJoin(SimpleJoinQuery.JoinType.RightOuter, ModuleDbMap.MAP, "m", "id", "ModuleId", true);
         query.addJoin(SimpleJoinQuery.JoinType.LeftOuter, ModuleCategoryDAO.get().getMap(), "mc", "id", "CategoryId", true);
-        // The filter is on the mmc ModuleId column. A module with no mmc row has a null value
-        // there, so this filter may drop the row that the right outer join kept.
-        query.getCriteria().add(query.getCriteria().equal("ModuleId", moduleId));
+        // The filter is on the module's id column, which is never null, so the row that the right
+        // outer join kept for a module with no mmc row stays in the result.
+        query.getCriteria().add(query.getCriteria().createBuilder("m").equal("id", moduleId));
         getDAOSupport().execute(query);
         // The query is expected to produce a single bean. getResult returns the transformed row.
         return (CategorizedModuleBean) query.getResult();
