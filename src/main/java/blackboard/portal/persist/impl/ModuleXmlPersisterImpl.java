@@ -29,10 +29,9 @@ public class ModuleXmlPersisterImpl
     persistId(obj, rootElement);
     
     XmlUtil.buildChildValueElement(doc, rootElement, "TITLE", obj.getTitle());
-    // DESCRIPTION and TYPE are built with buildChildElement, while the other fields use
-    // buildChildValueElement.
-    XmlUtil.buildChildElement(doc, rootElement, "DESCRIPTION", obj.getDescriptionFormatted().getText());
-    XmlUtil.buildChildElement(doc, rootElement, "TYPE", FormattedTextMapping.typeToString(obj.getDescriptionFormatted().getType()));
+    // DESCRIPTION and TYPE are built with buildChildValueElement, like the other fields.
+    XmlUtil.buildChildValueElement(doc, rootElement, "DESCRIPTION", obj.getDescriptionFormatted().getText());
+    XmlUtil.buildChildValueElement(doc, rootElement, "TYPE", FormattedTextMapping.typeToString(obj.getDescriptionFormatted().getType()));
     XmlUtil.buildChildValueElement(doc, rootElement, "MODULE_TYPE_EXT_REF", obj.getModuleTypeExtRef());
     // Booleans are written as Y/N strings through DbUtil.booleanToYN.
     XmlUtil.buildChildValueElement(doc, rootElement, "ENABLED_IND", DbUtil.booleanToYN(obj.getEnabledInd()));
