@@ -22,6 +22,7 @@ import blackboard.portal.persist.ModuleAdminDbPersister;
 import blackboard.portal.persist.ModuleGroupDbLoader;
 import blackboard.portal.persist.ModuleLayoutDbLoader;
 import blackboard.portal.persist.ModuleModuleGroupDbPersister;
+import blackboard.portal.persist.PortalExtraInfoDbLoader;
 import blackboard.portal.servlet.TabPortalRequestContext;
 import blackboard.portal.view.TabViewClass;
 import blackboard.portal.view.service.TabViewManagerFactory;
@@ -177,4 +178,21 @@ public class PortalModuleTest
     assertEquals(module.getId(), bean.getModule().getId());
   }
 
+  @Test
+  public void folderRecordNotTakenFromTheModuleCache() throws Exception
+  {
+    TestProgram.start();
+    Module module = new Module();
+    module.setTitle("Folders");
+    module.setExtRef("test.folders." + System.nanoTime());
+    module.setModuleTypeExtRef("html");
+    ModuleManagerFactory.getInstance().saveModule(module);
+    PortalExtraInfo folder = PortalUtil.loadPortalExtraInfo(module.getId(), null, "inbox");
+    folder.getExtraInfo().setValue("body", "in the folder");
+    PortalUtil.savePortalExtraInfo(folder);
+
+    PortalExtraInfoDbLoader loader = PortalExtraInfoDbLoader.Default.getInstance();
+    PortalUtil.loadPortalExtraInfo(module.getId(), null);
+    assertEquals("in the folder", loader.loadByCompositeId(module.getId(), null, "inbox").getExtraInfo().getValue("body"));
+  }
 }
