@@ -407,9 +407,12 @@ public class PortalUtil
     try
     {
       URL u = new URL(strUrl);
-      in = new BufferedReader(new InputStreamReader(u.openStream()));
+      URLConnection uConnection = u.openConnection();
+      uConnection.setConnectTimeout(CONNECTION_TIMEOUT);
+      uConnection.setReadTimeout(CONNECTION_TIMEOUT);
+      in = new BufferedReader(new InputStreamReader(uConnection.getInputStream()));
       // The whole body is read into memory. Characters are decoded with the platform default
-      // charset, and this call sets no connect or read timeout.
+      // charset, and connect and read are each bounded by CONNECTION_TIMEOUT.
       return FileUtilEx.readWholeString(in);
     }
     catch (Exception e)
