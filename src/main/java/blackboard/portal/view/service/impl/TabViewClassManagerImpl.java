@@ -642,7 +642,7 @@ public class TabViewClassManagerImpl implements TabViewClassManager
     List<Module> moduleHColumns;
     List<ModuleType> moduleTypeHColumns;
     // round 1: extract ccwizard filter module from the ModuleLayout columns
-    int[] modulePosition = { -1, -1 };
+    List<int[]> modulePositions = new ArrayList<int[]>();
     boolean isFilterModule = false;
     int colIndex = 0;
     // Round 1 loads every module and builds module and type columns in parallel to the layout
@@ -655,14 +655,12 @@ public class TabViewClassManagerImpl implements TabViewClassManager
       for (ModuleLayout moduleLayout : column)
       {
         Module module = moduleDbLoader.heavyLoadById(moduleLayout.getModuleId());
-        // Only the first ccwizard filter module is recorded; after that, later ccwizard modules
-        // are loaded and shown like any other.
-        if (!isFilterModule && isFilterModuleForUser(module.getId(), user.getId()))
+        // Every ccwizard filter module is recorded, so none of them is loaded and shown.
+        if (isFilterModuleForUser(module.getId(), user.getId()))
         {
           // record the module layout position of the ccwizard filter module
           isFilterModule = true;
-          modulePosition[0] = colIndex;
-          modulePosition[1] = rowIndex;
+          modulePositions.add(new int[] { colIndex, rowIndex });
         }
         else
         {
@@ -672,43 +670,39 @@ public class TabViewClassManagerImpl implements TabViewClassManager
           {
             // record its position the same way as the filter module
             isFilterModule = true;
-            modulePosition[0] = colIndex;
-            modulePosition[1] = rowIndex;
+            modulePositions.add(new int[] { colIndex, rowIndex });
           }
           else
           {
             ModuleType moduleType = moduleTypeDbLoader.loadByExtRef(module.getModuleTypeExtRef());
             moduleHColumns.add(module);
             moduleTypeHColumns.add(moduleType);
-            // Once a position is recorded the counters stop advancing, so modulePosition keeps
-            // pointing at that module's column and row.
-            if (!isFilterModule)
-            {
-              rowIndex++;
-            }
           }
-        }        
+        }
+        // The counters advance for every layout entry, so each recorded position is that entry's
+        // column and row in the layout.
+        rowIndex++;
       }
       moduleColumns.add(moduleHColumns);
       moduleTypeColumns.add(moduleTypeHColumns);
-      if (!isFilterModule)
-      {
-        colIndex++;
-      }      
+      colIndex++;
     }
     // round 2: remove ccwizard filter
     if (isFilterModule)
     {
-      // Round 2 removes the recorded entry from the layout columns so they line up with the module
-      // columns built without it.
-      int colPosition = modulePosition[0];
-      int rowPosition = modulePosition[1];
-      List<ModuleLayout> ccwColumn = columns.get(colPosition);
-      ccwColumn.remove(rowPosition);
-      // The same column object is put back at the same index, so column order is unchanged and
-      // only the row removal takes effect.
-      columns.remove(colPosition);
-      columns.add(colPosition, ccwColumn);
+      // Round 2 removes the recorded entries from the layout columns so they line up with the module
+      // columns built without them. Later positions go first so earlier ones stay valid.
+      for (int i = modulePositions.size() - 1; i >= 0; i--)
+      {
+        int colPosition = modulePositions.get(i)[0];
+        int rowPosition = modulePositions.get(i)[1];
+        List<ModuleLayout> ccwColumn = columns.get(colPosition);
+        ccwColumn.remove(rowPosition);
+        // The same column object is put back at the same index, so column order is unchanged and
+        // only the row removal takes effect.
+        columns.remove(colPosition);
+        columns.add(colPosition, ccwColumn);
+      }
     }
 
     // set in the TabViewClass
@@ -968,7 +962,8 @@ public class TabViewClassManagerImpl implements TabViewClassManager
     }
 
     // The columns are changed in place on the layout, so the returned list is not needed here.
-    processLoginModule(isGuestUser, removeLoginModule, layout, loginModuleLayoutToAdd);
+    processLoginModule(isGuestUser, removeLoginModule, layout,
+        removeLoginModule ? loginModuleLayoutToRemove : loginModuleLayoutToAdd);
     // get layout family
     final LayoutFamily lytFm = LayoutFamilyDbLoader.Default.getInstance().loadByTabId(tab.getId());
 
