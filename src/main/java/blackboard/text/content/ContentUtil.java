@@ -205,19 +205,18 @@ public class ContentUtil
     else //filename conflicts must rename the file
     {
       String newFileName = fileName;
-      int dotPos = fileName.lastIndexOf('.');
-      // A conflicting name with no dot is not renamed; the move then goes to the original
-      // fileDest.
+      int dotPos = fileName.lastIndexOf('.') > -1 ? fileName.lastIndexOf('.') : fileName.length();
+      // A conflicting name with no dot gets the number appended at its end.
       if (dotPos > -1)
       {
         int i = 1;
         String fileStub = fileName.substring(0, dotPos);
-        String fileExt = fileName.substring(dotPos + 1);
+        String fileExt = fileName.substring(dotPos);
 
         // Counts up from 1 until a free name is found, e.g. a.gif, then a_1.gif, then a_2.gif.
         // Probing uses the unencoded name.
         while (strEncodedDestFilename != null) {
-          newFileName =  fileStub + "_" + String.valueOf(i) + "." + fileExt;
+          newFileName =  fileStub + "_" + String.valueOf(i) + fileExt;
 
           strEncodedDestFilename = FileUtil.findEncodedFileName(
               fileDestParent, newFileName);
@@ -787,13 +786,13 @@ public class ContentUtil
               File f = mgr.getRootDirectory(crs, file.getContentId());
               f = new File(f, file.getName());
 
-              // A local file found on disk keeps its absolute path. Otherwise the same relative
+              // A local file found on disk is recorded with the found file's absolute path. Otherwise the same relative
               // path is looked up in private Content Storage, and the file is skipped if it is
               // absent there.
               File src = FileUtil.findEncodedFileName( f );
               if(src != null)
               {
-                cf.setName(f.getAbsolutePath());
+                cf.setName(src.getAbsolutePath());
               }
               else
               {
@@ -831,9 +830,12 @@ public class ContentUtil
             if(cf.getStorageType() == AbstractContentFile.StorageType.LOCAL)
             {
               File f = new File(cf.getName(), cfile.getName());
-              // If no encoded match exists, f becomes null and the next line throws
-              // NullPointerException.
+              // If no encoded match exists, the child file is skipped.
               f = FileUtil.findEncodedFileName(f);
+              if (f == null)
+              {
+                continue;
+              }
               cntFile.setName(f.getAbsolutePath());
             }
             else
