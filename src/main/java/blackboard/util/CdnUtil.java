@@ -166,7 +166,7 @@ public class CdnUtil
       LogServiceFactory.getInstance().logFatal("Filter initialization failed reading RTL images.", ioe);
     }
 
-    return RTLIMAGES.contains(url);
+    return null != RTLIMAGES && RTLIMAGES.contains(url);
   }
 
   /**
@@ -225,7 +225,8 @@ public class CdnUtil
         matcher = ROOT_PATTERN.matcher(block);
 
         // The matcher scans the block as it was before any replacement, so the loop runs once per
-        // original match. Each pass rewrites the first remaining match in the updated block.
+        // original match. Each pass rewrites the current match in place.
+        StringBuffer rewritten = new StringBuffer();
         while (matcher.find())
         {
           StringBuilder sb = new StringBuilder();
@@ -235,8 +236,10 @@ public class CdnUtil
           sb.append("url(");
           sb.append((null == matcher.group(1) ? "" : matcher.group(1)));
           sb.append(cdnUrl);
-          block = block.replaceFirst(ROOT_PATTERN.pattern(), sb.toString());
+          matcher.appendReplacement(rewritten, Matcher.quoteReplacement(sb.toString()));
         }
+        matcher.appendTail(rewritten);
+        block = rewritten.toString();
         returnBlocks.add(block);
       }
     }
