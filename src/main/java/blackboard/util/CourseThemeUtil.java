@@ -151,9 +151,9 @@ public class CourseThemeUtil
             int i = 0;
             String newPath = filePath;
             // Probes numbered variants, always derived from the original path: "theme.css" becomes
-            // "theme1.css", then "theme2.css", stopping at the first missing file or the first one
-            // yielding colors. Every "theme.css" occurrence in the path is replaced.
-            while ((new File(newPath)).exists() && menuColors == null)
+            // "theme1.css", then "theme2.css", stopping at the first missing file, the first one
+            // yielding colors, or when the path holds no "theme.css". Every "theme.css" occurrence in the path is replaced.
+            while ((new File(newPath)).exists() && menuColors == null && (i == 0 || !newPath.equals(filePath)))
             {
                 menuColors = _getMenuColors(newPath, SYSTEM_THEME_MENU_COLOR_SEL);
                 i++;

@@ -1,6 +1,7 @@
 package blackboard.platform.branding;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -18,6 +19,7 @@ import blackboard.platform.branding.service.ThemeDAO;
 import blackboard.platform.branding.service.ThemeManagerFactory;
 import blackboard.platform.filesystem.FileSystemServiceFactory;
 import blackboard.platform.filesystem.manager.BrandingFileManager;
+import blackboard.util.CourseThemeUtil;
 import blackboard.util.FileUtil;
 
 import java.io.File;
@@ -149,6 +151,25 @@ public class BrandingChoiceTest
     finally
     {
       FileUtil.delete(builtIn);
+    }
+  }
+
+  /**
+   * A system theme stylesheet that is not named theme.css and has no menu colours gives none.
+   */
+  @Test(timeout = 30000)
+  public void stylesheetWithoutMenuColorsGivesNone() throws Exception
+  {
+    TestProgram.start();
+    File css = File.createTempFile("brand", ".css");
+    FileUtil.writeStringToFile("a{}", css);
+    try
+    {
+      assertNull(CourseThemeUtil.getSysThemeMenuColors(css.getPath()));
+    }
+    finally
+    {
+      css.delete();
     }
   }
 }
