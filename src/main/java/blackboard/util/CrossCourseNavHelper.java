@@ -216,7 +216,7 @@ public class CrossCourseNavHelper
         // Order matters: a course-file path with a query is checked before content_id, so such a
         // URL never takes the content route. The ".*" ends are needed because matches() must cover
         // the whole string.
-        if (_currentURL.matches(".*" + COURSE_PATTERN + ".*\\?.*"))
+        if (_currentURL.matches(".*" + _coursePattern + ".*\\?.*"))
         {
             return getCourseFileURL();
         }
