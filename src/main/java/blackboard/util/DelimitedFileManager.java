@@ -109,6 +109,7 @@ public class DelimitedFileManager
       // The byte order mark is written before the encoding writer wraps the stream.
       FileUtil.addFileMarker(oStream, BbFileEncoding.Utf16_LE);
       
+      cEncoder.reset();
       writer = new BufferedWriter(new OutputStreamWriter(oStream, cEncoder));
       Iterator<List<String>> iteratorObj = _list.iterator();
       
@@ -210,23 +211,20 @@ public class DelimitedFileManager
       {
         if (tkn.hasMoreElements()) // we still have more data
         {
-          String nValue = (String)tkn.nextElement();
-          
           // Inside a field that opened with a quote, a comma delimiter is kept as data. Tab
           // delimiters are never kept this way.
-          if (nValue.contains("\"") && sBuffer.toString().startsWith("\"") 
+          if (sBuffer.toString().startsWith("\"") 
               && !sBuffer.toString().endsWith("\"") && !value.equals("\t"))
           {
             // is this a continuation of the prior comma delimiters wrapped in ""
             sBuffer.append(value);
-            sBuffer.append(nValue);
             continue;
           }
-          else if (sBuffer.length() > 0)
+          else
           {
-            // we are encountering our first set of the delimiters
+            // the delimiter ends the current field, which may be empty
             theList.add(_unescape(sBuffer.toString()));
-            sBuffer = new StringBuilder(nValue);
+            sBuffer = new StringBuilder();
             continue;
           }
         }
