@@ -185,10 +185,10 @@ public class ExceptionUtil
   public static <T extends Exception> void ignoreSQLException(T e, int errorCode)
       throws T
   {
-    // If no SQLException is found, the root cause comes back and the cast below throws
-    // ClassCastException unless the root is itself an SQLException.
+    // If no SQLException is found, the root cause comes back and the passed exception is
+    // rethrown unless the root is itself an SQLException.
     final Throwable cause = ExceptionUtil.getRootCause(e, SQLException.class);
-    if (cause != null && errorCode == ((SQLException)cause).getErrorCode())
+    if (cause instanceof SQLException && errorCode == ((SQLException)cause).getErrorCode())
       return;
 
     throw e;
