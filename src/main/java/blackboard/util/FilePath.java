@@ -29,9 +29,9 @@ public class FilePath
   public FilePath(String fullPath)
   {
     _baseFilePath = appendLeadingSlashIfMissing(fullPath);
-    // Split from the raw path, so a base without a leading slash has no empty first element,
-    // unlike paths normalized later.
-    _baseFilePathElementsStack = toFilePathStack(fullPath);
+    // Split from the normalized path, so the base always has an empty first element, like paths
+    // normalized later.
+    _baseFilePathElementsStack = toFilePathStack(_baseFilePath);
   }
   
   /**
@@ -46,8 +46,10 @@ public class FilePath
     if(StringUtil.notEmpty(_baseFilePath) && StringUtil.notEmpty(absolutePath))
     {
       absolutePath = appendLeadingSlashIfMissing(absolutePath);
-      // Plain prefix test: base "/a/b" also matches "/a/bc/x", giving "c/x".
-      if (absolutePath.startsWith(_baseFilePath))
+      // Prefix test on a folder boundary: base "/a/b" matches "/a/b/x" but not "/a/bc/x".
+      if (absolutePath.startsWith(_baseFilePath)
+          && (_baseFilePath.endsWith("/") || absolutePath.length() == _baseFilePath.length()
+              || absolutePath.charAt(_baseFilePath.length()) == '/'))
       {
         relativePath = absolutePath.substring(_baseFilePath.length());
       }
