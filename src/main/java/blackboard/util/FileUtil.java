@@ -1383,9 +1383,9 @@ public class FileUtil
   public static String encodeFilePath(String filePath)
   {
     String fileName = getFileName(filePath);
-    // indexOf finds the first occurrence of the name, not the last. The prefix is therefore taken
-    // up to wherever the name text first appears in the path.
-    int pos = filePath.indexOf(fileName);
+    // lastIndexOf finds the final occurrence of the name. The prefix is therefore everything up to
+    // the last path element.
+    int pos = filePath.lastIndexOf(fileName);
 
     return filePath.substring(0, pos) + encodeFileName(fileName);
   }
@@ -1476,6 +1476,12 @@ public class FileUtil
    */
   public static File findEncodedPath(File file)
   {
+      // Stops above the first element: a root has no name to look up, and a relative path has no
+      // parent left. A relative name without a parent is still looked up in the working directory.
+      if (null == file || (null == file.getParentFile() && file.isAbsolute()))
+      {
+          return null;
+      }
       // First we check if the file can be found with some encoding in its parent directory as is.
       File checkFile = findEncodedFile(file.getParentFile(), file.getName());
       if (null != checkFile)
@@ -1683,9 +1689,9 @@ public class FileUtil
   public static String getSafeFilePath(String filePath)
   {
     String fileName = getFileName(filePath);
-    // This uses the same first-occurrence split as encodeFilePath. Only the name portion after
+    // This uses the same last-occurrence split as encodeFilePath. Only the name portion after
     // that point is replaced.
-    int pos = filePath.indexOf(fileName);
+    int pos = filePath.lastIndexOf(fileName);
 
     return filePath.substring(0, pos) + getSafeFile(fileName);
   }
