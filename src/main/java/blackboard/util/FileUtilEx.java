@@ -210,7 +210,13 @@ public class FileUtilEx
     else
     {
       //The same file should have the same unique identifier
-      return sourceAttributes.fileKey().equals(destinationAttributes.fileKey());
+      Object sourceKey = sourceAttributes.fileKey();
+      if (sourceKey == null)
+      {
+        // No file key on this file system; let the platform decide
+        return Files.isSameFile(sourceFile.toPath(), destinationFile.toPath());
+      }
+      return sourceKey.equals(destinationAttributes.fileKey());
     }
   }
 
