@@ -80,7 +80,7 @@ public class ImageUrlUtil
       icon = getIconSetStub(serviceLevelType) + icon;
 
       // for iconset 12, switch to svg instead
-      icon = convertIconSetImageNameToSvgIfNeeded(icon);
+      icon = convertIconSetImageNameToSvgIfNeeded(icon, serviceLevelType);
     }
     else
     {
@@ -97,8 +97,13 @@ public class ImageUrlUtil
    */
   public static String convertIconSetImageNameToSvgIfNeeded(String icon)
   {
+    return convertIconSetImageNameToSvgIfNeeded(icon, getServiceLevel());
+  }
+
+  private static String convertIconSetImageNameToSvgIfNeeded(String icon, Course.ServiceLevel serviceLevelType)
+  {
     String returnIcon = icon;
-    String iconSet = getIconSet(getServiceLevel());
+    String iconSet = getIconSet(serviceLevelType);
     if (StringUtil.isEqual(iconSet, ICONSET_2016))
     {
       // The whole path is lowercased, not just the extension, so mixed-case directory names change
@@ -149,7 +154,7 @@ public class ImageUrlUtil
     {
       iconName = DEFAULT_TITLEBAR;
     }
-    return getIconSetStub(serviceLevel) + convertIconSetImageNameToSvgIfNeeded(iconName);
+    return getIconSetStub(serviceLevel) + convertIconSetImageNameToSvgIfNeeded(iconName, serviceLevel);
   }
 
   public static String getTitlebarIcon(String iconName)
