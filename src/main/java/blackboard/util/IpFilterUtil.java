@@ -245,7 +245,7 @@ public class IpFilterUtil {
       try {
         // After a NumberFormatException, callers only ever see the localized
         // IllegalArgumentException.
-        if (part.equals("*") || part.equals("x")) {
+        if (part.equals("*") || part.equalsIgnoreCase("x")) {
           value = WILDCARD;
         } else {
           value = Integer.valueOf(part, radix);
@@ -312,7 +312,7 @@ public class IpFilterUtil {
         ip = ip.substring(0, ip.indexOf("%"));
       }
 
-      String[] IPParts = ip.split(":");
+      String[] IPParts = ip.split(":", -1);
       boolean isIPv6 = IPParts.length > 2;
 
       int radix = isIPv6 ? 16 : 10;

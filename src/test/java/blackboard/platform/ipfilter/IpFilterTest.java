@@ -46,6 +46,21 @@ public class IpFilterTest
   }
 
   @Test
+  public void lowercaseWildcardAndTrailingDoubleColonRulesAreRead() throws Exception
+  {
+    TestProgram.start();
+    IpFilterManager mgr = IpFilterManager.Factory.getInstance();
+    Id client = Id.generateId(IpFilter.DATA_TYPE, System.nanoTime() % 1000000);
+    mgr.setCourseOrgGlobalFilters(false, "BLOCK 10.9.9.9"); // custom rules are read only beside global ones
+    mgr.setFilters("BLOCK 10.1.2.x\nBLOCK fe80::", "ws_client_pk1", client);
+    assertFalse(mgr.passesFilters("10.1.2.3", false, "ws_client_pk1", client, null));
+    assertFalse(mgr.passesFilters("fe80::", false, "ws_client_pk1", client, null));
+    assertTrue(mgr.passesFilters("10.1.3.3", false, "ws_client_pk1", client, null));
+    mgr.deleteFilters("ws_client_pk1", client);
+    mgr.setCourseOrgGlobalFilters(false, (String) null);
+  }
+
+  @Test
   public void webServiceAndClientProgramFiltersAreRead() throws Exception
   {
     TestProgram.start();
