@@ -196,13 +196,22 @@ public class JarUtil {
     List<String> classes = new ArrayList<String>(); // This ArrayList will store
     // the .class
     // information
+    InputStream iStream = null;
     try {
-      InputStream iStream = new FileInputStream(jarName);
+      iStream = new FileInputStream(jarName);
 
       classes = getClassNamesInPackage(iStream, packageName);
     } catch (Exception e) {
       LogServiceFactory.getInstance().logDebug("cannot enumerate names", e);
       e.printStackTrace();
+    } finally {
+      if (null != iStream) {
+        try {
+          iStream.close();
+        } catch (IOException e) {
+          LogServiceFactory.getInstance().logDebug("cannot close jar stream", e);
+        }
+      }
     }
     return classes; // This ArrayList will be returned with the .class
     // information
