@@ -142,19 +142,7 @@ public class ObjectMemory {
             // TODO could use Array.get(obj, i) to account for null component if decide to use that for single prim
             * sizeofPrimitive(componentType);
       }
-      long sz = 0;
-      for(int i = 0; i < Array.getLength(array); i++) {
-         Object object = Array.get(array, i);
-         if(null != object) {
-            Class<?> objectClass = object.getClass();
-            if(objectClass.isArray()) {
-               sz += sizeofArray(object, objectClass);            
-            } else {
-               sz += sizeofPrimitive(object, objectClass);            
-            }
-         }
-      }
-      return sz;
+      return JavaInstrumentation.getShallowObjectSize(array);
    }
 
    /**
@@ -229,7 +217,7 @@ public class ObjectMemory {
                Class<?> primitiveClass = getPrimitiveClass(type);
                if(null != primitiveClass) { // is primitive class
                   
-                  sz += sizeofPrimitive(field, primitiveClass);
+                  sz += sizeofPrimitive(primitiveClass);
                   
                } else if(type.isArray()) { // is array
                   
@@ -237,7 +225,9 @@ public class ObjectMemory {
                   
                } else {                    // class object
                   // recurse
-                  sz += sizeofObject(JavaMemory.getFieldValue(object, field), type);
+                  Object value = JavaMemory.getFieldValue(object, field);
+                  Class<?> valueClass = null == value ? type : value.getClass();
+                  sz += valueClass.isArray() ? sizeofArray(value, valueClass) : sizeofObject(value, valueClass);
                }
             }
          }
@@ -255,7 +245,7 @@ public class ObjectMemory {
     */
    private static String getObjectHash(Object object, Class<?> objectClass) {
       if(null != object) {
-         return objectClass.getName() + "@" + object.hashCode();
+         return objectClass.getName() + "@" + System.identityHashCode(object);
       }
       return null;
    }
