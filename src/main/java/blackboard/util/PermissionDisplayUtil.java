@@ -83,8 +83,8 @@ public final class PermissionDisplayUtil
     }
     // Used when no name message is found at all, built from the permission's class name and its
     // name.
-    final String defaultValue = _defaultBundle.getString("permission.class_and_name", perm.getClass().getName(), perm
-        .getName());
+    final String defaultValue = _defaultBundle.getString("permission.class_and_name", perm.getClass().getName(), EscapeUtility
+        .escapeForHTML(perm.getName(), true));
     return getMessage(perm, NAME_KEY_SUFFIX, defaultValue);
   }
 
@@ -155,7 +155,7 @@ public final class PermissionDisplayUtil
       sb.append("<li>");
       final String action = tok.nextToken();
       final String key = permClassName + ".action." + action;
-      sb.append(getMessage(key, action));
+      sb.append(getMessage(key, EscapeUtility.escapeForHTML(action, true)));
       sb.append("</li>");
     }
     sb.append("</ul>");
