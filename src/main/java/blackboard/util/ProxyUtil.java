@@ -153,10 +153,19 @@ public class ProxyUtil
     if (proxy.enabled)
     {
       System.setProperty(HTTP_HOST_PROPERTY, proxy.server);
-      // The same host and port are used for both HTTP and HTTPS.
-      System.setProperty(HTTP_PORT_PROPERTY, String.valueOf(proxy.port));
+      // The same host and port are used for both HTTP and HTTPS. Without a valid port the port
+      // properties are cleared so the JVM default port for each protocol applies.
       System.setProperty(HTTPS_HOST_PROPERTY, proxy.server);
-      System.setProperty(HTTPS_PORT_PROPERTY, String.valueOf(proxy.port));
+      if (proxy.port != -1)
+      {
+        System.setProperty(HTTP_PORT_PROPERTY, String.valueOf(proxy.port));
+        System.setProperty(HTTPS_PORT_PROPERTY, String.valueOf(proxy.port));
+      }
+      else
+      {
+        System.clearProperty(HTTP_PORT_PROPERTY);
+        System.clearProperty(HTTPS_PORT_PROPERTY);
+      }
     }
   }
 
