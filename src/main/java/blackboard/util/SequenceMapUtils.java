@@ -5,6 +5,8 @@ import blackboard.platform.servlet.InlineReceiptUtil;
 import blackboard.util.resolver.Resolver;
 
 import javax.servlet.http.HttpServletRequest;
+import java.net.URI;
+import java.net.URISyntaxException;
 
 public final class SequenceMapUtils {
 
@@ -34,6 +36,9 @@ public final class SequenceMapUtils {
             sequenceMapDestinationUrl = Resolver.getDefaultResolver().resolve(sequenceMapDestinationUrl);
             targetUrl = UrlUtil.addParameterToUrl(sequenceMapDestinationUrl, "sequenceMapPreviousTabIndex", sequenceMapPreviousTabIndex, false);
             targetUrl = UrlUtil.calculateFullUrl(request, targetUrl);
+            if (!isSameHost(targetUrl, UrlUtil.calculateFullUrl(request, request.getContextPath()))) {
+                targetUrl = "";
+            }
         }
                 
         String contextPath = UrlUtil.calculateFullUrl(request, request.getContextPath());
@@ -46,5 +51,15 @@ public final class SequenceMapUtils {
         }
          
         return targetUrl;
+    }
+
+    private static boolean isSameHost(String url, String referenceUrl) {
+        try {
+            String host = new URI(url).getHost();
+            String referenceHost = new URI(referenceUrl).getHost();
+            return host != null && host.equalsIgnoreCase(referenceHost);
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 }
