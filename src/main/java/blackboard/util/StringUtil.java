@@ -645,12 +645,12 @@ public class StringUtil
       for (char character : charArray)
       {
         String charString = String.valueOf(character);
-        // A char in a surrogate pair is a lone surrogate, which still encodes to more than one
-        // byte.
+        // A char in a surrogate pair is a lone surrogate, which encodes to a single replacement
+        // byte, so it is counted as multibyte on its own.
         byte[] byteArray = charString.getBytes("UTF-8");
         // Note: there is a small chance that a language character could be represented with two separate 
         // unicode values but if which case we are ignoring here.
-        if (1 < byteArray.length)
+        if (Character.isSurrogate(character) || 1 < byteArray.length)
         {
           hasMultibyteChars = true;
           break;
@@ -858,7 +858,7 @@ public class StringUtil
 
     //skip initial normal characters
 
-    while (i < iMax && cs[i] != '\r' && cs[i] != '\n' && !(cs[i] == '\\' && i + 1 < iMax && (cs[i + 1] == 'r' || cs[i + 1] == 'n')))
+    while (i < iMax && cs[i] != '\r' && cs[i] != '\n' && cs[i] != '\\')
     {
       i++;
     }
@@ -884,7 +884,12 @@ public class StringUtil
       }
       else
       {
-        if (cs[i] == '\\' && i + 1 < iMax && (cs[i + 1] == 'r' || cs[i + 1] == 'n'))
+        if (cs[i] == '\\' && i + 1 < iMax && cs[i + 1] == '\\')
+        {
+          ns[j++] = cs[i++];
+          ns[j++] = cs[i];
+        }
+        else if (cs[i] == '\\' && i + 1 < iMax && (cs[i + 1] == 'r' || cs[i + 1] == 'n'))
         {
           ns[j++] = ' ';
 
