@@ -232,6 +232,7 @@ public class TextFormat
         if (!isHtmlText) {
           StringUtil.replace(result, CRLF, "<br>");
           StringUtil.replace(result, "\r", "<br>");
+          StringUtil.replace(result, "\n", "<br>");
         }
         break;
     }
