@@ -39,7 +39,7 @@ public class URLUTF8Encoder
   {
     String encoded = encode(s);
     // options is null only when a null array is passed in explicitly.
-    if(null == options)
+    if(null == options || null == encoded)
     {
       return encoded;
     }
