@@ -689,7 +689,8 @@ public class XSSUtil
     output = filter(string, true);
 
     // only return relative URL ops (no need to differentiate between IP address & DNS) - the request is never allowed outside this host
-    if (!string.startsWith("/") && !string.toLowerCase().startsWith("%2f"))
+    if ((!string.startsWith("/") && !string.toLowerCase().startsWith("%2f"))
+        || string.matches("(?is)(/|%2f)(\\\\|%5c).*"))
     {
       output = "";
     }
