@@ -10,7 +10,7 @@ public class PanicRoomServiceImpl implements PanicRoomService
 
   public Class<?> getServiceInterface()
   {
-    return getClass();
+    return PanicRoomService.class;
   }
 
   public void serviceInit(ConfigurationService config)
