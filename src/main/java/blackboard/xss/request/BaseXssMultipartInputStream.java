@@ -185,7 +185,7 @@ public abstract class BaseXssMultipartInputStream extends ServletInputStream
       }
       result = numRead;
     }
-    else if (_state != State.Finished && (_state == State.WritingField || _inputBuffer.hasRemaining() || fillInputBuffer() > 0))
+    else if (_state != State.Finished && (_state == State.WritingField || _state == State.WritingLastField || _inputBuffer.hasRemaining() || fillInputBuffer() > 0))
     {
       handleInput();
       result = readLine(b, off, len);
@@ -225,7 +225,7 @@ public abstract class BaseXssMultipartInputStream extends ServletInputStream
       result = len > remaining ? remaining : len;
       _outputBuffer.get(b, off, result);
     }
-    else if (_state != State.Finished && (_state == State.WritingField || _inputBuffer.hasRemaining() || fillInputBuffer() > 0))
+    else if (_state != State.Finished && (_state == State.WritingField || _state == State.WritingLastField || _inputBuffer.hasRemaining() || fillInputBuffer() > 0))
     {
       handleInput();
       result = read(b, off, len);
@@ -245,7 +245,7 @@ public abstract class BaseXssMultipartInputStream extends ServletInputStream
     {
       result = ((int) _outputBuffer.get()) & 0xFF;
     }
-    else if (_state != State.Finished && (_state == State.WritingField || _inputBuffer.hasRemaining() || fillInputBuffer() > 0))
+    else if (_state != State.Finished && (_state == State.WritingField || _state == State.WritingLastField || _inputBuffer.hasRemaining() || fillInputBuffer() > 0))
     {
       // Process some input.
       handleInput();

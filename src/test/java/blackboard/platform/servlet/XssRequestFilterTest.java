@@ -79,14 +79,18 @@ public class XssRequestFilterTest
 
   private static String upload( int port, String cookie ) throws IOException
   {
+    return post( port, cookie, "--sep\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\n" + INPUT + "\r\n"
+                               + "--sep\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"page.html\"\r\n\r\n" + PAGE
+                               + "\r\n--sep--\r\n" );
+  }
+
+  private static String post( int port, String cookie, String body ) throws IOException
+  {
     HttpURLConnection con = (HttpURLConnection) new URL( "http://localhost:" + port + "/app/echo" ).openConnection();
     con.setRequestProperty( "Cookie", cookie );
     con.setRequestMethod( "POST" );
     con.setDoOutput( true );
     con.setRequestProperty( "Content-Type", "multipart/form-data; boundary=sep" );
-    String body = "--sep\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\n" + INPUT + "\r\n"
-                  + "--sep\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"page.html\"\r\n\r\n" + PAGE
-                  + "\r\n--sep--\r\n";
     try ( OutputStream out = con.getOutputStream() )
     {
       out.write( body.getBytes( StandardCharsets.UTF_8 ) );
@@ -129,6 +133,12 @@ public class XssRequestFilterTest
 
       assertEquals( String.join( "\n", FILTERED, INPUT, "<p>page</p>" ), upload( port, untrusted ) );
       assertEquals( String.join( "\n", INPUT, INPUT, PAGE ), upload( port, sessionOf( User.SystemRole.SYSTEM_SUPPORT ) ) );
+
+      // a text field last, longer than the 10k output buffer, and the body ends right after "--sep--"
+      String note = "note ".repeat( 5000 ).trim();
+      assertEquals( String.join( "\n", note, note, "<p>page</p>" ),
+                    post( port, untrusted, "--sep\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"page.html\"\r\n\r\n"
+                                           + PAGE + "\r\n--sep\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\n" + note + "\r\n--sep--" ) );
     }
     finally
     {
