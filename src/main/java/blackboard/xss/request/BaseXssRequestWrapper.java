@@ -109,7 +109,12 @@ public abstract class BaseXssRequestWrapper extends HttpServletRequestWrapper
 
   public BufferedReader getReader() throws IOException
   {
-    return new BufferedReader(new InputStreamReader(getInputStream()));
+    String encoding = getCharacterEncoding();
+    if (encoding == null)
+    {
+      return new BufferedReader(new InputStreamReader(getInputStream()));
+    }
+    return new BufferedReader(new InputStreamReader(getInputStream(), encoding));
   }
 
   /* (non-Javadoc)
