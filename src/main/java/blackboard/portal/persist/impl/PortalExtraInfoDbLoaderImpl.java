@@ -97,10 +97,11 @@ implements PortalExtraInfoDbLoader
       Connection con) throws KeyNotFoundException, PersistenceException
   {
     PortalExtraInfo pei = null;
-    if( (portalViewerId == null) && moduleId != null && (folderName == null || folderName.equals("")))
+    // Only the module-only lookup (no portal viewer, no folder) goes through the cache, since the cache is
+    // keyed by module external string alone.
+    boolean moduleOnly = portalViewerId == null && moduleId != null && (folderName == null || folderName.equals(""));
+    if (moduleOnly)
     {
-      // Only the module-only lookup (no portal viewer, no folder) goes through the cache, since the cache is
-      // keyed by module external string alone.
       pei =  _peiCache.getByModuleExternalString(moduleId.getExternalString());
       if (pei != null)
       {
@@ -152,7 +153,7 @@ implements PortalExtraInfoDbLoader
       pei = super.loadObject(query, con); //pick it up in the base class
       // Caching only happens on the same path that reads the cache, so viewer-specific rows never
       // land in it.
-      if( (portalViewerId == null) && moduleId != null && (folderName == null || folderName.equals("")))
+      if (moduleOnly)
       {
         _peiCache.put(pei); //put in the cache by external string key as well as PK1 key
       }
@@ -162,7 +163,7 @@ implements PortalExtraInfoDbLoader
     {
       // The placeholder is cached before the exception is rethrown, so later calls for this module
       // fail from the cache until the persister flushes it.
-      if( (portalViewerId == null) && moduleId != null && (folderName == null || folderName.equals("")))  //putting in an "errored-out" placeholder keeps getting this given Module from continually hitting the database
+      if (moduleOnly)  //putting in an "errored-out" placeholder keeps getting this given Module from continually hitting the database
       {
         //couldn't find it - put in place holder that can scan cache if necessary
         pei = PortalExtraInfoCache.getEmptyPortalExtraInfo(moduleId);
