@@ -205,13 +205,7 @@ public class JarUtil {
       LogServiceFactory.getInstance().logDebug("cannot enumerate names", e);
       e.printStackTrace();
     } finally {
-      if (null != iStream) {
-        try {
-          iStream.close();
-        } catch (IOException e) {
-          LogServiceFactory.getInstance().logDebug("cannot close jar stream", e);
-        }
-      }
+      IOUtil.silentClose(iStream);
     }
     return classes; // This ArrayList will be returned with the .class
     // information
