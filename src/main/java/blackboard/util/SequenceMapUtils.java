@@ -32,16 +32,16 @@ public final class SequenceMapUtils {
         String sequenceMapDestinationUrl = request.getParameter("sequenceMapDestinationUrl");
         String sequenceMapPreviousTabIndex = request.getParameter("sequenceMapPreviousTabIndex");
         String targetUrl = "";
+        String contextPath = UrlUtil.calculateFullUrl(request, request.getContextPath());
         if (StringUtil.notEmpty(sequenceMapDestinationUrl)) {
             sequenceMapDestinationUrl = Resolver.getDefaultResolver().resolve(sequenceMapDestinationUrl);
             targetUrl = UrlUtil.addParameterToUrl(sequenceMapDestinationUrl, "sequenceMapPreviousTabIndex", sequenceMapPreviousTabIndex, false);
             targetUrl = UrlUtil.calculateFullUrl(request, targetUrl);
-            if (!isSameHost(targetUrl, UrlUtil.calculateFullUrl(request, request.getContextPath()))) {
+            if (!isSameHost(targetUrl, contextPath)) {
                 targetUrl = "";
             }
         }
                 
-        String contextPath = UrlUtil.calculateFullUrl(request, request.getContextPath());
         // carry the inline receipt over when the target is outside this context
         if(!targetUrl.startsWith(contextPath)){ 
             ReceiptOptions receipt = InlineReceiptUtil.getReceiptFromRequest(request);
