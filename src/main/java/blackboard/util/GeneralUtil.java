@@ -297,14 +297,10 @@ public class GeneralUtil
       // These set JVM-wide properties, so they affect every connection in the process, not just
       // one client.
       System.setProperty("http.proxyHost", proxy.server);
-      if (proxy.port != -1)
-      {
-        System.setProperty("http.proxyPort", String.valueOf(proxy.port));
-      }
-      
       System.setProperty("https.proxyHost", proxy.server);
       if (proxy.port != -1)
       {
+        System.setProperty("http.proxyPort", String.valueOf(proxy.port));
         System.setProperty("https.proxyPort", String.valueOf(proxy.port));
       }
     }
