@@ -681,7 +681,7 @@ public abstract class BbEnum implements Comparable<Object>, Serializable
     @Override
     public T deserializeKey(String key, DeserializationContext ctxt)
     {
-      return (T)BbEnum.deserialize(_bbEnumTypeClass, key);
+      return BbEnum.deserialize(_bbEnumTypeClass, key);
     }
   }
   /**

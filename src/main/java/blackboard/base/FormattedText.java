@@ -182,7 +182,7 @@ public class FormattedText implements Serializable
     public static Type[] getValues()
     {
       // Narrows the generic value array returned by BbEnum to this enum's array type.
-      return (Type[]) (Type[]) BbEnum.getValues(Type.class);
+      return (Type[]) BbEnum.getValues(Type.class);
     }
 
     /**

@@ -2114,7 +2114,7 @@ public class Course extends BbObject implements Available,
           final Id childCourseId = cm.getChildCourseId();
           if (Id.isValid(childCourseId) && RoleUtil.shouldSeeActualEnrolledCourseName(cm.getRole()))
           {
-            final Course childCourse = (Course) CourseDbLoader.Default.getInstance().loadById(childCourseId);
+            final Course childCourse = CourseDbLoader.Default.getInstance().loadById(childCourseId);
             courseTitle = childCourse.getTitle();
           }
         }
@@ -2127,7 +2127,7 @@ public class Course extends BbObject implements Available,
             Id childCourseId = obsMembership.getChildCourseId();
             if (Id.isValid(childCourseId))
             {
-              final Course childCourse = (Course) CourseDbLoader.Default.getInstance().loadById(childCourseId);
+              final Course childCourse = CourseDbLoader.Default.getInstance().loadById(childCourseId);
               courseTitle = childCourse.getTitle();
             }
           }
@@ -2338,7 +2338,7 @@ public class Course extends BbObject implements Available,
         // Only the first membership for the course decides the result; a course with no membership
         // is filtered out.
         for (int i = 0; i < _membershipList.size(); i++) {
-          member = (CourseMembership)_membershipList.get(i);
+          member = _membershipList.get(i);
           if (course.getId().equals(member.getCourseId())) {
             return StringUtil.isEqual(member.getRole().getIdentifier(),
                 _targetRole.getIdentifier());
@@ -2370,7 +2370,7 @@ public class Course extends BbObject implements Available,
         // Every membership for the course is checked. A match on any target role excludes the
         // course, and courses with no membership pass.
         for (int i = 0; i < _membershipList.size(); i++) {
-          member = (CourseMembership)_membershipList.get(i);
+          member = _membershipList.get(i);
           if (course.getId().equals(member.getCourseId()))
           {
             for (CourseMembership.Role role : _targetRoles)
@@ -2406,7 +2406,7 @@ public class Course extends BbObject implements Available,
           CourseMembership member = null;
           for (int i = 0; i < _membershipList.size(); i++)
           {
-            member = (CourseMembership) _membershipList.get(i);
+            member = _membershipList.get(i);
             if (course.getId().equals(member.getCourseId()))
             {
               // The first matching membership's availability decides; a course with no membership
@@ -2440,7 +2440,7 @@ public class Course extends BbObject implements Available,
         Course course = (Course)obj;
         CourseMembership member = null;
         for (int i = 0; i < _membershipList.size(); i++) {
-          member = (CourseMembership)_membershipList.get(i);
+          member = _membershipList.get(i);
           if (course.getId().equals(member.getCourseId())) {
             // Both role and availability must match on the first membership for the course.
             return StringUtil.isEqual(member.getRole().getIdentifier(),
@@ -2509,7 +2509,7 @@ public class Course extends BbObject implements Available,
           CourseMembership member = null;
           for (int i = 0; i < _membershipList.size(); i++)
           {
-            member = (CourseMembership) _membershipList.get(i);
+            member = _membershipList.get(i);
             if (course.getId().equals(member.getCourseId()))
             {
               // Both branches return true, so any course with a membership passes whatever its
@@ -2599,7 +2599,7 @@ public class Course extends BbObject implements Available,
 
         CourseMembership member = null;
         for (int i = 0; i < _membershipList.size(); i++) {
-          member = (CourseMembership) _membershipList.get(i);
+          member = _membershipList.get(i);
           if (course.getId().equals(member.getCourseId()))
           {
             final Calendar _lastAccess = member.getLastAccessDate();

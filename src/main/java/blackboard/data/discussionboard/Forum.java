@@ -136,7 +136,7 @@ public class Forum extends BbObject implements Positionable, UniversallyIdentifi
    */
   public Calendar getStartDate()
   {
-    return (Calendar)_bbAttributes.getCalendar("startDate");
+    return _bbAttributes.getCalendar("startDate");
   }
 
   /**
@@ -146,7 +146,7 @@ public class Forum extends BbObject implements Positionable, UniversallyIdentifi
    */
   public void setStartDate(Calendar startDate)
   {
-    _bbAttributes.setCalendar("startDate", (Calendar)startDate);
+    _bbAttributes.setCalendar("startDate", startDate);
   }
 
   /**
@@ -156,7 +156,7 @@ public class Forum extends BbObject implements Positionable, UniversallyIdentifi
    */
   public Calendar getEndDate()
   {
-    return (Calendar)_bbAttributes.getCalendar("endDate");
+    return _bbAttributes.getCalendar("endDate");
   }
 
   /**
@@ -166,7 +166,7 @@ public class Forum extends BbObject implements Positionable, UniversallyIdentifi
    */
   public void setEndDate(Calendar endDate)
   {
-    _bbAttributes.setCalendar("endDate", (Calendar)endDate);
+    _bbAttributes.setCalendar("endDate", endDate);
   }
 
   /**

@@ -83,7 +83,7 @@ public class MessageStatus extends BbObject
       Id id = PkId.generateId(Message.DATA_TYPE, ancestor_pk);
       MessageManagerImpl messageMgrImpl = new MessageManagerImpl();
       
-      return  ((Message)messageMgrImpl.loadById(id));
+      return  (messageMgrImpl.loadById(id));
     }
     catch(Exception e)
     {

@@ -518,7 +518,7 @@ public class Lineitem extends BbObject implements Available
     // id before its Outcome is taken.
     for (int x = 0; x < scores.size(); x++)
     {
-      score = (Score) scores.get(x);
+      score = scores.get(x);
       if (score != null)
       {
         score.setLineitemId(getId());

@@ -121,7 +121,7 @@ public class Score extends BbObject
   {
     // Every attempt lookup goes through the aggregation model, so the attempt used here depends on
     // the outcome's attempts and may differ after attempts are added.
-    Attempt attempt = (Attempt)_outcome.getAttemptBasedOnAggregationModel();
+    Attempt attempt = _outcome.getAttemptBasedOnAggregationModel();
 
     if(null == attempt)
     {
@@ -180,7 +180,7 @@ public class Score extends BbObject
 
   protected void setInternalAttemptId(Id id)
   {
-    Attempt attempt = (Attempt)_outcome.getAttemptBasedOnAggregationModel();
+    Attempt attempt = _outcome.getAttemptBasedOnAggregationModel();
 
     // With no attempt yet, a COMPLETED one is created and attached to the outcome; the same step
     // appears in every mutator that needs an attempt.
@@ -200,7 +200,7 @@ public class Score extends BbObject
 
   protected void setExternalAttemptId(String id)
   {
-    Attempt attempt = (Attempt)_outcome.getAttemptBasedOnAggregationModel();
+    Attempt attempt = _outcome.getAttemptBasedOnAggregationModel();
 
     if(null == attempt)
     {
@@ -219,7 +219,7 @@ public class Score extends BbObject
 
   protected void clearAttemptId()
   {
-    Attempt attempt = (Attempt)_outcome.getAttemptBasedOnAggregationModel();
+    Attempt attempt = _outcome.getAttemptBasedOnAggregationModel();
 
     // Even clearing creates an attempt when none exists, so calling this adds a blank COMPLETED
     // attempt to the outcome.
@@ -242,7 +242,7 @@ public class Score extends BbObject
    */
   public AttemptLocation getAttemptLocation()
   {
-    Attempt attempt = (Attempt)_outcome.getAttemptBasedOnAggregationModel();
+    Attempt attempt = _outcome.getAttemptBasedOnAggregationModel();
 
     // Precedence is: no attempt gives UNSET, then a result object id gives INTERNAL, then a link
     // ref id gives EXTERNAL. When both ids are null the cached value is kept.
@@ -284,7 +284,7 @@ public class Score extends BbObject
   {
     // Setting a grade always leaves the outcome with an attempt, creating a COMPLETED one if
     // needed.
-    Attempt attempt = (Attempt)_outcome.getAttemptBasedOnAggregationModel();
+    Attempt attempt = _outcome.getAttemptBasedOnAggregationModel();
 
     if(null == attempt)
     {
@@ -318,7 +318,7 @@ public class Score extends BbObject
    */
   public Calendar getDateAdded()
   {
-    Attempt lastAttempt = (Attempt)_outcome.getAttemptBasedOnAggregationModel();
+    Attempt lastAttempt = _outcome.getAttemptBasedOnAggregationModel();
     if(lastAttempt != null)
     {
       return lastAttempt.getDateCreated();
@@ -343,7 +343,7 @@ public class Score extends BbObject
   {
     // With no attempt, the date is silently dropped; unlike setGrade, this does not create an
     // attempt.
-    Attempt lastAttempt = (Attempt)_outcome.getAttemptBasedOnAggregationModel();
+    Attempt lastAttempt = _outcome.getAttemptBasedOnAggregationModel();
     if(lastAttempt != null)
     {
       lastAttempt.setDateCreated(cDateAdded);
@@ -356,7 +356,7 @@ public class Score extends BbObject
    */
   public Calendar getDateChanged()
   {
-    Attempt lastAttempt = (Attempt)_outcome.getAttemptBasedOnAggregationModel();
+    Attempt lastAttempt = _outcome.getAttemptBasedOnAggregationModel();
     if(lastAttempt != null)
     {
       return lastAttempt.getDateModified();
@@ -380,7 +380,7 @@ public class Score extends BbObject
   public void setDateChanged(Calendar cDateChanged)
   {
     // As with setDateAdded, this does nothing when there is no attempt.
-    Attempt lastAttempt = (Attempt)_outcome.getAttemptBasedOnAggregationModel();
+    Attempt lastAttempt = _outcome.getAttemptBasedOnAggregationModel();
     if(lastAttempt != null)
     {
       lastAttempt.setDateModified(cDateChanged);

@@ -217,7 +217,7 @@ public class DesignTemplateCourseToc extends BbObject implements Positionable
 
     public static Target[] getValues()
     {
-      return (Target[])(Target[])BbEnum.getValues(blackboard.data.navigation.DesignTemplateCourseToc.Target.class);
+      return (Target[])BbEnum.getValues(blackboard.data.navigation.DesignTemplateCourseToc.Target.class);
     }
 
     public static Target fromExternalString(String externalString)

@@ -517,12 +517,12 @@ public class NavigationApplication
   
   public EnabledState getCourseEnabledState()
   {
-    return (EnabledState)EnabledState.class.cast(this._bbAttributes.getJavaEnum("CourseEnabledState"));
+    return EnabledState.class.cast(this._bbAttributes.getJavaEnum("CourseEnabledState"));
   }
   
   public EnabledState getOrgEnabledState()
   {
-    return (EnabledState)EnabledState.class.cast(this._bbAttributes.getJavaEnum("OrgEnabledState"));
+    return EnabledState.class.cast(this._bbAttributes.getJavaEnum("OrgEnabledState"));
   }
   
   public DataType getDataType()

@@ -1114,13 +1114,13 @@ public class User extends UserInfo implements Available, UniversallyIdentifiable
         Iterator<PortalRole> iter = additionalRoles.iterator();
         while (iter.hasNext())
         {
-          PortalRole pRole = (PortalRole)iter.next();
+          PortalRole pRole = iter.next();
           // Dynamic entries use the portal role's role id as their field name and its name as the
           // default display name.
           InstRole instRole = new InstRole(pRole.getRoleID(), pRole.getRoleName());
           roleArray.add(instRole);
         }
-        return (InstRole[])roleArray.toArray(allRoles);
+        return roleArray.toArray(allRoles);
       }
       // With no removable roles, the fixed array is returned as is.
       return fixedRoles;
@@ -1131,7 +1131,7 @@ public class User extends UserInfo implements Available, UniversallyIdentifiable
       // Classes are compared by name, so only InstRole requests get the portal-role fallback
       // below.
       if (enumClass.getName().equals(InstRole.class.getName()))
-    		  return (InstRole)fromExternalString(externalString);
+    		  return fromExternalString(externalString);
     	  return BbEnum.fromExternalString(externalString, enumClass);
     }
 
@@ -1515,7 +1515,7 @@ public class User extends UserInfo implements Available, UniversallyIdentifiable
         roles.add(new SystemRole(role.getIdentifier(), null));
       }
       
-      return (SystemRole[])roles.toArray(new SystemRole[roles.size()]);      
+      return roles.toArray(new SystemRole[roles.size()]);      
     }
 
     public static SystemRole fromExternalString(String externalString) 

@@ -296,7 +296,7 @@ public class Outcome extends BbObject
     {
       for ( int i = 0 ; i < count; i++)
       {
-        Attempt a = ( Attempt)list.get( i);
+        Attempt a = list.get( i);
         if ( a.getStatus() != IAttempt.Status.COMPLETED)
         {
           flag = true;
@@ -596,7 +596,7 @@ public class Outcome extends BbObject
         }
         else
         {
-          return ( Attempt)list.get( 0);
+          return list.get( 0);
         }
       }
       else if ( aggregationModel == OutcomeDefinition.AggregationModel.LAST)
@@ -616,7 +616,7 @@ public class Outcome extends BbObject
         }
         else
         {
-          return ( Attempt)list.get( length - 1);
+          return list.get( length - 1);
         }
       }
       else if ( aggregationModel == OutcomeDefinition.AggregationModel.AVERAGE)
@@ -632,7 +632,7 @@ public class Outcome extends BbObject
         Attempt high = null;
         for ( int i = 0; i < length; i++)
         {
-          Attempt a = (Attempt)list.get( i);
+          Attempt a = list.get( i);
           if (null != a && a.getStatus() == IAttempt.Status.COMPLETED &&
               ( null == high || a.getScore() >= high.getScore() ))
           {
@@ -646,7 +646,7 @@ public class Outcome extends BbObject
         Attempt low = null;
         for ( int i = 0; i < length; i++)
         {
-          Attempt a = (Attempt)list.get( i);
+          Attempt a = list.get( i);
           if (null != a && a.getStatus() == IAttempt.Status.COMPLETED &&
               ( null == low || a.getScore() <= low.getScore() ))
           {
@@ -744,7 +744,7 @@ public class Outcome extends BbObject
           // The model is read again from the definition that may have just been loaded.
           aggregationModel = od.getAggregationModel();
           // any attempt that is not completed makes the grade pending ("!")
-          Attempt att = ( Attempt)list.get( 0);
+          Attempt att = list.get( 0);
           if( att.getStatus() != IAttempt.Status.COMPLETED)
           {
             return( "!");
@@ -754,7 +754,7 @@ public class Outcome extends BbObject
             // We'll return the first attempt's grade unless a higher grade is found
             for ( int i = 1; i < length; i++)
             {
-              Attempt a = (Attempt)list.get( i);
+              Attempt a = list.get( i);
               if ( a.getStatus() != IAttempt.Status.COMPLETED)
               {
                 return( "!");
@@ -772,7 +772,7 @@ public class Outcome extends BbObject
             // the third attempt's grade.
             for ( int i = 1; i < length; i++)
             {
-              Attempt a = (Attempt)list.get( i);
+              Attempt a = list.get( i);
               if ( a.getStatus() != IAttempt.Status.COMPLETED)
               {
                 return( "!");
@@ -1085,7 +1085,7 @@ public class Outcome extends BbObject
   {
     // This and the other list accessors rely on the list created in the constructor; index errors
     // come from the list itself.
-    return ( Attempt)( ( List<Attempt>)_bbAttributes.getObject( "attempts")).get( index);
+    return ( ( List<Attempt>)_bbAttributes.getObject( "attempts")).get( index);
   }
 
   /**
@@ -1098,7 +1098,7 @@ public class Outcome extends BbObject
    */
   public Attempt setAttempt( int index, blackboard.data.gradebook.impl.Attempt attempt)
   {
-    return ( blackboard.data.gradebook.impl.Attempt)( ( List<Attempt>)_bbAttributes
+    return ( ( List<Attempt>)_bbAttributes
         .getObject( "attempts")).set( index, attempt);
   }
 
@@ -1111,7 +1111,7 @@ public class Outcome extends BbObject
    */
   public Attempt removeAttempt( int index)
   {
-    return ( Attempt)( ( List<Attempt>)_bbAttributes.getObject( "attempts")).remove( index);
+    return ( ( List<Attempt>)_bbAttributes.getObject( "attempts")).remove( index);
   }
 
   /**

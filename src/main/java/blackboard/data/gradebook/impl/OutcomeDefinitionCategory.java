@@ -106,7 +106,7 @@ import java.util.Calendar;
    */
   public String getTitle()
   {
-    return LocalizationUtil.getBundleString(RESOURCE_BUNDLE, (String) getPersistentTitle()); 
+    return LocalizationUtil.getBundleString(RESOURCE_BUNDLE, getPersistentTitle()); 
   }
 
   public void setTitle(String title)
@@ -119,12 +119,12 @@ import java.util.Calendar;
    */
   public String getDescription()
   {
-    return LocalizationUtil.getBundleString(RESOURCE_BUNDLE, (String)getPersistentDescription());
+    return LocalizationUtil.getBundleString(RESOURCE_BUNDLE, getPersistentDescription());
   }
   
   public String getPersistentDescription()
   {
-    return (String) _bbAttributes.getString("description");
+    return _bbAttributes.getString("description");
   }
   
   public void setDescription(String description)
@@ -149,7 +149,7 @@ import java.util.Calendar;
 
   public Calendar getDateCreated()
   {
-    return (Calendar) _bbAttributes.getCalendar("dateCreated"); //$NON-NLS-1$
+    return _bbAttributes.getCalendar("dateCreated"); //$NON-NLS-1$
   }
 
   public void setDateCreated(Calendar dateCreated)
@@ -159,7 +159,7 @@ import java.util.Calendar;
 
   public Calendar getDateModified()
   {
-    return (Calendar) _bbAttributes.getCalendar("dateModified"); //$NON-NLS-1$
+    return _bbAttributes.getCalendar("dateModified"); //$NON-NLS-1$
   }
 
   public void setDateModified(Calendar dateModified)

@@ -80,12 +80,12 @@ import java.util.List;
 
   public String getPersistentTitle()
   {
-    return ((String) _bbAttributes.getString("Title"));
+    return (_bbAttributes.getString("Title"));
   }
 
   public String getTitle()
   {
-    return LocalizationUtil.getBundleString(RESOURCE_BUNDLE, (String) getPersistentTitle());
+    return LocalizationUtil.getBundleString(RESOURCE_BUNDLE, getPersistentTitle());
   }
 
   public void setTitle(String title)
@@ -96,7 +96,7 @@ import java.util.List;
   public boolean isUserDefined()
   {
     // Unboxes directly, so the flag must be present. The constructor sets it to true.
-    return (((Boolean) _bbAttributes.getBoolean("UserDefined")).booleanValue());
+    return (_bbAttributes.getBoolean("UserDefined").booleanValue());
   }
 
   /* Mark this grading scale as user defined or not */
@@ -107,7 +107,7 @@ import java.util.List;
 
   public boolean isTabularScale()
   {
-    return (((Boolean) _bbAttributes.getBoolean("TableInd")).booleanValue());
+    return (_bbAttributes.getBoolean("TableInd").booleanValue());
   }
 
   /* Mark this grading scale as tabular or not */
@@ -118,7 +118,7 @@ import java.util.List;
 
   public boolean isPercentageScale()
   {
-    Boolean bool = (Boolean) _bbAttributes.getBoolean("percentageInd");
+    Boolean bool = _bbAttributes.getBoolean("percentageInd");
     // A missing flag reads as false, matching the constructor default.
     return (bool == null) ? false : bool.booleanValue();
   }
@@ -130,7 +130,7 @@ import java.util.List;
 
   public boolean isNumericScale()
   {
-    Boolean bool = (Boolean) _bbAttributes.getBoolean("numericInd");
+    Boolean bool = _bbAttributes.getBoolean("numericInd");
     // A missing flag reads as true, matching the constructor default.
     return (bool == null) ? true : bool.booleanValue();
   }

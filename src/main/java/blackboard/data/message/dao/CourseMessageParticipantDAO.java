@@ -85,7 +85,7 @@ public class CourseMessageParticipantDAO extends SimpleDAO<CourseMessageParticip
          MessageFolder messageFolder = message.getFolder();
 
          ExternalModificationQuery query =
-         (ExternalModificationQuery) ExternalQueryFactory.getInstance()
+         ExternalQueryFactory.getInstance()
                .loadModify("message/message/update.message.read.flag", getMap());
          
          // The read flag is stored as the literals "Y" and "N" rather than as a boolean column
@@ -121,7 +121,7 @@ public class CourseMessageParticipantDAO extends SimpleDAO<CourseMessageParticip
          q.addWhere(USER_ID, userId);
          q.addWhere(COURSE_MESSAGE_FOLDER_ID, folderId);
          // All three ids must match; a missing row gives null instead of an exception.
-         return (CourseMessageParticipant) getDAOSupport().load(q);
+         return getDAOSupport().load(q);
       }
       catch (KeyNotFoundException e) {
          return null;
@@ -167,7 +167,7 @@ public class CourseMessageParticipantDAO extends SimpleDAO<CourseMessageParticip
    public void deleteByMessageIdAndUserIdAndFolderId(Id messsageId, Id userId, String folderId, boolean isSystemFolder) throws PersistenceException
    {
       ExternalModificationQuery query =
-         (ExternalModificationQuery) ExternalQueryFactory.getInstance()
+         ExternalQueryFactory.getInstance()
                .loadModify("message/message/delete.participant.from.message");
       query.setValue(COURSE_MESSAGE_ID, messsageId);
       query.setValue(USER_ID, userId);
@@ -217,7 +217,7 @@ public class CourseMessageParticipantDAO extends SimpleDAO<CourseMessageParticip
    public List<CourseMessageParticipant> loadAllByCourseId(Id courseId)
    {
       ExternalSelectQuery query =
-            (ExternalSelectQuery) ExternalQueryFactory.getInstance().loadSelect("message/message/load.all.participants.by.courseId",
+            ExternalQueryFactory.getInstance().loadSelect("message/message/load.all.participants.by.courseId",
                   getMap());
       query.setValue("courseId", courseId);
       List<CourseMessageParticipant> participants = getDAOSupport().loadList(query);

@@ -173,7 +173,7 @@ public class CourseMessage extends AbstractIdentifiable {
     public CourseMessage(Message message) {
 	// The persisted message must be a CourseMessageDataHolder with a body and a sender, or this
 	// constructor throws.
-	CourseMessageDataHolder dataHolder = (CourseMessageDataHolder) message.getPersistedMessage();
+	CourseMessageDataHolder dataHolder = message.getPersistedMessage();
 	this._body = dataHolder.getBody().getText();
 	this._type = (message.getType().equals(Message.MessageType.SYSTEM)) ? MessageType.SYSTEM : MessageType.NORMAL;
 	this._subject = dataHolder.getSubject();
@@ -580,7 +580,7 @@ public class CourseMessage extends AbstractIdentifiable {
 	// Unlike the constructor, this keeps raw user names in the receivers JSON and builds no
 	// receiver user list.
 	CourseMessage courseMessage = new CourseMessage();
-	CourseMessageDataHolder dataHolder = (CourseMessageDataHolder) message.getPersistedMessage();
+	CourseMessageDataHolder dataHolder = message.getPersistedMessage();
 	if (dataHolder.getBody() != null)
 	    courseMessage.setBody((dataHolder.getBody().getText()));
 

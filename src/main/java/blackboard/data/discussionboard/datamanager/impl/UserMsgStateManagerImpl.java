@@ -302,7 +302,7 @@ public class UserMsgStateManagerImpl implements UserMsgStateManager
     
     for( int i = 0; i < msgTree.size(); i++ )
     {
-      Message message = (Message)msgTree.get(i);
+      Message message = msgTree.get(i);
       
       // add the ums rows to set the subscribed indicator
       UserMsgState umsTree;

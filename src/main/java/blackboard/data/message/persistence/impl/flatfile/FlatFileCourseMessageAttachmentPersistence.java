@@ -175,7 +175,7 @@ public class FlatFileCourseMessageAttachmentPersistence implements CourseMessage
          File[] atts = dir.listFiles();
          if(atts.length > 0)
          {
-            file = (File) atts[0];
+            file = atts[0];
          }
       }
       return file;
