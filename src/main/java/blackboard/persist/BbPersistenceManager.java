@@ -337,7 +337,7 @@ public class BbPersistenceManager
   private Map<String, Loader> OVERRIDE_LOADER_CACHE = new Hashtable<String, Loader>();
   
   private Loader checkOverrideLoaderCache(String loaderType) {
-    return (Loader)OVERRIDE_LOADER_CACHE.get(loaderType);
+    return OVERRIDE_LOADER_CACHE.get(loaderType);
   }
   
   /**
@@ -358,7 +358,7 @@ public class BbPersistenceManager
   private Map<String, Persister> OVERRIDE_PERSISTER_CACHE = new Hashtable<String, Persister>();
   
   private Persister checkOverridePersisterCache(String loaderType) {
-    return (Persister)OVERRIDE_PERSISTER_CACHE.get(loaderType);
+    return OVERRIDE_PERSISTER_CACHE.get(loaderType);
   }
   
   public void registerOverridePersister(String type, Persister persister) {

@@ -202,7 +202,7 @@ public class DataType implements Serializable
     // NULL_DATA_TYPE, is still a hit because containsKey is checked rather than the value.
     if(HM_LOADER_TYPE_CACHE.containsKey(dataType))
     {
-      return (String) HM_LOADER_TYPE_CACHE.get(dataType);
+      return HM_LOADER_TYPE_CACHE.get(dataType);
     }
     String strLoaderType = dataTypeToType(dataType, true);
     HM_LOADER_TYPE_CACHE.put(dataType, strLoaderType);
@@ -283,7 +283,7 @@ public class DataType implements Serializable
   {
     if(HM_PERSISTER_TYPE_CACHE.containsKey(dataType))
     {
-      return (String) HM_PERSISTER_TYPE_CACHE.get(dataType);
+      return HM_PERSISTER_TYPE_CACHE.get(dataType);
     }
     String strPersisterType = dataTypeToType(dataType, false);
     HM_PERSISTER_TYPE_CACHE.put(dataType, strPersisterType);

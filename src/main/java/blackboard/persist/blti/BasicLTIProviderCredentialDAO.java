@@ -51,7 +51,7 @@ public class BasicLTIProviderCredentialDAO extends SimpleDAO<BasicLTIProviderCre
         SimpleSelectQuery query = new SimpleSelectQuery(getDAOSupport().getMap());
         query.addWhere("authKey", authKey);
         query.addWhere("domain", domain);
-        return (BasicLTIProviderCredential)getDAOSupport().load(query);
+        return getDAOSupport().load(query);
     }
 
     /**

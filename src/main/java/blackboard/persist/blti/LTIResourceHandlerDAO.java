@@ -53,7 +53,7 @@ public class LTIResourceHandlerDAO extends SimpleDAO<LTIResourceHandler>
   {
     SimpleSelectQuery query = new SimpleSelectQuery(getDAOSupport().getMap());
     query.addWhere("resourceType", resourceType);
-    return (LTIResourceHandler)getDAOSupport().load(query);
+    return getDAOSupport().load(query);
   }
 
   public void deleteByToolProxyId(Id toolProxyId)

@@ -64,7 +64,7 @@ public class LTITemporaryCredentialsDAO extends SimpleDAO<LTITemporaryCredential
       try
       {
         query.addDateAfterWhere("expiration", DbUtil.getCurrentDbCalendar());
-        LTITemporaryCredentials creds = (LTITemporaryCredentials)getDAOSupport().load(query);
+        LTITemporaryCredentials creds = getDAOSupport().load(query);
         return creds;
       }
       catch(KeyNotFoundException nfe)

@@ -51,7 +51,7 @@ public class LTIToolConfigDAO extends SimpleDAO<LTIToolConfig>
     {
       SimpleSelectQuery query = new SimpleSelectQuery(getDAOSupport().getMap());
       query.addWhere("toolProxyId", toolProxyId);
-      return (LTIToolConfig)getDAOSupport().load(query);
+      return getDAOSupport().load(query);
     }
 
     /**

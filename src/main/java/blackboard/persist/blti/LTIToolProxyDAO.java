@@ -35,7 +35,7 @@ public class LTIToolProxyDAO extends SimpleDAO<LTIToolProxy>
   {
     SimpleSelectQuery query = new SimpleSelectQuery(getDAOSupport().getMap());
     query.addWhere("toolProxyGuid", toolProxyGuid);
-    LTIToolProxy ltiToolProxy = (LTIToolProxy)getDAOSupport().load(query);
+    LTIToolProxy ltiToolProxy = getDAOSupport().load(query);
     return ltiToolProxy;
   }
 

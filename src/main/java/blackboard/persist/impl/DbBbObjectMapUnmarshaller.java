@@ -138,7 +138,7 @@ public class DbBbObjectMapUnmarshaller
     Iterator<Mapping> iter = map.getMappingList().iterator();
     while (iter.hasNext())
     {
-      mapping = (Mapping) iter.next();
+      mapping = iter.next();
 
       if (mapping.getDatabaseUse() == Mapping.Use.NONE)
         continue;
@@ -162,7 +162,7 @@ public class DbBbObjectMapUnmarshaller
     // was actually produced.
     for (int j = 0; j < uppList.size(); j++)
     {
-      upp = (UnmarshallingPostProcessing) uppList.get(j);
+      upp = uppList.get(j);
       upp.unmarshallingPostProcessing(target, _container, _rst);
     }
 

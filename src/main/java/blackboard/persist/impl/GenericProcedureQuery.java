@@ -43,7 +43,7 @@ public class GenericProcedureQuery extends StoredProcedureQuery
 
     while (i.hasNext())
     {
-      mapping = (Mapping) i.next();
+      mapping = i.next();
 
       use = mapping.getInsertUse();
 
@@ -92,7 +92,7 @@ public class GenericProcedureQuery extends StoredProcedureQuery
 
     while (i.hasNext())
     {
-      mapping = (Mapping) i.next();
+      mapping = i.next();
 
       if (mapping.getInsertUse() == Mapping.Use.OUTPUT)
       {

@@ -24,7 +24,7 @@ public class QueryKey
   {
     // Intern the String, as it is assumed to be constant. Queries with the same
     // SQL will then share the same String instance, so the equality check can use "==".
-    _sql = ((String)Preconditions.checkNotNull(sql, "The SQL statement was null")).intern();
+    _sql = Preconditions.checkNotNull(sql, "The SQL statement was null").intern();
     // Parameters must be non-null. The array is copied so the caller changing it later does not
     // change this key's hash or equality, but the elements themselves are shared.
     _parameters = parameters.clone();

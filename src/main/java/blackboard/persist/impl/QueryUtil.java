@@ -73,7 +73,7 @@ public class QueryUtil
       criterionList.add(cb.in(columnDef, valueGroup.toArray()));
     }
                     
-    return cb.or((Criterion[])criterionList.toArray(new Criterion[criterionList.size()]));
+    return cb.or(criterionList.toArray(new Criterion[criterionList.size()]));
 	}
 
   public static <T> List<List<T>> createGroupsForInClause( Collection<T> values )

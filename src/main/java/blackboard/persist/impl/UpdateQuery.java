@@ -162,7 +162,7 @@ public class UpdateQuery extends ModificationQuery {
 
         // Walk the Mapping list and set values in the SET column clause
         for (int i = 0; i < list.size(); i++) {
-            mapping = (Mapping) list.get(i);
+            mapping = list.get(i);
 
             // skipping literal db mappings on purpose for updates, and the version column, which
             // the SET clause raises without a placeholder
@@ -177,7 +177,7 @@ public class UpdateQuery extends ModificationQuery {
 
         // This marshalls pk data and version data
         for (int i = 0; i < list.size(); i++) {
-            mapping = (Mapping) list.get(i);
+            mapping = list.get(i);
 
             if (mapping.getIsPrimaryKey() || mapping.isVersioned()) {
                 Object currentValue = _dbBbObjMap.getTargetValue(_obj, mapping.getName());

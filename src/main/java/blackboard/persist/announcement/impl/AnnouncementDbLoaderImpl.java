@@ -267,7 +267,7 @@ public class AnnouncementDbLoaderImpl extends NewBaseDbLoader<Announcement> impl
     LoadModifiedSinceCountByUserQuery query = new LoadModifiedSinceCountByUserQuery(userId, time, courseIdList);
     
     // The count query produces a single Integer row, which is why the result is cast.
-    return (Integer) new QueryLoader<Integer>().loadObject(this, query, null); 
+    return new QueryLoader<Integer>().loadObject(this, query, null); 
   }
   
   @Override

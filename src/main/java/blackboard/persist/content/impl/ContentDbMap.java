@@ -84,7 +84,7 @@ public class ContentDbMap extends DbBbObjectMap
       }
       else
       {
-        obj = (Content)_defaultClass.newInstance();
+        obj = _defaultClass.newInstance();
       }
 
       // Sometimes this column is non-existent because the query is

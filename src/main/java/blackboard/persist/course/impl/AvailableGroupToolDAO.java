@@ -38,7 +38,7 @@ public final class AvailableGroupToolDAO extends SimpleDAO<AvailableGroupTool>
     q.addWhere("applicationHandle", application);
     try
     {
-      return (AvailableGroupTool) getDAOSupport().load(q);
+      return getDAOSupport().load(q);
     }
     catch (KeyNotFoundException e)
     {

@@ -178,7 +178,7 @@ public class ClassificationDbLoaderImpl extends NewBaseDbLoader<Classification> 
 			List<Classification> list = super.loadList(query, con);
 			Iterator<Classification> i = list.iterator();
 			while (i.hasNext()) {
-				classif = (Classification) i.next();
+				classif = i.next();
 				if (classif.getParentId().isSet()) {
 					// A parent that is inactive or not yet loaded yields null here, leaving the
 					// child without a parent object.

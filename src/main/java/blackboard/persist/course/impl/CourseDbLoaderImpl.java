@@ -154,7 +154,7 @@ public class CourseDbLoaderImpl extends NewBaseDbLoader<Course> implements Cours
       // A heavy load never reads from or writes to the cache. It always queries the database and
       // then attaches the classification and registry.
       HeavyLoadByIdQuery query = new HeavyLoadByIdQuery(id, (String) null, ignoreRowStatus);
-      Course course = (Course)super.loadObject(query, con);
+      Course course = super.loadObject(query, con);
       return fillInTheRest(course, con);
     }
     // otherwise check if course is in the cache and if its available
@@ -183,7 +183,7 @@ public class CourseDbLoaderImpl extends NewBaseDbLoader<Course> implements Cours
     {
       query.addWhere("RowStatus", ROW_STATUS_ENABLED);
     }
-    course = (Course) super.loadObject(query, con);
+    course = super.loadObject(query, con);
     if (course != null) {
       // cache the loaded course
       courseCache.putCourseInCache(course);
@@ -254,7 +254,7 @@ public class CourseDbLoaderImpl extends NewBaseDbLoader<Course> implements Cours
     if (bHeavy)
     {
       HeavyLoadByCourseIdQuery query = new HeavyLoadByCourseIdQuery(courseId, ignoreRowStatus);
-      Course course = (Course)super.loadObject(query, con);
+      Course course = super.loadObject(query, con);
       return fillInTheRest(course, con);
     }
     // otherwise check if course is in the cache
@@ -280,7 +280,7 @@ public class CourseDbLoaderImpl extends NewBaseDbLoader<Course> implements Cours
     }
     LoadByCourseIdQuery query = new LoadByCourseIdQuery(courseId, ignoreRowStatus);
    
-    course = (Course)super.loadObject(query, con);
+    course = super.loadObject(query, con);
     if (course != null) {
       // cache the loaded course
       courseCache.putCourseInCache(course);
@@ -719,7 +719,7 @@ public class CourseDbLoaderImpl extends NewBaseDbLoader<Course> implements Cours
     if(bHeavy)
     {
       HeavyLoadByBatchUidQuery query = new HeavyLoadByBatchUidQuery(batchUid);
-      Course course = (Course)super.loadObject(query, con);
+      Course course = super.loadObject(query, con);
       return fillInTheRest(course, con);
     }
     // otherwise check if course is in the cache
@@ -738,7 +738,7 @@ public class CourseDbLoaderImpl extends NewBaseDbLoader<Course> implements Cours
     // Unlike the other light loads, the BatchUid query has no RowStatus filter, and neither does
     // the cache lookup. A disabled course can therefore be returned here.
     query.addWhere("BatchUid", batchUid);
-    course = (Course)super.loadObject(query, con);
+    course = super.loadObject(query, con);
     if (course != null) {
       // cache the loaded course
       courseCache.putCourseInCache(course);
@@ -1029,7 +1029,7 @@ public class CourseDbLoaderImpl extends NewBaseDbLoader<Course> implements Cours
     Iterator<Course> i = list.iterator();
     while (i.hasNext())
     {
-      Course course = (Course )i.next();
+      Course course = i.next();
       fillInTheRest(course, con);
     }
     
@@ -1459,7 +1459,7 @@ public class CourseDbLoaderImpl extends NewBaseDbLoader<Course> implements Cours
       // A null id makes the query match on uuid instead of pk1. A heavy uuid load always requires
       // row_status 0.
       HeavyLoadByIdQuery query = new HeavyLoadByIdQuery((Id)null, uuid, false);
-      Course course = (Course)super.loadObject(query, con);
+      Course course = super.loadObject(query, con);
       return fillInTheRest(course, con);
     }
  
@@ -1467,7 +1467,7 @@ public class CourseDbLoaderImpl extends NewBaseDbLoader<Course> implements Cours
     // A light uuid load never uses the cache for reading and has no RowStatus filter. It does
     // store the result in the cache.
     query.addWhere("Uuid", uuid);
-    Course course = (Course)super.loadObject(query, con);
+    Course course = super.loadObject(query, con);
     if(course != null)
     {
       CourseCache courseCache = CourseCache.getInstance();
@@ -2412,7 +2412,7 @@ public class CourseDbLoaderImpl extends NewBaseDbLoader<Course> implements Cours
        }
        else
        {
-         course = (Course) courseToInstructorMap.get(course.getId());
+         course = courseToInstructorMap.get(course.getId());
        }
        if(instructor != null)
        {

@@ -245,7 +245,7 @@ public class CourseMembershipDAO
     unmarshaller.addNestedMapping("User", UserDbMap.MAP, aliasUser);
     query.setUnmarshaller(unmarshaller);
     // The inner join on users drops memberships whose user row is missing.
-    return (List<CourseMembership>) this.getDAOSupport().loadList(query);
+    return this.getDAOSupport().loadList(query);
   }
 
   /**
@@ -362,7 +362,7 @@ public class CourseMembershipDAO
     // KeyNotFoundException here.
     query.addWhere("RowStatus", 0);
     query.setCacheable(true);
-    return (CourseMembership) this.getDAOSupport().load(query);
+    return this.getDAOSupport().load(query);
   }
 
   /**
@@ -565,7 +565,7 @@ public class CourseMembershipDAO
     c.add(c.createBuilder("cmuid").equal("batchUID", pBatchUID));
 
     query.setCacheable(true);
-    return (CourseMembership) this.getDAOSupport().load(query);
+    return this.getDAOSupport().load(query);
   }
 
   /**

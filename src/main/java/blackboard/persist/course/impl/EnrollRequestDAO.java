@@ -24,7 +24,7 @@ public class EnrollRequestDAO extends SimpleDAO<EnrollRequest>
     q.addWhere("userId", userId);
     try
     {
-      return (EnrollRequest) getDAOSupport().load(q);
+      return getDAOSupport().load(q);
     }
     catch (KeyNotFoundException e)
     {

@@ -121,7 +121,7 @@ public class GroupMembershipDAO extends SimpleDAO<GroupMembership>
   public GroupMembership loadByGroupAndUserId(Id groupId, Id userId) throws KeyNotFoundException
   {
     LoadByGroupAndUserIdQuery query = new LoadByGroupAndUserIdQuery(groupId, userId);
-    return (GroupMembership)getDAOSupport().load(query);
+    return getDAOSupport().load(query);
   }
 
   /**

@@ -47,7 +47,7 @@ public final class GroupSignUpSheetDAO extends SimpleDAO<GroupSignUpSheet>
         try
         {
             // A group is expected to have at most one sign up sheet, so a single-row load is used.
-            return (GroupSignUpSheet) getDAOSupport().load(q);
+            return getDAOSupport().load(q);
         }catch(KeyNotFoundException e)
         {
             // A missing sheet is an expected case and is returned as null, not thrown.

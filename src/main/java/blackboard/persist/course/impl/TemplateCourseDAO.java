@@ -65,7 +65,7 @@ public class TemplateCourseDAO
     c.add(cb.equal("locale", locale.getLocale()));
     c.add(cb.equal("industryVertical", industryVertical));
     
-    return (TemplateCourse)getDAOSupport().load(q);
+    return getDAOSupport().load(q);
   }
   
   public List<TemplateCourse> loadByIndustryVertical(TemplateCourse.IndustryVertical industryVertical)

@@ -43,7 +43,7 @@ public abstract class SimpleCachedDAO<T extends Identifiable> extends SimpleDAO<
   {
     // Cache first. On a miss the entity is loaded from the database and cached, but only when the
     // load returned a non-null value.
-    T t = (T)_cache.getById(id);
+    T t = _cache.getById(id);
 
     if (null == t) {
       t = super.loadById(id);

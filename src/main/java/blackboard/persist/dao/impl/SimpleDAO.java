@@ -117,7 +117,7 @@ public class SimpleDAO<T extends Identifiable> implements DAO<T>
           {
             // Needs a no-argument constructor on the runtime class; a subclass without one fails
             // here as a PersistenceRuntimeException.
-            SimpleDAO<T> proxy = (SimpleDAO<T>) clazz.newInstance();
+            SimpleDAO<T> proxy = clazz.newInstance();
             ((Proxy)proxy).setHandler(new SimpleDAO.OperationHandler(con));
             return proxy;
           }

@@ -94,7 +94,7 @@ public class ForumDbLoaderImpl extends NewBaseDbLoader<Forum> implements ForumDb
 		{
 			SimpleSelectQuery query = new SimpleSelectQuery(ForumDbMap.MAP);
 			query.addWhere("id",id);
-			forum = (Forum)super.loadObject(query,con);
+			forum = super.loadObject(query,con);
 			// loadObject throws KeyNotFoundException when no row matches, so only an existing
 			// forum reaches the cache.
 			_forumCache.put(forum);	
@@ -125,7 +125,7 @@ public class ForumDbLoaderImpl extends NewBaseDbLoader<Forum> implements ForumDb
         // Forums come back in their display order within the conference.
         query.addOrderBy("Position");
     	
-        return (BbList<Forum>)(super.loadList(query,con));
+        return (super.loadList(query,con));
     }
     
 
@@ -147,7 +147,7 @@ public class ForumDbLoaderImpl extends NewBaseDbLoader<Forum> implements ForumDb
                                                                  , PersistenceException
     { 
     	LoadEnabledForumsQuery query = new LoadEnabledForumsQuery(courseId, userId, null);
-    	return (BbList<Forum>) super.loadList(query, con);
+    	return super.loadList(query, con);
     }
 
     /**
@@ -272,7 +272,7 @@ public class ForumDbLoaderImpl extends NewBaseDbLoader<Forum> implements ForumDb
         FilteredDbObjectMap statusMap = new FilteredDbObjectMap(ForumStatusDbMap.MAP, new String[] {"TotalCount", "TotalParticipant", "ReadCount", "UnreadRepliesToMeCount", "IsEnabled"});
 
         //在调用计算成绩的方法之前，先获得课程id；
-        final Id courseId = ((Conference)ConferenceManagerFactory.getInstance().loadById(conferenceId)).getCourseId();
+        final Id courseId = ConferenceManagerFactory.getInstance().loadById(conferenceId).getCourseId();
 
     	// Calculated grades drive availability rules, so they are refreshed before
     	// forum_is_enabled is evaluated; this is skipped when the conference has no course or the
@@ -773,7 +773,7 @@ public class ForumDbLoaderImpl extends NewBaseDbLoader<Forum> implements ForumDb
 		c.add(c.createBuilder().equal("ForumId", forumId));//$NON-NLS-1$
 		c.add(c.createBuilder().equal("deleted", deleted));//$NON-NLS-1$
 		
-		return (Forum) super.loadObject(query, null);
+		return super.loadObject(query, null);
 	}
 	
 	/**
@@ -817,7 +817,7 @@ public class ForumDbLoaderImpl extends NewBaseDbLoader<Forum> implements ForumDb
 		c.add(c.createBuilder().equal("ForumId", forumId));//$NON-NLS-1$
 		c.add(c.createBuilder().equal("deleted", deleted));//$NON-NLS-1$
 		
-		return (Forum) super.loadObject(query, null);
+		return super.loadObject(query, null);
 	}
 	
 	/**

@@ -1814,7 +1814,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
 				Message message = i.next();
 				Id parentId = message.getParentId();
 				if ((null != parentId) && (parentId.isSet())) {
-					Message parentMsg = (Message) messageMap.get(parentId);
+					Message parentMsg = messageMap.get(parentId);
 					// A reply whose parent is not in the list is logged and left out of the
 					// hierarchy.
 					if (parentMsg != null) {
@@ -1831,7 +1831,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
 			// matching message is logged and dropped.
 			if ((attachments != null) && (attachments.size() > 0)) {
 				for (MessageAttachment attach : attachments) {
-					Message parentMsg = (Message) messageMap.get(attach.getParentMsgId());
+					Message parentMsg = messageMap.get(attach.getParentMsgId());
 					if (parentMsg != null) {
 						parentMsg.setAttachment(attach);
 					} else {

@@ -49,7 +49,7 @@ public class UserMsgStateDbLoaderImpl extends NewBaseDbLoader<UserMsgState> impl
   {
     SimpleSelectQuery query = new SimpleSelectQuery(UserMsgStateDbMap.MAP);
     query.addWhere("id", id);
-    return (UserMsgState) super.loadObject(query, con);
+    return super.loadObject(query, con);
   }
 
   public BbList<UserMsgState> loadByUserId(Id userId)
@@ -63,7 +63,7 @@ public class UserMsgStateDbLoaderImpl extends NewBaseDbLoader<UserMsgState> impl
   {
     SimpleSelectQuery query = new SimpleSelectQuery(UserMsgStateDbMap.MAP);
     query.addWhere("user_id", userId);
-    return (BbList<UserMsgState>) super.loadList(query, con);
+    return super.loadList(query, con);
   }
 
   public BbList<UserMsgState> loadByMsgMainId(Id msgMainId)
@@ -77,7 +77,7 @@ public class UserMsgStateDbLoaderImpl extends NewBaseDbLoader<UserMsgState> impl
   {
     SimpleSelectQuery query = new SimpleSelectQuery(UserMsgStateDbMap.MAP);
     query.addWhere("msgmain_id", msgMainId);
-    return (BbList<UserMsgState>) super.loadList(query, con);
+    return super.loadList(query, con);
   }
 
 
@@ -89,7 +89,7 @@ public class UserMsgStateDbLoaderImpl extends NewBaseDbLoader<UserMsgState> impl
     // false leaves out group forums; loadAllByCourseId passes true to include them.
     LoadFromCourseIdQuery query = new LoadFromCourseIdQuery(courseMainId, false);
     _pm.runDbQuery(query, con);
-    return (DataList<UserMsgState>) query.getResults();
+    return query.getResults();
   }
 
 
@@ -99,7 +99,7 @@ public class UserMsgStateDbLoaderImpl extends NewBaseDbLoader<UserMsgState> impl
     assert (con != null);
     LoadFromCourseIdQuery query = new LoadFromCourseIdQuery(courseMainId, true);
     _pm.runDbQuery(query, con);
-    return (DataList<UserMsgState>)query.getResults();
+    return query.getResults();
   }
 
   public BbList<UserMsgState> loadSubscribedByMsgMainId(Id msgMainId)
@@ -195,7 +195,7 @@ public class UserMsgStateDbLoaderImpl extends NewBaseDbLoader<UserMsgState> impl
     SimpleSelectQuery query = new SimpleSelectQuery(UserMsgStateDbMap.MAP);
     query.addWhere("msgmain_id", msgMainId);
     query.addWhere("user_id", userId);
-    return (UserMsgState) super.loadObject(query, con);
+    return super.loadObject(query, con);
   }
 
   public List<UserMsgState> loadAllByMsgMainIdAndUserId(Id msgMainId, Id userId) 

@@ -112,7 +112,7 @@ public class OutcomeDbLoaderImpl extends NewBaseDbLoader<Outcome> implements Out
   throws KeyNotFoundException, PersistenceException
   {
     LoadByOutcomeDefinitionIdAndCourseUserIdQuery query = new LoadByOutcomeDefinitionIdAndCourseUserIdQuery(outcomeDefinitionId, courseUserId);
-    Outcome outcome = (Outcome) super.loadObject(query, con);
+    Outcome outcome = super.loadObject(query, con);
     return outcome;
   }
 

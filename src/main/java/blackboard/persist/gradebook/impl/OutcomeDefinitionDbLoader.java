@@ -248,7 +248,7 @@ public interface OutcomeDefinitionDbLoader extends Loader
      */
     public static Order[] getValues()
     {
-      return (Order[]) (Order[]) BbEnum.getValues(Order.class);
+      return (Order[]) BbEnum.getValues(Order.class);
     }
 
     public String getDisplayName()

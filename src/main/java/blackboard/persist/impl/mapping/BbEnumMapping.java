@@ -99,7 +99,7 @@ public class BbEnumMapping extends OneColumnMapping
     if (null != str)
     {      
       // Unknown or null strings return the default, which is null until setDefault is called.
-      BbEnum val = (BbEnum) _stringAsKey.get(str.toUpperCase());
+      BbEnum val = _stringAsKey.get(str.toUpperCase());
       if (null != val)
       {
         return val;
@@ -121,7 +121,7 @@ public class BbEnumMapping extends OneColumnMapping
     {
       return null;
     }
-    String str = (String) _enumAsKey.get(val);
+    String str = _enumAsKey.get(val);
     if (null != str)
     {
       return str;

@@ -31,7 +31,7 @@ public class CourseContentHandlersDbLoaderImpl extends NewBaseDbLoader<CourseCon
   {
     SimpleSelectQuery query = new SimpleSelectQuery(CourseContentHandlersMappingFactory.getMap());
     query.addWhere("id", id);
-    return (CourseContentHandler) super.loadObject(query, con);
+    return super.loadObject(query, con);
   }
 
   @Override
@@ -46,7 +46,7 @@ public class CourseContentHandlersDbLoaderImpl extends NewBaseDbLoader<CourseCon
     query.addWhere("contentHandlerId", contentHandler.getId());
     query.addWhere("courseId", courseId);
     // Expects one row per handler and course pair; none raises KeyNotFoundException.
-    return (CourseContentHandler) super.loadObject(query, null);
+    return super.loadObject(query, null);
   }
   
   @Override

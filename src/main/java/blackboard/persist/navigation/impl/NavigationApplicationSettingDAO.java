@@ -37,7 +37,7 @@ public class NavigationApplicationSettingDAO extends SimpleDAO<NavigationApplica
     try {
       // A missing row is turned into null here instead of an exception; other persistence errors
       // still propagate.
-      return (NavigationApplicationSetting) getDAOSupport().load(query);
+      return getDAOSupport().load(query);
     }
     catch (KeyNotFoundException knfe) {
       return null;
@@ -49,7 +49,7 @@ public class NavigationApplicationSettingDAO extends SimpleDAO<NavigationApplica
   {
     // An empty or large id list is passed unchanged to buildInSelectQuery.
     SimpleSelectQuery q = QueryUtil.buildInSelectQuery(contextIds, getDAOSupport().getMap(), "nodeAffiliateContextId");
-    return (List<NavigationApplicationSetting>) getDAOSupport().loadList(q);
+    return getDAOSupport().loadList(q);
   }
   
 

@@ -56,7 +56,7 @@ public class NavigationApplicationSettingsNodeAffiliateModule implements NodeAff
             ids.add(context.getId());
         }
 
-        return (List<NavigationApplicationSetting>) _dao.loadByContextIds(ids);
+        return _dao.loadByContextIds(ids);
     }
 
     @Override

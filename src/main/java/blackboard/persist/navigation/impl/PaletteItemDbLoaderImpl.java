@@ -49,7 +49,7 @@ public class PaletteItemDbLoaderImpl extends NewBaseDbLoader<PaletteItem> implem
     SimpleSelectQuery query = new SimpleSelectQuery(PaletteItemDbMap.MAP);
     query.addWhere("id", id);
 
-    value = (PaletteItem) super.loadObject(query, con);
+    value = super.loadObject(query, con);
     cache.addEntry(ck, value);
 
     return value;
@@ -118,7 +118,7 @@ public class PaletteItemDbLoaderImpl extends NewBaseDbLoader<PaletteItem> implem
     query.addWhere("NavigationItemHandle", internalHandle);
     query.addOrderBy("Position");
     
-    value = (PaletteItem) super.loadObject(query, null);
+    value = super.loadObject(query, null);
     cache.addEntry(ck, value);
 
     return value;

@@ -114,7 +114,7 @@ public class TabDAO extends SimpleDAO<Tab>
     OrderBy ob = query.getOrderBy();
     ob.add(ob.ascending("position"));
     
-    return (List<Tab>)getDAOSupport().loadList(query);
+    return getDAOSupport().loadList(query);
   }
 
   /**
@@ -126,7 +126,7 @@ public class TabDAO extends SimpleDAO<Tab>
     Criteria crit = query.getCriteria();
     CriterionBuilder activityBuilder = crit.createBuilder();
     crit.add(activityBuilder.equal("tab_scope", scope));
-    return (List<Tab>) getDAOSupport().loadList(query);
+    return getDAOSupport().loadList(query);
   }
 
   /**
@@ -145,7 +145,7 @@ public class TabDAO extends SimpleDAO<Tab>
     
     OrderBy ob = query.getOrderBy();
     ob.add(ob.createBuilder("TTG").ascending("position"));
-    return (List<Tab>) getDAOSupport().loadList(query);
+    return getDAOSupport().loadList(query);
   }
 
   /**
@@ -169,7 +169,7 @@ public class TabDAO extends SimpleDAO<Tab>
     ob.add(ob.createBuilder("TTG").ascending("position"));
     // Only this variant marks its query cacheable.
     query.setCacheable(true);
-    return (List<Tab>) getDAOSupport().loadList(query);
+    return getDAOSupport().loadList(query);
   }
 
   /**
@@ -179,13 +179,13 @@ public class TabDAO extends SimpleDAO<Tab>
   {
     // The SQL comes from the named external query; the map added next lets rows be read as Tab
     // objects.
-    ExternalSelectQuery query = (ExternalSelectQuery)ExternalQueryFactory.getInstance().loadSelect("portal/tab_tabgroup/loadTabsByTabGroupIdForUser");
+    ExternalSelectQuery query = ExternalQueryFactory.getInstance().loadSelect("portal/tab_tabgroup/loadTabsByTabGroupIdForUser");
     query.addMap(getDAOSupport().getMap());
     query.setValue("tabGroupId", tabGroupId);
     query.setValue("userId", userId);
     // The entitlement is bound through StringWrapper with false as its second argument.
     query.setValue("entitlementUid", new StringWrapper(entitlementUid, false));
-    return (List<Tab>)getDAOSupport().loadList(query);
+    return getDAOSupport().loadList(query);
   }
 
   /**
@@ -213,7 +213,7 @@ public class TabDAO extends SimpleDAO<Tab>
     
     OrderBy ob = query.getOrderBy();
     ob.add(ob.createBuilder("TTG").ascending("position"));
-    return (List<Tab>) getDAOSupport().loadList(query);
+    return getDAOSupport().loadList(query);
   }
   
 
@@ -224,7 +224,7 @@ public class TabDAO extends SimpleDAO<Tab>
     CriterionBuilder activityBuilder = crit.createBuilder();
     crit.add(activityBuilder.equal("extRef", extRef));
 
-    return (Tab) getDAOSupport().load(query);
+    return getDAOSupport().load(query);
   }
 
   public Tab loadByNavigationItem(String handle) throws PersistenceException 
@@ -234,7 +234,7 @@ public class TabDAO extends SimpleDAO<Tab>
     CriterionBuilder activityBuilder = crit.createBuilder();
     crit.add(activityBuilder.equal("navigationItemHandle", handle));
 
-    return (Tab) getDAOSupport().load(query);
+    return getDAOSupport().load(query);
   }
 
   /**
@@ -254,7 +254,7 @@ public class TabDAO extends SimpleDAO<Tab>
     c.add(m.equal("isEnabled", true));
 
     // Takes the first row of the list, or returns null when the result is empty.
-    List<Tab> tabs = (List<Tab>) getDAOSupport().loadList(query);
+    List<Tab> tabs = getDAOSupport().loadList(query);
     return tabs.isEmpty() ? null : tabs.get(0);
 
   }
@@ -277,7 +277,7 @@ public class TabDAO extends SimpleDAO<Tab>
     c.add(m.equal("isEnabled", true));
 
     // Only one row is expected here
-    return (Tab) getDAOSupport().load(query);
+    return getDAOSupport().load(query);
   }
   
   /**
@@ -294,25 +294,25 @@ public class TabDAO extends SimpleDAO<Tab>
     crit.add(activityBuilder.equal("courseId", courseId));
     crit.add(activityBuilder.equal("tab_scope", scope));
     
-    return (List<Tab>) getDAOSupport().loadList(query);
+    return getDAOSupport().loadList(query);
   }
   
   
   public List<Tab> loadAvailableTabsForUser(Id userId)
   {
-    ExternalSelectQuery query = (ExternalSelectQuery)ExternalQueryFactory.getInstance().loadSelect("portal/tab_tabgroup/loadAvailableTabsForUser");
+    ExternalSelectQuery query = ExternalQueryFactory.getInstance().loadSelect("portal/tab_tabgroup/loadAvailableTabsForUser");
     query.addMap(getDAOSupport().getMap());
     query.setValue("userId", userId);
-    return (List<Tab>)getDAOSupport().loadList(query);
+    return getDAOSupport().loadList(query);
   }
 
   public List<Tab> loadAllForUser(Id userId, String entitlementUid) throws PersistenceException
   {
-    ExternalSelectQuery query = (ExternalSelectQuery)ExternalQueryFactory.getInstance().loadSelect("portal/tab_tabgroup/loadAllTabsForUser");
+    ExternalSelectQuery query = ExternalQueryFactory.getInstance().loadSelect("portal/tab_tabgroup/loadAllTabsForUser");
     query.addMap(getDAOSupport().getMap());
     query.setValue("userId", userId);
     query.setValue("entitlementUid", new StringWrapper(entitlementUid, false));
-    return (List<Tab>)getDAOSupport().loadList(query);
+    return getDAOSupport().loadList(query);
   }
   
   /**
@@ -325,7 +325,7 @@ public class TabDAO extends SimpleDAO<Tab>
     CriterionBuilder m = c.createBuilder("dt");
     c.add(m.equal("domainId", domainId));
     c.add(m.equal("tabId", new Reference(TAB, "id")));
-    return (List<Tab>) getDAOSupport().loadList(query);
+    return getDAOSupport().loadList(query);
   }
   
   /**
@@ -338,7 +338,7 @@ public class TabDAO extends SimpleDAO<Tab>
     CriterionBuilder m = c.createBuilder("dtc");
     c.add(m.equal("domainId", domainId));
     c.add(m.equal("tabId", new Reference(TAB, "id")));
-    return (List<Tab>) getDAOSupport().loadList(query);
+    return getDAOSupport().loadList(query);
   }
   
   /**

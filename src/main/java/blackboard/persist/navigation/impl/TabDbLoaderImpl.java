@@ -50,7 +50,7 @@ public class TabDbLoaderImpl extends NewBaseDbLoader<Tab> implements TabDbLoader
     SimpleSelectQuery query = new SimpleSelectQuery(TabDbMap.MAP);
     query.addWhere("id", id);
     // load the object from the database
-    value = (Tab)super.loadObject(query, con);
+    value = super.loadObject(query, con);
 
     // populate the cache
     cache.addEntry(ck, value);
@@ -79,7 +79,7 @@ public class TabDbLoaderImpl extends NewBaseDbLoader<Tab> implements TabDbLoader
     SimpleSelectQuery query = new SimpleSelectQuery(TabDbMap.MAP);
     query.addWhere("NavigationItemHandle", handle);
     // load the object from the database
-    value = (Tab)super.loadObject(query, con);
+    value = super.loadObject(query, con);
 
     // populate the cache
     cache.addEntry(ck, value);

@@ -91,7 +91,7 @@ public class TabGroupDAO extends SimpleDAO<TabGroup>{
         crit.add(activityBuilder.equal("enabled",true));
         q.addOrderBy("position");
         q.setCacheable(true);
-        return (List<TabGroup>) getDAOSupport().loadList(q);
+        return getDAOSupport().loadList(q);
     }
 
     /**
@@ -101,7 +101,7 @@ public class TabGroupDAO extends SimpleDAO<TabGroup>{
         SimpleSelectQuery q = new SimpleSelectQuery(getMap(),TAB_GROUP);
         q.addOrderBy("position");
         q.setCacheable(true);
-        return (List<TabGroup>) getDAOSupport().loadList(q);
+        return getDAOSupport().loadList(q);
     }
 
     public List<TabGroup> loadAllForUser(Id userId, String entitlementUid)
@@ -113,7 +113,7 @@ public class TabGroupDAO extends SimpleDAO<TabGroup>{
       // The entitlement uid is wrapped with the flag set to false before it is bound to the
       // external query.
       query.setValue("entitlementUid", new StringWrapper(entitlementUid,false));
-      return (List<TabGroup>)getDAOSupport().loadList(query);
+      return getDAOSupport().loadList(query);
     }
 
     public List<TabGroup> loadParentTabGroups(Id tabId)
@@ -122,7 +122,7 @@ public class TabGroupDAO extends SimpleDAO<TabGroup>{
       ExternalSelectQuery query = qFactory.loadSelect("portal/tab_tabgroup/loadParentTabGroupsByTabId");
       query.addMap(getDAOSupport().getMap());
       query.setValue("tabId", tabId);
-      return (List<TabGroup>)getDAOSupport().loadList(query);
+      return getDAOSupport().loadList(query);
     }
 
     /**

@@ -56,7 +56,7 @@ public class TabGroupInstRolesDAO extends SimpleDAO<TabGroupInstRoles>{
           Criteria crit = q.getCriteria();
           CriterionBuilder activityBuilder = crit.createBuilder();
           crit.add(activityBuilder.equal("tabGroupId",tabGroupId));
-          tabGroupInstRoles = (List<TabGroupInstRoles>) getDAOSupport().loadList(q);
+          tabGroupInstRoles = getDAOSupport().loadList(q);
           if (CollectionUtils.isEmpty(tabGroupInstRoles))
           {
             tabGroupInstRoles = new ArrayList<TabGroupInstRoles>();
@@ -83,7 +83,7 @@ public class TabGroupInstRolesDAO extends SimpleDAO<TabGroupInstRoles>{
         CriterionBuilder activityBuilder = crit.createBuilder();
         crit.add(activityBuilder.equal("institutionRoleId",institutionRoleId));
         // This lookup bypasses NavigationCache and always queries the database.
-        List<TabGroupInstRoles> tabGroupInstRoles = (List<TabGroupInstRoles>) getDAOSupport().loadList(q);
+        List<TabGroupInstRoles> tabGroupInstRoles = getDAOSupport().loadList(q);
         return tabGroupInstRoles;
     }
 

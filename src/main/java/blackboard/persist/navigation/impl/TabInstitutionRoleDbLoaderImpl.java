@@ -37,7 +37,7 @@ public class TabInstitutionRoleDbLoaderImpl extends NewBaseDbLoader<TabInstituti
     SimpleSelectQuery query = new SimpleSelectQuery(TabInstitutionRoleDbMap.MAP);
     query.addWhere("id", id);
 
-    value = (TabInstitutionRole)super.loadObject(query, con);
+    value = super.loadObject(query, con);
     cache.addEntry(ck, value);
 
     return value;
@@ -62,7 +62,7 @@ public class TabInstitutionRoleDbLoaderImpl extends NewBaseDbLoader<TabInstituti
     SimpleSelectQuery query = new SimpleSelectQuery(TabInstitutionRoleDbMap.MAP);
     query.addWhere("TabId", tabId);
 
-    value = (BbList<TabInstitutionRole>)super.loadList(query, con);
+    value = super.loadList(query, con);
     cache.addEntry(ck, value);
 
     return value;

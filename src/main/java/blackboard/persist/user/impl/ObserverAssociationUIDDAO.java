@@ -35,6 +35,6 @@ public class ObserverAssociationUIDDAO extends SimpleDAO<ObserverAssociationUID>
     SimpleSelectQuery query = new SimpleSelectQuery(getDAOSupport().getMap(), "ouuid");
     query.addWhere("ouUserId", user);
     query.addWhere("ouObserverId", observer);
-    return (ObserverAssociationUID)getDAOSupport().load(query);
+    return getDAOSupport().load(query);
   }
 }

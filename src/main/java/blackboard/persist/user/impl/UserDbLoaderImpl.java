@@ -65,7 +65,7 @@ public class UserDbLoaderImpl extends NewBaseDbLoader<User> implements UserDbLoa
 
     @Override
     public final User loadById(Id id, Connection con, boolean bHeavy) throws KeyNotFoundException, PersistenceException {
-        return loadById(id, con, bHeavy, (DbObjectMap)UserDbMap.MAP);
+        return loadById(id, con, bHeavy, UserDbMap.MAP);
     }
 
     public final User loadById(Id id, Connection con, boolean bHeavy, DbObjectMap map) throws KeyNotFoundException, PersistenceException {
@@ -85,7 +85,7 @@ public class UserDbLoaderImpl extends NewBaseDbLoader<User> implements UserDbLoa
         // Only rows with RowStatus 0 qualify here; loadByIdIgnoreRowStatus drops this filter and
         // bypasses the cache.
         query.addWhere("RowStatus", 0);
-        User user = (User)super.loadObject(query, con);
+        User user = super.loadObject(query, con);
         if (bHeavy) {
             user = this.fillInTheRest(user, con);
         }
@@ -102,7 +102,7 @@ public class UserDbLoaderImpl extends NewBaseDbLoader<User> implements UserDbLoa
     public final User loadByIdIgnoreRowStatus(Id id) throws KeyNotFoundException, PersistenceException {
         SimpleSelectQuery query = new SimpleSelectQuery(UserDbMap.MAP);
         query.addWhere("id", id);
-        return (User)super.loadObject(query, (Connection)null);
+        return super.loadObject(query, (Connection)null);
     }
 
     public final BbList<User> loadByEmailAddressFamilyNameGivenName(String emailAddress, String familyName, String givenName) throws KeyNotFoundException, PersistenceException {
@@ -174,7 +174,7 @@ public class UserDbLoaderImpl extends NewBaseDbLoader<User> implements UserDbLoa
             // "jsmith". The cache lookup above uses the name exactly as given.
             query.addWhere("UserName", userName.toLowerCase());
             query.addWhere("RowStatus", 0);
-            User user = (User)super.loadObject(query, con);
+            User user = super.loadObject(query, con);
             if (bHeavy) {
                 user = this.fillInTheRest(user, con);
             }
@@ -192,7 +192,7 @@ public class UserDbLoaderImpl extends NewBaseDbLoader<User> implements UserDbLoa
         // No lower-casing here, so the name must match exactly as stored, and rows with any
         // RowStatus can match.
         query.addWhere("UserName", userName);
-        return (User)super.loadObject(query, con);
+        return super.loadObject(query, con);
     }
 
     public List<User> loadUsersList(List<String> userNames) throws PersistenceException, KeyNotFoundException {
@@ -310,7 +310,7 @@ public class UserDbLoaderImpl extends NewBaseDbLoader<User> implements UserDbLoa
         List<UserEmailView> users = this.loadAvailableHelper(id, courseId, excludeByReceiveEmail);
         // Returns null rather than throwing when the user is not an available, email-eligible
         // member of the course.
-        return users != null && users.size() > 0 ? (UserEmailView)users.get(0) : null;
+        return users != null && users.size() > 0 ? users.get(0) : null;
     }
 
     private List<UserEmailView> loadAvailableHelper(Id id, Id courseId, boolean excludeByReceiveEmail) throws KeyNotFoundException, PersistenceException {
@@ -509,7 +509,7 @@ public class UserDbLoaderImpl extends NewBaseDbLoader<User> implements UserDbLoa
         SimpleSelectQuery query = new SimpleSelectQuery(UserDbMap.MAP);
         query.addWhere("BatchUid", batchUid);
         query.addWhere("RowStatus", 0);
-        User user = (User)super.loadObject(query, con);
+        User user = super.loadObject(query, con);
         if (bHeavy) {
             user = this.fillInTheRest(user, con);
         }
@@ -528,7 +528,7 @@ public class UserDbLoaderImpl extends NewBaseDbLoader<User> implements UserDbLoa
     public User loadByBatchUidIgnoreRowStatus(String batchUid, Connection con) throws KeyNotFoundException, PersistenceException {
         SimpleSelectQuery query = new SimpleSelectQuery(UserDbMap.MAP);
         query.addWhere("BatchUid", batchUid);
-        return (User)super.loadObject(query, con);
+        return super.loadObject(query, con);
     }
 
     public BbList<User> loadObservedByObserverId(Id observerId) throws KeyNotFoundException, PersistenceException {
@@ -593,7 +593,7 @@ public class UserDbLoaderImpl extends NewBaseDbLoader<User> implements UserDbLoa
         SimpleJoinQuery.Join uRJoin = query.addJoin(SimpleJoinQuery.JoinType.Inner, UserRoleDbMap.MAP, "ur", "UserId", "id", false);
         uRJoin.getCriteria().add(uRJoin.getCriteria().equal("id", userPortalRoleId));
         query.setSingleObject(true);
-        return (User)super.loadObject(query, (Connection)null);
+        return super.loadObject(query, (Connection)null);
     }
 
     public User loadUserByCourseMembership(Id courseMembershipId) throws KeyNotFoundException, PersistenceException {
@@ -602,7 +602,7 @@ public class UserDbLoaderImpl extends NewBaseDbLoader<User> implements UserDbLoa
         SimpleJoinQuery.Join uCJoin = query.addJoin(SimpleJoinQuery.JoinType.Inner, CourseMembershipDbMap.MAP, "ur", "UserId", "id", false);
         uCJoin.getCriteria().add(uCJoin.getCriteria().equal("id", courseMembershipId));
         query.setSingleObject(true);
-        return (User)super.loadObject(query, (Connection)null);
+        return super.loadObject(query, (Connection)null);
     }
 
     public List<User> loadUsersForUserDirectory(DbObjectMap map, UserSearch.SearchParameter searchParam) throws PersistenceException {
@@ -739,7 +739,7 @@ public class UserDbLoaderImpl extends NewBaseDbLoader<User> implements UserDbLoa
             query.addWhere("RowStatus", 0);
         }
 
-        User user = (User)super.loadObject(query, con);
+        User user = super.loadObject(query, con);
         // Heavy results are never cached. Light results are cached even when row status was
         // ignored, which is why the cached-hit check above re-tests RowStatus.
         if (bHeavy) {

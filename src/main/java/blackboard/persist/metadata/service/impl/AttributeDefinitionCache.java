@@ -76,7 +76,7 @@ public final class AttributeDefinitionCache extends SimpleCache
       return null;
     }
 
-    return (PropertyAttributeDefinition)map.get(name);
+    return map.get(name);
   }
 
   public List<PropertyAttributeDefinition> getDefinitionsByDataType(String dataType) throws Exception

@@ -393,7 +393,7 @@ public class AttributeDefinitionManagerImpl implements AttributeDefinitionManage
       // Several relationships can share one parent type, so the set is created once and reused.
       if(_relDefMap.containsKey(entityDataType))
         {
-        aSet = (Set<RelationshipAttributeDefinition>)_relDefMap.get(entityDataType);
+        aSet = _relDefMap.get(entityDataType);
         }
       else
         {
@@ -439,7 +439,7 @@ public class AttributeDefinitionManagerImpl implements AttributeDefinitionManage
    */
   private AttributeDefinition getRelationshipDefinition(DataType entityDataType, String name)
     {
-    return((AttributeDefinition)_namespaceDefMap.get(entityDataType.getName() + "." + name));
+    return(_namespaceDefMap.get(entityDataType.getName() + "." + name));
     }
 
   /**
@@ -450,7 +450,7 @@ public class AttributeDefinitionManagerImpl implements AttributeDefinitionManage
   public Set<RelationshipAttributeDefinition> getRelationshipDefinitions(DataType entityDataType)
     {
     if (null == entityDataType) throw new NullPointerException("dataType is null");
-    Set<RelationshipAttributeDefinition> defs = (Set<RelationshipAttributeDefinition>)_relDefMap.get(entityDataType);
+    Set<RelationshipAttributeDefinition> defs = _relDefMap.get(entityDataType);
     if(defs == null)
       {
       defs = Collections.emptySet();

@@ -76,10 +76,10 @@ public class BbEhCacheActiveMQInitialContextFactory extends ActiveMQInitialConte
         // A null map here (the XML could not be read) makes the following get calls throw during
         // construction.
         Map<String,String> propMap = getProviderProperties();
-        INITIAL_CONTEXT_FACTORY_NAME = (String)propMap.get("initialContextFactoryName");
-        TOPIC_CONNECTION_FACTORY_BINDING_NAME = (String)propMap.get("replicationTopicConnectionFactoryBindingName");
-        TOPIC_BINDING_NAME = (String)propMap.get("replicationTopicBindingName");
-        ACKNOWLEDGEMENT_MODE = (String)propMap.get("acknowledgementMode");
+        INITIAL_CONTEXT_FACTORY_NAME = propMap.get("initialContextFactoryName");
+        TOPIC_CONNECTION_FACTORY_BINDING_NAME = propMap.get("replicationTopicConnectionFactoryBindingName");
+        TOPIC_BINDING_NAME = propMap.get("replicationTopicBindingName");
+        ACKNOWLEDGEMENT_MODE = propMap.get("acknowledgementMode");
     }
 
     @Override
