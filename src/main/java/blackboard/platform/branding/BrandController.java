@@ -135,7 +135,7 @@ public final class BrandController
 		// Null or unset user ids are treated as having no role, so only host-wide or default
 		// brands can match.
 		if(userId != null && userId.isSet()) {
-			userRole = (PortalRole) PortalRoleDbLoader.Default.getInstance().
+			userRole = PortalRoleDbLoader.Default.getInstance().
 			                        loadPrimaryRoleByUserId(userId);
 		}
 		

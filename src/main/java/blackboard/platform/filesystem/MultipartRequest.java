@@ -84,7 +84,7 @@ public class MultipartRequest
   public String[] getParameters()
   {
     Set<String> keys = getParameterMap().keySet();
-    return (String[]) keys.toArray(new String[keys.size()]);
+    return keys.toArray(new String[keys.size()]);
   }
 
   /**
@@ -96,7 +96,7 @@ public class MultipartRequest
   public String[] getFileParameters()
   {
     Set<String> keys = _hashFiles.keySet();
-    return (String[]) keys.toArray(new String[keys.size()]);
+    return keys.toArray(new String[keys.size()]);
   }
 
   /**
@@ -127,7 +127,7 @@ public class MultipartRequest
   public String getParameter(String sParamName, boolean shouldTrimParamValue)
   {
     // A missing or empty parameter yields "", but a stored null value is returned as null.
-    List<String> params = (List<String>) getParameterMap().get(sParamName);
+    List<String> params = getParameterMap().get(sParamName);
     if (params == null || params.isEmpty())
     {
       return "";
@@ -152,7 +152,7 @@ public class MultipartRequest
    */
   public File getFile(String sFieldName)
   {
-    List<File> files = (List<File>) _hashFiles.get(sFieldName);
+    List<File> files = _hashFiles.get(sFieldName);
     if (files == null || files.isEmpty())
     {
       return null;
@@ -186,7 +186,7 @@ public class MultipartRequest
     // Looks up the field's value, which for a file field is the client file name, then uses it as
     // the key into the file map.
     String sFieldName = getParameter(sParamName, shouldTrimParamValue);
-    List<File> files = (List<File>) _hashFiles.get(sFieldName);
+    List<File> files = _hashFiles.get(sFieldName);
     if (files == null || files.isEmpty())
     {
       return null;
@@ -204,12 +204,12 @@ public class MultipartRequest
   public String[] getParameterValues(String name)
   {
     // Unlike getParameter, a missing name yields null rather than an empty result.
-    List<String> params = (List<String>) getParameterMap().get(name);
+    List<String> params = getParameterMap().get(name);
     if (params == null)
     {
       return null;
     }
-    return (String[]) params.toArray(new String[params.size()]);
+    return params.toArray(new String[params.size()]);
   }
 
   /**
@@ -234,12 +234,12 @@ public class MultipartRequest
    */
   public File[] getFiles(String sFieldName)
   {
-    List<File> files = (List<File>) _hashFiles.get(sFieldName);
+    List<File> files = _hashFiles.get(sFieldName);
     if (files == null || files.isEmpty())
     {
       return null;
     }
-    return (File[]) files.toArray(new File[files.size()]);
+    return files.toArray(new File[files.size()]);
   }
 
   /**
@@ -250,7 +250,7 @@ public class MultipartRequest
    */
   private void addFile(String sFieldName, File file)
   {
-    List<File> files = (List<File>) _hashFiles.get(sFieldName);
+    List<File> files = _hashFiles.get(sFieldName);
     if (files == null)
     {
       files = new ArrayList<File>();
@@ -267,7 +267,7 @@ public class MultipartRequest
    */
   private void addFileParameter(String sParamName, File file)
   {
-    List<File> files = (List<File>) _paramToFiles.get(sParamName);
+    List<File> files = _paramToFiles.get(sParamName);
     if (files == null)
     {
       files = new ArrayList<File>();
@@ -286,7 +286,7 @@ public class MultipartRequest
    */
   public File[] getAllFileParameters(String sParamName)
   {
-    List<File> files = (List<File>) _paramToFiles.get(sParamName);
+    List<File> files = _paramToFiles.get(sParamName);
 
     if (files == null || files.isEmpty())
     {
@@ -294,7 +294,7 @@ public class MultipartRequest
     }
     else
     {
-      return (File[]) files.toArray(new File[files.size()]);
+      return files.toArray(new File[files.size()]);
     }
   }
 
@@ -308,7 +308,7 @@ public class MultipartRequest
    */
   public void addParameter(String sParamName, String sValue)
   {
-    List<String> params = (List<String>) getParameterMap().get(sParamName);
+    List<String> params = getParameterMap().get(sParamName);
     if (params == null)
     {
       params = new ArrayList<String>();

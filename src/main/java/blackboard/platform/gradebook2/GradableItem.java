@@ -213,7 +213,7 @@ public class GradableItem extends AbstractIdentifiable implements
         }
 
         int[] arrayDims = { list.size() };
-        return (AttemptAggregationModel[]) (AttemptAggregationModel[]) list
+        return (AttemptAggregationModel[]) list
             .toArray((Object[]) Array.newInstance(enumClass, arrayDims));
       } catch (IllegalAccessException ignored) {
         ignored.printStackTrace();
@@ -1041,7 +1041,7 @@ public class GradableItem extends AbstractIdentifiable implements
 
     // Calculated columns never get a category prefix.
     if ((this._categoryId != null) && (!isCalculated())) {
-      String catTitle = (String) typeTitles.get(this._categoryId);
+      String catTitle = typeTitles.get(this._categoryId);
 
       if (catTitle != null) {
         if (catTitle.length() == 0)

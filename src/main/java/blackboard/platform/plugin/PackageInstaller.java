@@ -3133,7 +3133,7 @@ public class PackageInstaller
       catch (PersistenceException e)
       {
         // Rethrow BadPackageDefException nested in PersistenceException
-        Throwable nested = (Throwable) e.getCause();
+        Throwable nested = e.getCause();
         if (null != nested && nested instanceof BadPackageDefException)
         {
           throw (BadPackageDefException) nested;

@@ -418,7 +418,7 @@ public class PlugInManager implements CorePlatformService, SingletonService
   {
     try
     {
-      VirtualInstallation vi = (VirtualInstallation) _ctxMgr.getContext().getVirtualInstallation();
+      VirtualInstallation vi = _ctxMgr.getContext().getVirtualInstallation();
       ViCacheEntry vce = getVICacheEntry(vi.getBbUid());
       return vce._platformVersion;
     }
@@ -433,7 +433,7 @@ public class PlugInManager implements CorePlatformService, SingletonService
   {
     try
     {
-      VirtualInstallation vi = (VirtualInstallation) _ctxMgr.getContext().getVirtualInstallation();
+      VirtualInstallation vi = _ctxMgr.getContext().getVirtualInstallation();
       ViCacheEntry vce = getVICacheEntry(vi.getBbUid());
 
       if (null == vce)
@@ -467,7 +467,7 @@ public class PlugInManager implements CorePlatformService, SingletonService
       pid = Id.UNSET_ID;
       try
       {
-        VirtualInstallation vi = (VirtualInstallation) _ctxMgr.getContext().getVirtualInstallation();
+        VirtualInstallation vi = _ctxMgr.getContext().getVirtualInstallation();
         for (PlugIn pi : getPlugIns())
         {
           String path = _deployer.getContextPath(pi, vi);
@@ -528,7 +528,7 @@ public class PlugInManager implements CorePlatformService, SingletonService
     PlugIn pin = null;
     try
     {
-      VirtualInstallation vi = (VirtualInstallation) _ctxMgr.getContext().getVirtualInstallation();
+      VirtualInstallation vi = _ctxMgr.getContext().getVirtualInstallation();
       ViCacheEntry vce = getVICacheEntry(vi.getBbUid());
 
       // Handles are stored and looked up in lower case, so handles that differ only in case
@@ -561,7 +561,7 @@ public class PlugInManager implements CorePlatformService, SingletonService
   {
     try
     {
-      return _deployer.getContextPath(plugin, (VirtualInstallation) _ctxMgr.getContext().getVirtualInstallation());
+      return _deployer.getContextPath(plugin, _ctxMgr.getContext().getVirtualInstallation());
     }
     catch (Exception e)
     {
@@ -573,7 +573,7 @@ public class PlugInManager implements CorePlatformService, SingletonService
   {
     try
     {
-      VirtualInstallation vi = (VirtualInstallation) _ctxMgr.getContext().getVirtualInstallation();
+      VirtualInstallation vi = _ctxMgr.getContext().getVirtualInstallation();
       return getPlugIn(id, vi);
     }
     catch (Exception e)
@@ -609,7 +609,7 @@ public class PlugInManager implements CorePlatformService, SingletonService
   {
     try
     {
-      VirtualInstallation vi = (VirtualInstallation) _ctxMgr.getContext().getVirtualInstallation();
+      VirtualInstallation vi = _ctxMgr.getContext().getVirtualInstallation();
       return _viCache.get(vi.getBbUid())._alPlugIns;
     }
     catch (Exception e)
@@ -654,7 +654,7 @@ public class PlugInManager implements CorePlatformService, SingletonService
   {
     try
     {
-      VirtualInstallation vi = (VirtualInstallation) _ctxMgr.getContext().getVirtualInstallation();
+      VirtualInstallation vi = _ctxMgr.getContext().getVirtualInstallation();
       List<ContentHandler> handlers = _viCache.get(vi.getBbUid())._alContentHandlers;
 
       for (ContentHandler ch : handlers)
@@ -677,7 +677,7 @@ public class PlugInManager implements CorePlatformService, SingletonService
   {
     try
     {
-      VirtualInstallation vi = (VirtualInstallation) _ctxMgr.getContext().getVirtualInstallation();
+      VirtualInstallation vi = _ctxMgr.getContext().getVirtualInstallation();
       return _viCache.get(vi.getBbUid())._alContentHandlers;
     }
     catch (Exception e)
@@ -731,7 +731,7 @@ public class PlugInManager implements CorePlatformService, SingletonService
     {
       PlugInLifecycleManager.Factory.getInstance().fireEvent(plugin, PlugInLifecycleListener.PlugInLifecycleEvent.Uninstall);
 
-      VirtualInstallation vi = (VirtualInstallation) _ctxMgr.getContext().getVirtualInstallation();
+      VirtualInstallation vi = _ctxMgr.getContext().getVirtualInstallation();
       
       // remove any report definitions that are associated with the plugin
       List<ReportDefinition> defs = reportDefinitionDbLoader.loadByPlugIn(plugin.getId(), null);
@@ -1152,7 +1152,7 @@ public class PlugInManager implements CorePlatformService, SingletonService
 
   public void disablePlugIn(Id id) throws PersistenceException
   {
-    VirtualInstallation vi = (VirtualInstallation) _ctxMgr.getContext().getVirtualInstallation();
+    VirtualInstallation vi = _ctxMgr.getContext().getVirtualInstallation();
     PlugIn plugIn = getPlugIn(id, vi);
 
     try
@@ -1178,7 +1178,7 @@ public class PlugInManager implements CorePlatformService, SingletonService
 
   void enablePlugIn(Id id, boolean isCourseOrgToolInitiallyAvailable, boolean fireLifecycleEvent) throws PersistenceException
   {
-    VirtualInstallation vi = (VirtualInstallation) _ctxMgr.getContext().getVirtualInstallation();
+    VirtualInstallation vi = _ctxMgr.getContext().getVirtualInstallation();
     PlugIn plugIn = getPlugIn(id, vi);
     try
     {
@@ -1203,7 +1203,7 @@ public class PlugInManager implements CorePlatformService, SingletonService
 
   public void setPluginToolEnabledState(Id id, boolean isDefaultOn) throws PersistenceException
   {
-    VirtualInstallation vi = (VirtualInstallation) _ctxMgr.getContext().getVirtualInstallation();
+    VirtualInstallation vi = _ctxMgr.getContext().getVirtualInstallation();
     PlugIn plugIn = getPlugIn(id, vi);
     
     if (plugIn.getStatus() != PlugIn.Status.AVAILABLE)
@@ -1237,7 +1237,7 @@ public class PlugInManager implements CorePlatformService, SingletonService
   
   public boolean hasDisabledAndNoModuleGroupModules(Id pluginId) throws PersistenceException
   {
-    VirtualInstallation vi = (VirtualInstallation) _ctxMgr.getContext().getVirtualInstallation();
+    VirtualInstallation vi = _ctxMgr.getContext().getVirtualInstallation();
     PlugIn plugIn = getPlugIn(pluginId, vi);
     try
     {
@@ -1251,7 +1251,7 @@ public class PlugInManager implements CorePlatformService, SingletonService
 
   public void deactivatePlugIn(Id id) throws PersistenceException
   {
-    VirtualInstallation vi = (VirtualInstallation) _ctxMgr.getContext().getVirtualInstallation();
+    VirtualInstallation vi = _ctxMgr.getContext().getVirtualInstallation();
     PlugIn plugIn = getPlugIn(id, vi);
     try
     {
@@ -1567,7 +1567,7 @@ public class PlugInManager implements CorePlatformService, SingletonService
   {
     try
     {
-      VirtualInstallation vi = (VirtualInstallation) _ctxMgr.getContext().getVirtualInstallation();
+      VirtualInstallation vi = _ctxMgr.getContext().getVirtualInstallation();
       return getSharedPlugInDir(plugIn, vi);
     }
     catch (Exception e)
@@ -1582,7 +1582,7 @@ public class PlugInManager implements CorePlatformService, SingletonService
   {
     try
     {
-      VirtualInstallation vi = (VirtualInstallation) _ctxMgr.getContext().getVirtualInstallation();
+      VirtualInstallation vi = _ctxMgr.getContext().getVirtualInstallation();
       return getPlugInDir(plugIn, vi);
     }
     catch (Exception e)
@@ -1597,7 +1597,7 @@ public class PlugInManager implements CorePlatformService, SingletonService
   {
     try
     {
-      VirtualInstallation vi = (VirtualInstallation) _ctxMgr.getContext().getVirtualInstallation();
+      VirtualInstallation vi = _ctxMgr.getContext().getVirtualInstallation();
       return getWebAppLocation(plugIn, vi);
     }
     catch (Exception e)

@@ -73,7 +73,7 @@ public class PTCacheHelper {
             // WsClient ids are first mapped to the proxy tool id through wsMapToPt; other ids are
             // looked up directly.
             if (key.getDataType().equals(WsClient.DATA_TYPE)) {
-                key = (Id) wsMapToPt.getIfPresent(key);
+                key = wsMapToPt.getIfPresent(key);
                 if (key == null) {
                     return null;
                 }

@@ -510,7 +510,7 @@ public class ProxyToolInstaller {
             topLevel = parts[0];
         }
 
-        String ourCategory = (String) LTIMapping.getLtiToBbCategoryMap().get(topLevel);
+        String ourCategory = LTIMapping.getLtiToBbCategoryMap().get(topLevel);
         if (ourCategory != null) {
             return ourCategory;
         }

@@ -22,7 +22,7 @@ public class SelfPeerServiceFactory
       // first from the iterator is used.
       Collection<SelfPeerService> providers = ExtensionRegistryFactory.getInstance().getExtensions("blackboard.platform.selfPeerService");
       if (CollectionUtils.notEmpty(providers)) {
-        selfPeerService = (SelfPeerService)providers.iterator().next();
+        selfPeerService = providers.iterator().next();
       }
     }
     return selfPeerService;

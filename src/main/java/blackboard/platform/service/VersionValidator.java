@@ -79,7 +79,7 @@ public class VersionValidator {
             final VirtualInstallationManager mgr = VirtualInstallationManagerFactory.getInstance();
             // Only the first virtual installation is used to read the build number; an empty list
             // throws, which is caught below, and the check is skipped.
-            final VirtualInstallation vi = (VirtualInstallation) mgr.getAllVirtualInstallations().get(0);
+            final VirtualInstallation vi = mgr.getAllVirtualInstallations().get(0);
             // LicenseUtil needs a context to read the version, so set one
             // just for the duration of the read
             if (null != ctxMgr) {

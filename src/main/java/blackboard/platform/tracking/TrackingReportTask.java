@@ -74,7 +74,7 @@ public class TrackingReportTask extends SingletonTimerTask
     try
     {
       // Set the context to the first VI
-      _cMgr.setContext((VirtualInstallation) _vMgr.getAllVirtualInstallations().get(0));
+      _cMgr.setContext(_vMgr.getAllVirtualInstallations().get(0));
 
       // Get the host name for the stats page
       _hostName = SystemRegistryUtil.getString("reg_server", null);

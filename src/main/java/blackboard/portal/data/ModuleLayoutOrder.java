@@ -58,7 +58,7 @@ public class ModuleLayoutOrder extends BbObject
         if(colNum >= _columns.size())
             while(colNum >= _columns.size())
                 _columns.add(new ArrayList<Id>());
-        return (List<Id>)_columns.get(colNum);
+        return _columns.get(colNum);
     }
 
     public void addModuleIdToColumn(int colNum, Id moduleId)

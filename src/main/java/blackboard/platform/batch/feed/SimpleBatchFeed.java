@@ -321,7 +321,7 @@ public class SimpleBatchFeed implements BatchFeed
     switch (def.getValueType())
     {
       case Integer:
-        String intStr = (String) input;
+        String intStr = input;
 
         try
         {
@@ -384,7 +384,7 @@ public class SimpleBatchFeed implements BatchFeed
         break;
 
       case Time:
-        String time = (String) input;
+        String time = input;
 
         if (StringUtil.notEmpty(time))
         {
@@ -405,7 +405,7 @@ public class SimpleBatchFeed implements BatchFeed
         break;
 
       case Date:
-        String date = (String) input;
+        String date = input;
 
         if (StringUtil.notEmpty(date))
         {
@@ -426,7 +426,7 @@ public class SimpleBatchFeed implements BatchFeed
         break;
 
       case DateTime:
-        String dateTime = (String) input;
+        String dateTime = input;
 
         if (StringUtil.notEmpty(dateTime))
         {

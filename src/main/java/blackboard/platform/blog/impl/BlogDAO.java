@@ -173,7 +173,7 @@ public class BlogDAO extends SimpleDAO<Blog> {
             // persistence errors are rethrown unchecked.
             query.addWhere("isJournal", isJournal);
 
-            return (Blog) getDAOSupport().load(query);
+            return getDAOSupport().load(query);
         } catch (KeyNotFoundException e) {
             return null;
         } catch (PersistenceRuntimeException e) {
@@ -194,7 +194,7 @@ public class BlogDAO extends SimpleDAO<Blog> {
             query.addWhere("courseId", courseId);
             query.addWhere("gradeHandle", gradeHandle);
 
-            return (Blog) getDAOSupport().load(query);
+            return getDAOSupport().load(query);
         } catch (KeyNotFoundException e) {
             return null;
         } catch (PersistenceRuntimeException e) {

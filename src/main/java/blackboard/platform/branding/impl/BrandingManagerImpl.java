@@ -319,7 +319,7 @@ public class BrandingManagerImpl implements BrandingManager {
       if (null == result && null != hostName) {
          List<BrandAssociation> brandAssociations = bal.loadByHostNameWithNullRole(hostName);
          if (!brandAssociations.isEmpty()) {
-            result = (BrandAssociation)brandAssociations.get(0);
+            result = brandAssociations.get(0);
          }
       }
 

@@ -24,7 +24,7 @@ public class ColorPaletteDAOImpl extends SimpleDAO<ColorPalette> implements Colo
    }
 
    public ColorPalette getColorPaletteByColorPaletteId(Id colorPaletteId) throws KeyNotFoundException, PersistenceRuntimeException {
-      return (ColorPalette)this.getDAOSupport().loadById(colorPaletteId);
+      return this.getDAOSupport().loadById(colorPaletteId);
    }
 
    public void createColorPalette(ColorPalette colorPalette) throws PersistenceRuntimeException {
@@ -53,7 +53,7 @@ public class ColorPaletteDAOImpl extends SimpleDAO<ColorPalette> implements Colo
 
       ColorPalette colorPalette;
       try {
-         colorPalette = (ColorPalette)this.getDAOSupport().load(q);
+         colorPalette = this.getDAOSupport().load(q);
       } catch (KeyNotFoundException e) {
          colorPalette = null;
       }
@@ -70,6 +70,6 @@ public class ColorPaletteDAOImpl extends SimpleDAO<ColorPalette> implements Colo
       query.addWhere("extRef", extRef);
       // Results are cacheable because this runs on every replication check for palette URIs.
       query.setCacheable(true);
-      return (ColorPalette)this.getDAOSupport().load(query);
+      return this.getDAOSupport().load(query);
    }
 }

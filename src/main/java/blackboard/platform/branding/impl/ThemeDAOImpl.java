@@ -53,7 +53,7 @@ public class ThemeDAOImpl extends SimpleDAO<Theme> implements ThemeDAO
     @Override
     public Theme getThemeByThemeId(Id themeId) throws KeyNotFoundException, PersistenceRuntimeException
     {
-        return (Theme) getDAOSupport().loadById(themeId);
+        return getDAOSupport().loadById(themeId);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class ThemeDAOImpl extends SimpleDAO<Theme> implements ThemeDAO
         // Cached results depend on the cache association set in the constructor being invalidated
         // when brandings change.
         q.setCacheable(true);
-        return (Theme) getDAOSupport().load(q);
+        return getDAOSupport().load(q);
     }
 
     @Override
@@ -97,6 +97,6 @@ public class ThemeDAOImpl extends SimpleDAO<Theme> implements ThemeDAO
         SimpleSelectQuery query = new SimpleSelectQuery(getDAOSupport().getMap(), "theme");
         query.addWhere("extRef", extRef);
         query.setCacheable(true);
-        return (Theme) getDAOSupport().load(query);
+        return getDAOSupport().load(query);
     }
 }

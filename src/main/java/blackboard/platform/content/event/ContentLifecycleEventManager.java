@@ -63,7 +63,7 @@ public class ContentLifecycleEventManager extends BaseEventManager<ContentLifecy
     
     public static String getPackageSig(BbObject obj)
     {
-    	return (String) obj.getBbAttributes().getString(PACKAGE_SIG_KEY);
+    	return obj.getBbAttributes().getString(PACKAGE_SIG_KEY);
     }
     
     /**

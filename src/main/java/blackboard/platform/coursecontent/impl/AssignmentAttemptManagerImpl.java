@@ -241,7 +241,7 @@ public class AssignmentAttemptManagerImpl implements AssignmentAttemptManager
     if (attemptList.size() >= 1)
     {
       // Returns the last attempt in the list as the current one.
-      return (AttemptDetail) attemptList.get(attemptList.size() - 1);
+      return attemptList.get(attemptList.size() - 1);
     }
 
     // if there isn't an attempt detail, get the attempt manager to give me a

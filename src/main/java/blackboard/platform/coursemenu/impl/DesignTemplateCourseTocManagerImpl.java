@@ -153,12 +153,12 @@ public class DesignTemplateCourseTocManagerImpl implements DesignTemplateCourseT
     	// The toolId string is turned into a NavigationApplication key. The tool's COURSE_ENTRY
     	// navigation item then supplies the internal handle the toc points to.
     	Id toolPk1 = Id.generateId(NavigationApplication.DATA_TYPE, toolId);
-        NavigationApplicationDbLoader appLoader = (NavigationApplicationDbLoader) NavigationApplicationDbLoader.Default.getInstance();
-        NavigationApplication app = (NavigationApplication) appLoader.loadById(toolPk1);
-        NavigationItemDbLoader navItemLoader = (NavigationItemDbLoader) NavigationItemDbLoader.Default.getInstance();
+        NavigationApplicationDbLoader appLoader = NavigationApplicationDbLoader.Default.getInstance();
+        NavigationApplication app = appLoader.loadById(toolPk1);
+        NavigationItemDbLoader navItemLoader = NavigationItemDbLoader.Default.getInstance();
         // Throws if app is null. The toc takes its handle from the item that is the course entry
         // for that application.
-        NavigationItem navItem = (NavigationItem) navItemLoader.loadByApplicationAndComponentType(app.getApplication(), NavigationItem.ComponentType.COURSE_ENTRY);
+        NavigationItem navItem = navItemLoader.loadByApplicationAndComponentType(app.getApplication(), NavigationItem.ComponentType.COURSE_ENTRY);
     	// The toc stores only this handle. getApplicaton follows it back to the application later.
     	toc.setInternalHandle(navItem.getInternalHandle());
 
@@ -171,8 +171,8 @@ public class DesignTemplateCourseTocManagerImpl implements DesignTemplateCourseT
      */
     public DesignTemplateCourseToc loadToc(String tocId) throws PersistenceException
     {
-        DesignTemplateCourseTocDbLoader dtLoader = (DesignTemplateCourseTocDbLoader) DesignTemplateCourseTocDbLoader.Default.getInstance();
-        return (DesignTemplateCourseToc) dtLoader.loadById(Id.generateId(DesignTemplateCourseToc.DATA_TYPE, tocId));
+        DesignTemplateCourseTocDbLoader dtLoader = DesignTemplateCourseTocDbLoader.Default.getInstance();
+        return dtLoader.loadById(Id.generateId(DesignTemplateCourseToc.DATA_TYPE, tocId));
     }
 
     /* (non-Javadoc)
@@ -180,7 +180,7 @@ public class DesignTemplateCourseTocManagerImpl implements DesignTemplateCourseT
      */
     public List<DesignTemplateCourseToc> loadTocs(DesignTemplate.TemplateUid templateUid) throws PersistenceException
     {
-        DesignTemplateCourseTocDbLoader dtLoader = (DesignTemplateCourseTocDbLoader) DesignTemplateCourseTocDbLoader.Default.getInstance();
+        DesignTemplateCourseTocDbLoader dtLoader = DesignTemplateCourseTocDbLoader.Default.getInstance();
         // Throws NullPointerException if templateUid is null.
         return dtLoader.loadByTemplateUid(templateUid.getTemplateUid());
     }
@@ -190,7 +190,7 @@ public class DesignTemplateCourseTocManagerImpl implements DesignTemplateCourseT
      */
     public List<DesignTemplateCourseTocItem> loadTocItems(DesignTemplate.TemplateUid templateUid) throws PersistenceException
     {
-        DesignTemplateCourseTocDbLoader dtLoader = (DesignTemplateCourseTocDbLoader) DesignTemplateCourseTocDbLoader.Default.getInstance();
+        DesignTemplateCourseTocDbLoader dtLoader = DesignTemplateCourseTocDbLoader.Default.getInstance();
         List<DesignTemplateCourseToc> tocs = dtLoader.loadByTemplateUid(templateUid.getTemplateUid());
         // A null or empty loader result gives an empty list, never null.
         return getItems(tocs);
@@ -201,7 +201,7 @@ public class DesignTemplateCourseTocManagerImpl implements DesignTemplateCourseT
      */
     public void removeToc(Id tocId) throws PersistenceException
     {
-        DesignTemplateCourseTocDbPersister persister = (DesignTemplateCourseTocDbPersister) DesignTemplateCourseTocDbPersister.Default.getInstance();
+        DesignTemplateCourseTocDbPersister persister = DesignTemplateCourseTocDbPersister.Default.getInstance();
         persister.deleteById((tocId));
     }
 
@@ -213,7 +213,7 @@ public class DesignTemplateCourseTocManagerImpl implements DesignTemplateCourseT
     {
         // the timestamp is not checked
 
-        DesignTemplateCourseTocDbPersister persister = (DesignTemplateCourseTocDbPersister) DesignTemplateCourseTocDbPersister.Default.getInstance();
+        DesignTemplateCourseTocDbPersister persister = DesignTemplateCourseTocDbPersister.Default.getInstance();
         // The timestamp parameter is ignored, so concurrent repositions are not detected here.
         persister.reposition(Id.generateId(DesignTemplateCourseToc.DATA_TYPE, itemId), newPosition);
     }
@@ -229,14 +229,14 @@ public class DesignTemplateCourseTocManagerImpl implements DesignTemplateCourseT
             throw new IllegalArgumentException("toc's target type must be APPLICATION");
         }
         
-        NavigationItemDbLoader navItemLoader = (NavigationItemDbLoader) NavigationItemDbLoader.Default.getInstance();
+        NavigationItemDbLoader navItemLoader = NavigationItemDbLoader.Default.getInstance();
         
         // Resolves the reverse of createToolLink: handle to navigation item, then item to
         // application.
-        NavigationItem navItem = (NavigationItem) navItemLoader.loadByInternalHandle(toc.getInternalHandle());
+        NavigationItem navItem = navItemLoader.loadByInternalHandle(toc.getInternalHandle());
         
-        NavigationApplicationDbLoader appLoader = (NavigationApplicationDbLoader) NavigationApplicationDbLoader.Default.getInstance();
-        NavigationApplication app = (NavigationApplication) appLoader.loadByApplication(navItem.getApplication());
+        NavigationApplicationDbLoader appLoader = NavigationApplicationDbLoader.Default.getInstance();
+        NavigationApplication app = appLoader.loadByApplication(navItem.getApplication());
         
         return app;
     }
@@ -246,7 +246,7 @@ public class DesignTemplateCourseTocManagerImpl implements DesignTemplateCourseT
      */
     public void persistToc(DesignTemplateCourseToc toc) throws PersistenceException, ValidationException
     {
-        DesignTemplateCourseTocDbPersister persister = (DesignTemplateCourseTocDbPersister) DesignTemplateCourseTocDbPersister.Default.getInstance();
+        DesignTemplateCourseTocDbPersister persister = DesignTemplateCourseTocDbPersister.Default.getInstance();
         persister.persist(toc);
     }
     
@@ -275,7 +275,7 @@ public class DesignTemplateCourseTocManagerImpl implements DesignTemplateCourseT
         // Stored labels are looked up as keys in the "design_template_item" bundle. The comparison
         // is against the localized text, not the raw label.
         BbResourceBundle bundle = BundleManagerFactory.getInstance().getBundle("design_template_item");
-        DesignTemplateCourseTocDbLoader dtLoader = (DesignTemplateCourseTocDbLoader) DesignTemplateCourseTocDbLoader.Default.getInstance();
+        DesignTemplateCourseTocDbLoader dtLoader = DesignTemplateCourseTocDbLoader.Default.getInstance();
         List<DesignTemplateCourseToc> tocList = dtLoader.loadByTemplateUid(templateUid);
         for (DesignTemplateCourseToc toc : tocList)
         {

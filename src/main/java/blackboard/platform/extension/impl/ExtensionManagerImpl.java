@@ -128,7 +128,7 @@ public class ExtensionManagerImpl extends AbstractExtensionManager {
         _modules.put(safeNamespace(module.getNamespace()), module);
 
         for (ExtensionDefinition ex : module.getExtensions().values()) {
-            addExtension((ExtensionDefinition) ex);
+            addExtension(ex);
         }
     }
 
@@ -241,7 +241,7 @@ public class ExtensionManagerImpl extends AbstractExtensionManager {
 
             for (ExtensionTemplate et : template.getExtensions()) {
                 if (et instanceof ExtensionImplTemplate) {
-                    ExtensionDefinition def = (ExtensionDefinition) module.getExtensions().get(et.getId());
+                    ExtensionDefinition def = module.getExtensions().get(et.getId());
                     String uniqueId = ExtensionUtil.getUniqueIdentifier(et.getModule(), et.getId());
                     if (null != def) {
                         // The cache is keyed by the module-qualified unique id, while the module's

@@ -175,7 +175,7 @@ implements Comparable<Result>
    */
   public int compareTo(Result o)
   {
-    Result result = (Result) o;
+    Result result = o;
 
     double thisNormalized = this.getNormalizedScore();
     double otherNormalized = result.getNormalizedScore();

@@ -1241,7 +1241,7 @@ public class AttemptDAO extends SimpleDAO<AttemptDetail>
   public AttemptDetail loadById(Id attemptId)
     throws PersistenceRuntimeException, KeyNotFoundException
   {
-    return (AttemptDetail)super.loadById(attemptId);
+    return super.loadById(attemptId);
   }//loadById(Id)
 
 
@@ -1259,7 +1259,7 @@ public class AttemptDAO extends SimpleDAO<AttemptDetail>
     CriterionBuilder builder  = criteria.createBuilder("a"); //$NON-NLS$
     criteria.add(builder.in("id", (Object[])attemptIds));
 
-    return (List<AttemptDetail>)getDAOSupport().loadList(query);
+    return getDAOSupport().loadList(query);
   }//loadByIds(Id[])
 
 

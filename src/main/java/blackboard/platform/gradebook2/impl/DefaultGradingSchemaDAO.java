@@ -54,7 +54,7 @@ public class DefaultGradingSchemaDAO extends SimpleDAO<DefaultGradingSchema>
   // Loads the single tabular default schema; load throws KeyNotFoundException when none exists.
   crit.add(activityBuilder.equal("scaleType", BaseGradingSchema.Type.TABULAR));
   
-  return ((DefaultGradingSchema) this.getDAOSupport().load(q));
+  return (this.getDAOSupport().load(q));
 }
   
     /**

@@ -487,7 +487,7 @@ public class GradableItemDAO extends SimpleDAO<GradableItem>
 
     try
     {
-      return (GradableItem) getDAOSupport().load(q);
+      return getDAOSupport().load(q);
     }
     catch (KeyNotFoundException e)
     {
@@ -883,7 +883,7 @@ public class GradableItemDAO extends SimpleDAO<GradableItem>
     CriterionBuilder m = joinCriteria.createBuilder(GRADEBOOK_SETTINGS);
     joinCriteria.add(m.equal("courseId", courseId));
 
-    return (GradableItem) getDAOSupport().load(query);
+    return getDAOSupport().load(query);
   }
 
   /**
@@ -1078,7 +1078,7 @@ public class GradableItemDAO extends SimpleDAO<GradableItem>
   {
     try
     {
-      return (GradableItem) getDAOSupport().load(getLoadByContentIdQuery(contentId));
+      return getDAOSupport().load(getLoadByContentIdQuery(contentId));
     }
     catch (KeyNotFoundException e)
     {
@@ -1255,7 +1255,7 @@ public class GradableItemDAO extends SimpleDAO<GradableItem>
     c.add(c.isNotNull("batchUid"));
     c.add(c.equal("batchUid", batchUid));
 
-    return (GradableItem) getDAOSupport().load(query);
+    return getDAOSupport().load(query);
   }
 
   public void updateVisibleInBook(Id gradableItemId, boolean visibleInBook) throws PersistenceRuntimeException

@@ -514,7 +514,7 @@ public class GradeDAO extends SimpleDAO<GradeWithAttemptScore>
 
     // This loads the single grade for the item and the course user, and throws
     // KeyNotFoundException when none exists.
-    return (GradeWithAttemptScore)getDAOSupport().load(q);
+    return getDAOSupport().load(q);
   }
 
   public Id getGradeId(Id courseUserId, Id itemId)

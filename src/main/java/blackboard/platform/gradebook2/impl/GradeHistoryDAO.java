@@ -117,7 +117,7 @@ public final class GradeHistoryDAO extends SimpleDAO<GradeHistoryEntry>
 
   protected final DbObjectMap getMap()
   {
-    return (DbObjectMap)getDAOSupport().getMap();
+    return getDAOSupport().getMap();
   }
 
   public GradeHistoryEntry getLastModifiedEntryForStudentFeedback(Id itemId, Id userId)
@@ -139,7 +139,7 @@ public final class GradeHistoryDAO extends SimpleDAO<GradeHistoryEntry>
     // the latest feedback left by someone who is not a student, or null if there is none.
     q.setMaxRows(1); // only return the most recent one
     
-    List<GradeHistoryEntry> entries = (List<GradeHistoryEntry>)getDAOSupport().loadList(q);
+    List<GradeHistoryEntry> entries = getDAOSupport().loadList(q);
     
     if (entries.size() > 0)
     {
@@ -163,7 +163,7 @@ public final class GradeHistoryDAO extends SimpleDAO<GradeHistoryEntry>
 
     q.setMaxRows(1); // only return the most recent one
 
-    List<GradeHistoryEntry> entries = (List<GradeHistoryEntry>)getDAOSupport().loadList(q);
+    List<GradeHistoryEntry> entries = getDAOSupport().loadList(q);
 
     if (entries.size() > 0)
     {
@@ -191,7 +191,7 @@ public final class GradeHistoryDAO extends SimpleDAO<GradeHistoryEntry>
     OrderBy ob = q.getOrderBy();
     ob.add(ob.descending("dateLogged"));
 
-    return (List<GradeHistoryEntry>)getDAOSupport().loadList(q);
+    return getDAOSupport().loadList(q);
   }
 
   public List<GradeHistoryEntry> getGradeHistoryByGradeDetail(GradeDetail gradeDetail)
@@ -219,7 +219,7 @@ public final class GradeHistoryDAO extends SimpleDAO<GradeHistoryEntry>
     OrderBy ob = q.getOrderBy();
     ob.add(ob.descending("dateLogged"));
 
-    return (List<GradeHistoryEntry>)getDAOSupport().loadList(q);
+    return getDAOSupport().loadList(q);
   }
 
   @SuppressWarnings("nls")
@@ -268,7 +268,7 @@ public final class GradeHistoryDAO extends SimpleDAO<GradeHistoryEntry>
     c.add(cb.equal("courseId", courseId));
     c.add(cb.equal("deleted", Boolean.valueOf(false)));
 
-    return (List<GradeHistoryEntry>)getDAOSupport().loadList(q);
+    return getDAOSupport().loadList(q);
   }
   
   public DataList<GradeHistoryEntry> getFlyWeightGradeHistoryEntryByCourse(Id courseId, Connection con)
@@ -284,7 +284,7 @@ public final class GradeHistoryDAO extends SimpleDAO<GradeHistoryEntry>
   	try
   	{
   		query.run(con);
-  		return (DataList<GradeHistoryEntry>) query.getResults();
+  		return query.getResults();
   	}
   	catch(PersistenceException e)
   	{
@@ -355,7 +355,7 @@ public final class GradeHistoryDAO extends SimpleDAO<GradeHistoryEntry>
     c.add(c.createBuilder("g").equal("courseId", courseId));
     q.setSingleObject(true);
 
-    return (List<GradeHistoryEntry>)getDAOSupport().loadList(q);
+    return getDAOSupport().loadList(q);
   }
 
 
@@ -429,7 +429,7 @@ public final class GradeHistoryDAO extends SimpleDAO<GradeHistoryEntry>
     // When a handler is given, the uncapped query variant is loaded, so every matching row reaches
     // the handler. Without a handler, the database-specific query is used and the rows are
     // returned as a list.
-    ExternalSelectQuery query = (ExternalSelectQuery) ExternalQueryFactory.getInstance().loadSelect(itemHandler==null ? GET_LOG_HISTORY_WITH_ITEM_TITLE_QUERY : GET_LOG_HISTORY_WITH_ITEM_TITLE_QUERY_NO_CAP,
+    ExternalSelectQuery query = ExternalQueryFactory.getInstance().loadSelect(itemHandler==null ? GET_LOG_HISTORY_WITH_ITEM_TITLE_QUERY : GET_LOG_HISTORY_WITH_ITEM_TITLE_QUERY_NO_CAP,
                                                                                                                            getMap());
     query.setValue("course_id", courseId);
     // A null since throws a NullPointerException here. The date is required even though
@@ -496,7 +496,7 @@ public final class GradeHistoryDAO extends SimpleDAO<GradeHistoryEntry>
   
   public int getNumCourseGradeHistoryViewableByCurrentUser(Id courseId) throws PersistenceRuntimeException
   {
-    ExternalSelectQuery query = (ExternalSelectQuery) ExternalQueryFactory.getInstance().loadSelect( GET_NUM_LOG_HISTORY, getMap());
+    ExternalSelectQuery query = ExternalQueryFactory.getInstance().loadSelect( GET_NUM_LOG_HISTORY, getMap());
     query.setValue("course_id", courseId);
     addGradeHistoryFilteringForCurrentUser(query);
     query.setResultHandler(RESULTHANDLER_get_num_log_history_by_course);

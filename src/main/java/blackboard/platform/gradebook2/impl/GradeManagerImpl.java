@@ -129,7 +129,7 @@ public class GradeManagerImpl implements GradeManager
       {
            history = _gradeHistoryDAO.getGradeHistory(itemId, userInfo.getUserId());
       }
-      item = (GradableItem)_gradableItemDAO.loadById(itemId);
+      item = _gradableItemDAO.loadById(itemId);
     }
     catch (KeyNotFoundException e)
     {
@@ -639,7 +639,7 @@ public class GradeManagerImpl implements GradeManager
     boolean gradeHasChanged = false;
     try
     {
-      GradeDetail grade = (GradeDetail) _gradeDetailDAO.loadById(existingGradeId);
+      GradeDetail grade = _gradeDetailDAO.loadById(existingGradeId);
       // A NaN score is compared as null, so NaN against a stored null counts as unchanged. For
       // example, NaN and "-" against null and "-" means no change.
       Double newScore = Double.isNaN(score) ? null : score;
@@ -1287,7 +1287,7 @@ public class GradeManagerImpl implements GradeManager
     GradeDetail grade = null;
     try
     {
-      grade = (GradeDetail) gradeDAO.loadById(gradeDetailId);
+      grade = gradeDAO.loadById(gradeDetailId);
     }
     catch(KeyNotFoundException knfe)
     {

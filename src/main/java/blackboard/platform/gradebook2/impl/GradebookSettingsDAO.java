@@ -52,7 +52,7 @@ public class GradebookSettingsDAO extends SimpleDAO<GradebookSettings>
     {
       // This load has no fallback for a course without a settings row; any PersistenceException it
       // throws is passed on unchecked.
-      return (GradebookSettings) getDAOSupport().load(q);
+      return getDAOSupport().load(q);
     }
     catch (PersistenceException e)
     {

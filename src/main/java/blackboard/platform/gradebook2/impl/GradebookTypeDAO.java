@@ -69,7 +69,7 @@ public class GradebookTypeDAO extends SimpleDAO<GradebookType>
     {
       c.add(c.createBuilder().equal("courseId", courseId));
     }
-    return (List<GradebookType>)getDAOSupport().loadList(query);
+    return getDAOSupport().loadList(query);
   }
 
   public List<GradebookType> getGradebookTypeByCourseAndTitle(Id courseId, String title) throws PersistenceRuntimeException
@@ -93,7 +93,7 @@ public class GradebookTypeDAO extends SimpleDAO<GradebookType>
     // Title must match exactly, so several rows can still come back when more than one course is
     // matched.
     c.add(c.createBuilder().equal("title", title));
-    return (List<GradebookType>)getDAOSupport().loadList(query);
+    return getDAOSupport().loadList(query);
   }
 
   /**

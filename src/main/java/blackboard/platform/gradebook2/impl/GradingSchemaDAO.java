@@ -309,6 +309,6 @@ public class GradingSchemaDAO extends SimpleDAO<GradingSchema> {
     // match. No match throws KeyNotFoundException.
     c.add(c.isNotNull("batchUid"));
     c.add(c.equal("batchUid", batchUid));
-    return (GradingSchema)getDAOSupport().load(query);
+    return getDAOSupport().load(query);
   }
  }

@@ -61,7 +61,7 @@ public class GridColorSchemeDAO extends SimpleDAO<GridColorScheme> {
         // A missing row, or one filtered out by version or enabled state, comes back as null
         // rather than an exception.
         try {
-            return (GridColorScheme) getDAOSupport().load(query);
+            return getDAOSupport().load(query);
         } catch(KeyNotFoundException e) {
             return null;
         }

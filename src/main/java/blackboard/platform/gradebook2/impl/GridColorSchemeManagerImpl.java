@@ -91,7 +91,7 @@ public class GridColorSchemeManagerImpl implements GridColorSchemeManager {
             return;
 
         // Persist gradebook color scheme.
-        _gridColorSchemeDAO.persist((GridColorScheme)gridColorScheme);
+        _gridColorSchemeDAO.persist(gridColorScheme);
         // The scheme is persisted first so that getId() holds its key for the color rows below.
         List<GradeRangeColor> gradeRangeColorList = gridColorScheme.getGradeRangeColorList();
         // A null list leaves existing range colors untouched; an empty list deletes them all.

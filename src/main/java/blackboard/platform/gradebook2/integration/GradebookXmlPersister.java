@@ -188,7 +188,7 @@ public class GradebookXmlPersister extends BaseXmlPersister implements Gradebook
 				int historyMax = gb.getGradeHistoryEntries().size();
 				for (int i = 0; i < historyMax; i++)
 				{
-					element = persistGradeHistoryEntry((GradeHistoryEntry) gb.getGradeHistoryEntries().get(i), XmlUtil.buildDocument());
+					element = persistGradeHistoryEntry(gb.getGradeHistoryEntries().get(i), XmlUtil.buildDocument());
 					XmlStreamWriteUtil.visitNode(element, writer);
 				}
 				writer.writeEndElement();

@@ -281,7 +281,7 @@ public abstract class StudentGradebookRow {
     } else if (_grade.isNullGrade()) {
       // Attempt status is keyed by the grade id. Statuses other than these two leave the "-"
       // placeholder.
-      AttemptStatus attemptStatus = (AttemptStatus) _bookData.getAttemptStatus().get(_grade.getId());
+      AttemptStatus attemptStatus = _bookData.getAttemptStatus().get(_grade.getId());
       if (attemptStatus == AttemptStatus.NEEDS_GRADING)
         gradeStr = _needsGradingHtml;
       else if (attemptStatus == AttemptStatus.IN_PROGRESS)

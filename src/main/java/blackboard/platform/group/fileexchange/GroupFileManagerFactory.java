@@ -10,7 +10,7 @@ public final class GroupFileManagerFactory
   {
 
     // The shared instance is wrapped so that methods marked @Transaction run in a transaction.
-    _manager = (GroupFileManager)TransactionInterfaceFactory.getInstance(GroupFileManager.class,
+    _manager = TransactionInterfaceFactory.getInstance(GroupFileManager.class,
         new GroupFileManagerImpl());
   }
 

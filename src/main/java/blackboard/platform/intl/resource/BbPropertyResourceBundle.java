@@ -96,7 +96,7 @@ public class BbPropertyResourceBundle extends ResourceBundle
             // sources are used up.
             while(temp == null && parentKeys.hasMoreElements())
             {
-              temp = (String)parentKeys.nextElement();
+              temp = parentKeys.nextElement();
               if(_internalMap.containsKey(temp))  temp = null;
             }
           }

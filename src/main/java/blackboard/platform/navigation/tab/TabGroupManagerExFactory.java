@@ -17,7 +17,7 @@ public class TabGroupManagerExFactory
   {
     // Built once at class load; callers get the transaction proxy, so @Transaction on save takes
     // effect only through this instance.
-    _manager = (TabGroupManagerEx)TransactionInterfaceFactory.getInstance(TabGroupManagerEx.class, new TabGroupManagerExImpl());
+    _manager = TransactionInterfaceFactory.getInstance(TabGroupManagerEx.class, new TabGroupManagerExImpl());
   }
   
   /**

@@ -17,7 +17,7 @@ public class TabGroupManagerFactory
   {
     // The implementation is wrapped so that @Transaction on the interface is honoured; calling the
     // impl directly skips it.
-    _manager = (TabGroupManager)TransactionInterfaceFactory.getInstance(TabGroupManager.class, new TabGroupManagerImpl());
+    _manager = TransactionInterfaceFactory.getInstance(TabGroupManager.class, new TabGroupManagerImpl());
   }
   
   /**

@@ -14,7 +14,7 @@ public class TabManagerExFactory
   {
     // Callers must use this proxy rather than a new impl, or @Transaction on the update methods
     // has no effect.
-    _manager = (TabManagerEx)TransactionInterfaceFactory.getInstance(TabManagerEx.class, new TabManagerExImpl());
+    _manager = TransactionInterfaceFactory.getInstance(TabManagerEx.class, new TabManagerExImpl());
   }
   
   /** 

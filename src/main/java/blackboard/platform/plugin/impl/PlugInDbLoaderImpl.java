@@ -118,7 +118,7 @@ public List<PlugIn> loadAll(VirtualInstallation vi) throws PersistenceException
     
     try
     {
-      int result = (Integer)new QueryLoader<Integer>().loadObject(this, query, null);
+      int result = new QueryLoader<Integer>().loadObject(this, query, null);
       // Any positive count means true.
       return result > 0 ? true : false;
     }

@@ -50,7 +50,7 @@ public class PlugInDbMap {
          /*
            * Mapping for statuses 
            */                        
-          BbEnumMapping STATUS_MAPPING = (BbEnumMapping)new BbEnumMapping("Status", "available_flag", Use.INPUT, Use.INPUT, false);
+          BbEnumMapping STATUS_MAPPING = new BbEnumMapping("Status", "available_flag", Use.INPUT, Use.INPUT, false);
           // Single-letter codes stored in available_flag. Existing rows depend on these letters,
           // so they must not change. Status.DEFAULT is set as the default.
           STATUS_MAPPING.bind(PlugIn.Status.AVAILABLE,"Y");
@@ -63,7 +63,7 @@ public class PlugInDbMap {
         /*
          * Mapping for deploy types 
          */                        
-          BbEnumMapping DEPLOY_TYPE_MAPPING = (BbEnumMapping)new BbEnumMapping("DeployType", "deploy_type", Use.INPUT, Use.INPUT, false);
+          BbEnumMapping DEPLOY_TYPE_MAPPING = new BbEnumMapping("DeployType", "deploy_type", Use.INPUT, Use.INPUT, false);
           // Single-letter codes stored in deploy_type, with DeployType.DEFAULT as the default.
           // Existing rows depend on these letters.
           DEPLOY_TYPE_MAPPING.bind(DeployType.JAVA_WEBAPP,"J");

@@ -153,7 +153,7 @@ public abstract class IterativeHandlerOperation extends BaseQueuedOperation {
 
         // The cast assumes the course carries a "RowStatus" attribute; if it is absent the
         // unboxing below throws.
-        Integer rowStatus = (Integer) course.getBbAttributes().getInteger("RowStatus");
+        Integer rowStatus = course.getBbAttributes().getInteger("RowStatus");
         boolean isCourseDisabled = (rowStatus.intValue() == 2);
         // Row status 2 counts as disabled and 1 or 3 as deleted; any other value leaves the course
         // modifiable.
@@ -372,7 +372,7 @@ public abstract class IterativeHandlerOperation extends BaseQueuedOperation {
 
         String searchType = null;
         if (paramMap.containsKey("searchTypeString")) {
-            searchType = (String) (paramMap.get("searchTypeString")).get(0);
+            searchType = (paramMap.get("searchTypeString")).get(0);
         }
         // A URL without searchTypeString falls back to the user information search.
         if (searchType == null) {

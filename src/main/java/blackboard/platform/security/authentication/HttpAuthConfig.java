@@ -232,7 +232,7 @@ public final class HttpAuthConfig
                 module.setConfig(config);
                 
                 ConfigurationService cfgSvc =
-                    (ConfigurationService) ConfigurationServiceFactory.getInstance();
+                    ConfigurationServiceFactory.getInstance();
                 
                 module.init(cfgSvc);
                 
@@ -252,7 +252,7 @@ public final class HttpAuthConfig
     public static void init(ConfigurationService configSvc)
         throws InitializationException
     {
-        _logger = (LogService) LogServiceFactory.getInstance();
+        _logger = LogServiceFactory.getInstance();
 
         // Order matters: the raw properties must load before they are converted, and the converted
         // map must exist before initAuthConfigs reads it.
@@ -331,7 +331,7 @@ public final class HttpAuthConfig
 
             try {
 
-                module = (HttpAuthModule)_authTypeModuleMap.get(authType);
+                module = _authTypeModuleMap.get(authType);
             }
             catch(Exception e) {
 
@@ -459,7 +459,7 @@ public final class HttpAuthConfig
             	BundleManagerFactory.getInstance().getBundle("security").getString("auth.mgr.no.config"));
         }
 
-        HttpAuthConfig cachedConfig = (HttpAuthConfig)_authConfigs.get(authType);
+        HttpAuthConfig cachedConfig = _authConfigs.get(authType);
         
         if(cachedConfig != null) {
 
@@ -585,7 +585,7 @@ public final class HttpAuthConfig
     {
         if(_authPropObjs == null)
         return null;
-        return ((Object) _authPropObjs.get(key));
+        return (_authPropObjs.get(key));
 
     }
     
@@ -613,7 +613,7 @@ public final class HttpAuthConfig
     {
         if(_authPropObjs == null)
             return null;
-        return ((Object) _authPropObjs.get(propKey));
+        return (_authPropObjs.get(propKey));
     }
 
     public ArrayList<HttpAuthConfig> getSubConfigs()
@@ -726,12 +726,12 @@ public final class HttpAuthConfig
         }
 
         Iterator<HttpAuthConfig> iterator =
-            (Iterator<HttpAuthConfig>) _subConfigs.iterator();
+            _subConfigs.iterator();
         
         while(iterator.hasNext()) {
             
             HttpAuthConfig authConfig =
-                (HttpAuthConfig) iterator.next();
+                iterator.next();
 
             _uiFormattedSubConfigs.add(authConfig.getUiFormattedAuthProps());
         }
@@ -954,7 +954,7 @@ public final class HttpAuthConfig
 
             key = (String) propKeys.nextElement();
 
-            value = (String) _configProperties.getProperty(key);
+            value = _configProperties.getProperty(key);
             
             obj = getPropertiesObject(value);
             

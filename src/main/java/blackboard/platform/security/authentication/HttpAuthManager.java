@@ -501,7 +501,7 @@ public class HttpAuthManager
     // (it returns at 401, 361, 367 or 464), so everything from here to the end of the method is
     // effectively dead.
     boolean contextUserAvailable =
-      (boolean)(currentUser != null);
+      (currentUser != null);
 
     if(!sessionValidated)
       sessionValidated = contextUserAvailable;

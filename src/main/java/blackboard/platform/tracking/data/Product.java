@@ -36,7 +36,7 @@ public class Product {
             // The build number is read under a context, so the first installation in the list is
             // made current just for that call. An empty list throws here, and the catch below logs
             // it.
-            ctxMgr.setContext((VirtualInstallation)vxiMgr.getAllVirtualInstallations().get(0));
+            ctxMgr.setContext(vxiMgr.getAllVirtualInstallations().get(0));
             
             this.setProductVersion(LicenseUtil.getBuildNumber());
             

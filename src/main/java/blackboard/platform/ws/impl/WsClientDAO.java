@@ -34,7 +34,7 @@ public class WsClientDAO extends SimpleDAO<WsClient>
   {
     // The named query is loaded from external configuration, so its name must match an entry there
     // exactly.
-    ExternalSelectQuery query = (ExternalSelectQuery)ExternalQueryFactory.getInstance().loadSelect("webservice/webservice/load.by.vendor.program", getMap());
+    ExternalSelectQuery query = ExternalQueryFactory.getInstance().loadSelect("webservice/webservice/load.by.vendor.program", getMap());
 
     query.setValue("vendor_id", new StringWrapper(vendorId, true));
     query.setValue("program_id", new StringWrapper(programId, true));

@@ -45,7 +45,7 @@ public class WsOnetimePasswordDAO extends SimpleDAO<WsOnetimePassword>
    */
   public WsOnetimePassword loadByPassword(String password) throws PersistenceException
   {
-    ExternalSelectQuery query = (ExternalSelectQuery)ExternalQueryFactory.getInstance().loadSelect("webservice/webservice/load.onetime.by.password", getMap());
+    ExternalSelectQuery query = ExternalQueryFactory.getInstance().loadSelect("webservice/webservice/load.onetime.by.password", getMap());
 
     query.setValue("password", new StringWrapper(password, true));
     query.run();

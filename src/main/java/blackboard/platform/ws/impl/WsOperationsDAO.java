@@ -44,7 +44,7 @@ public class WsOperationsDAO extends SimpleDAO<WsOperations>
    */
   List<WsOperations> loadAllByWebserviceId(Id wsId) throws PersistenceException
   {
-    ExternalSelectQuery query = (ExternalSelectQuery)ExternalQueryFactory.getInstance().loadSelect("webservice/webservice/load.operations.by.webservice.pk", getMap());
+    ExternalSelectQuery query = ExternalQueryFactory.getInstance().loadSelect("webservice/webservice/load.operations.by.webservice.pk", getMap());
 
     query.setValue("ws_service_pk1", wsId);
     query.run();
@@ -59,7 +59,7 @@ public class WsOperationsDAO extends SimpleDAO<WsOperations>
    */
   WsOperations loadByName(Id wsId, String operation)
   {
-    ExternalSelectQuery query = (ExternalSelectQuery)ExternalQueryFactory.getInstance().loadSelect("webservice/webservice/load.operation.by.name", getMap());
+    ExternalSelectQuery query = ExternalQueryFactory.getInstance().loadSelect("webservice/webservice/load.operation.by.name", getMap());
     query.setValue("ws_service_pk1", wsId);
     query.setValue("operation_name", new StringWrapper(operation, true));
 

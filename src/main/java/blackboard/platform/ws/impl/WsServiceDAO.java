@@ -38,7 +38,7 @@ public class WsServiceDAO extends SimpleDAO<WsService>
    */
   public WsService loadByName(String serviceName) throws PersistenceException
   {
-    ExternalSelectQuery query = (ExternalSelectQuery)ExternalQueryFactory.getInstance().loadSelect("webservice/webservice/load.by.webservice.name", getMap());
+    ExternalSelectQuery query = ExternalQueryFactory.getInstance().loadSelect("webservice/webservice/load.by.webservice.name", getMap());
 
     query.setValue("name", new StringWrapper(serviceName, true));
     query.run();
@@ -57,7 +57,7 @@ public class WsServiceDAO extends SimpleDAO<WsService>
    */
   public WsService loadByFileName(String serviceFileName) throws PersistenceException
   {
-    ExternalSelectQuery query = (ExternalSelectQuery)ExternalQueryFactory.getInstance().loadSelect("webservice/webservice/load.by.webservice.filename", getMap());
+    ExternalSelectQuery query = ExternalQueryFactory.getInstance().loadSelect("webservice/webservice/load.by.webservice.filename", getMap());
 
     query.setValue("uploaded_ws_filename", new StringWrapper(serviceFileName, true));
     query.run();
@@ -76,7 +76,7 @@ public class WsServiceDAO extends SimpleDAO<WsService>
    */
   public boolean doesServiceExists(String serviceName)throws PersistenceException
   {
-    ExternalSelectQuery query = (ExternalSelectQuery)ExternalQueryFactory.getInstance().loadSelect("webservice/webservice/load.by.webservice.name", getMap());
+    ExternalSelectQuery query = ExternalQueryFactory.getInstance().loadSelect("webservice/webservice/load.by.webservice.name", getMap());
 
     query.setValue("name", new StringWrapper(serviceName, true));
     query.run();

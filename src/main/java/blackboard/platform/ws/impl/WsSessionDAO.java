@@ -32,7 +32,7 @@ public class WsSessionDAO extends SimpleDAO<WsSession>
    */
   public WsSession loadBySessionId(String sessionId) throws PersistenceException
   {
-    ExternalSelectQuery query = (ExternalSelectQuery)ExternalQueryFactory.getInstance().loadSelect("webservice/webservice/load.session.by.sessionid", getMap());
+    ExternalSelectQuery query = ExternalQueryFactory.getInstance().loadSelect("webservice/webservice/load.session.by.sessionid", getMap());
 
     query.setValue("session_id", new StringWrapper(sessionId, true));
     query.run();

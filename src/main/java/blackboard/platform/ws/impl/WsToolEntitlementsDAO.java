@@ -52,7 +52,7 @@ public class WsToolEntitlementsDAO extends SimpleDAO<WsToolEntitlements>
 
   public List<WsToolEntitlements> loadByClientId(Id clid) throws PersistenceException
   {
-    ExternalSelectQuery query = (ExternalSelectQuery)ExternalQueryFactory.getInstance().loadSelect("webservice/webservice/load.entitlements.by.client.id", getMap());
+    ExternalSelectQuery query = ExternalQueryFactory.getInstance().loadSelect("webservice/webservice/load.entitlements.by.client.id", getMap());
 
     query.setValue("ws_client_pk1", clid);
     query.run();
@@ -82,6 +82,6 @@ public class WsToolEntitlementsDAO extends SimpleDAO<WsToolEntitlements>
     SimpleSelectQuery query = new SimpleSelectQuery(getMap(), "wste");
     Criteria crit = query.getCriteria();
     crit.add(crit.equal("plugins_pk1", pluginId));
-    return (List<WsToolEntitlements>)getDAOSupport().loadList(query);
+    return getDAOSupport().loadList(query);
   }
 }

@@ -41,7 +41,7 @@ public class LayoutDbLoaderImpl extends NewBaseDbLoader<Layout> implements Layou
     SimpleSelectQuery query = new SimpleSelectQuery(LayoutDbMap.MAP);
     query.addWhere("id", id);
 
-    return (Layout)super.loadObject(query, con);
+    return super.loadObject(query, con);
   }
 
   @Override
@@ -85,7 +85,7 @@ public class LayoutDbLoaderImpl extends NewBaseDbLoader<Layout> implements Layou
     throws KeyNotFoundException, PersistenceException
   {
     LoadByUserIdAndTabId query = new LoadByUserIdAndTabId(userId, tabId);
-    return (Layout)super.loadObject(query, con);
+    return super.loadObject(query, con);
   }
 
   public Layout heavyLoadByUserIdAndTabId(Id userId, Id tabId)
@@ -114,7 +114,7 @@ public class LayoutDbLoaderImpl extends NewBaseDbLoader<Layout> implements Layou
     throws KeyNotFoundException, PersistenceException
   {
     LoadDefaultByTabId query = new LoadDefaultByTabId(tabId);
-    return (Layout)super.loadObject(query, con);
+    return super.loadObject(query, con);
   }
 
   public Layout heavyLoadDefaultByTabId(Id tabId)
@@ -183,7 +183,7 @@ public class LayoutDbLoaderImpl extends NewBaseDbLoader<Layout> implements Layou
 
     for (int i = 0; i < mlList.size(); ++i)
     {
-      ModuleLayout ml = (ModuleLayout)mlList.get(i);
+      ModuleLayout ml = mlList.get(i);
       List<ModuleLayout> col = layout.getColumn(ml.getColumnNumber());
       col.add(ml);
     }
@@ -204,7 +204,7 @@ public class LayoutDbLoaderImpl extends NewBaseDbLoader<Layout> implements Layou
 
       for (int i = 0; i < mlList.size(); ++i)
       {
-        ModuleLayout ml = (ModuleLayout)mlList.get(i);
+        ModuleLayout ml = mlList.get(i);
         List<ModuleLayout> col = layout.getColumn(ml.getColumnNumber());
         col.add(ml);
       }
@@ -224,7 +224,7 @@ public class LayoutDbLoaderImpl extends NewBaseDbLoader<Layout> implements Layou
 
     for (int i = 0; i < mlList.size(); ++i)
     {
-      ModuleLayout ml = (ModuleLayout)mlList.get(i);
+      ModuleLayout ml = mlList.get(i);
       List<ModuleLayout> col = layout.getColumn(ml.getColumnNumber());
       col.add(ml);
     }

@@ -38,6 +38,6 @@ public class LayoutFamilyDAO extends SimpleDAO<LayoutFamily>
     query.addWhere("tabId", id);
     // The tab lookup is marked cacheable, so repeated calls for a tab may not reach the database.
     query.setCacheable(true);
-    return (LayoutFamily)getDAOSupport().load(query);
+    return getDAOSupport().load(query);
   }
 }

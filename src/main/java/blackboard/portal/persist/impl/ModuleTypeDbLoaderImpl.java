@@ -140,7 +140,7 @@ public class ModuleTypeDbLoaderImpl
     // Also, add in the other 2 load by commands
     for (int i = 0; i < lst.size(); i++)
     {
-      ModuleType mt = (ModuleType)lst.get(i); 
+      ModuleType mt = lst.get(i); 
       
       // loadById
       CacheKey keyById = new CacheKey("ModuleTypeDbLoader", "loadById");

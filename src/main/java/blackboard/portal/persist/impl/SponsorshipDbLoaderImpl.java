@@ -51,7 +51,7 @@ public class SponsorshipDbLoaderImpl
 
     if (null != value) 
     {
-      return (Sponsorship) value;
+      return value;
     }
  
 

@@ -80,7 +80,7 @@ public class ExtensionRegistryImpl implements ExtensionRegistry
         if (null == point)
             return Collections.emptyList();
         
-        Collection<Extension> extensions = (Collection<Extension>)point.getExtensions();
+        Collection<Extension> extensions = point.getExtensions();
         // Sized for the whole extension list, since filtering can only shrink the result.
         ArrayList<T> instances = new ArrayList<T>(extensions.size());
 
@@ -144,7 +144,7 @@ public class ExtensionRegistryImpl implements ExtensionRegistry
         if (null == point)
             return identifiers;
         
-        Collection<Extension> extensions = (Collection<Extension>)point.getExtensions();
+        Collection<Extension> extensions = point.getExtensions();
         for (Extension ex : extensions)
         {
             try

@@ -256,7 +256,7 @@ public class TaskManagerService implements CorePlatformService, SingletonService
       String value = props.getProperty(SYSTEM_REGISTERED_PERIOD);
       // The property holds a registry key, not the schedule itself; the schedule is the value
       // stored under that key.
-      AdminSystemRegistryEntry entry = (AdminSystemRegistryEntry)loader.loadByKey(value);
+      AdminSystemRegistryEntry entry = loader.loadByKey(value);
       value = entry.getValue();
       if (StringUtil.isEmpty(value))
       {
@@ -273,7 +273,7 @@ public class TaskManagerService implements CorePlatformService, SingletonService
     if (props.containsKey(SYSTEM_REGISTERED_DELAY))
     {
       String value = props.getProperty(SYSTEM_REGISTERED_DELAY);
-      AdminSystemRegistryEntry entry = (AdminSystemRegistryEntry)loader.loadByKey(value);
+      AdminSystemRegistryEntry entry = loader.loadByKey(value);
       value = entry.getValue();
       if (StringUtil.isEmpty(value))
       {

@@ -244,7 +244,7 @@ public class NodeAffiliateManagerImpl<T extends NodeAffiliate> implements NodeAf
       
       if (affiliateContext != null)
       {
-        T affiliate = (T)_module.get(affiliateContext);
+        T affiliate = _module.get(affiliateContext);
         contextualizedAffiliate = new ContextualizedNodeAffiliate<T>(affiliate,
             affiliateContext);
         if (lockSensitive)

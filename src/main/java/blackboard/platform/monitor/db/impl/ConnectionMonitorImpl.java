@@ -224,7 +224,7 @@ public class ConnectionMonitorImpl
 
       if (l instanceof ConnectionPoolListener)
       {
-        listeners.add((ConnectionMonitorListener)l);
+        listeners.add(l);
       }
     }
 
@@ -251,7 +251,7 @@ public class ConnectionMonitorImpl
 
       if (l instanceof SQLExecutionListener)
       {
-        listeners.add((ConnectionMonitorListener)l);
+        listeners.add(l);
       }
     }
 

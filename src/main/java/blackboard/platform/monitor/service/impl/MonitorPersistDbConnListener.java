@@ -48,7 +48,7 @@ public class MonitorPersistDbConnListener extends AbstractMonitorListener implem
     try
     {
       long current = Calendar.getInstance().getTime().getTime();
-      Long last = (Long)_dbMap.get(event.getDatabaseName());
+      Long last = _dbMap.get(event.getDatabaseName());
       // First event for a database always writes; later ones write only once the throttle in
       // milliseconds has passed, e.g. throttle 60000 with the last write at 1000 skips until
       // 61000.

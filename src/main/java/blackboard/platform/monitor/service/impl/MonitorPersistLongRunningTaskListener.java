@@ -42,7 +42,7 @@ public class MonitorPersistLongRunningTaskListener extends AbstractMonitorListen
       // written, even when the throttle window has passed.
       long elapsed = event.getCompletionTime() - event.getStartTime();
       long current = Calendar.getInstance().getTime().getTime();
-      Long last = (Long)_taskMap.get(event.getTaskName());
+      Long last = _taskMap.get(event.getTaskName());
       // A null last time means the task name has never been written, so the first completion
       // always passes the throttle.
       if((last == null || (current - last.longValue()) >= _throttle) && elapsed > 0)

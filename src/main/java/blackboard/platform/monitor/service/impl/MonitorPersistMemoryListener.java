@@ -38,7 +38,7 @@ public class MonitorPersistMemoryListener extends AbstractMonitorListener implem
     try
     {
       long current = Calendar.getInstance().getTime().getTime();
-      Long last = (Long)_poolMap.get(event.getPoolName());
+      Long last = _poolMap.get(event.getPoolName());
       // The first sample per pool always writes; throttle 0 writes every sample.
       if(last == null || (current - last.longValue()) >= _throttle)
       {

@@ -38,7 +38,7 @@ public class MonitorPersistSystemTaskListener extends AbstractMonitorListener im
     {
       long elapsed = event.getCompletionTime() - event.getStartTime();
       long current = Calendar.getInstance().getTime().getTime();
-      Long last = (Long)_taskMap.get(event.getTaskName());
+      Long last = _taskMap.get(event.getTaskName());
       // Events with elapsed 0 or less are skipped even when the throttle would let them through.
       if((last == null || (current - last.longValue()) >= _throttle) && elapsed > 0)
       {

@@ -152,7 +152,7 @@ public class NotificationItemDAO extends SimpleDAO<NotificationItem> {
         CriterionBuilder m = joinCriteria.createBuilder(EUD_ITEM_RECIPIENT_ALIAS);
         joinCriteria.add(m.equal("id", recipientId));
 
-        return (NotificationItem) getDAOSupport().load(query);
+        return getDAOSupport().load(query);
     }
 
     /**
@@ -220,7 +220,7 @@ public class NotificationItemDAO extends SimpleDAO<NotificationItem> {
             criteria.add(criteria.equal("eventType", sourceId.getEventType()));
         else
             criteria.add(criteria.or(criteria.equal("eventType", "DUE"), criteria.equal("eventType", "OVERDUE")));
-        return (NotificationItem) getDAOSupport().load(query);
+        return getDAOSupport().load(query);
     }
 
     /**

@@ -1156,7 +1156,7 @@ public class NotificationItemRecipientDAO extends SimpleDAO<NotificationItemReci
     query.addWhere("eudItemId", notificationItemId);
     query.addWhere("userId", userId);
     query.getCriteria().add(query.getCriteria().notEqual("status", Status.DELETED));
-    return(NotificationItemRecipient)getDAOSupport().load(query);
+    return getDAOSupport().load(query);
   }
 
   /**

@@ -237,7 +237,7 @@ public class NotificationMethodSettingsDAO extends SimpleCachedDAO<NotificationM
       {
         // Only KeyNotFoundException is caught and turned into a cached "absent" marker; other
         // persistence errors propagate and nothing is cached.
-        setting = (NotificationMethodSetting)getDAOSupport().load(query);
+        setting = getDAOSupport().load(query);
       }
       catch (KeyNotFoundException knfe)
       {

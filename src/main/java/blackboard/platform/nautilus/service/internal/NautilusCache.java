@@ -95,7 +95,7 @@ public class NautilusCache extends SimpleCache
   {
     // Scans every key in the cache, so the cost grows with the total number of entries, not with
     // this user's entries.
-    List<String> keys = (List<String>) getCache().getKeys(CACHE_NAME);
+    List<String> keys = getCache().getKeys(CACHE_NAME);
     String keyPrefix = getUserPrefixCacheKey(userId);
     for (String key : keys)
     {
@@ -250,7 +250,7 @@ public class NautilusCache extends SimpleCache
   {
     // Removal changes the map inside each fetched bolus and never puts the bolus back. It reaches
     // the cache only where get returns the stored instance.
-    List<String> keys = (List<String>) getCache().getKeys(CACHE_NAME);
+    List<String> keys = getCache().getKeys(CACHE_NAME);
     String keyPrefix = getUserPrefixCacheKey(userId);
     
     for (String keyStr : keys)
@@ -287,7 +287,7 @@ public class NautilusCache extends SimpleCache
   {
     StringBuilder buf = new StringBuilder();
 
-    List<String> keys = (List<String>) getCache().getKeys(CACHE_NAME);
+    List<String> keys = getCache().getKeys(CACHE_NAME);
     for (String keyStr : keys)
     {
       NotificationBolus bolus = (NotificationBolus) getCache().get(CACHE_NAME, keyStr);

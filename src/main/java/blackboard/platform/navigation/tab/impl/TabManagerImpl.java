@@ -304,7 +304,7 @@ public class TabManagerImpl implements TabManager
       // top module unchanged.
       for (int i = 1; i <= 3; i++)
       {
-        final Id pinnedModule = (Id) defaultLayoutBean.getPinnedModules().get(i);
+        final Id pinnedModule = defaultLayoutBean.getPinnedModules().get(i);
         if (pinnedModule != null)
         {
           layoutFamilyObj.setColumnTopModuleId(pinnedModule, i);
@@ -320,7 +320,7 @@ public class TabManagerImpl implements TabManager
     for (int i = 0; i < 3; i++)
     {
       List<Id> ids = mlo.getColumn(i);
-      String columnDataStr = (String) defaultLayoutBean.getColumnData().get(i);
+      String columnDataStr = defaultLayoutBean.getColumnData().get(i);
 
       if (StringUtil.notEmpty(columnDataStr))
       {

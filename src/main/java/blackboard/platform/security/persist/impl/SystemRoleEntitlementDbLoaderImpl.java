@@ -38,7 +38,7 @@ public class SystemRoleEntitlementDbLoaderImpl extends NewBaseDbLoader<RoleEntit
     // Matches on the primary key; a missing row surfaces as KeyNotFoundException from loadObject
     // rather than a null return.
     query.addWhere("id", id);    
-    return (RoleEntitlement)super.loadObject(query, con);
+    return super.loadObject(query, con);
   }
 
  /**
@@ -126,6 +126,6 @@ public class SystemRoleEntitlementDbLoaderImpl extends NewBaseDbLoader<RoleEntit
      query.addWhere("entitlementUid", uid);
      // Both conditions are ANDed, so at most one relation is expected per role and entitlement
      // pair.
-     return (RoleEntitlement)super.loadObject(query, con);
+     return super.loadObject(query, con);
    }
 }

@@ -46,7 +46,7 @@ public class ObjectLifecycleEventDAO extends SimpleDAO<ObjectLifecycleEvent>
           ObjectLifecycleEvent dbEvent = (ObjectLifecycleEvent) objects.get(0);
           // When an id was seen before, reuse that first instance so every property ends up on one
           // event.
-          ObjectLifecycleEvent event = (ObjectLifecycleEvent) events.get(dbEvent.getId());
+          ObjectLifecycleEvent event = events.get(dbEvent.getId());
 
           // New event
           if (event == null)

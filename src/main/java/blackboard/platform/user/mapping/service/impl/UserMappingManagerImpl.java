@@ -112,7 +112,7 @@ public class UserMappingManagerImpl implements UserMappingManager
         for( MappingSupport.UserPropertyCategory property : support.getRequiredUserProperties() ) {
           // get value of each property in category
           for( String userProp : property.getProperties() ) {
-            Object value = (Object) UserDbMap.MAP.getTargetValue(user, userProp);
+            Object value = UserDbMap.MAP.getTargetValue(user, userProp);
             // Reassigned for each property, so only the last property checked in a category
             // decides whether that category fails.
             hasRequiredProperties = value instanceof String ?
