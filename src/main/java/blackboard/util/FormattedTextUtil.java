@@ -162,10 +162,9 @@ public class FormattedTextUtil
     
     
     // Now i is the index of the next character we need to process
-    boolean inTag = insideTag;
 
     // If not inside a tag, append the next complete tag, skipping text before it.
-    if(!inTag)
+    if(!insideTag)
     {
       // Text characters after the cutoff are skipped, and only the first whole tag that follows is
       // appended. For example, "ab<b>c</b>" with maxLength 1 gives "a<b>" plus the ellipsis.
