@@ -87,7 +87,6 @@ public class LTI2Resolver
     while (m.find())
     {
       String strOrigGroup = m.group();
-      String copyOrigGroup = strOrigGroup;
 
       String insidePart = strOrigGroup.trim().substring(1);
 
@@ -128,7 +127,7 @@ public class LTI2Resolver
       else
       {
         // The object can not be found and make sure the same string put back.
-        m.appendReplacement(sb, Matcher.quoteReplacement(copyOrigGroup));
+        m.appendReplacement(sb, Matcher.quoteReplacement(strOrigGroup));
       }
     }
     m.appendTail(sb);
