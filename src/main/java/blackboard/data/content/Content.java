@@ -257,7 +257,7 @@ public class Content
    *
    * @return The short description.
    */
-  @Length(max = 250, message = "description.length")
+  @Length(max = DESCRIPTION_LENGTH, message = "description.length")
   public String getShortDescription()
   {
     return (_bbAttributes.getSafeString("Description"));
