@@ -388,7 +388,7 @@ public class Message extends BbObject
    * 
    * @return Message subject
    */
-  @Length(max = 333, message = ("discussion.validation.column.message.subject.length"), bundle = (RESOURCE_BUNDLE))
+  @Length(max = SUBJECT_MAX_LENGTH, message = ("discussion.validation.column.message.subject.length"), bundle = (RESOURCE_BUNDLE))
   public String getSubject()
   {
     return _bbAttributes.getSafeString(MessageDef.SUBJECT);
