@@ -258,7 +258,7 @@ public class UserMsgStateManagerImpl implements UserMsgStateManager
       // When the thread row is missing, a new row is keyed by the thread id. Later steps then use
       // that id as the thread root.
       ums = new UserMsgState();
-      ums.setMsgMainId( Id.generateId( Message.DATA_TYPE, (long) msg.getMessageStatus().getAncestorPK().intValue() ) );
+      ums.setMsgMainId( Id.generateId( Message.DATA_TYPE, msg.getMessageStatus().getAncestorPK().intValue() ) );
       ums.setUserId( user_id );
     }
     
