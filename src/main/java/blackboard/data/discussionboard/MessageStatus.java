@@ -304,7 +304,7 @@ public class MessageStatus extends BbObject
       return 0;
     }
     
-    float avg = (float)result;
+    float avg = result;
     BigDecimal deTax = new BigDecimal(avg);
     return deTax.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
   }
