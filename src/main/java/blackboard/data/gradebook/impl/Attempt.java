@@ -52,10 +52,9 @@ public class Attempt extends BbObject implements IAttempt
   {
     public int compare(Attempt t1, Attempt t2)
     {
-      // The casts are redundant for Attempt arguments; ordering is by primary key, and an attempt
-      // with a null id makes compareTo throw.
-      Id t1Pk1 = (t1).getId();
-      Id t2Pk1 = (t2).getId();
+      // Ordering is by primary key, and an attempt with a null id makes compareTo throw.
+      Id t1Pk1 = t1.getId();
+      Id t2Pk1 = t2.getId();
       return t1Pk1.compareTo(t2Pk1);
     }
   };
