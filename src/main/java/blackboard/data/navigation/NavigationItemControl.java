@@ -634,13 +634,13 @@ public final class NavigationItemControl
   {
   	boolean val = true;
   	// the item's own mask is checked at the course (1) or organization (2) position
-  	int stupidFix = 1;
+  	int ownMaskPosition = 1;
   	// Only maskType 4 (organization) reads position 2 of the item's own mask; every other mask
   	// type, including system (1) and group (8, 16), reads position 1.
   	if (maskType == 4)
-  		stupidFix = 2;
+  		ownMaskPosition = 2;
   		
-	  val &= _ni.getIsEnabledMask().getValue(stupidFix);
+	  val &= _ni.getIsEnabledMask().getValue(ownMaskPosition);
 	  
 	  if (toolSetting != null)
 	    val &= toolSetting.getApplication().getIsEnabledMask().getValue(maskType);
