@@ -305,8 +305,8 @@ public class MessageStatus extends BbObject
     }
     
     float avg = result;
-    BigDecimal deTax = new BigDecimal(avg);
-    return deTax.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+    BigDecimal avgDecimal = new BigDecimal(avg);
+    return avgDecimal.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
   }
 
   /**
