@@ -19,7 +19,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * Job 1: the installer creates the shipped tables, sequences, functions and seed rows, and a second run changes
+ * The installer creates the shipped tables, sequences, functions and seed rows, and a second run changes
  * nothing.
  */
 public class SchemaInstallTest

@@ -19,7 +19,7 @@ import java.sql.Statement;
 import org.junit.Test;
 
 /**
- * Job 5: work done in one transaction (performTransaction, or @Transaction through TransactionInterfaceFactory) is
+ * Work done in one transaction (performTransaction, or @Transaction through TransactionInterfaceFactory) is
  * committed together and rolled back together.
  */
 public class TransactionTest

@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 1 (start, run, stop, exit status) and the context the launcher sets (job 7, -V).
+ * Starting, running and stopping an application, its exit status, and the context the launcher sets (-V).
  */
 public class ApplicationLauncherTest
 {

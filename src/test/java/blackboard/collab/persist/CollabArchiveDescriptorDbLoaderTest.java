@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 8: the archives that a collaboration session recorded are loaded for the session.
+ * The archives that a collaboration session recorded are loaded for the session.
  */
 public class CollabArchiveDescriptorDbLoaderTest
 {

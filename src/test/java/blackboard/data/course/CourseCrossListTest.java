@@ -22,7 +22,7 @@ import java.io.ObjectOutputStream;
 import org.junit.Test;
 
 /**
- * Job 1: a course and an organisation are created, loaded by id, course id and batch uid, updated,
+ * A course and an organisation are created, loaded by id, course id and batch uid, updated,
  * cross-listed (child under master) and deleted; a child leaves its master, whose enrolment of the child's member
  * then comes from the other child, and the master's enrolments are deleted.
  */

@@ -58,7 +58,7 @@ import javax.mail.internet.MimeMessage;
 import org.junit.Test;
 
 /**
- * Job 1: a forum in a course gets a thread and a reply; a reader's read state is kept per user;
+ * A forum in a course gets a thread and a reply; a reader's read state is kept per user;
  * the thread is moved to another forum and the reply deleted; a reader subscribes to a thread.
  * Opened posts are counted and no longer unread; read, flag, subscription and attachment status
  * read back; a thread subscriber is mailed a new reply; a board's counts, thread view, per-user

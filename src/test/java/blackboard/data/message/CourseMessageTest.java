@@ -24,7 +24,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 2: in a course that keeps its messages in the database, a message sent to a member is read
+ * In a course that keeps its messages in the database, a message sent to a member is read
  * from the member's inbox and moved to a personal folder; in a course set to flat-file storage a
  * message is stored and read back in files, then migrated into the database.
  */

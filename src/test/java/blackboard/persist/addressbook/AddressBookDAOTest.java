@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 8: a user's address book entries are saved and found by a last-name search.
+ * A user's address book entries are saved and found by a last-name search.
  */
 public class AddressBookDAOTest
 {

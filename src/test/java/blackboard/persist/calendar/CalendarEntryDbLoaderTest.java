@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 4: calendar entries saved and loaded for a course.
+ * Calendar entries saved and loaded for a course.
  */
 public class CalendarEntryDbLoaderTest
 {

@@ -28,7 +28,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Job 9: the archive XML persisters write a course's content item, child courses and groups and the XML loaders
+ * The archive XML persisters write a course's content item, child courses and groups and the XML loaders
  * read them back.
  */
 public class ContentArchiveXmlTest

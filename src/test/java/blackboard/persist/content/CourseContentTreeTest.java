@@ -38,7 +38,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 4: a folder, an item with a file (not found in the content system) and a link are added to a course, the tree is
+ * A folder, an item with a file (not found in the content system) and a link are added to a course, the tree is
  * loaded and an item is removed; a student's course map is loaded from the root; an item's review status is listed for
  * every member of its course.
  */

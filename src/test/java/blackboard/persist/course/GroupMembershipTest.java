@@ -35,7 +35,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 3: a group is created in a course, members are added and one is removed; a member shares a
+ * A group is created in a course, members are added and one is removed; a member shares a
  * file with the group through the file exchange and deletes it; the group's module lists the group's
  * content a member can see.
  */

@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 3: Criteria queries and a DAO over a map: load by id, list, count and delete.
+ * Criteria queries and a DAO over a map: load by id, list, count and delete.
  */
 public class SimpleDAOTest
 {

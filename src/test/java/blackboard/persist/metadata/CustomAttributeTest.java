@@ -21,7 +21,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * Job 7: a custom attribute is defined for the course entity and is then known to the attribute definitions; a course
+ * A custom attribute is defined for the course entity and is then known to the attribute definitions; a course
  * stores and loads its value, and a deleted attribute is no longer listed.
  */
 public class CustomAttributeTest

@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 2: load and persist through the bound loader and persister; job 6: the loader's cache.
+ * Load and persist through the bound loader and persister, and the loader's cache.
  */
 public class SystemRegistryEntryPersistTest
 {

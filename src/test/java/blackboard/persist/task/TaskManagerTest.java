@@ -13,7 +13,7 @@ import blackboard.platform.TestProgram;
 import org.junit.Test;
 
 /**
- * Job 8: a personal task is created with its progress, whose status the user can change; a user
+ * A personal task is created with its progress, whose status the user can change; a user
  * without the task cannot.
  */
 public class TaskManagerTest

@@ -45,7 +45,7 @@ import javax.mail.internet.MimeMessage;
 import org.junit.Test;
 
 /**
- * Job 3: course announcements are posted, kept in their order, loaded for the course and mailed to its members;
+ * Course announcements are posted, kept in their order, loaded for the course and mailed to its members;
  * a posted announcement registers its notification, which is mailed to the students.
  */
 public class AnnouncementManagerTest

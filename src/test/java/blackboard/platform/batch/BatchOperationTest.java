@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job: CSV feeds create users and update a stored one, create a course and enrol a stored user in
+ * CSV feeds create users and update a stored one, create a course and enrol a stored user in
  * the chosen role and a new user through the batch entity helpers; a short row is reported as an
  * error while the other rows go in.
  */

@@ -34,7 +34,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 7: a course blog gets a posted entry and a comment on it; a course's available blogs and journals are
+ * A course blog gets a posted entry and a comment on it; a course's available blogs and journals are
  * listed apart; a member's stream holds the blog events of his courses; an entry with a file is deleted with its file,
  * and then its blog.
  */

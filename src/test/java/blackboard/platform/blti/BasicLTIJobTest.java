@@ -47,7 +47,7 @@ import net.oauth.OAuthMessage;
 import org.junit.Test;
 
 /**
- * Job 9: a tool provider's domain configuration and a placement are saved and read back, the
+ * A tool provider's domain configuration and a placement are saved and read back, the
  * launcher builds the signed LTI launch parameters, and an LTI 1.1 outcome callback grades a column.
  */
 public class BasicLTIJobTest

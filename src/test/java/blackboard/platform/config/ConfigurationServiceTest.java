@@ -13,7 +13,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * Job 4: the values of bb-config.properties and the -C custom properties reach the callers of
+ * The values of bb-config.properties and the -C custom properties reach the callers of
  * ConfigurationServiceFactory.
  */
 public class ConfigurationServiceTest

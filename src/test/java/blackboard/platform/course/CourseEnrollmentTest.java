@@ -28,7 +28,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 2: users are enrolled with course roles, the members of the course and the courses of a user are loaded, a
+ * Users are enrolled with course roles, the members of the course and the courses of a user are loaded, a
  * member is removed, and an enrolment request is accepted.
  */
 public class CourseEnrollmentTest

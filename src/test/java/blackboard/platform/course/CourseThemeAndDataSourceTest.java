@@ -29,7 +29,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 10: a theme is set for a course through the theme manager, and a data source is created, found by its
+ * A theme is set for a course through the theme manager, and a data source is created, found by its
  * batch uid and removed through the data source manager. The course map lists a folder's item, and the
  * course's work context is loaded through the work context loader.
  */

@@ -51,7 +51,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 5: course menu entries (a content area and a blank page) are created, listed in their order and removed, one
+ * Course menu entries (a content area and a blank page) are created, listed in their order and removed, one
  * or all of the course's; a course link entry is found by its target and label; the administrator's change of a
  * tool's availability reaches the courses, whose tools are then deleted; a portal tab is put into a tab group opened
  * to a role, and the group lists the tab for that role.

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job: the data-integration manager (found through the extension registry) saves an integration
+ * The data-integration manager (found through the extension registry) saves an integration
  * in data_intgr and lists it.
  */
 public class DataIntegrationManagerTest

@@ -18,7 +18,7 @@ import javax.mail.internet.MimeMessage;
 import org.junit.Test;
 
 /**
- * Job 5: a message built by BbMailManagerFactory reaches the SMTP server named by
+ * A message built by BbMailManagerFactory reaches the SMTP server named by
  * bbconfig.smtpserver.hostname/port (a GreenMail server on this machine), and a server that
  * cannot be reached is reported.
  */

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 3: <code>-A ExtensionApplicationLauncher -e &lt;id&gt; args</code> runs the extension
+ * <code>-A ExtensionApplicationLauncher -e &lt;id&gt; args</code> runs the extension
  * application a plug-in handed in with its module XML.
  */
 public class ExtensionApplicationLauncherTest

@@ -16,7 +16,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Job 9: the course and content directories under the home's content/ (vi/&lt;bbuid&gt;/courses/1/...).
+ * The course and content directories under the home's content/ (vi/&lt;bbuid&gt;/courses/1/...).
  */
 public class FileSystemServiceTest
 {

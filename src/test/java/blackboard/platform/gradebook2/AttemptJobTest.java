@@ -49,7 +49,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 /**
- * Job 2: a student's attempt is recorded and graded, its grade is overridden and then exempted;
+ * A student's attempt is recorded and graded, its grade is overridden and then exempted;
  * a group attempt is graded and its members' grades follow; a delegated grader's staged grade is
  * shown as waiting, read by the reconcile page and the grader, and reconciled into the student's
  * grade; a random grader's number of students goes down and up again; a course's survey attempts that wait for

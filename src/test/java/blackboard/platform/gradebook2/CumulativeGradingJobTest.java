@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 4: a running total, a total with the lowest grade of a category dropped and a maximum are
+ * A running total, a total with the lowest grade of a category dropped and a maximum are
  * computed from a student's grades when the book is loaded.
  */
 public class CumulativeGradingJobTest

@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 1: a category, two columns in it and a total column are defined, a column is moved before
+ * A category, two columns in it and a total column are defined, a column is moved before
  * another, a column is deleted, and the category is deleted from under its remaining column; a column whose
  * attempt has a file is deleted with the file's record.
  */

@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 8: the grade export, run as its own program, writes one line per member graded in the
+ * The grade export, run as its own program, writes one line per member graded in the
  * midterm column of the course.
  */
 public class GradeExportJobTest

@@ -13,7 +13,7 @@ import java.util.Calendar;
 import org.junit.Test;
 
 /**
- * Job 6: a grading period with its columns, a custom view, a colour scheme and a performance code
+ * A grading period with its columns, a custom view, a colour scheme and a performance code
  * are saved and read back through their managers, and the code is changed.
  */
 public class GradebookSettingsJobTest

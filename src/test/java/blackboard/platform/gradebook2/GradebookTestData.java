@@ -10,7 +10,7 @@ import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
 
 /**
- * Shared set-up of the grade center job tests: a started program, a new course (given its grading
+ * Shared set-up of the grade center tests: a started program, a new course (given its grading
  * schemas when it is created), enrolled members and manual columns.
  */
 final class GradebookTestData

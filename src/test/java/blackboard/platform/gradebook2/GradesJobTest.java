@@ -22,7 +22,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 3: grades entered for two students are loaded in the course's book and in the book of chosen
+ * Grades entered for two students are loaded in the course's book and in the book of chosen
  * students and columns, and the changes are kept in the grade history with the student's and the
  * modifier's names; a new grade notification marks the receivers of the important one it replaces
  * as deleted; a course's grade history is cleared with the rubric evaluations kept with it.

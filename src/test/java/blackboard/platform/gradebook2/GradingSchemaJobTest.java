@@ -12,7 +12,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 5: a new letter schema is saved with its symbols, and a score is shown as a letter through
+ * A new letter schema is saved with its symbols, and a score is shown as a letter through
  * it (a score above the highest band takes the first symbol); a new course's letter schema has the
  * bands of the system default schema.
  */

@@ -28,7 +28,7 @@ import blackboard.platform.TestProgram;
 import org.junit.Test;
 
 /**
- * Job 7: a line item and a score saved through the old outcome API are read back as an outcome
+ * A line item and a score saved through the old outcome API are read back as an outcome
  * definition (with its class average) and outcome, and the grade center sees the same column and
  * grade; a category, a grading schema and a score provider saved through it are deleted again.
  */

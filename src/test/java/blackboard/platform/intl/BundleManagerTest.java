@@ -10,7 +10,7 @@ import blackboard.platform.reporting.service.birt.BbUtil;
 import org.junit.Test;
 
 /**
- * Job 6: bundle strings for a locale, with the default locale's strings where the locale has none.
+ * Bundle strings for a locale, with the default locale's strings where the locale has none.
  */
 public class BundleManagerTest
 {

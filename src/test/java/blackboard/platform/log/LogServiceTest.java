@@ -12,7 +12,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Job 5: LogServiceFactory writes to the logs of the service config at their verbosity
+ * LogServiceFactory writes to the logs of the service config at their verbosity
  * (services: information).
  */
 public class LogServiceTest

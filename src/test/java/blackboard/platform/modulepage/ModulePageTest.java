@@ -33,7 +33,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 3: a module page is made for a course (from a course menu entry) and for a group, a module is put
+ * A module page is made for a course (from a course menu entry) and for a group, a module is put
  * on each, and both are loaded back.
  */
 public class ModulePageTest

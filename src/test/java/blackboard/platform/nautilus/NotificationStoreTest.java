@@ -70,7 +70,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 6: content posted in a course registers a notification for its students; the program's
+ * Content posted in a course registers a notification for its students; the program's
  * distribution task mails it to them and marks them notified, a student's view marks it seen, and it is
  * removed once the content has ended. A member reads the notifications of his group; the administrator
  * reads the notification figures; a course made available again runs its blitz from the message queue, which

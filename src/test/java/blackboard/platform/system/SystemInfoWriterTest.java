@@ -13,7 +13,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * Job 2: <code>-A blackboard.platform.system.SystemInfoWriter</code> writes its report under
+ * <code>-A blackboard.platform.system.SystemInfoWriter</code> writes its report under
  * <code>&lt;home&gt;/logs/system-info/</code>.
  */
 public class SystemInfoWriterTest

@@ -39,7 +39,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Job 6: a term is saved, a course is put into it, and the term lists the course; a course is put
+ * A term is saved, a course is put into it, and the term lists the course; a course is put
  * into a catalog category, and the category lists the course.
  */
 public class TermManagerTest

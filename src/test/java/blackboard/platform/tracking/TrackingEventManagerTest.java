@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job: TrackingEventManager queues an event, TrackingManagerTask writes it to the database queue
+ * TrackingEventManager queues an event, TrackingManagerTask writes it to the database queue
  * and ActivityQueueUpdateTask moves it into activity_accumulator.
  */
 public class TrackingEventManagerTest

@@ -22,8 +22,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job: TrackingReportTask builds the product report, with the activity summaries of
- * system_tracking, and posts it to the registration server named by reg_server. Job: the purge task
+ * TrackingReportTask builds the product report, with the activity summaries of
+ * system_tracking, and posts it to the registration server named by reg_server. The purge task
  * bb.stats.purging sums each day of activity_accumulator up into system_tracking, then purges both,
  * logging each step.
  */

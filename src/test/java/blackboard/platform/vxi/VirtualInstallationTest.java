@@ -15,7 +15,7 @@ import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 import org.junit.Test;
 
 /**
- * Job 7: the default virtual host of bb_instance, and the host-name-only context the launcher falls
+ * The default virtual host of bb_instance, and the host-name-only context the launcher falls
  * back to (the -V context itself is checked by ApplicationLauncherTest).
  */
 public class VirtualInstallationTest

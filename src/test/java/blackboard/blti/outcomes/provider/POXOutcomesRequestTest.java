@@ -20,7 +20,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 /**
- * Job 9: an outgoing LTI 1.1 outcomes request is signed, sent to a tool consumer on this machine
+ * An outgoing LTI 1.1 outcomes request is signed, sent to a tool consumer on this machine
  * and its POX response is read.
  */
 public class POXOutcomesRequestTest

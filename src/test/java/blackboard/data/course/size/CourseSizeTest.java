@@ -27,7 +27,7 @@ import java.util.Collections;
 import org.junit.Test;
 
 /**
- * Job 8: the disk usage of a course is recorded by its course id, updated in place and totalled; the disk usage task
+ * The disk usage of a course is recorded by its course id, updated in place and totalled; the disk usage task
  * refreshes a course's files and private files, and a course removed with its files leaves none.
  */
 public class CourseSizeTest

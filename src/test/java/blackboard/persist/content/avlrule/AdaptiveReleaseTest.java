@@ -24,7 +24,7 @@ import blackboard.platform.coursecontent.CourseContentManagerFactory;
 import org.junit.Test;
 
 /**
- * Job 4: an adaptive-release rule that names one user hides its item from another member of the course.
+ * An adaptive-release rule that names one user hides its item from another member of the course.
  */
 public class AdaptiveReleaseTest
 {

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 4: a named SQL template rendered with $map, $param and $func, its value bound as a parameter.
+ * A named SQL template rendered with $map, $param and $func, its value bound as a parameter.
  */
 public class ExternalQueryTest
 {

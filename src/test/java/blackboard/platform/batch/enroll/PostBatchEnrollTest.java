@@ -28,7 +28,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job: the post batch enrolment task, queued for a course whose memberships a batch load wrote, runs the
+ * The post batch enrolment task, queued for a course whose memberships a batch load wrote, runs the
  * enrolment notification blitz through its message queue: the new student receives the course's due
  * notification and the disabled one no longer does.
  */

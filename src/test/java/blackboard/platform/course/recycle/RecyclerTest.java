@@ -26,7 +26,7 @@ import blackboard.platform.gradebook2.impl.GradingSchemaDAO;
 import org.junit.Test;
 
 /**
- * Job 8: recycling a course's staff information and announcements clears what those handlers own; recycling its
+ * Recycling a course's staff information and announcements clears what those handlers own; recycling its
  * grade center, assessments and dropbox leaves it the grade center of a new course.
  */
 public class RecyclerTest

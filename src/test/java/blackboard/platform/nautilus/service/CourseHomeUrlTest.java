@@ -13,7 +13,7 @@ import blackboard.portal.view.FramesetUtil;
 import org.junit.Test;
 
 /**
- * Job: the course link of a notification mail opens an organization under the built-in Community tab and a course
+ * The course link of a notification mail opens an organization under the built-in Community tab and a course
  * under the Courses tab, each with its link to the default tab group.
  */
 public class CourseHomeUrlTest

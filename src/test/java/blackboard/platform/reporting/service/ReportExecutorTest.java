@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job: a report package (manifest.xml and a .rptdesign made here) is imported, run with a parameter
+ * A report package (manifest.xml and a .rptdesign made here) is imported, run with a parameter
  * through ReportExecutor on BIRT, and its HTML output stored for the report with a tag; a missing required
  * parameter is refused by validation.
  */

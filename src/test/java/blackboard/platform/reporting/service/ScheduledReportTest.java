@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job: a scheduled report is queued by ScheduledReportQueuingTask and run by
+ * A scheduled report is queued by ScheduledReportQueuingTask and run by
  * ScheduledReportQueuedOperation, inside an execution window that spans the whole day, with a brand whose header image
  * is in the content system.
  */

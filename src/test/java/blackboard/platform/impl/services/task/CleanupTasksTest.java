@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs: the clean-up tasks of tasks.xml, run through the task service, empty the recycle bin of old
+ * The clean-up tasks of tasks.xml, run through the task service, empty the recycle bin of old
  * files, prune cache_tokens to the latest row per key and refresh the system registry cache.
  */
 public class CleanupTasksTest

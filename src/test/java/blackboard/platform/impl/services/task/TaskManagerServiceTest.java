@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Job 8: the task manager has the tasks of its config and, the program being ready, runs tasks on
+ * The task manager has the tasks of its config and, the program being ready, runs tasks on
  * their schedule.
  */
 public class TaskManagerServiceTest

@@ -8,7 +8,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * Job: TokenMapper.main(query, product, major, minor) prints the query with the canonical names
+ * TokenMapper.main(query, product, major, minor) prints the query with the canonical names
  * mapped for that database; quoted text and unknown databases are left alone.
  */
 public class TokenMapperTest
