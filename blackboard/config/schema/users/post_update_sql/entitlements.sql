@@ -1,4 +1,4 @@
--- The entitlements the jobs check: the system administrator creates courses and organizations,
+-- The entitlements these actions check: the system administrator creates courses and organizations,
 -- creates users and chooses their course roles in a user-enrolment feed and manages tab groups;
 -- a course's instructor, teaching assistant and course builder create and change its content.
 INSERT INTO entitlement (pk1, entitlement_uid, entitlement_type, label)
