@@ -31,7 +31,7 @@ public class PBKDF2Algorithm extends PBKDF2AlgorithmManager
   private static final int DEFAULT_PBK_ITERATIONS = 1300000;
   private String _saltingAlgorithm = "HmacSHA512";
   private String _stretchAlgorithm = "PBKDF2WithHmacSHA1";
-  private int _hashLength = 24;
+  private int _hashLength = DEFAULT_HASH_LENGTH;
   private int _iterations = DEFAULT_PBK_ITERATIONS;
   private KeyGenerator _keyGenerator;
   private SecretKeyFactory _secretKeyFactory;
