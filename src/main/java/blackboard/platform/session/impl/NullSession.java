@@ -35,7 +35,7 @@ public class NullSession implements BbSession, Serializable
   public long getBbSessionKey()
   {
     // Follows getBbSessionId, so the key is -1 as well.
-    return (long) getBbSessionId();
+    return getBbSessionId();
   }
 
   @Override
