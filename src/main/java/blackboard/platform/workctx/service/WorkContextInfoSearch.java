@@ -168,11 +168,8 @@ public final class WorkContextInfoSearch {
      * "title" column. The criterion is AND-ed with the filters already on the query.
      */
     public void addSearchParameter(SearchKey key, Object value, SearchOperator op) {
-        final SearchKey searchKey = key;
-        final Object searchValue = value;
-        final SearchOperator searchOperator = op;
         Criteria c = _query.getCriteria();
-        c.add(searchOperator.buildCriteria(c, searchKey.getAttributeKey(), new Object[] {searchValue}));
+        c.add(op.buildCriteria(c, key.getAttributeKey(), new Object[] {value}));
     }
     
     /**
