@@ -633,7 +633,7 @@ public class InlineReceiptUtil
         // Remove XSS filtering while in transit and now apply it
         String msg = XSSUtil.filter(XSSUtil.getUnfilteredParameter(request, SIMPLE_STRING_KEY), true);
         // The simple success message is skipped if empty, but a null or empty error message below
-        // is still added whenever it is non-null. Both checks are kept exactly as they stand.
+        // is still added whenever it is non-null.
         if(StringUtil.notEmpty(msg))
         {
           ro.addSuccessMessage(msg);
