@@ -65,7 +65,7 @@ public class EntitlementTest
   }
 
   @Test
-  public void rolesHoldTheEntitlementsTheirJobsCheck() throws Exception
+  public void rolesHoldTheEntitlementsTheirActionsCheck() throws Exception
   {
     TestProgram.start();
     Entitlements admin = User.SystemRole.SYSTEM_ADMIN.getEntitlements();

@@ -24,7 +24,7 @@ import org.junit.Test;
  * The grade export, run as its own program, writes one line per member graded in the
  * midterm column of the course.
  */
-public class GradeExportJobTest
+public class GradeExportTest
 {
   @Test
   public void exportWritesOneLinePerMemberAndPeriod() throws Exception

@@ -57,7 +57,7 @@ import org.junit.Test;
  * grade history keeps the feedback files of a grade whose feedback changes; an attempt of an Ultra course goes with the
  * files its text holds.
  */
-public class AttemptJobTest
+public class AttemptTest
 {
   @Test
   public void attemptIsGradedOverriddenAndExempted() throws Exception

@@ -16,7 +16,7 @@ import org.junit.Test;
  * it (a score above the highest band takes the first symbol); a new course's letter schema has the
  * bands of the system default schema.
  */
-public class GradingSchemaJobTest
+public class GradingSchemaTest
 {
   @Test
   public void savedLetterSchemaTranslatesScores() throws Exception

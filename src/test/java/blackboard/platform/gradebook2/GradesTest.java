@@ -27,7 +27,7 @@ import org.junit.Test;
  * modifier's names; a new grade notification marks the receivers of the important one it replaces
  * as deleted; a course's grade history is cleared with the rubric evaluations kept with it.
  */
-public class GradesJobTest
+public class GradesTest
 {
   @Test
   public void bookHoldsTheGradesAndHistoryTheChanges() throws Exception

@@ -25,7 +25,7 @@ import org.junit.Test;
  * another, a column is deleted, and the category is deleted from under its remaining column; a column whose
  * attempt has a file is deleted with the file's record.
  */
-public class GradableItemJobTest
+public class GradableItemTest
 {
   @Test
   public void columnsAreDefinedReorderedAndDeleted() throws Exception

@@ -50,7 +50,7 @@ import org.junit.Test;
  * A tool provider's domain configuration and a placement are saved and read back, the
  * launcher builds the signed LTI launch parameters, and an LTI 1.1 outcome callback grades a column.
  */
-public class BasicLTIJobTest
+public class BasicLTITest
 {
   @Test
   public void domainAndPlacementAreSavedAndLaunchIsSigned() throws Exception

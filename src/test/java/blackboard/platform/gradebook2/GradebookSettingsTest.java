@@ -16,7 +16,7 @@ import org.junit.Test;
  * A grading period with its columns, a custom view, a colour scheme and a performance code
  * are saved and read back through their managers, and the code is changed.
  */
-public class GradebookSettingsJobTest
+public class GradebookSettingsTest
 {
   @Test
   public void periodsViewsColoursAndCodesAreKept() throws Exception

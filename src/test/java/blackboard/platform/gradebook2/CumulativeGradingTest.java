@@ -14,7 +14,7 @@ import org.junit.Test;
  * A running total, a total with the lowest grade of a category dropped and a maximum are
  * computed from a student's grades when the book is loaded.
  */
-public class CumulativeGradingJobTest
+public class CumulativeGradingTest
 {
   @Test
   public void calculatedColumnsAreComputedFromTheGrades() throws Exception

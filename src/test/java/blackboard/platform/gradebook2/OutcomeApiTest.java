@@ -32,7 +32,7 @@ import org.junit.Test;
  * definition (with its class average) and outcome, and the grade center sees the same column and
  * grade; a category, a grading schema and a score provider saved through it are deleted again.
  */
-public class OutcomeApiJobTest
+public class OutcomeApiTest
 {
   @Test
   public void lineitemAndScoreShareTheGradeCenterTables() throws Exception
