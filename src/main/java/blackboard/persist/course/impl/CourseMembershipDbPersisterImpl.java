@@ -72,7 +72,7 @@ public class CourseMembershipDbPersisterImpl extends NewBaseDbPersister<CourseMe
         throw (ValidationException)e.getCause();
       }
 
-      throw new PersistenceException((Throwable)e);
+      throw new PersistenceException(e);
     }
   }
 
@@ -100,7 +100,7 @@ public class CourseMembershipDbPersisterImpl extends NewBaseDbPersister<CourseMe
         throw (ValidationException)e.getCause();
       }
 
-      throw new PersistenceException((Throwable)e);
+      throw new PersistenceException(e);
     }
   }
 
@@ -148,7 +148,7 @@ public class CourseMembershipDbPersisterImpl extends NewBaseDbPersister<CourseMe
         throw (ValidationException)e.getCause();
       }
 
-      throw new PersistenceException((Throwable)e);
+      throw new PersistenceException(e);
     }
   }
 
@@ -177,7 +177,7 @@ public class CourseMembershipDbPersisterImpl extends NewBaseDbPersister<CourseMe
         throw (KeyNotFoundException)e.getCause();
       }
 
-      throw new PersistenceException((Throwable)e);
+      throw new PersistenceException(e);
     }
   }
 
@@ -195,7 +195,7 @@ public class CourseMembershipDbPersisterImpl extends NewBaseDbPersister<CourseMe
         throw (KeyNotFoundException)e.getCause();
       }
 
-      throw new PersistenceException((Throwable)e);
+      throw new PersistenceException(e);
     }
   }
 
@@ -220,7 +220,7 @@ public class CourseMembershipDbPersisterImpl extends NewBaseDbPersister<CourseMe
         throw (KeyNotFoundException)e.getCause();
       }
 
-      throw new PersistenceException((Throwable)e);
+      throw new PersistenceException(e);
     }
   }
 
@@ -245,7 +245,7 @@ public class CourseMembershipDbPersisterImpl extends NewBaseDbPersister<CourseMe
         throw (KeyNotFoundException)pre.getCause();
       }
 
-      throw new PersistenceException((Throwable)pre);
+      throw new PersistenceException(pre);
     }
   }
 
@@ -293,7 +293,7 @@ public class CourseMembershipDbPersisterImpl extends NewBaseDbPersister<CourseMe
         throw (KeyNotFoundException)e.getCause();
       }
 
-      throw new PersistenceException((Throwable)e);
+      throw new PersistenceException(e);
     }
   }
 
