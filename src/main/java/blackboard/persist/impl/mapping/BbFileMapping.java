@@ -208,7 +208,7 @@ public class BbFileMapping extends AbstractMapping
       
     setStringValue(container,
                     stmt,
-                    obj == (Object) null ? (String) null
+                    obj == null ? null
                         : ((BbFile) obj).getPath(),
                     nStartPos);
     
@@ -230,7 +230,7 @@ public class BbFileMapping extends AbstractMapping
     {
       setStringValue(container,
                      stmt,
-                     obj == (Object) null ? (String) null : ((BbFile) obj).getFilename(),
+                     obj == null ? null : ((BbFile) obj).getFilename(),
                      nStartPos + columnCounter);
       columnCounter++;
     }
