@@ -530,7 +530,7 @@ public class MessageDbLoaderImpl extends NewBaseDbLoader<Message> implements Mes
 
 		if ((enabled_forums != null) && (enabled_forums.size() > 0)) {
 			LoadModifiedSinceCountQuery query = new LoadModifiedSinceCountQuery(enabled_forums, time);
-			return (Integer) new QueryLoader<>().loadObject(this, (SelectQuery) query, (Connection) null);
+			return (Integer) new QueryLoader<>().loadObject(this, query, (Connection) null);
 		}
 		return (0);
 	}
