@@ -280,11 +280,10 @@ public class BbEhCacheActiveMQInitialContextFactory extends ActiveMQInitialConte
          */
         private void handleBrokerAdd(String pProviderURL)
         {
-            String newProviderURL = pProviderURL;
             Properties env = new Properties();
             env.put("replicationTopicConnectionFactoryBindingName", TOPIC_CONNECTION_FACTORY_BINDING_NAME);
             env.put("replicationTopicBindingName", TOPIC_BINDING_NAME);
-            env.put("java.naming.provider.url", newProviderURL);
+            env.put("java.naming.provider.url", pProviderURL);
             env.put("java.naming.factory.initial", INITIAL_CONTEXT_FACTORY_NAME);
             Context context = null;
             TopicConnectionFactory topicConnectionFactory = null;
