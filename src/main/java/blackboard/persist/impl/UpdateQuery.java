@@ -66,7 +66,7 @@ public class UpdateQuery extends ModificationQuery {
         Mapping mapping = null;
         Mapping.Use use = null;
         String[] aColumns = null;
-        boolean bAddThingy = false;
+        boolean bAddSeparator = false;
         SQLFunction isNullFn = null;
         // construct the modification sql
         StringBuilder sql = new StringBuilder();
@@ -87,7 +87,7 @@ public class UpdateQuery extends ModificationQuery {
                 aColumns = mapping.getColumns();
                 if (mapping.isVersioned()) {
                     assert (aColumns.length == 1) : "@version should be annotated for single column";
-                    if (bAddThingy) {
+                    if (bAddSeparator) {
                         sql.append(", ");
                     }
 
@@ -99,7 +99,7 @@ public class UpdateQuery extends ModificationQuery {
                     sql.append(aColumns[0]).append(" = ")
                     .append(isNullFn.render(aColumns[0], "0")).append(" + ")
                     .append(VERSION_INCREMENTAL);
-                    bAddThingy = true;
+                    bAddSeparator = true;
                     _versionedMapping = mapping;
 
                 } else {
@@ -108,7 +108,7 @@ public class UpdateQuery extends ModificationQuery {
                     String[] literals = (mapping instanceof LiteralDbMapping) ? ((LiteralDbMapping) mapping)
                             .getLiteralValues(getBbDatabase()) : null;
                     for (int j = 0; j < aColumns.length; j++) {
-                        if (bAddThingy) {
+                        if (bAddSeparator) {
                             sql.append(", ");
                         }
                         sql.append(aColumns[j]).append(" = ");
@@ -119,35 +119,35 @@ public class UpdateQuery extends ModificationQuery {
                             // have the same length.
                             sql.append(literals[j]);
                         }
-                        bAddThingy = true;
+                        bAddSeparator = true;
                     }
                 }
             }
         }
 
         sql.append(" WHERE ");
-        bAddThingy = false;
+        bAddSeparator = false;
         for (int i = 0; i < list.size(); i++) {
             mapping = list.get(i);
             if (mapping.getIsPrimaryKey()) {
                 aColumns = mapping.getColumns();
                 for (String column : aColumns) {
-                    if (bAddThingy) {
+                    if (bAddSeparator) {
                         sql.append(" AND ");
                     }
                     sql.append(column + " = ?");
-                    bAddThingy = true;
+                    bAddSeparator = true;
                 }
             } else if (mapping.isVersioned()) {
                 aColumns = mapping.getColumns(); //we need to use the column for the version number
                 assert (aColumns.length == 1) : "@version should be annotated for single column";
-                if (bAddThingy) {
+                if (bAddSeparator) {
                     sql.append(" AND ");
                 }
                 // A null stored version also matches, so rows written without a version can still
                 // be updated.
                 sql.append('(' + aColumns[0] + " = ? OR " + aColumns[0] + " IS NULL )");
-                bAddThingy = true;
+                bAddSeparator = true;
                 //this is saying if we saved our record with the same version number than it has or the database
                 // row has a version number that is null than this fits the update statement
             }
