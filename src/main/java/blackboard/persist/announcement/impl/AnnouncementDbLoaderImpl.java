@@ -266,7 +266,7 @@ public class AnnouncementDbLoaderImpl extends NewBaseDbLoader<Announcement> impl
   {   
     LoadModifiedSinceCountByUserQuery query = new LoadModifiedSinceCountByUserQuery(userId, time, courseIdList);
     
-    // The count query produces a single Integer row, which is why the result is cast.
+    // The count query produces a single Integer row.
     return new QueryLoader<Integer>().loadObject(this, query, null); 
   }
   
