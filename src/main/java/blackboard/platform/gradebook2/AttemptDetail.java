@@ -34,8 +34,7 @@ public class AttemptDetail extends BaseAttempt implements SubmittableAndStagable
    */
   public static final DataType DATA_TYPE = new DataType(AttemptDetail.class);
   /**
-   * Limit for the short feedback and notes text. The truncate calls below pass 80 directly, so
-   * change both together.
+   * Limit for the short feedback and notes text.
    */
   public static final int MAX_COMMENT_LENGTH = 80;
 
@@ -151,7 +150,7 @@ public class AttemptDetail extends BaseAttempt implements SubmittableAndStagable
     if (null == _shortFeedbackToUser
         && null != _feedbackToUser
         && _feedbackToUser.getFormattedText().length() > MAX_COMMENT_LENGTH) {
-      _shortFeedbackToUser = StringUtil.truncate(_feedbackToUser.getFormattedText(), 80, true);
+      _shortFeedbackToUser = StringUtil.truncate(_feedbackToUser.getFormattedText(), MAX_COMMENT_LENGTH, true);
     }
     return _shortFeedbackToUser;
   }
@@ -168,7 +167,7 @@ public class AttemptDetail extends BaseAttempt implements SubmittableAndStagable
     if (null == _shortInstructorNotes
         && null != _instructorNotes
         && _instructorNotes.getFormattedText().length() > MAX_COMMENT_LENGTH) {
-      _shortInstructorNotes = StringUtil.truncate(_instructorNotes.getFormattedText(), 80, true);
+      _shortInstructorNotes = StringUtil.truncate(_instructorNotes.getFormattedText(), MAX_COMMENT_LENGTH, true);
     }
     return _shortInstructorNotes;
   }
