@@ -27,7 +27,7 @@ public interface GradeEventHandler extends EventHandler
 
   public void gradeColumnRemoved(GradableItem gradableItem);
 
-  public void gradeAttemptChanged(GradableItem gi, AttemptDetail ad, CourseMembership cm, GradeDetail ody, boolean clearedPreviousExemption);
+  public void gradeAttemptChanged(GradableItem gi, AttemptDetail ad, CourseMembership cm, GradeDetail gd, boolean clearedPreviousExemption);
 
   /**
    * grdId is the GradeDetail Id and attId the Id of the attempt that was cleared.
