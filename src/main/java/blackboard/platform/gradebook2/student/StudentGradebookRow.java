@@ -126,11 +126,11 @@ public abstract class StudentGradebookRow {
     }
   }
 
-  public abstract String getCompleteIcon(GradeWithAttemptScore p0);
+  public abstract String getCompleteIcon(GradeWithAttemptScore grade);
 
-  public abstract String getTextForDisplay(FormattedText p0);
+  public abstract String getTextForDisplay(FormattedText text);
 
-  public abstract String getTextForDisplayWithRequest(FormattedText p0);
+  public abstract String getTextForDisplayWithRequest(FormattedText text);
 
   public abstract boolean isGradableItemAligned();
 
