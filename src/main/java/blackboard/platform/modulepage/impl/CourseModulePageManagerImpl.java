@@ -55,8 +55,8 @@ public class CourseModulePageManagerImpl implements CourseModulePageManager {
     lf.setLayoutFamilyType(LayoutFamily.Type.LAYOUT_2COL);
     layoutFamilyPersister.persist(lf);
     Layout layout = LayoutDbLoader.Default.getInstance().loadDefaultByTabId(t.getId());
-    layout.setContentColumn1(50);
-    layout.setContentColumn2(50);
+    layout.setContentColumn1(Layout.DEFAULT_2_COLUMN_WIDTH);
+    layout.setContentColumn2(Layout.DEFAULT_2_COLUMN_WIDTH);
     LayoutDbPersister.Default.getInstance().persist(layout);
     Link l = new Link();
     l.setIsAvailable(true);
@@ -92,8 +92,8 @@ public class CourseModulePageManagerImpl implements CourseModulePageManager {
     lf.setLayoutFamilyType(LayoutFamily.Type.LAYOUT_2COL);
     layoutFamilyPersister.persist(lf);
     Layout layout = LayoutDbLoader.Default.getInstance().loadDefaultByTabId(t.getId());
-    layout.setContentColumn1(50);
-    layout.setContentColumn2(50);
+    layout.setContentColumn1(Layout.DEFAULT_2_COLUMN_WIDTH);
+    layout.setContentColumn2(Layout.DEFAULT_2_COLUMN_WIDTH);
     LayoutDbPersister.Default.getInstance().persist(layout);
     Link l = new Link();
     l.setIsAvailable(true);

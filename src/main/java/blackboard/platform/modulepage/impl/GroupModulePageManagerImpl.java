@@ -36,8 +36,8 @@ public class GroupModulePageManagerImpl implements GroupModulePageManager
       lf.setLayoutFamilyType(LayoutFamily.Type.LAYOUT_2COL);
       LayoutFamilyDbPersister.Default.getInstance().persist(lf);
       Layout layout = LayoutDbLoader.Default.getInstance().loadDefaultByTabId(t.getId());
-      layout.setContentColumn1(50);
-      layout.setContentColumn2(50);
+      layout.setContentColumn1(Layout.DEFAULT_2_COLUMN_WIDTH);
+      layout.setContentColumn2(Layout.DEFAULT_2_COLUMN_WIDTH);
       LayoutDbPersister.Default.getInstance().persist(layout);
       group.setTabId(t.getId());
       GroupDAO.get().persist(group);
