@@ -154,7 +154,7 @@ public class GroupAttemptManagerImpl implements GroupAttemptManager {
                 stagedHolder = new GroupAttemptStagedGrading();
                 // The grade values are moved off the group attempt into the staged holder before
                 // the persist below. This keeps an anonymous or unreconciled delegated grade from
-                // being written onto the shared group attempt row. They are put back at line 155,
+                // being written onto the shared group attempt row. They are put back below,
                 // after the row has been saved.
                 stagedHolder.stealAttemptValues(groupAttempt);
             }
@@ -173,7 +173,7 @@ public class GroupAttemptManagerImpl implements GroupAttemptManager {
             handleNewGroupAttemptNotification(groupAttempt);
         }
         if(stagedHolder != null) {
-            // This restores the values taken at line 141, so callers still see the grade they set.
+            // This restores the values taken above, so callers still see the grade they set.
             // It must run after the persist, or the staged grade would be saved onto the group
             // attempt row.
             stagedHolder.restoreStolenValues(groupAttempt);
@@ -530,7 +530,7 @@ public class GroupAttemptManagerImpl implements GroupAttemptManager {
         GradableItem gradableItemForSubmit = attempt.getGradebookItem();
         // When alwaysUpdateIndividuals is set, individuals are updated with status trusted and any
         // pending grade posted. This happens whether or not this is a submit, so the plain update
-        // at line 480 is skipped.
+        // below is skipped.
         if (alwaysUpdateIndividuals) {
             updateIndividualAttempts(attempt, coreGradedRubric, origMode,
                 gradableItemForSubmit.isDelegatedGrading(), false, true, isPostingGrade, clearOverride);
