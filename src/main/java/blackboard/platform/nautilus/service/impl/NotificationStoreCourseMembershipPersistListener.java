@@ -21,13 +21,12 @@ public class NotificationStoreCourseMembershipPersistListener extends BaseCourse
   public void onInsertCourseMembership(final CourseMembership courseMembership)
   {
     // runs with system privileges
-    final CourseMembership target = courseMembership;
     AccessController.doPrivileged(new PrivilegedAction<Object>()
     {
       @Override
       public Object run()
       {
-        InternalNotificationStoreManagerFactory.getInstance().addRecipientsForNewEnrollment(target);
+        InternalNotificationStoreManagerFactory.getInstance().addRecipientsForNewEnrollment(courseMembership);
         return null;
       }
     });
@@ -41,13 +40,12 @@ public class NotificationStoreCourseMembershipPersistListener extends BaseCourse
 
     if (roleChanged(oldCourseMembership, newCourseMembership))
     {
-      final CourseMembership target = newCourseMembership;
       AccessController.doPrivileged(new PrivilegedAction<Object>()
       {
         @Override
         public Object run()
         {
-          InternalNotificationStoreManagerFactory.getInstance().updateRecipientsForModifiedEnrollment(target);
+          InternalNotificationStoreManagerFactory.getInstance().updateRecipientsForModifiedEnrollment(newCourseMembership);
           return null;
         }
       });
