@@ -338,8 +338,7 @@ public class RedisServiceImpl implements RedisService
       @Override
       public List<Slowlog> execute(Jedis jedis)
       {
-        // Fetches up to 15 entries, the same limit as MAX_SLOWLOG.
-        List<redis.clients.util.Slowlog> logs = jedis.slowlogGet(15L);
+        List<redis.clients.util.Slowlog> logs = jedis.slowlogGet(MAX_SLOWLOG);
         List<Slowlog> result = Lists.newArrayList();
         for (redis.clients.util.Slowlog log : logs)
         {
