@@ -84,8 +84,8 @@ public class QueuedTaskManager implements CorePlatformService, SingletonService,
     private static final int DEFAULT_THREAD_SLEEP_INTERVAL = 30000; // 30 secs
     private static final int DEFAULT_THREAD_SLEEP_VARIATION = 60000; // 1 min
 
-    private int _nCopies = 1;
-    private int _nBackgroundCopies = 2;
+    private int _nCopies = DEFAULT_NUM_CONCURRENT_COPIES;
+    private int _nBackgroundCopies = DEFAULT_NUM_CONCURRENT_INTEGRATION_TRIGGERED_COPIES;
     private int _nTasks = DEFAULT_NUM_CONCURRENT_TASKS;
     private int _nSleepInterval = DEFAULT_THREAD_SLEEP_INTERVAL;
     private int _nSleepVariation = DEFAULT_THREAD_SLEEP_VARIATION;
