@@ -266,7 +266,7 @@ public interface InternalNotificationStoreManager extends NotificationStoreManag
   @Transaction
   public void hardDeleteRecipientsByGroupAndMembership(final Id groupId, final Collection<Id> membershipIds);
 
-  public void hardDeleteCourseRecipient(final Id recipientId, final Id membershipId);
+  public void hardDeleteCourseRecipient(final Id courseId, final Id userId);
 
   /**
    * @param actors the set of user ids to add as actors for this notification item
@@ -378,7 +378,7 @@ public interface InternalNotificationStoreManager extends NotificationStoreManag
   public void removeRecipient(Id recipientId);
   
   @Transaction
-  public void updateTitleByContentId(final String ids, final Id title);
+  public void updateTitleByContentId(final String title, final Id contentId);
 
   /**
    * Add the recipients and senders for this notification and their associated related persisted data.
