@@ -203,10 +203,10 @@ public interface DiscoverableModule
    * module knows that certain notification changes need not be indicated. For example, Groups needs to be notified of
    * any change, but the gradebook notification does not.
    * 
-   * @param ownerIds
+   * @param userId
    * @param item
    */
-  public boolean checkIfUserReallyCares(Id ownerIds, ExtendedNotificationItem item);
+  public boolean checkIfUserReallyCares(Id userId, ExtendedNotificationItem item);
 
   /**
    * Check if the plugin allows viewing of a source.
