@@ -224,10 +224,10 @@ public interface DiscoverableModule
    * who should get the message is more defined than all instructors, and less defined than specific instructors. For
    * tools which do not use the selective recipients system, they will return an empty list.
    * 
-   * @param courseId
+   * @param userId
    * @param notificationItem
    */
-  public List<Id> getSelectiveRecipients(Id courseId, NotificationItem notificationItem);
+  public List<Id> getSelectiveRecipients(Id userId, NotificationItem notificationItem);
 
   /**
    * Does a tool have linked tools for a given accountability provider? If no tool is supplied, it is assumed
