@@ -356,11 +356,11 @@ public interface InternalNotificationStoreManager extends NotificationStoreManag
   public void removeBySourceAndSourceType(final Set<Id> sourceIds, final String types) throws PersistenceException;
 
   /**
-   * The third parameter is named courseId but supplies the OwnerId filter in the method name. It
+   * The third parameter supplies the OwnerId filter in the method name. It
    * narrows the removal to that owner.
    */
   @Transaction
-  public void removeBySourcePk1AndSourceTypeAndOwnerId(final String sourcePk1, final String types, Id courseId);
+  public void removeBySourcePk1AndSourceTypeAndOwnerId(final String sourcePk1, final String types, Id ownerId);
     
   /**
    * The narrowest of the parent-based removals: parent id, source types and event type all take
