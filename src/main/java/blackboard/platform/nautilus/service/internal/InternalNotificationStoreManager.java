@@ -287,10 +287,10 @@ public interface InternalNotificationStoreManager extends NotificationStoreManag
   public void addRecipientsForNewEnrollment(final CourseMembership ctmb);
 
   /**
-   * The parameter name groudId is as declared. This is the group counterpart of
+   * This is the group counterpart of
    * addRecipientsForNewEnrollment and takes the new members' ids in bulk.
    */
-  public void addRecipientsForNewGroupEnrollment(final Id groudId, final Collection<Id> newMembersId);
+  public void addRecipientsForNewGroupEnrollment(final Id groupId, final Collection<Id> newMembersId);
   
   /**
    * Counterpart of addRecipientsForNewEnrollment, for a membership that already exists and has
