@@ -219,7 +219,7 @@ public class ReportManagerImpl implements ReportManager
           
       query.setSingleObject(true);
       query.run();
-      return (List<Tag>) new QueryLoader<Tag>().getResults(query);
+      return new QueryLoader<Tag>().getResults(query);
     }
     catch (Exception e)
     {
@@ -238,7 +238,7 @@ public class ReportManagerImpl implements ReportManager
           
       query.setSingleObject(true);
       query.run();
-      return (List<Tag>) new QueryLoader<Tag>().getResults(query);
+      return new QueryLoader<Tag>().getResults(query);
     }
     catch (Exception e)
     {
