@@ -50,7 +50,7 @@ public List<PlugIn> loadAll(VirtualInstallation vi) throws PersistenceException
     {
       conn = db.getConnectionManager().getConnection();
       SimpleSelectQuery query = new SimpleSelectQuery(PlugInDbMap.MAP);
-      return (List<PlugIn>)super.loadList(query, conn);
+      return super.loadList(query, conn);
     }
     catch (Exception e)
     {
