@@ -18,7 +18,7 @@ import blackboard.platform.plugin.PlugIn.ListenerAvailability;
  * during class initialisation, so MAP is complete before any other class can read it.
  */
 public class PlugInDbMap {
-  public static final DbObjectMap MAP = (DbObjectMap)
+  public static final DbObjectMap MAP =
             new DbBbObjectMap(PlugIn.class, "plugins" ); 
     
     static
