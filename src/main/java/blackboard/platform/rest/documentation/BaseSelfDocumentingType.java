@@ -70,10 +70,10 @@ public abstract class BaseSelfDocumentingType implements SelfDocumenting
         {
             // Creates a new instance and records the min and full samples
             SelfDocumenting fullSample =
-                ((BaseSelfDocumentingType) getClass().newInstance()).getSampleObject(SelfDocumenting.SAMPLE_TYPE_FULL, intention);
+                getClass().newInstance().getSampleObject(SelfDocumenting.SAMPLE_TYPE_FULL, intention);
 
             SelfDocumenting minSample =
-                ((BaseSelfDocumentingType) getClass().newInstance()).getSampleObject(SelfDocumenting.SAMPLE_TYPE_MINIMUM, intention);
+                getClass().newInstance().getSampleObject(SelfDocumenting.SAMPLE_TYPE_MINIMUM, intention);
 
             // If the minimum and full samples are not null, non-same values, and different instances then return both
             // objects.  Otherwise, return one of them (assuming it is non-null)
