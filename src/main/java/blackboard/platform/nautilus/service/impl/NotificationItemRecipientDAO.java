@@ -528,12 +528,11 @@ public class NotificationItemRecipientDAO extends SimpleDAO<NotificationItemReci
     	// 200, each deleted by its own query.
     	List<Id> lst = new ArrayList<Id>(membershipIds);
     	List<Id> subLst = null;
-    	final int MAX_IN_CLAUSE_NO = 900;
-    	for (int i = 0; i < lst.size(); i+= MAX_IN_CLAUSE_NO)
+    	for (int i = 0; i < lst.size(); i+= MAX_NO_USERS_INCLAUSE)
     	{
-    		if (i + MAX_IN_CLAUSE_NO < lst.size())
+    		if (i + MAX_NO_USERS_INCLAUSE < lst.size())
     		{
-    			subLst = lst.subList(i, i+ MAX_IN_CLAUSE_NO);
+    			subLst = lst.subList(i, i+ MAX_NO_USERS_INCLAUSE);
     		}
     		else // just get the remainder
     		{
