@@ -411,9 +411,9 @@ public class NotificationItemRecipientDAO extends SimpleDAO<NotificationItemReci
     if (CollectionUtils.notEmpty(userIdsSet) && notificationId != null && status != null)
     {
       List<List<Id>> subsets = CollectionUtils.splitListIntoGroups(new ArrayList<Id>(userIdsSet), getBatchSize());
-      for (List<Id> list2000 : subsets)
+      for (List<Id> userIdBatch : subsets)
       {
-        getDAOSupport().execute(new UpdateStatusQuery(notificationId, list2000, status, exemptNeuters));
+        getDAOSupport().execute(new UpdateStatusQuery(notificationId, userIdBatch, status, exemptNeuters));
       }
     }
   }
@@ -434,9 +434,9 @@ public class NotificationItemRecipientDAO extends SimpleDAO<NotificationItemReci
      if (CollectionUtils.notEmpty(notificationIds) && userId != null && status != null)
      {
        List<List<Id>> subsets = CollectionUtils.splitListIntoGroups(new ArrayList<Id>(notificationIds), getBatchSize());
-       for (List<Id> notificationIdsSet2000 : subsets)
+       for (List<Id> notificationIdBatch : subsets)
        {
-         getDAOSupport().execute(new UpdateStatusByNotificationIdsQuery(notificationIdsSet2000, userId, status, exemptNeuters));
+         getDAOSupport().execute(new UpdateStatusByNotificationIdsQuery(notificationIdBatch, userId, status, exemptNeuters));
        
        }
      }
@@ -455,9 +455,9 @@ public class NotificationItemRecipientDAO extends SimpleDAO<NotificationItemReci
      if (CollectionUtils.notEmpty(notificationIds)&& userId != null)
      {
        List<List<String>> subsets = CollectionUtils.splitListIntoGroups(notificationIds, getBatchSize());
-       for (List<String> notificationIdsSet2000 : subsets)
+       for (List<String> notificationIdBatch : subsets)
        {
-         getDAOSupport().execute(new DeleteRecipientsQuery(notificationIdsSet2000, userId));
+         getDAOSupport().execute(new DeleteRecipientsQuery(notificationIdBatch, userId));
        }
      }
    }
