@@ -137,18 +137,18 @@ public class TabManagerImpl implements TabManager
         switch (newColumnNumber)
         {
           case 1 :
-            defaultLayout.setContentColumn1(100);
+            defaultLayout.setContentColumn1(Layout.DEFAULT_1_COLUMN_WIDTH);
             lf.setLayoutFamilyType(LayoutFamily.Type.LAYOUT_1COL);
             break;
           case 2 :
-            defaultLayout.setContentColumn1(50);
-            defaultLayout.setContentColumn2(50);
+            defaultLayout.setContentColumn1(Layout.DEFAULT_2_COLUMN_WIDTH);
+            defaultLayout.setContentColumn2(Layout.DEFAULT_2_COLUMN_WIDTH);
             lf.setLayoutFamilyType(LayoutFamily.Type.LAYOUT_2COL);
             break;
           default :
-            defaultLayout.setContentColumn1(20);
-            defaultLayout.setContentColumn2(40);
-            defaultLayout.setContentColumn3(40);
+            defaultLayout.setContentColumn1(Layout.DEFAULT_3_COLUMN_1_WIDTH);
+            defaultLayout.setContentColumn2(Layout.DEFAULT_3_COLUMN_2_WIDTH);
+            defaultLayout.setContentColumn3(Layout.DEFAULT_3_COLUMN_3_WIDTH);
             lf.setLayoutFamilyType(LayoutFamily.Type.LAYOUT_3COL);
             break;
         }
@@ -214,18 +214,18 @@ public class TabManagerImpl implements TabManager
     {
       if (layoutFamilyObj != null && layoutFamilyObj.getLayoutFamilyType() == LayoutFamily.Type.LAYOUT_1COL)
       {
-        lyt.setContentColumn1(100);
+        lyt.setContentColumn1(Layout.DEFAULT_1_COLUMN_WIDTH);
       }
       else if (layoutFamilyObj != null && layoutFamilyObj.getLayoutFamilyType() == LayoutFamily.Type.LAYOUT_2COL)
       {
-        lyt.setContentColumn1(50);
-        lyt.setContentColumn2(50);
+        lyt.setContentColumn1(Layout.DEFAULT_2_COLUMN_WIDTH);
+        lyt.setContentColumn2(Layout.DEFAULT_2_COLUMN_WIDTH);
       }
       else
       {
-        lyt.setContentColumn1(20);
-        lyt.setContentColumn2(40);
-        lyt.setContentColumn3(40);
+        lyt.setContentColumn1(Layout.DEFAULT_3_COLUMN_1_WIDTH);
+        lyt.setContentColumn2(Layout.DEFAULT_3_COLUMN_2_WIDTH);
+        lyt.setContentColumn3(Layout.DEFAULT_3_COLUMN_3_WIDTH);
       }
     }
     else if (defaultLayoutBean.getRadioPercent() != null && defaultLayoutBean.getRadioPercent().equals("percent"))
