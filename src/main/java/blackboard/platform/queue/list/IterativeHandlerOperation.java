@@ -151,7 +151,7 @@ public abstract class IterativeHandlerOperation extends BaseQueuedOperation {
 
     protected boolean isCourseModifiable(Course course) {
 
-        // The cast assumes the course carries a "RowStatus" attribute; if it is absent the
+        // The course is assumed to carry a "RowStatus" attribute; if it is absent the
         // unboxing below throws.
         Integer rowStatus = course.getBbAttributes().getInteger("RowStatus");
         boolean isCourseDisabled = (rowStatus.intValue() == 2);
