@@ -43,13 +43,13 @@ public class AuthenticationLogSinkImpl extends FileLogSinkImpl
       if (ale.getEvent().getRequest() != null)
       {
         // Values are truncated to 255 characters (1024 for the user agent) before they are stored.
-        lightEntry.setDestinationServer(StringUtil.truncateStringReplaceEnd(ale.getEvent().getDestServer(), 255));
-        lightEntry.setIpAddress(StringUtil.truncateStringReplaceEnd(ale.getEvent().getOriginIp(), 255));
-        lightEntry.setUserAgent(StringUtil.truncateStringReplaceEnd(ale.getEvent().getUserAgent(), 1024));
+        lightEntry.setDestinationServer(StringUtil.truncateStringReplaceEnd(ale.getEvent().getDestServer(), AuthenticationLogEntry.MAX_DESTSERVER_LENGTH));
+        lightEntry.setIpAddress(StringUtil.truncateStringReplaceEnd(ale.getEvent().getOriginIp(), AuthenticationLogEntry.MAX_IPADDRESS_LENGTH));
+        lightEntry.setUserAgent(StringUtil.truncateStringReplaceEnd(ale.getEvent().getUserAgent(), AuthenticationLogEntry.MAX_USERAGENT_LENGTH));
       }
 
-      lightEntry.setAppserverId(StringUtil.truncateStringReplaceEnd(ale.getEvent().getAppserverId(), 255));
-      lightEntry.setUsername(StringUtil.truncateStringReplaceEnd(ale.getEvent().getUsername(), 255));
+      lightEntry.setAppserverId(StringUtil.truncateStringReplaceEnd(ale.getEvent().getAppserverId(), AuthenticationLogEntry.MAX_APPSERVER_LENGTH));
+      lightEntry.setUsername(StringUtil.truncateStringReplaceEnd(ale.getEvent().getUsername(), AuthenticationLogEntry.MAX_USERNAME_LENGTH));
 
       AuthenticationLogManager.Factory.getInstance().save(lightEntry);
     }
