@@ -26,15 +26,15 @@ public class InputText extends Field
     switch(valueType)
     {
     case UniqueId:
-      _maxLength = 256;
+      _maxLength = UNIQUE_ID_MAX;
       bValid = true;
       break;
     case ShortString:
-      _maxLength = 100;
+      _maxLength = SHORT_STRING_MAX;
       bValid = true;
       break;
     case MediumString:
-      _maxLength = 255;
+      _maxLength = MEDIUM_STRING_MAX;
       bValid = true;
       break;
     default:

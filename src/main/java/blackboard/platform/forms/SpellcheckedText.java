@@ -22,11 +22,11 @@ public class SpellcheckedText extends TextArea
     switch(valueType)
     {
       case MediumString:
-        _maxLength = 255;
+        _maxLength = MEDIUM_STRING_MAX;
         bValid = true;
         break;
       case LongString:
-        _maxLength = 1000;
+        _maxLength = LONG_STRING_MAX;
         bValid = true;
         break;
       case FormattedText:

@@ -29,7 +29,7 @@ public class TextArea extends Field
     switch(valueType)
     {
       case LongString:
-        _maxLength = 1000;
+        _maxLength = LONG_STRING_MAX;
         bValid = true;
         break;
       case FormattedText:
