@@ -43,8 +43,7 @@ public class SpellcheckedText extends TextArea
     
     setIsWritableOverride(!def.isExternal());
     setAttribute(def);
-    // Twelve rows, the same value as TextArea.DEFAULT_ROWS.
-    setRows(12);
+    setRows(DEFAULT_ROWS);
   }
 
   public Field.FieldType getFieldType()
