@@ -44,9 +44,7 @@ public class DeploymentFileUtil
     
     // The directory name is just the external id string, so this depends on that form staying
     // filesystem-safe.
-    String dir = strDepId;
-
-    return dir;
+    return strDepId;
   }
 
   /**
