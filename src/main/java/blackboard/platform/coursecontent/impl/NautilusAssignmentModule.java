@@ -894,9 +894,8 @@ public class NautilusAssignmentModule extends BaseDiscoverableModule implements 
   private static SourceId getAssignmentSourceId(Id gradableItemId, boolean isGroupAssignment)
   {
     String eventType = isGroupAssignment ? GROUPASSIGNMENT_AVAILABLE_EVENT : ASSIGNMENT_AVAILABLE_EVENT;
-    Id sourcePk1 = gradableItemId;
 
-    return new SourceId(null, sourcePk1,
+    return new SourceId(null, gradableItemId,
         NAUTILUS_SOURCE_TYPE, eventType);
   }
 
