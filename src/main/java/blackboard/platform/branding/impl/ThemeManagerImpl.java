@@ -131,9 +131,9 @@ public class ThemeManagerImpl  implements ThemeManager
             Theme theme = getThemeDAO().getThemeByThemeId(id);
             return theme;
         }
-        catch (KeyNotFoundException | PersistenceRuntimeException there)
+        catch (KeyNotFoundException | PersistenceRuntimeException e)
         {
-            throw new BrandingException(BrandingUtil.getLocalizedMessage("error.theme.retrieve.byid"), there);
+            throw new BrandingException(BrandingUtil.getLocalizedMessage("error.theme.retrieve.byid"), e);
         }
 
     }
