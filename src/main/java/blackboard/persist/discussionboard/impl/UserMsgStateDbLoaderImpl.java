@@ -210,7 +210,7 @@ public class UserMsgStateDbLoaderImpl extends NewBaseDbLoader<UserMsgState> impl
     SimpleSelectQuery query = new SimpleSelectQuery(UserMsgStateDbMap.MAP);
     query.addWhere("msgmain_id", msgMainId);
     query.addWhere("user_id", userId);
-    return (List<UserMsgState>) super.loadList(query, con);
+    return super.loadList(query, con);
   }
 
   private static class SubscriberQuery extends SimpleJoinQuery

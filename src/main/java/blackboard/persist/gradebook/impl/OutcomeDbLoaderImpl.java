@@ -67,7 +67,7 @@ public class OutcomeDbLoaderImpl extends NewBaseDbLoader<Outcome> implements Out
   throws KeyNotFoundException, PersistenceException
   {
 	  LoadByOutcomeDefinitionIdQuery query = new LoadByOutcomeDefinitionIdQuery(outcomeDefinitionId ,onlyStudent);
-   List<Outcome> outcomes = (List<Outcome>)super.loadList(query, null);
+   List<Outcome> outcomes = super.loadList(query, null);
    return outcomes;
   }
   
@@ -75,7 +75,7 @@ public class OutcomeDbLoaderImpl extends NewBaseDbLoader<Outcome> implements Out
   throws KeyNotFoundException, PersistenceException
   {
     LoadByOutcomeDefinitionIdQuery query = new LoadByOutcomeDefinitionIdQuery(outcomeDefinitionId);
-    List<Outcome> outcomes = (List<Outcome>)super.loadList(query, con);
+    List<Outcome> outcomes = super.loadList(query, con);
     return outcomes;
   }
 
@@ -89,7 +89,7 @@ public class OutcomeDbLoaderImpl extends NewBaseDbLoader<Outcome> implements Out
   throws KeyNotFoundException, PersistenceException
   {
     LoadByCourseUserIdQuery query = new LoadByCourseUserIdQuery(courseUserId);
-    List<Outcome> outcomes = (List<Outcome>)super.loadList(query, con);
+    List<Outcome> outcomes = super.loadList(query, con);
     return outcomes;
   }
 
@@ -153,7 +153,7 @@ public class OutcomeDbLoaderImpl extends NewBaseDbLoader<Outcome> implements Out
     for (int i = 0; i < iMax; i++) {
 
       LoadByOutcomeDefinitionIdQuery query = new LoadByOutcomeDefinitionIdQuery(outcomeDefinitionIds.get(i));
-      outcomes.addAll((List<Outcome>)super.loadList(query, con));
+      outcomes.addAll(super.loadList(query, con));
     }
 
     // Filter the result outcomes according to the course users ids specified
@@ -186,7 +186,7 @@ public class OutcomeDbLoaderImpl extends NewBaseDbLoader<Outcome> implements Out
    public List<Outcome> loadByCategoryFilterIdAndCourseId (Id categoryFilterId , Id courseId ) throws PersistenceException
    {   
        LoadByCategoryFilterIdAndCourseId query = new LoadByCategoryFilterIdAndCourseId(categoryFilterId , courseId);
-       List<Outcome> outcomes = (List<Outcome>)super.loadList(query, null);
+       List<Outcome> outcomes = super.loadList(query, null);
        return outcomes;
    }
    

@@ -88,7 +88,7 @@ public class PaletteItemDbLoaderImpl extends NewBaseDbLoader<PaletteItem> implem
     query.addWhere("PaletteFamily", family);
     query.addOrderBy("Position");
     
-    value = (List<PaletteItem>) super.loadList(query, con);
+    value = super.loadList(query, con);
     cache.addEntry(ck, value);
 
     return value;

@@ -58,7 +58,7 @@ public class LayoutDbLoaderImpl extends NewBaseDbLoader<Layout> implements Layou
     SimpleSelectQuery query = new SimpleSelectQuery(LayoutDbMap.MAP);
     query.addWhere("LayoutFamilyId", id);
 
-    return (List<Layout>)super.loadList(query, con);
+    return super.loadList(query, con);
   }
 
   public Layout heavyLoadById(Id id) throws KeyNotFoundException, PersistenceException

@@ -20,9 +20,7 @@ public class ResponseCourseDbLoaderImpl extends NewBaseDbLoader<ResponseCourse>
     public List<ResponseCourse> loadBySearch(ResponseCourseSearch search)
             throws KeyNotFoundException, PersistenceException {
         SelectQuery query = search.getQuery();
-        // The cast is unchecked because loadList returns a raw list; the query's map is built from
-        // ResponseCourse, so elements are expected to be of that type.
-        return (List<ResponseCourse>) loadList(query, null);
+        return loadList(query, null);
     }
 
 }

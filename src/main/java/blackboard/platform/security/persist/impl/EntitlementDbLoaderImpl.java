@@ -285,7 +285,7 @@ public class EntitlementDbLoaderImpl
     query.addWhere("plugInId", plugInId);
     // Results are sorted by label.
     query.addOrderBy("label");
-    List<Entitlement> lst = (List<Entitlement>) super.loadList(query, null);
+    List<Entitlement> lst = super.loadList(query, null);
     return new EntitlementList(lst);
   }
 
@@ -302,7 +302,7 @@ public class EntitlementDbLoaderImpl
     SimpleSelectQuery query = new SimpleSelectQuery(EntitlementDbMap.MAP);
     query.addWhere("type", type);
     query.addOrderBy("label");
-    List<Entitlement> lst = (List<Entitlement>)super.loadList(query, null);
+    List<Entitlement> lst = super.loadList(query, null);
     return new EntitlementList(lst);
   }
   
