@@ -47,7 +47,7 @@ import java.security.PrivilegedExceptionAction;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -295,48 +295,21 @@ public final class DAOSupport<T extends Identifiable> extends DAOValidation<T> {
 		{
 			SimpleSelectQuery q = QueryUtil.buildInSelectQuery(ids, _map, "id");
 	
-			List<Integer> invalidIndexes = new ArrayList<Integer>();
-			// The LinkedHashMap keeps ids in input order, and each valid id starts out mapped to
-			// null. For ids [a, bad, b] where only b is found, the result becomes [null, null, b].
-			// A duplicated id gets the same object at each of its positions in the output.
-			Map<Id, T> idsMap = new LinkedHashMap<Id, T>();
-			int i = 0;
-			for (Id id : ids)
-			{
-				if (Id.isValid(id))
-				{
-					idsMap.put(id, null);
-				}
-				else
-				{
-					invalidIndexes.add(i);
-				}
-				i++;
-			}
-	
 			List<T> results = loadList(q);
+			// The found objects by id. An id returned by the query that was not requested is left out
+			// of the output.
+			Map<Id, T> idsMap = new HashMap<Id, T>();
 			for (T t : results)
 			{
-				// An id returned by the query that was not requested is left out of the output.
-				// A row that is missing leaves null in that id's slot.
 				idsMap.put(t.getId(), t);
 			}
+			// The output follows the input: an invalid id or a missing row gets null at its position,
+			// and a duplicated id gets the same object at each of its positions. For ids [a, bad, b]
+			// where only b is found, the result is [null, null, b].
 			List<T> objectList = new ArrayList<T>();
 			for (Id id : ids)
 			{
-				if (Id.isValid(id))
-				{
-					objectList.add(idsMap.get(id));
-				}
-			}
-	
-			// Invalid ids get null at their original positions. The indexes ascend, so each insert
-			// shifts only the entries that come later. For [a, bad, b], index 1 is inserted back
-			// in.
-			for (int index : invalidIndexes)
-			{
-				// Every valid id has its own entry, so each index lies within the list size.
-				objectList.add(index, null);
+				objectList.add(Id.isValid(id) ? idsMap.get(id) : null);
 			}
 			return objectList;
 		}
