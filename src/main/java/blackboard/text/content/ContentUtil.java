@@ -205,32 +205,28 @@ public class ContentUtil
     else //filename conflicts must rename the file
     {
       String newFileName = fileName;
-      int dotPos = fileName.lastIndexOf('.') > -1 ? fileName.lastIndexOf('.') : fileName.length();
       // A conflicting name with no dot gets the number appended at its end.
-      if (dotPos > -1)
-      {
-        int i = 1;
-        String fileStub = fileName.substring(0, dotPos);
-        String fileExt = fileName.substring(dotPos);
+      int i = 1;
+      String fileStub = FileUtil.stripFileExtension(fileName);
+      String fileExt = FileUtil.getFileExtension(fileName);
 
-        // Counts up from 1 until a free name is found, e.g. a.gif, then a_1.gif, then a_2.gif.
-        // Probing uses the unencoded name.
-        while (strEncodedDestFilename != null) {
-          newFileName =  fileStub + "_" + String.valueOf(i) + fileExt;
+      // Counts up from 1 until a free name is found, e.g. a.gif, then a_1.gif, then a_2.gif.
+      // Probing uses the unencoded name.
+      while (strEncodedDestFilename != null) {
+        newFileName =  fileStub + "_" + String.valueOf(i) + fileExt;
 
-          strEncodedDestFilename = FileUtil.findEncodedFileName(
-              fileDestParent, newFileName);
+        strEncodedDestFilename = FileUtil.findEncodedFileName(
+            fileDestParent, newFileName);
 
-          // This assignment does not affect the loop; only newFileName is used once the loop
-          // exits.
-          fileName = newFileName;
-          i++;
-        } //end while
+        // This assignment does not affect the loop; only newFileName is used once the loop
+        // exits.
+        fileName = newFileName;
+        i++;
+      } //end while
 
-        //set the destination
-        strEncodedDestFilename = FileUtil.encodeFileName(newFileName);
-        fileDest = new File(fileDestParent, strEncodedDestFilename);
-      } //endif
+      //set the destination
+      strEncodedDestFilename = FileUtil.encodeFileName(newFileName);
+      fileDest = new File(fileDestParent, strEncodedDestFilename);
     } //endif
 
 
