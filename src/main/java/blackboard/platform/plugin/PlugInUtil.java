@@ -146,15 +146,13 @@ public class PlugInUtil
     {
       // The authentication redirect is sent first. If the user is not logged in, no access-denied
       // redirect is attempted on the same response.
-      boolean isAuthenticated = ensureAuthenticatedUser(request, response);
-      if (!isAuthenticated)
+      if (!ensureAuthenticatedUser(request, response))
       {
         return false;
       }
       if (SecurityUtil.userHasAnyEntitlements(entitlement))
       {
-        // Having the entitlement is not enough. A user who was not authenticated still gets false.
-        return isAuthenticated;
+        return true;
       }
       else
       {
