@@ -1,7 +1,6 @@
 package blackboard.platform.blog.impl;
 
 import blackboard.data.course.CourseMembership;
-import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.dao.impl.SimpleDAO;
 import blackboard.persist.impl.JdbcQueryHelper;
