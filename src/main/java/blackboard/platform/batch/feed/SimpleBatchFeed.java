@@ -571,7 +571,7 @@ public class SimpleBatchFeed implements BatchFeed
       DataRow row = getNextRow();
       if (row == null)
       {
-        throw new BatchException(_bundle.getString("batch.error.readfile"), (Throwable) null);
+        throw new BatchException(_bundle.getString("batch.error.readfile"));
       }
       _header = row.getValues();
 
