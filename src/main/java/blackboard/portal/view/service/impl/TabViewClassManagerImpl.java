@@ -643,7 +643,6 @@ public class TabViewClassManagerImpl implements TabViewClassManager
     List<ModuleType> moduleTypeHColumns;
     // round 1: extract ccwizard filter module from the ModuleLayout columns
     List<int[]> modulePositions = new ArrayList<int[]>();
-    boolean isFilterModule = false;
     int colIndex = 0;
     // Round 1 loads every module and builds module and type columns in parallel to the layout
     // columns, skipping filtered modules.
@@ -659,7 +658,6 @@ public class TabViewClassManagerImpl implements TabViewClassManager
         if (isFilterModuleForUser(module.getId(), user.getId()))
         {
           // record the module layout position of the ccwizard filter module
-          isFilterModule = true;
           modulePositions.add(new int[] { colIndex, rowIndex });
         }
         else
@@ -669,7 +667,6 @@ public class TabViewClassManagerImpl implements TabViewClassManager
           if (isHidden && StringUtil.isEqual(module.getModuleTypeExtRef(), "su-bb-admin-updates"))
           {
             // record its position the same way as the filter module
-            isFilterModule = true;
             modulePositions.add(new int[] { colIndex, rowIndex });
           }
           else
@@ -688,21 +685,13 @@ public class TabViewClassManagerImpl implements TabViewClassManager
       colIndex++;
     }
     // round 2: remove ccwizard filter
-    if (isFilterModule)
+    // Round 2 removes the recorded entries from the layout columns so they line up with the module
+    // columns built without them. Later positions go first so earlier ones stay valid.
+    for (int i = modulePositions.size() - 1; i >= 0; i--)
     {
-      // Round 2 removes the recorded entries from the layout columns so they line up with the module
-      // columns built without them. Later positions go first so earlier ones stay valid.
-      for (int i = modulePositions.size() - 1; i >= 0; i--)
-      {
-        int colPosition = modulePositions.get(i)[0];
-        int rowPosition = modulePositions.get(i)[1];
-        List<ModuleLayout> ccwColumn = columns.get(colPosition);
-        ccwColumn.remove(rowPosition);
-        // The same column object is put back at the same index, so column order is unchanged and
-        // only the row removal takes effect.
-        columns.remove(colPosition);
-        columns.add(colPosition, ccwColumn);
-      }
+      int colPosition = modulePositions.get(i)[0];
+      int rowPosition = modulePositions.get(i)[1];
+      columns.get(colPosition).remove(rowPosition);
     }
 
     // set in the TabViewClass
