@@ -138,9 +138,10 @@ public class ColorPaletteManagerImpl implements ColorPaletteManager {
 		// 1 = keep the directory, 0 = clean it up afterwards
 		int ret = 1;
 		boolean rowCreated = false;
+		File cpDir = null;
 		try {
 			// check if there are files already exist; they belong to another palette and are kept
-			File cpDir = getColorPaletteDir(colorPalette.getExtRef(), false);
+			cpDir = getColorPaletteDir(colorPalette.getExtRef(), false);
 			// A directory that exists but is empty is accepted. Only one with contents counts as
 			// an extRef clash.
 			if (cpDir.exists() && cpDir.list().length > 0) {
@@ -169,17 +170,11 @@ public class ColorPaletteManagerImpl implements ColorPaletteManager {
 					BrandingUtil.getLocalizedMessage("error.colorpalette.create"),
 					ex);
 		} finally {
-			// The directory looked up here uses false, matching the location the upload used.
+			// cpDir was looked up with false, the same location the upload used.
 			if (ret == 0) {
-				File colorPaletteDir = null;
-				try {
-					// clean up if anything went wrong
-					colorPaletteDir = getColorPaletteDir(colorPalette.getExtRef(), false);
-				} catch (FileSystemException e1) {
-					;
-				}
-				if (null != colorPaletteDir && FileUtil.exists(colorPaletteDir)) {
-					FileUtil.delete(colorPaletteDir);
+				// clean up if anything went wrong
+				if (null != cpDir && FileUtil.exists(cpDir)) {
+					FileUtil.delete(cpDir);
 				}
 			}
 
@@ -223,11 +218,12 @@ public class ColorPaletteManagerImpl implements ColorPaletteManager {
 		// 1 = success, 0 = clean up the target directory afterwards
 		int ret = 1;
 		boolean rowCreated = false;
+		File targetCPDir = null;
 		try {
 			targetColorPalette.setDateModified(Calendar.getInstance());
 
 			// copy files
-			File targetCPDir = getColorPaletteDir(
+			targetCPDir = getColorPaletteDir(
 					targetColorPalette.getExtRef(), false);
 			// Files are copied before the DB insert. If the insert fails, the finally block
 			// removes the copied directory.
@@ -264,15 +260,8 @@ public class ColorPaletteManagerImpl implements ColorPaletteManager {
 			FileUtil.delete(tempDir);
 			if (ret == 0) {
 				// clean up if anything went wrong
-				File colorPaletteDir = null;
-				try {
-					colorPaletteDir = getColorPaletteDir(targetColorPalette.getExtRef(),
-							false);
-				} catch (FileSystemException e1) {
-					;
-				}
-				if (null != colorPaletteDir && FileUtil.exists(colorPaletteDir)) {
-					FileUtil.delete(colorPaletteDir);
+				if (null != targetCPDir && FileUtil.exists(targetCPDir)) {
+					FileUtil.delete(targetCPDir);
 				}
 			}
 
