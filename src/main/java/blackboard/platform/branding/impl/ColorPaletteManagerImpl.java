@@ -160,11 +160,7 @@ public class ColorPaletteManagerImpl implements ColorPaletteManager {
 		} catch (PersistenceRuntimeException | FileSystemException | VersionException | PersistenceException ex) {
 			ret = 0;
 			if (rowCreated) {
-				try {
-					getColorPaletteDAO().deleteColorPaletteByColorPaletteId(colorPalette.getId());
-				} catch (Exception e1) {
-					;
-				}
+				deleteRowQuietly(colorPalette);
 			}
 			throw new BrandingException(
 					BrandingUtil.getLocalizedMessage("error.colorpalette.create"),
@@ -246,11 +242,7 @@ public class ColorPaletteManagerImpl implements ColorPaletteManager {
 		} catch (PersistenceException | PersistenceRuntimeException ex) {
 			ret = 0;
 			if (rowCreated) {
-				try {
-					getColorPaletteDAO().deleteColorPaletteByColorPaletteId(targetColorPalette.getId());
-				} catch (Exception e1) {
-					;
-				}
+				deleteRowQuietly(targetColorPalette);
 			}
 			throw new BrandingException(
 					BrandingUtil.getLocalizedMessage("error.colorpalette.create"),
@@ -357,6 +349,18 @@ public class ColorPaletteManagerImpl implements ColorPaletteManager {
 		}
 		
 		mgr.copyToPrivateResources("colorpalettes", extRef, cpDir, cpDir, id);
+	}
+
+	/**
+	 * Deletes the row of a palette whose create or copy failed after its insert. A failure here
+	 * is ignored, so the caller reports the original error.
+	 */
+	private void deleteRowQuietly(ColorPalette colorPalette) {
+		try {
+			getColorPaletteDAO().deleteColorPaletteByColorPaletteId(colorPalette.getId());
+		} catch (Exception e1) {
+			;
+		}
 	}
 
 	/**
