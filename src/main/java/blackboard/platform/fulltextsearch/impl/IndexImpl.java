@@ -45,8 +45,8 @@ public class IndexImpl implements Index
    */
   private Directory _indexDirectory;
   /**
-   * Shared searcher handed out by getIndexSearcherRef; once retired it is closed by the last
-   * releaser.
+   * Shared searcher handed out by getIndexSearcherRef; once retired it is closed as soon as it has
+   * no users (at retirement, or by the last releaser).
    */
   private IndexSearcherReference _currentIndexSearcherRef;
 
@@ -187,23 +187,31 @@ public class IndexImpl implements Index
       return;
     }
 
-    try
+    // Compared before decrementing: only a searcher that has already been retired may be closed
+    // here; the current one stays open for reuse.
+    boolean searcherNoLongerActive = (indexSearcherRef != _currentIndexSearcherRef);
+    indexSearcherRef.decrementUsage();
+    if (searcherNoLongerActive)
     {
-      // Compared before decrementing: only a searcher that has already been retired may be closed
-      // here; the current one stays open for reuse.
-      boolean searcherNoLongerActive = (indexSearcherRef != _currentIndexSearcherRef);
-      indexSearcherRef.decrementUsage();
-      if (searcherNoLongerActive)
-      {
-        if (indexSearcherRef.canRelease())
-        {
-          indexSearcherRef.getIndexSearcher().close();
-        }
-      }
+      closeIfUnused(indexSearcherRef);
     }
-    catch (IOException e)
+  }
+
+  /**
+   * Closes the searcher of a retired reference if no search is using it.
+   */
+  private static void closeIfUnused(IndexSearcherReference indexSearcherRef) throws FullTextSearchException
+  {
+    if (indexSearcherRef.canRelease())
     {
-      throw new FullTextSearchException(e);
+      try
+      {
+        indexSearcherRef.getIndexSearcher().close();
+      }
+      catch (IOException e)
+      {
+        throw new FullTextSearchException(e);
+      }
     }
   }
 
@@ -329,16 +337,9 @@ public class IndexImpl implements Index
     // once its last user finishes.
     IndexSearcherReference retiredRef = _currentIndexSearcherRef;
     _currentIndexSearcherRef = null;
-    if (retiredRef != null && retiredRef.canRelease())
+    if (retiredRef != null)
     {
-      try
-      {
-        retiredRef.getIndexSearcher().close();
-      }
-      catch (IOException e)
-      {
-        throw new FullTextSearchException(e);
-      }
+      closeIfUnused(retiredRef);
     }
   }
 
