@@ -169,16 +169,8 @@ public class ObjectMemory {
       } else {
          // going through each component
          for(int i = 0; i < Array.getLength(array); i++) {
-            // use get on <code>array</code> & null check in case component is null
-            Object object = Array.get(array, i);
-            if(null != object) {
-               Class<?> objectClass = object.getClass();
-               if(objectClass.isArray()) { // is array
-                  sz += sizeofArray(object, objectClass);
-               } else {                    // class object
-                  sz += sizeofObject(object, objectClass);
-               }
-            }
+            // use get on <code>array</code>; a null component counts 0
+            sz += sizeofValue(Array.get(array, i));
          }
       }
       return sz;
@@ -225,15 +217,27 @@ public class ObjectMemory {
                   
                } else {                    // class object
                   // recurse
-                  Object value = JavaMemory.getFieldValue(object, field);
-                  Class<?> valueClass = null == value ? type : value.getClass();
-                  sz += valueClass.isArray() ? sizeofArray(value, valueClass) : sizeofObject(value, valueClass);
+                  sz += sizeofValue(JavaMemory.getFieldValue(object, field));
                }
             }
          }
          clazz = clazz.getSuperclass();
       }
       return sz;
+   }
+
+   /**
+    * Computes size of an array component or field value by its runtime class.
+    * 
+    * @param value to compute size for
+    * @return size of <code>value</code>, 0 if it is <code>null</code>
+    */
+   private long sizeofValue(Object value) {
+      if(null == value) {
+         return 0;
+      }
+      Class<?> valueClass = value.getClass();
+      return valueClass.isArray() ? sizeofArray(value, valueClass) : sizeofObject(value, valueClass);
    }
 
    /**
