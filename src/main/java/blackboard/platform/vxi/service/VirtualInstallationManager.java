@@ -226,11 +226,10 @@ public class VirtualInstallationManager
    **/
   public List<VirtualHost> getVirtualHostsByVirtualInstallation(VirtualInstallation vi)
   {
-    // Each host appears twice in the table values, so they are collected into a set first.
-    Collection<VirtualHost> hosts = new HashSet<VirtualHost>(_hVirtualHostTable.values());
     List<VirtualHost> vHosts = new ArrayList<VirtualHost>();
 
-    for (VirtualHost vHost : hosts)
+    // getAllVirtualHosts lists each host once, though the table holds it under two keys.
+    for (VirtualHost vHost : getAllVirtualHosts())
       {
         if (!vHost.getVirtualInstallationId().equals(vi.getId()))
           {
