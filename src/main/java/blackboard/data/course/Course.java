@@ -80,10 +80,9 @@ public class Course extends BbObject implements Available,
   private transient Boolean _isParentCourseFlag;
 
   /**
-   * Transient, so after deserialization it is null, which isIgnoreSystemUltraSetting reads as
-   * false.
+   * Transient, so after deserialization it is false.
    */
-  private transient Boolean _isIgnoreSystemUltraSetting = false;
+  private transient boolean _isIgnoreSystemUltraSetting;
 
   /**
    * Ultra status prior to the current Course instance's snapshotting/caching until
@@ -1881,7 +1880,7 @@ public class Course extends BbObject implements Available,
    */
   public boolean isIgnoreSystemUltraSetting()
   {
-    return Boolean.TRUE.equals(_isIgnoreSystemUltraSetting);
+    return _isIgnoreSystemUltraSetting;
   }
 
   /**
