@@ -1597,7 +1597,7 @@ public class CourseSearch extends BaseSearch
     {
       if (_serviceLevel == null)
       {
-        // no service level: no category condition is added
+        // no service level: no role condition is added
         sql.append(" 1 = 1 ");
         return;
       }
