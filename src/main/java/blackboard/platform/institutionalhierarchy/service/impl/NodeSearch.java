@@ -239,8 +239,7 @@ public class NodeSearch extends BaseSearch
 	  {
 		  StringBuilder result = new StringBuilder(" WHERE ");
 		  // Only the first search key is used by this query; any further keys are ignored.
-		  String alias = SearchKey.NodeParentEntityName == _searchKeys[0] ? PARENT_NODE_ALIAS : MAIN_NODE_ALIAS;
-		  String column = String.format("%s.%s", alias, _searchKeys[0].getDbColumn());
+		  String column = columnFor(_searchKeys[0]);
 
 		  switch (_operator)
 		  {
@@ -262,6 +261,15 @@ public class NodeSearch extends BaseSearch
 		  result.append(generateInClause(new StringBuilder(MAIN_NODE_ALIAS).append(".").append("pk1").toString(), _nodes));		
 
 		  return result.toString();
+	  }
+
+	  /* The aliased column of a search key: the parent node's for NodeParentEntityName, else the
+	  * main node's.
+	  */
+	  protected static String columnFor(SearchKey searchKey)
+	  {
+	    String alias = SearchKey.NodeParentEntityName == searchKey ? PARENT_NODE_ALIAS : MAIN_NODE_ALIAS;
+	    return alias + "." + searchKey.getDbColumn();
 	  }
 	  
 	 
@@ -392,7 +400,7 @@ public class NodeSearch extends BaseSearch
               result.append(" or ");
             }
 
-            String column = (SearchKey.NodeParentEntityName == searchKey ? PARENT_NODE_ALIAS : MAIN_NODE_ALIAS) + "." + searchKey.getDbColumn();
+            String column = columnFor(searchKey);
             DbType dbType = getBbDatabase().getType();
             DbTypeProperties dbProperties = dbType.getProperties();
             DbTypeDML dml = dbType.getDML();
