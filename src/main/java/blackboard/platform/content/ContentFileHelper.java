@@ -82,8 +82,8 @@ public class ContentFileHelper
     if (StringUtil.isEmpty(packageDirName))
     {
       // If nothing exists on disk, the name is built from the database name and not from the link
-      // name, so later lookups by that name will find it.
-      packageDirName = "dir_" + FileUtil.getSafeFile(FileUtil.encodeFileName(normalizeFileName(cf.getName())));
+      // name, with the current encoding, so later lookups by that name will find it.
+      packageDirName = currentPackageDirName(normalizeFileName(cf.getName()));
     }
 
     return packageDirName;
@@ -102,7 +102,7 @@ public class ContentFileHelper
     String fileName = normalizeFileName(contentFileName);
 
     // determine if the filename has been migrated by the CS...
-    String packageDirName = "dir_" + FileUtil.getSafeFile(FileUtil.encodeFileName(fileName));
+    String packageDirName = currentPackageDirName(fileName);
     // The encodings are tried newest first, and the first directory that exists wins. Directories
     // written under older encodings are still found.
     if (FileUtil.exists(new File(contentDir, packageDirName)))
@@ -126,6 +126,12 @@ public class ContentFileHelper
 
     // Null tells the caller to fall back to the next name, or to create a new directory.
     return null;
+  }
+
+  // The package directory name under the current encoding, for a normalized file name.
+  private static String currentPackageDirName(String fileName)
+  {
+    return "dir_" + FileUtil.getSafeFile(FileUtil.encodeFileName(fileName));
   }
 
   // Strips path characters such as / or \\ from the file name.
