@@ -50,9 +50,10 @@ public class AuthenticationLoggerImpl implements AuthenticationLogger
 
   private void addAuthLogEntry(AuthLogEntry entry)
   {    
+    QueuableLog delegate;
     try
     {
-      init();
+      delegate = init();
     }
     catch (InitializationException e)
     {
@@ -61,9 +62,9 @@ public class AuthenticationLoggerImpl implements AuthenticationLogger
       return;
     }
     
-    if (_delegate.isOpen())
+    if (delegate.isOpen())
     {
-      _delegate.addEntry(entry);
+      delegate.addEntry(entry);
     }
     else
     {
@@ -73,11 +74,11 @@ public class AuthenticationLoggerImpl implements AuthenticationLogger
     }
   }
   
-  private synchronized void init() throws InitializationException
+  private synchronized QueuableLog init() throws InitializationException
   {
     if (_initDone)
     {
-      return;
+      return _delegate;
     }
     
     Properties p = new Properties();
@@ -95,5 +96,6 @@ public class AuthenticationLoggerImpl implements AuthenticationLogger
     
     // Set only after open succeeds, so a failed init is retried on the next event.
     _initDone = true;
+    return _delegate;
   }
 }
