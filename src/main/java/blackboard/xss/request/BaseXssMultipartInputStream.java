@@ -185,7 +185,7 @@ public abstract class BaseXssMultipartInputStream extends ServletInputStream
       }
       result = numRead;
     }
-    else if (_state != State.Finished && (_state == State.WritingField || _state == State.WritingLastField || _inputBuffer.hasRemaining() || fillInputBuffer() > 0))
+    else if (hasMoreInput())
     {
       handleInput();
       result = readLine(b, off, len);
@@ -225,7 +225,7 @@ public abstract class BaseXssMultipartInputStream extends ServletInputStream
       result = len > remaining ? remaining : len;
       _outputBuffer.get(b, off, result);
     }
-    else if (_state != State.Finished && (_state == State.WritingField || _state == State.WritingLastField || _inputBuffer.hasRemaining() || fillInputBuffer() > 0))
+    else if (hasMoreInput())
     {
       handleInput();
       result = read(b, off, len);
@@ -245,7 +245,7 @@ public abstract class BaseXssMultipartInputStream extends ServletInputStream
     {
       result = ((int) _outputBuffer.get()) & 0xFF;
     }
-    else if (_state != State.Finished && (_state == State.WritingField || _state == State.WritingLastField || _inputBuffer.hasRemaining() || fillInputBuffer() > 0))
+    else if (hasMoreInput())
     {
       // Process some input.
       handleInput();
@@ -272,6 +272,15 @@ public abstract class BaseXssMultipartInputStream extends ServletInputStream
   public void setReadListener(ReadListener listener)
   {
     // Do nothing
+  }
+
+  /**
+   * Whether handleInput has more to process: unless finished, a field is still being written,
+   * or unread input is buffered, or more can be read into the buffer (which fills it).
+   */
+  private boolean hasMoreInput() throws IOException
+  {
+    return _state != State.Finished && (_state == State.WritingField || _state == State.WritingLastField || _inputBuffer.hasRemaining() || fillInputBuffer() > 0);
   }
 
   private void handleInput() throws IOException
