@@ -144,11 +144,11 @@ public class JarFileSignatureValidator
         continue;
       }
 
-      Certificate[] certs = entry.getCertificates();
+      CodeSigner[] signers = entry.getCodeSigners();
 
       // Unsigned entries are accepted only under META-INF, where the signature files themselves
       // live.
-      if (null == certs || 0 == certs.length)
+      if (null == signers || 0 == signers.length)
       {
         // uh oh, file not signed, this isn't valid
         if (!entry.getName().startsWith("META-INF/") || entry.getName().startsWith("META-INF/versions/"))
@@ -164,7 +164,7 @@ public class JarFileSignatureValidator
         // we have a signed file; it might have more than one pedigree certificate?
         boolean trusted = false;
         // One signer whose certificate chain leads to a trusted certificate is enough for the entry.
-        for (CodeSigner signer : entry.getCodeSigners())
+        for (CodeSigner signer : signers)
         {
           // once we find a trusted signer, we can quit
           if (isSignerTrusted(signer.getSignerCertPath().getCertificates()))
