@@ -188,8 +188,8 @@ public class ActiveMQMessageQueueConsumer
         {
           try
           {
-            // The 500 ms timeout lets the loop recheck _alive at least twice a second, which
-            // stopGracefully relies on.
+            // The 500 ms timeout lets the loop recheck _stopRequested at least twice a second,
+            // which stopGracefully relies on.
             Message msg = consumer.receive(500);
             if (msg != null)
             {
