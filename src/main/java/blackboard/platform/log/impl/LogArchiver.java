@@ -203,12 +203,14 @@ public class LogArchiver {
     private final String _todayShort;
     private final String _todayLong;
     private final String _todayLongHyphen;
+    private final String _todayLongUnderscore;
 
     public LogFileFilter() {
       Date today = new Date();
       _todayShort = new SimpleDateFormat("yyMMdd").format(today);
       _todayLong = new SimpleDateFormat("yyyyMMdd").format(today);
       _todayLongHyphen = new SimpleDateFormat("yyyy-MM-dd").format(today);
+      _todayLongUnderscore = new SimpleDateFormat("yyyy_MM_dd").format(today);
     }
 
     /**
@@ -224,7 +226,7 @@ public class LogArchiver {
       String fileName = file.getName();
       // Files carrying today's date are skipped because they may still be in use.
       if (fileName.contains(_todayShort) || fileName.contains(_todayLong) || fileName.contains(_todayLongHyphen)
-          || fileName.contains(_todayLongHyphen.replace('-', '_')))
+          || fileName.contains(_todayLongUnderscore))
         return false;
 
       // not the archives directory
