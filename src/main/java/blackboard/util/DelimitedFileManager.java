@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
-import java.nio.charset.CharsetEncoder;
 import java.nio.charset.MalformedInputException;
 import java.nio.charset.UnmappableCharacterException;
 import java.util.ArrayList;
@@ -24,7 +23,6 @@ public class DelimitedFileManager
    * Export always uses UTF-16LE, regardless of how the file was read.
    */
   private final Charset writeCharSet= Charset.forName("UTF-16LE");
-  private final CharsetEncoder cEncoder=  writeCharSet.newEncoder(); 
   private final String _strDelimiter; // pattern you want to split with
   private List<List<String>> _list;
   private final boolean _isGlossory;
@@ -109,8 +107,7 @@ public class DelimitedFileManager
       // The byte order mark is written before the encoding writer wraps the stream.
       FileUtil.addFileMarker(oStream, BbFileEncoding.Utf16_LE);
       
-      cEncoder.reset();
-      writer = new BufferedWriter(new OutputStreamWriter(oStream, cEncoder));
+      writer = new BufferedWriter(new OutputStreamWriter(oStream, writeCharSet.newEncoder()));
       Iterator<List<String>> iteratorObj = _list.iterator();
       
       while(iteratorObj.hasNext())
