@@ -58,10 +58,14 @@ public class ConnectSynchronizationManagerImpl implements ConnectSynchronization
    */
   private static final String EOL = "\r\n";
   /**
-   * Each part starts with "--" plus this string. The Content-Type header announces the same string as the
-   * boundary, so HTTP multipart parsing expects "--" plus it on the wire.
+   * The boundary the Content-Type header announces. HTTP multipart parsing expects "--" plus it on
+   * the wire, which is PART_DELIMITER.
    */
   private final static String POST_BOUNDARY = "-----------------------------AaB03x";
+  /**
+   * Each part starts with this line.
+   */
+  private static final String PART_DELIMITER = "--" + POST_BOUNDARY;
   private static final String DISPOSITION_PREFIX = "Content-Disposition: form-data; name=";
   
   /**
@@ -234,24 +238,24 @@ public class ConnectSynchronizationManagerImpl implements ConnectSynchronization
     // next build the POST request body
     StringBuilder buf = new StringBuilder();
     
-    buf.append("--").append(POST_BOUNDARY).append(EOL);
+    buf.append(PART_DELIMITER).append(EOL);
     buf.append(DISPOSITION_PREFIX).append("\"fNTIUser\"").append(EOL).append(EOL);
     // Credentials go as plain form fields in the body; the URL scheme decides whether they are
     // encrypted in transit.
     buf.append(synchronizationData.getConnectUserName()).append(EOL);
-    buf.append("--").append(POST_BOUNDARY).append(EOL);
+    buf.append(PART_DELIMITER).append(EOL);
     buf.append(DISPOSITION_PREFIX).append("\"fNTIPass\"").append(EOL).append(EOL);
     buf.append(synchronizationData.getConnectUserPassword()).append(EOL);
-    buf.append("--").append(POST_BOUNDARY).append(EOL);
+    buf.append(PART_DELIMITER).append(EOL);
     buf.append(DISPOSITION_PREFIX).append("\"fContactType\"").append(EOL).append(EOL);
     buf.append("student").append(EOL); // will use contact type 'student' for now.
-    buf.append("--").append(POST_BOUNDARY).append(EOL);
+    buf.append(PART_DELIMITER).append(EOL);
     buf.append(DISPOSITION_PREFIX).append("\"fPreserveData\"").append(EOL).append(EOL);
     buf.append("1").append(EOL);
-    buf.append("--").append(POST_BOUNDARY).append(EOL);
+    buf.append(PART_DELIMITER).append(EOL);
     buf.append(DISPOSITION_PREFIX).append("\"fSubmit\"").append(EOL).append(EOL);
     buf.append("1").append(EOL);
-    buf.append("--").append(POST_BOUNDARY).append(EOL);
+    buf.append(PART_DELIMITER).append(EOL);
     buf.append(DISPOSITION_PREFIX).append("\"fFile\"; filename=\"upload.txt\"").append(EOL);
     buf.append("Content-Type: text/plain; charset=utf-8").append(EOL).append(EOL);
     // A UTF-8 BOM goes at the start of the file part, before the header row.
@@ -352,7 +356,7 @@ public class ConnectSynchronizationManagerImpl implements ConnectSynchronization
       // now end the POST request
       buf.append("\r\n");
       // The closing boundary ends with "--" to mark the end of the multipart body.
-      buf.append("--").append(POST_BOUNDARY).append("--");
+      buf.append(PART_DELIMITER).append("--");
       buf.append("\r\n");
       
       return buf.toString();
