@@ -1310,9 +1310,9 @@ public class BbMail
       batchedCc.add(currentList);
       // Cc only fills what the to list left in this batch. The count starts at toCount so one
       // message never holds more than maxRecipients - 1 addresses across to and cc.
+      ccCount = toCount;
       if (cc.size() > 0 && toCount < adjustedMaxRecipients)
       {
-        ccCount = toCount;
         while (ccCount < adjustedMaxRecipients && ccMarker <= cc.size() - 1)
         {
           ccCount++;
@@ -1323,11 +1323,11 @@ public class BbMail
 
       currentList = new ArrayList<InternetAddress>();
       batchedBcc.add(currentList);
-      // Bcc continues from the larger of toCount and ccCount, so it only fills what to and cc
-      // left in this batch.
-      if (bcc.size() > 0 && Math.max(toCount, ccCount) < adjustedMaxRecipients)
+      // Bcc continues from ccCount, which counts to and cc together even when cc was skipped, so
+      // it only fills what to and cc left in this batch.
+      if (bcc.size() > 0 && ccCount < adjustedMaxRecipients)
       {
-        bccCount = Math.max(toCount, ccCount);
+        bccCount = ccCount;
         while (bccCount < adjustedMaxRecipients && bccMarker <= bcc.size() - 1)
         {
           bccCount++;
