@@ -406,11 +406,7 @@ public class PortalUtil
 
     try
     {
-      URL u = new URL(strUrl);
-      URLConnection uConnection = u.openConnection();
-      uConnection.setConnectTimeout(CONNECTION_TIMEOUT);
-      uConnection.setReadTimeout(CONNECTION_TIMEOUT);
-      in = new BufferedReader(new InputStreamReader(uConnection.getInputStream()));
+      in = new BufferedReader(new InputStreamReader(openWithTimeouts(new URL(strUrl)).getInputStream()));
       // The whole body is read into memory. Characters are decoded with the platform default
       // charset, and connect and read are each bounded by CONNECTION_TIMEOUT.
       return FileUtilEx.readWholeString(in);
@@ -442,11 +438,16 @@ public class PortalUtil
   public static InputStream loadStreamForUrl(String url) throws IOException, MalformedURLException
   {
     // replace any spaces with '+'
-    URLConnection conn = new URL(url.replace(' ', '+')).openConnection();
+    return openWithTimeouts(new URL(url.replace(' ', '+'))).getInputStream();
+  }
+
+  private static URLConnection openWithTimeouts(URL url) throws IOException
+  {
+    URLConnection conn = url.openConnection();
     // Without these timeouts an unresponsive host could block the calling thread indefinitely.
     conn.setConnectTimeout(CONNECTION_TIMEOUT);
     conn.setReadTimeout(CONNECTION_TIMEOUT);
-    return conn.getInputStream();
+    return conn;
   }
 
   /**
@@ -464,10 +465,7 @@ public class PortalUtil
     BufferedReader br = null;
     try
     {
-      URL u = new URL(strUrl);
-      URLConnection uConnection = u.openConnection();
-      uConnection.setConnectTimeout(CONNECTION_TIMEOUT);
-      uConnection.setReadTimeout(CONNECTION_TIMEOUT);
+      URLConnection uConnection = openWithTimeouts(new URL(strUrl));
       // The credentials are joined as user:password and Base64-encoded as UTF-8, which is the HTTP
       // Basic scheme. A null user or password becomes the text "null".
       final String unencodedString = strUser + ":" + strPass;
