@@ -400,7 +400,6 @@ public class FlatFileToRelationalCourseMessageMigrator implements OneTimeSinglet
          MigrationLogHelper.logError("Course does not exist.  It wil not be migrated- " + courseIdStr, e);
          return null;
       } catch (PersistenceException e) {
-         MigrationLogHelper.logError("Failed to load course - " + courseIdStr, e);
          throw new PersistenceRuntimeException("Failed to load course - " + courseIdStr, e);
       }
    }
