@@ -21,11 +21,6 @@ public class LTIToolSettingsDAO {
   private ToolSettingsDAO ts;
 
   /**
-   * One parser instance is shared by every call that goes through this singleton.
-   */
-  private JSONParser parser = new JSONParser();
-
-  /**
    * Shared single instance; it is built while the class loads, so both underlying DAO factories
    * must be usable at that point.
    */
@@ -45,10 +40,7 @@ public class LTIToolSettingsDAO {
   private String getVendorCode(String toolProxyGuid) {
     try {
       LTIToolProxy toolProxy = tp.loadByToolProxyGuid(toolProxyGuid);
-      Object obj;
-      synchronized (parser) {
-        obj = parser.parse(toolProxy.getTpProductInstanceJson());
-      }
+      Object obj = new JSONParser().parse(toolProxy.getTpProductInstanceJson());
       JSONObject json = (JSONObject) obj;
       JSONObject prod_info = (JSONObject) json.get("product_info");
       JSONObject prodFamily = (JSONObject) prod_info.get("product_family");
