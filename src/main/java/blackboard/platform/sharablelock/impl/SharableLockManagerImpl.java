@@ -122,7 +122,8 @@ public class SharableLockManagerImpl implements SharableLockManager
           }
           catch (RuntimeException e)
           {
-            // Already logged by releaseLock; carry on with the remaining locks.
+            // A database failure is already logged by releaseLock; any failure is dropped here so
+            // the remaining locks are still released.
           }
         }
       }
