@@ -125,7 +125,7 @@ public class LimitedGraderStudentDAO extends SimpleDAO<LimitedGraderStudent>
     }
     
     // An empty student list leaves the batch empty, so the grader ends with no assigned students.
-    insert.executeBatch();    
+    insert.executeAndClearBatch();    
     }
     finally
     {
