@@ -86,10 +86,7 @@ public class UserRoleDbPersisterImpl
                     }
                 }
         };
-        if (con != null)
-            transaction.run(con);
-        else
-            ConnectionManager.getDefaultInstance().performTransaction(transaction);
+        ConnectionManager.getDefaultInstance().performTransaction(transaction, con);
         
         //clear the role cache entry for this user, so the changes will show up immediately
         UserPortalRoleCache.getInstance().flushEntry(target.getUserId());
