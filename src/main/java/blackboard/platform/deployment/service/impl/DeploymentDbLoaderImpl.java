@@ -1,5 +1,6 @@
 package blackboard.platform.deployment.service.impl;
 
+import blackboard.db.DbUtil;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
@@ -236,46 +237,10 @@ public class DeploymentDbLoaderImpl extends NewBaseDbLoader<Deployment> implemen
           dep.setStatus(Deployment.Status.Complete);
 
         // Each date gets its own Calendar so the setters don't share one instance
-        if (rst.getTimestamp("start_date") != null)
-        {
-          Calendar cal = Calendar.getInstance();
-          cal.setTime(rst.getTimestamp("start_date"));
-          dep.setStartDate(cal);
-        }
-        else
-        {
-          dep.setStartDate(null);
-        }
-        if (rst.getTimestamp("end_date") != null)
-        {
-          Calendar cal = Calendar.getInstance();
-          cal.setTime(rst.getTimestamp("end_date"));
-          dep.setEndDate(cal);
-        }
-        else
-        {
-          dep.setEndDate(null);
-        }
-        if (rst.getTimestamp("scheduled_start_date") != null)
-        {
-          Calendar cal = Calendar.getInstance();
-          cal.setTime(rst.getTimestamp("scheduled_start_date"));
-          dep.setScheduledStartDate(cal);
-        }
-        else
-        {
-          dep.setScheduledStartDate(null);
-        }
-        if (rst.getTimestamp("scheduled_end_date") != null)
-        {
-          Calendar cal = Calendar.getInstance();
-          cal.setTime(rst.getTimestamp("scheduled_end_date"));
-          dep.setScheduledEndDate(cal);
-        }
-        else
-        {
-          dep.setScheduledEndDate(null);
-        }
+        dep.setStartDate(DbUtil.getCalendar(rst, "start_date", null));
+        dep.setEndDate(DbUtil.getCalendar(rst, "end_date", null));
+        dep.setScheduledStartDate(DbUtil.getCalendar(rst, "scheduled_start_date", null));
+        dep.setScheduledEndDate(DbUtil.getCalendar(rst, "scheduled_end_date", null));
         // Only "Y", in any case, gives true; any other value gives false.
         if (rst.getString("is_email_deploy").equalsIgnoreCase("Y"))
         {
@@ -285,14 +250,7 @@ public class DeploymentDbLoaderImpl extends NewBaseDbLoader<Deployment> implemen
         {
           dep.setIsEmailDeployment(false);
         }
-        if (rst.getTimestamp("dtmodified") != null)
-        {
-          Calendar cal = Calendar.getInstance();
-          cal.setTime(rst.getTimestamp("dtmodified"));
-          dep.setModifiedDate(cal);
-        }
-        else
-          dep.setModifiedDate(null);
+        dep.setModifiedDate(DbUtil.getCalendar(rst, "dtmodified", null));
 
         if (rst.getString("course_deployment_ind").equalsIgnoreCase("Y"))
         {
