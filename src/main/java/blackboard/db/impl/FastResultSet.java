@@ -1,6 +1,5 @@
 package blackboard.db.impl;
 
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -18,13 +17,6 @@ public class FastResultSet implements ResultSet
   public FastResultSet( Statement statement, ResultSet rs )
   {
     _statement = statement;
-    _rs = rs;
-  }
-
-  /** For a result set that came from the connection (e.g. metadata); its statement is the driver's. */
-  public FastResultSet( Connection con, ResultSet rs )
-  {
-    _statement = null;
     _rs = rs;
   }
 
