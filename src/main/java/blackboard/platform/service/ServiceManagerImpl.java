@@ -263,10 +263,6 @@ public class ServiceManagerImpl implements ServiceManager {
      * read and written together.
      */
     private synchronized void setInitialized(final boolean initialized) throws InitializationException {
-        if (_initialized) {
-            // someone else did this for the entire jvm so no need to re-init
-            return;
-        }
         if (_allowInitialization == false) {
             throw new InitializationException("May not initialize service manager from within a test class constructor");
         }
