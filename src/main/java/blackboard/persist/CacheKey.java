@@ -84,17 +84,8 @@ public class CacheKey{
          // A null loader or method name never equals anything, even the same key object.
          if (_loaderName != null && _loaderName.equals(ck._loaderName)){
             if (_methodName != null && _methodName.equals(ck._methodName)){
-               if (_parameters.size() == ck._parameters.size()){
-                  for (int i=0; i < _parameters.size(); i++){
-                     Object obj1 = _parameters.get(i);
-                     Object obj2 = ck._parameters.get(i);
-                     // Parameters at each position must both be null or be equal.
-                     if (obj1 == null ? obj2 != null : !obj1.equals(obj2)){
-                        return false;
-                     }
-                  }
-                  return true;
-               }
+               // Same number of parameters, and at each position both null or equal.
+               return _parameters.equals(ck._parameters);
             }
          }
       }
