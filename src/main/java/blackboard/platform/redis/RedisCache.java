@@ -134,7 +134,7 @@ public class RedisCache
   {
     // Redis matches the cache name and separator followed by anything, and key() turns each match
     // back into the caller's key.
-    Set<String> keys = _redis.keys(_name + SEPARATOR + "*");
+    Set<String> keys = _redis.keys(cacheKey("*"));
     Set<String> result = Sets.newHashSet();
     for (String key : keys)
     {
