@@ -166,10 +166,7 @@ public class BbJMSCacheManagerPeerProvider implements CacheManagerPeerProvider
                 _cachePeer.dispose();
             }
 
-            if (_replicationTopicConnection != null)
-            {
-                JMSUtils.closeConnection(_replicationTopicConnection, _listenToTopic);
-            }
+            JMSUtils.closeConnection(_replicationTopicConnection, _listenToTopic);
             _replicationTopicConnection = topicConnectionFactory.createTopicConnection();
             // Reset for the new connection. The exception listener below sets it back to true.
             _connectionClosedOrFailed = false;
