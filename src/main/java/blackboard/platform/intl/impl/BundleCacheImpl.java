@@ -96,7 +96,7 @@ public class BundleCacheImpl extends AbstractNativeEhCache<String, BbResourceBun
     {
       put(bundleKey, bundle);
     }
-    else if (!MISSING_BUNDLES.contains(bundleKey))
+    else if (MISSING_BUNDLES.add(bundleKey))
     {
       // Uncached bundles are reloaded on every request, hence the warning about performance.
       String message =  "Bundle failed to load correctly, not storing in cache: " + bundleKey +
@@ -104,8 +104,6 @@ public class BundleCacheImpl extends AbstractNativeEhCache<String, BbResourceBun
 
       // The bare Exception only records a stack trace showing who asked for the bundle.
       LogServiceFactory.getInstance().logError(message, new Exception());
-
-      MISSING_BUNDLES.add(bundleKey);
     }
   }
 
