@@ -75,7 +75,6 @@ public class OutcomeDefinitionScaleDbPersisterImpl extends NewBaseDbPersister<Id
 			// duplicate symbol.
 			if (mappedId != null && mappedId.isSet()) {
 				symbols[i].setId(mappedId);
-				symbolIdsToRemove.remove(mappedId);
 			}
 			symbolIdsToRemove.remove(symbols[i].getId());
 
