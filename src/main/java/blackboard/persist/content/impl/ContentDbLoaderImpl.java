@@ -216,22 +216,22 @@ public class ContentDbLoaderImpl extends NewBaseDbLoader<Content> implements Con
       boolean iCareAboutActualAvailability, boolean includePartial) throws KeyNotFoundException, PersistenceException
   {
     Content obj = null;
+    if(iCareAboutActualAvailability)
+    {
+      // Shallow and deep loads alike return null when the user fails the availability test. The
+      // observed user's id replaces an observer's id here, as in the other availability checks.
+      Id userId = getEffectiveCurrentUser();
+
+      LoadByIdAndAvailableQuery query = new LoadByIdAndAvailableQuery(id, userId, includePartial);
+      try {
+        obj = super.loadObject(query, con);
+      } catch ( KeyNotFoundException knfe ) {
+        return null;
+      }
+    }
     if(!bDeep)
     {
-      if(iCareAboutActualAvailability)
-      {
-        // The observed user's id replaces an observer's id here, as in the other availability
-        // checks.
-        Id userId = getEffectiveCurrentUser();
-
-        LoadByIdAndAvailableQuery query = new LoadByIdAndAvailableQuery(id, userId, includePartial);
-        try {
-          obj = super.loadObject(query, con);
-        } catch ( KeyNotFoundException knfe ) {
-          return null;
-        }
-      }
-      else
+      if(!iCareAboutActualAvailability)
       {
         // do a simple load
         SimpleSelectQuery query = new SimpleSelectQuery(ContentDbMap.MAP);
@@ -251,14 +251,6 @@ public class ContentDbLoaderImpl extends NewBaseDbLoader<Content> implements Con
     }
     else
     {
-      if(iCareAboutActualAvailability)
-      {
-        try {
-          super.loadObject(new LoadByIdAndAvailableQuery(id, getEffectiveCurrentUser(), includePartial), con);
-        } catch ( KeyNotFoundException knfe ) {
-          return null;
-        }
-      }
       // The descendant query returns the node itself first (distance 0), so buildTree can treat
       // element 0 as the root.
       List<Content> list = loadListById(id, con, bHeavy);
