@@ -307,20 +307,23 @@ public class DataType implements Serializable
 
     // A LoaderKey or PersisterKey annotation on the class takes precedence over the naming
     // convention.
-    if(bLoader && null != dataType.getTypeClass())
+    if(null != dataType.getTypeClass())
     {
-      LoaderKey key = dataType.getTypeClass().getAnnotation(LoaderKey.class);
-      if(null != key)
+      if(bLoader)
       {
-        return key.value();
+        LoaderKey key = dataType.getTypeClass().getAnnotation(LoaderKey.class);
+        if(null != key)
+        {
+          return key.value();
+        }
       }
-    }
-    else if(!bLoader && null != dataType.getTypeClass())
-    {
-      PersisterKey key = dataType.getTypeClass().getAnnotation(PersisterKey.class);
-      if(null != key)
+      else
       {
-        return key.value();
+        PersisterKey key = dataType.getTypeClass().getAnnotation(PersisterKey.class);
+        if(null != key)
+        {
+          return key.value();
+        }
       }
     }
 
