@@ -423,7 +423,7 @@ public class ExtensionManagerImpl extends AbstractExtensionManager {
         boolean licensed = true;
 
         if (point.getTemplate().isOnlyTrusted() && null != source.getInfo() && !source.getInfo().isSigned()) {
-            String pluginSuffix = null == source.getInfo() ? "" : (" from plugin " + source.getInfo().getUniqueHandle());
+            String pluginSuffix = " from plugin " + source.getInfo().getUniqueHandle();
             String msg = "Extension type %s%s is not signed and the extension point %s requires signed extensions. Extension %s will not be registered.";
 
             _log.logInfo(String.format(msg, className, pluginSuffix, point.getUniqueIdentifier(), id));
