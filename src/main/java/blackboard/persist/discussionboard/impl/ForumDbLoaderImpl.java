@@ -4,7 +4,6 @@ import blackboard.base.BbList;
 import blackboard.data.discussionboard.Conference;
 import blackboard.data.discussionboard.Forum;
 import blackboard.data.discussionboard.ForumStatus;
-import blackboard.data.discussionboard.Message;
 import blackboard.data.discussionboard.datamanager.ConferenceManagerFactory;
 import blackboard.data.user.User;
 import blackboard.db.BbDatabase;
