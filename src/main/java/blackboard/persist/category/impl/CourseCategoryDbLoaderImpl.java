@@ -320,7 +320,8 @@ public class CourseCategoryDbLoaderImpl extends NewBaseDbLoader<BbCourseCategory
   {
     List<BbCourseCategory> children;
     // A null or unset parent falls back to root categories, which are not ordered by title.
-    if (null != parentId && !Id.UNSET_ID.equals(parentId))
+    boolean hasParent = null != parentId && !Id.UNSET_ID.equals(parentId);
+    if (hasParent)
     {
       SimpleSelectQuery query = new SimpleSelectQuery(CourseCategoryDbMap.MAP);
       query.addWhere("ParentId", parentId);
@@ -333,8 +334,8 @@ public class CourseCategoryDbLoaderImpl extends NewBaseDbLoader<BbCourseCategory
     }
     
     if (heavy) {
-      // A null or unset parent id both mean roots; an unset id is passed to the query as null.
-      LoadChildrenRoleAssociations query = new LoadChildrenRoleAssociations(Id.UNSET_ID.equals(parentId) ? null : parentId);
+      // A null or unset parent id both mean roots and are passed to the query as null.
+      LoadChildrenRoleAssociations query = new LoadChildrenRoleAssociations(hasParent ? parentId : null);
       joinRoleList(children, query);
     }
     
