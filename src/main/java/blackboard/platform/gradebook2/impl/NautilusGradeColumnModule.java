@@ -7,6 +7,7 @@ import blackboard.data.gradebook.ScoreProviderStrings;
 import blackboard.data.navigation.CourseNavigationApplicationType;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
+import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.PersistenceRuntimeException;
 import blackboard.persist.content.ContentDbLoader;
@@ -926,17 +927,19 @@ public class NautilusGradeColumnModule extends BaseDiscoverableModule implements
                     continue;
                   }
 
-                  Id courseUserId = gradeDetailDAO.getGradeDetailByAttempt((attempt.getId())).getCourseUserId();
+                  GradeDetail attemptGrade = gradeDetailDAO.getGradeDetailByAttempt(attempt.getId());
+                  if (attemptGrade == null) {
+                    continue;
+                  }
+                  Id courseUserId = attemptGrade.getCourseUserId();
 
                   CourseMembershipDbLoader courseMemDBLoader = CourseMembershipDbLoader.Default.getInstance();
                   CourseMembership courseUser = courseMemDBLoader.loadById(courseUserId);
 
                   // autoGrade is false, so the students' existing notifications are kept.
                   gradeAttemptChanged(newGradeItem, attempt, courseUser, grade, false);
-                } catch (PersistenceRuntimeException pre) {
-                  if (!pre.getIsKeyNotFoundException()) {
-                    throw pre;
-                  }
+                } catch (KeyNotFoundException knfe) {
+                  // A grade whose course membership is gone is skipped, so the other grades still notify.
                 }
               }
           }
