@@ -526,19 +526,9 @@ public class NotificationItemRecipientDAO extends SimpleDAO<NotificationItemReci
     {
     	// Splits into slices of at most 900 ids. For example, 2000 ids give slices of 900, 900 and
     	// 200, each deleted by its own query.
-    	List<Id> lst = new ArrayList<Id>(membershipIds);
-    	List<Id> subLst = null;
-    	for (int i = 0; i < lst.size(); i+= MAX_NO_USERS_INCLAUSE)
+    	List<List<Id>> subsets = CollectionUtils.splitListIntoGroups(new ArrayList<Id>(membershipIds), MAX_NO_USERS_INCLAUSE);
+    	for (List<Id> subLst : subsets)
     	{
-    		if (i + MAX_NO_USERS_INCLAUSE < lst.size())
-    		{
-    			subLst = lst.subList(i, i+ MAX_NO_USERS_INCLAUSE);
-    		}
-    		else // just get the remainder
-    		{
-    			subLst = lst.subList(i, lst.size());   			
-    		}
-    		
         DeleteByGroupAndMembershipQuery query = new DeleteByGroupAndMembershipQuery(groupId, subLst );
         getDAOSupport().delete(query);
     	} //for
