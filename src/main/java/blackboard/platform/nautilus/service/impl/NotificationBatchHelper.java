@@ -197,15 +197,7 @@ public class NotificationBatchHelper
     // We need to include the last item (if there is one)
     if (_previousRecipientUserId != null && _previousCourseId != null)
     {
-      try
-      {
-        getEWSDiscussionBoardInfo();
-      }
-      catch (Exception e)
-      {
-        NautilusToolbox.logError(e.getMessage(), e);
-      }
-      completeMessagePerPerson(_previousCourseId);
+      completePreviousMessage();
     }
 
     if (_notificationUserIdDigestInfo != null && _notificationUserIdDigestInfo.size() > 0 &&
@@ -421,6 +413,23 @@ public class NotificationBatchHelper
          Arrays.asList(new DigestInfo[]
           { digestInfo }));
   }
+
+  /**
+   * Adds the EWS and Discussion Board info, logging rather than propagating any failure there, then
+   * completes the previous recipient's message for the previous course.
+   */
+  private void completePreviousMessage()
+  {
+    try
+    {
+      getEWSDiscussionBoardInfo();
+    }
+    catch (Exception e)
+    {
+      NautilusToolbox.logError(e.getMessage(), e);
+    }
+    completeMessagePerPerson(_previousCourseId);
+  }
   
    private boolean isDigestEmailEnabled(String sourceType, String eventType)
    {
@@ -571,15 +580,7 @@ public class NotificationBatchHelper
               if (_previousRecipientUserId != null)
               {
                 // Complete the previous recipient's message
-                try
-                {
-                  getEWSDiscussionBoardInfo();
-                }
-                catch (Exception e)
-                {
-                  NautilusToolbox.logError(e.getMessage(), e);
-                }
-                completeMessagePerPerson(_previousCourseId);
+                completePreviousMessage();
   
               }
               initDigestEmailMessage();
