@@ -16,7 +16,6 @@ import blackboard.platform.nautilus.service.UserNotificationsParcel;
 import com.google.common.base.Supplier;
 import com.google.common.base.Suppliers;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.Adler32;
-import java.util.zip.CheckedInputStream;
 
 /**
  * Cache for selected user-Id-keyed Discovery Service objects - this is a singleton
@@ -167,9 +165,8 @@ public class NautilusCache extends SimpleCache
    * Returns checksum from input array of String
    * @param strArray input list of String
    * @return checksum for input array of String
-   * @throws NotificationException
    */
-  private long getChecksum(String[] strArray) throws NotificationException
+  private long getChecksum(String[] strArray)
   {
     StringBuilder strBuilder = new StringBuilder();
     long value = 0l;
@@ -180,37 +177,26 @@ public class NautilusCache extends SimpleCache
     }
     
     byte[] buffer = strBuilder.toString().getBytes(StandardCharsets.UTF_8);
-    ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
-    CheckedInputStream cis = new CheckedInputStream(bais, new Adler32());
-
-    try
+    // No bytes give 0, not the Adler-32 of empty input.
+    if (buffer.length > 0)
     {
-      byte[] readBuffer = new byte[Math.max(1024, buffer.length)];
-
-      if (cis.read(readBuffer) >= 0)
-      {
-        value = cis.getChecksum().getValue();
-      }
-      return value;
+      Adler32 adler32 = new Adler32();
+      adler32.update(buffer);
+      value = adler32.getValue();
     }
-    catch (Exception e)
-    {
-      throw new NotificationException("Error while getting Checksum", e);
-    }
+    return value;
   }
   
   /**
    * Retrieve checksum for given list of Nautilus Event Types
    * @param nautilusEventTypes list of Nautilus Event Types
    * @return checksum
-   * @throws NotificationException 
    */
   private long getChecksumForEventTypes(List<NautilusEventType> nautilusEventTypes)
-      throws NotificationException
   {
     long checksum = 0;
-    // A null list and an empty list both yield 0: an empty list concatenates to no bytes, and the
-    // read then returns -1. Both share one entry per user and course.
+    // A null list and an empty list both yield 0: an empty list concatenates to no bytes, which
+    // give 0. Both share one entry per user and course.
     if (nautilusEventTypes != null)
     {
       List<String> events = new ArrayList<String>();
