@@ -32,49 +32,47 @@ public class DelegatedGraderCourseMembershipPersistListener extends BaseCourseMe
             //get a list of possible grader roles
             List<CourseRole> graderRoles = new ArrayList<CourseRole>();
             // The first list is replaced at once; a role holding both entitlements appears twice,
-            // which the break below makes harmless.
+            // which is harmless since each list entry only sets a flag.
             graderRoles = CourseRoleDAO.get().loadWithEntitlement("course.gradebook-reconcile.EXECUTE");
             graderRoles.addAll(CourseRoleDAO.get().loadWithEntitlement("course.gradebook.MODIFY"));
             
             Id newRoleId = newCourseMembership.getRole().getDbRole().getId();
+            boolean oldRoleIsGrader = false;
             boolean newRoleIsGrader = false;
             for(CourseRole graderRole : graderRoles)
             {
+                if(graderRole.getId().equals(oldCourseMembership.getRole().getDbRole().getId()))
+                {
+                    oldRoleIsGrader = true;
+                }
                 if(graderRole.getId().equals(newRoleId))
                 {
                     newRoleIsGrader = true;
                 }
             }
             
-            for(CourseRole courseRole : graderRoles)
+            // Acts only when the member moves out of a grader role into a role that is not
+            // any grader role; a move between two grader roles keeps the assignments.
+            if(oldRoleIsGrader && !newRoleIsGrader)
             {
-                boolean oldRoleIsGrader = courseRole.getId().equals(oldCourseMembership.getRole().getDbRole().getId());
-                // Acts only when the member moves out of a grader role into a role that is not
-                // any grader role; a move between two grader roles keeps the assignments.
-                if(oldRoleIsGrader && !newRoleIsGrader)
+                // Role changed and rank has been lowered?
+                try
                 {
-                    // Role changed and rank has been lowered?
-                    try
+                    // Remove delegated grading assignments
+                    DelegatedGraderDAO.get().deleteByCourseAndGrader(courseId, userId);
+                    
+                    //Remove needs_grading attempts staged grading from the grader
+                    List<Id> gradableItems = AttemptStagedGradingDAO.get().loadNeedsGradingGradableItemIdsByCourseIdAndGrader(courseId, userId);
+                    for(Id gradableItemId : gradableItems)
                     {
-                        // Remove delegated grading assignments
-                        DelegatedGraderDAO.get().deleteByCourseAndGrader(courseId, userId);
-                        
-                        //Remove needs_grading attempts staged grading from the grader
-                        List<Id> gradableItems = AttemptStagedGradingDAO.get().loadNeedsGradingGradableItemIdsByCourseIdAndGrader(courseId, userId);
-                        for(Id gradableItemId : gradableItems)
-                        {
-                            GradebookManagerFactory.getAttemptManager().deleteAllNeedsGradingStagedAttempts(gradableItemId, userId);
-                        }
+                        GradebookManagerFactory.getAttemptManager().deleteAllNeedsGradingStagedAttempts(gradableItemId, userId);
                     }
-                    catch (PersistenceException e)
-                    {
-                    	// Wrapped as a runtime exception because the listener method cannot throw
-                    	// checked exceptions.
-                    	throw new PersistenceRuntimeException(e);
-                    }
-                    // One cleanup per update is enough, since both steps remove everything for
-                    // this course and grader.
-                    break;
+                }
+                catch (PersistenceException e)
+                {
+                	// Wrapped as a runtime exception because the listener method cannot throw
+                	// checked exceptions.
+                	throw new PersistenceRuntimeException(e);
                 }
             }
         }
