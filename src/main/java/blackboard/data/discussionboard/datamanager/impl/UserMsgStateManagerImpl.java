@@ -245,12 +245,12 @@ public class UserMsgStateManagerImpl implements UserMsgStateManager
     
     UserMsgState ums;
     
+    // The ancestor key is narrowed through intValue() before being widened to long, so keys
+    // above the int range would not round-trip.
+    long id = msg.getMessageStatus().getAncestorPK().intValue();    
+    Id thread_id = Id.generateId( Message.DATA_TYPE, id );
     try
     {
-      // The ancestor key is narrowed through intValue() before being widened to long, so keys
-      // above the int range would not round-trip.
-      long id = msg.getMessageStatus().getAncestorPK().intValue();    
-      Id thread_id = Id.generateId( Message.DATA_TYPE, id );
       ums = loadByMessageIdAndUserId( thread_id, user_id );
     } 
     catch( KeyNotFoundException e )
@@ -258,7 +258,7 @@ public class UserMsgStateManagerImpl implements UserMsgStateManager
       // When the thread row is missing, a new row is keyed by the thread id. Later steps then use
       // that id as the thread root.
       ums = new UserMsgState();
-      ums.setMsgMainId( Id.generateId( Message.DATA_TYPE, msg.getMessageStatus().getAncestorPK().intValue() ) );
+      ums.setMsgMainId( thread_id );
       ums.setUserId( user_id );
     }
     
