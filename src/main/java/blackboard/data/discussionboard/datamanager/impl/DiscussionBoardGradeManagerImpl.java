@@ -613,65 +613,58 @@ public class DiscussionBoardGradeManagerImpl extends DiscussionBoardManager impl
     OutcomeDefinition ocd = null;
     Attempt attempt = null;
 
-    try
+    ocd = loadOutcomeDefinitionByForumIdAndCourseId(forum_id, course_id);
+    if (ocd == null)
+      return map;
+
+    List<Outcome> outcomes = ocLoader.loadByOutcomeDefinitionId(ocd.getId());
+    for (Outcome oc : outcomes)
     {
-      ocd = loadOutcomeDefinitionByForumIdAndCourseId(forum_id, course_id);
-      if (ocd == null)
-        return map;
+      // Each map value holds two entries: the override (manual) grade first, then the attempt
+      // grade, with "" where there is none. The key is the course membership key.
+      attempt = oc.getAttemptBasedOnAggregationModel();
+      String strOverrideGrade = "";
 
-      List<Outcome> outcomes = ocLoader.loadByOutcomeDefinitionId(ocd.getId());
-      for (Outcome oc : outcomes)
+      // There is an override grade, but not a score
+      if (oc.getManualGrade() != null && oc.getFirstAttemptId() == null)
       {
-        // Each map value holds two entries: the override (manual) grade first, then the attempt
-        // grade, with "" where there is none. The key is the course membership key.
-        attempt = oc.getAttemptBasedOnAggregationModel();
-        String strOverrideGrade = "";
-
-        // There is an override grade, but not a score
-        if (oc.getManualGrade() != null && oc.getFirstAttemptId() == null)
-        {
-          strOverrideGrade = oc.getManualGrade();
-          List<String> grades = new ArrayList<String>();
-          grades.add(strOverrideGrade);
-          grades.add("");
-          map.put(((PkId) oc.getCourseMembershipId()).getKey(), grades);
-          continue;
-        }
-
-        // Float.toString never returns null or an empty string, so the branch below is never
-        // taken; every outcome that reaches this point falls through to the attempt check or the
-        // manual-grade fallback.
-        String strGrade = Float.toString(oc.getScore());
-        if (strGrade == null || strGrade.equals(""))
-        {
-          List<String> grades = new ArrayList<String>();
-          grades.add(oc.getGrade());
-          grades.add("");
-          map.put(((PkId) oc.getCourseMembershipId()).getKey(), grades);
-          continue;
-        }
-
-        if (attempt != null)
-        {
-          strOverrideGrade = oc.getManualGrade();
-          strGrade = attempt.getGrade();
-          List<String> grades = new ArrayList<String>();
-          grades.add(strOverrideGrade);
-          grades.add(strGrade);
-          map.put(((PkId) oc.getCourseMembershipId()).getKey(), grades);
-          continue;
-        }
-
-        String mOverrideGrade = oc.getManualGrade();
+        strOverrideGrade = oc.getManualGrade();
         List<String> grades = new ArrayList<String>();
-        grades.add(mOverrideGrade);
+        grades.add(strOverrideGrade);
         grades.add("");
         map.put(((PkId) oc.getCourseMembershipId()).getKey(), grades);
+        continue;
       }
-    }
-    catch (Exception e)
-    {
-      throw e;
+
+      // Float.toString never returns null or an empty string, so the branch below is never
+      // taken; every outcome that reaches this point falls through to the attempt check or the
+      // manual-grade fallback.
+      String strGrade = Float.toString(oc.getScore());
+      if (strGrade == null || strGrade.equals(""))
+      {
+        List<String> grades = new ArrayList<String>();
+        grades.add(oc.getGrade());
+        grades.add("");
+        map.put(((PkId) oc.getCourseMembershipId()).getKey(), grades);
+        continue;
+      }
+
+      if (attempt != null)
+      {
+        strOverrideGrade = oc.getManualGrade();
+        strGrade = attempt.getGrade();
+        List<String> grades = new ArrayList<String>();
+        grades.add(strOverrideGrade);
+        grades.add(strGrade);
+        map.put(((PkId) oc.getCourseMembershipId()).getKey(), grades);
+        continue;
+      }
+
+      String mOverrideGrade = oc.getManualGrade();
+      List<String> grades = new ArrayList<String>();
+      grades.add(mOverrideGrade);
+      grades.add("");
+      map.put(((PkId) oc.getCourseMembershipId()).getKey(), grades);
     }
     return map;
   }
@@ -690,62 +683,55 @@ public class DiscussionBoardGradeManagerImpl extends DiscussionBoardManager impl
     OutcomeDefinition ocd = null;
     Attempt attempt = null;
 
-    try
+    ocd = loadOutcomeDefinitionByThreadId(thread_id);
+    if (ocd == null)
+      return map;
+
+    List<Outcome> outcomes = ocLoader.loadByOutcomeDefinitionId(ocd.getId());
+    for (Outcome oc : outcomes)
     {
-      ocd = loadOutcomeDefinitionByThreadId(thread_id);
-      if (ocd == null)
-        return map;
+      attempt = oc.getAttemptBasedOnAggregationModel();
+      String strOverrideGrade = "";
 
-      List<Outcome> outcomes = ocLoader.loadByOutcomeDefinitionId(ocd.getId());
-      for (Outcome oc : outcomes)
+      // There is an override grade, but not a score
+      if (oc.getManualGrade() != null && oc.getFirstAttemptId() == null)
       {
-        attempt = oc.getAttemptBasedOnAggregationModel();
-        String strOverrideGrade = "";
-
-        // There is an override grade, but not a score
-        if (oc.getManualGrade() != null && oc.getFirstAttemptId() == null)
-        {
-          strOverrideGrade = oc.getManualGrade();
-          List<String> grades = new ArrayList<String>();
-          grades.add(strOverrideGrade);
-          grades.add("");
-          map.put(((PkId) oc.getCourseMembershipId()).getKey(), grades);
-          continue;
-        }
-
-        // As in the forum variant, this string is never null or empty, so the branch below cannot
-        // run.
-        String strGrade = Float.toString(oc.getScore());
-        if (strGrade == null || strGrade.equals(""))
-        {
-          List<String> grades = new ArrayList<String>();
-          grades.add(Float.toString(oc.getScore()));
-          grades.add("");
-          map.put(((PkId) oc.getCourseMembershipId()).getKey(), grades);
-          continue;
-        }
-
-        if (attempt != null)
-        {
-          strOverrideGrade = oc.getManualGrade();
-          strGrade = attempt.getGrade();
-          List<String> grades = new ArrayList<String>();
-          grades.add(strOverrideGrade);
-          grades.add(strGrade);
-          map.put(((PkId) oc.getCourseMembershipId()).getKey(), grades);
-          continue;
-        }
-
+        strOverrideGrade = oc.getManualGrade();
         List<String> grades = new ArrayList<String>();
-        String mOverrideGrade = oc.getManualGrade();
-        grades.add(mOverrideGrade);
+        grades.add(strOverrideGrade);
         grades.add("");
         map.put(((PkId) oc.getCourseMembershipId()).getKey(), grades);
+        continue;
       }
-    }
-    catch (Exception e)
-    {
-      throw e;
+
+      // As in the forum variant, this string is never null or empty, so the branch below cannot
+      // run.
+      String strGrade = Float.toString(oc.getScore());
+      if (strGrade == null || strGrade.equals(""))
+      {
+        List<String> grades = new ArrayList<String>();
+        grades.add(Float.toString(oc.getScore()));
+        grades.add("");
+        map.put(((PkId) oc.getCourseMembershipId()).getKey(), grades);
+        continue;
+      }
+
+      if (attempt != null)
+      {
+        strOverrideGrade = oc.getManualGrade();
+        strGrade = attempt.getGrade();
+        List<String> grades = new ArrayList<String>();
+        grades.add(strOverrideGrade);
+        grades.add(strGrade);
+        map.put(((PkId) oc.getCourseMembershipId()).getKey(), grades);
+        continue;
+      }
+
+      List<String> grades = new ArrayList<String>();
+      String mOverrideGrade = oc.getManualGrade();
+      grades.add(mOverrideGrade);
+      grades.add("");
+      map.put(((PkId) oc.getCourseMembershipId()).getKey(), grades);
     }
     return map;
   }
