@@ -68,15 +68,23 @@ public class ConferenceManagerImpl extends DiscussionBoardManager implements Con
   {
     // Unlike the course lookup above, a KeyNotFoundException from the group lookup is swallowed
     // here. A group with no conference therefore gives null instead of an exception.
-    Conference conf = null;
-    try {
-      conf = ConferenceDbLoader.Default.getInstance().loadByGroupId(group_id);
-    } catch (KeyNotFoundException e) {
-    }
+    Conference conf = loadGroupConferenceOrNull(group_id);
 
     if (conf != null)
       return conf.getId();
     return null;
+  }
+
+  /**
+   * Loads the conference of the given group, or null when the group has none.
+   */
+  private Conference loadGroupConferenceOrNull(Id groupId) throws PersistenceException
+  {
+    try {
+      return ConferenceDbLoader.Default.getInstance().loadByGroupId(groupId);
+    } catch (KeyNotFoundException e) {
+      return null;
+    }
   }
 
   /* (non-Javadoc)
@@ -244,9 +252,9 @@ public class ConferenceManagerImpl extends DiscussionBoardManager implements Con
     if (groupList != null && groupList.size() > 0) {
       for (int i = 0; i < groupList.size(); i++) {
         // Groups with no conference are skipped.
-        try {
-          ls.add(ConferenceDbLoader.Default.getInstance().loadByGroupId(groupList.get(i).getId()));
-        } catch (KeyNotFoundException e) {
+        Conference groupConf = loadGroupConferenceOrNull(groupList.get(i).getId());
+        if (groupConf != null) {
+          ls.add(groupConf);
         }
       }
     }
@@ -285,11 +293,7 @@ public class ConferenceManagerImpl extends DiscussionBoardManager implements Con
         // Group managers see every group conference. Other users see only those of groups that
         // list cm's id as a member. Groups with no conference are skipped.
         if (canManageGroups || groupList.get(i).isUserAMember(cm.getId())) {
-          Conference groupConf = null;
-          try {
-            groupConf = ConferenceDbLoader.Default.getInstance().loadByGroupId(groupId);
-          } catch (KeyNotFoundException e) {
-          }
+          Conference groupConf = loadGroupConferenceOrNull(groupId);
           if (groupConf != null) {
             ls.add(groupConf);
           }
