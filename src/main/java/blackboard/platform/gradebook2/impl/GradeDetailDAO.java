@@ -407,11 +407,11 @@ public final class GradeDetailDAO extends SimpleDAO<GradeDetail>
                 @Override
                 public long countAttemptsPostedForGrade()
                 {
-                  // Counts attempts whose status ordinal is 6 (completed) or above and that are
-                  // not exempt. It maps each attempt to 1 or 0 and then sums those values.
+                  // Counts attempts whose status is graded (COMPLETED or later) and that are not
+                  // exempt.
                   return getAttempts().parallelStream().
-                    mapToInt((AttemptDetail ad) -> (ad.getStatus().ordinal() >= 6 && !(ad.isExempt()) ? 1 : 0))
-                    .sum();
+                    filter((AttemptDetail ad) -> ad.getStatus().isGraded() && !(ad.isExempt()))
+                    .count();
                 }
 
 
