@@ -7,7 +7,6 @@ import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
-import blackboard.persist.course.CourseDbPersister;
 import blackboard.platform.TestProgram;
 import blackboard.platform.course.CourseEnrollmentTest;
 
@@ -48,11 +47,7 @@ public class CalendarEntryDbLoaderTest
   {
     TestProgram.start();
     String suffix = Long.toString( System.nanoTime() );
-    Course course = new Course();
-    course.setCourseId( "C" + suffix );
-    course.setBatchUid( "C" + suffix );
-    course.setTitle( "Calendar course" );
-    CourseDbPersister.Default.getInstance().persist( course );
+    Course course = CourseEnrollmentTest.newCourse( "C" + suffix, "Calendar course" );
     User student = CourseEnrollmentTest.newUser( "cal-" + suffix );
     CourseEnrollmentTest.enrol( course, student, CourseMembership.Role.STUDENT );
 

@@ -44,6 +44,16 @@ public class CourseEnrollmentTest
     return user;
   }
 
+  public static Course newCourse(String id, String title) throws Exception
+  {
+    Course course = new Course();
+    course.setCourseId(id);
+    course.setBatchUid(id);
+    course.setTitle(title);
+    CourseDbPersister.Default.getInstance().persist(course);
+    return course;
+  }
+
   public static CourseMembership enrol(Course course, User user, CourseMembership.Role role) throws Exception
   {
     CourseMembership cm = new CourseMembership();
@@ -59,11 +69,7 @@ public class CourseEnrollmentTest
   {
     TestProgram.start();
     String suffix = Long.toString(System.nanoTime());
-    Course course = new Course();
-    course.setCourseId("E" + suffix);
-    course.setBatchUid("E" + suffix);
-    course.setTitle("Enrolment course");
-    CourseDbPersister.Default.getInstance().persist(course);
+    Course course = newCourse("E" + suffix, "Enrolment course");
     User teacher = newUser("teacher-" + suffix);
     User student = newUser("student-" + suffix);
     User applicant = newUser("applicant-" + suffix);
@@ -95,11 +101,7 @@ public class CourseEnrollmentTest
   {
     TestProgram.start();
     String suffix = Long.toString(System.nanoTime());
-    Course course = new Course();
-    course.setCourseId("M" + suffix);
-    course.setBatchUid("M" + suffix);
-    course.setTitle("Membership map");
-    CourseDbPersister.Default.getInstance().persist(course);
+    Course course = newCourse("M" + suffix, "Membership map");
     User teacher = newUser("mteacher-" + suffix);
     User student = newUser("mstudent-" + suffix);
     CourseMembership tm = enrol(course, teacher, CourseMembership.Role.INSTRUCTOR);
@@ -116,11 +118,7 @@ public class CourseEnrollmentTest
   {
     TestProgram.start();
     String suffix = Long.toString(System.nanoTime());
-    Course course = new Course();
-    course.setCourseId("I" + suffix);
-    course.setBatchUid("I" + suffix);
-    course.setTitle("Instructor list");
-    CourseDbPersister.Default.getInstance().persist(course);
+    Course course = newCourse("I" + suffix, "Instructor list");
     User teacher = newUser("iteacher-" + suffix);
     enrol(course, teacher, CourseMembership.Role.INSTRUCTOR);
     enrol(course, newUser("istudent-" + suffix), CourseMembership.Role.STUDENT);
@@ -143,11 +141,7 @@ public class CourseEnrollmentTest
   {
     TestProgram.start();
     String suffix = Long.toString(System.nanoTime());
-    Course course = new Course();
-    course.setCourseId("N" + suffix);
-    course.setBatchUid("N" + suffix);
-    course.setTitle("Enrolment by name");
-    CourseDbPersister.Default.getInstance().persist(course);
+    Course course = newCourse("N" + suffix, "Enrolment by name");
     User teacher = newUser("teach-" + suffix);
     enrol(course, teacher, CourseMembership.Role.INSTRUCTOR);
     newUser("pupil-" + suffix);

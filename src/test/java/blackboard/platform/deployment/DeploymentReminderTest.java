@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import blackboard.base.FormattedText;
 import blackboard.data.course.Course;
-import blackboard.persist.course.CourseDbPersister;
 import blackboard.platform.TestProgram;
+import blackboard.platform.course.CourseEnrollmentTest;
 import blackboard.platform.deployment.service.DeploymentCriterion;
 import blackboard.platform.deployment.service.DeploymentCriterionType;
 import blackboard.platform.deployment.service.DeploymentReminderManagerFactory;
@@ -65,11 +65,7 @@ public class DeploymentReminderTest
   {
     TestProgram.start();
     String key = "survey-" + System.nanoTime();
-    Course course = new Course();
-    course.setCourseId("D" + key);
-    course.setBatchUid("D" + key);
-    course.setTitle("Surveyed course");
-    CourseDbPersister.Default.getInstance().persist(course);
+    Course course = CourseEnrollmentTest.newCourse("D" + key, "Surveyed course");
     Deployment deployment = surveyDeployment("Released survey", key);
     deployment.setStatus(Deployment.Status.Deployed);
     Calendar start = Calendar.getInstance();
