@@ -12,7 +12,6 @@ import blackboard.platform.log.LogServiceFactory;
 import blackboard.platform.persistence.PersistenceServiceFactory;
 import blackboard.platform.tracking.data.Product;
 import blackboard.platform.tracking.persist.ProductXmlPersister;
-import blackboard.platform.vxi.data.VirtualInstallation;
 import blackboard.platform.vxi.service.VirtualInstallationManager;
 import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 import blackboard.util.ExceptionUtil;
