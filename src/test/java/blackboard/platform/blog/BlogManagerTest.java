@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import blackboard.base.FormattedText;
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
+import blackboard.data.course.Group;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.course.CourseDbPersister;
 import blackboard.persist.course.CourseMembershipDbPersister;
+import blackboard.persist.course.GroupDbPersister;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
 import blackboard.platform.contentsystem.manager.PrivateDocumentManager;
@@ -20,6 +22,8 @@ import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.filesystem.FileSystemServiceFactory;
 import blackboard.platform.filesystem.LocationUtil;
 import blackboard.platform.filesystem.manager.BlogFileManager;
+import blackboard.platform.gradebook2.GradableItem;
+import blackboard.platform.gradebook2.GradebookManagerFactory;
 import blackboard.platform.blog.impl.BlogDAO;
 import blackboard.platform.blog.impl.BlogEntryCommentDAO;
 import blackboard.platform.blog.impl.BlogRawStreamElementDAO;
@@ -28,7 +32,9 @@ import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -80,6 +86,38 @@ public class BlogManagerTest
 
     assertEquals( 1, manager.getPostedEntries( blog.getId() ) );
     assertEquals( "Cold water.", BlogEntryCommentDAO.get().getByBlogEntryId( entry.getId() ).get( 0 ).getDescription() );
+  }
+
+  @Test
+  public void groupBlogGradeColumnIdsAreColumnIds() throws Exception
+  {
+    TestProgram.start();
+    String suffix = "cols" + System.nanoTime();
+    Course course = new Course();
+    course.setCourseId( suffix );
+    course.setBatchUid( suffix );
+    course.setTitle( "Columns" );
+    CourseDbPersister.Default.getInstance().persist( course );
+    Group team = new Group();
+    team.setCourseId( course.getId() );
+    team.setTitle( "Team" );
+    GroupDbPersister.Default.getInstance().persist( team );
+    Blog blog = new Blog();
+    blog.setCourseId( course.getId() );
+    blog.setGroupId( team.getId() );
+    blog.setType( Blog.BlogType.GROUP );
+    blog.setTitle( "Team notes" );
+    blog.setGradeHandle( "blog-" + suffix );
+    BlogManagerFactory.getInstance().saveBlog( blog );
+    GradableItem column = new GradableItem();
+    column.setCourseId( course.getId() );
+    column.setTitle( "Team notes" );
+    column.setPoints( 10 );
+    column.setLinkId( "blog-" + suffix );
+    GradebookManagerFactory.getInstanceWithoutSecurityCheck().persistGradebookItem( column );
+
+    assertEquals( Collections.singletonList( column.getId() ),
+                  new ArrayList<Id>( BlogDAO.get().getGradeColumnIds( team.getId() ) ) );
   }
 
   private static CourseMembership member( Course course, String name ) throws Exception

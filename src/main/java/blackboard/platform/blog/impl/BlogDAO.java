@@ -1,6 +1,5 @@
 package blackboard.platform.blog.impl;
 
-import blackboard.data.course.Group;
 import blackboard.persist.Id;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceRuntimeException;
@@ -13,6 +12,7 @@ import blackboard.persist.impl.external.ExternalSelectQuery;
 import blackboard.persist.impl.external.StringWrapper;
 import blackboard.persist.impl.mapping.DbObjectMap;
 import blackboard.platform.blog.Blog;
+import blackboard.platform.gradebook2.GradableItem;
 import blackboard.platform.query.Criteria;
 import blackboard.platform.query.CriterionBuilder;
 import blackboard.platform.query.OrderBy;
@@ -344,7 +344,7 @@ public class BlogDAO extends SimpleDAO<Blog> {
         try {
             query.executeQuery();
             while (query.next()) {
-                ids.add(query.getId(1, Group.DATA_TYPE));
+                ids.add(query.getId(1, GradableItem.DATA_TYPE));
             }
             return ids;
         } finally {
