@@ -30,6 +30,7 @@ import blackboard.platform.coursecontent.CourseContentManagerFactory;
 import blackboard.platform.coursecontent.GroupAssignmentManagerFactory;
 import blackboard.platform.coursemap.CourseMapManagerFactory;
 import blackboard.platform.coursemenu.CourseTocManagerFactory;
+import blackboard.platform.security.authentication.BbSecurityException;
 import blackboard.platform.vxi.service.VirtualInstallationManagerFactory;
 
 import java.util.Calendar;
@@ -168,6 +169,38 @@ public class CourseContentTreeTest
     try
     {
       assertNull(ContentDbLoader.Default.getInstance().loadByIdAndAvailability(hidden.getId(), null, true, false, true));
+    }
+    finally
+    {
+      cMgr.purgeContext();
+    }
+  }
+
+  @Test(expected = BbSecurityException.class)
+  public void contentOfAnotherCourseIsRefusedToANonMember() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    Course own = new Course();
+    own.setCourseId("O" + suffix);
+    own.setBatchUid("O" + suffix);
+    own.setTitle("Own course");
+    CourseDbPersister.Default.getInstance().persist(own);
+    Course other = new Course();
+    other.setCourseId("X" + suffix);
+    other.setBatchUid("X" + suffix);
+    other.setTitle("Other course");
+    other.setIsAvailable(false);
+    CourseDbPersister.Default.getInstance().persist(other);
+    CourseMembership cm = member(own, "o" + suffix, CourseMembership.Role.STUDENT);
+    Content elsewhere = content(other, null, "Elsewhere", false, 0);
+
+    ContextManager cMgr = ContextManagerFactory.getInstance();
+    cMgr.setContext(VirtualInstallationManagerFactory.getInstance().getDefaultVirtualHost().getId(), own.getId(),
+                    cm.getUserId(), null, null);
+    try
+    {
+      CourseContentManagerFactory.getInstance().getContentIfContextUserIsAllowedToSeeIt(elsewhere.getId(), other.getId());
     }
     finally
     {

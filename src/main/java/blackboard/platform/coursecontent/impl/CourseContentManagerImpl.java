@@ -360,8 +360,8 @@ public class CourseContentManagerImpl
             }
             else
             {
-                courseMembership = CourseMembershipDbLoader.Default.getInstance().loadByCourseAndUserId(courseId, user.getId());
                 course = CourseDbLoader.Default.getInstance().loadById(courseId);
+                courseMembership = CourseMembershipDbLoader.Default.getInstance().loadByCourseAndUserId(courseId, user.getId());
             }
         } 
         catch (KeyNotFoundException knfe) {}  // might be an observer
