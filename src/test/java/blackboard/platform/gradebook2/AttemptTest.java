@@ -80,6 +80,27 @@ public class AttemptTest
   }
 
   @Test
+  public void clearedGradeIsNoLongerReadyToPost() throws Exception
+  {
+    GradebookTestData data = new GradebookTestData();
+    CourseMembership ann = data.member("ann", CourseMembership.Role.STUDENT);
+    GradableItem paper = data.column("Paper", 10, null);
+    AttemptDetail attempt = data.mgr.createAttempt(paper.getId(), ann.getId());
+    attempt.setGrade("6");
+    attempt.setScore(6);
+    attempt.setStatus(AttemptStatus.NEEDS_GRADING);
+    attempt.setReadyToPost(true);
+    data.mgr.updateAttemptGrade(attempt, ann.getId(), paper.getId(), null);
+    assertTrue(data.mgr.getAttempt(attempt.getId()).isReadyToPost());
+
+    AttemptDetail cleared = data.mgr.getAttempt(attempt.getId());
+    cleared.setGrade("");
+    cleared.setScore(0);
+    data.mgr.updateAttemptGrade(cleared, ann.getId(), paper.getId(), null);
+    assertFalse(data.mgr.getAttempt(attempt.getId()).isReadyToPost());
+  }
+
+  @Test
   public void attemptFilesAreFoundAndGoWithTheirAttempt() throws Exception
   {
     GradebookTestData data = new GradebookTestData();

@@ -467,6 +467,7 @@ public final class AttemptManagerImpl implements AttemptManager
     {
       attempt.setStatusBasedOnAttemptGrade();
     }
+    attempt.setReadyToPost(newAttempt.isReadyToPost());
     //An empty or "-" grade keeps a not-attempted attempt as not attempted
     if (attempt.getStatus().equals(AttemptStatus.NEEDS_GRADING) && attempt.getScore() == 0 && ("-".equals(textInput) || StringUtil.isEmpty(textInput)))
     {
@@ -480,7 +481,6 @@ public final class AttemptManagerImpl implements AttemptManager
     attempt.setExempt(newAttempt.isExempt());
     attempt.setInstructorNotes(newAttempt.getInstructorNotes());
     attempt.setOverride(newAttempt.isOverride());
-    attempt.setReadyToPost(newAttempt.isReadyToPost());
         
     //Invoke updateAttemptGrade() passing the appropriate change flags
     historyDate = updateAttemptGrade(attempt, courseUserId, gradableItemId, coreGradedRubricRequest, exemptChanged, instructorNotesChanged, commentsToUserChanged);
