@@ -197,9 +197,12 @@ public class UpdateQuery extends ModificationQuery {
     @Override
     protected void doExecute(Connection con) throws SQLException, PersistenceException {
         super.doExecute(con); //will increment the version
-        if (_versionedMapping != null) {
+        // Only a written row raises the object's version, so a stale one stays stale and conflicts
+        // again; a null version counts as 0, as in the SET clause.
+        if (_versionedMapping != null && _nRowsModified > 0) {
             //set back the incremented version
-            _dbBbObjMap.setTargetValue(_obj, _versionedMapping.getName(), new RowVersion(_currentVersion.getValue() + 1));
+            _dbBbObjMap.setTargetValue(_obj, _versionedMapping.getName(),
+                    new RowVersion((_currentVersion == null ? 0 : _currentVersion.getValue()) + 1));
         }
     }
 

@@ -2,7 +2,10 @@ package blackboard.platform.gradebook2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import blackboard.persist.PersistenceConflictException;
+import blackboard.persist.RowVersion;
 import blackboard.platform.gradebook2.performancecode.PerformanceCode;
 import blackboard.platform.gradebook2.performancecode.PerformanceCodeManager;
 import blackboard.platform.gradebook2.performancecode.PerformanceCodeManagerFactory;
@@ -76,5 +79,43 @@ public class GradebookSettingsTest
     stored.setDescription("Away");
     codes.updatePerformanceCode(stored);
     assertEquals("Away", codes.getPerformanceCodesByCourseId(data.course.getId()).get(0).getDescription());
+  }
+
+  @Test
+  public void staleCodeIsRefusedAndKeepsItsVersion() throws Exception
+  {
+    GradebookTestData data = new GradebookTestData();
+    PerformanceCodeManager codes = PerformanceCodeManagerFactory.getInstance();
+    PerformanceCode code = new PerformanceCode();
+    code.setCourseId(data.course.getId());
+    code.setCode("LTE");
+    code.setDescription("Late");
+    codes.createPerformanceCode(code);
+    PerformanceCode first = codes.getPerformanceCodesByCourseId(data.course.getId()).get(0);
+    PerformanceCode stale = codes.getPerformanceCodesByCourseId(data.course.getId()).get(0);
+    first.setDescription("First");
+    codes.updatePerformanceCode(first);
+
+    RowVersion version = stale.getVersion();
+    stale.setDescription("Stale");
+    try
+    {
+      codes.updatePerformanceCode(stale);
+      fail("a stale version was written");
+    }
+    catch (PersistenceConflictException e)
+    {
+      assertEquals(version, stale.getVersion());
+    }
+    stale.setVersion(null);
+    try
+    {
+      codes.updatePerformanceCode(stale);
+      fail("a code without a version was written over a versioned row");
+    }
+    catch (PersistenceConflictException e)
+    {
+      assertEquals("First", codes.getPerformanceCodesByCourseId(data.course.getId()).get(0).getDescription());
+    }
   }
 }
