@@ -10,6 +10,8 @@ import blackboard.persist.impl.SimpleSelectQuery;
 import blackboard.persist.registry.impl.SystemRegistryEntryDbMap;
 import blackboard.platform.TestProgram;
 import blackboard.platform.query.Criteria;
+import blackboard.platform.term.Term;
+import blackboard.platform.term.impl.TermDAO;
 
 import java.util.Arrays;
 import java.util.List;
@@ -83,5 +85,21 @@ public class SimpleDAOTest
     assertEquals( prefix + "a", list.get( 0 ).getKey() );
     assertEquals( prefix + "a", list.get( 1 ).getKey() );
     assertEquals( null, list.get( 2 ) );
+  }
+
+  @Test
+  public void updateOfACachedEntityIsSeenByTheNextLoad() throws Exception
+  {
+    TestProgram.start();
+    TermDAO dao = TermDAO.get();
+    Term term = new Term();
+    term.setName( "Cached " + System.nanoTime() );
+    dao.persist( term );
+    dao.loadById( term.getId() );
+
+    Term copy = dao.loadById( term.getId(), true );
+    copy.setName( "Renamed" );
+    dao.update( copy );
+    assertEquals( "Renamed", dao.loadById( term.getId() ).getName() );
   }
 }

@@ -94,6 +94,17 @@ public abstract class SimpleCachedDAO<T extends Identifiable> extends SimpleDAO<
   }
 
   @Override
+  public void update(T t) throws PersistenceRuntimeException
+  {
+    try {
+      super.update(t);
+    } finally {
+      // Flushed even when the update fails, for the same reason as in persist.
+      _cache.flushById(t.getId());
+    }
+  }
+
+  @Override
   public void deleteById(Id id) throws PersistenceRuntimeException
   {
     try {
