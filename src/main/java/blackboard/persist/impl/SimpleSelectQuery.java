@@ -592,14 +592,14 @@ public class SimpleSelectQuery extends UnmarshallSelectQuery
     sql.append(_strTableAlias.length() == 0 ? "" : " ").append(_strTableAlias);
 
     prepareWhereClause(sql);
-    prepareOrderByClause(sql);
 
-    // GROUP BY is appended after ORDER BY in the generated text.
+    // GROUP BY must precede ORDER BY in SQL.
     if(getQuerySupport().containsGroupBy())
     {
       sql.append(" GROUP BY ");
       sql.append(getQuerySupport().getGroupBy().generateSql());
     }
+    prepareOrderByClause(sql);
 
     String sqlStr;
 

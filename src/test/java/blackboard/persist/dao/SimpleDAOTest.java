@@ -39,6 +39,20 @@ public class SimpleDAOTest
       return getDAOSupport().loadList( query );
     }
 
+    List<SystemRegistryEntry> loadByKeyPrefixGroupedById( String prefix )
+    {
+      SimpleSelectQuery query = new SimpleSelectQuery( getDAOSupport().getMap(), "r" )
+      {
+        {
+          getQuerySupport().getGroupBy().add( "id" );
+        }
+      };
+      Criteria c = query.getCriteria();
+      c.add( c.like( "Key", prefix + "%", false ) );
+      query.addOrderBy( "Key" );
+      return getDAOSupport().loadList( query );
+    }
+
     int countByKeyPrefix( String prefix ) throws Exception
     {
       SimpleCountQuery query = new SimpleCountQuery( getDAOSupport().getMap(), "r" );
@@ -85,6 +99,24 @@ public class SimpleDAOTest
     assertEquals( prefix + "a", list.get( 0 ).getKey() );
     assertEquals( prefix + "a", list.get( 1 ).getKey() );
     assertEquals( null, list.get( 2 ) );
+  }
+
+  @Test
+  public void groupByWithOrderBy() throws Exception
+  {
+    TestProgram.start();
+    RegistryDAO dao = new RegistryDAO();
+    String prefix = "persist.dao." + System.nanoTime() + ".";
+    SystemRegistryEntry b = new SystemRegistryEntry( prefix + "b", "2" );
+    SystemRegistryEntry a = new SystemRegistryEntry( prefix + "a", "1" );
+    dao.persist( b );
+    dao.persist( a );
+
+    List<SystemRegistryEntry> list = dao.loadByKeyPrefixGroupedById( prefix );
+    dao.deleteById( a.getId() );
+    dao.deleteById( b.getId() );
+    assertEquals( 2, list.size() );
+    assertEquals( prefix + "a", list.get( 0 ).getKey() );
   }
 
   @Test
