@@ -493,6 +493,19 @@ public class DiscussionBoardTest
   }
 
   @Test
+  public void archivedPostIsSavedAndReadBack() throws Exception
+  {
+    TestProgram.start();
+    long n = System.nanoTime() % 1000000000L;
+    Forum forum = forum( conference( Id.generateId( Course.DATA_TYPE, n ) ), "Old posts" );
+    Message message = post( forum.getId(), null, Id.generateId( User.DATA_TYPE, n + 1 ), "Last term" );
+    message.setLifecycle( Message.MessageLifecycle.ARCHIVED );
+    MessageManagerFactory.getMessageManagerInstance().save( message );
+    assertEquals( Message.MessageLifecycle.ARCHIVED,
+                  MessageManagerFactory.getMessageManagerInstance().loadById( message.getId() ).getLifecycle() );
+  }
+
+  @Test
   public void messagesAreTagged() throws Exception
   {
     TestProgram.start();

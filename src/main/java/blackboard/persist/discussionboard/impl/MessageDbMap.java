@@ -68,6 +68,7 @@ public class MessageDbMap
     MSG_LIFECYCLE_MAPPING.bind(Message.MessageLifecycle.REJECTED_EXPLANATION, "REJECTED_EXPLANATION");
     
     MSG_LIFECYCLE_MAPPING.bind(Message.MessageLifecycle.DELETED, "DELETED");
+    MSG_LIFECYCLE_MAPPING.bind(Message.MessageLifecycle.ARCHIVED, "ARCHIVED");
     // The lifecycle mapping is added last, after all its bindings are in place.
     MAP.addMapping(MSG_LIFECYCLE_MAPPING);
   }
