@@ -23,14 +23,18 @@ import blackboard.persist.gradebook.ext.ScoreProviderDbLoader;
 import blackboard.persist.gradebook.ext.ScoreProviderDbPersister;
 import blackboard.persist.gradebook.impl.OutcomeDbLoader;
 import blackboard.persist.gradebook.impl.OutcomeDefinitionDbLoader;
+import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.platform.TestProgram;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
 /**
  * A line item and a score saved through the old outcome API are read back as an outcome
  * definition (with its class average) and outcome, and the grade center sees the same column and
- * grade; a category, a grading schema and a score provider saved through it are deleted again.
+ * grade; line items saved together each take their own course's Score schema; a category, a grading schema and a
+ * score provider saved through it are deleted again.
  */
 public class OutcomeApiTest
 {
@@ -63,6 +67,26 @@ public class OutcomeApiTest
     Id itemId = Id.generateId(GradableItem.DATA_TYPE, lineitem.getId().getExternalString());
     assertEquals("Participation", data.mgr.getGradebookItem(itemId).getTitle());
     assertEquals(7d, data.book().get(ann.getId(), itemId).getScoreValue(), 0.001);
+  }
+
+  @Test
+  public void lineitemsSavedTogetherEachTakeTheirCoursesScoreSchema() throws Exception
+  {
+    GradebookTestData without = new GradebookTestData();
+    GradebookTestData with = new GradebookTestData();
+    new JdbcQueryHelper("UPDATE gradebook_translator SET title = 'Points.title' WHERE crsmain_pk1 = ? AND title = ?")
+        .setParameters(without.course.getId(), OutcomeDefinitionScale.SCORE).executeUpdate();
+    Lineitem first = new Lineitem();
+    first.setCourseId(without.course.getId());
+    first.setName("Quiz");
+    Lineitem second = new Lineitem();
+    second.setCourseId(with.course.getId());
+    second.setName("Quiz");
+    LineitemDbPersister.Default.getInstance().persist(Arrays.asList(first, second));
+
+    assertEquals(OutcomeDefinitionScaleDbLoader.Default.getInstance()
+        .loadByCourseIdAndTitle(with.course.getId(), OutcomeDefinitionScale.SCORE).getId(),
+                 OutcomeDefinitionDbLoader.Default.getInstance().loadById(second.getId()).getScaleId());
   }
 
   @Test

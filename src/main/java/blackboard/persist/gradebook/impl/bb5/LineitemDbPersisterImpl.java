@@ -85,12 +85,11 @@ public class LineitemDbPersisterImpl extends NewBaseDbPersister<Lineitem>
   public void persist(List<Lineitem> lineitems, Connection con)
       throws ValidationException, PersistenceException, KeyNotFoundException
   {
-    // One try wraps the whole loop, so the first course without the default scale stops scale
-    // assignment for every lineitem after it. The later lineitems still get persisted with the
-    // scale ids they already had.
-    try
+    // Each lineitem is looked up on its own, so a course without the default scale leaves only
+    // its own lineitem with the scale id it already had.
+    for(Lineitem lineitem : lineitems)
     {
-      for(Lineitem lineitem : lineitems)
+      try
       {
         // check to see if the default Scale exists for this course or not
         OutcomeDefinitionScaleDbLoader odsLoader =
@@ -102,10 +101,10 @@ public class LineitemDbPersisterImpl extends NewBaseDbPersister<Lineitem>
 
         // assign the found scale to the lineitem
         lineitem.getOutcomeDefinition().setScaleId(scale.getId());
+      } catch (KeyNotFoundException exc)
+      {
+        // no default scale for this course; keep the lineitem's current scale
       }
-    } catch (KeyNotFoundException exc)
-    {
-      // no default scale found; remaining lineitems keep their current scale
     }
 
     // get persister
