@@ -95,12 +95,12 @@ public class TabLinkDbLoaderImpl extends NewBaseDbLoader<ExternalLink> implement
       //if so, then we can't cache if
       if (bSafeToCache)
       {
-        // A result stays cacheable only while every link's end date is still ahead, or, with no
-        // end date, its start date has passed; a link with no dates, or one that has already
-        // ended, turns caching off for the whole call, as does an empty end date paired with a
-        // future start. Once false it stays false for the remaining children.
+        // A result stays cacheable only while every link's end date has already passed, or, with
+        // no end date, its start date has passed; a link with no dates, or one whose end date is
+        // still ahead, turns caching off for the whole call, as does an empty end date paired
+        // with a future start. Once false it stays false for the remaining children.
         bSafeToCache =
-          (cnt.getEndDate() != null && calNow.before(cnt.getEndDate())) ||
+          (cnt.getEndDate() != null && calNow.after(cnt.getEndDate())) ||
           (cnt.getEndDate() == null && cnt.getStartDate() != null &&
            calNow.after(cnt.getStartDate()));
       }
