@@ -2,6 +2,7 @@ package blackboard.portal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import blackboard.data.navigation.Tab;
@@ -13,6 +14,7 @@ import blackboard.platform.TestProgram;
 import blackboard.platform.module.CategorizedModuleBean;
 import blackboard.platform.module.TabModuleLayoutManagerFactory;
 import blackboard.platform.navigation.tab.TabManagerFactory;
+import blackboard.portal.data.ExtraInfo;
 import blackboard.portal.data.Layout;
 import blackboard.portal.data.ModuleModuleGroup;
 import blackboard.portal.data.ModuleAdmin;
@@ -32,6 +34,7 @@ import blackboard.portal.data.PortalExtraInfo;
 import blackboard.portal.persist.ModuleDbLoader;
 import blackboard.portal.servlet.PortalUtil;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -194,5 +197,17 @@ public class PortalModuleTest
     PortalExtraInfoDbLoader loader = PortalExtraInfoDbLoader.Default.getInstance();
     PortalUtil.loadPortalExtraInfo(module.getId(), null);
     assertEquals("in the folder", loader.loadByCompositeId(module.getId(), null, "inbox").getExtraInfo().getValue("body"));
+  }
+
+  @Test
+  public void objectValuesReadBackOnlyForValueClasses() throws Exception
+  {
+    ExtraInfo extraInfo = new ExtraInfo();
+    extraInfo.setObjectValue("count", Integer.valueOf(3));
+    extraInfo.setObjectValue("file", new File("notes.txt"));
+
+    ExtraInfo read = ExtraInfo.fromExternalString(extraInfo.toExternalString());
+    assertEquals(Integer.valueOf(3), read.getObjectValue("count"));
+    assertNull(read.getObjectValue("file"));
   }
 }

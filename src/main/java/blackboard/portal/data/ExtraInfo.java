@@ -9,6 +9,7 @@ import org.apache.xerces.dom.DOMImplementationImpl;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Hashtable;
@@ -28,6 +29,13 @@ import org.w3c.dom.NodeList;
  */
 public class ExtraInfo
 {
+  /**
+   * Object properties are read back only when they are made of the JDK's value and collection
+   * classes; any other class leaves the property out.
+   */
+  private static final ObjectInputFilter OBJECT_FILTER = ObjectInputFilter.Config
+      .createFilter("java.lang.*;java.util.*;java.math.*;!*");
+
   private final Map<String, Object> _htExtraInfo;
 
   public ExtraInfo()
@@ -127,6 +135,7 @@ public class ExtraInfo
           {
             InputStream is = new ByteArrayInputStream(Base64Codec.decodeString(value));
             ObjectInputStream objInputStream = new ObjectInputStream(is);
+            objInputStream.setObjectInputFilter(OBJECT_FILTER);
             extraInfo._htExtraInfo.put(key, objInputStream.readObject());
           }
           else
