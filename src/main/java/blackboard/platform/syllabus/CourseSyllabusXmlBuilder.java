@@ -213,6 +213,7 @@ public class CourseSyllabusXmlBuilder
   {
     // Convert the java object into XML
     Document doc = convertToXml(syllabus);
+    escapePlainText(doc);
     
     TransformerFactory tFactory = TransformerFactory.newInstance();
     StreamSource streamSource = getXslStreamSource(syllabus.getStyle());
@@ -225,7 +226,8 @@ public class CourseSyllabusXmlBuilder
     transformer.transform(new DOMSource(doc), new StreamResult(buffer));
     String results = buffer.toString();
     
-    // Replace the escaped data with the actual data.
+    // Replace the escaped data with the actual data: HTML text becomes markup again, while plain
+    // text, escaped once more by escapePlainText, stays escaped.
     results = TextFormat.unescape(results);
     
     // Replace the name variable with the syllabus name
@@ -246,6 +248,7 @@ public class CourseSyllabusXmlBuilder
     {
       // Convert the java object into XML
       Document doc = convertToXml(syllabus);
+      escapePlainText(doc);
 
       // Get just the MAIN element
       Node sourceNode = XmlUtil.getFirstNamedElement(doc.getDocumentElement(), "MAIN");
@@ -261,7 +264,8 @@ public class CourseSyllabusXmlBuilder
       transformer.transform(new DOMSource(sourceNode), new StreamResult(buffer));
       String results = buffer.toString();
 
-      // Replace the escaped data with the actual data.
+      // Replace the escaped data with the actual data: HTML text becomes markup again, while
+      // plain text, escaped once more by escapePlainText, stays escaped.
       results = TextFormat.unescape(results);
 
       // write the results to the log
@@ -279,13 +283,34 @@ public class CourseSyllabusXmlBuilder
   }
 
   /**
-   * Replace the name placeholder with the syllabus name, spaces turned into underscores.
+   * Escapes the text of every element other than HTML and smart text, so that the unescaping of
+   * the transformed output leaves that text escaped instead of turning it into markup.
+   */
+  private void escapePlainText(Document doc)
+  {
+    NodeList elements = doc.getElementsByTagName("*");
+    for (int i = 0; i < elements.getLength(); i++)
+    {
+      Element element = (Element) elements.item(i);
+      String formatType = element.getAttribute("formatType");
+      Node text = element.getFirstChild();
+      if ((formatType.length() == 0 || FormattedTextMapping.stringToType(formatType) == FormattedText.Type.PLAIN_TEXT)
+          && text != null && text.getNodeType() == Node.TEXT_NODE)
+      {
+        text.setNodeValue(TextFormat.escapeEx(text.getNodeValue()));
+      }
+    }
+  }
+
+  /**
+   * Replace the name placeholder with the syllabus name, escaped and with spaces turned into
+   * underscores.
    */
   private String replaceSyllabusName(String syllabusName, String xsl)
   {
     String newXsl = "";
     String nameVar = "@X@name@X@";
-    syllabusName = StringUtil.replace(syllabusName, " ", "_");
+    syllabusName = StringUtil.replace(TextFormat.escapeEx(syllabusName), " ", "_");
     newXsl = StringUtil.replace(xsl, nameVar, syllabusName);
     return newXsl;
   }
