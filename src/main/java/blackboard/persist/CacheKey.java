@@ -69,9 +69,9 @@ public class CacheKey{
 			Object obj = _parameters.get(i);
 			result.append(":");
 			if (obj != null){
-				// Parameters go in by hash code only, so distinct values that share a hash give
-				// the same string key.
-				result.append(obj.hashCode());
+				// Parameters go in by value (an id by its external string), not by hash code, so
+				// values that only share a hash code do not share a string key.
+				result.append(obj instanceof Id ? ((Id) obj).toExternalString() : obj.toString());
 			}
 		}
 		return result.toString();

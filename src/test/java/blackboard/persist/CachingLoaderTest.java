@@ -31,4 +31,29 @@ public class CachingLoaderTest
     assertEquals( "After", PortalRoleDbLoader.Default.getInstance().loadByRoleId( roleId ).getRoleName() );
     PortalRoleDbPersister.Default.getInstance().deleteById( role.getId() );
   }
+
+  @Test
+  public void rolesWhoseIdsShareAHashCodeAreLoadedApart() throws Exception
+  {
+    TestProgram.start();
+    String suffix = "-cache-test-" + System.nanoTime();
+    // "Aa" and "BB" have the same hash code, and so do the ids made from them.
+    String[] roleIds = { "Aa" + suffix, "BB" + suffix };
+    PortalRole[] roles = new PortalRole[roleIds.length];
+    for ( int i = 0; i < roleIds.length; i++ )
+    {
+      roles[i] = new PortalRole();
+      roles[i].setRoleID( roleIds[i] );
+      roles[i].setRoleName( roleIds[i] );
+      PortalRoleDbPersister.Default.getInstance().persist( roles[i] );
+    }
+    for ( String roleId : roleIds )
+    {
+      assertEquals( roleId, PortalRoleDbLoader.Default.getInstance().loadByRoleId( roleId ).getRoleName() );
+    }
+    for ( PortalRole role : roles )
+    {
+      PortalRoleDbPersister.Default.getInstance().deleteById( role.getId() );
+    }
+  }
 }
