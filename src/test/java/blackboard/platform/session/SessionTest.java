@@ -15,6 +15,7 @@ import blackboard.platform.contentsystem.manager.DocumentManagerEx;
 import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
 import blackboard.platform.course.CourseEnrollmentTest;
 import blackboard.platform.impl.services.task.TaskDescriptor;
+import blackboard.platform.session.impl.SessionDAO;
 import blackboard.platform.session.impl.SessionInvalidationTask;
 
 import java.sql.Connection;
@@ -78,5 +79,21 @@ public class SessionTest
     task.init(new TaskDescriptor());
     task.execute();
     assertNotNull(mgr.loadSession(session.getBbSessionIdMd5(), false, false));
+  }
+
+  @Test
+  public void fileServerHashIsNoSessionCookie() throws Exception
+  {
+    TestProgram.start();
+    User user = CourseEnrollmentTest.newUser("session-file-" + System.nanoTime());
+
+    BbSessionManagerServiceEx mgr = BbSessionManagerServiceExFactory.getInstance();
+    BbSession session = mgr.createSession();
+    mgr.authenticateSession(user, session);
+    String fileMd5 = session.getBbFileServerSessionIdMd5();
+    assertNotNull(SessionDAO.Factory.getInstance().loadFileServerSession(fileMd5));
+    // as a normal or secure session cookie the file-server hash finds no session
+    assertNull(mgr.loadSession(fileMd5, false, false));
+    assertNull(mgr.loadSession(fileMd5, true, false));
   }
 }

@@ -152,14 +152,8 @@ public class SessionDAO extends SimpleDAO<BbSessionImpl> implements BbSessionDef
    */
   public BbSessionImpl loadSession(String hash, boolean secured)
   {
-    // Looks up the normal or secure hash first and falls back to the file-server hash when nothing
-    // matches.
+    // Looks up only the normal or secure hash; a file-server hash is no session cookie.
     BbSessionImpl result = loadSession(hash, (secured ? BbSessionType.Secure : BbSessionType.Normal));
-
-    if (result == null)
-    {
-      result = loadFileServerSession(hash);
-    }
 
     return result;
   }
