@@ -521,7 +521,7 @@ public class SecurityUtil
     return total;
   }
 
-  public static String calculateHash(String data)
+  public static synchronized String calculateHash(String data)
   {
     byte[] bytes = null;
     try
