@@ -12,6 +12,7 @@ import blackboard.platform.authentication.log.AuthenticationLogger;
 import blackboard.platform.security.SecurityUtil;
 import blackboard.platform.session.BbSession;
 import blackboard.platform.session.BbSessionManagerServiceExFactory;
+import blackboard.test.fit.fixture.ObjectFixtureImpl;
 
 import java.lang.reflect.Proxy;
 import java.util.Date;
@@ -77,5 +78,22 @@ public class LoginTest
     int before = logMgr.getLogCountsByAuthProviderId(provider.getId()).getFailedLoginCountPassword();
     logMgr.cleanLogEntries(0);
     assertTrue(logMgr.getLogCountsByAuthProviderId(provider.getId()).getFailedLoginCountPassword() < before);
+  }
+
+  @Test
+  public void fixturePasswordLogsIn() throws Exception
+  {
+    TestProgram.start();
+    String name = "fixture-login-" + System.nanoTime();
+    User user = new User();
+    user.setUserName(name);
+    user.setBatchUid(name);
+    user.setGivenName("Grace");
+    user.setFamilyName("Hopper");
+    new ObjectFixtureImpl().setStringPropertyForTo("password", user, "secret");
+    UserDbPersister.Default.getInstance().persist(user);
+
+    ValidationSummary ok = AuthenticationManager.Factory.getInstance().validateUser(name, "secret", request());
+    assertEquals(ValidationStatus.Success, ok.getStatus());
   }
 }
