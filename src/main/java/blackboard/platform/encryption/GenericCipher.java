@@ -85,11 +85,11 @@ public class GenericCipher
     {
       // Remove padding. Document contains original key length in first 4 bytes.
       byte[] unpaddedBytes = ByteArrayAdapter.unpad(decryptedBytes, 4);
-      decryptedKey = new String(unpaddedBytes); // Convert to a string.
+      decryptedKey = new String(unpaddedBytes, StandardCharsets.UTF_8); // Convert to a string.
     }
     else // Padding will have already been removed.
     {
-      decryptedKey = new String(decryptedBytes);
+      decryptedKey = new String(decryptedBytes, StandardCharsets.UTF_8);
     }
     return (decryptedKey);
   }
