@@ -21,9 +21,10 @@ public interface GradeEventHandler extends EventHandler
   public static final String EXTENSION_POINT = "blackboard.platform.gradeEventHandler";
 
   /**
-   * previousItem is the item before the save, and isNew tells whether gi was just created.
+   * gi is the item as saved, isNew tells whether it was just created, and previousItem is the item
+   * before the save.
    */
-  public void gradeableItemSaved(GradableItem previousItem, boolean isNew, GradableItem gi); // gradeable item saved
+  public void gradeableItemSaved(GradableItem gi, boolean isNew, GradableItem previousItem); // gradeable item saved
 
   public void gradeColumnRemoved(GradableItem gradableItem);
 
