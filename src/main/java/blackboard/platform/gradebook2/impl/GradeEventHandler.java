@@ -28,12 +28,12 @@ public interface GradeEventHandler extends EventHandler
 
   public void gradeColumnRemoved(GradableItem gradableItem);
 
-  public void gradeAttemptChanged(GradableItem gi, AttemptDetail ad, CourseMembership cm, GradeDetail gd, boolean clearedPreviousExemption);
+  public void gradeAttemptChanged(GradableItem gi, AttemptDetail ad, CourseMembership cm, GradeDetail gd, boolean autoGrade);
 
   /**
-   * grdId is the GradeDetail Id and attId the Id of the attempt that was cleared.
+   * attId is the Id of the attempt that was cleared and grdId the GradeDetail Id.
    */
-  public void gradeAttemptCleared(GradableItem gi, Id grdId, Id attId, CourseMembership cm);
+  public void gradeAttemptCleared(GradableItem gi, Id attId, Id grdId, CourseMembership cm);
 
   public void gradeDetailChanged(GradableItem gi, GradeDetail gd, CourseMembership cm);
 
@@ -42,11 +42,11 @@ public interface GradeEventHandler extends EventHandler
   /**
    * 
    * @param gi Gradable Item the attempt belongs to
-   * @param grdId GradeDetail Id
+   * @param attId Id of the attempt that was cleared
    * @param cm Course membership of the changed attempt
-   * @param clearedPreviousExemption flag indicating whether there was a previous exemption
+   * @param hasAttemptsRemaining flag indicating whether attempts are still stored for the user's grade
    */
-  public void attemptCleared(GradableItem gi, Id grdId, CourseMembership cm, boolean clearedPreviousExemption);
+  public void attemptCleared(GradableItem gi, Id attId, CourseMembership cm, boolean hasAttemptsRemaining);
 
   public void groupAttemptCleared(GradableItem gi, GroupAttempt ga, Collection<AttemptDetail> attemptDetails);
 
