@@ -288,8 +288,8 @@ public class NotificationSettingsHelper
         .getInstance().getAdminMethodSettings();
     if (adminMethodSettings.isPresent())
     {
-      // The cached admin map object itself becomes _methodSettings. The access filtering below
-      // removes entries in place, so it changes the shared cached map as well.
+      // _methodSettings becomes a copy of the cached admin map (the cache copies on each get), so
+      // the access filtering below removes entries from this copy only.
       this._methodSettings = adminMethodSettings.get().getContextMethodSettings();
 
       // if our context settings are contained in the cache, we'll just use that since we don't need to save any more
@@ -320,8 +320,8 @@ public class NotificationSettingsHelper
       }
     }
 
-    // Defaults are added and the map is cached before the per-user access filter runs. Because the
-    // map is the same object, entries removed by the filter also disappear from the cache.
+    // Defaults are added and the map is cached before the per-user access filter runs. The cache
+    // stores a copy, so entries removed by the filter stay in the cache.
     addDefaultsToAdminMap();
     NotificationContextMethodSettingsCache.getInstance().setAdminMethodSettings(this._methodSettings);
 
