@@ -45,6 +45,7 @@ import blackboard.platform.nautilus.internal.NotificationMethodSetting;
 import blackboard.platform.nautilus.service.DiscoveryManagerFactory;
 import blackboard.platform.nautilus.service.DistributionManagerFactory;
 import blackboard.platform.nautilus.service.NotificationActors;
+import blackboard.platform.nautilus.service.impl.NotificationContextMethodSettingsCache;
 import blackboard.platform.nautilus.service.impl.NotificationGeneralSettingsDAO;
 import blackboard.platform.nautilus.service.impl.NotificationItemDAO;
 import blackboard.platform.nautilus.service.internal.DistributionSendNotificationTask;
@@ -66,6 +67,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -77,7 +79,8 @@ import org.junit.Test;
  * registers its missing notifications, the due ones for who has not submitted, and mails the course; a queued
  * content blitz task (type "A") registers a course's missing notification; a delegated
  * grader sees an overdue assignment counted for his students; notifications of content, a due column and a grade
- * are mailed each, and the digest mails the receivers waiting for it.
+ * are mailed each, and the digest mails the receivers waiting for it. A student's settings read
+ * through the administrator's leave the administrator's whole.
  */
 public class NotificationStoreTest
 {
@@ -412,6 +415,35 @@ public class NotificationStoreTest
           NotificationMethodSetting.ContextType.COURSE, level, ann.getUserId(), courseId );
     }
     assertEquals( Collections.singleton( course.getId() ), store.getCourseIdsWithCustomMethodSettings( ann.getUserId() ) );
+  }
+
+  @Test
+  public void studentsSettingsLeaveTheAdministratorsWhole() throws Exception
+  {
+    TestProgram.start();
+    InternalNotificationStoreManager store = InternalNotificationStoreManagerFactory.getInstance();
+    NotificationMethodSetting.ContextType org = NotificationMethodSetting.ContextType.ORG;
+    NotificationContextMethodSettingsCache.getInstance().removeAdminMethodSettings();
+    int all = count( store.getMethodsSettings( org, NotificationMethodSetting.SettingLevel.ADMIN, null, null, null ) );
+    NotificationContextMethodSettingsCache.getInstance().removeAdminMethodSettings();
+    // a student with no settings of his own reads the administrator's, narrowed to his role
+    Id ann = member( course( "EUDS" ), "ann", CourseMembership.Role.STUDENT ).getUserId();
+    assertTrue( count( store.getMethodsSettings( org, NotificationMethodSetting.SettingLevel.USER_GLOBAL, ann, null,
+        Collections.singleton( CourseMembership.Role.STUDENT ) ) ) < all );
+    assertEquals( all, count( store.getMethodsSettings( org, NotificationMethodSetting.SettingLevel.ADMIN, null, null, null ) ) );
+  }
+
+  private static int count( Map<String, Map<String, Map<String, NotificationMethodSetting>>> settings )
+  {
+    int count = 0;
+    for ( Map<String, Map<String, NotificationMethodSetting>> events : settings.values() )
+    {
+      for ( Map<String, NotificationMethodSetting> methods : events.values() )
+      {
+        count += methods.size();
+      }
+    }
+    return count;
   }
 
   @Test

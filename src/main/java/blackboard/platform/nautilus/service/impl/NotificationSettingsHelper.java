@@ -321,9 +321,14 @@ public class NotificationSettingsHelper
     }
 
     // Defaults are added and the map is cached before the per-user access filter runs. The cache
-    // stores a copy, so entries removed by the filter stay in the cache.
+    // stores a copy, so entries removed by the filter stay in the cache. Defaults added for a user
+    // level or a role filter leave out what that user may not see, so only an unfiltered admin load
+    // is cached.
     addDefaultsToAdminMap();
-    NotificationContextMethodSettingsCache.getInstance().setAdminMethodSettings(this._methodSettings);
+    if (_settingLevel.equals(NotificationMethodSetting.SettingLevel.ADMIN) && null == _applicableRoles)
+    {
+      NotificationContextMethodSettingsCache.getInstance().setAdminMethodSettings(this._methodSettings);
+    }
 
     applyUserHasAccessCheckingToMethodSettingsMap();
   }
