@@ -50,23 +50,20 @@ public interface GradebookManagerCore
   public void persist(GradebookType persistGBType) throws BbSecurityException;
 
   /**
-   * Handles modifying the needs-reconciliation notification.
-   * <p>
-   * Marks the notification as needing attention (visible on the
-   * alerts page) or not (hidden from the alerts page).
+   * Handles the save of a gradable item: clears the course's cached
+   * notifications and reports the save to the grade event handlers.
    *
-   * @param gradableItem -
+   * @param gradeItem -
    *          the gradable item representing the column in the book.
-   * @param needsAttention -
-   *          true if the notification should be visible on the alerts page,
-   *          false otherwise.
-   * @param ctxItem -
-   *          context item we should add to the notification.
+   * @param isNewItem -
+   *          true if the gradable item was just created.
+   * @param oldGradeItem -
+   *          the gradable item before the save.
    */
   @Transaction
-  public void handlesNotification(GradableItem gradableItem,
-                                  boolean needsAttention,
-                                  GradableItem ctxItem);
+  public void handlesNotification(GradableItem gradeItem,
+                                  boolean isNewItem,
+                                  GradableItem oldGradeItem);
 
   /**
    * Create or update the needs-reconciliation notification for a gradable
@@ -210,22 +207,22 @@ public interface GradebookManagerCore
   /**
    * Delete all of our notifications when an attempt is cleared
    * 
+   * @param gradeItemId Id of the column the grade is associated to
    * @param attemptId The id of the attempt being cleared
-   * @param gradableItemId Id of the column the grade is associated to
-   * @param userId The student whose attempt was cleared
+   * @param courseUserId The course membership of the student whose attempt was cleared
    */
   @Transaction
-  public void handleClearAttemptNotification(Id attemptId, Id gradableItemId, Id userId);
+  public void handleClearAttemptNotification(Id gradeItemId, Id attemptId, Id courseUserId);
 
   /**
    * Delete all of our notifications when an attempt grade is cleared
    *
-   * @param attemptId The id of the attempt being cleared
-   * @param gradableItemId Id of the column the grade is associated to
-   * @param userId The student whose attempt was cleared
+   * @param gradeItemId Id of the column the grade is associated to
+   * @param attemptDetailId The id of the attempt being cleared
+   * @param courseUserId The course membership of the student whose attempt was cleared
    */
   @Transaction
-  public void handleClearAttemptGradeNotification(Id attemptId, Id gradableItemId, Id userId);
+  public void handleClearAttemptGradeNotification(Id gradeItemId, Id attemptDetailId, Id courseUserId);
 
   /**
    * Removes anonymous grading for all attempts associated with the specified
