@@ -90,6 +90,27 @@ public class OutcomeApiTest
   }
 
   @Test
+  public void newScoreShowsItsGradeBeforeTheDefinitionIsLoaded() throws Exception
+  {
+    GradebookTestData data = new GradebookTestData();
+    CourseMembership ann = data.member("ann", CourseMembership.Role.STUDENT);
+    Lineitem lineitem = new Lineitem();
+    lineitem.setCourseId(data.course.getId());
+    lineitem.setName("Essay");
+    lineitem.setType("Test");
+    lineitem.setPointsPossible(10f);
+    LineitemDbPersister.Default.getInstance().persist(lineitem);
+    OutcomeDefinition definition = OutcomeDefinitionDbLoader.Default.getInstance().loadById(lineitem.getId());
+
+    Score score = new Score();
+    score.setLineitemId(lineitem.getId());
+    score.setCourseMembershipId(ann.getId());
+    score.setGrade("Good");
+    assertEquals("Good", score.getOutcome().getTextGrade(definition, OutcomeDefinitionScale.Type.TEXT.newInstance()));
+    assertEquals("Good", score.getGrade());
+  }
+
+  @Test
   public void tabularScaleShowsNoGradeAsEmptyText() throws Exception
   {
     TestProgram.start();

@@ -825,8 +825,12 @@ public class Outcome extends BbObject
         return overridenGrade;
       }
 
-      // A null definition throws a NullPointerException here, which the catch turns into "". The
-      // definition is not loaded on demand.
+      // A definition not yet cached is loaded and cached by getScore. If it still cannot be had,
+      // the NullPointerException below is turned into "" by the catch.
+      if ( this.getOutcomeDefinition() == null)
+      {
+        getScore();
+      }
       OutcomeDefinition.AggregationModel aggregationModel =
           this.getOutcomeDefinition().getAggregationModel();
 
