@@ -1192,10 +1192,6 @@ public final class NavigationItemControl
       lst.add(child); 
     }
     
-    // The filtered list overwrites the loadChildren cache. A later loadChildren call then returns
-    // only these filtered children.
-    _children = lst;
-    
     return lst;
   }
 
