@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import blackboard.data.user.User;
+import blackboard.persist.Id;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
 import blackboard.platform.authentication.impl.AuthenticationListenerHelper;
+import blackboard.platform.authentication.impl.LegacyAuthenticationProvider;
 import blackboard.platform.authentication.log.AuthenticationLogger;
 import blackboard.platform.security.SecurityUtil;
 import blackboard.platform.session.BbSession;
@@ -15,6 +17,7 @@ import blackboard.platform.session.BbSessionManagerServiceExFactory;
 import blackboard.test.fit.fixture.ObjectFixtureImpl;
 
 import java.lang.reflect.Proxy;
+import java.util.Calendar;
 import java.util.Date;
 
 import javax.servlet.http.HttpServletRequest;
@@ -95,5 +98,30 @@ public class LoginTest
 
     ValidationSummary ok = AuthenticationManager.Factory.getInstance().validateUser(name, "secret", request());
     assertEquals(ValidationStatus.Success, ok.getStatus());
+  }
+
+  private static void log(Id providerId, EventType type)
+  {
+    AuthenticationLogEntry entry = new AuthenticationLogEntry();
+    entry.setAuthProviderId(providerId);
+    entry.setEventType(type);
+    entry.setUsername("purge-test");
+    entry.setLogDate(Calendar.getInstance());
+    AuthenticationLogManager.Factory.getInstance().save(entry);
+  }
+
+  @Test
+  public void purgeTakesEntriesWithoutProviderOffTheirOwnCounts() throws Exception
+  {
+    TestProgram.start();
+    AuthenticationLogManager logMgr = AuthenticationLogManager.Factory.getInstance();
+    logMgr.clearAuthenticationProviderLogCounts(Id.UNSET_ID);
+    Thread.sleep(10);
+    log(null, EventType.Info);
+    log(LegacyAuthenticationProvider.getId(), EventType.Info);
+    assertEquals(1, logMgr.getLogCountsByAuthProviderId(Id.UNSET_ID).getInfoCount());
+    Thread.sleep(10);
+    logMgr.cleanLogEntries(0);
+    assertEquals(0, logMgr.getLogCountsByAuthProviderId(Id.UNSET_ID).getInfoCount());
   }
 }

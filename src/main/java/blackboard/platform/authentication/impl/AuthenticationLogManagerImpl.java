@@ -142,7 +142,10 @@ public class AuthenticationLogManagerImpl implements AuthenticationLogManager
    */
   private void cleanEntries(Id providerId, int purgeLength, Calendar purgeDate) throws Exception
   {
-    AuthenticationProviderLogCounts counts = getLogCountsByAuthProviderId(providerId);
+    // The deletes take null for entries with no provider, but the counts and the counting take
+    // UNSET_ID for them (null there means all providers).
+    Id countId = providerId == null ? Id.UNSET_ID : providerId;
+    AuthenticationProviderLogCounts counts = getLogCountsByAuthProviderId(countId);
     // With no counts row there is nothing to subtract from, so nothing is purged for this
     // provider.
     if (counts == null)
@@ -154,33 +157,33 @@ public class AuthenticationLogManagerImpl implements AuthenticationLogManager
     Calendar lastClearDt = counts.getLastClear();
     // Each count is taken before its delete, because afterwards the purged rows can no longer be
     // counted.
-    int loginCount = _logDAO.searchCount(providerId, SearchOperator.Equals, null, null, EventType.Login, lastClearDt, purgeDate, false);
+    int loginCount = _logDAO.searchCount(countId, SearchOperator.Equals, null, null, EventType.Login, lastClearDt, purgeDate, false);
     // Legacy login entries are deleted with Login but are not counted, so they never reduce the
     // stored login count.
     _logDAO.cleanEntries(purgeLength, providerId, EventType.LegacyLogin);
     _logDAO.cleanEntries(purgeLength, providerId, EventType.Login);
 
-    int failedLoginUsernameCount = _logDAO.searchCount(providerId, SearchOperator.Equals, null, null, EventType.FailedLogin_Username, lastClearDt, purgeDate, false);
+    int failedLoginUsernameCount = _logDAO.searchCount(countId, SearchOperator.Equals, null, null, EventType.FailedLogin_Username, lastClearDt, purgeDate, false);
     _logDAO.cleanEntries(purgeLength, providerId, EventType.FailedLogin_Username);
 
-    int failedLoginPasswordCount = _logDAO.searchCount(providerId, SearchOperator.Equals, null, null, EventType.FailedLogin_Password, lastClearDt, purgeDate, false);
+    int failedLoginPasswordCount = _logDAO.searchCount(countId, SearchOperator.Equals, null, null, EventType.FailedLogin_Password, lastClearDt, purgeDate, false);
     _logDAO.cleanEntries(purgeLength, providerId, EventType.FailedLogin_Password);
 
-    int logoutCount = _logDAO.searchCount(providerId, SearchOperator.Equals, null, null, EventType.Logout, lastClearDt, purgeDate, false);
+    int logoutCount = _logDAO.searchCount(countId, SearchOperator.Equals, null, null, EventType.Logout, lastClearDt, purgeDate, false);
     _logDAO.cleanEntries(purgeLength, providerId, EventType.Logout);
     _logDAO.cleanEntries(purgeLength, providerId, EventType.LegacyLogout);
 
-    int expireCount = _logDAO.searchCount(providerId, SearchOperator.Equals, null, null, EventType.SessionExpire, lastClearDt, purgeDate, false);
+    int expireCount = _logDAO.searchCount(countId, SearchOperator.Equals, null, null, EventType.SessionExpire, lastClearDt, purgeDate, false);
     _logDAO.cleanEntries(purgeLength, providerId, EventType.SessionExpire);
     _logDAO.cleanEntries(purgeLength, providerId, EventType.LegacySessionExpire);
 
-    int infoCount = _logDAO.searchCount(providerId, SearchOperator.Equals, null, null, EventType.Info, lastClearDt, purgeDate, false);
+    int infoCount = _logDAO.searchCount(countId, SearchOperator.Equals, null, null, EventType.Info, lastClearDt, purgeDate, false);
     _logDAO.cleanEntries(purgeLength, providerId, EventType.Info);
 
-    int errorCount = _logDAO.searchCount(providerId, SearchOperator.Equals, null, null, EventType.Error, lastClearDt, purgeDate, false);
+    int errorCount = _logDAO.searchCount(countId, SearchOperator.Equals, null, null, EventType.Error, lastClearDt, purgeDate, false);
     _logDAO.cleanEntries(purgeLength, providerId, EventType.Error);
     
-    int loginCreatedCount = _logDAO.searchCount(providerId, SearchOperator.Equals, null, null, EventType.LoginCreated, lastClearDt, purgeDate, false);
+    int loginCreatedCount = _logDAO.searchCount(countId, SearchOperator.Equals, null, null, EventType.LoginCreated, lastClearDt, purgeDate, false);
     _logDAO.cleanEntries(purgeLength, providerId, EventType.LoginCreated);
 
     // The argument order here must match subtractCounts: error comes before info.
