@@ -124,4 +124,18 @@ public class LoginTest
     logMgr.cleanLogEntries(0);
     assertEquals(0, logMgr.getLogCountsByAuthProviderId(Id.UNSET_ID).getInfoCount());
   }
+
+  @Test
+  public void purgeTakesLegacyEntriesOffTheCounts() throws Exception
+  {
+    TestProgram.start();
+    AuthenticationLogManager logMgr = AuthenticationLogManager.Factory.getInstance();
+    logMgr.clearAuthenticationProviderLogCounts(Id.UNSET_ID);
+    Thread.sleep(10);
+    log(null, EventType.LegacySessionExpire);
+    assertEquals(1, logMgr.getLogCountsByAuthProviderId(Id.UNSET_ID).getExpireCount());
+    Thread.sleep(10);
+    logMgr.cleanLogEntries(0);
+    assertEquals(0, logMgr.getLogCountsByAuthProviderId(Id.UNSET_ID).getExpireCount());
+  }
 }

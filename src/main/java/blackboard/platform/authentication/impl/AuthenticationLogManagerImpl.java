@@ -157,9 +157,9 @@ public class AuthenticationLogManagerImpl implements AuthenticationLogManager
     Calendar lastClearDt = counts.getLastClear();
     // Each count is taken before its delete, because afterwards the purged rows can no longer be
     // counted.
-    int loginCount = _logDAO.searchCount(countId, SearchOperator.Equals, null, null, EventType.Login, lastClearDt, purgeDate, false);
-    // Legacy login entries are deleted with Login but are not counted, so they never reduce the
-    // stored login count.
+    // Legacy entries are counted with their current type, as updateLogCount adds them to its count.
+    int loginCount = _logDAO.searchCount(countId, SearchOperator.Equals, null, null, EventType.Login, lastClearDt, purgeDate, false)
+        + _logDAO.searchCount(countId, SearchOperator.Equals, null, null, EventType.LegacyLogin, lastClearDt, purgeDate, false);
     _logDAO.cleanEntries(purgeLength, providerId, EventType.LegacyLogin);
     _logDAO.cleanEntries(purgeLength, providerId, EventType.Login);
 
@@ -169,11 +169,13 @@ public class AuthenticationLogManagerImpl implements AuthenticationLogManager
     int failedLoginPasswordCount = _logDAO.searchCount(countId, SearchOperator.Equals, null, null, EventType.FailedLogin_Password, lastClearDt, purgeDate, false);
     _logDAO.cleanEntries(purgeLength, providerId, EventType.FailedLogin_Password);
 
-    int logoutCount = _logDAO.searchCount(countId, SearchOperator.Equals, null, null, EventType.Logout, lastClearDt, purgeDate, false);
+    int logoutCount = _logDAO.searchCount(countId, SearchOperator.Equals, null, null, EventType.Logout, lastClearDt, purgeDate, false)
+        + _logDAO.searchCount(countId, SearchOperator.Equals, null, null, EventType.LegacyLogout, lastClearDt, purgeDate, false);
     _logDAO.cleanEntries(purgeLength, providerId, EventType.Logout);
     _logDAO.cleanEntries(purgeLength, providerId, EventType.LegacyLogout);
 
-    int expireCount = _logDAO.searchCount(countId, SearchOperator.Equals, null, null, EventType.SessionExpire, lastClearDt, purgeDate, false);
+    int expireCount = _logDAO.searchCount(countId, SearchOperator.Equals, null, null, EventType.SessionExpire, lastClearDt, purgeDate, false)
+        + _logDAO.searchCount(countId, SearchOperator.Equals, null, null, EventType.LegacySessionExpire, lastClearDt, purgeDate, false);
     _logDAO.cleanEntries(purgeLength, providerId, EventType.SessionExpire);
     _logDAO.cleanEntries(purgeLength, providerId, EventType.LegacySessionExpire);
 
