@@ -153,9 +153,7 @@ public class SessionDAO extends SimpleDAO<BbSessionImpl> implements BbSessionDef
   public BbSessionImpl loadSession(String hash, boolean secured)
   {
     // Looks up only the normal or secure hash; a file-server hash is no session cookie.
-    BbSessionImpl result = loadSession(hash, (secured ? BbSessionType.Secure : BbSessionType.Normal));
-
-    return result;
+    return loadSession(hash, (secured ? BbSessionType.Secure : BbSessionType.Normal));
   }
 
   /**
