@@ -23,6 +23,7 @@ import blackboard.persist.course.GroupDbPersister;
 import blackboard.persist.course.GroupMembershipDbPersister;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
+import blackboard.platform.course.CourseEnrollmentTest;
 import blackboard.platform.context.ContextManager;
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.coursecontent.CourseContentManager;
@@ -181,11 +182,7 @@ public class CourseContentTreeTest
   {
     TestProgram.start();
     String suffix = Long.toString(System.nanoTime());
-    Course own = new Course();
-    own.setCourseId("O" + suffix);
-    own.setBatchUid("O" + suffix);
-    own.setTitle("Own course");
-    CourseDbPersister.Default.getInstance().persist(own);
+    Course own = CourseEnrollmentTest.newCourse("O" + suffix, "Own course");
     Course other = new Course();
     other.setCourseId("X" + suffix);
     other.setBatchUid("X" + suffix);

@@ -15,6 +15,7 @@ import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.course.GroupDbPersister;
 import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.TestProgram;
+import blackboard.platform.course.CourseEnrollmentTest;
 import blackboard.platform.contentsystem.manager.PrivateDocumentManager;
 import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
 import blackboard.platform.context.ContextManager;
@@ -93,11 +94,7 @@ public class BlogManagerTest
   {
     TestProgram.start();
     String suffix = "cols" + System.nanoTime();
-    Course course = new Course();
-    course.setCourseId( suffix );
-    course.setBatchUid( suffix );
-    course.setTitle( "Columns" );
-    CourseDbPersister.Default.getInstance().persist( course );
+    Course course = CourseEnrollmentTest.newCourse( suffix, "Columns" );
     Group team = new Group();
     team.setCourseId( course.getId() );
     team.setTitle( "Team" );
