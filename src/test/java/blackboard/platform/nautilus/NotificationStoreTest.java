@@ -68,6 +68,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -80,7 +81,7 @@ import org.junit.Test;
  * content blitz task (type "A") registers a course's missing notification; a delegated
  * grader sees an overdue assignment counted for his students; notifications of content, a due column and a grade
  * are mailed each, and the digest mails the receivers waiting for it. A student's settings read
- * through the administrator's leave the administrator's whole.
+ * through the administrator's leave the administrator's whole, and leave out a setting whose event names no role.
  */
 public class NotificationStoreTest
 {
@@ -431,6 +432,33 @@ public class NotificationStoreTest
     assertTrue( count( store.getMethodsSettings( org, NotificationMethodSetting.SettingLevel.USER_GLOBAL, ann, null,
         Collections.singleton( CourseMembership.Role.STUDENT ) ) ) < all );
     assertEquals( all, count( store.getMethodsSettings( org, NotificationMethodSetting.SettingLevel.ADMIN, null, null, null ) ) );
+  }
+
+  @Test
+  public void aSettingWhoseEventNamesNoRolesIsLeftOutForARole() throws Exception
+  {
+    TestProgram.start();
+    InternalNotificationStoreManager store = InternalNotificationStoreManagerFactory.getInstance();
+    NotificationMethodSetting.ContextType org = NotificationMethodSetting.ContextType.ORG;
+    NotificationMethodSetting.NonEventMethodSetting discussions = NotificationMethodSetting.NonEventMethodSetting.DISCUSSIONS;
+    Id ann = member( course( "EUDN" ), "ann", CourseMembership.Role.STUDENT ).getUserId();
+    Set<CourseMembership.Role> roles = discussions.getApplicableRoles();
+    discussions.setApplicableRoles( null );
+    try
+    {
+      // the administrator's settings, the discussions setting among them, are read and kept
+      NotificationContextMethodSettingsCache.getInstance().removeAdminMethodSettings();
+      assertTrue( store.getMethodsSettings( org, NotificationMethodSetting.SettingLevel.ADMIN, null, null, null )
+          .get( "ZZ" ).get( discussions.getEventType() ).size() > 0 );
+      // a student reading them gets no discussions setting, as the event names no role
+      assertTrue( store.getMethodsSettings( org, NotificationMethodSetting.SettingLevel.USER_GLOBAL, ann, null,
+          Collections.singleton( CourseMembership.Role.STUDENT ) ).get( "ZZ" ).get( discussions.getEventType() ).isEmpty() );
+    }
+    finally
+    {
+      discussions.setApplicableRoles( roles );
+      NotificationContextMethodSettingsCache.getInstance().removeAdminMethodSettings();
+    }
   }
 
   private static int count( Map<String, Map<String, Map<String, NotificationMethodSetting>>> settings )

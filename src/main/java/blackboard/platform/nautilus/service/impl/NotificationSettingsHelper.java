@@ -761,9 +761,8 @@ public class NotificationSettingsHelper
         // Compare the roles here if filtering criteria present
         if (_applicableRoles != null)
         {
-          // Unlike the default builders, this assumes event.getApplicableRoles() is non-null
-          // whenever a role filter is set.
-          eventRoles = new HashSet<Role>(event.getApplicableRoles());
+          // As in the default builders, an event that declares no roles is excluded.
+          eventRoles = event.getApplicableRoles() == null ? new HashSet<Role>() : new HashSet<Role>(event.getApplicableRoles());
           eventRoles.retainAll(_applicableRoles);
           // Event has no role in common with the user's roles. Hence exclude.
           includeProperty = !eventRoles.isEmpty();
