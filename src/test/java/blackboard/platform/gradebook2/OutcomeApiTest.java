@@ -8,6 +8,7 @@ import blackboard.data.gradebook.Lineitem;
 import blackboard.data.gradebook.Score;
 import blackboard.data.gradebook.impl.OutcomeDefinition;
 import blackboard.data.gradebook.impl.OutcomeDefinitionCategory;
+import blackboard.data.gradebook.impl.OutcomeDefinitionGpaScale;
 import blackboard.data.gradebook.impl.OutcomeDefinitionScale;
 import blackboard.data.gradebook.impl.OutcomeDefinitionScaleSymbol;
 import blackboard.data.gradebook.impl.ScoreProvider;
@@ -108,6 +109,15 @@ public class OutcomeApiTest
     score.setGrade("Good");
     assertEquals("Good", score.getOutcome().getTextGrade(definition, OutcomeDefinitionScale.Type.TEXT.newInstance()));
     assertEquals("Good", score.getGrade());
+  }
+
+  @Test
+  public void gpaScaleShowsItsViewString() throws Exception
+  {
+    TestProgram.start();
+    OutcomeDefinition definition = new OutcomeDefinition();
+    definition.setPossible(4f);
+    assertEquals("3", new OutcomeDefinitionGpaScale(definition, 4f, 0f).getViewString(3f));
   }
 
   @Test

@@ -38,9 +38,9 @@ public class OutcomeDefinitionGpaScale extends OutcomeDefinitionGenericScale
      * @param rawLowerBound
      */
     public OutcomeDefinitionGpaScale(OutcomeDefinition outcomeDefinition, float rawUpperBound, float rawLowerBound){
-    	// Scaling goes through this translator. The inherited _translator is not set by this
-    	// constructor.
-    	_gpaTranslator = new FourPointGpaTranslator(outcomeDefinition);
+    	// Scaling goes through this translator, which is also the inherited _translator that
+    	// getViewString displays with.
+    	_translator = _gpaTranslator = new FourPointGpaTranslator(outcomeDefinition);
     	// Arguments are taken upper first, then lower.
     	setRawScoreUpperBound(rawUpperBound);
     	setRawScoreLowerBound(rawLowerBound);
