@@ -39,6 +39,11 @@ public class FormattedTextMapping extends AbstractMapping
   private static final String SMART_TEXT = "S";
 
   /**
+   * XML attribute that carries the type code of a classic mapping, which has no type column.
+   */
+  private static final String CLASSIC_TYPE_ATTRIBUTE = "type";
+
+  /**
    * Creates a new styled formatted text mapping.
    * 
    * @param strName  String to use when specifying the name of this mapping.
@@ -417,11 +422,11 @@ public class FormattedTextMapping extends AbstractMapping
   @Override
   public Object unmarshall(Element e) throws PersistenceException
   {
-    // The type is read from an attribute named after the type column, the same name marshall
-    // writes; in classic style that name is null.
+    // The type is read from an attribute named after the type column (CLASSIC_TYPE_ATTRIBUTE in
+    // classic style), the same name marshall writes.
     Element target = getRootElement(e);
     String value = XmlUtil.getElementValue(target);
-    String type = target.getAttribute(_strTypeColumnName);
+    String type = target.getAttribute(_bNewStyle ? _strTypeColumnName : CLASSIC_TYPE_ATTRIBUTE);
     return new FormattedText(value, stringToType(type));
   }
   
@@ -440,7 +445,7 @@ public class FormattedTextMapping extends AbstractMapping
     Element e = XmlUtil.buildElement(doc, getName(), ft.getText());
     // Uses the new-style type code even for classic mappings, so the XML form always carries a
     // single type attribute.
-    e.setAttribute(_strTypeColumnName,
+    e.setAttribute(_bNewStyle ? _strTypeColumnName : CLASSIC_TYPE_ATTRIBUTE,
                    typeToString(((FormattedText)obj).getType()));
     return e;
   }
