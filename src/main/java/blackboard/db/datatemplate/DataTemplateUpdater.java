@@ -621,7 +621,12 @@ public class DataTemplateUpdater
       // do we need to update the row?
       if (!dataTemplate.isReadonly() && !dataTemplate.getUpdateColumnNames().isEmpty())
       {
-        status = updateDataRow(dataTemplate, dataList, existingRow);
+        try {
+          status = updateDataRow(dataTemplate, dataList, existingRow);
+        } catch (DefaultsTableKeyMappingException e) {
+          // the referenced row only exists in a defaults table; treat the row as unchanged
+          status = RowStatus.Unchanged;
+        }
       }
       // The primary key is read from the map returned by getRow, whose keys are the selected
       // column names with the pk column first, so the key must match getSingleColumnPkName
