@@ -199,7 +199,8 @@ public abstract class AbstractOracleConnectionPool extends AbstractDataSourcePoo
         msg = "Error initializing connection priority";
       }
       LogServiceFactory.getInstance().logError(msg, e);
-      // If this throws, the connection counted in the parent class is never released here.
+      // The rejected connection is released, so the count kept in the parent class stays balanced.
+      releaseConnection(con);
       throw new ConnectionNotAvailableException(msg, e);
     }
     finally
