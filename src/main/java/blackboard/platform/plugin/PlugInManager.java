@@ -1135,8 +1135,8 @@ public class PlugInManager implements CorePlatformService, SingletonService
       plugIn.setStatus(newStatus);
 
       // The deploy action is worked out from the status held before the call and the new one set
-      // above; dependents of the plugin are passed as its dependency list here.
-      checkDeployAction(plugIn, oldStatus, vi, getDependentPlugins(plugIn));
+      // above.
+      checkDeployAction(plugIn, oldStatus, vi, getPluginDependencies(plugIn));
       invalidateCaches(plugIn);
     }
     catch(Exception e)

@@ -9,19 +9,30 @@ import static org.junit.Assert.fail;
 
 import blackboard.data.user.User;
 import blackboard.platform.TestProgram;
+import blackboard.platform.config.ConfigurationServiceFactory;
+import blackboard.platform.context.ContextManagerFactory;
+import blackboard.platform.filesystem.FileSystemServiceFactory;
+import blackboard.platform.intl.BundleManagerFactory;
+import blackboard.platform.log.LogServiceFactory;
+import blackboard.platform.security.AccessManagerServiceFactory;
 import blackboard.platform.security.Entitlement;
 import blackboard.platform.security.persist.SystemRoleEntitlementDbLoader;
 import blackboard.platform.security.persist.SystemRoleEntitlementDbPersister;
 import blackboard.platform.security.persist.EntitlementDbLoader;
+import blackboard.platform.vxi.data.VirtualInstallation;
 import blackboard.portal.persist.ChannelDbLoader;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import com.google.common.base.Supplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -156,5 +167,64 @@ public class PlugInInstallTest
     SystemRoleEntitlementDbLoader grants = SystemRoleEntitlementDbLoader.Default.getInstance();
     SystemRoleEntitlementDbPersister.Default.getInstance().deleteById(grants.loadByRoleIdentifierAndEntitlement("Z", admin).getId());
     assertTrue(grants.loadByEntitlementId(admin).isEmpty());
+  }
+
+  /**
+   * Making an inactive plug-in available deploys it with the plug-ins it depends on, as the rebuild does, not with
+   * the ones depending on it (the delegate gives both lists as a sort with dependents first would).
+   */
+  @Test
+  public void activatingDeploysWithTheDependencies() throws Exception
+  {
+    final String base = "depbase" + System.nanoTime();
+    final String user = "depuser" + System.nanoTime();
+    new PackageInstaller(makeWar(base), true).install();
+    new PackageInstaller(makeWar(user, String.format(MANIFEST, user).replace("</requires>",
+        "<plugin-versions><plugin-version vendor=\"tst\" handle=\"" + base + "\" min=\"1.0.0\"/></plugin-versions></requires>")),
+                         true).install();
+    final List<List<PlugIn>> deployed = new ArrayList<List<PlugIn>>();
+    final PlugInManager mgr = new PlugInManager();
+    mgr.serviceInit(ConfigurationServiceFactory.getInstance(), LogServiceFactory.getInstance(), ContextManagerFactory.getInstance(),
+                    AccessManagerServiceFactory.getInstance(), FileSystemServiceFactory.getInstance(),
+                    BundleManagerFactory.getInstance().getBundle("plugin"), new Supplier<Deployer>() {
+          @Override
+          public Deployer get()
+          {
+            return new Deployer(mgr, LogServiceFactory.getInstance()) {
+              @Override
+              void deploy(PlugIn plugIn, VirtualInstallation vi, List<PlugIn> dependencies)
+              {
+                deployed.add(dependencies);
+              }
+            };
+          }
+        }, new Supplier<PlugInDependencyDelegate>() {
+          @Override
+          public PlugInDependencyDelegate get()
+          {
+            return new PlugInDependencyDelegate(mgr) {
+              @Override
+              List<PlugIn> getPluginDependencies(PlugIn plugin)
+              {
+                return user.equals(plugin.getHandle()) ? Collections.singletonList(mgr.getPlugIn("tst", base, true))
+                                                       : Collections.<PlugIn>emptyList();
+              }
+
+              @Override
+              List<PlugIn> getDependentPlugins(PlugIn plugin)
+              {
+                return base.equals(plugin.getHandle()) ? Collections.singletonList(mgr.getPlugIn("tst", user, true))
+                                                       : Collections.<PlugIn>emptyList();
+              }
+            };
+          }
+        });
+    PlugIn userPlugIn = mgr.getPlugIn("tst", user, true);
+    assertEquals(PlugIn.Status.INACTIVE, userPlugIn.getStatus());
+    deployed.clear();
+    mgr.enablePlugIn(userPlugIn.getId());
+    assertEquals(1, deployed.size());
+    assertEquals(1, deployed.get(0).size());
+    assertEquals(base, deployed.get(0).get(0).getHandle());
   }
 }
