@@ -138,9 +138,9 @@ public class PlugInSchemaUpdater
 
           String learnUpdateTime = getLearnUpdateTime();
 
-          // If a B2 update was recorded before and B2 has been upgraded since,
+          // If no B2 update was recorded before, or B2 has been upgraded since,
           // we need to update the plugin's schema.
-          if (b2UpdateTime != null && learnUpdateTime.compareTo(b2UpdateTime) >= 0)
+          if (b2UpdateTime == null || learnUpdateTime.compareTo(b2UpdateTime) >= 0)
           {
             updateSchema();
           }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import blackboard.data.user.User;
+import blackboard.db.ConnectionManager;
 import blackboard.platform.TestProgram;
 import blackboard.platform.config.ConfigurationServiceFactory;
 import blackboard.platform.context.ContextManagerFactory;
@@ -26,6 +27,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -226,5 +230,42 @@ public class PlugInInstallTest
     assertEquals(1, deployed.size());
     assertEquals(1, deployed.get(0).size());
     assertEquals(base, deployed.get(0).get(0).getHandle());
+  }
+
+  /** The first schema update of a plug-in (no update recorded yet) creates the tables of the schema it names. */
+  @Test
+  public void firstSchemaUpdateCreatesTheTables() throws Exception
+  {
+    String handle = "schup" + System.nanoTime();
+    File war = File.createTempFile(handle, ".war");
+    war.deleteOnExit();
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(war)))
+    {
+      zip.putNextEntry(new ZipEntry("WEB-INF/bb-manifest.xml"));
+      zip.write(String.format(MANIFEST, handle).getBytes(StandardCharsets.UTF_8));
+      zip.closeEntry();
+      zip.putNextEntry(new ZipEntry("WEB-INF/tables/schema.xml"));
+      zip.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<schema><table name=\"" + handle + "\">"
+                 + "<column name=\"pk1\" data-type=\"int\" nullable=\"false\"/></table></schema>").getBytes(StandardCharsets.UTF_8));
+      zip.closeEntry();
+    }
+    new PackageInstaller(war, true).install();
+
+    new PlugInSchemaUpdater("tst", handle, "WEB-INF/tables", null).execute();
+
+    Connection con = ConnectionManager.getDefaultConnection();
+    try (PreparedStatement stmt = con.prepareStatement("SELECT count(*) FROM information_schema.tables WHERE table_name = ?"))
+    {
+      stmt.setString(1, handle);
+      try (ResultSet rs = stmt.executeQuery())
+      {
+        rs.next();
+        assertEquals(1, rs.getInt(1));
+      }
+    }
+    finally
+    {
+      ConnectionManager.releaseDefaultConnection(con);
+    }
   }
 }
