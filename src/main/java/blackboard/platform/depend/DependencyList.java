@@ -5,7 +5,7 @@ import java.util.Set;
 
 /**
  * An ordered list of Artifacts (and related info) such that each Artifact
- * appears before its dependents. An Artifact must appear in the list only once.
+ * appears after its dependents. An Artifact must appear in the list only once.
  * Also is a holder for issues related to Artifacts in the list.
  * 
  */

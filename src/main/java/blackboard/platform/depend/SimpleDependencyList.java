@@ -153,8 +153,8 @@ implements DependencyList<E>
     List<String> depIds = new ArrayList<String>(size());
     depIds.add(getUniqueId(artifact));
 
-    // This works because the list is ordered so that dependents appear after their dependencies.
-    // Walking toward the front therefore finds every transitive dependent before the dependencies
+    // This works because the list is ordered so that dependents appear before their dependencies.
+    // Walking toward the front therefore finds every transitive dependent after the dependencies
     // it points at.
     while (iter.hasPrevious())
     {

@@ -7,7 +7,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Depth-first topological sort: each Artifact is placed after the Artifacts it depends on.
+ * Depth-first topological sort: each Artifact is placed before the Artifacts it depends on, the
+ * order in which SimpleDependencyList finds dependents and dependencies and the plug-in rebuild
+ * deploys from the end of the list.
  * Corrupt and disabled artifacts are recorded as issues on the list; a missing or out-of-range
  * dependency is recorded too when the sorter is lenient, and fails the sort otherwise.
  */
@@ -63,7 +65,7 @@ implements DependencySorter<T>
       }
     }
     visiting.remove(artifact);
-    sorted.add(artifact);
+    sorted.add(0, artifact);
 
     if (artifact.isCorrupt())
     {

@@ -200,8 +200,8 @@ class PlugInDependencyDelegate
 				pluginsToWorkOn);
 
 		DependencySorter<PlugIn> sorter = new SimpleDependencySorter<PlugIn>();
-		// The final list is sorted so that dependencies come before the plugins needing them,
-		// ending with or after the primary plugin.
+		// The final list is sorted so that the plugins needing others come before their
+		// dependencies, starting with or before the primary plugin.
 		List<PlugIn> ordered = sorter.sort(pluginsToBeUpdated);
 		return ordered;
 	}

@@ -24,13 +24,13 @@ public class SimpleDependencySorterTest
   }
 
   @Test
-  public void dependenciesComeFirst() throws Exception
+  public void dependentsComeFirst() throws Exception
   {
     SimpleArtifact app = artifact("app", "lib");
     SimpleArtifact lib = artifact("lib", "base");
     SimpleArtifact base = artifact("base");
     DependencyList<SimpleArtifact> sorted = new SimpleDependencySorter<SimpleArtifact>().sort(Arrays.asList(app, lib, base));
-    assertEquals(Arrays.asList(base, lib, app), sorted);
+    assertEquals(Arrays.asList(app, lib, base), sorted);
   }
 
   @Test(expected = CycleDetectedException.class)

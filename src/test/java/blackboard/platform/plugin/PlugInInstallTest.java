@@ -175,7 +175,7 @@ public class PlugInInstallTest
 
   /**
    * Making an inactive plug-in available deploys it with the plug-ins it depends on, as the rebuild does, not with
-   * the ones depending on it (the delegate gives both lists as a sort with dependents first would).
+   * the ones depending on it.
    */
   @Test
   public void activatingDeploysWithTheDependencies() throws Exception
@@ -206,21 +206,7 @@ public class PlugInInstallTest
           @Override
           public PlugInDependencyDelegate get()
           {
-            return new PlugInDependencyDelegate(mgr) {
-              @Override
-              List<PlugIn> getPluginDependencies(PlugIn plugin)
-              {
-                return user.equals(plugin.getHandle()) ? Collections.singletonList(mgr.getPlugIn("tst", base, true))
-                                                       : Collections.<PlugIn>emptyList();
-              }
-
-              @Override
-              List<PlugIn> getDependentPlugins(PlugIn plugin)
-              {
-                return base.equals(plugin.getHandle()) ? Collections.singletonList(mgr.getPlugIn("tst", user, true))
-                                                       : Collections.<PlugIn>emptyList();
-              }
-            };
+            return new PlugInDependencyDelegate(mgr);
           }
         });
     PlugIn userPlugIn = mgr.getPlugIn("tst", user, true);
