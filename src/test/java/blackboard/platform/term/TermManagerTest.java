@@ -2,6 +2,7 @@ package blackboard.platform.term;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import blackboard.data.category.BbCourseCategory;
 import blackboard.data.category.BbCourseCategoryMembership;
@@ -10,6 +11,7 @@ import blackboard.data.category.CategoryRoleAssociation;
 import blackboard.data.BbObject;
 import blackboard.data.course.Course;
 import blackboard.data.user.User;
+import blackboard.db.ConnectionManager;
 import blackboard.persist.BbPersistenceManager;
 import blackboard.persist.Id;
 import blackboard.persist.PersistenceConstraintRuntimeException;
@@ -29,6 +31,9 @@ import blackboard.persist.user.UserDbPersister;
 import blackboard.platform.persistence.PersistenceServiceFactory;
 import blackboard.platform.TestProgram;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
 import java.util.Collections;
 import java.util.List;
 
@@ -133,6 +138,47 @@ public class TermManagerTest
         .loadByCourseAndCategory(course.getId(), category.getId()).getCourseId());
     assertEquals(1, CourseDbLoader.Default.getInstance().loadByCourseCategoryId(category.getId()).size());
     assertEquals(course.getId(), CourseDbLoader.Default.getInstance().loadByCourseCategoryId(category.getId()).get(0).getId());
+  }
+
+  @Test
+  public void membershipSavedOnTheCallersConnection() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    Course course = new Course();
+    course.setCourseId("L" + suffix);
+    course.setBatchUid("L" + suffix);
+    course.setTitle("Course saved with the caller's connection");
+    CourseDbPersister.Default.getInstance().persist(course);
+    BbObject category = category(CourseCategoryDbMap.MAP, CategoryRoleAssociationDbMap.GC_MAP, "Category " + suffix, Id.UNSET_ID, false, null);
+
+    ConnectionManager cm = ConnectionManager.getDefaultInstance();
+    final Connection real = cm.getConnection();
+    final boolean[] used = { false };
+    Connection con = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class },
+        (proxy, method, args) -> {
+          used[0] |= method.getName().startsWith("prepare");
+          try
+          {
+            return method.invoke(real, args);
+          }
+          catch (InvocationTargetException e)
+          {
+            throw e.getCause();
+          }
+        });
+    BbCourseCategoryMembership membership = new BbCourseCategoryMembership();
+    membership.setCategoryId(category.getId());
+    membership.setCourseId(course.getId());
+    try
+    {
+      CourseCategoryMembershipDbPersister.Default.getInstance().persist(membership, con);
+    }
+    finally
+    {
+      cm.releaseConnection(real);
+    }
+    assertTrue(used[0]);
   }
 
   /** A category of the map under the parent, open to all or restricted to the role (none: to no role). */

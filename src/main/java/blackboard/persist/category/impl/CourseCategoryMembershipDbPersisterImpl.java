@@ -63,7 +63,7 @@ CourseCategoryMembershipDbPersister
               _uidDAO.persist(membershipUID);
             }
           }
-        });
+        }, con);
   }
 
   @Override
