@@ -1739,7 +1739,7 @@ public class CourseSearch extends BaseSearch
         }
         else if (INSTITUTION_SORT.equals(getSort()))
         {
-          // Courses with no linked institution sort under the local institution name. Doubling
+          // Courses with no institution name sort under the local institution name. Doubling
           // single quotes keeps that name inside the N'...' literal.
           String localInstitutionName = GeneralUtil.getLocalInstitutionName();
           if (localInstitutionName != null)
@@ -1747,11 +1747,10 @@ public class CourseSearch extends BaseSearch
             // quote for the SQL string literal
             localInstitutionName = localInstitutionName.replace("'", "''");
           }
-          // A null name is appended as the text "null". This sort relies on an li alias that this
-          // query does not join.
-          sql.append(" order by case when li.short_name is null then N'");
+          // A null name is appended as the text "null".
+          sql.append(" order by case when cm.institution_name is null then N'");
           sql.append(localInstitutionName);
-          sql.append("' else li.short_name end ");
+          sql.append("' else cm.institution_name end ");
         }
         else if (DATA_SOURCE_KEY_SORT.equals(getSort()))
         {

@@ -11,6 +11,8 @@ import blackboard.persist.course.CourseMembershipDbLoader;
 import blackboard.persist.course.CourseMembershipDbLoaderEx;
 import blackboard.persist.course.CourseMembershipDbPersister;
 import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.course.CourseSearch;
+import blackboard.persist.SearchOperator;
 import blackboard.platform.TestProgram;
 import blackboard.platform.course.CourseEnrollmentTest;
 
@@ -18,6 +20,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -120,5 +123,31 @@ public class CourseCrossListTest
     copy.setBatchUid("B" + suffix);
     copy.setTitle("Copy");
     CourseDbPersister.Default.getInstance().persist(copy);
+  }
+
+  @Test
+  public void searchSortedByInstitution() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    Course second = new Course();
+    second.setCourseId("I2" + suffix);
+    second.setBatchUid("I2" + suffix);
+    second.setTitle("Second");
+    second.setInstitutionName("B institution");
+    CourseDbPersister.Default.getInstance().persist(second);
+    Course first = new Course();
+    first.setCourseId("I1" + suffix);
+    first.setBatchUid("I1" + suffix);
+    first.setTitle("First");
+    first.setInstitutionName("A institution");
+    CourseDbPersister.Default.getInstance().persist(first);
+
+    CourseSearch search = new CourseSearch(CourseSearch.INSTITUTION_SORT, "ASCENDING");
+    search.addSearchParameter(new CourseSearch.SearchParameter(CourseSearch.SearchKey.CourseId, suffix, SearchOperator.Contains));
+    List<Course> found = CourseDbLoader.Default.getInstance().loadByCourseSearch(search);
+    assertEquals(2, found.size());
+    assertEquals(first.getId(), found.get(0).getId());
+    assertEquals(second.getId(), found.get(1).getId());
   }
 }
