@@ -49,6 +49,7 @@ import java.util.Properties;
 import javax.mail.internet.InternetAddress;
 
 import org.apache.commons.beanutils.BeanUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class ConnectSynchronizationManagerImpl implements ConnectSynchronizationManager
@@ -282,8 +283,7 @@ public class ConnectSynchronizationManagerImpl implements ConnectSynchronization
       {
         try
         {
-          // Values are joined with commas and no quoting, so a comma inside a name or email shifts
-          // the columns.
+          // Values are joined with commas; a value holding a comma, quote or line break is quoted.
           User user = UserDbLoader.Default.getInstance().loadById(mapping.getUserId());
 
           String smsPhoneNumber = null;
@@ -340,6 +340,10 @@ public class ConnectSynchronizationManagerImpl implements ConnectSynchronization
               smsPhoneNumber, smsPhoneCC, primaryPhoneNumber, primaryPhoneCC,
               email, mapping.getMappingKey(),
               mapping.getMappingState() == UserMapping.MappingState.Deleted ? "Y" : "", groupName };
+          for (int i = 0; i < params.length; i++)
+          {
+            params[i] = StringEscapeUtils.escapeCsv((String) params[i]);
+          }
 
           if (synchronizationData.getInstitutionSisCode() != null)
             buf.append(synchronizationData.getInstitutionSisCode()+",");
