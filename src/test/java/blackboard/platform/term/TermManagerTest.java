@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import blackboard.data.category.BbCourseCategory;
 import blackboard.data.category.BbCourseCategoryMembership;
 import blackboard.data.category.BbOrganizationCategory;
+import blackboard.data.category.BbOrganizationCategoryMembership;
 import blackboard.data.category.CategoryRoleAssociation;
 import blackboard.data.BbObject;
 import blackboard.data.course.Course;
@@ -19,6 +20,7 @@ import blackboard.persist.category.CourseCategoryDbLoader;
 import blackboard.persist.category.CourseCategoryMembershipDbLoader;
 import blackboard.persist.category.CourseCategoryMembershipDbPersister;
 import blackboard.persist.category.OrganizationCategoryDbLoader;
+import blackboard.persist.category.OrganizationCategoryMembershipDbPersister;
 import blackboard.persist.category.impl.CategoryRoleAssociationDbMap;
 import blackboard.persist.category.impl.CourseCategoryDbMap;
 import blackboard.persist.category.impl.OrganizationCategoryDbMap;
@@ -170,15 +172,21 @@ public class TermManagerTest
     BbCourseCategoryMembership membership = new BbCourseCategoryMembership();
     membership.setCategoryId(category.getId());
     membership.setCourseId(course.getId());
+    BbOrganizationCategoryMembership orgMembership = new BbOrganizationCategoryMembership();
+    orgMembership.setCategoryId(category(OrganizationCategoryDbMap.MAP, CategoryRoleAssociationDbMap.CC_MAP, "Org category " + suffix, Id.UNSET_ID, false, null).getId());
+    orgMembership.setCourseId(course.getId());
     try
     {
       CourseCategoryMembershipDbPersister.Default.getInstance().persist(membership, con);
+      assertTrue(used[0]);
+      used[0] = false;
+      OrganizationCategoryMembershipDbPersister.Default.getInstance().persist(orgMembership, con);
+      assertTrue(used[0]);
     }
     finally
     {
       cm.releaseConnection(real);
     }
-    assertTrue(used[0]);
   }
 
   /** A category of the map under the parent, open to all or restricted to the role (none: to no role). */

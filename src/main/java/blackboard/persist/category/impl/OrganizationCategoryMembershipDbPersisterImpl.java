@@ -63,7 +63,7 @@ OrganizationCategoryMembershipDbPersister
               _uidDAO.persist(membershipUID);
             }
           }
-        });
+        }, con);
   }
 
   @Override
