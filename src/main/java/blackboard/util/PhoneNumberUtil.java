@@ -120,8 +120,8 @@ public class PhoneNumberUtil
   {
     try
     {
-      final File countryCodeFile = ConfigurationServiceFactory.getInstance().resolveFile(COUNTRY_CODE_FILE, true);
-      if (countryCodeFile.exists())
+      final File countryCodeFile = ConfigurationServiceFactory.getInstance().resolveFile(COUNTRY_CODE_FILE, false);
+      if (countryCodeFile.canRead())
       {
         final List<String> ccodeList = FileUtilEx.readLinesFromFile(countryCodeFile, false, true);
         if (!ccodeList.isEmpty())
@@ -170,9 +170,8 @@ public class PhoneNumberUtil
       int j = 0;
       int k = 0;
 
-      // Only 2- and 3-character entries are used; any other line is ignored. A non-digit character
-      // in one makes parseInt throw, which ends the loading.
-      if ((ccode.length() != 2) && (ccode.length() != 3))
+      // Only 2- and 3-digit entries are used; any other line is ignored.
+      if ((ccode.length() != 2) && (ccode.length() != 3) || NON_DIGIT.matcher(ccode).find())
       {
         continue;
       }
