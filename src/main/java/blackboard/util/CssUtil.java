@@ -718,7 +718,7 @@ public class CssUtil
         String oldUrlValue = matcher.group(2);
         // Absolute URLs that have a scheme come out unchanged from resolve, but getPath drops
         // their scheme and host.
-        URI themeRelativeUrlValue = basePathURI.resolve(oldUrlValue);
+        URI themeRelativeUrlValue = basePathURI.resolve(oldUrlValue.replace(" ", "%20"));
         String newUrlValue = themeRelativeUrlValue.getPath();
 
         // match 1 captures the quote character that preceeds the URL,

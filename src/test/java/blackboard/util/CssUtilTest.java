@@ -1,0 +1,23 @@
+package blackboard.util;
+
+import static org.junit.Assert.assertEquals;
+
+import blackboard.platform.TestProgram;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class CssUtilTest
+{
+  @Test
+  public void relativeUrlWithSpaceIsMadeThemeRelative()
+  {
+    TestProgram.start();
+    Map<String, String> css = new HashMap<>();
+    css.put(".icon", "background: url('../images/icon_Search Catalog.png') no-repeat;");
+    CssUtil.updateRelativeUrlsInCss("/webapp/themes/t1", css);
+    assertEquals("background: url('/webapp/themes/images/icon_Search Catalog.png') no-repeat;", css.get(".icon"));
+  }
+}
