@@ -716,10 +716,10 @@ public class CssUtil
       while (matcher.find())
       {
         String oldUrlValue = matcher.group(2);
-        // Absolute URLs that have a scheme come out unchanged from resolve, but getPath drops
-        // their scheme and host.
+        // URLs that have a scheme or a host, such as data URIs, are written as they were.
         URI themeRelativeUrlValue = basePathURI.resolve(oldUrlValue.replace(" ", "%20"));
-        String newUrlValue = themeRelativeUrlValue.getPath();
+        String newUrlValue = themeRelativeUrlValue.isAbsolute() || null != themeRelativeUrlValue.getAuthority() ? oldUrlValue
+            : themeRelativeUrlValue.getPath();
 
         // match 1 captures the quote character that preceeds the URL,
         // check its use against the regex pattern we created. Same as using

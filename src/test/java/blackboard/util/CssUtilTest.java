@@ -20,4 +20,16 @@ public class CssUtilTest
     CssUtil.updateRelativeUrlsInCss("/webapp/themes/t1", css);
     assertEquals("background: url('/webapp/themes/images/icon_Search Catalog.png') no-repeat;", css.get(".icon"));
   }
+
+  @Test
+  public void dataAndAbsoluteUrlsAreKept()
+  {
+    TestProgram.start();
+    Map<String, String> css = new HashMap<>();
+    css.put(".logo", "background: url(\"https://cdn.example.com/img/logo.png\");");
+    css.put(".dot", "background: url(data:image/png;base64,iVBORw0KGgo=);");
+    CssUtil.updateRelativeUrlsInCss("/webapp/themes/t1", css);
+    assertEquals("background: url(\"https://cdn.example.com/img/logo.png\");", css.get(".logo"));
+    assertEquals("background: url(data:image/png;base64,iVBORw0KGgo=);", css.get(".dot"));
+  }
 }
