@@ -716,10 +716,11 @@ public class CssUtil
       while (matcher.find())
       {
         String oldUrlValue = matcher.group(2);
-        // URLs that have a scheme or a host, such as data URIs, are written as they were.
+        // URLs that have a scheme or a host, such as data URIs, are written as they were; a relative
+        // URL keeps its own query and fragment after the resolved path.
         URI themeRelativeUrlValue = basePathURI.resolve(oldUrlValue.replace(" ", "%20"));
         String newUrlValue = themeRelativeUrlValue.isAbsolute() || null != themeRelativeUrlValue.getAuthority() ? oldUrlValue
-            : themeRelativeUrlValue.getPath();
+            : themeRelativeUrlValue.getPath() + oldUrlValue.replaceFirst("^[^?#]*", "");
 
         // match 1 captures the quote character that preceeds the URL,
         // check its use against the regex pattern we created. Same as using

@@ -17,8 +17,10 @@ public class CssUtilTest
     TestProgram.start();
     Map<String, String> css = new HashMap<>();
     css.put(".icon", "background: url('../images/icon_Search Catalog.png') no-repeat;");
+    css.put(".home", "background: url(../images/icons.svg#home);");
     CssUtil.updateRelativeUrlsInCss("/webapp/themes/t1", css);
     assertEquals("background: url('/webapp/themes/images/icon_Search Catalog.png') no-repeat;", css.get(".icon"));
+    assertEquals("background: url(/webapp/themes/images/icons.svg#home);", css.get(".home"));
   }
 
   @Test
