@@ -9,14 +9,19 @@ import static org.junit.Assert.assertTrue;
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseCourseManagerFactory;
 import blackboard.persist.course.CourseDbPersister;
+import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.platform.TestProgram;
 import blackboard.platform.reporting.ParameterizedReport;
 import blackboard.platform.reporting.Report;
 import blackboard.platform.reporting.ReportDefinition;
 import blackboard.platform.reporting.ReportPublication;
+import blackboard.platform.reporting.ReportSet;
 import blackboard.platform.reporting.service.impl.ReportFileFactory;
+import blackboard.platform.reporting.util.SystemWorkContextEntitlementResolver;
+import blackboard.platform.security.persist.impl.EntitlementCache;
 import blackboard.platform.tagging.Tag;
 import blackboard.platform.workctx.service.WorkContextInfoDbLoader;
+import blackboard.util.resolver.Resolver;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -25,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -143,5 +149,35 @@ public class ReportExecutorTest
 
     ReportManagerFactory.getInstance().removeReports(Collections.singletonList(report.getId()));
     assertNull(ReportFileFactory.getReportFileX(report));
+  }
+
+  /** The archive of a report set, built by the administrator, holds the stored file of its run report. */
+  @Test
+  public void archiveOfASetHoldsItsRunReport() throws Exception
+  {
+    ParameterizedReport pr = ReportParameterizerFactory.getInstance().parameterize(importPackage(), Collections.<String, Object> singletonMap("prompt#who", "Ada"));
+    pr.setFormat(Report.Format.HTML);
+    Report report = ReportSchedulerFactory.getInstance().execute(ReportSchedulerFactory.getInstance().schedule(pr).getId());
+    ReportSet set = new ReportSet();
+    set.setName("set" + System.nanoTime());
+    set.setOwner("administrator");
+    ReportSetManagerFactory.getInstance().save(set);
+    ReportSetManagerFactory.getInstance().addReportToSet(set.getId(), report.getId());
+
+    File archive = File.createTempFile("reports", ".zip");
+    // the administrator may view stored reports, resolved in the system work context as a request outside the caliper pages is
+    new JdbcQueryHelper("INSERT INTO entitlement (pk1, entitlement_uid, entitlement_type, label) SELECT nextval('entitlement_seq'),"
+        + " 'system.report.VIEW', 'System', 'View reports' WHERE NOT EXISTS (SELECT 1 FROM entitlement WHERE entitlement_uid = 'system.report.VIEW')").executeUpdate();
+    new JdbcQueryHelper("INSERT INTO system_roles_entitlement (pk1, system_role, entitlement_uid) SELECT"
+        + " nextval('system_roles_entitlement_seq'), 'Z', 'system.report.VIEW' WHERE NOT EXISTS (SELECT 1 FROM"
+        + " system_roles_entitlement WHERE system_role = 'Z' AND entitlement_uid = 'system.report.VIEW')").executeUpdate();
+    EntitlementCache.getInstance().flushEntitlementsByRoleName(EntitlementCache.TYPE_SYSTEM_ROLE, "Z");
+    TestProgram.start();
+    Resolver.attachResolverToContext(new SystemWorkContextEntitlementResolver(null));
+    ReportSetManagerFactory.getInstance().buildArchiveOfReportsInSet(set.getId(), archive);
+    try (ZipFile zip = new ZipFile(archive))
+    {
+      assertTrue(zip.stream().anyMatch(e -> e.getName().endsWith("/" + report.getReportFileName())));
+    }
   }
 }

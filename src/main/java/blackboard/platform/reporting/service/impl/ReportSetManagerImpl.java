@@ -1,7 +1,6 @@
 package blackboard.platform.reporting.service.impl;
 
 import blackboard.persist.Id;
-import blackboard.platform.contentsystem.manager.IDocumentManager;
 import blackboard.platform.contentsystem.service.ContentSystemServiceExFactory;
 import blackboard.platform.filesystem.FileSystemService;
 import blackboard.platform.filesystem.FileSystemServiceFactory;
@@ -146,9 +145,9 @@ public class ReportSetManagerImpl implements ReportSetManager
          int pos = folder.lastIndexOf("/");
          String parent = folder.substring(1, pos);
          String child = folder.substring(pos+1);
-         // Replace lets a repeated build overwrite the copy left by an earlier one instead of
-         // failing.
-         ContentSystemServiceExFactory.getInstance().getPrivateDocumentManager().writeToContentSystem(folder, parent, child, IDocumentManager.DuplicateFileHandling.Replace);
+         // The folder ends with "/", so parent is its whole path without the leading separator and
+         // each report's files are copied below that path in the temp directory.
+         ContentSystemServiceExFactory.getInstance().getPrivateDocumentManager().copyToLocalResources(folder, new File(tempDir, parent));
          copyCount++;
        }
      }
