@@ -11,6 +11,7 @@ import blackboard.data.category.BbOrganizationCategoryMembership;
 import blackboard.data.category.CategoryRoleAssociation;
 import blackboard.data.BbObject;
 import blackboard.data.course.Course;
+import blackboard.data.datasource.BbDataSource;
 import blackboard.data.user.User;
 import blackboard.db.ConnectionManager;
 import blackboard.persist.BbPersistenceManager;
@@ -30,6 +31,7 @@ import blackboard.persist.impl.DefaultIdentifiableDbPersister;
 import blackboard.persist.impl.mapping.DbObjectMap;
 import blackboard.persist.role.PortalRoleDbLoader;
 import blackboard.persist.user.UserDbPersister;
+import blackboard.platform.datasource.impl.DataSourceManagerImpl;
 import blackboard.platform.persistence.PersistenceServiceFactory;
 import blackboard.platform.TestProgram;
 
@@ -92,6 +94,21 @@ public class TermManagerTest
     List<Term> read = ((TermXmlLoader) pm.getLoader(TermXmlLoader.TYPE)).loadList(list);
     assertEquals("Open " + suffix, read.get(0).getName());
     assertNull(read.get(0).getDuration());
+  }
+
+  @Test
+  public void termDataSourceReadFromXml() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    BbDataSource source = new DataSourceManagerImpl().createDataSource("TS" + suffix, "Feed " + suffix);
+    Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+    Element term = doc.createElement("TERM");
+    Element dataSource = doc.createElement("DATA_SRC_ID");
+    dataSource.setAttribute("value", source.getId().toExternalString());
+    term.appendChild(dataSource);
+    BbPersistenceManager pm = PersistenceServiceFactory.getInstance().getDbPersistenceManager();
+    assertEquals(source.getId(), ((TermXmlLoader) pm.getLoader(TermXmlLoader.TYPE)).load(term).getDataSrcId());
   }
 
   @Test(expected = PersistenceConstraintRuntimeException.class)

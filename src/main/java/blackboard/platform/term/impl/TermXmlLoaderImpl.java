@@ -1,10 +1,10 @@
 package blackboard.platform.term.impl;
 
 import blackboard.base.FormattedText;
+import blackboard.data.datasource.BbDataSource;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.impl.BaseXmlLoader;
 import blackboard.persist.impl.mapping.FormattedTextMapping;
-import blackboard.platform.gradebook2.GradableItem;
 import blackboard.platform.intl.BbResourceBundle;
 import blackboard.platform.intl.BundleManagerFactory;
 import blackboard.platform.term.Term;
@@ -70,8 +70,7 @@ public class TermXmlLoaderImpl extends BaseXmlLoader implements TermXmlLoader,
     obj.setRowStatus(XmlUtil.parseInteger(XmlUtil.getValueElementValue(eleRoot, "ROW_STATUS")));
     obj.setDaysOfUse(XmlUtil.parseInteger(XmlUtil.getValueElementValue(eleRoot, "DAYS_OF_USE")));
 
-    // The data source id is parsed with the GradableItem data type, not the Term one.
-    obj.setDataSrcId(XmlUtil.parseId(_pm.getContainer(), GradableItem.DATA_TYPE,
+    obj.setDataSrcId(XmlUtil.parseId(_pm.getContainer(), BbDataSource.DATA_TYPE,
                         XmlUtil.getValueElementValue(eleRoot, "DATA_SRC_ID")));
 
     return obj;
