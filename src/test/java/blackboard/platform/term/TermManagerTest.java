@@ -3,6 +3,7 @@ package blackboard.platform.term;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import blackboard.data.category.BbCourseCategory;
 import blackboard.data.category.BbCourseCategoryMembership;
@@ -109,6 +110,28 @@ public class TermManagerTest
     term.appendChild(dataSource);
     BbPersistenceManager pm = PersistenceServiceFactory.getInstance().getDbPersistenceManager();
     assertEquals(source.getId(), ((TermXmlLoader) pm.getLoader(TermXmlLoader.TYPE)).load(term).getDataSrcId());
+  }
+
+  @Test
+  public void listedTermKeepsItsDataSource() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    BbDataSource source = new DataSourceManagerImpl().createDataSource("TL" + suffix, "Feed " + suffix);
+    TermManager mgr = TermManagerFactory.getInstance();
+    Term term = new Term();
+    term.setName("Listed " + suffix);
+    term.setDataSrcId(source.getId());
+    mgr.saveTerm(term);
+    for (Term listed : mgr.loadTerms(false))
+    {
+      if (listed.getId().equals(term.getId()))
+      {
+        assertEquals(source.getId(), listed.getDataSrcId());
+        return;
+      }
+    }
+    fail("the term is not listed");
   }
 
   @Test(expected = PersistenceConstraintRuntimeException.class)

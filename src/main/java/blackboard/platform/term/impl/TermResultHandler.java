@@ -1,6 +1,7 @@
 package blackboard.platform.term.impl;
 
 import blackboard.base.FormattedText;
+import blackboard.data.datasource.BbDataSource;
 import blackboard.persist.impl.JdbcQueryHelper;
 import blackboard.persist.impl.ResultHandler;
 import blackboard.persist.impl.SelectQuery;
@@ -49,7 +50,7 @@ public class TermResultHandler implements ResultHandler
         term.setId(qh.getId(pk1Index, Term.DATA_TYPE));
         term.setIsAvailable(qh.getYesNo(availableIndex));
         term.setCoursesPerTerm(qh.getInt(coursesPerTermIndex));
-        term.setDataSrcId(qh.getId(dataSrcIdIndex, Term.DATA_TYPE));
+        term.setDataSrcId(qh.getId(dataSrcIdIndex, BbDataSource.DATA_TYPE));
         String s = qh.getString(descriptionFormatTypeIndex);
         // An empty format type gives a null type rather than a failed conversion.
         term.setDescription(new FormattedText(qh.getString(descriptionIndex), StringUtil.isEmpty(s) ? null : FormattedTextMapping.stringToType(s)));
