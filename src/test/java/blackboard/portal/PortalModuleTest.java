@@ -16,6 +16,7 @@ import blackboard.platform.module.TabModuleLayoutManagerFactory;
 import blackboard.platform.navigation.tab.TabManagerFactory;
 import blackboard.portal.data.ExtraInfo;
 import blackboard.portal.data.Layout;
+import blackboard.portal.data.ModuleLayout;
 import blackboard.portal.data.ModuleModuleGroup;
 import blackboard.portal.data.ModuleAdmin;
 import blackboard.portal.persist.LayoutDbLoader;
@@ -23,6 +24,7 @@ import blackboard.portal.persist.LayoutDbPersister;
 import blackboard.portal.persist.ModuleAdminDbPersister;
 import blackboard.portal.persist.ModuleGroupDbLoader;
 import blackboard.portal.persist.ModuleLayoutDbLoader;
+import blackboard.portal.persist.ModuleLayoutDbPersister;
 import blackboard.portal.persist.ModuleModuleGroupDbPersister;
 import blackboard.portal.persist.PortalExtraInfoDbLoader;
 import blackboard.portal.servlet.TabPortalRequestContext;
@@ -109,6 +111,28 @@ public class PortalModuleTest
       managed |= module.getId().equals(bean.getModule().getId());
     }
     assertTrue(managed);
+  }
+
+  @Test
+  public void moduleLayoutReadBackWithItsLayoutId() throws Exception
+  {
+    TestProgram.start();
+    String suffix = Long.toString(System.nanoTime());
+    Module module = new Module();
+    module.setTitle("Placed " + suffix);
+    module.setExtRef("test.placed." + suffix);
+    module.setModuleTypeExtRef("html");
+    ModuleManagerFactory.getInstance().saveModule(module);
+    Tab tab = new Tab();
+    tab.setLabel("Tab " + suffix);
+    tab.setType(Tab.Type.MODULES);
+    TabManagerFactory.getInstance().createTab(tab);
+    Layout layout = LayoutDbLoader.Default.getInstance().loadDefaultByTabId(tab.getId());
+    ModuleLayout placed = new ModuleLayout();
+    placed.setModuleId(module.getId());
+    placed.setLayoutId(layout.getId());
+    ModuleLayoutDbPersister.Default.getInstance().persist(placed);
+    assertEquals(layout.getId(), ModuleLayoutDbLoader.Default.getInstance().loadByLayoutId(layout.getId()).get(0).getLayoutId());
   }
 
   /**

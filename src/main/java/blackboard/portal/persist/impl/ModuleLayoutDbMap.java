@@ -6,6 +6,7 @@ import blackboard.persist.impl.mapping.DbObjectMap;
 import blackboard.persist.impl.mapping.IdMapping;
 import blackboard.persist.impl.mapping.IntegerMapping;
 import blackboard.persist.impl.mapping.Mapping;
+import blackboard.portal.data.Layout;
 import blackboard.portal.data.Module;
 import blackboard.portal.data.ModuleLayout;
 
@@ -27,9 +28,7 @@ public class ModuleLayoutDbMap
         true));
     MAP.addMapping(new IdMapping("ModuleId", Module.DATA_TYPE, "module_pk1", Mapping.Use.INPUT,
         Mapping.Use.INPUT, false));
-    // LayoutId is registered with Module.DATA_TYPE, so ids read from layout_pk1 carry the module
-    // data type.
-    MAP.addMapping(new IdMapping("LayoutId", Module.DATA_TYPE, "layout_pk1", Mapping.Use.INPUT,
+    MAP.addMapping(new IdMapping("LayoutId", Layout.DATA_TYPE, "layout_pk1", Mapping.Use.INPUT,
         Mapping.Use.INPUT, false));
     MAP.addMapping(new IntegerMapping("ColumnNumber", "column_number", Mapping.Use.INPUT,
         Mapping.Use.INPUT, false));
