@@ -243,9 +243,7 @@ public class WorkContextInfo extends AbstractIdentifiable implements Serializabl
     if((obj == null) || (obj.getClass() != this.getClass())) return false;
 
     WorkContextInfo test = (WorkContextInfo) obj;
-    // Equality uses only the id, but hashCode also mixes in mutable fields. Two equal objects with
-    // different titles hash differently, and changing a field changes the hash while the object
-    // sits in a hashed collection.
+    // Equality uses only the id, as hashCode does.
     return (this.getId().equals(test.getId()));
   }
 
@@ -255,14 +253,6 @@ public class WorkContextInfo extends AbstractIdentifiable implements Serializabl
     int hash = 7;
     // getId() must be non-null here and in equals, or a NullPointerException follows.
     hash = 31 * hash + this.getId().hashCode();
-    hash = 31 * hash + (null == this._ownerId ? 0 : this._ownerId.hashCode());
-    hash = 31 * hash + (null == this._title ? 0 : this._title.hashCode());
-    hash = 31 * hash + (null == this._batchUid ? 0 : this._batchUid.hashCode());
-    hash = 31 * hash + (this._isPublic ? 1 : 0);
-    hash = 31 * hash + (null == this._description ? 0 : this._description.hashCode());
-    hash = 31 * hash + (null == this._formId ? 0 : this._formId.hashCode());
-    hash = 31 * hash + (null == this._formTitle ? 0 : this._formTitle.hashCode());
-    hash = 31 * hash + (null == this._ownerType ? 0 : this._ownerType.hashCode());
     return hash;
   }
 }

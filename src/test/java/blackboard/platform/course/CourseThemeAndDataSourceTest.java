@@ -10,6 +10,7 @@ import blackboard.data.course.CourseTheme;
 import blackboard.data.coursemap.MapItem;
 import blackboard.data.datasource.BbDataSource;
 import blackboard.data.user.User;
+import blackboard.persist.Id;
 import blackboard.persist.SearchOperator;
 import blackboard.persist.content.ContentDbPersister;
 import blackboard.persist.course.CourseDbLoader;
@@ -24,7 +25,10 @@ import blackboard.platform.datasource.impl.DataSourceManagerImpl;
 import blackboard.platform.workctx.WorkContextInfo;
 import blackboard.platform.workctx.service.WorkContextInfoDbLoader;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -106,5 +110,20 @@ public class CourseThemeAndDataSourceTest
     sources.removeDataSource(source.getId());
     assertEquals(1, found.size());
     assertEquals(source.getId(), found.get(0).getId());
+  }
+
+  /** A work context renamed after it was loaded is still the one in a set of loaded contexts. */
+  @Test
+  public void workContextsWithTheSameIdAreOneSetEntry()
+  {
+    Id id = Id.newId(WorkContextInfo.DATA_TYPE);
+    WorkContextInfo loaded = new WorkContextInfo();
+    loaded.setId(id);
+    loaded.setTitle("Course");
+    WorkContextInfo renamed = new WorkContextInfo();
+    renamed.setId(id);
+    renamed.setTitle("Renamed course");
+    Set<WorkContextInfo> contexts = new HashSet<WorkContextInfo>(Collections.singleton(loaded));
+    assertTrue(contexts.contains(renamed));
   }
 }
