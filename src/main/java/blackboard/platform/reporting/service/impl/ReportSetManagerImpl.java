@@ -138,15 +138,13 @@ public class ReportSetManagerImpl implements ReportSetManager
        //only executed reports the user may view are included
        if(report.getDateExecuted() != null && ((!report.getIsSecure() || bViewSecureReports) && (report.getIsSecure() || bViewReports)))
        {
-         // The base filename is expected to start with a separator and contain another one;
-         // substring(1, pos) drops the leading character, so "/a/b/c" gives parent "a/b" and child
-         // "c". A name with no "/" makes pos -1 and substring throws.
+         // The base filename is the report's folder: it starts and ends with a separator, and
+         // substring(1, pos) drops the leading one, so "/a/b/" gives parent "a/b". Each report's
+         // files are copied below that path in the temp directory. A name with no "/" makes pos -1
+         // and substring throws.
          String folder = ReportFileFactory.getBaseReportFilename(report);
          int pos = folder.lastIndexOf("/");
          String parent = folder.substring(1, pos);
-         String child = folder.substring(pos+1);
-         // The folder ends with "/", so parent is its whole path without the leading separator and
-         // each report's files are copied below that path in the temp directory.
          ContentSystemServiceExFactory.getInstance().getPrivateDocumentManager().copyToLocalResources(folder, new File(tempDir, parent));
          copyCount++;
        }
