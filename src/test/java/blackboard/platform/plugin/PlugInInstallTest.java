@@ -72,7 +72,8 @@ public class PlugInInstallTest
     return makeWar(handle, String.format(MANIFEST, handle));
   }
 
-  private static File makeWar(String handle, String manifest) throws Exception
+  /** A war holding the manifest and, after it, each further entry given as a name and its text. */
+  private static File makeWar(String handle, String manifest, String... entries) throws Exception
   {
     File war = File.createTempFile(handle, ".war");
     war.deleteOnExit();
@@ -81,6 +82,12 @@ public class PlugInInstallTest
       zip.putNextEntry(new ZipEntry("WEB-INF/bb-manifest.xml"));
       zip.write(manifest.getBytes(StandardCharsets.UTF_8));
       zip.closeEntry();
+      for (int i = 0; i < entries.length; i += 2)
+      {
+        zip.putNextEntry(new ZipEntry(entries[i]));
+        zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+        zip.closeEntry();
+      }
     }
     return war;
   }
@@ -223,19 +230,9 @@ public class PlugInInstallTest
   public void firstSchemaUpdateCreatesTheTables() throws Exception
   {
     String handle = "schup" + System.nanoTime();
-    File war = File.createTempFile(handle, ".war");
-    war.deleteOnExit();
-    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(war)))
-    {
-      zip.putNextEntry(new ZipEntry("WEB-INF/bb-manifest.xml"));
-      zip.write(String.format(MANIFEST, handle).getBytes(StandardCharsets.UTF_8));
-      zip.closeEntry();
-      zip.putNextEntry(new ZipEntry("WEB-INF/tables/schema.xml"));
-      zip.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<schema><table name=\"" + handle + "\">"
-                 + "<column name=\"pk1\" data-type=\"int\" nullable=\"false\"/></table></schema>").getBytes(StandardCharsets.UTF_8));
-      zip.closeEntry();
-    }
-    new PackageInstaller(war, true).install();
+    new PackageInstaller(makeWar(handle, String.format(MANIFEST, handle), "WEB-INF/tables/schema.xml",
+        "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<schema><table name=\"" + handle + "\">"
+        + "<column name=\"pk1\" data-type=\"int\" nullable=\"false\"/></table></schema>"), true).install();
 
     new PlugInSchemaUpdater("tst", handle, "WEB-INF/tables", null).execute();
 
