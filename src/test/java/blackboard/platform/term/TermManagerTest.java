@@ -32,6 +32,7 @@ import blackboard.persist.impl.DefaultIdentifiableDbPersister;
 import blackboard.persist.impl.mapping.DbObjectMap;
 import blackboard.persist.role.PortalRoleDbLoader;
 import blackboard.persist.user.UserDbPersister;
+import blackboard.platform.course.CourseEnrollmentTest;
 import blackboard.platform.datasource.impl.DataSourceManagerImpl;
 import blackboard.platform.persistence.PersistenceServiceFactory;
 import blackboard.platform.TestProgram;
@@ -187,11 +188,7 @@ public class TermManagerTest
   {
     TestProgram.start();
     String suffix = Long.toString(System.nanoTime());
-    Course course = new Course();
-    course.setCourseId("L" + suffix);
-    course.setBatchUid("L" + suffix);
-    course.setTitle("Course saved with the caller's connection");
-    CourseDbPersister.Default.getInstance().persist(course);
+    Course course = CourseEnrollmentTest.newCourse("L" + suffix, "Course saved with the caller's connection");
     BbObject category = category(CourseCategoryDbMap.MAP, CategoryRoleAssociationDbMap.GC_MAP, "Category " + suffix, Id.UNSET_ID, false, null);
 
     ConnectionManager cm = ConnectionManager.getDefaultInstance();
